@@ -1,0 +1,190 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Drives one chunked transfer over a transport; callbacks below are invoked by the transport after
+ * this object is bound or registered.
+ */
+public final class ChunkTransfer {
+    Transport transport;
+    ConnectorSettings params;
+    public TransferSession session;
+    public int taskToken = 0;
+
+    public ChunkTransfer(Transport transport, ConnectorSettings settings) {
+        this.transport = transport;
+        params = settings;
+    }
+
+    public static Result startDownload(Task task) {
+        Account acctHandler = (Account) task.getArg(1);
+        MailRecord record = (MailRecord) task.getArg(2);
+        DeviceHolder device = (DeviceHolder) task.getArg(3);
+        int offset = task.getIntArg(4, 0);
+        int length = task.getIntArg(5, 0);
+
+        // Transport is keyed by service 256, the account id narrowed to a byte, and the account
+        // address.
+        Transport transport = acctHandler.getPushChannel().getTransport((short) 256,
+                                                   (byte) acctHandler.accountId, acctHandler.address);
+
+        DeviceInfo devInfo = device.getDeviceInfo();
+
+        // One-element array serves as an out parameter filled by resolveId.
+        int[] serverId = new int[1];
+        acctHandler.getServiceItem(256).getServiceHandler().resolveId(
+                record.getId(), serverId);
+
+        // Session id, maximum chunk size and protocol version for the transfer
+        ConnectorSettings settings = new ConnectorSettings();
+        settings.put(1051649, new Integer(serverId[0]));
+        settings.put(1051698, new Integer(devInfo.getMaxChunk()));
+        settings.put(1051704, new Integer(devInfo.getProtocolVersion()));
+
+        ChunkTransfer transfer = new ChunkTransfer(transport, settings);
+        // Stored so failure callbacks can find the owning task again through the scheduler.
+        transfer.taskToken = task.getTaskToken();
+        Result result = transfer.requestChunk(offset, length);
+        // Errors are only logged here; the caller still receives the failing result.
+        if (Result.isError(result)) {
+            Logger.debug("Download request failed: " + result);
+        }
+        return result;
+    }
+
+    public final Result uploadChunk(int offset, int numSendBytes, InputStream inputStream, int totalSize) {
+        Result result = Result.SUCCESS;
+        Logger.warn(new StringBuffer().append("Uploading chunk, Offset:").append(offset).append(" length:").append(numSendBytes).toString());
+
+        try {
+            // Clamp the send size to what is left, e.g. total 1000, offset 900, requested 256
+            // gives a 100-byte buffer.
+            int remaining = totalSize - offset;
+            if (remaining < numSendBytes) {
+                numSendBytes = remaining;
+            }
+
+            byte[] data = new byte[numSendBytes];
+
+            // A single read may return fewer bytes than the buffer, or -1 at end of stream, yet
+            // the whole buffer is still sent.
+            int read = inputStream.read(data);
+            remaining -= read;
+
+            transport.register(this);
+            transport.activate(this);
+
+            Logger.notice(new StringBuffer().append("UPLOADING: read: ").append(read).append(" data_len:").append(data.length).append(" offset:").append(offset).append(" remaining:").append(remaining).toString());
+            result = transport.sendChunk(params, offset, data, totalSize,
+                                         (remaining == 0));
+        } catch (IOException ex) {
+            Logger.trace("Upload request failed", ex);
+        }
+        return result;
+    }
+
+    public final Result requestChunk(int offset, int numBytes) {
+        Logger.notice(new StringBuffer().append("Requesting data chunk, offset:").append(offset).append(" size:").append(numBytes).toString());
+        // Binding before the fetch lets failure callbacks reach this object.
+        transport.bind(this);
+        return transport.fetchChunk(params, offset, numBytes);
+    }
+
+    public final void open() {
+        transport.openSession(params);
+    }
+
+    public final void close() {
+        transport.closeSession(params);
+    }
+
+    public void onCancelFailed(ServiceException ex) {
+        Logger.notice(new StringBuffer().append("downloadCancelFailed, error=").append(ex).toString());
+        release();
+    }
+
+    public void onInfoDownloadFailed(ServiceException ex) {
+        Logger.notice(new StringBuffer().append("infoDownloadFailed, error=").append(ex).toString());
+        release();
+    }
+
+    void release() {
+        if (transport != null) {
+            transport.unbind(this);
+        }
+    }
+
+    public void onChunkDownloadFailed(int offset, int length,
+                                      ServiceException ex) {
+        // Unbind first so no further callbacks arrive for this transfer.
+        release();
+        Result result = ex.result;
+        Logger.info(new StringBuffer().append("Chunk download failed at offset:").append(offset).append(" size:").append(length).append(" with error ").append(ex).toString());
+        Task task = TaskScheduler.lookupTask(taskToken);
+        // With no task left or status 3, only the session is reopened and no failure is recorded.
+        if ((task == null) || (task.getStatus() == 3)) {
+            open();
+            return;
+        }
+
+        // Error code 19 resets the task to status 0 and resubmits it instead of failing it.
+        if (Result.getErrorCode(result) == 19) {
+            Logger.notice("Connection lost, trying to reconnect");
+            TaskScheduler.setTaskStatus(task, 0);
+            TaskScheduler scheduler = TaskScheduler.getInstance();
+            scheduler.submit(task);
+        } else {
+            Account account = (Account) task.getArg(1);
+            Logger.debug("chunkDownloadFailed: " + ex);
+            // While the account is in status 4 the task is parked as pending rather than reported
+            // to the UI.
+            if (account.accountStatus == 4) {
+                account.pendingRequest = task;
+            } else {
+                UiFacade.notifyError(4096, ErrorBuilder.build(ex, null));
+            }
+            TaskScheduler.setTaskFailure(task, result);
+        }
+    }
+
+    public void onChunkUploadFailed(Object listener, int offset,
+                                    int length, ServiceException ex) {
+        Logger.warn(new StringBuffer().append("chunkUploadFailed, tasktoken:").append(taskToken).toString());
+        // Callbacks for other settings objects are ignored; only the one owned by this transfer is
+        // handled.
+        if (listener.equals(params)) {
+            Logger.warn(" ...matching listener!");
+            Logger.debug(new StringBuffer().append("chunkUploadFailed, offset=").append(offset).append(" size=").append(length).append(" error=").append(ex).toString());
+            transport.register(this);
+
+            Task task = TaskScheduler.lookupTask(taskToken);
+            // Defaults to -1 when the task carries no retry count.
+            int retryCount = task.getIntArg(9, -1);
+
+            Account acctHandler = (Account) task.getArg(1);
+            // session must be set before an upload failure arrives, or this dereference throws.
+            if (SyncScheduler.isRetryAllowed(acctHandler.accountId, session.sessionId, retryCount)) {
+                close();
+                SyncScheduler.resetSchedule();
+            } else {
+                // Aborted uploads are queued again; any other error is reported and fails the
+                // task.
+                if (ex.errorType.equals(ErrorCode.ABORTED)) {
+                    TaskScheduler.addForRetry(task);
+                } else {
+                    UiFacade.notifyError(4096, ErrorBuilder.build(ex, null));
+                    TaskScheduler.setTaskFailure(task, ex);
+                }
+            }
+        } else {
+            Logger.warn(" ...Listener MISMATCH");
+        }
+    }
+
+    public void onInfoUploadFailed(ServiceException ex) {
+        Logger.trace("infoUploadFailed, error=" + ex);
+        transport.register(this);
+    }
+}

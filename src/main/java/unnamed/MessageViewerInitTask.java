@@ -1,0 +1,43 @@
+package unnamed;
+
+import com.seven.client.Z7Socrates;
+
+import javax.microedition.lcdui.Displayable;
+
+final class MessageViewerInitTask implements Runnable {
+
+    private final MailRecord viewer;
+    private final MessageViewer view;
+    private final PopupDialog progress;
+    private final MessageHost host;
+
+    MessageViewerInitTask(MessageHost host, MailRecord msg,
+            MessageViewer view,
+            PopupDialog progress, boolean verify, boolean cached) {
+        this.host = host;
+        this.viewer = msg;
+        this.view = view;
+        this.progress = progress;
+    }
+
+    public final void run() {
+        boolean loading = viewer.loading;
+        viewer.loading = false;
+
+        if (!view.openMessage(viewer, MessageHost.getAccount(host))) {
+            Logger.notice("MessageViewer initialization stopped");
+            progress.dismiss();
+            return;
+        }
+
+        Displayable d = Z7Socrates.a_2();
+        if (host.isShown()) {
+            view.previousScreen = d;
+        } else if (d instanceof MessageViewer) {
+            view.previousScreen = ((MessageViewer) d).previousScreen;
+        }
+        host.finish();
+        progress.dismiss();
+        MessageHost.onViewerReady(host, view, loading, viewer);
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+/**
+ * A <code>RecurringEventDigest</code> describes one occurrence of a
+ * recurring event, identified by the event id and its recurrence id.
+ */
+public final class RecurringEventDigest extends EventDigest {
+
+	/** Used to distinguish various instances within a repeating event. */
+	final long recurId;
+
+	/**
+	 * Create a new <tt>RecurringEventDigest</tt> with given pointer,
+	 * having given <tt>subject</tt>, <tt>timestamp</tt>, <tt>status</tt>
+	 * and <tt>recurId</tt>.
+	 */
+	RecurringEventDigest( long pointer, long timestamp, String subject, int status, long recurId ) {
+		// recurId tells apart occurrences that share one event id.
+		super( pointer, timestamp, subject, status );
+		this.recurId = recurId;
+	}
+
+	/**
+	 * Create a new <tt>RecurringEventDigest</tt> wrapping <tt>msg</tt> having given
+	 * recurrence id.
+	 */
+	RecurringEventDigest( Message msg, int status, long recurId ) {
+		super( msg, status );
+		this.recurId = recurId;
+	}
+
+	/**
+	 * Determine if the specified object is equal to this <code>RecurringEventDigest</code>. Two
+	 * <code>RecurringEventDigest</code> instances are equal iff they have the same
+	 * event id and the same recurrence id.
+	 * 
+	 * @return true if and only if the specified object is non-null and is a <code>RecurringEventDigest</code> referencing the same
+	 *         occurrence of the same event as this instance.
+	 */
+	public final boolean equals( Object obj ) {
+		boolean res = true;
+		// Only the event id and the recurrence id are compared; subject, timestamp and status are
+		// ignored.
+		if ( obj == null || !( obj instanceof RecurringEventDigest ) ) {
+			res = false;
+		} else {
+			if ( super.eventId != ( ( RecurringEventDigest ) obj ).eventId
+			 || recurId != ( ( RecurringEventDigest )obj ).recurId ) {
+				res = false;
+			}
+		}
+		return ( res );
+	}
+
+	public final String toString() {
+		StringBuffer buf = new StringBuffer( "RecurringEventDigest[" );
+		appendDetails( buf ).append( ']' );
+		return buf.toString();
+	}
+
+	// Helper
+	protected final StringBuffer appendDetails( StringBuffer buf ) {
+		super.appendDetails( buf );
+		buf.append( ", recurId: " ).append( recurId );
+		return ( buf );
+	}
+
+}

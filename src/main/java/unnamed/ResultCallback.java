@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface ResultCallback
+{
+    /**
+     * Called back with the screen, the item concerned and a result code.
+     */
+    public void onResult( BaseScreen screen, FormItem key, int code );
+}
