@@ -382,15 +382,15 @@ public final class CalendarManager
                     calendarStore.getEventDates(
                         Utils.getTimeZone()));
                 clearCommands();   // clear extra commands
-                addCommand(Commands.previousPage);
-                addCommand(Commands.nextPage);
-                addCommand(Commands.newEvent);
-                addCommand(Commands.sync);
-                addCommand(Commands.settings);
+                addCommand(Commands.previousMonth);
+                addCommand(Commands.nextMonth);
+                addCommand(Commands.newScreen);
+                addCommand(Commands.syncNow);
+                addCommand(Commands.generalSettings);
 
                 if (Config.exitEnabled)
                 {
-                    addCommand(Commands.exitApp);
+                    addCommand(Commands.exit);
                 }
                 addCommand(Commands.about);
 
@@ -486,21 +486,21 @@ public final class CalendarManager
                 {
                     agenda.addCommand(Commands.nextDay);
                     agenda.addCommand(Commands.previousDay);
-                    agenda.addCommand(Commands.today);
+                    agenda.addCommand(Commands.goToToday);
                     agenda.addCommand(Commands.goToDate);
-                    agenda.addCommand(Commands.newEvent);
+                    agenda.addCommand(Commands.newScreen);
                 }
                 else
                 {
                     agenda.addCommand(Commands.delete);
-                    agenda.addCommand(Commands.openEvent);
-                    agenda.addCommand(Commands.goTo);
-                    agenda.setSelectCommand(Commands.openEvent);
-                    agenda.addCommand(Commands.addEvent);
+                    agenda.addCommand(Commands.openScreen);
+                    agenda.addCommand(Commands.goToItem);
+                    agenda.setSelectCommand(Commands.openScreen);
+                    agenda.addCommand(Commands.newEntry);
                 }
                 agenda.addCommand(Commands.back);
-                agenda.addCommand(Commands.sync);
-                agenda.addCommand(Commands.settings);
+                agenda.addCommand(Commands.syncNow);
+                agenda.addCommand(Commands.generalSettings);
                 agenda.setTitle(DateText.formatDate(selectedDate));
                 pushDisplay(agenda, VIEW_DETAILS_LIST);
             }
@@ -517,9 +517,9 @@ public final class CalendarManager
 
                 form.addCommand(Commands.close);
                 form.addCommand(Commands.edit);
-                form.addCommand(Commands.previousEvent);
-                form.addCommand(Commands.nextEvent);
-                form.addCommand(Commands.today);
+                form.addCommand(Commands.previousAppointment);
+                form.addCommand(Commands.nextAppointment);
+                form.addCommand(Commands.goToToday);
 
                 form.setCommandListener(this);
 
@@ -642,15 +642,15 @@ public final class CalendarManager
                 // last. A single event loses both.
                 if (pos == 0)
                 {
-                    form.removeCommand(Commands.previousEvent);
+                    form.removeCommand(Commands.previousAppointment);
                 } else {
-                    form.addCommand(Commands.previousEvent);
+                    form.addCommand(Commands.previousAppointment);
                 }
                 if (pos == agendaSelection.size() - 1)
                 {
-                    form.removeCommand(Commands.nextEvent);
+                    form.removeCommand(Commands.nextAppointment);
                 } else {
-                    form.addCommand(Commands.nextEvent);
+                    form.addCommand(Commands.nextAppointment);
                 }
 
                 form.addCommand(Commands.delete);
@@ -1026,7 +1026,7 @@ public final class CalendarManager
                 -1));
         }
 
-        form.addCommand(Commands.dismiss);
+        form.addCommand(Commands.closeScreen);
         form.setCommandListener(this);
         pushDisplay(form, VIEW_ATTENDEES);
     }
@@ -1046,11 +1046,11 @@ public final class CalendarManager
         }
         calendarStore = null;
 
-        addCommand(Commands.settings);
+        addCommand(Commands.generalSettings);
 
         if (Config.exitEnabled)
         {
-            addCommand(Commands.exitApp);
+            addCommand(Commands.exit);
         }
 
         addCommand(Commands.about);
@@ -1213,7 +1213,7 @@ public final class CalendarManager
     {
         try
         {
-            if (cmd == Commands.sync)
+            if (cmd == Commands.syncNow)
             {
                 // Sync
                 AppCanvas.showMessage("V\u00e4nta...",
@@ -1248,7 +1248,7 @@ public final class CalendarManager
                         Logger.warn(
                             "Unexpected Calendar 'Go To' selection: "+selectedButton);
                     }
-                    cmd = Commands.today;
+                    cmd = Commands.goToToday;
                 }
                 popViews(VIEW_NONE, true);
 
@@ -1260,11 +1260,11 @@ public final class CalendarManager
             {
             case VIEW_AGENDA_LIST:
             {
-                if (cmd == Commands.previousPage)
+                if (cmd == Commands.previousMonth)
                 {
                     moveAgenda(false, false);
                 }
-                else if (cmd == Commands.nextPage)
+                else if (cmd == Commands.nextMonth)
                 {
                     moveAgenda(false, true);
                 }
@@ -1275,11 +1275,11 @@ public final class CalendarManager
                 }
                 // Only these commands go on to the shared handling below. Every other command ends
                 // here.
-                if (cmd != Commands.newEvent
-                 && cmd != Commands.addEvent
-                 && cmd != Commands.settings
+                if (cmd != Commands.newScreen
+                 && cmd != Commands.newEntry
+                 && cmd != Commands.generalSettings
                  && cmd != Commands.about
-                 && cmd != Commands.exitApp)
+                 && cmd != Commands.exit)
                 {
                     return;
                 }
@@ -1290,11 +1290,11 @@ public final class CalendarManager
             case VIEW_DETAILS_LIST:
             {
                 boolean handled = true;
-                if (cmd == Commands.goTo)
+                if (cmd == Commands.goToItem)
                 {
                     switchView(VIEW_GO_TO, null);
                 }
-                else if (cmd == Commands.openEvent)
+                else if (cmd == Commands.openScreen)
                 {
                     switchView(VIEW_MESSAGE_DETAILS, null);
                 }
@@ -1352,10 +1352,10 @@ public final class CalendarManager
                 {
                     switchView(VIEW_ATTENDEES, details.item);
                 }
-                else if ( cmd  == Commands.previousEvent   ||
-                          cmd  == Commands.nextEvent)
+                else if ( cmd  == Commands.previousAppointment   ||
+                          cmd  == Commands.nextAppointment)
                 {
-                    boolean handlePrevious = (cmd == Commands.previousEvent);
+                    boolean handlePrevious = (cmd == Commands.previousAppointment);
 
                     if (instance != null && instance.agendaSelection != null)
                     {
@@ -1400,7 +1400,7 @@ public final class CalendarManager
                         }
                     }
                 }
-                else if (cmd == Commands.previousScreen)
+                else if (cmd == Commands.backScreen)
                 {
                     Z7Socrates.setCurrent(currentScreen);
                 }
@@ -1524,13 +1524,13 @@ public final class CalendarManager
                 return;
             }
 
-            if (cmd == Commands.exitApp)
+            if (cmd == Commands.exit)
             {
                 AppLifecycle.exit();
                 return;
             }
 
-            if (cmd == Commands.settings)
+            if (cmd == Commands.generalSettings)
             {
                 FormBase _ConnectorListScreen = new ConnectorListScreen();
                 _ConnectorListScreen.parentScreen = homeScreen;
@@ -1544,8 +1544,8 @@ public final class CalendarManager
                 pushView(displayStack[0]);
                 Z7Socrates.setCurrent(_ConnectorListScreen);
             }
-            else if (cmd == Commands.newEvent
-             || cmd == Commands.addEvent
+            else if (cmd == Commands.newScreen
+             || cmd == Commands.newEntry
              || cmd == Commands.quickNewEvent)
             {
                 if (currentView() == VIEW_AGENDA_LIST)
@@ -1554,7 +1554,7 @@ public final class CalendarManager
                 }
                 switchView(VIEW_EDIT_EVENT, Flags.TRUE); // new event
             }
-            else if (cmd == Commands.dismiss
+            else if (cmd == Commands.closeScreen
               || cmd  == Commands.cancel
               || cmd  == Commands.no
               || cmd  == Commands.close)
@@ -1562,7 +1562,7 @@ public final class CalendarManager
                 // Cancel or exit action.
                 popViews(VIEW_NONE, true);
             }
-            else if (cmd  == Commands.today) // Goto today.
+            else if (cmd  == Commands.goToToday) // Goto today.
             {
                 selectedDate = Utils.startOfDay(null);
                 switchView(VIEW_DETAILS_LIST, null);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 
-public interface Commands {
+public final class Commands {
 	public final static Command about = new Command( "Om", Command.SCREEN,9 );
 	public final static Command accept = new Command( "Acceptera", 4,1 );
 	public final static Command addBccRecipient = new Command( "Lägg till hemlig kopia", Command.SCREEN ,6 );
@@ -105,6 +105,12 @@ public interface Commands {
 
 	public final static Command attachImage = new Command( "Bifoga en bild", Command.SCREEN,2 );
 
+	public final static Command createAccount = new Command( "Kont. för E-post Direkt", Command.SCREEN,3 );
+	public final static Command viewDay = new Command( "Visa", Command.SCREEN,2 );
+	public final static Command SELECT = new Command( "Välj", Command.SCREEN,0 );
+	public final static Command up = new Command( "Bakåt", Command.BACK,9 );
+	public final static Command quickNewEvent = new Command( "Skriv nytt", Command.SCREEN,3 );
+
 	  static Command createDoNotSend() {
 	  	new Command( "Bakåt", Command.SCREEN,1 );
 	  	return new Command( "Skicka inte", Command.SCREEN,9 );
@@ -136,17 +142,14 @@ public interface Commands {
 	  }
 
 	  static Command createAccountInfo(){
-	  	new Command( "Kont. för E-post Direkt", Command.SCREEN,3 );
 	  	return new Command( "Information", Command.SCREEN,1 );
 	  }
 
 	  static Command createShowLog(){
-	  	new Command( "Visa", Command.SCREEN,2 );
 	  	return new Command( "Visa logg", Command.SCREEN,1 );
 	  }
 
 	  static Command createPick(){
-	  	new Command( "Välj", Command.SCREEN,0 );
 	  	return new Command( "Bakåt", Command.CANCEL,1 );
 	  }
 
@@ -157,9 +160,7 @@ public interface Commands {
 
 	  static Command createTentative(){
 	  	new Command("Nästa mån.", Command.CANCEL, 0 );
-	  	new Command("Bakåt", Command.BACK, 9 );
 	  	new Command("Bakåt", Command.SCREEN, 9 );
-	  	new Command("Skriv nytt", Command.SCREEN, 3 );
 	  	new Command("Markera som oläst", Command.SCREEN, 8 );
 	  	return new Command( "Preliminärt", 4,1 );
 	  }

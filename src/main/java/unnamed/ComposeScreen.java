@@ -345,9 +345,9 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
             this.removeCommand(Commands.send);
         }
         if (this.hasContent()) {
-        	this.addCommand(Commands.saveDraft);
+        	this.addCommand(Commands.save);
         } else {
-            this.removeCommand(Commands.saveDraft);
+            this.removeCommand(Commands.save);
         }
     }
 
@@ -423,7 +423,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
         } else if (command == Commands.addBccRecipient) {
           	this.addBccField();
            	this.setFocusIndex(3);
-        } else if (command == Commands.saveDraft) {
+        } else if (command == Commands.save) {
             if (this.saveDraft()) {
             	ScreenBase.showNote("Meddelandet har sparats i Utkast");
                	this.close();
@@ -459,7 +459,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 		    updateAttachmentField();
 			// Notify target.
         	if (attachmentListener != null) attachmentListener.onAttachmentsCleared();
-			if (!hasContent()) this.removeCommand(Commands.saveDraft);
+			if (!hasContent()) this.removeCommand(Commands.save);
 		}
     }
 

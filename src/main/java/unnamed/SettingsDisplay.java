@@ -117,7 +117,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             ((FormBase) this).insertItem(index + 1, moreItem);
         }
 
-        ((ScreenBase) this).addCommand((( AccountManager.getAccountStore().getCount() <= 0) && mode <= 1) ? Commands.EXIT : Commands.BACK);
+        ((ScreenBase) this).addCommand((( AccountManager.getAccountStore().getCount() <= 0) && mode <= 1) ? Commands.exit : Commands.back);
 
     }
 
@@ -170,7 +170,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         ((FormBase) self).insertItem(0, choiceItem);
         ((ScreenBase) self).clearAll();
         ((ScreenBase) self).addCommand(Commands.SELECT);
-        ((ScreenBase) self).addCommand(Commands.BACK);
+        ((ScreenBase) self).addCommand(Commands.back);
         ((ScreenBase) self).setLayout(3, 2);
 
     }
@@ -301,8 +301,8 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
 
                         (accountItem = new TextItem(((FormBase) self).getLabelStyle(true), null, account.accountName, iconId)).setIcon(DefaultIcons.iconFor(account.accountStatus, status != 3 && status != 0 ? account.connectionState : (byte) 2, account.getSyncState()));
                         accountItem.setListener(self);
-                        accountItem.addCommand(Commands.EDIT);
-                        accountItem.addCommand(Commands.DELETE);
+                        accountItem.addCommand(Commands.edit);
+                        accountItem.addCommand(Commands.deleteAccount);
                         ((FormBase) self).insertItem(i + 2, accountItem);
                     }
                 }
@@ -317,14 +317,14 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     (accountItem = new TextItem(((FormBase) self).getLabelStyle(true), null, "Lägg till konto", 1)).setListener(self);
                     ((FormBase) self).insertItem(i + 2, accountItem);
                 }
-                ((ScreenBase) self).addCommand(Commands.UPGRADE);
-                ((ScreenBase) self).addCommand(Commands.ABOUT);
-                ((ScreenBase) self).addCommand(Commands.SETTINGS);
-                ((ScreenBase) self).addCommand(Commands.HELP);
+                ((ScreenBase) self).addCommand(Commands.searchUpdates);
+                ((ScreenBase) self).addCommand(Commands.about);
+                ((ScreenBase) self).addCommand(Commands.generalSettings);
+                ((ScreenBase) self).addCommand(Commands.help);
                 if (count > 0) {
                     ((ScreenBase) self).addCommand(this.backCommand);
                 } else {
-                    ((ScreenBase) self).addCommand(Commands.EXIT);
+                    ((ScreenBase) self).addCommand(Commands.exit);
                 }
                 ((FormBase) self).setSelectedIndex(this.savedIndex);
                 UiFacade.startHandlerThread();
@@ -355,7 +355,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
 
         // Back first steps down through connector modes, then goes from state 2 to 1 to 0. Leaving
         // state 0 requests app exit.
-        if (command == Commands.BACK ||  command == backCommand) {
+        if (command == Commands.back ||  command == backCommand) {
             if(mode > 1){
                 --this.mode;
                 this.initState();
@@ -373,7 +373,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 }
             }
 
-        } else if (command == Commands.EXIT) {
+        } else if (command == Commands.exit) {
             ((ScreenBase) this).dialogState = 4;
             ScreenBase.showMessage(DateText.getExitPrompt(), 1, null);
         } else if (command == Commands.SELECT) {
@@ -405,11 +405,9 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     Z7Socrates.show(setup = new ConnectorSetupScreen(settings, false));
                 }
             }
-        } else if (command ==  Commands.HELP) {
+        } else if (command ==  Commands.help) {
             DisplayHelper.openHelp("help");
-        } else if (command == Commands.OPTIONS) {
-            // Nothing to do for this command here.
-        } else if (command == Commands.SETTINGS) {
+        } else if (command == Commands.generalSettings) {
             final MenuScreen menu = new MenuScreen();
             final SettingsScreen settings = new SettingsScreen(menu);
             // Categories are added in the order 1, 2, 3, 5, 4, all served by one SettingsScreen,
@@ -422,7 +420,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             settings.showCategory(1, true);
             ((ScreenBase) menu).setCommandListener(settings);
             Z7Socrates.show(menu);
-        } else if (command == Commands.ABOUT) {
+        } else if (command == Commands.about) {
 
             SettingsDisplay self = this;
             final BaseScreen screen;
@@ -442,23 +440,23 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             String string = buffer.toString();
             BaseScreen baseScreen = screen;
             screen.setText(string, false);
-            ((ScreenBase) screen).addCommand(Commands.CLOSE);
+            ((ScreenBase) screen).addCommand(Commands.close);
             ((ScreenBase) screen).setCommandListener(self);
 
             Z7Socrates.show(screen);
         } else {
-            if (command == Commands.EDIT) {
+            if (command == Commands.edit) {
                 openSelectedAccount();
             } else {
-                if (command == Commands.UPGRADE) {
+                if (command == Commands.searchUpdates) {
                     final Alert alert;
                     final int alertId = TaskScheduler.scheduleUpgradeSearch(true, true, UiFacade.wizardHost);
                     alert = new Alert("Söker efter uppgrad.", 256, alertId);
                     ScreenBase.showAlert(alert);
                 } else {
-                    if (command ==  Commands.CLOSE) {
+                    if (command ==  Commands.close) {
                         Z7Socrates.show(this);
-                    } else if (command == Commands.DELETE) {
+                    } else if (command == Commands.deleteAccount) {
                         final ConnectorList accounts = AccountManager.getAccountStore().getAccountList();
                         SettingsDisplay self = this;
                         // Account rows sit two below their list index.
