@@ -7,25 +7,25 @@ import java.util.Vector;
  * (sync id), and mirrors them in a record store keyed per account and content type.
  */
 public abstract class AbstractSyncMapStore {
-	public abstract boolean checkConflict( AbstractRequest request, Key key,
-			UpdateData updatedData, Result result );
+	public abstract boolean checkConflict( NativeId request, ItemKey key,
+			ItemChange updatedData, Result result );
 
-	public abstract Result deleteItem( AbstractRequest request, Key key );
+	public abstract Result deleteItem( NativeId request, ItemKey key );
 
-	public abstract Result applyItemChanges( AbstractRequest context,
-			Key key, SyncEntry message,
-			Key[] attachmentsToRemove, AttachmentData[] newAttachments );
+	public abstract Result updateItem( NativeId context,
+			ItemKey key, SyncEntry message,
+			ItemKey[] attachmentsToRemove, ItemValue[] newAttachments );
 
 	public abstract void onMapItemEvent( short id, Object context, Result resultStatus );
 
 	public abstract Result refresh();
 
-	public abstract Result addEntries( AbstractRequest context, Key key,
+	public abstract Result getItem( NativeId context, ItemKey key,
 			SyncEntry[] entries );
 
-	public abstract Result mergeEntryChanges( AbstractRequest request,
-			SyncEntry existing, Key[] changes,
-			AttachmentData[] newAttachments );
+	public abstract Result addItem( NativeId request,
+			SyncEntry existing, ItemKey[] changes,
+			ItemValue[] newAttachments );
 
 	protected final SyncDataStore context;
 
@@ -37,7 +37,7 @@ public abstract class AbstractSyncMapStore {
 
 	public final PackageMap mapItems = new PackageMap( 29 );
 
-	private final PropertyBag syncIdItems = new PropertyBag( 29 );
+	private final ConnectorSettings syncIdItems = new ConnectorSettings( 29 );
 
 	public SyncMapListener listener;
 
@@ -64,8 +64,16 @@ public abstract class AbstractSyncMapStore {
 				+ context );
 	}
 
-	public Result checkItem( AbstractRequest request ) {
+	public Result deleteFolder( NativeId request ) {
 		return Result.NOT_APPLICABLE;
+	}
+
+	public Result getStatus() {
+		return Result.NOT_SUPPORTED;
+	}
+
+	public Result purgeFolder( NativeId folder ) {
+		return Result.NOT_SUPPORTED;
 	}
 
 	public Result prepare() {
@@ -76,26 +84,26 @@ public abstract class AbstractSyncMapStore {
 		return Result.OK;
 	}
 
-	public Result processItem( AbstractRequest request, Key key ) {
+	public Result processItem( NativeId request, ItemKey key ) {
 		return Result.OK;
 	}
 
-	public Result processItemWithEntries( AbstractRequest request, Key key, SyncEntry[] entries, SyncEntry content ) {
+	public Result processItemWithEntries( NativeId request, ItemKey key, SyncEntry[] entries, SyncEntry content ) {
 		return processItem( request, key );
 	}
 
-	public Result createItem( int contentType, AbstractRequest[] item ) {
-		item[0] = new ItemRequest( contentType );
+	public Result createItem( int contentType, NativeId[] item ) {
+		item[0] = new FolderKey( contentType );
 		return Result.OK;
 	}
 
-	public Result getItemState( AbstractRequest request, int[] itemState ) {
+	public Result getItemState( NativeId request, int[] itemState ) {
 		if ( request == null )
 			return Result.NOT_FOUND;
-		if ( ((ItemRequest)request).status != 0 ) {
+		if ( ((FolderKey)request).id != 0 ) {
 			return Result.NOT_APPLICABLE;
 		}
-		itemState[0] = ((ItemRequest)request).status;
+		itemState[0] = ((FolderKey)request).id;
 		return Result.OK;
 	}
 
@@ -113,7 +121,7 @@ public abstract class AbstractSyncMapStore {
 		return Result.OK;
 	}
 
-	public Result updateItem( AbstractRequest request, Key key ) {
+	public Result updateItem( NativeId request, ItemKey key ) {
 		return Result.OK;
 	}
 
@@ -121,10 +129,10 @@ public abstract class AbstractSyncMapStore {
 		return Result.NOT_SUPPORTED;
 	}
 
-	public Result updateItemWithChanges( AbstractRequest request, Key key,
+	public Result updateItemWithChanges( NativeId request, ItemKey key,
 	                SyncEntry entry,
-			Key[] removedAttachments, AttachmentData[] addedAttachments ) {
-		return applyItemChanges( request, key, entry, removedAttachments,
+			ItemKey[] removedAttachments, ItemValue[] addedAttachments ) {
+		return updateItem( request, key, entry, removedAttachments,
 				addedAttachments );
 	}
 
@@ -166,8 +174,8 @@ public abstract class AbstractSyncMapStore {
 				Logger
 						.notice( "got sync record length:"
 								+ ( data == null ? "null" : data.length + ""));
-				syncMapItem = (PendingChange)Serializer
-						.deserialize( data );
+				syncMapItem = (PendingChange)RecordCodec
+						.decode( data );
 				indexMapItem( syncMapItem );
 			} catch ( Exception e ) {
 				Logger.trace( "SDDataSTore.rebuildSyncCache " + contentType
@@ -184,15 +192,16 @@ public abstract class AbstractSyncMapStore {
 	final synchronized void saveSyncMapItem( PendingChange mapItem ) {
 		try {
 			int store = getNativeKey( mapItem );
-			RecordStorage
-					.write( 4,
-							getSyncCacheKey(), store, mapItem );
+			if ( store != -1 )
+				RecordStorage
+						.write( 4,
+								getSyncCacheKey(), store, mapItem );
 		} catch ( Exception e ) {
 			Logger.notice( "saveSyncMapItem", e );
 		}
 	}
 
-	final PendingChange findMapItem( Key key ) {
+	final PendingChange findMapItem( ItemKey key ) {
 		return (PendingChange)mapItems.get( key );
 	}
 
@@ -262,7 +271,7 @@ public abstract class AbstractSyncMapStore {
 		return Result.NOT_FOUND;
 	}
 
-	public final Result getMapItemByIdentifier( Key key, PendingChange[] mapItem ) {
+	public final Result getMapItemByIdentifier( ItemKey key, PendingChange[] mapItem ) {
 		mapItem[0] = (PendingChange)mapItems.get( key );
 		Logger.notice( "[Z7SyncMapDataStore(Content" + contentType
 				+ ").getMapItem(Z7SyncItemIdentifier...)] mail identidier= ["
@@ -311,7 +320,7 @@ public abstract class AbstractSyncMapStore {
 				&& Result.isSuccess( finishClear() ) ) {
 			return Result.OK;
 		}
-		return Result.FAILED;
+		return Result.FAILURE;
 	}
 
 	/**
@@ -363,12 +372,12 @@ public abstract class AbstractSyncMapStore {
 	 * Record keys give their record id directly; any other key's native id is converted to an int.
 	 */
 	private static int getNativeKey( PendingChange mapItem ) {
-		Key key = mapItem
+		ItemKey key = mapItem
 				.getKey();
 		if ( key instanceof RecordKey ) {
 			return ( (RecordKey) key ).recordId;
 		}
-		return ErrorBuilder.toInt( key.getNativeId() );
+		return key.getNativeId();
 	}
 
 	/**

@@ -16,13 +16,12 @@ public final class Account {
 	public int mode;
     public Vector pendingItems;
     public int syncWindow;
-    public ConnectionSet connectionSet;
     private boolean initialized = false;
     public SettingsStore serviceHandler = null;
     public int connectionId = -1;
     public String password;
     private boolean active = false;
-    private PushChannel pushChannel;
+    private TransportFactory pushChannel;
     public int lastSyncId = -1;
     public String accountName;
     public String email;
@@ -74,10 +73,10 @@ public final class Account {
     /** Returns the states of services 261, 256 (mail), 258 and 257 (calendar). */
     public final byte getServiceStates()[] {
     	byte[] result = new byte[4];
-    	result[0] = serviceValues.get(261, (byte) -1);
-    	result[1] = serviceValues.get(256, (byte) -1);
-    	result[2] = serviceValues.get(258, (byte) -1);
-    	result[3] = serviceValues.get(257, (byte) -1);
+    	result[0] = serviceValues.getByte(261, (byte) -1);
+    	result[1] = serviceValues.getByte(256, (byte) -1);
+    	result[2] = serviceValues.getByte(258, (byte) -1);
+    	result[3] = serviceValues.getByte(257, (byte) -1);
         return result;
     }
     public final void setConnected(boolean flag) {
@@ -96,6 +95,9 @@ public final class Account {
         if(connectionState == 2)
             return;
         UiFacade.handler.handleEvent(this, (byte) -1, (byte) -1);
+        if (connectionState == 1) {
+            QuietState.setLastConnected(System.currentTimeMillis());
+        }
         connectionState = 2;
     }
     /**
@@ -110,6 +112,9 @@ public final class Account {
         }
         byte oldConnectionState = this.connectionState;
         this.connectionState = newConnectionState;
+        if (oldConnectionState == 1) {
+            QuietState.setLastConnected(System.currentTimeMillis());
+        }
 
         // Logging runs only on a real transition to up (1) from down (2) or not active (0). The
         // status name is used just for the log line.
@@ -168,7 +173,7 @@ public final class Account {
         if(newConnectionState != oldConnectionState && 
         		newConnectionState == 1 && accountStatus == 3)  {
         	Logger.notice("Sending pending TXs and attachments for " + accountName);
-        	PendingSender.send(null, false); 
+        	PendingTxLog.flush(null, false); 
         	SyncScheduler.triggerSync();
         }
     }
@@ -185,8 +190,8 @@ public final class Account {
 		accountStatus = status;
 		if (oldStatus != accountStatus) {
 			if (accountStatus == 6) {
-				if (AccountManager.getSelector().getSelected() == this) {
-					AccountManager.getManager().activate(null, false);
+				if (AccountManager.getAccountList().getSelected() == this) {
+					AccountManager.getInstance().activate(null, false);
 				}
 			} else if (accountStatus == 4) {
 				// Status 4 is announced to the UI unless the status was 4 two calls ago and 8 on
@@ -208,7 +213,7 @@ public final class Account {
     		    dataStores.queuePendingTx(false);
     		    SyncScheduler.triggerSync();
     		    SettingsStore sh = serviceHandler; 
-    		    sh.setEnabled(false);
+    		    sh.setSuspended(false);
     		    if (pendingRequest != null) {
     		    	TaskScheduler.getInstance().submit(pendingRequest);
     		    	pendingRequest = null;
@@ -255,7 +260,7 @@ public final class Account {
     		short service, String title, boolean includeCount) {
         if(sb.length() > 0)
             sb.append('\n');
-        String status = statusText(serviceValues.get(service, (byte)-1));
+        String status = statusText(serviceValues.getByte(service, (byte) -1));
 
         sb.append(ErrorBuilder.format("{0}: {1}", new String[]{title, status}));
         if (includeCount) {
@@ -263,9 +268,9 @@ public final class Account {
 			if (store != null) {
 				sb.append(' ');
 				if (service == 256) {
-					sb.append(((MailDataStore)store).getPendingCount());
+					sb.append(((MailDataStore)store).getPendingCountTotal());
 				} else {
-					sb.append(store.mapItems.entries.size());
+					sb.append(store.getMapItemCount());
 				}
 			}
         }
@@ -291,16 +296,16 @@ public final class Account {
 	 * This is idempotent per content id: a handler already registered for the content is kept.
 	 */
 	private void ensureDataStore(short content) {
-		if (services.contains(content)) {
+		if (services.containsKey(content)) {
 			return;
 		}
 		AbstractSyncMapStore store = dataStores.getDataStore(content);
 		Logger.notice("DataStore:" + store);
-		PacketListener cm = TaskScheduler.getConnectionManager();
+		ConnectionManager cm = TaskScheduler.getConnectionManager();
 		DataGateway gw = new DataGateway(cm, address,
 				(byte) accountId, content, null, store, store, (short) 0);
 		// The gateway built here is what setAddress later casts each handler's transport to.
-		CountingSession handler = new CountingSession((short) 0, null, store, gw,
+		SyncHandler handler = new SyncHandler((short) 0, null, store, gw,
 				new DataSource(dataStores, new Provider(), content), true);
 		services.put(content, handler);
 	}
@@ -318,7 +323,7 @@ public final class Account {
 		if (now) {
 			// Immediate refresh posts a task of kind 4. Otherwise a fresh task of kind 3 is
 			// scheduled with zero delay.
-			Validator.post(new CalendarSyncTask(this, 4));
+			Validator.startThread(new CalendarSyncTask(this, 4));
 		} else {
 			resetRefreshTask();
 			AccountManager.schedule(refreshTask, 0L);
@@ -354,7 +359,7 @@ public final class Account {
         if(serviceHandler == null)
             return;
 		Logger.info("ACTIVATING service " 
-				+ PacketListener.describeService(service) 
+				+ ConnectionManager.describeService(service) 
 				+ " for account " + accountId);
     	switch(service) {
     	case 256:
@@ -445,7 +450,7 @@ public final class Account {
     public final void requestRefresh() {
     	if (dataStores != null) {
     		// Nothing is posted before initialize has created the data stores.
-    		Validator.post(new CalendarSyncTask(this, 1));
+    		Validator.startThread(new CalendarSyncTask(this, 1));
     	}
     }
     
@@ -478,16 +483,16 @@ public final class Account {
     	return (SyncHandler)services.get(content);
     }
 
-    public final Result advertiseServices(ConnectorList adverts) {
-        adverts.add(new ServiceEntry((short) 256, serviceValues.get(256, (byte)0)));
+    public final Result advertiseServices(ObjectSet adverts) {
+        adverts.add(new ServiceEntry((short) 256, serviceValues.getByte(256, (byte) 0)));
         // advertise with availability as set in services
-        adverts.add(new ServiceEntry((short) 257, serviceValues.get(257, (byte)0)));
-        adverts.add(new ServiceEntry((short) 261, serviceValues.get(261, (byte)0)));
+        adverts.add(new ServiceEntry((short) 257, serviceValues.getByte(257, (byte) 0)));
+        adverts.add(new ServiceEntry((short) 261, serviceValues.getByte(261, (byte) 0)));
         return Result.OK;
     }
     
     public final byte getServiceState(short service) {
-    	return serviceValues.get(service, (byte) -1);
+    	return serviceValues.getByte(service, (byte) -1);
     }
     public final boolean isServiceEnabled(short service) {
     	if ( getServiceState(service) == 1 ) {
@@ -496,7 +501,7 @@ public final class Account {
     	return false;
     }
 	public final boolean hasService(short service) {
-		if ( getServiceState((short) 257) != -1 ) {
+		if ( getServiceState(service) != -1 ) {
 			return true;
 		}
 		return false;
@@ -504,7 +509,7 @@ public final class Account {
 
     public final Result setServiceState(short service, short state) {
     	Logger.info(" SETTING service state of " 
-    			+ PacketListener.describeService(service) + " from " 
+    			+ ConnectionManager.describeService(service) + " from " 
     	        + statusText(getServiceState(service)) + " to " 
     			+ statusText((byte) state));
 		AccountList accs = AccountManager.getAccountList();
@@ -539,7 +544,7 @@ public final class Account {
 			if (state == 1
 					&& (oldState == 0 || oldState == -1)) {
 				// Setting 14 is cleared whenever the calendar is switched on for this account.
-				AccountManager mgr = AccountManager.getManager();
+				AccountManager mgr = AccountManager.getInstance();
 				mgr.setSetting(14, null);
 				dataStores.initDataStore(service);
 				if (services.get(service) == null) {
@@ -558,8 +563,8 @@ public final class Account {
 			break;
 		default: 
 			Logger.trace("Trying to set service state for UNSUPPORTED service "
-					+ PacketListener.describeService(service));
-			return Result.UNSUPPORTED;
+					+ ConnectionManager.describeService(service));
+			return Result.NOT_SUPPORTED;
 		}
 		
         accs.update(this);        
@@ -569,7 +574,7 @@ public final class Account {
         	AccountManager am; 
 		    switch(state) {
 		    case 0:
-	    		am = AccountManager.getManager();
+	    		am = AccountManager.getInstance();
 		        redirectSettings = 
 	    			(int[])am.getSetting(14);
 		        // Setting 14 holds an int pair whose index 1 is an account id. When it is set, the
@@ -598,14 +603,14 @@ public final class Account {
 	protected ConnectorSettings settingValues = 
         	new ConnectorSettings(5);
     
-    public final void clearServiceStates(ConnectorList map) {
-    	for(ElementArray e = map.iterator(); e.hasNext(); ) {
+    public final void clearServiceStates(ObjectSet map) {
+    	for(ElementArray e = map.copyElements(); e.hasNext(); ) {
     		serviceValues.put(((Short)e.next()).shortValue(), 
     				          new Byte((byte)0));
     	}
     }
 
-	public final Result processServiceAdvertisement(ConnectorList contentMap) {
+	public final Result processServiceAdvertisement(ObjectSet contentMap) {
 		Logger.notice("Z7ServiceSetupHandler.processServiceAdvertisement "
 				+ contentMap);
 		byte tmp;
@@ -613,7 +618,7 @@ public final class Account {
 		ServiceEntry entry; // current service entry
 		
         // produce a notification if a *new* service has been added
-		i2 = contentMap.iterator();
+		i2 = contentMap.copyElements();
 		// The account list is updated and the UI notified only when the number of stored ids
 		// grows. Value changes on ids that are already known do not trigger this.
 		int prevSize = serviceValues.size();
@@ -670,12 +675,12 @@ public final class Account {
 		return localizedString;
 	}
 
-    public synchronized final PushChannel getPushChannel() {
+    public synchronized final TransportFactory getPushChannel() {
     	// The push channel is created lazily under the account lock, so only one channel is
     	// registered under 254. Later calls return the same instance.
     	if (this.pushChannel == null) {
-    		PacketListener cm = TaskScheduler.getConnectionManager();
-    		this.pushChannel = new PushChannel(cm, (byte)accountId, address);
+    		ConnectionManager cm = TaskScheduler.getConnectionManager();
+    		this.pushChannel = new TransportFactory(cm, (byte)accountId, address);
     		cm.register((byte)accountId, address, (short) 254, this.pushChannel);
     	}
     	return this.pushChannel;
@@ -719,13 +724,13 @@ public final class Account {
 				Logger.notice("Exclusive account enabled, deleting other accounts");
 				// We know it is a new value, now delete everyone else.
 				AccountList list = AccountManager.getAccountList();
-				ConnectorList accList = list.getAccounts();
+				ObjectSet accList = list.getAccounts();
 				for (int i = 0; i < accList.size(); i++) {
 					Account account = (Account)accList.get(i);
 					
 					// Every account except one with this id is removed.
 					if ( !this.equals(account) ) {
-						TaskScheduler.removeAccount(account);
+						TaskScheduler.submitLogout(account);
 					}
 				}
 				// generate the help text
@@ -747,7 +752,7 @@ public final class Account {
 	 */
 	public final static Date[] getDateRange(TimeZone timeZone, boolean defaultRange) {
 		Calendar future = Calendar.getInstance(timeZone);
-		Validator.check(future);
+		Validator.truncateToDay(future);
 		long now = future.getTime().getTime();
 		long pastOffset = 0;
 		long futureOffset = 14;
@@ -794,7 +799,7 @@ public final class Account {
 	}
 
 	private static AccountStore findCalendarService() {
-		Account account = AccountManager.getSelector().getFirst();
+		Account account = AccountManager.getAccountList().getFirst();
 		if (account != null) {
 			return account.getService((short) 257);
 		}
@@ -804,7 +809,7 @@ public final class Account {
 	public final boolean isCalendarEnabled() {
 		// The calendar counts as enabled only when its state is 1 and, if an account list exists,
 		// this account is still in it.
-		if (serviceValues.get(257, (byte) -1)
+		if (serviceValues.getByte(257, (byte) -1)
 				!= 1) {
 			return false;
 		}
@@ -837,7 +842,7 @@ public final class Account {
 		// push channel and each handler's gateway. Calling getPushChannel here creates the channel
 		// if it does not exist yet.
 		if( serviceHandler != null )	serviceHandler.address = addr;
-		PushChannel pc = getPushChannel();
+		TransportFactory pc = getPushChannel();
 		if( pc != null )	pc.setAddress(addr);
 		
         if(services != null) {
@@ -856,8 +861,30 @@ public final class Account {
 
     public boolean syncing = false;
     public boolean refreshing = false;
+    /** Stored with the account and sent with its login. */
+    public boolean dirty = false;
+    /** The connector type (connector key 50). */
+    public int accountType;
+    /** True while a login for this account runs. */
+    public boolean loggingIn = false;
+
+    /** The phone's contact store (JSR-75 PIM), shared by all accounts. */
+    public final PimContactStore getContactStore() {
+        return AccountManager.getPlatform().getContactStore();
+    }
+
+    /** 1 while the account syncs, else 0. */
+    public final int getSyncState() {
+        return syncing ? 1 : 0;
+    }
+
+    /** Resumes the service once the device identity is confirmed: pending changes go out and a sync starts. */
+    public final void resumeService() {
+        PendingTxLog.flush(null, false);
+        SyncScheduler.triggerSync();
+    }
 	public final int getPollingSetting() {
-		int value = settingValues.get(4097, -1);
+		int value = settingValues.getInt(4097, -1);
 		return value;
 	}
 
@@ -865,9 +892,9 @@ public final class Account {
 		AccountSetting setting = null;
 		// With no stored handle, -1 is passed to the store. On failure or a null result, mail and
 		// calendar get fresh defaults, and any other service gets null.
-		int handle = settingValues.get(service, -1);
+		int handle = settingValues.getInt(service, -1);
 		try {
-			setting = (AccountSetting) SettingsStorage.load(8, 0, handle);
+			setting = (AccountSetting) RecordStorage.read(8, 0, handle);
 		} catch (Exception e) {
 			Logger.notice("No settings found in persistence, creating new");
 		}
@@ -886,8 +913,8 @@ public final class Account {
 
 	public final void saveSettings(AccountSetting setting) {
 		try {
-			int oldHandle = settingValues.get(setting.getKey(), -1);
-			int newHandle = SettingsStorage.store(8, 0, oldHandle, setting);
+			int oldHandle = settingValues.getInt(setting.getKey(), -1);
+			int newHandle = RecordStorage.write(8, 0, oldHandle, setting);
 			// The account list is persisted only when storing produced a new handle.
 			if (oldHandle != newHandle) {
 				settingValues.put(setting.getKey(), new Integer(newHandle));
@@ -901,9 +928,9 @@ public final class Account {
 	public final boolean hasExtraFeature(String feature, short content) {
 		Logger.error("Checking extra feature '" + feature + "' availability for content "
 				+ 256);
-		ObjectSet clientFeats = (AttachmentList) serviceHandler.getValue(
+		ObjectSet clientFeats = (ObjectSet) serviceHandler.getValue(
 				(short) 256, 0, 17);
-		ObjectSet serverFeats = (AttachmentList) serviceHandler.getValue(
+		ObjectSet serverFeats = (ObjectSet) serviceHandler.getValue(
 				(short) 256, 0, 16);
 		if (clientFeats != null && serverFeats != null) {
 			ElementArray i1 = clientFeats.copyElements();

@@ -38,7 +38,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
     private boolean[] folderSelected;
 
     public AccountSettingsScreen(Account account) {
-        super(Z7Socrates.getInstance());
+        super(Z7Socrates.getCurrent());
         state = 0;
         this.account = account;
         // Slot 0 is always the settings tab; each enabled feature below adds one slot.
@@ -51,12 +51,12 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             num_items++;
             // Folder state is only loaded when the folder feature is on; every later use of
             // folderList or folderSelected is guarded by the same flag.
-            folderList = account.getDataStores().getSettings().folders;
+            folderList = account.getDataStores().getMailboxStore().folders;
             folderSelected = new boolean[folderList.size()];
             for(int i = 0; folderList.size() > i; i++)
-                folderSelected[i] = ((Folder)folderList.get(i)).synced;
+                folderSelected[i] = ((Folder)folderList.valueAt(i)).synced;
         }
-        if(account.isSettingEnabled((short) 257))
+        if(account.hasService((short) 257))
             num_items++;
         itemIds = new int[num_items];
         itemCodes = new int[num_items];
@@ -69,7 +69,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             itemIds[++j] = 1;
             itemCodes[j] = 17;
         }
-        if(account.isSettingEnabled((short) 257)) {
+        if(account.hasService((short) 257)) {
             itemIds[++j] = 3;
             itemCodes[j] = 5;
         }
@@ -104,28 +104,29 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         setTitle(account.accountName);
         // The account's own icon is used only when it resolves to something other than the default
         // set; otherwise the generic icon is loaded.
-        if(IconLoader.load(account.language) == DefaultIcons.DEFAULT)
-            setIcon(IconLoader.load());
+        if(IconLoader.loadIcon(account.language) == DefaultIcons.PLACEHOLDER)
+            setIcon(IconLoader.defaultIcon());
         else
-            setIcon(IconLoader.load(account.language));
+            setIcon(IconLoader.loadIcon(account.language));
         clearItems();
         // The last argument of each menu item is the result code it reports; onResult copies it
         // into state.
-        setItem(0, new TextItem(nextId(true), null, "Vad vill du kontrollera?", -1));
+        setItem(0, new TextItem(getItemWidth(true), null, "Vad vill du kontrollera?", -1));
         TextItem txt;
-        txt = new TextItem(nextId(true), null, "E-post Direkt Main", 43);
+        txt = new TextItem(getItemWidth(true), null, "E-post Direkt Main", 43);
         txt.setListener(this);
         setItem(1, txt);
-        txt = new TextItem(nextId(true), null, "Statusinformation", 19);
+        txt = new TextItem(getItemWidth(true), null, "Statusinformation", 19);
         txt.setListener(this);
         setItem(2, txt);
-        txt = new TextItem(nextId(true), null, "Kontoinformation", 2);
+        txt = new TextItem(getItemWidth(true), null, "Kontoinformation", 2);
         txt.setListener(this);
         setItem(3, txt);
-        txt = new TextItem(nextId(true), null, "Ta bort konto", 39);
+        txt = new TextItem(getItemWidth(true), null, "Ta bort konto", 39);
         txt.setListener(this);
         setItem(4, txt);
         rebuild();
+        resetCommands();
         addCommand(Commands.back);
     }
 
@@ -133,25 +134,25 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
      * Fills buffer[0] with the pending edit for id if there is one, else the live value. readOnly
      * is optional; pass null to skip the read-only lookup.
      */
-    private void loadValue(SettingValue id, Object buffer[], boolean readOnly[]) {
+    private void loadValue(Z7Setting id, Object buffer[], boolean readOnly[]) {
         buffer[0] = pendingChanges.get(id);
         if(buffer[0] == null) {
             // -10001 stands for the on/off state of the whole service
             if(id.property == -10001)
-                buffer[0] = Validator.boxBoolean(account.getServiceState(id.content) == 1);
+                buffer[0] = Validator.toBooleanObject(account.getServiceState(id.content) == 1);
             else
                 buffer[0] = account.serviceHandler.getValue(id);
         }
         // bit 0 of the request flags marks a read-only setting
         if(readOnly != null)
-            readOnly[0] = (account.serviceHandler.getRequest(id).flags & 1) != 0;
+            readOnly[0] = (account.serviceHandler.getEntry(id).flags & 1) != 0;
     }
 
     /**
      * Returns the setting's upper limit when one exists, else the given fallback. Callers use its
      * printed length as a field width, so an upper limit of 365 allows 3 characters.
      */
-    private Object getValueOrDefault(SettingValue id, Object fail) {
+    private Object getValueOrDefault(Z7Setting id, Object fail) {
         SettingLimits limit = account.serviceHandler.getLimits(id);
         if(limit != null && limit.upperLimit != null)
             return limit.upperLimit;
@@ -166,27 +167,27 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
     private void showSettings(boolean firstTime) {
         account.serviceHandler.addListener(this);
         setTitle("Inst\u00e4llningar f\u00f6r e-post");
-        setRefreshing(firstTime);
+        reset(firstTime);
         boolean readOnly[] = new boolean[1];
         Object buffer[] = new Object[1];
-        // One SettingValue is reused by setting only property, which works because loadValue reads
+        // One Z7Setting is reused by setting only property, which works because loadValue reads
         // the id and does not keep it.
-        SettingValue id = new SettingValue((short) 256, 0, 1);
+        Z7Setting id = new Z7Setting((short) 256, 0, 1);
         loadValue(id, buffer, readOnly);
         // The cast assumes this setting holds an Integer; a null value would throw here.
-        TextFieldItem num = new TextFieldItem(nextId(true), "Spara meddelanden i (dagar)", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
+        TextFieldItem num = new TextFieldItem(getItemWidth(true), "Spara meddelanden i (dagar)", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
         // No upper limit gives a default of 0, whose text "0" yields a max length of 1.
         num.maxLength = getValueOrDefault(id, new Integer(0)).toString().length();
         setItem(1, num);
         id.property = 2;
         loadValue(id, buffer, readOnly);
-        num = new TextFieldItem(nextId(true), "Gr\u00e4ns f\u00f6r trunkering", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
+        num = new TextFieldItem(getItemWidth(true), "Gr\u00e4ns f\u00f6r trunkering", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
         // With no upper limit the fallback 50 allows 2 characters.
         num.maxLength = getValueOrDefault(id, new Integer(50)).toString().length();
         setItem(2, num);
         id.property = 11;
         loadValue(id, buffer, null);
-        CheckBoxItem chk = new CheckBoxItem(nextId(true), "Synkronisera endast e-postmeddelanden som skickats till mig", ((Boolean)buffer[0]).booleanValue());
+        CheckBoxItem chk = new CheckBoxItem(getItemWidth(true), "Synkronisera endast e-postmeddelanden som skickats till mig", ((Boolean)buffer[0]).booleanValue());
         chk.setListener(this);
         setItem(12, chk);
         id.property = 7;
@@ -194,22 +195,22 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         // The signature fields are hidden only when the signature is off and also locked, since
         // the user could not turn it on.
         if(((Boolean)buffer[0]).booleanValue() || !readOnly[0]) {
-            setItem(10, new CheckBoxItem(nextId(true), "Anv\u00e4nd signatur", ((Boolean)buffer[0]).booleanValue(), !readOnly[0]));
+            setItem(10, new CheckBoxItem(getItemWidth(true), "Anv\u00e4nd signatur", ((Boolean)buffer[0]).booleanValue(), !readOnly[0]));
             id.property = 6;
             loadValue(id, buffer, readOnly);
-            // Appending to "" turns a null signature into the text "null" rather than throwing.
-            setItem(7, new TextFieldItem(nextId(true), "Signatur", (new StringBuffer()).append("").append((String)buffer[0]).toString(), 2, 786432, -5, !readOnly[0]));
+            setItem(7, new TextFieldItem(getItemWidth(true), "Signatur", buffer[0] == null ? "" : (String)buffer[0], 2, 786432, -5, !readOnly[0]));
         }
         // The reply-to field appears only when the server enables it; it is item 11, which
         // onResult checks as it is edited.
-        if(account.isSettingEnabled("reply-to", (short) 256)) {
+        if(account.hasExtraFeature("reply-to", (short) 256)) {
             id.property = -3;
             loadValue(id, buffer, readOnly);
-            TextFieldItem addr = new TextFieldItem(nextId(true), "Vilken adress vill du anv\u00e4nda n\u00e4r n\u00e5gon svarar p\u00e5 ett e-postmeddelande som har skickats fr\u00e5n det h\u00e4r kontot?", (String)buffer[0], 1, 786433, -5, !readOnly[0]);
+            TextFieldItem addr = new TextFieldItem(getItemWidth(true), "Vilken adress vill du anv\u00e4nda n\u00e4r n\u00e5gon svarar p\u00e5 ett e-postmeddelande som har skickats fr\u00e5n det h\u00e4r kontot?", (String)buffer[0], 1, 786433, -5, !readOnly[0]);
             addr.setListener(this);
             setItem(11, addr);
         }
         rebuild();
+        resetCommands();
         addCommand(Commands.save);
         addCommand(Commands.back);
     }
@@ -219,12 +220,13 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
      * and a summary of each service.
      */
     private void showStatus() {
-        boolean flag4 = AccountManager.getCurrent().isCalendarEnabled();
+        byte network = AccountManager.getNetworkState().getStatus();
+        boolean flag4 = network != 0 && network != 3;
         setTitle("Statusinformation");
         clearItems();
-        int nextId = nextId(true);
+        int nextId = getItemWidth(true);
         StringBuffer status = new StringBuffer();
-        byte current = AccountManager.getCurrent().getStatus();
+        byte current = AccountManager.getNetworkState().getStatus();
         status.append("Status").append(" ");
         switch(current) {
         // Codes 0 and 3 are shown the same, told apart only by whether the network monitor reports
@@ -251,10 +253,10 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         // Unknown status codes fall through, leaving the plain "Status " prefix and this trailing
         // space.
         status.append(' ');
-        // When the calendar is off a fixed 2 replaces the live connection state in the icon
-        // choice.
-        setItem(0, new TextItem(nextId, null, status.toString(), DefaultIcons.forStatus(account.accountStatus, flag4 ? account.connectionState : (byte) 2, account.getSignature())));
-        nextId = nextId(true);
+        // While the network is offline (0 or 3) a fixed 2 replaces the live connection state in
+        // the icon choice.
+        setItem(0, new TextItem(nextId, null, status.toString(), DefaultIcons.iconFor(account.accountStatus, flag4 ? account.connectionState : (byte) 2, account.getSyncState())));
+        nextId = getItemWidth(true);
         String errorParam[] = {
             account.accountName
         };
@@ -279,13 +281,14 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             break;
         }
         setItem(1, new TextItem(nextId, null, label, -1));
-        nextId = nextId(true);
+        nextId = getItemWidth(true);
         StringBuffer data = new StringBuffer();
         account.appendServiceInfo(data, (short) 256, "E-post", true);
         account.appendServiceInfo(data, (short) 257, "Kalender", account.isCalendarEnabled());
         account.appendServiceInfo(data, (short) 261, "S\u00f6k efter kontakter", false);
         setItem(2, new TextItem(nextId, "Tj\u00e4nster:", data.toString(), -1));
         rebuild();
+        resetCommands();
         addCommand(Commands.showLog);
         addCommand(Commands.sendLog);
         addCommand(Commands.refreshData);
@@ -310,16 +313,16 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
     private void showFolders(boolean firstTime) {
         account.serviceHandler.addListener(this);
         setTitle("E-postmappar");
-        setRefreshing(firstTime);
-        setItem(0, new TextItem(nextId(true), null, "Vilka mappar vill du synkronisera?", -1));
+        reset(firstTime);
+        setItem(0, new TextItem(getItemWidth(true), null, "Vilka mappar vill du synkronisera?", -1));
         if(editingFolders) {
             for(int j = 0; j < folderSelected.length; j++) {
-                Folder folder = (Folder)folderList.get(j);
+                Folder folder = (Folder)folderList.valueAt(j);
                 // Folder types 2, 3, 4 and 5 are never offered. Their positions stay empty, which
                 // saveFormValues undoes with a skip count.
                 if(folder.type == 2 || folder.type == 5 || folder.type == 4 || folder.type == 3)
                     continue;
-                FormItem chk = new CheckBoxItem(nextId(true), folder.getName(), folderSelected[j]);
+                FormItem chk = new CheckBoxItem(getItemWidth(true), folder.getName(), folderSelected[j]);
                 // A type 1 folder gets no listener, so toggling it sends no change event.
                 if(folder.type != 1)
                     chk.setListener(this);
@@ -333,13 +336,13 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         String foldersOptions[] = {
             "Endast inkorgen", "hela inkorgen", "Alla mappar", "Anpassad"
         };
-        SettingValue id = new SettingValue((short) 256, 0, 4);
+        Z7Setting id = new Z7Setting((short) 256, 0, 4);
         Object buffer[] = new Object[1];
         loadValue(id, buffer, null);
-        ChoiceItem spinner = new ChoiceItem(null, foldersOptions, nextId(true), (short) 4, ((Integer)buffer[0]).intValue());
+        ChoiceItem spinner = new ChoiceItem(null, foldersOptions, getItemWidth(true), (short) 4, ((Integer)buffer[0]).intValue(), true);
         spinner.setListener(this);
         setItem(1, spinner);
-        setItem(2, new TextItem(nextId(true), null, "Meddelandena som finns i dessa mappar \u00e4r skrivskyddade, men du kan lagra meddelanden i dina \u00f6vriga mappar.", -1));
+        setItem(2, new TextItem(getItemWidth(true), null, "Meddelandena som finns i dessa mappar \u00e4r skrivskyddade, men du kan lagra meddelanden i dina \u00f6vriga mappar.", -1));
     }
 
     /**
@@ -347,12 +350,12 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
      */
     private void showCalendar(boolean firstTime) {
         account.serviceHandler.addListener(this);
-        setRefreshing(firstTime);
+        reset(firstTime);
         setTitle("Kalender");
-        int nextId = nextId(true);
+        int nextId = getItemWidth(true);
         boolean readOnly[] = new boolean[1];
         Object buffer[] = new Object[1];
-        SettingValue id = new SettingValue((short) 257, 0, -10001);
+        Z7Setting id = new Z7Setting((short) 257, 0, -10001);
         loadValue(id, buffer, readOnly);
         CheckBoxItem act = new CheckBoxItem(nextId, "Synkronisera kalendern?", ((Boolean)buffer[0]).booleanValue(), !readOnly[0]);
         act.setListener(this);
@@ -434,91 +437,91 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
      * Handles the confirmation dialogs this screen opened: delete account, move calendar sync to
      * another account, refresh data and discard edits.
      */
-    public final void handleCommandResult(Command command, Alert quitAlert) {
+    public final void handleDialogResult(Command command, Alert quitAlert) {
         Object payload = quitAlert.getPayload();
-        if(command == quitAlert.primaryCommand) {
-            // The delete check runs first because pendingAction 3 is set only by the delete
+        if(command == quitAlert.okCommand) {
+            // The delete check runs first because dialogState 3 is set only by the delete
             // prompt; this path returns before the shared clean-up at the end.
-            if(pendingAction == 3) {
-                quitAlert.close();
+            if(dialogState == 3) {
+                quitAlert.dismiss();
                 String accountDeletion = ErrorBuilder.format("Tar bort kontot '{0}'...", new String[] {
                     account.accountName
                 });
                 showMessage(accountDeletion, 128, null);
-                pendingAction = 0;
-                TaskScheduler.deleteAccount(account);
+                dialogState = 0;
+                TaskScheduler.submitLogout(account);
                 return;
             }
             // An Account payload means the calendar-move prompt. On confirm, sync moves to this
             // account and the pending calendar toggle is cleared before the reload.
             if(payload instanceof Account) {
-                TaskScheduler.moveAccount((Account)payload, account, (short) 257);
-                pendingChanges.remove(new SettingValue((short) 257, 0, -10001));
+                TaskScheduler.submitDisableService((Account)payload, account, (short) 257);
+                pendingChanges.remove(new Z7Setting((short) 257, 0, -10001));
                 reloadAccount();
             } else
             if(state == 2) {
                 Logger.notice("REFRESH DATA");
-                int taskId = TaskScheduler.startSync(account, this);
+                int taskId = TaskScheduler.mergeAccounts(account, this);
                 showAlert(new Alert("V\u00e4nta...", 256, taskId));
             } else
             if(state == 1 || state == 3) {
-                if(quitAlert.isCancelable())
-                    quitAlert.clearOptions();
+                if(quitAlert.isConfirmed())
+                    quitAlert.confirm();
                 buildMainMenu();
-                setMenuState(state);
+                setSelectedIndex(state);
                 state = 0;
-                Z7Socrates.show(this);
+                Z7Socrates.setCurrent(this);
                 UiFacade.startHandlerThread();
             }
         } else
         if(payload instanceof Account) {
-            SettingValue id = new SettingValue((short) 257, 0, -1);
+            Z7Setting id = new Z7Setting((short) 257, 0, -1);
             pendingChanges.remove(id);
             id.property = -10001;
             pendingChanges.remove(id);
             reloadAccount();
         } else
-        if(pendingAction == 3) {
+        if(dialogState == 3) {
             buildMainMenu();
-            setMenuState(state);
+            setSelectedIndex(state);
             state = 0;
-            Z7Socrates.show(this);
+            Z7Socrates.setCurrent(this);
             UiFacade.startHandlerThread();
         }
-        pendingAction = 0;
+        dialogState = 0;
         dismissAlert(quitAlert);
     }
 
     /**
-     * While state is 0 the event is a menu pick and resultCode is the picked item's code; after
+     * While state is 0 the event is a menu pick and selectedIndex is the picked item's code; after
      * that, events come from controls in the open sub-form.
      */
     public final void onResult(FormBase form, FormItem item, int event) {
         if(state == 0) {
             // The icon is kept only when delete is picked, as the menu stays on screen behind the
             // prompt.
-            if(resultCode != 4)
+            if(selectedIndex != 4)
                 setIcon((Image) null);
         } else {
             setIcon((Image) null);
         }
         if(state == 0) {
-            state = resultCode;
+            state = selectedIndex;
             // Settings show as a tab menu whose entries match the ones counted in the constructor.
             if(state == 1) {
                 MenuScreen menu = new MenuScreen();
                 menu.setCommandListener(this);
                 menu.setTitle((new StringBuffer()).append(account.accountName).append(" ").append("E-post Direkt Main").toString());
-                menu.addItem(0, this);
+                menu.addTab(0, this);
                 if(FlagTable.flags[3])
-                    menu.addItem(1, this);
-                if(account.isSettingEnabled((short) 257))
-                    menu.addItem(3, this);
-                // mode is cleared first so that setCurrentTab(0) sees a new tab and builds the
+                    menu.addTab(1, this);
+                if(account.hasService((short) 257))
+                    menu.addTab(3, this);
+                // mode is cleared first so that setOption(0) sees a new tab and builds the
                 // form from scratch.
                 mode = 0;
-                setCurrentTab(0, true);
-                Z7Socrates.show(menu);
+                setOption(0, true);
+                Z7Socrates.setCurrent(menu);
             } else
             if(state == 3) {
                 setTitle("Kontoinformation");
@@ -532,19 +535,20 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 if(max < 500) {
                     String maxArgs[] = new String[1];
                     maxArgs[0] = (new StringBuffer()).append("").append(max).toString();
-                    setItem(0, new TextItem(nextId(true), null, ErrorBuilder.format("I den h\u00e4r inkorgen kan upp till {0} av dina senaste meddelanden sparas.", maxArgs), -1));
+                    setItem(0, new TextItem(getItemWidth(true), null, ErrorBuilder.format("I den h\u00e4r inkorgen kan upp till {0} av dina senaste meddelanden sparas.", maxArgs), -1));
                 }
-                AccountNameField txt = new AccountNameField(this, nextId(true), "Smeknamn f\u00f6r kontot", account.accountName, 2, 524288, -5, true);
+                AccountNameField txt = new AccountNameField(this, getItemWidth(true), "Smeknamn f\u00f6r kontot", account.accountName, 2, 524288, -5, true);
                 txt.maxLength = 16;
                 setItem(1, txt);
                 // The label says e-mail address only when the login parses as one; otherwise it
                 // uses the localized user-name label.
-                String key = Validator.isEmailAddress(account.email) ? "E-postadress" : ResourceStrings.lookupOrDefault("credentials_page.lb.user_name", account.language, "Anv\u00e4ndarnamn");
-                setItem(2, new TextFieldItem(nextId(true), key, account.email, 2, 524288, -5, false));
+                String key = Validator.isValidEmail(account.email) ? "E-postadress" : ResourceStrings.lookupOrDefault("credentials_page.lb.user_name", account.language, "Anv\u00e4ndarnamn");
+                setItem(2, new TextFieldItem(getItemWidth(true), key, account.email, 2, 524288, -5, false));
                 // The connection id is shown only for account types 0 and 1.
                 if(account.accountType == 0 || account.accountType == 1)
-                    setItem(3, new TextFieldItem(nextId(true), "Anslutningens ID", account.connectionId, 2, 524288, -5, false));
+                    setItem(3, new TextFieldItem(getItemWidth(true), "Anslutningens ID", Integer.toString(account.connectionId), 2, 524288, -5, false));
                 rebuild();
+                resetCommands();
                 addCommand(Commands.save);
                 addCommand(Commands.back);
                 // Marks the current tab as the first listed one.
@@ -557,18 +561,18 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 String deleteArgs[] = {
                     account.accountName
                 };
-                pendingAction = 3;
+                dialogState = 3;
                 showMessage(ErrorBuilder.format("Vill du ta bort kontot '{0}'?", deleteArgs), 32, this);
             }
         } else
-        if(FlagTable.flags[3] && (item instanceof ChoiceItem)) {
+        if(FlagTable.flags[3] && mode == 1 && (item instanceof ChoiceItem)) {
             int selected = ((ChoiceItem)item).getSelectedIndex();
             // Event 8 is a value change. Selecting "custom" (3) opens the per-folder checkboxes
             // unless the chooser reports its status on.
             if(event == 8) {
-                SettingValue id = new SettingValue((short) 256, 0, 4);
+                Z7Setting id = new Z7Setting((short) 256, 0, 4);
                 pendingChanges.put(id, new Integer(selected));
-                if(selected == 3 && !((ChoiceItem)item).isStatusOn()) {
+                if(selected == 3 && !((ChoiceItem)item).isSkipped()) {
                     editingFolders = true;
                     showFolders(true);
                 }
@@ -580,7 +584,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             if(item instanceof CheckBoxItem) {
                 CheckBoxItem chk = (CheckBoxItem)getItem(1);
                 boolean enabled = chk.checked;
-                SettingValue id = new SettingValue((short) 257, 0, -10001);
+                Z7Setting id = new Z7Setting((short) 257, 0, -10001);
                 if(enabled != account.isCalendarEnabled()) {
                     // Item 1 is the sync checkbox; this stores it as a pending change only when it
                     // differs from the live state.
@@ -604,18 +608,18 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         if(item != null && item == getItem(11) && event == -1) {
             TextFieldItem text = (TextFieldItem)getItem(11);
             final String t = text.text;
-            if(t.length() > 0 && !Validator.isEmailAddress(t))
+            if(t.length() > 0 && !Validator.isValidEmail(t))
                 showMessage("Kontrollera e-postadress", 4096, null);
         }
     }
 
     public final void commandAction(Command c, Displayable disp) {
         // While the custom folder list is open, any command saves the checkboxes and returns to
-        // the chooser, with the preset stored as 1.
+        // the chooser, with the preset stored as 3 (custom).
         if(FlagTable.flags[3] && editingFolders) {
             saveFormValues();
-            SettingValue id = new SettingValue((short) 256, 0, 4);
-            pendingChanges.put(id, new Integer(1));
+            Z7Setting id = new Z7Setting((short) 256, 0, 4);
+            pendingChanges.put(id, new Integer(3));
             editingFolders = false;
             showFolders(true);
             return;
@@ -628,19 +632,19 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             else
             if(state == 0) {
                 SettingsDisplay display = new SettingsDisplay();
-                int pos = AccountManager.getAccountStore().getAccounts().indexOf(account);
+                int pos = AccountManager.getAccountList().getAccounts().indexOf(account);
                 // An account missing from the store counts as position 0; the +2 offset places it
                 // in the settings list.
                 if(pos < 0)
                     pos = 0;
-                display.setMenuState(pos + 2);
+                display.setSelectedIndex(pos + 2);
                 // Goes back two levels, past the screen that opened this one.
-                Displayable prev = ((FormBase)getParent()).getParent();
+                Displayable prev = ((FormBase)getPreviousScreen()).getPreviousScreen();
                 display.previous = prev;
-                Z7Socrates.show(display);
+                Z7Socrates.setCurrent(display);
             } else {
                 buildMainMenu();
-                setMenuState(state);
+                setSelectedIndex(state);
                 state = 0;
             }
         } else
@@ -655,7 +659,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 }
                 if(!account.accountName.equals(str)) {
                     account.accountName = str;
-                    AccountManager.getAccountStore().update(account);
+                    AccountManager.getAccountList().update(account);
                 }
             } else {
                 // Collect the current tab first so validation sees its latest edits.
@@ -663,27 +667,26 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 if(!validateInputs())
                     return;
                 Object buffer[] = new Object[1];
-                SettingValue id = new SettingValue((short) 256, 0, -3);
+                Z7Setting id = new Z7Setting((short) 256, 0, -3);
                 loadValue(id, buffer, null);
                 // A reply-to that is blank or only spaces is accepted; anything else must be an
                 // address, and then focus moves to item 11.
-                if(buffer[0] != null && (buffer[0] instanceof String) && ((String)buffer[0]).trim().length() > 0 && !Validator.isEmailAddress((String)buffer[0])) {
+                if(buffer[0] != null && (buffer[0] instanceof String) && ((String)buffer[0]).trim().length() > 0 && !Validator.isValidEmail((String)buffer[0])) {
                     showAlert(new Alert("E-postadressen \u00e4r ogiltig. Ange en giltig e-postadress.", 4096));
-                    currentItem.setSelectedIndex(0);
-                    setMenuState(11);
+                    setFocus(11);
                     return;
                 }
                 if(FlagTable.flags[3]) {
                     // Only visible folders whose selection changed are written back, one store
                     // update each.
                     for(int j = 0; j < folderList.size(); j++) {
-                        Folder f = (Folder)folderList.get(j);
+                        Folder f = (Folder)folderList.valueAt(j);
                         Logger.notice((new StringBuffer()).append("Checking folder:").append(f.getName()).append(" ").append(folderSelected[j]).toString());
                         if(f.type == 2 || f.type == 5 || f.type == 4 || f.type == 3 || f.synced == folderSelected[j])
                             continue;
                         Logger.notice((new StringBuffer()).append("Saving new sync for folder:").append(f.getName()).append(" ").append(folderSelected[j]).toString());
                         f.synced = folderSelected[j];
-                        account.getDataStores().getSettings().set(f);
+                        account.getDataStores().getMailboxStore().saveFolder(f);
                     }
 
                 }
@@ -691,21 +694,21 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             try {
                 // A pending "reminders on" plans an alarm check before the settings are applied.
                 if(PlatformFeatures.alarmsSupported) {
-                    Object value = pendingChanges.get(new SettingValue((short) 257, 0, -1));
+                    Object value = pendingChanges.get(new Z7Setting((short) 257, 0, -1));
                     boolean enabled = value != null && ((Boolean)value).booleanValue();
                     if(enabled)
                         AlarmScheduler.schedule(0L);
                 }
-                Object pendingValue = pendingChanges.get(new SettingValue((short) 257, 0, -10001));
+                Object pendingValue = pendingChanges.get(new Z7Setting((short) 257, 0, -10001));
                 Account sync;
                 // The calendar syncs with one account only: if another account already syncs, ask
                 // first. The answer comes to handleCommandResult with that account as payload.
-                if(pendingValue != null && ((Boolean)pendingValue).booleanValue() && (sync = AccountManager.getSyncAccounts().getActive()) != null && !sync.equals(account)) {
+                if(pendingValue != null && ((Boolean)pendingValue).booleanValue() && (sync = AccountManager.getAccountList().getCalendarAccount()) != null && !sync.equals(account)) {
                     String buttonArgs[] = new String[2];
                     buttonArgs[0] = account.accountName;
                     buttonArgs[1] = sync.accountName;
                     Alert alert = new Alert(ErrorBuilder.format("Kalendern kan endast synkronisera med ett konto. Vill du synkronisera kalendern med {0} i st\u00e4llet f\u00f6r {1}?", buttonArgs), 32);
-                    alert.setAccount(sync);
+                    alert.setPayload(sync);
                     alert.setListener(this);
                     showAlert(alert);
                 } else {
@@ -725,7 +728,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             waitAlert.setCommands((Command) null, (Command) null);
             showAlert(waitAlert);
             UiFacade.startHandlerThread();
-            Validator.runTask(new SendLogTask(this));
+            Validator.startThread(new SendLogTask(this));
         } else
         if(c == Commands.refreshData) {
             String buttonArgs[] = new String[1];
@@ -740,11 +743,11 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                     account.enabled = false;
                     state = 0;
                     buildMainMenu();
-                    setMenuState(1);
-                    Z7Socrates.show(this);
+                    setSelectedIndex(1);
+                    Z7Socrates.setCurrent(this);
                 }
             } else {
-                Z7Socrates.show(getParent());
+                Z7Socrates.setCurrent(getPreviousScreen());
             }
     }
 
@@ -753,7 +756,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
      */
     private void reloadAccount() {
         account.serviceHandler.removeListener(this);
-        Validator.runTask(new SettingsApplyTask(this));
+        Validator.startThread(new SettingsApplyTask(this));
     }
 
     /**
@@ -765,12 +768,9 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         do {
             if(!keys.hasMoreElements())
                 break;
-            SettingValue setting = (SettingValue)keys.nextElement();
-            Service service = account.serviceHandler;
-            DateRequest req = service.getRequest(setting);
-            // This writes onto the request object the service returns, so validation checks the
-            // pending value and not the live one.
-            req.value = pendingChanges.get(setting);
+            Z7Setting setting = (Z7Setting)keys.nextElement();
+            SettingsStore service = account.serviceHandler;
+            DateRequest req = new DateRequest(setting.content, setting.context, setting.property, pendingChanges.get(setting));
             SettingLimits limits = service.getLimits(setting);
             Result error = service.validate(req);
             Object limit = null;
@@ -785,8 +785,8 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             }
             if(limit != null) {
                 String name = null;
-                // The cast assumes the request is also a SettingValue.
-                switch(((SettingValue)req).property) {
+                // The cast assumes the request is also a Z7Setting.
+                switch(((Z7Setting)req).property) {
                 case 1:
                     name = "Spara meddelanden";
                     break;
@@ -819,13 +819,13 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
     private void setAccountSetting(short content, int group, int property, int itemIndex) {
         Object local;
         if(property == -10001)
-            local = Validator.boxBoolean(account.getServiceState(content) == 1);
+            local = Validator.toBooleanObject(account.getServiceState(content) == 1);
         else
             local = account.serviceHandler.getValue(content, 0, property);
         Object value = readItemValue(itemIndex);
         if(value != null) {
             Logger.warn((new StringBuffer()).append("Store pending value? ").append(!value.equals(local)).append(" local:").append(local).append(" set:").append(value).toString());
-            SettingValue id = new SettingValue(content, 0, property);
+            Z7Setting id = new Z7Setting(content, 0, property);
             if(!value.equals(local))
                 pendingChanges.put(id, value);
             else
@@ -852,7 +852,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         if(local != null) {
             int value = ((Integer)local).intValue();
             Logger.info((new StringBuffer()).append("Store pending value? ").append(value != idx).append(" local:").append(value).append(" set:").append(idx).toString());
-            SettingValue id = new SettingValue((short) 257, 0, settingID);
+            Z7Setting id = new Z7Setting((short) 257, 0, settingID);
             if(value != idx)
                 pendingChanges.put(id, new Integer(idx));
             else
@@ -867,7 +867,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             case -5:
                 // Numeric fields with flag 2 become Integer; text that won't parse counts as 0, so
                 // an empty field saves 0.
-                if((((TextFieldItem)item).getFlags() & 2) != 0) {
+                if((((TextFieldItem)item).getConstraints() & 2) != 0) {
                     try {
                         return Integer.valueOf(((TextFieldItem)item).text);
                     }
@@ -879,7 +879,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
 
             case -3:
             case -2:
-                return ((TextFieldItem)item).getTextValue();
+                return ((TextFieldItem)item).getDate();
 
             default:
                 return ((TextFieldItem)item).text;
@@ -888,9 +888,9 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         if(item instanceof CheckBoxItem) {
             CheckBoxItem chk = (CheckBoxItem)item;
             if(chk.checked)
-                return BooleanConstants.TRUE;
+                return BoolValues.TRUE;
             else
-                return BooleanConstants.FALSE;
+                return BoolValues.FALSE;
         }
         return null;
     }
@@ -917,7 +917,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                     // hidden folders have no item, so later items sit one position earlier each
                     int skip = 0;
                     for(int i = 0; i < folderSelected.length; i++) {
-                        Folder f = (Folder)folderList.get(i);
+                        Folder f = (Folder)folderList.valueAt(i);
                         if(!editingFolders)
                             continue;
                         if(f.type == 2 || f.type == 5 || f.type == 4 || f.type == 3)
@@ -931,7 +931,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 } else {
                     ChoiceItem spin = (ChoiceItem)getItemAt(1);
                     for(int i = 0; i < folderSelected.length; i++) {
-                        Folder f = (Folder)folderList.get(i);
+                        Folder f = (Folder)folderList.valueAt(i);
                         if(f.type == 2 || f.type == 5 || f.type == 4 || f.type == 3)
                             continue;
                         // The preset is re-applied on every call, so it overrides custom picks
@@ -942,7 +942,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                             break;
 
                         case 1:
-                            folderSelected[i] = f.defaultFlag == 1 || f.type == 1;
+                            folderSelected[i] = f.defaultFolder || f.type == 1;
                             break;
 
                         case 2:
@@ -963,7 +963,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             break;
 
         case 3:
-            if(account.isSettingEnabled((short) 257)) {
+            if(account.hasService((short) 257)) {
                 setAccountSetting((short) 257, 0, -10001, 1);
                 setAccountSetting((short) 257, 0, -1, 3);
                 storeSpinnerValue(-2, 5, DayOptions.FORWARD, 0);
@@ -981,7 +981,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
      * Saves the outgoing tab before switching. A redraw to the same tab passes false for the
      * first-time flag.
      */
-    public final void setCurrentTab(int mode, boolean draw) {
+    public final void setOption(int mode, boolean draw) {
         if(!draw) return;
         if(state == 1)
             saveFormValues();
@@ -997,7 +997,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                   showFolders(existingForm);
               break;
           case 3:
-              if(account.isSettingEnabled((short) 257))
+              if(account.hasService((short) 257))
                   showCalendar(existingForm);
               break;
           default:
@@ -1010,7 +1010,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
      * Called when the service reports a changed setting while the sub-form is open. Edits are
      * saved first so a redraw keeps them.
      */
-    public final void onValueChanged(SettingValue oldValue, SettingValue newValue) {
+    public final void onSettingChanged(Z7Setting oldValue, Z7Setting newValue) {
         if(state == 1) {
             saveFormValues();
             if(newValue instanceof DateRequest && oldValue instanceof DateRequest) {
@@ -1018,7 +1018,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 DateRequest reqNew = (DateRequest)newValue;
                 boolean refreshNeeded = true;
                 // keep the form unless the read-only flag changed or the new value matches the pending one
-                if((reqOld.flags & 1) == (reqNew.flags & 1) && !reqNew.value.equals(pendingChanges.get(newValue)))
+                if((reqOld.flags & 1) == (reqNew.flags & 1) && pendingChanges.get(newValue) != null && !reqNew.value.equals(pendingChanges.get(newValue)))
                     refreshNeeded = false;
                 if(refreshNeeded) {
                     // A server change overrides the user's pending edit for that setting.
@@ -1054,11 +1054,11 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
     /**
      * Task type 20 ends by hiding the wait screen and switching the app's view.
      */
-    public final void onEvent(Task task, Result result) {
+    public final void onTaskFinished(Task task, Result result) {
         switch(task.getType()) {
         case 20:
             FormBase.hideWaitScreen();
-            MailApp.getInstance().switchTo(null, false);
+            MailApp.getInstance().showMainTabs(null, false);
             break;
 
         default:

@@ -16,7 +16,7 @@ final class AccountStatusSendTask implements Runnable {
 		// Fields 1 to 3 must all be valid before anything is saved or sent; otherwise the progress
 		// is hidden and the user is asked to check the address.
 		if ( !extThis.isValidField( 1 ) || !extThis.isValidField( 2 ) || !extThis.isValidField( 3 ) ) {
-			ScreenBase.hideProgress();
+			FormBase.hideWaitScreen();
 			ScreenBase.showMessage( "Kontrollera e-postadress", 4096, null );
 		} else {
 			extThis.saveFields();
@@ -26,14 +26,14 @@ final class AccountStatusSendTask implements Runnable {
 			Logger.notice( "ACCOUNT_STATUS:" + account.accountStatus );
 
 			// whether the signature is used
-			final boolean useSignature = ( Boolean ) account.serviceHandler
-			 .getValue( (short) 256, 0, 7 );
+			final boolean useSignature = Boolean.TRUE.equals( account.serviceHandler
+			 .getValue( (short) 256, 0, 7 ) );
 			// the signature text
 			final String signature = ( String ) account.serviceHandler.getValue(
 			 (short) 256, 0, 6 );
 
 			// Add the signature, if the field is not empty
-			if ( useSignature && signature.length() != 0 && !extThis.body.endsWith( signature ) ) {
+			if ( useSignature && signature != null && signature.length() != 0 && !extThis.body.endsWith( signature ) ) {
 				extThis.body += "\n\n" + signature;
 			}
 
@@ -41,29 +41,31 @@ final class AccountStatusSendTask implements Runnable {
 			// message body to it
 			MailRecord oldMsg = null;
 
-			if ( extThis.draft.recordIndex != -1 ) {
-				oldMsg = extThis.mailStore.getRecord( extThis.draft.recordIndex );
+			if ( extThis.draft.referenceId != -1 ) {
+				oldMsg = extThis.mailStore.getHeaderById( extThis.draft.referenceId );
+			}
+			if ( oldMsg != null ) {
 
 				// States 2 and 5 mark the original as queued, and state 3 marks it as sent and
 				// carries over the chosen original attachments.
 				switch ( extThis.state ) {
 				case 2:
 				case 5:
-					oldMsg.queued = true;
-					extThis.mailStore.updateRecord( oldMsg );
+					oldMsg.replied = true;
+					extThis.mailStore.updateHeader( oldMsg );
 					break;
 				case 3:
-					oldMsg.sent = true;
-					extThis.mailStore.updateRecord( oldMsg );
+					oldMsg.forwarded = true;
+					extThis.mailStore.updateHeader( oldMsg );
 
 					// if there was an original set of attachments for this,
 					// add the checked ones to the message
 					if ( extThis.originalAttachments != null ) {
 						if ( extThis.attachments == null ) {
-							extThis.attachments = new AttachmentList();
+							extThis.attachments = new ObjectSet();
 						}
 						boolean[] signs = ( ( ChoiceItem2 ) ( ( FormBase ) extThis ).getItem( 9 ) )
-						 .getSelections();
+						 .getSelected();
 						// The selections are indexed the same as originalAttachments, so their
 						// order must match.
 						for ( int i = 0; i < signs.length; i++ ) {
@@ -81,8 +83,11 @@ final class AccountStatusSendTask implements Runnable {
 				}
 
 				// append the old message to the new body
-				final MailMessage origMsg = extThis.mailStore.findDevice( oldMsg.accountId,
-				 oldMsg.recordId );
+				DeviceHolder origMsg = extThis.mailStore.fetchMail( oldMsg.messageId,
+				 oldMsg.folderId );
+				if ( origMsg == null ) {
+					origMsg = new DeviceHolder();
+				}
 				final String[] args = {
 				    ( origMsg.getSubject() == null ? "" : origMsg.getSubject() ),
 				    ( origMsg.getSender().getAddress() == null ? ""
@@ -91,7 +96,7 @@ final class AccountStatusSendTask implements Runnable {
 
 				extThis.body += '\n'
 				 + ErrorBuilder.format( "\n\n---------- Ursprungligt meddelande "
-				  + "----------\u00C4mne: {0}\nFr\u00E5n: {1}\nDatum: "
+				  + "----------\n\u00C4mne: {0}\nFr\u00E5n: {1}\nDatum: "
 				  + "{2}\n\n", args ) + '\n';
 				String bodyText = origMsg.getBody();
 				if ( bodyText == null ) {
@@ -122,12 +127,12 @@ final class AccountStatusSendTask implements Runnable {
 			}
 		}
 
-		// The screen closes only on success; on failure it stays open, and the progress is hidden
-		// only on the invalid-field path.
+		// The screen closes only on success; on failure it stays open. The progress is hidden
+		// either way.
 		if ( noError ) {
 			extThis.close();
-			ScreenBase.hideProgress();
 		}
+		FormBase.hideWaitScreen();
 	}
 
 }

@@ -23,7 +23,7 @@ public final class BooleanStreamable implements Streamable {
         } catch (IOException e) {
             return Result.IO_ERROR;
         }
-        return Result.SUCCESS;
+        return Result.OK;
     }
 
     public final Result writeTo(OutputStream os) {
@@ -32,7 +32,7 @@ public final class BooleanStreamable implements Streamable {
         } catch (IOException e) {
             return Result.IO_ERROR;
         }
-        return Result.SUCCESS;
+        return Result.OK;
     }
 
     public final String asString() {

@@ -23,7 +23,7 @@ final class CacheUpdateTask implements Runnable {
     public final void run() {
         Logger.warn("CM CacheUpdateHandlerTask run start");
 
-        while (CalendarManager.isRunning(this.manager)) {
+        while (CalendarManager.getReady(this.manager)) {
             Object[] msg = null;
 
             synchronized (CalendarManager.getPendingMessages(this.manager)) {
@@ -37,7 +37,7 @@ final class CacheUpdateTask implements Runnable {
                     } catch (InterruptedException e) {
                         continue;
                     } finally {
-                        if (!CalendarManager.isRunning(this.manager)) {
+                        if (!CalendarManager.getReady(this.manager)) {
                             Logger.warn("CM CacheUpdateHandlerTask run: return when exception found");
                             return;
                         }
@@ -48,7 +48,7 @@ final class CacheUpdateTask implements Runnable {
             Logger.warn("CM CacheUpdateHandlerTask run: get one entry");
             // On LG devices, while the refresh signal is 0 and the current screen still has zero
             // width, the task waits for that signal before handling the entry.
-            if (Config.lgDevice
+            if (Config.isLG
                     && CalendarManager.getRefreshSignal()[0] == 0) {
 				if (Z7Socrates.getCurrent().getWidth() == 0) {
 					synchronized (CalendarManager.getRefreshSignal()) {
@@ -80,7 +80,7 @@ final class CacheUpdateTask implements Runnable {
                 }
                 Account account = CalendarManager.getCurrentAccount(this.manager);
                 // Changes for any account other than the one currently shown are dropped.
-                if (account.id != incomingAccountId) {
+                if (account.accountId != incomingAccountId) {
                     Logger.warn("CM CacheUpdateHandlerTask run: continue when calendar unusable");
                     continue;
                 }
@@ -89,19 +89,19 @@ final class CacheUpdateTask implements Runnable {
                 // otherwise the view is switched to 8.
                 if (changeCategory == 5) {
                     Logger.warn("CM CacheUpdateHandlerTask run: LOW_STORAGE event");
-                    if (!CalendarManager.isCalendarShown(this.manager)) {
+                    if (!CalendarManager.getWasVisible(this.manager)) {
                         Account.enableCalendar(CalendarManager.getCurrentAccount(this.manager), false);
-                        ScreenBase.showAlert("För många kalenderdata. Minska antalet dagar du vill ha på telefonen och ange kalendern igen.",
+                        ScreenBase.showMessage("För många kalenderdata. Minska antalet dagar du vill ha på telefonen och ange kalendern igen.",
                                 512, null);
                     } else {
                         if (currentView != 8) {
-                            CalendarManager.sendView(this.manager, 8, CalendarManager.getStatusLabels());
+                            CalendarManager.switchToInactive(this.manager, 8, CalendarManager.getStatusLabels());
                         }
                     }
                     continue;
                 }
 
-                if (appointment != null && CalendarManager.isCalendarShown(this.manager)) {
+                if (appointment != null && CalendarManager.getWasVisible(this.manager)) {
                     String showMsgOnDisplay = null;
 
                     switch (currentView) {
@@ -124,7 +124,7 @@ final class CacheUpdateTask implements Runnable {
 
                             // Compares with the event open on screen; the current screen is
                             // assumed to be a MessageHeaderForm in view 3.
-                            if ((reformattedNativeId != null) && (reformattedNativeId.equals(messageHeaderForm.message.getNativeEventId()))) {
+                            if ((reformattedNativeId != null) && (reformattedNativeId.equals(messageHeaderForm.message.getNativeId()))) {
                                 if (changeCategory == 2) {
                                     showMsgOnDisplay = "En händelseuppdatering har mottagits. Du återgår automatiskt till dagordningen.";
                                 } else {
@@ -188,7 +188,7 @@ final class CacheUpdateTask implements Runnable {
                     }
 
                     if (showMsgOnDisplay != null) {
-                        ScreenBase.showAlert(showMsgOnDisplay, 512, this.manager);
+                        ScreenBase.showMessage(showMsgOnDisplay, 512, this.manager);
                     }
                 }
             }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CalendarManager
     extends ScreenBase
-    implements StoreListener, AttachTarget, ResultCallback, CommandListener
+    implements SyncMapListener, AttachTarget, ResultCallback, CommandListener
 {
     // Screens within this application.
     private static final int VIEW_NONE                      = 0;
@@ -54,7 +54,7 @@ public final class CalendarManager
     // Utilities used on the main UI thread for scheduling background tasks.
     private static int[] refreshSignal = new int[1];
     private final Vector pendingMessages = new Vector();
-    private RefreshTask refreshTask;
+    private CalendarRefreshTask refreshTask;
 
     // Details for the currently selected account.
     private Account currentAccount;
@@ -90,7 +90,7 @@ public final class CalendarManager
      */
     private CalendarManager()
     {
-        super((byte) 0);
+        super();
         refreshSignal[0] = 0;
     }
 
@@ -125,12 +125,12 @@ public final class CalendarManager
             if (instance.loaderThread == null)
             {
                 instance.ready = true;
-                instance.loaderThread = Utils.startThread(new CalendarLoader(instance));
+                instance.loaderThread = Validator.startThread(new CacheUpdateTask(instance));
             }
         }
 
         // Refresh the calendar in the background.
-        TaskRunner.run(new CalendarRefreshTask(), "CalMgr.start.refresh");
+        TaskScheduler.submitRunnable(new CalendarRefreshTask(instance), "CalMgr.start.refresh");
 
         dirty = true;
         return instance;
@@ -149,7 +149,7 @@ public final class CalendarManager
     /**
      * Notification of a visibility state change.
      */
-    protected final synchronized void onStateChanged(int state, boolean visible)
+    protected final synchronized void onVisibilityChanged(int state, boolean visible)
     {
         if (visible && !wasVisible)
         {
@@ -171,13 +171,13 @@ public final class CalendarManager
         // store returns them.
         if (currentAccount == null || !currentAccount.isCalendarEnabled())
         {
-            Settings settings = ClientContext.getSettings();
+            Settings settings = AccountManager.getSettings();
 
             // Assume users will prefer the first Account that supports calendar.
-            AttachmentList validAccounts = new AttachmentList();
-            for (ElementArray eIter = settings.accountStore.getAll().elements(); eIter.hasMoreElements(); )
+            ObjectSet validAccounts = new ObjectSet();
+            for (ElementArray eIter = settings.accounts.list(); eIter.hasNext(); )
             {
-                Account cr = (Account)eIter.nextElement();
+                Account cr = (Account)eIter.next();
                 if (cr.isServiceEnabled((short)257))
                 {
                     validAccounts.add(cr);
@@ -196,12 +196,12 @@ public final class CalendarManager
             if (currentAccount.isCalendarEnabled())
             {
                 calendarStore = (CalendarStore)
-                    currentAccount.getServices().getService(257);
+                    currentAccount.getDataStores().getDataStore(257);
             }
             if (calendarStore != null)
             {
                 calendarStore.listener = this;
-                SecurityMonitor securityManager = ClientContext.getSecurityMonitor();
+                SecurityMonitor securityManager = AccountManager.getSecurityMonitor();
                 if (securityManager != null)
                 {
                     securityManager.register(this);
@@ -216,18 +216,18 @@ public final class CalendarManager
         // state is assigned only when the store is ready, so it stays -1 if no usable store
         // exists. The over-limit message is shown either for state 0 or for a store that is over
         // its limit.
-        if (isReady(true) && (state = calendarStore.isOverLimit() ? 0 : 1) == 1)
+        if (isReady(true) && (state = calendarStore.isLowStorage() ? 0 : 1) == 1)
         {
             pushView(VIEW_AGENDA_LIST);
-            selectedDate = Utils.startOfDay(null);
+            selectedDate = Validator.startOfDay(null);
             switchView(VIEW_AGENDA_LIST, null);
             return;
         }
 
         switchView(VIEW_INACTIVE_CALENDAR, null);
-        if (state == 0 || (calendarStore != null && calendarStore.isOverLimit()))
+        if (state == 0 || (calendarStore != null && calendarStore.isLowStorage()))
         {
-            AppCanvas.showMessage(
+            ScreenBase.showMessage(
                 "F\u00f6r m\u00e5nga kalenderdata. Minska antalet dagar du vill ha p\u00e5 telefonen och ange kalendern igen.",
                 512, null);
         }
@@ -242,7 +242,7 @@ public final class CalendarManager
     public final synchronized boolean isReady(boolean ignoreMaxObjects)
     {
         return !(calendarStore == null
-            || (!ignoreMaxObjects && calendarStore.isOverLimit())
+            || (!ignoreMaxObjects && calendarStore.isLowStorage())
             || currentAccount == null
             || !currentAccount.isCalendarEnabled());
     }
@@ -337,7 +337,7 @@ public final class CalendarManager
             Z7Socrates.setCurrent(form);
             return true;
         }
-        Logger.severe(
+        Logger.error(
             "CalendarManager display stack too small.");
         return false;
     }
@@ -354,7 +354,7 @@ public final class CalendarManager
             // Any pending refresh is cancelled first, so a refresh cannot repaint a view that is
             // being replaced.
             cancelRefresh();
-            AppCanvas.resetView();
+            ScreenBase.resetScreens();
 
             switch (view)
             {
@@ -363,14 +363,14 @@ public final class CalendarManager
                 if (agendaList == null)
                 {
                     agendaList = new CalendarView(
-                        homeScreen,
+                        parentScreen,
                         new Command[] { Commands.viewDay },
                         Commands.viewDay,
                         this);
                 }
                 else
                 {
-                    agendaList.setParent(homeScreen);
+                    agendaList.setParent(parentScreen);
                 }
 
                 // Queued loader messages belong to the old view and are dropped.
@@ -379,9 +379,9 @@ public final class CalendarManager
                 // No selection until the events are loaded.
                 agendaSelection = null;
                 agendaList.setEvents(
-                    calendarStore.getEventDates(
-                        Utils.getTimeZone()));
-                clearCommands();   // clear extra commands
+                    calendarStore.getBusyDays(
+                        Validator.getTimeZone()));
+                resetCommands();   // clear extra commands
                 addCommand(Commands.previousMonth);
                 addCommand(Commands.nextMonth);
                 addCommand(Commands.newScreen);
@@ -396,17 +396,17 @@ public final class CalendarManager
 
                 agendaList.setDate(selectedDate);
                 pushView(VIEW_AGENDA_LIST);
-                Z7Socrates.setCurrent(homeScreen);
+                Z7Socrates.setCurrent(parentScreen);
             }
             break;
             case VIEW_DETAILS_LIST:
             {
-                AgendaScreen agenda = new AgendaScreen(homeScreen, Commands.back);
+                AgendaScreen agenda = new AgendaScreen(parentScreen, Commands.back);
                 agenda.setCommandListener(this);
 
                 boolean empty = true;
-                TimeZone zone = Utils.getTimeZone();
-                Date[] range = Account.getCalendarWindow(zone, false);
+                TimeZone zone = Validator.getTimeZone();
+                Date[] range = Account.getDateRange(zone, false);
 
                 // Only dates inside the calendar range are available on the device.
                 if (selectedDate.getTime() >= range[0].getTime() - 3600000L
@@ -414,7 +414,7 @@ public final class CalendarManager
                 {
                     pendingMessages.removeAllElements();
                     Message selected = agendaSelection != null ? agendaSelection.getSelected() : null;
-                    AttachmentList events = calendarStore.getEventsForDay(selectedDate, zone);
+                    ObjectSet events = calendarStore.getApptsForDay(selectedDate, zone);
 
                     // Keep the previously selected event selected.
                     int index;
@@ -501,7 +501,7 @@ public final class CalendarManager
                 agenda.addCommand(Commands.back);
                 agenda.addCommand(Commands.syncNow);
                 agenda.addCommand(Commands.generalSettings);
-                agenda.setTitle(DateText.formatDate(selectedDate));
+                agenda.setTitle(DateText.formatDayAndTime(selectedDate));
                 pushDisplay(agenda, VIEW_DETAILS_LIST);
             }
             break;
@@ -534,12 +534,12 @@ public final class CalendarManager
                         "launchDetailsView() can't get selected event!");
                     return;
                 }
-                form.item = item;
+                form.message = item;
 
-                form.setTitle(DateText.formatDate(selectedDate));
+                form.setTitle(DateText.formatDayAndTime(selectedDate));
 
                 StringBuffer sb = new StringBuffer();
-                boolean meeting = item.has(1055761);
+                boolean meeting = item.containsKey(1055761);
 
                 boolean recurring = item.getBoolean(
                     1055772,
@@ -577,7 +577,7 @@ public final class CalendarManager
                         }
                         appendDetailLine(form, 1, sb, "Status:", status, false);
                     }
-                    Participant orgSender = item.getOrganizer();
+                    MailAddress orgSender = item.getOrganizer();
                     if (orgSender != null)
                     {
                         appendDetailLine(form, 2, sb, "Organisat\u00f6r:", orgSender.getDisplayName(), false);
@@ -593,7 +593,7 @@ public final class CalendarManager
 
                 // Show a placeholder when the subject is empty.
                 String str = item.getString(1055745, null);
-                if (Utils.isEmpty(str))
+                if (Validator.isEmpty(str))
                 {
                     str = "<Inget \u00e4mne>";
                 }
@@ -608,13 +608,13 @@ public final class CalendarManager
                 // truncation marker is added. sb is reset first because it still holds the last
                 // detail line.
                 if (new DeviceInfo(
-                        (ConnectorSettings)item.get(1055747)).getTotalLength() > notes.length())
+                        (ConnectorSettings)item.get(1055747)).getFullSize() > notes.length())
                 {
                     sb.setLength(0);
                     notes = sb.append(notes).append("\n\n").append("[Meddelandet trunkerades]").toString();
                 }
 
-                form.setBody(notes);
+                form.setText(notes, false);
 
                 // Attendees are only available for meetings.
                 if (meeting)
@@ -664,12 +664,12 @@ public final class CalendarManager
             {
                 // When transitioning to inactive view, show and do not remove the
                 // exceeded max objects message.
-                clearCommands();
+                resetCommands();
                 // With data set, and only when not already inactive, the over-limit message is
                 // shown instead, and the inactive view comes up once the user presses OK.
                 if (data != null && currentView() != VIEW_INACTIVE_CALENDAR)
                 {
-                    AppCanvas.showMessage(
+                    ScreenBase.showMessage(
                         "F\u00f6r m\u00e5nga kalenderdata. Minska antalet dagar du vill ha p\u00e5 telefonen och ange kalendern igen.",
                         512, this);
                     return;
@@ -679,7 +679,7 @@ public final class CalendarManager
             break;
             case VIEW_GO_TO:
             {
-                FormBase form = new FormBase(homeScreen);
+                FormBase form = new FormBase(parentScreen);
                 form.setTitle("G\u00e5 till...");
 
                 String[] items =
@@ -692,11 +692,11 @@ public final class CalendarManager
 
                 ChoiceItem2 choices = new ChoiceItem2("Vad vill du g\u00f6ra?",
                     items,
-                    new boolean[] { true, false, false },
+                    new boolean[] { true, false, false, false },
                     form.getItemWidth(true),
                     3);
 
-                form.addItem(0, choices);
+                form.setItem(0, choices);
                 form.addCommand(Commands.ok);
                 form.addCommand(Commands.cancel);
 
@@ -713,7 +713,7 @@ public final class CalendarManager
 
                 DateField dateField = new DateField(
                     "G\u00e5 till datum",
-                    DateField.DATE, Utils.getTimeZone());
+                    DateField.DATE, Validator.getTimeZone());
                 dateField.setDate(date);
 
                 Form form = new Form("");
@@ -758,9 +758,9 @@ public final class CalendarManager
         boolean allDay = false;
         int status = 0;
 
-        TimeZone timeZone = Utils.getTimeZone();
+        TimeZone timeZone = Validator.getTimeZone();
 
-        FormBase form = new FormBase(homeScreen);
+        FormBase form = new FormBase(parentScreen);
         int width = form.getItemWidth(true);
 
         Message item;
@@ -852,7 +852,7 @@ public final class CalendarManager
         }
 
         // Add the form items.
-        form.addItem(
+        form.setItem(
             1001,
             new TextFieldItem(
                 width,
@@ -871,10 +871,10 @@ public final class CalendarManager
             "Starttid",
             startTime,
             false);
-        dateStart.cookie = itemCookie;
+        dateStart.data = itemCookie;
         dateStart.setListener(this);
-        form.addItem(1002, dateStart);
-        dateStart.setEditable(!allDay);
+        form.setItem(1002, dateStart);
+        dateStart.setEnabled(!allDay);
 
         TextFieldItem dateEnd = new TextFieldItem(
             width,
@@ -882,8 +882,8 @@ public final class CalendarManager
             endTime,
             false);
         dateEnd.setListener(this);
-        form.addItem(1003, dateEnd);
-        dateEnd.setEditable(!allDay);
+        form.setItem(1003, dateEnd);
+        dateEnd.setEnabled(!allDay);
 
         CheckBoxItem dayCheck = new CheckBoxItem(
             width,
@@ -891,7 +891,7 @@ public final class CalendarManager
             allDay,
             true);
         dayCheck.setListener(this);
-        form.addItem(1004, dayCheck);
+        form.setItem(1004, dayCheck);
 
         TextFieldItem locationField = new TextFieldItem(
             width,
@@ -902,16 +902,16 @@ public final class CalendarManager
             -5,
             true);
 
-        form.addItem(1005, locationField);
+        form.setItem(1005, locationField);
 
         CheckBoxItem alarm = new CheckBoxItem(
             width,
             "P\u00e5minnelse",
             reminder,
             true);
-        form.addItem(1006, alarm);
+        form.setItem(1006, alarm);
 
-        form.addItem(
+        form.setItem(
             1007,
             new TextFieldItem(
                 width,
@@ -926,7 +926,7 @@ public final class CalendarManager
 
         status1[status] = true;
 
-        form.addItem(1008, new ChoiceItem2(
+        form.setItem(1008, new ChoiceItem2(
             "Visa tid som",
             STATUS_LABELS,
             status1,
@@ -955,13 +955,13 @@ public final class CalendarManager
         }
 
         // Populate list of attendee names.
-        ConnectorList attList = item.getList(1055761);
+        ObjectSet attList = item.getList(1055761);
 
         // A meeting without attendees shows a message and pushes no view.
         int numAttendees = attList == null ? 0 : attList.size();
         if (numAttendees == 0)
         {
-            AppCanvas.showMessage(
+            ScreenBase.showMessage(
                "Det finns inga deltagare f\u00f6r m\u00f6tet.",
                 512, null);
             return;
@@ -971,10 +971,10 @@ public final class CalendarManager
         int count = 0;
         for (int i = 0; i < numAttendees; ++i)
         {
-            ItemList list = item.getList(1055761);
-            ConnectorSettings ce = list == null ? null : (ConnectorSettings)list.itemAt(i);
-            Participant attSender = ce != null ? new Participant(ce) : null;
-            String email = attSender.getDisplayName();
+            ObjectSet list = item.getList(1055761);
+            ConnectorSettings ce = list == null ? null : (ConnectorSettings)list.elementAt(i);
+            MailAddress attSender = ce != null ? new MailAddress(ce) : null;
+            String email = attSender != null ? attSender.getDisplayName() : null;
 
             if (email != null)
             {
@@ -992,7 +992,7 @@ public final class CalendarManager
         }
 
         // Create & display the event attendees list.
-        FormBase form = new FormBase(homeScreen);
+        FormBase form = new FormBase(parentScreen);
 
         int width = form.getItemWidth(true);
 
@@ -1003,8 +1003,8 @@ public final class CalendarManager
                 new boolean[count],
                 width,
                 3);
-        attendeesListUI.cookie = attendeesListUI;
-        form.addItem(1009, attendeesListUI);
+        attendeesListUI.data = item;
+        form.setItem(1009, attendeesListUI);
 
         // Tell the user when only part of the attendees is shown.
         Object to = item.get(1055762);
@@ -1018,10 +1018,10 @@ public final class CalendarManager
         {
             String[] msgParams = new String[] { Integer.toString(numAttendees),
                     Integer.toString(orginalSize) };
-            form.addItem(0, new ItemMessage(
+            form.setItem(0, new TextItem(
                 width,
                 null,
-                TextFormat.format("F\u00f6rsta {0} av {1} personer som visas.",
+                ErrorBuilder.format("F\u00f6rsta {0} av {1} personer som visas.",
                 msgParams),
                 -1));
         }
@@ -1036,13 +1036,13 @@ public final class CalendarManager
      */
     private void showInactiveView()
     {
-        AppCanvas.resetView();
+        ScreenBase.resetScreens();
 
         if (currentAccount != null)
         {
             // Entering the inactive view also turns the account's calendar off and drops the
             // store, so isReady stays false until the calendar is set up again.
-            Account.setCalendarEnabled(currentAccount, false);
+            Account.enableCalendar(currentAccount, false);
         }
         calendarStore = null;
 
@@ -1056,7 +1056,7 @@ public final class CalendarManager
         addCommand(Commands.about);
 
         pushView(VIEW_INACTIVE_CALENDAR);
-        repaint();
+        refresh();
     }
 
     /**
@@ -1086,18 +1086,18 @@ public final class CalendarManager
     {
         // An empty value hides the line, except for the time line. lineCount grows once for each
         // line that is shown.
-        if (time || !Utils.isEmpty(value))
+        if (time || !Validator.isEmpty(value))
         {
             sb.setLength(0);
-            if (!Utils.isEmpty(label))
+            if (!Validator.isEmpty(label))
             {
                 sb.append(label).append(' ');
             }
             if (time)
             {
                 AgendaScreen.appendTimeRange(
-                    form.item,
-                    Utils.getTimeZone(),
+                    form.message,
+                    Validator.getTimeZone(),
                     sb);
             }
             else
@@ -1105,21 +1105,21 @@ public final class CalendarManager
                 sb.append(value);
             }
             form.lineCount++;
-            form.lines[lineNum] = sb.toString();
+            form.headerLines[lineNum] = sb.toString();
         }
     }
 
     /**
      * Implementation of AttachTarget.
      */
-    public final synchronized void handleAlertAction(Command command, Alert alert)
+    public final synchronized void handleDialogResult(Command command, Alert alert)
     {
         String label = null;
         Object cookie = null;
         try
         {
             label = alert.text;
-            cookie = alert.getCookie();
+            cookie = alert.getPayload();
 
             if (command == Commands.ok)
             {
@@ -1129,7 +1129,7 @@ public final class CalendarManager
                 if (label == "Det h\u00e4r \u00e4r en \u00e5terkommande h\u00e4ndelse. Endast den aktuella f\u00f6rekomsten \u00e4ndras.")
                 {
                     // Go to the edit event view
-                    switchView(VIEW_EDIT_EVENT, Flags.FALSE);
+                    switchView(VIEW_EDIT_EVENT, BoolValues.FALSE);
                 }
                 else if (label == "Den avtalade tiden sker f\u00f6re kalenderf\u00f6nstrets b\u00f6rjan. Du kan se den p\u00e5 datorn, men inte p\u00e5 enheten."       ||
                          label == "Den avtalade tiden sker efter kalenderf\u00f6nstret. Du kan se den p\u00e5 datorn, men inte p\u00e5 enheten f\u00f6rr\u00e4n vid ett senare datum." ||
@@ -1172,21 +1172,21 @@ public final class CalendarManager
 
                 if ( alert.isOpen())
                 {
-                    alert.close();
+                    alert.dismiss();
                 }
-                Account acc = ClientContext.getSettings().getActiveAccount();
+                Account acc = AccountManager.getSettings().currentAccount();
                 // Check password status before attempting to modify
-                if (acc == null || acc.state != 4)
+                if (acc == null || acc.accountStatus != 4)
                 {
-                    calendarStore.deleteEvent((Message)alert.getCookie(), false);
+                    calendarStore.removeAppt((Message)alert.getPayload(), false);
                     switchView(VIEW_DETAILS_LIST, null);
                 }
                 else
                 {
                     alert.dismiss();
-                    AppCanvas.showPrompt(
-                        TextFormat.format("Du m\u00e5ste bekr\u00e4fta l\u00f6senordet f\u00f6r kontot {0}.\nVill du ange ditt l\u00f6senord nu?", new String[] { acc.name }),
-                        acc.passwordPrompt,
+                    ScreenBase.showAccountPrompt(
+                        ErrorBuilder.format("Du m\u00e5ste bekr\u00e4fta l\u00f6senordet f\u00f6r kontot {0}.\nVill du ange ditt l\u00f6senord nu?", new String[] { acc.accountName }),
+                        acc.accountId,
                         null);
                 }
             }
@@ -1216,10 +1216,10 @@ public final class CalendarManager
             if (cmd == Commands.syncNow)
             {
                 // Sync
-                AppCanvas.showMessage("V\u00e4nta...",
+                ScreenBase.showMessage("V\u00e4nta...",
                     128, null);
 
-                TaskRunner.syncAccount(currentAccount, null);
+                TaskScheduler.mergeAccounts(currentAccount, null);
                 return;
             }
             else if (cmd == Commands.ok   &&
@@ -1227,7 +1227,7 @@ public final class CalendarManager
             {
                 // Translate the selected choice into the matching command.
                 String selectedButton =
-                    ((ChoiceItem2)((FormBase)disp).getItem(0)).getSelectedString();
+                    ((ChoiceItem2)((FormBase)disp).getItem(0)).getValue();
 
                 if ("N\u00e4sta dag".equals( selectedButton ))
                 {
@@ -1333,7 +1333,7 @@ public final class CalendarManager
                     // snaps to a day, so a day shortened or lengthened by a daylight-saving change
                     // still lands on the neighbouring date. For example, 00:00 minus 20 hours is
                     // 04:00 on the previous day, and 00:00 plus 28 hours is 04:00 on the next day.
-                    instance.selectedDate = Utils.dayAt(time + (previousDay ? -72000000L : 100800000L));
+                    instance.selectedDate = Validator.startOfDay(new Date(time + (previousDay ? -72000000L : 100800000L)));
                     instance.switchView(VIEW_DETAILS_LIST, null);
                 }
                 break;
@@ -1350,7 +1350,7 @@ public final class CalendarManager
 
                 if (cmd == Commands.attendees) // View Attendees
                 {
-                    switchView(VIEW_ATTENDEES, details.item);
+                    switchView(VIEW_ATTENDEES, details.message);
                 }
                 else if ( cmd  == Commands.previousAppointment   ||
                           cmd  == Commands.nextAppointment)
@@ -1379,7 +1379,7 @@ public final class CalendarManager
                 else if (cmd == Commands.edit) // Edit Event
                 {
                     // Check if this is a recurring event
-                    ConnectorSettings item = details.item;
+                    ConnectorSettings item = details.message;
                     if (item != null)
                     {
                         boolean recurring = item.getBoolean(
@@ -1396,7 +1396,7 @@ public final class CalendarManager
                         }
                         else
                         {
-                            switchView(VIEW_EDIT_EVENT, Flags.FALSE);
+                            switchView(VIEW_EDIT_EVENT, BoolValues.FALSE);
                         }
                     }
                 }
@@ -1413,7 +1413,7 @@ public final class CalendarManager
                 {
                     FormBase form = (FormBase)disp;
                     TextFieldItem dateStart = (TextFieldItem)form.getItem(1002);
-                    Message item = (Message)((Object[])dateStart.cookie)[1];
+                    Message item = (Message)((Object[])dateStart.data)[1];
                     CheckBoxItem dayCheck = (CheckBoxItem)form.getItem(1004);
                     boolean allDay = dayCheck.checked;
                     Date startTime = dateStart.getDate();
@@ -1428,13 +1428,13 @@ public final class CalendarManager
                     // REPEAT_ORDER aligned with it.
                     int busyStatus = REPEAT_ORDER[((ChoiceItem2)form.getItem(1008)).getSelectedIndex()];
 
-                    item.set(1055745, subject);
+                    item.put(1055745, subject);
                     item.setStart(startTime);
                     item.setEnd(endTime);
-                    item.set(1055757, Utils.toBooleanObject(allDay));
-                    item.set(1055748, location);
-                    item.set(1055755, Utils.toBooleanObject(reminder));
-                    item.set(1055746, notes);
+                    item.put(1055757, Validator.toBooleanObject(allDay));
+                    item.put(1055748, location);
+                    item.put(1055755, Validator.toBooleanObject(reminder));
+                    item.put(1055746, notes);
 
                     // Reminder minutes before the start; 15 unless the event has its own.
                     int reminderMinutes = 15;
@@ -1442,13 +1442,13 @@ public final class CalendarManager
                     // event. When a time is already stored, that value is used instead.
                     if (reminder)
                     {
-                        if (item.has(1055756))
+                        if (item.containsKey(1055756))
                         {
                             reminderMinutes = item.getReminderMinutes(15);
                         }
                         else
                         {
-                            item.set(1055756, new Integer(15));
+                            item.put(1055756, new Integer(15));
                         }
                     }
 
@@ -1461,13 +1461,13 @@ public final class CalendarManager
                     else
                     {
                         item.setStatusFlag(new Integer(0));
-                        item.set(1055754, new Integer(busyStatus));
+                        item.put(1055754, new Integer(busyStatus));
                     }
 
-                    TimeZone zone = Utils.getTimeZone();
+                    TimeZone zone = Validator.getTimeZone();
                     if (allDay)
                     {
-                        item.set(1055771, Utils.toTimeZoneInfo(zone));
+                        item.put(1055771, new ZoneInfo(zone));
                     }
 
                     // Milliseconds from now to the start. A negative value asks whether to save
@@ -1486,7 +1486,7 @@ public final class CalendarManager
                     // 600000 is less than 900000.
                     if (reminder && untilStart < reminderMinutes * 60 * 1000)
                     {
-                        postAlert(TextFormat.format("P\u00e5minnelsen om den avtalade tiden kan inte visas eftersom den p\u00e5minnelsetiden redan har varit. P\u00e5minnelsetiden \u00e4r {0} minuter f\u00f6re starttiden. Vill du forts\u00e4tta?",
+                        postAlert(ErrorBuilder.format("P\u00e5minnelsen om den avtalade tiden kan inte visas eftersom den p\u00e5minnelsetiden redan har varit. P\u00e5minnelsetiden \u00e4r {0} minuter f\u00f6re starttiden. Vill du forts\u00e4tta?",
                                 new String[] { Integer.toString(reminderMinutes) }), 32, this,
                             new Object[] { "P\u00e5minnelsen om den avtalade tiden kan inte visas eftersom den p\u00e5minnelsetiden redan har varit. P\u00e5minnelsetiden \u00e4r {0} minuter f\u00f6re starttiden. Vill du forts\u00e4tta?",
                                 item });
@@ -1502,7 +1502,7 @@ public final class CalendarManager
                 if (cmd == Commands.ok)
                 {
                     Form form = (Form)disp;
-                    selectedDate = Utils.startOfDay(((DateField)form.get(0)).getDate());
+                    selectedDate = Validator.startOfDay(((DateField)form.get(0)).getDate());
                     switchView(VIEW_DETAILS_LIST, null);
                     return;
                 }
@@ -1520,20 +1520,20 @@ public final class CalendarManager
             // Command processing common to all screens goes below here.
             if (cmd == Commands.about)
             {
-                AppCanvas.showMessage(DateText.getAboutText(), 1, null);
+                ScreenBase.showMessage(DateText.getAboutText(), 512, null);
                 return;
             }
 
             if (cmd == Commands.exit)
             {
-                AppLifecycle.exit();
+                ExitAction.perform();
                 return;
             }
 
             if (cmd == Commands.generalSettings)
             {
-                FormBase _ConnectorListScreen = new ConnectorListScreen();
-                _ConnectorListScreen.parentScreen = homeScreen;
+                FormBase _ConnectorListScreen = new SettingsDisplay();
+                _ConnectorListScreen.previous = parentScreen;
 
                 // Clear dynamic cache object here as required
                 pendingMessages.removeAllElements();
@@ -1552,7 +1552,7 @@ public final class CalendarManager
                 {
                     selectedDate = agendaList.getDate();
                 }
-                switchView(VIEW_EDIT_EVENT, Flags.TRUE); // new event
+                switchView(VIEW_EDIT_EVENT, BoolValues.TRUE); // new event
             }
             else if (cmd == Commands.closeScreen
               || cmd  == Commands.cancel
@@ -1564,7 +1564,7 @@ public final class CalendarManager
             }
             else if (cmd  == Commands.goToToday) // Goto today.
             {
-                selectedDate = Utils.startOfDay(null);
+                selectedDate = Validator.startOfDay(null);
                 switchView(VIEW_DETAILS_LIST, null);
             }
             else if (cmd == Commands.goToDate) // Goto specific date.
@@ -1583,7 +1583,7 @@ public final class CalendarManager
                 }
                 case VIEW_MESSAGE_DETAILS:
                 {
-                    item = ((MessageHeaderForm) disp).item;
+                    item = ((MessageHeaderForm) disp).message;
                     break;
                 }
                 default:
@@ -1597,15 +1597,15 @@ public final class CalendarManager
                     String subjectStr = item.getString(1055745, null);
 
                     // Show a placeholder when the subject is empty.
-                    if (Utils.isEmpty(subjectStr))
+                    if (Validator.isEmpty(subjectStr))
                     {
                         subjectStr = "<Inget \u00e4mne>";
                     }
-                    AppCanvas.showConfirmation(
-                            TextFormat.format("Vill du ta bort h\u00e4ndelsen {0}?", new String[] { subjectStr }),
+                    postAlert(
+                            ErrorBuilder.format("Vill du ta bort h\u00e4ndelsen {0}?", new String[] { subjectStr }),
                             2,
-                            item,
-                            this);
+                            this,
+                            item);
                 }
                 else
                 {
@@ -1650,10 +1650,10 @@ public final class CalendarManager
         }
 
         // Hard stop check for invalid password state
-        Account acc = ClientContext.getSettings().getActiveAccount();
-        if (acc != null && acc.state == 4)
+        Account acc = AccountManager.getSettings().currentAccount();
+        if (acc != null && acc.accountStatus == 4)
         {
-            UiFacade.promptPassword(
+            UiFacade.notifyHandlerStatus(
                 acc, (byte)4, (byte)-1);
             return;
         }
@@ -1663,14 +1663,14 @@ public final class CalendarManager
         {
             // The presence of this field marks an event that already exists in the store, so it is
             // updated rather than added.
-            if (item.has(1051663))
+            if (item.containsKey(1051663))
             {
                 // write back to an existing item.
-                calendarStore.updateEvent(item, false);
+                calendarStore.updateAppt(item, false);
             }
             else
             {
-                calendarStore.addEvent(item);
+                calendarStore.addAppt(item);
             }
         }
         catch (Exception e)
@@ -1680,8 +1680,8 @@ public final class CalendarManager
         }
 
         // Compare the event with the calendar range kept on the device.
-        TimeZone zone = Utils.getTimeZone();
-        Date[] dateRange = Account.getCalendarWindow(zone, false);
+        TimeZone zone = Validator.getTimeZone();
+        Date[] dateRange = Account.getDateRange(zone, false);
 
         long endTime = item.getDate(1055773).getTime();
         long lower = dateRange[0].getTime();
@@ -1691,7 +1691,7 @@ public final class CalendarManager
         // the window is reported as partly outside.
         if (endTime <= lower)
         {
-            AppCanvas.showMessage(
+            ScreenBase.showMessage(
                 "Den avtalade tiden sker f\u00f6re kalenderf\u00f6nstrets b\u00f6rjan. Du kan se den p\u00e5 datorn, men inte p\u00e5 enheten.",
                 512, this);
             return;
@@ -1702,7 +1702,7 @@ public final class CalendarManager
 
         if (startTime >= upper)
         {
-            AppCanvas.showMessage(
+            ScreenBase.showMessage(
                 "Den avtalade tiden sker efter kalenderf\u00f6nstret. Du kan se den p\u00e5 datorn, men inte p\u00e5 enheten f\u00f6rr\u00e4n vid ett senare datum.",
                 512, this);
             return;
@@ -1710,14 +1710,14 @@ public final class CalendarManager
 
         // Only an event that lies fully inside the window returns straight to the day list. The
         // other cases show a message first, and the OK on that message later returns to the list
-        // through handleAlertAction.
+        // through handleDialogResult.
         if (startTime >= lower && endTime <= upper)
         {
             switchView(VIEW_DETAILS_LIST, null);
             return;
         }
 
-        AppCanvas.showMessage(
+        ScreenBase.showMessage(
             "En del av den avtalade tiden sker utanf\u00f6r kalenderf\u00f6nstret. Du kan se hela den avtalade tiden p\u00e5 datorn, men inte hela p\u00e5 enheten.",
             512, this);
     }
@@ -1737,7 +1737,7 @@ public final class CalendarManager
         Logger.warn(
             "CalendarManager: handleException: msg=" + msg);
         e.printStackTrace();
-        AppCanvas.showMessage(
+        ScreenBase.showMessage(
             msg,
             4096, null);
     }
@@ -1807,7 +1807,7 @@ public final class CalendarManager
         g.setColor(15662846);
         g.fillRect(0, 0, width, height);
 
-        Font inactiveFont = defaultFont;
+        Font inactiveFont = font;
         int fontHeight = inactiveFont.getHeight();
 
         TextWrapper itemText = new TextWrapper(
@@ -1876,13 +1876,13 @@ public final class CalendarManager
                     if (state == 8 && item == dayCheck)
                     {
                         boolean allDay = dayCheck.checked;
-                        dateStart.setEditable( !allDay );
-                        dateEnd.setEditable( !allDay );
+                        dateStart.setEnabled( !allDay );
+                        dateEnd.setEnabled( !allDay );
                         if (allDay)
                         {
                             // An all-day event runs from midnight to midnight.
                             Calendar cal = Calendar.getInstance(
-                                Utils.getTimeZone() );
+                                Validator.getTimeZone() );
                             cal.setTime( dateStart.getDate() );
 
                             // Setting HOUR and AM_PM both to 0 gives midnight. The end is 24 hours
@@ -1899,7 +1899,7 @@ public final class CalendarManager
 
                             long startTime = dateStart.getDate().getTime();
                             long endTime = dateEnd.getDate().getTime();
-                            ((Object[])dateStart.cookie)[0] = new Long(endTime - startTime);
+                            ((Object[])dateStart.data)[0] = new Long(endTime - startTime);
                         }
                         doUpdate = true;
                     }
@@ -1913,7 +1913,7 @@ public final class CalendarManager
                         // Moving the start shifts the end so the stored duration is kept. For
                         // example, with a 30-minute duration, a start of 10:00 gives an end of
                         // 10:30.
-                        long duration = ((Long) ((Object[])dateStart.cookie)[0]).longValue();
+                        long duration = ((Long) ((Object[])dateStart.data)[0]).longValue();
 
                         long startTime = dateStart.getDate().getTime();
 
@@ -1945,7 +1945,7 @@ public final class CalendarManager
                             }
                             else
                             {
-                                ((Object[])dateStart.cookie)[0] = new Long(endTime - startTime);
+                                ((Object[])dateStart.data)[0] = new Long(endTime - startTime);
                             }
                         }
 
@@ -1973,7 +1973,7 @@ public final class CalendarManager
 
         if (doUpdate)
         {
-            repaint();
+            refresh();
         }
     }
 
@@ -2009,7 +2009,7 @@ public final class CalendarManager
      * @param cookie of the item updated
      * @param syncState state of the sync
      */
-    public final void onSyncEvent(int entityCode, SyncItem cookie, int syncState)
+    public final void onSyncEvent(int entityCode, PendingChange cookie, int syncState)
     {
         if (syncState == 6)
         {
@@ -2075,15 +2075,15 @@ public final class CalendarManager
     private static void postAlert(String message, int alertType, AttachTarget at, Object cookie)
     {
         Alert alert = new Alert(message, alertType);
-        alert.setTarget(at);
-        alert.setCookie(cookie);
-        AppCanvas.showAlert(alert);
+        alert.setListener(at);
+        alert.setPayload(cookie);
+        ScreenBase.showAlert(alert);
     }
 
     // Returns the native ID of a sync map item
-    public static final Integer getNativeId(SyncItem item)
+    public static final Integer getNativeId(PendingChange item)
     {
-        Integer nativeId = CalendarStore.getNativeId( item );
+        Integer nativeId = CalendarStore.nativeIdOf( item );
         if ( nativeId == null )
         {
             Logger.warn("Can't get native ID from a sync map item");
@@ -2102,9 +2102,9 @@ public final class CalendarManager
         if (newEventId != null &&
             disp instanceof FormBase &&
             ((curr = ((FormBase)disp).getItem(id)) != null) &&
-            (curr.cookie instanceof Message))
+            (curr.data instanceof Message))
         {
-            currEvent = (Message)curr.cookie;
+            currEvent = (Message)curr.data;
 
             if (currEvent != null && newEventId.equals(currEvent.getNativeId()))
             {
@@ -2201,19 +2201,19 @@ public final class CalendarManager
         manager.switchView(VIEW_INACTIVE_CALENDAR, data);
     }
 
-    static RefreshTask getRefreshTask(CalendarManager manager)
+    static CalendarRefreshTask getRefreshTask(CalendarManager manager)
     {
         return manager.refreshTask;
     }
 
-    static RefreshTask setRefreshTask(CalendarManager manager, RefreshTask task)
+    static CalendarRefreshTask setRefreshTask(CalendarManager manager, CalendarRefreshTask task)
     {
         manager.refreshTask = task;
         return task;
     }
 
     // Whether the current view shows the event of the given sync item.
-    static boolean hasSameNativeId(CalendarManager manager, SyncItem item)
+    static boolean hasSameNativeId(CalendarManager manager, PendingChange item)
     {
         Integer nativeId = getNativeId(item);
         if (nativeId != null)
@@ -2227,7 +2227,7 @@ public final class CalendarManager
                 FormItem field;
                 // The edit form keeps its event in slot 1 of the start field's cookie.
                 Object[] cookie = form != null && (field = form.getItem(1002)) != null && field instanceof TextFieldItem
-                    ? (Object[]) ((TextFieldItem) field).cookie : null;
+                    ? (Object[]) ((TextFieldItem) field).data : null;
                 if (cookie != null)
                 {
                     return nativeId.equals(((Message) cookie[1]).getNativeId());

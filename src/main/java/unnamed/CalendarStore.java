@@ -29,14 +29,14 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * rebuilds it. The calendarIndex field is only left null if reading the index throws something
      * other than StaleDataException.
      */
-    public final void load() {
+    public final Result load() {
         synchronized (lock) {
-            account = dataStore.getAccount();
+            account = context.getAccount();
             if (!loaded) {
                 // A brand-new index store holds no data yet, so an empty index is created and
                 // written right away. The next load then reads it instead of taking this branch
                 // again.
-                if (UniqueRecordStore.getStore(12, accountId).isNew()) {
+                if (RecordStorage.open(12, accountId).isEmpty()) {
                     try {
                         calendarIndex = new CalendarIndex();
                         commitIndex();
@@ -48,13 +48,13 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     Logger.error("Cal is temporarily using empty indices while waiting for all accounts to be refreshed due to upgrade");
                 } else {
                     try {
-                        calendarIndex = (CalendarIndex) UniqueRecordStore.read(12, accountId, 1);
+                        calendarIndex = (CalendarIndex) RecordStorage.read(12, accountId, 1);
                     } catch (StaleDataException staleException) {
                         calendarIndex = new CalendarIndex();
-                        Account calendarAccount = AccountManager.getAccounts().getCalendarAccount();
+                        Account calendarAccount = AccountManager.getAccountList().getCalendarAccount();
                         if (calendarAccount != null) {
                             Logger.warn("Cal: " + staleException.getMessage());
-                            TaskScheduler.scheduleRefresh(calendarAccount, calendarAccount, (short) 257);
+                            TaskScheduler.mergeAccounts(calendarAccount, null);
                         }
                         Logger.error("Cal is temporarily using empty indices while waiting for calendar account to be refreshed due to upgrade");
                     } catch (Exception exception) {
@@ -66,12 +66,18 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 loaded = true;
             }
         }
+        return Result.OK;
+    }
+
+    /** The store is loaded when the account registers it. */
+    void markLoaded() {
+        load();
     }
 
     private void commitIndex() {
         synchronized (lock) {
             try {
-                UniqueRecordStore.write(12, accountId, 1, calendarIndex);
+                RecordStorage.write(12, accountId, 1, calendarIndex);
             } catch (Exception exception) {
                 Logger.error("IndexStore commit failed.", exception);
             }
@@ -83,8 +89,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * left untouched. On success, slot 0 of each array receives the new key and a timestamp for
      * the caller.
      */
-    public final Result addItem(DataBundle syncmaptask, Entry entry, ItemKey sychronizationkey[],
-            NativeValue anativevalue[]) {
+    public final Result addItem(NativeId syncmaptask, SyncEntry entry, ItemKey sychronizationkey[],
+            ItemValue anativevalue[]) {
         Message message = new Message(entry);
 
         if (isLowStorage())
@@ -96,13 +102,13 @@ public final class CalendarStore extends AbstractSyncMapStore {
 
         // The native id doubles as the key value. The current stored count is passed as the key's
         // second argument.
-        sychronizationkey[0] = new NativeKey(new Integer(id), getStoredCount(), (short) 257);
-        anativevalue[0] = new TimeStamp(System.currentTimeMillis());
-        return Result.SUCCESS;
+        sychronizationkey[0] = new ContactKey(new Integer(id), getStoredCount(), (short) 257);
+        anativevalue[0] = new CalendarChange(System.currentTimeMillis());
+        return Result.OK;
     }
 
-    public final Result deleteItem(DataBundle syncmaptask, ItemKey sychronizationkey) {
-        int id = ((NativeKey) sychronizationkey).getNativeId();
+    public final Result deleteItem(NativeId syncmaptask, ItemKey sychronizationkey) {
+        int id = ((ContactKey) sychronizationkey).getNativeId();
         return deleteFromIndexAndStorage(id);
     }
 
@@ -120,16 +126,15 @@ public final class CalendarStore extends AbstractSyncMapStore {
             Vector vector = fillDigest(message, -1);
             int newLength = vector.size();
             for (int index = 0; index < newLength; index++) {
-                ApptDigest item1 = (ApptDigest) vector.elementAt(index);
+                EventDigest item1 = (EventDigest) vector.elementAt(index);
                 for (int index2 = 0; index2 < length; index2++) {
-                    ApptDigest item2 = (ApptDigest) calendarIndex.items.elementAt(index2);
+                    EventDigest item2 = (EventDigest) calendarIndex.items.elementAt(index2);
                     // Half-open interval test: [10:00,11:00) and [11:00,12:00) do not overlap, but
                     // [10:00,11:00) and [10:30,11:30) do.
                     if (item1.start < item2.end && item2.start < item1.end) {
                         Message message1 = getAppt(item2.nativeId);
-                        // getAppt returns null when a read fails, so an index entry whose record
-                        // cannot be read would make message1 null here.
-                        if (!Validator.bytesEqual(message.getBytes(1055763), message1.getBytes(1055763)))
+                        // An index entry whose record cannot be read is skipped.
+                        if (message1 != null && !Validator.bytesEqual(message.getBytes(1055763), message1.getBytes(1055763)))
                             return true;
                     }
                 }
@@ -138,8 +143,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
         }
     }
 
-    public final Result updateItem(DataBundle syncmaptask, ItemKey sychronizationkey, Entry entry, ItemKey sychronizationkey1[],
-            NativeValue anativevalue[]) {
+    public final Result updateItem(NativeId syncmaptask, ItemKey sychronizationkey, SyncEntry entry, ItemKey sychronizationkey1[],
+            ItemValue anativevalue[]) {
 
         int id;
         Message message;
@@ -147,7 +152,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             if (isLowStorage())
                 return Result.FAILURE;
 
-            id = ((NativeKey) sychronizationkey).getNativeId();
+            id = ((ContactKey) sychronizationkey).getNativeId();
 
             message = new Message(entry);
             Logger.trace((new StringBuffer()).append("Updating >").append(message.getString(1055745, null)).toString());
@@ -159,15 +164,15 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 // Reminders for the old occurrences are withdrawn before the index changes;
                 // sendReminders below re-adds them from the new index.
                 publishChange(id, CalendarIndex.get(calendarIndex, id));
-                boolean flag = message1.hasValue(1055769);
+                boolean flag = message1.containsKey(1055769);
 
                 // recurring appointments are always re-indexed
-                if (!sameContent(message1, message) || flag || flag != message.hasValue(1055769)) {
+                if (!sameContent(message1, message) || flag || flag != message.containsKey(1055769)) {
                     // Re-indexing happens when the summary or start/end changes, when the stored
                     // item is recurring, or when the new item is recurring and the old one was
                     // not. A plain item whose key fields are unchanged keeps its digests.
                     CalendarIndex.removeDigests(calendarIndex, id);
-                    CalendarIndex.addDigests(calendarIndex, message.hasValue(1055769), id, fillDigest(message, id));
+                    CalendarIndex.addDigests(calendarIndex, message.containsKey(1055769), id, fillDigest(message, id));
                     commitIndex();
                 }
 
@@ -176,9 +181,9 @@ public final class CalendarStore extends AbstractSyncMapStore {
             }
 
             sychronizationkey1[0] = sychronizationkey;
-            anativevalue[0] = new TimeStamp(System.currentTimeMillis());
+            anativevalue[0] = new CalendarChange(System.currentTimeMillis());
 
-            return Result.SUCCESS;
+            return Result.OK;
 
         } catch (Exception exception) {
             Logger.error("Appt Update Failed", exception);
@@ -206,8 +211,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
         return false;
     }
 
-    private void publishChange(int id, AttachmentList vector) {
-        PendingStore.instance.removeReminders(id, account.id, vector);
+    private void publishChange(int id, ObjectSet vector) {
+        PendingStore.instance.removeReminders(id, account.accountId, vector);
     }
 
     /**
@@ -216,19 +221,19 @@ public final class CalendarStore extends AbstractSyncMapStore {
      */
     private int storeNewAppt(Message message) {
         int id = -1;
-        AttachmentList vector;
+        ObjectSet vector;
         synchronized (lock) {
             try {
-                id = UniqueRecordStore.write(13, accountId, -1, message);
+                id = RecordStorage.write(13, accountId, -1, message);
                 vector = fillDigest(message, id);
-                CalendarIndex.addDigests(calendarIndex, message.hasValue(1055769), id, vector);
+                CalendarIndex.addDigests(calendarIndex, message.containsKey(1055769), id, vector);
                 commitIndex();
             } catch (Exception e) {
                 Logger.error("Appt add failed", e);
                 // id stays -1 when the write itself threw, and then there is nothing to roll back.
                 if (id != -1) {
                     CalendarIndex.removeDigests(calendarIndex, id);
-                    UniqueRecordStore.delete(13, accountId, id);
+                    RecordStorage.deleteRecord(13, accountId, id);
                 }
                 return -1;
             }
@@ -243,14 +248,14 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * whenever digests were removed, even if the delete then throws.
      */
     private Result deleteFromIndexAndStorage(int id) {
-        AttachmentList vector = null;
+        ObjectSet vector = null;
         try {
             synchronized (lock) {
                 vector = CalendarIndex.removeDigests(calendarIndex, id);
                 commitIndex();
-                UniqueRecordStore.delete(13, accountId, id);
+                RecordStorage.deleteRecord(13, accountId, id);
             }
-            return Result.SUCCESS;
+            return Result.OK;
         } catch (Exception exception) {
             Logger.error((new StringBuffer()).append("Cal deleteFromIndexAndStorage FAILED, ").append(exception).toString(),
                     exception);
@@ -262,19 +267,19 @@ public final class CalendarStore extends AbstractSyncMapStore {
     }
 
     private void storeAppt(int id, Message message) {
-        UniqueRecordStore.write(13, accountId, id, message);
+        RecordStorage.write(13, accountId, id, message);
     }
 
     /**
      * Fills aentry[0] with the stored appointment. FAILURE means the record is missing or
      * unreadable.
      */
-    public final Result addEntries(DataBundle syncmaptask, ItemKey sychronizationkey, Entry aentry[]) {
+    public final Result getItem(NativeId syncmaptask, ItemKey sychronizationkey, SyncEntry aentry[]) {
         Result syncresult = Result.FAILURE;
         Message message;
-        if ((message = getAppt(((NativeKey) sychronizationkey).getNativeId())) != null) {
+        if ((message = getAppt(((ContactKey) sychronizationkey).getNativeId())) != null) {
             aentry[0] = message;
-            syncresult = Result.SUCCESS;
+            syncresult = Result.OK;
         }
         return syncresult;
     }
@@ -283,7 +288,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * Returning false asks for the item to be resent. This happens only when the result is
      * retryable.
      */
-    public final boolean checkConflict(DataBundle syncmaptask, ItemKey sychronizationkey, ItemData entry, Result syncresult) {
+    public final boolean checkConflict(NativeId syncmaptask, ItemKey sychronizationkey, ItemChange entry, Result syncresult) {
         Logger.debug((new StringBuffer()).append("SDCalendarStore.itemDataDeliveryNotification:").append(sychronizationkey).append(" , ").append(entry).append(",").append(syncmaptask).append(",").append(syncresult).toString());
         if (syncresult != null && Result.isRetryable(syncresult)) {
             Logger.info("Calendar item should be resent");
@@ -296,10 +301,10 @@ public final class CalendarStore extends AbstractSyncMapStore {
         Logger.debug((new StringBuffer()).append("SDCalendarStore.packageDataDeliveryNotification:").append(word0).append(" , ").append(obj).append(",").append(syncresult).toString());
     }
 
-    public static Integer nativeIdOf(SyncMapItem syncmapitem) {
-        NativeKey nativekey;
-        if ((nativekey = (NativeKey) syncmapitem.getNativeKey()) != null)
-            return (Integer) nativekey.value;
+    public static Integer nativeIdOf(PendingChange syncmapitem) {
+        ContactKey nativekey;
+        if ((nativekey = (ContactKey) syncmapitem.getKey()) != null)
+            return (Integer) nativekey.id;
         return null;
     }
 
@@ -309,8 +314,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * entirely, while a series still running only loses the one occurrence.
      */
     public final Result purgeOldAppts() {
-        TimeZone defaultTimeZone = Validator.getDefaultTimeZone();
-        Date adate[] = Account.getSyncWindow(defaultTimeZone, false);
+        TimeZone defaultTimeZone = Validator.getTimeZone();
+        Date adate[] = Account.getDateRange(defaultTimeZone, false);
         long earliest = adate[0].getTime();
         long latest = adate[1].getTime();
         int x = 0;
@@ -320,10 +325,10 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 // than one entry. Breaking here also covers an index emptied mid-loop.
                 if (calendarIndex.items == null || calendarIndex.items.isEmpty())
                     break;
-                ApptDigest digest = (ApptDigest) calendarIndex.items.elementAt(x);
+                EventDigest digest = (EventDigest) calendarIndex.items.elementAt(x);
 
                 if (digest.end <= earliest || digest.start >= latest) {
-                    calendarIndex.items.removeAt(x);
+                    calendarIndex.items.removeElementAt(x);
                     int id = digest.nativeId;
                     // Steps back so that x++ below re-reads the element that shifted into slot x.
                     // The starting x = 0 gives -1 and then 0 again.
@@ -333,7 +338,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     boolean flag3 = !(digest instanceof RecurringEventDigest);
                     if (!flag3) {
                         Message rawAppt;
-                        PropertyBag bag;
+                        ConnectorSettings bag;
                         if ((rawAppt = getAppt(id)) != null
                                 && (bag = rawAppt.getRecurrence()) != null) {
                             Date date2 = bag.getDate(1055852);
@@ -358,19 +363,19 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     // Only a fully removed appointment is dropped from the content handler and
                     // storage, and its sync-map item is reported as changed.
                     if (flag3) {
-                        NativeKey nativekey = new NativeKey(new Integer(id), id,
+                        ContactKey nativekey = new ContactKey(new Integer(id), id,
                                  (short) 257);
-                        account.getContentHandler(contentType).removeItem(new EventData(), nativekey);
-                        UniqueRecordStore.delete(13, accountId, id);
-                        SyncMapItem as[] = new SyncMapItem[1];
-                        if (Result.isSuccess(getMapItemByKey(nativekey, as)))
-                            publishChangeForItem(as[0].getId());
+                        account.getServiceItem(contentType).removeItem(new FolderKey(0), nativekey);
+                        RecordStorage.deleteRecord(13, accountId, id);
+                        PendingChange as[] = new PendingChange[1];
+                        if (Result.isSuccess(getMapItemByIdentifier(nativekey, as)))
+                            deleteMapItem(as[0].getRevision());
                     }
                 }
                 x++;
             } while (x < calendarIndex.items.size());
         }
-        return Result.SUCCESS;
+        return Result.OK;
     }
 
     /**
@@ -395,12 +400,12 @@ public final class CalendarStore extends AbstractSyncMapStore {
         try {
             synchronized (lock) {
                 calendarIndex.reset(0, 0, 0, false);
-                UniqueRecordStore.deleteStore(12, accountId);
-                UniqueRecordStore.deleteStore(13, accountId);
-                PendingStore.instance.clearReminders(account.id, false);
+                RecordStorage.deleteStore(12, accountId);
+                RecordStorage.deleteStore(13, accountId);
+                PendingStore.instance.clearReminders(account.accountId, false);
                 loaded = false;
             }
-            return Result.SUCCESS;
+            return Result.OK;
         } catch (Exception e) {
             Logger.error("Deleting SDCalStore Failed", e);
             return Result.FAILURE;
@@ -429,7 +434,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     aobj[1] = new Integer(k);
                     s = (new StringBuffer()).append(s).append(", Found").toString();
                     int c = -1;
-                    PropertyBag bag;
+                    ConnectorSettings bag;
                     if (flag && rawAppt.getExceptionCount() > 0 && (bag = message.getException(0)) != null) {
                         c = rawAppt.indexOfException(bag.getDate(1055766));
                         s = (new StringBuffer()).append(s).append(" exception").toString();
@@ -450,12 +455,12 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * A recurring message expands into one digest per occurrence in the current sync window. A
      * plain message yields exactly one digest.
      */
-    private AttachmentList fillDigest(Message message, int id) {
-        if (message.hasValue(1055769)) {
-            return expandRecurring(message, null, null, id, Account.getSyncWindow(Validator.getDefaultTimeZone(), false));
+    private ObjectSet fillDigest(Message message, int id) {
+        if (message.containsKey(1055769)) {
+            return expandRecurring(message, null, null, id, Account.getDateRange(Validator.getTimeZone(), false));
         } else {
-            AttachmentList vector = new AttachmentList(1);
-            vector.append(new ApptDigest(message, id));
+            ObjectSet vector = new ObjectSet(1);
+            vector.add(new EventDigest(message, id));
             return vector;
         }
     }
@@ -465,35 +470,35 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * An empty list means no rule, no zone, or a series that ended before the range starts. The
      * message itself may be rewritten: a count-based rule becomes an end-date rule.
      */
-    private static AttachmentList expandRecurring(Message message, Date date, Date date1, int nativeId, Date adate[]) {
+    private static ObjectSet expandRecurring(Message message, Date date, Date date1, int nativeId, Date adate[]) {
         RecurrenceRule recurrencerule;
         if ((recurrencerule = message.getRecurrence()) == null) {
             Logger.error((new StringBuffer()).append("Recurring event has no recurrence rule: ").append(message).toString());
-            return new AttachmentList(0);
+            return new ObjectSet(0);
         }
         ZoneInfo zoneinfo;
         if ((zoneinfo = message.getTimeZoneInfo()) == null) {
             Logger.error((new StringBuffer()).append("Recurring event has no time zone: ").append(message).toString());
-            return new AttachmentList(0);
+            return new ObjectSet(0);
         }
         if (date == null)
             date = adate[0];
         if (date1 == null)
             date1 = adate[1];
         Logger.trace((new StringBuffer()).append("Appt> ").append(message.getString(1055745, null)).toString());
-        AttachmentList vector = new AttachmentList(4);
+        ObjectSet vector = new ObjectSet(4);
         Date date2 = message.getDate(1055749);
         Date date3 = date2;
-        boolean flag = recurrencerule.hasValue(1055852);
-        boolean flag1 = recurrencerule.hasValue(1055851);
+        boolean flag = recurrencerule.containsKey(1055852);
+        boolean flag1 = recurrencerule.containsKey(1055851);
         boolean aflag[] = new boolean[1];
         // a rule with an occurrence count gets converted into one with an end date
         if (flag1 && !flag) {
             flag = true;
-            Date date4 = recurrencerule.getOccurrence(date2, date2, zoneinfo, recurrencerule.getInt(1055851, 0),
+            Date date4 = recurrencerule.computeOccurrence(date2, date2, zoneinfo, recurrencerule.getInt(1055851, 0),
                      aflag, new TimeZone[1]);
             recurrencerule.put(1055852, date4);
-            recurrencerule.removeField(1055851);
+            recurrencerule.remove(1055851);
             message.put(1055769, recurrencerule);
         }
         // Expansion starts at the later of the series start and the range start, so occurrences
@@ -516,10 +521,10 @@ public final class CalendarStore extends AbstractSyncMapStore {
         long l1 = message.getDate(1055773).getTime() - date2.getTime();
         while (t < t1) {
             TimeZone atimezone[] = new TimeZone[1];
-            Date date5 = recurrencerule.getOccurrence(date2, date3, zoneinfo, 1, aflag, atimezone);
+            Date date5 = recurrencerule.computeOccurrence(date2, date3, zoneinfo, 1, aflag, atimezone);
             TimeZone timezone = atimezone[0];
             long l2 = date5.getTime();
-            // aflag[0] set by getOccurrence ends the expansion. So does passing the series end
+            // aflag[0] set by computeOccurrence ends the expansion. So does passing the series end
             // date or reaching the range end.
             if (aflag[0] || flag && l3 < l2 || l2 >= t1)
                 break;
@@ -539,10 +544,10 @@ public final class CalendarStore extends AbstractSyncMapStore {
             }
             // Occurrences listed under 1055768 are skipped. An exception is still added when it is
             // not listed there.
-            if (!message.hasValue(1055768) || !message.isExcluded(date5)) {
+            if (!message.containsKey(1055768) || !message.isExcluded(date5)) {
                 if (digest == null)
                     digest = new RecurringEventDigest(l2, l2 + l1, message.getString(1055745, null), nativeId, l2);
-                vector.append(digest);
+                vector.add(digest);
                 Logger.debug((new StringBuffer()).append("Cal added recur digest: ").append(digest).toString());
             }
             // Moves on from the day after this occurrence. This code never asks for more than one
@@ -557,13 +562,13 @@ public final class CalendarStore extends AbstractSyncMapStore {
         if ((i1 = message.getExceptionCount()) > 0) {
             long l = adate[0].getTime();
             for (int j1 = 0; j1 < i1; j1++) {
-                PropertyBag bag = message.getException(j1);
+                ConnectorSettings bag = message.getException(j1);
                 long t2 = bag.getDate(1055766).getTime();
                 if (t2 < l || t2 >= t1) {
                     long t3 = bag.getDate(1055749).getTime();
                     if (t3 >= l && t3 < t1) {
                         RecurringEventDigest digest1 = new RecurringEventDigest(t3, bag.getDate(1055773).getTime(), bag.getString(1055745, null), nativeId, t2);
-                        vector.append(digest1);
+                        vector.add(digest1);
                         Logger.debug((new StringBuffer()).append("Cal added 'postponed' recur digest: ").append(digest1).toString());
                     }
                 }
@@ -580,18 +585,18 @@ public final class CalendarStore extends AbstractSyncMapStore {
      */
     public final void expandIndex(boolean append) {
         synchronized (lock) {
-            PropertyBag mao;
+            ConnectorSettings mao;
             if ((mao = calendarIndex.digests) == null)
                 return;
-            TimeZone defaulttz = Validator.getDefaultTimeZone();
-            Date adate[] = Account.getSyncWindow(defaulttz, false);
-            for (int i = 0; i < mao.count(); i++) {
+            TimeZone defaulttz = Validator.getTimeZone();
+            Date adate[] = Account.getDateRange(defaulttz, false);
+            for (int i = 0; i < mao.size(); i++) {
                 int rid = mao.keyAt(i);
                 Message message;
                 if ((message = getAppt(rid)) != null) {
-                    AttachmentList vector1;
-                    if ((vector1 = (AttachmentList) mao.get(rid)) == null)
-                        vector1 = new AttachmentList(4);
+                    ObjectSet vector1;
+                    if ((vector1 = (ObjectSet) mao.get(rid)) == null)
+                        vector1 = new ObjectSet(4);
                     Date date = adate[0];
                     Date date1 = adate[1];
                     int indexSize;
@@ -600,14 +605,14 @@ public final class CalendarStore extends AbstractSyncMapStore {
                             // append=true expands from the window start up to the first existing
                             // occurrence, which assumes the list is in time order.
                             date1 = Validator
-                                    .dayStart(((RecurringEventDigest) vector1.elementAt(0)).recurrenceTime);
+                                    .startOfDay(new Date(((RecurringEventDigest) vector1.elementAt(0)).recurrenceTime));
                         } else {
                             indexSize--;
                             date = Validator.nextDay(((RecurringEventDigest) vector1.elementAt(indexSize)).recurrenceTime,
                                      defaulttz);
                         }
                     RecurrenceRule rrule = null;
-                    PropertyBag pb;
+                    ConnectorSettings pb;
                     if ((pb = message.getRecurrence()) != null) {
                         rrule = (RecurrenceRule) pb;
                         Date ed;
@@ -615,12 +620,12 @@ public final class CalendarStore extends AbstractSyncMapStore {
                         if ((ed = rrule.getDate(1055852)) != null && ed.getTime() < date.getTime())
                             continue;
                     }
-                    AttachmentList vector2;
+                    ObjectSet vector2;
                     int occurCount;
                     if ((occurCount = (vector2 = expandRecurring(message, date, date1,
                              rid, adate)).size()) != 0) {
                         for (int z = 0; z < occurCount; z++)
-                            vector1.append(vector2.elementAt(z));
+                            vector1.add(vector2.elementAt(z));
 
                         calendarIndex.setDigests(true, rid, vector1);
                         calendarIndex.addAllToTimeline(vector2);
@@ -640,9 +645,9 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * Returns appointments overlapping [startTime, endTime), sorted by start time. An item that
      * ends exactly at startTime is left out.
      */
-    public final AttachmentList getAppts(Date startTime, Date endTime) {
+    public final ObjectSet getAppts(Date startTime, Date endTime) {
         Logger.debug("Cal getAppts starting");
-        AttachmentList vector = new AttachmentList();
+        ObjectSet vector = new ObjectSet();
         try {
             synchronized (lock) {
                 if (calendarIndex.items == null || calendarIndex.items.isEmpty())
@@ -655,8 +660,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 int max = calendarIndex.findStart(sTime);
 
                 for (int next = max; next < size; next++) {
-                    ApptDigest digest;
-                    if ((digest = (ApptDigest) calendarIndex.items.elementAt(next)).start >= eTime ||
+                    EventDigest digest;
+                    if ((digest = (EventDigest) calendarIndex.items.elementAt(next)).start >= eTime ||
                             digest.end == sTime && digest.start < sTime)
                         continue;
 
@@ -664,7 +669,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     if ((appt = getAppt(digest.nativeId)) == null)
                         continue;
 
-                    PropertyBag updatedAppt = fillApptFields(appt, digest);
+                    ConnectorSettings updatedAppt = fillApptFields(appt, digest);
                     long timeStart = updatedAppt.getDate(1055749).getTime();
                     // binary search for the insertion point that keeps the result sorted by start time
                     int first;
@@ -705,7 +710,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * exists, or otherwise marks 1055766 with the occurrence time. Start and end then follow the
      * digest. The stored message object is changed in place.
      */
-    private static Message fillApptFields(Message message, ApptDigest apptdigest) {
+    private static Message fillApptFields(Message message, EventDigest apptdigest) {
         if (apptdigest instanceof RecurringEventDigest) {
             Logger.debug((new StringBuffer()).append("Cal fillApptFields recurring raw appt: ").append(message.getString(1055745, null)).toString());
             long l = ((RecurringEventDigest) apptdigest).recurrenceTime;
@@ -739,7 +744,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
         try {
             Message m;
             synchronized (lock) {
-                m = (Message) UniqueRecordStore.read(13, accountId, id);
+                m = (Message) RecordStorage.read(13, accountId, id);
             }
             return m;
         } catch (Exception exception) {
@@ -748,7 +753,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
         return null;
     }
 
-    public final AttachmentList getApptsForDay(Date date, TimeZone zone) {
+    public final ObjectSet getApptsForDay(Date date, TimeZone zone) {
         Calendar calendar;
         (calendar = Calendar.getInstance(zone)).setTime(date);
         Validator.truncateToDay(calendar);
@@ -763,20 +768,20 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * Returns a key per day within the sync window that has any appointment. The values are empty
      * strings, used only as markers.
      */
-    public final PropertyBag getBusyDays(TimeZone zone) {
-        PropertyBag propertybag = new PropertyBag();
+    public final ConnectorSettings getBusyDays(TimeZone zone) {
+        ConnectorSettings propertybag = new ConnectorSettings();
         synchronized (lock) {
             if (calendarIndex.items == null)
                 return propertybag;
             Calendar calendar = Calendar.getInstance(zone);
-            Date adate[] = Account.getSyncWindow(zone, false);
+            Date adate[] = Account.getDateRange(zone, false);
             long l = adate[0].getTime();
             long l1 = adate[1].getTime();
             int i = 0;
             do {
                 if (i >= calendarIndex.items.size())
                     break;
-                ApptDigest digest = (ApptDigest) calendarIndex.items.elementAt(i++);
+                EventDigest digest = (EventDigest) calendarIndex.items.elementAt(i++);
                 Date date = new Date(digest.start);
                 Date date2 = new Date(digest.end);
                 calendar.setTime(date);
@@ -824,16 +829,16 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 return logFailure(syncresult, s1, s, null);
             }
 
-            NativeKey sychronizationkey[];
-            EventData syncmapitem[] = new EventData[1];
-            if (!Result.isSuccess(getSpecialFolder(0, syncmapitem))) {
+            ItemKey sychronizationkey[];
+            NativeId syncmapitem[] = new NativeId[1];
+            if (!Result.isSuccess(createItem(0, syncmapitem))) {
                 Result syncresult2 = Result.FAILURE;
                 String s2 = "couldn't get special folder";
                 String s3 = "addAppt";
                 return logFailure(syncresult2, s3, s2, null);
             }
-            sychronizationkey = new NativeKey[1];
-            NativeValue anativevalue[] = new NativeValue[1];
+            sychronizationkey = new ItemKey[1];
+            ItemValue anativevalue[] = new ItemValue[1];
             Result syncresult4;
             if (!Result.isSuccess(syncresult4 = addItem(syncmapitem[0], message,
                      sychronizationkey, anativevalue))) {
@@ -843,13 +848,13 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 return logFailure(syncresult5, s5, s4, null);
             }
 
-            dataStore.itemAdded(syncmapitem[0], sychronizationkey[0], anativevalue[0],
+            context.persistItemAdded(syncmapitem[0], sychronizationkey[0], anativevalue[0],
                      false);
         } catch (Exception exception) {
             return logFailure(Result.FAILURE, "addAppt", exception.toString(), exception);
         }
         Logger.debug("Cal addAppt succeeded");
-        return Result.SUCCESS;
+        return Result.OK;
     }
 
     /**
@@ -867,7 +872,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 String s4 = "removeAppt";
                 return logFailure(syncresult, s4, s3, null);
             }
-            int nID = nativeId;
+            int nID = nativeId.intValue();
             RecurringEventDigest alteredRecurDigest = null;
             synchronized (lock) {
                 Message existingAppt;
@@ -878,16 +883,16 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     return logFailure(syncresult2, s6, s5, null);
                 }
                 // removing a single occurrence only excludes it from the series
-                if (!exception && existingAppt.hasValue(1055769)) {
+                if (!exception && existingAppt.containsKey(1055769)) {
                     Date exception1 = message.getDate(1055766);
                     existingAppt.removeException(exception1);
                     Collection collection;
-                    if ((collection = existingAppt.getCollection(1055768)) == null) {
-                        collection = new AttachmentList();
+                    if ((collection = existingAppt.getList(1055768)) == null) {
+                        collection = new ObjectSet();
                         existingAppt.put(1055768, collection);
-                        collection.append(exception1);
+                        collection.add(exception1);
                     } else {
-                        collection.append(exception1);
+                        collection.add(exception1);
                     }
                     alteredRecurDigest = new RecurringEventDigest(message, nID, exception1.getTime());
                     CalendarIndex.removeOccurrence(calendarIndex, alteredRecurDigest, nID);
@@ -895,29 +900,30 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     storeAppt(nID, existingAppt);
                 }
             }
-            NativeKey nativekey = new NativeKey(new Integer(nID), nID, (short) 257);
-            SyncMapItem syncmapitem[] = new SyncMapItem[1];
+            ContactKey nativekey = new ContactKey(new Integer(nID), nID, (short) 257);
+            PendingChange syncmapitem[] = new PendingChange[1];
             if (alteredRecurDigest != null) {
-                AttachmentList vector = new AttachmentList(1);
-                vector.append(alteredRecurDigest);
+                ObjectSet vector = new ObjectSet(1);
+                vector.add(alteredRecurDigest);
                 publishChange(nID, vector);
-                if (!Result.isSuccess(getMapItemByKey(nativekey, syncmapitem))) {
+                if (!Result.isSuccess(getMapItemByIdentifier(nativekey, syncmapitem))) {
                     Result syncresult4 = Result.FAILURE;
                     String s7 = (new StringBuffer()).append("couldn't get sync map item. Identifier: (")
                             .append(nativekey).append(')').toString();
                     String s9 = "removeAppt";
                     return logFailure(syncresult4, s9, s7, null);
                 }
-                dataStore.itemChanged(syncmapitem[0], new TimeStamp(System.currentTimeMillis()));
+                context.persistItemChanged(syncmapitem[0], new CalendarChange(System.currentTimeMillis()));
             } else {
                 try {
-                    if (!Result.isSuccess(getMapItemByKey(nativekey, syncmapitem))
-                            || !dataStore.itemDeleted(syncmapitem[0])) {
+                    // A false return from persistDelete means the delete was queued, not that it failed.
+                    if (!Result.isSuccess(getMapItemByIdentifier(nativekey, syncmapitem))) {
                         Result syncresult6 = Result.FAILURE;
                         String s10 = (new StringBuffer()).append("either couldn't get sync map item or delete it. Identifier: (").append(nativekey).append(')').toString();
                         String s12 = "removeAppt";
                         return logFailure(syncresult6, s12, s10, null);
                     }
+                    context.persistDelete(syncmapitem[0]);
                     deleteFromIndexAndStorage(nID);
                 } catch (Exception exception2) {
                     return logFailure(Result.FAILURE, "removeAppt", (new StringBuffer()).append("while deleting from sync map, indices, and storage: ").append(exception2).toString(), exception2);
@@ -927,7 +933,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             return logFailure(Result.FAILURE, "removeAppt", exception1.toString(), exception1);
         }
         Logger.debug("Cal removeAppt succeeded");
-        return Result.SUCCESS;
+        return Result.OK;
     }
 
     /**
@@ -953,7 +959,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 String s4 = "updateAppt";
                 return logFailure(syncresult2, s4, s3, null);
             }
-            int nID = integer;
+            int nID = integer.intValue();
             Message rawAppt;
             synchronized (lock) {
                 publishChange(nID, CalendarIndex.get(calendarIndex, nID));
@@ -965,24 +971,24 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 }
                 boolean flag1;
                 // updating a single occurrence stores it as an exception of the series
-                if ((flag1 = rawAppt.hasValue(1055769)) && !flag) {
+                if ((flag1 = rawAppt.containsKey(1055769)) && !flag) {
                     // An exception holds a single occurrence, so the recurrence fields are removed
                     // before it is stored inside the series.
-                    message1.removeField(1055772);
-                    message1.removeField(1055769);
-                    message1.removeField(1055770);
-                    message1.removeField(1055768);
+                    message1.remove(1055772);
+                    message1.remove(1055769);
+                    message1.remove(1055770);
+                    message1.remove(1055768);
                     int i1 = -1;
                     Date date = message1.getDate(1055766);
-                    AttachmentList vector;
+                    ObjectSet vector;
                     if ((vector = rawAppt.getExceptions()) == null)
-                        vector = new AttachmentList(4);
+                        vector = new ObjectSet(4);
                     else
                         i1 = rawAppt.indexOfException(date);
 
-                    AttachmentList vector1;
+                    ObjectSet vector1;
                     if ((vector1 = CalendarIndex.get(calendarIndex, nID)) == null)
-                        vector1 = new AttachmentList(4);
+                        vector1 = new ObjectSet(4);
                     long time = date.getTime();
                     RecurringEventDigest devent = null;
                     if (i1 < 0) {
@@ -995,19 +1001,19 @@ public final class CalendarStore extends AbstractSyncMapStore {
                             }
                         }
 
-                        vector.append(message1);
+                        vector.add(message1);
                     } else {
                         // The old exception's digest is built from the old values, so
                         // removeOccurrence finds the entry that was moved.
-                        Message previousException = new Message((PropertyBag) vector.elementAt(i1));
+                        Message previousException = new Message((ConnectorSettings) vector.elementAt(i1));
                         devent = new RecurringEventDigest(previousException, nID, time);
-                        vector.replaceAt(i1, message1);
+                        vector.set(i1, message1);
                     }
                     if (devent != null)
                         CalendarIndex.removeOccurrence(calendarIndex, devent, nID);
                     RecurringEventDigest devent2 = new RecurringEventDigest(message1, nID,
                              date.getTime());
-                    vector1.append(devent2);
+                    vector1.add(devent2);
                     calendarIndex.setDigests(true, nID, vector1);
                     calendarIndex.addToTimeline(devent2);
                     rawAppt.put(1055770, vector);
@@ -1017,7 +1023,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     flag2 = (recur = message1.getRecurrence()) != null;
                     if (sameContent(rawAppt, message1)) {
                         if (flag2) {
-                            if (!recur.sameAs(rawAppt.getRecurrence())) {
+                            if (!recur.matchesRule(rawAppt.getRecurrence())) {
                                 CalendarIndex.removeDigests(calendarIndex, nID);
                                 CalendarIndex.addDigests(calendarIndex, flag2, nID, fillDigest(message1, nID));
                             } else {
@@ -1046,22 +1052,22 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 storeAppt(nID, rawAppt);
                 sendReminders(nID, rawAppt, CalendarIndex.get(calendarIndex, nID));
             }
-            NativeKey nativekey = new NativeKey(new Integer(nID), nID, (short) 257);
-            SyncMapItem syncmapitem[] = new SyncMapItem[1];
-            if (!Result.isSuccess(getMapItemByKey(nativekey, syncmapitem))) {
+            ContactKey nativekey = new ContactKey(new Integer(nID), nID, (short) 257);
+            PendingChange syncmapitem[] = new PendingChange[1];
+            if (!Result.isSuccess(getMapItemByIdentifier(nativekey, syncmapitem))) {
                 Result syncresult6 = Result.FAILURE;
                 String s8 = (new StringBuffer()).append("find sync map item for nativeID: ").append(nID).toString();
                 String s11 = "updateAppt";
                 return logFailure(syncresult6, s11, s8, null);
             }
             Logger.debug((new StringBuffer()).append("Cal updateAppt found sync map item for nativeID: ").append(nID).toString());
-            dataStore.itemChanged(syncmapitem[0], new TimeStamp(System.currentTimeMillis()));
+            context.persistItemChanged(syncmapitem[0], new CalendarChange(System.currentTimeMillis()));
             Logger.debug((new StringBuffer()).append("Cal updateAppt call_itemChanged() call succeeded for nativeID: ").append(nID).toString());
         } catch (Exception exception2) {
             return logFailure(Result.FAILURE, "updateAppt", exception2.toString(), exception2);
         }
         Logger.debug("Cal updateAppt succeeded");
-        return Result.SUCCESS;
+        return Result.OK;
     }
 
     private static Result logFailure(Result ret, String method, String desc, Exception e) {
@@ -1074,7 +1080,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * Other values are stored as response type and status. aflag[0] is set when the response is
      * older than the stored data and is ignored.
      */
-    public final Result processResponse(PropertyBag propertybag, int exIdx, boolean aflag[]) {
+    public final Result processResponse(ConnectorSettings propertybag, int exIdx, boolean aflag[]) {
         aflag[0] = false;
         Message response = new Message(propertybag);
         boolean deleteEntireSeries = exIdx == 4;
@@ -1090,14 +1096,13 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 boolean flag2;
                 RecurrenceRule recur;
                 if ((recur = response.getRecurrence()) != null)
-                    flag2 = !recur.sameAs(origAppt.getRecurrence());
+                    flag2 = !recur.matchesRule(origAppt.getRecurrence());
                 else
-                    flag2 = origAppt.hasValue(1055769);
+                    flag2 = origAppt.containsKey(1055769);
                 flag = flag2;
             }
             if (flag) {
-                UiFacade.setAlertCommands((int[]) null);
-                UiFacade.showAlert(0x200,
+                UiFacade.notifyHandler(0x200,
                          "Svaret kan inte behandlas. Det ursprungliga mötet har tagits bort, har aldrig accepterats eller så har synkroniseringen inte slutförts.");
                 return Result.FAILURE;
             }
@@ -1107,8 +1112,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
 
         // Excluded and exception lists are not taken from the response. An exception-specific list
         // is set again below if needed.
-        propertybag.removeField(1055768);
-        propertybag.removeField(1055770);
+        propertybag.remove(1055768);
+        propertybag.remove(1055770);
 
         if (origAppt == null) {
             response.setResponseType(nativeId);
@@ -1117,8 +1122,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 Logger.info("MR: OrigMeet absent. Add new entry.");
                 Result syncresult2;
                 if (!Result.isSuccess(syncresult2 = addAppt(response))) {
-                    UiFacade.setAlertCommands((int[]) null);
-                    UiFacade.showAlert(0x200,
+                    UiFacade.notifyHandler(0x200,
                              "Det gick inte att lägga till mötet i den lokala kalendern.");
                     return syncresult2;
                 }
@@ -1138,7 +1142,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     dCurrent = response.getDate(1055765).getTime();
                 dReceived = dCurrent;
                 if (date != null) {
-                    PropertyBag exAtt = null;
+                    ConnectorSettings exAtt = null;
                     long dAttAppt;
                     if (exIndex != -1)
                         exAtt = origAppt.getException(exIndex);
@@ -1178,15 +1182,13 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 if (!deleteEntireSeries) {
                     Logger.info("MR: Update exception");
                     if (!Result.isSuccess(syncresult2 = updateAppt(exAppt, false))) {
-                        UiFacade.setAlertCommands((int[]) null);
-                        UiFacade.showAlert(0x200, "Det gick inte att uppdatera den lokala kalendern.");
+                        UiFacade.notifyHandler(0x200, "Det gick inte att uppdatera den lokala kalendern.");
                         return syncresult2;
                     }
                 } else {
                     Logger.info("MR: Delete exception");
                     if (!Result.isSuccess(syncresult2 = removeAppt(exAppt, false))) {
-                        UiFacade.setAlertCommands((int[]) null);
-                        UiFacade.showAlert(0x200, "Det gick inte att ta bort posten från den lokala kalendern.");
+                        UiFacade.notifyHandler(0x200, "Det gick inte att ta bort posten från den lokala kalendern.");
                         // When the exception was never stored locally (exIndex -1), a failed
                         // delete is not fatal and processing goes on.
                         if (exIndex >= 0)
@@ -1194,8 +1196,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     }
                 }
                 Logger.info("MR: Add exception to MeetingData Email Obj.");
-                AttachmentList vector;
-                (vector = new AttachmentList(1)).append(exAppt);
+                ObjectSet vector;
+                (vector = new ObjectSet(1)).add(exAppt);
                 propertybag.put(1055770, vector);
             } else if (!deleteEntireSeries) {
                 response.setResponseType(nativeId);
@@ -1203,24 +1205,22 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 response.setNativeId(nID);
                 Logger.info("MR: Update entire appt.");
                 if (!Result.isSuccess(syncresult2 = updateAppt(response, true))) {
-                    UiFacade.setAlertCommands((int[]) null);
-                    UiFacade.showAlert(0x200, "Det gick inte att uppdatera den lokala kalendern.");
+                    UiFacade.notifyHandler(0x200, "Det gick inte att uppdatera den lokala kalendern.");
                     return syncresult2;
                 }
             } else {
                 origAppt.setNativeId(nID);
                 Logger.info("MR: Remove entire appt.");
                 if (!Result.isSuccess(syncresult2 = removeAppt(origAppt, true))) {
-                    UiFacade.setAlertCommands((int[]) null);
-                    UiFacade.showAlert(0x200, "Det gick inte att ta bort posten från den lokala kalendern.");
+                    UiFacade.notifyHandler(0x200, "Det gick inte att ta bort posten från den lokala kalendern.");
                     return syncresult2;
                 }
             }
         }
-        return Result.SUCCESS;
+        return Result.OK;
     }
 
-    private static long getStartTime(AttachmentList list, int index) {
+    private static long getStartTime(ObjectSet list, int index) {
         return ((Message) list.elementAt(index)).getDate(1055749).getTime();
     }
 
@@ -1228,7 +1228,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * Schedules reminders for future occurrences before the pending store's horizon. This happens
      * only when 1055755 is set; otherwise any existing reminders for these digests are withdrawn.
      */
-    private void sendReminders(int id, Message message, AttachmentList vector) {
+    private void sendReminders(int id, Message message, ObjectSet vector) {
         if (vector != null && PendingStore.isEnabled(account)) {
             PendingStore pendingstore;
             if ((pendingstore = PendingStore.instance) == null)
@@ -1237,24 +1237,24 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 return;
             int i = message.getBoolean(1055755, false) ? 1 : 0;
             if (i != 0) {
-                int aid = account.id;
+                int aid = account.accountId;
                 int size = vector.size();
                 for (int index = 0; index < size; index++) {
-                    ApptDigest digest = (ApptDigest) vector.elementAt(index);
+                    EventDigest digest = (EventDigest) vector.elementAt(index);
                     long time = digest.start;
                     if (time <= System.currentTimeMillis())
                         continue;
                     if (time >= pendingstore.items.getTime())
                         continue;
                     Message message2;
-                    if (digest instanceof RecurringEventDigest && (message2 = message.findException(((RecurringEventDigest) digest).recurrenceTime)) != null)
-                        message = message2;
-                    message.setStart(new Date(time));
-                    message.setEnd(new Date(digest.end));
+                    if (!(digest instanceof RecurringEventDigest) || (message2 = message.findException(((RecurringEventDigest) digest).recurrenceTime)) == null)
+                        message2 = message;
+                    message2.setStart(new Date(time));
+                    message2.setEnd(new Date(digest.end));
                     try {
-                        pendingstore.addReminder(aid, id, message, false);
+                        pendingstore.addReminder(aid, id, message2, false);
                     } catch (Exception e) {
-                        Logger.error((new StringBuffer()).append("Could not addReminder for ").append(message.getString(1055745, null)).toString(), e);
+                        Logger.error((new StringBuffer()).append("Could not addReminder for ").append(message2.getString(1055745, null)).toString(), e);
                     }
                 }
             } else {
@@ -1270,11 +1270,11 @@ public final class CalendarStore extends AbstractSyncMapStore {
     public final boolean isLowStorage() {
         boolean lowStorage;
         synchronized (lock) {
-            lowStorage = UniqueRecordStore.getStore(12, accountId).getSizeAvailable() < 10240;
+            lowStorage = RecordStorage.open(12, accountId).getSizeAvailable() < 10240;
         }
 
         if (lowStorage) {
-            markDirty((SyncMapItem) null, 5);
+            notifyListener((PendingChange) null, 5);
         }
         return lowStorage;
     }

@@ -23,7 +23,7 @@ final class CalendarSyncTask extends TimerTask {
         CalendarStore store;
         switch (mode) {
             case 1:
-                context.dataStores.getDefaultStore().purgeOldAppts();
+                context.dataStores.getMailboxStore().pruneOldMessages();
                 CalendarStore calstore = (CalendarStore) context.dataStores.getDataStore(257);
                 if (calstore != null) {
                     calstore.purgeOldAppts();
@@ -34,9 +34,8 @@ final class CalendarSyncTask extends TimerTask {
                     if (context.pendingRefresh) {
                         calstore = (CalendarStore) context.dataStores.getDataStore(257);
 
-                        // Throws if the store for 257 is absent, unlike the null-checked path in
-                        // mode 1.
-                        calstore.expandIndex(false);
+                        if (calstore != null)
+                            calstore.expandIndex(false);
                     }
 
                     TimeZone timezone = Validator.getTimeZone();
@@ -44,18 +43,18 @@ final class CalendarSyncTask extends TimerTask {
 
                     Date range[] = Account.getDateRange(timezone, false);
                     Date date = range[1];
-                    Date date1 = (Date) context.serviceHandler.getSettingValue((short) 257, 0, 3);
+                    Date date1 = (Date) context.serviceHandler.getValue((short) 257, 0, 3);
                     // The stored window end is rewritten only when it differs, avoiding needless
                     // setting writes.
-                    if (date.getTime() != date1.getTime()) {
-                        context.serviceHandler.putSetting(new DateRequest((short) 257, 0, 3, date), true);
+                    if (date1 == null || date.getTime() != date1.getTime()) {
+                        context.serviceHandler.setValue(new DateRequest((short) 257, 0, 3, date), true);
                         context.serviceHandler.setSuspended(false);
                         Logger.info("Updating Calendar Sync Window");
                     }
                     // Set so the next run expands the index before updating the window.
                     context.pendingRefresh = true;
                     // Reschedule with a random offset of up to 20 minutes either way
-                    Date date2 = Validator.shiftTime(Validator.shiftTime(timezone1).getTime(), timezone1);
+                    Date date2 = Validator.nextDay(Validator.shiftTime(timezone1).getTime(), timezone1);
                     // nextInt may be negative, so the remainder lies strictly between -1200000 and
                     // 1200000 ms.
                     long l = date2.getTime() - System.currentTimeMillis() + (new Random().nextInt() % 1200000);

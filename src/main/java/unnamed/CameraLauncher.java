@@ -22,7 +22,7 @@ final class CameraLauncher implements Runnable {
         Registry registry;
         try {
             // The registry is looked up under the class name of the running application instance.
-            registry = Registry.getRegistry(((Object) Z7Socrates.instance).getClass().
+            registry = Registry.getRegistry(((Object) Z7Socrates.midlet).getClass().
                     getName());
         } catch (IllegalArgumentException e) {
             Logger.debug("Unable to getRegistry", e);

@@ -42,17 +42,18 @@ final class CameraResponseListener implements ResponseListener {
                         // would wrap.
                         FileAttachment attachment = new FileAttachment(fileName, (int) conn
                             .fileSize(), (int) conn.fileSize(), "");
+                        conn.close();
                         attachment.setProperty(1051705, path);
                         // Only a 1-byte placeholder is set; the real file is referenced by the
                         // path in property 1051705.
                         attachment.setContent(new byte[1]);
 
-                        AttachmentList list = new AttachmentList();
+                        ObjectSet list = new ObjectSet();
                         list.add(attachment);
 
                         ComposeScreen editor = new ComposeScreen(null, owner.callback);
                         editor.setAttachments(list);
-                        Z7Socrates.showScreen(editor);
+                        Z7Socrates.setCurrent(editor);
                     } catch (Exception exc) {
                         Logger.debug("Unable to open camera result: " + path, exc);
                     }

@@ -19,33 +19,33 @@ public final class ChunkTransfer {
     }
 
     public static Result startDownload(Task task) {
-        Account acctHandler = (Account) task.getArg(1);
-        MailRecord record = (MailRecord) task.getArg(2);
-        DeviceHolder device = (DeviceHolder) task.getArg(3);
-        int offset = task.getIntArg(4, 0);
-        int length = task.getIntArg(5, 0);
+        Account acctHandler = (Account) task.getParam(1);
+        MailRecord record = (MailRecord) task.getParam(2);
+        DeviceHolder device = (DeviceHolder) task.getParam(3);
+        int offset = task.getInt(4, 0);
+        int length = task.getInt(5, 0);
 
         // Transport is keyed by service 256, the account id narrowed to a byte, and the account
         // address.
         Transport transport = acctHandler.getPushChannel().getTransport((short) 256,
                                                    (byte) acctHandler.accountId, acctHandler.address);
 
-        DeviceInfo devInfo = device.getDeviceInfo();
+        DeviceInfo devInfo = device.getBodyInfo();
 
         // One-element array serves as an out parameter filled by resolveId.
         int[] serverId = new int[1];
-        acctHandler.getServiceItem(256).getServiceHandler().resolveId(
-                record.getId(), serverId);
+        acctHandler.getServiceItem(256).getItemMap().getItemId(
+                record.getItemKey(), serverId);
 
         // Session id, maximum chunk size and protocol version for the transfer
         ConnectorSettings settings = new ConnectorSettings();
         settings.put(1051649, new Integer(serverId[0]));
-        settings.put(1051698, new Integer(devInfo.getMaxChunk()));
-        settings.put(1051704, new Integer(devInfo.getProtocolVersion()));
+        settings.put(1051698, new Integer(devInfo.getFullSize()));
+        settings.put(1051704, new Integer(devInfo.getEstimatedSize()));
 
         ChunkTransfer transfer = new ChunkTransfer(transport, settings);
         // Stored so failure callbacks can find the owning task again through the scheduler.
-        transfer.taskToken = task.getTaskToken();
+        transfer.taskToken = task.getResultCode();
         Result result = transfer.requestChunk(offset, length);
         // Errors are only logged here; the caller still receives the failing result.
         if (Result.isError(result)) {
@@ -55,7 +55,7 @@ public final class ChunkTransfer {
     }
 
     public final Result uploadChunk(int offset, int numSendBytes, InputStream inputStream, int totalSize) {
-        Result result = Result.SUCCESS;
+        Result result = Result.OK;
         Logger.warn(new StringBuffer().append("Uploading chunk, Offset:").append(offset).append(" length:").append(numSendBytes).toString());
 
         try {
@@ -73,7 +73,6 @@ public final class ChunkTransfer {
             int read = inputStream.read(data);
             remaining -= read;
 
-            transport.register(this);
             transport.activate(this);
 
             Logger.notice(new StringBuffer().append("UPLOADING: read: ").append(read).append(" data_len:").append(data.length).append(" offset:").append(offset).append(" remaining:").append(remaining).toString());
@@ -122,7 +121,7 @@ public final class ChunkTransfer {
         release();
         Result result = ex.result;
         Logger.info(new StringBuffer().append("Chunk download failed at offset:").append(offset).append(" size:").append(length).append(" with error ").append(ex).toString());
-        Task task = TaskScheduler.lookupTask(taskToken);
+        Task task = TaskScheduler.getTaskById(taskToken);
         // With no task left or status 3, only the session is reopened and no failure is recorded.
         if ((task == null) || (task.getStatus() == 3)) {
             open();
@@ -130,22 +129,22 @@ public final class ChunkTransfer {
         }
 
         // Error code 19 resets the task to status 0 and resubmits it instead of failing it.
-        if (Result.getErrorCode(result) == 19) {
+        if (Result.getTransportCode(result) == 19) {
             Logger.notice("Connection lost, trying to reconnect");
             TaskScheduler.setTaskStatus(task, 0);
             TaskScheduler scheduler = TaskScheduler.getInstance();
             scheduler.submit(task);
         } else {
-            Account account = (Account) task.getArg(1);
+            Account account = (Account) task.getParam(1);
             Logger.debug("chunkDownloadFailed: " + ex);
             // While the account is in status 4 the task is parked as pending rather than reported
             // to the UI.
             if (account.accountStatus == 4) {
                 account.pendingRequest = task;
             } else {
-                UiFacade.notifyError(4096, ErrorBuilder.build(ex, null));
+                UiFacade.notifyHandler(4096, ErrorBuilder.format(ex, null));
             }
-            TaskScheduler.setTaskFailure(task, result);
+            TaskScheduler.finishWithResult(task, result);
         }
     }
 
@@ -157,15 +156,15 @@ public final class ChunkTransfer {
         if (listener.equals(params)) {
             Logger.warn(" ...matching listener!");
             Logger.debug(new StringBuffer().append("chunkUploadFailed, offset=").append(offset).append(" size=").append(length).append(" error=").append(ex).toString());
-            transport.register(this);
+            transport.activate(this);
 
-            Task task = TaskScheduler.lookupTask(taskToken);
+            Task task = TaskScheduler.getTaskById(taskToken);
             // Defaults to -1 when the task carries no retry count.
-            int retryCount = task.getIntArg(9, -1);
+            int retryCount = task.getInt(9, -1);
 
-            Account acctHandler = (Account) task.getArg(1);
+            Account acctHandler = (Account) task.getParam(1);
             // session must be set before an upload failure arrives, or this dereference throws.
-            if (SyncScheduler.isRetryAllowed(acctHandler.accountId, session.sessionId, retryCount)) {
+            if (SyncScheduler.isRetryAllowed(acctHandler.accountId, session.getNativeId(), retryCount)) {
                 close();
                 SyncScheduler.resetSchedule();
             } else {
@@ -174,8 +173,8 @@ public final class ChunkTransfer {
                 if (ex.errorType.equals(ErrorCode.ABORTED)) {
                     TaskScheduler.addForRetry(task);
                 } else {
-                    UiFacade.notifyError(4096, ErrorBuilder.build(ex, null));
-                    TaskScheduler.setTaskFailure(task, ex);
+                    UiFacade.notifyHandler(4096, ErrorBuilder.format(ex, null));
+                    TaskScheduler.finishWithError(task, ex);
                 }
             }
         } else {
@@ -185,6 +184,6 @@ public final class ChunkTransfer {
 
     public void onInfoUploadFailed(ServiceException ex) {
         Logger.trace("infoUploadFailed, error=" + ex);
-        transport.register(this);
+        transport.activate(this);
     }
 }

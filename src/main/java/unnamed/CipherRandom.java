@@ -5,9 +5,9 @@ import java.util.Random;
 public final class CipherRandom extends Random
 {
 	private long counter = 1;
-	private BlockCipher cipher = new BlockCipher();
+	private Digest cipher = new Digest();
 	/**
-	 * The output buffer holds one cipher block; fillBytes hands it out byte by byte.
+	 * The output buffer holds one digest; fillBytes hands it out byte by byte.
 	 */
 	private byte[] buffer = new byte[cipher.getBlockSize()];
 	private byte[] intBytes = new byte[4];

@@ -15,8 +15,6 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class ComposeScreen extends FormBase implements ResultCallback, CommandListener, AttachTarget {
 
-	AttachmentListener attachmentListener = null;
-
 	/** Keep reference to mail store. */
 	MailDataStore mailStore;
 
@@ -24,10 +22,10 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 	private String originalText;
 
 	/** Attachments of the forwarded original. */
-	AttachmentList originalAttachments;
+	ObjectSet originalAttachments;
 
 	/** New attachments. */
-	AttachmentList attachments;
+	ObjectSet attachments;
 	
 	/** Message being composed. */
 	DeviceHolder message;
@@ -54,11 +52,11 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 	public ComposeScreen(final MailRecord record, final MailDataStore mailStore) {
         // The record may be null for a blank new mail; any other record is either a fresh
         // reply/forward header (folder -1) or an existing stored message to edit.
-        super(Z7Socrates.getInstance());
+        super(Z7Socrates.getCurrent());
 
 		this.mailStore = mailStore;
 
-        this.attachments = new AttachmentList();
+        this.attachments = new ObjectSet();
 		this.originalAttachments = null;
         
 		if (record != null) {
@@ -68,14 +66,14 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 			Hashtable params = new Hashtable();
 			params.put("{0}", draft.subject != null ? draft.subject : "");
 			params.put("{1}", draft.to != null ? draft.to : "");
-			params.put("{2}", DateText.formatRecipient(draft) != null ? DateText.formatRecipient(draft) : "");
+			params.put("{2}", DateText.formatRelativeDate(draft.date));
 			DeviceHolder original = null;
 			String prefix, srcSubject = "", srcBody = "";
 			// A reference id of -1 means there is no source message. Otherwise the header must
 			// exist, since its id and folder are read without a null check.
 			if (draft.referenceId != -1) {
                 MailRecord header = this.mailStore.getHeaderById(draft.referenceId);
-                original = this.mailStore.fetchMail(header.id, header.folder);
+                original = header == null ? null : this.mailStore.fetchMail(header.messageId, header.folderId);
 				if (original != null && original.getBody() != null) {
 					srcBody = original.getBody();
 				}
@@ -93,8 +91,8 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 			}
 			// Folder -1 marks a header that has never been stored; it is moved to folder 4 and
 			// treated as a new message.
-			if (draft.folder == -1) {
-                draft.folder = 4;
+			if (draft.folderId == -1) {
+                draft.folderId = 4;
 				isNewMessage = true;
 				// Type 2 is reply, 5 is reply all
 				if ((draft.type == 2 ||
@@ -110,27 +108,27 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 						message.addAddress(0, original.getSender());
 					}
 					if (draft.type == 5) { // Is a Reply All call, set recipients and CCs.
-						// Reply all also copies the original To list, skipping the sender and any
-						// entry equal to the account password field, then copies Cc minus the
-						// sender.
+						// Reply all also copies the original To and Cc lists, skipping the sender
+						// and the user's own address.
 						count = original.getAddressCount(0);
 						for (int i = 0; i < count; ++i) {
-							if (!this.mailStore.getAccount().password.equals(original.getAddress(0, i).getEmail()) &&
-								!original.getSender().getEmail().equals(original.getAddress(0, i).getEmail())) {
+							if (!this.mailStore.getAccount().email.equals(original.getAddress(0, i).getAddress()) &&
+								!original.getSender().getAddress().equals(original.getAddress(0, i).getAddress())) {
 								message.addAddress(0, original.getAddress(0, i));
 							}
 						}
 						count = original.getAddressCount(1);
 						for (int i = 0; i < count; ++i) {
-							if (!original.getSender().getEmail().equals(original.getAddress(1, i).getEmail())) {
+							if (!this.mailStore.getAccount().email.equals(original.getAddress(1, i).getAddress()) &&
+								!original.getSender().getAddress().equals(original.getAddress(1, i).getAddress())) {
 								message.addAddress(1, original.getAddress(1, i));
 							}
 						}
 					}
-					this.setHeading("Svara");
+					this.setTitleText("Svara");
 					prefix = "Sv: ";
 				} else if (draft.type == 3) { // forward
-					this.setHeading("Vidarebefordra");
+					this.setTitleText("Vidarebefordra");
 					prefix = "VB: ";
 					draft.to = "";
 				} else {
@@ -153,30 +151,31 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 				isNewMessage = false;
 				// For an existing message the stored mail replaces the one built from the header,
 				// and its body and attachments are loaded.
-				message = this.mailStore.fetchMail(draft.id, draft.folder);
-                body = message.getBody();
+				message = this.mailStore.fetchMail(draft.messageId, draft.folderId);
+				if (message == null) message = MailDataStore.createMailFromHeader(draft);
+                body = message.getBody() != null ? message.getBody() : "";
                 if (draft.type == 2 ||
                 	draft.type == 5) {
-                	this.setHeading("Svara");
+                	this.setTitleText("Svara");
                 } else if (draft.type == 3) {
-                	this.setHeading("Vidarebefordra");
+                	this.setTitleText("Vidarebefordra");
                 } else {
-                	this.setHeading(this.mailStore.getAccount().getLocalizedCommand("commandCompose"));
+                	this.setTitleText(this.mailStore.getAccount().getLocalizedCommand("commandCompose"));
                 } 
-				attachments = message.getAttachments();
+				attachments = message.getAttachments() != null ? message.getAttachments() : new ObjectSet();
 			}
 		} else { // Composing new mail
 			isNewMessage = true;
             draft = new MailRecord((short) 4);
 			body = "";
-			this.setHeading(this.mailStore.getAccount().getLocalizedCommand("commandCompose"));
+			this.setTitleText(this.mailStore.getAccount().getLocalizedCommand("commandCompose"));
 		}
 		Account account = this.mailStore.getAccount();
-       	// A password field longer than 5 characters is shown as the title. Otherwise the title is
+       	// An address longer than 5 characters is shown as the title. Otherwise the title is
        	// the local part of the address and "@" plus the account name, each fitted into half of
        	// the width left after 38 pixels.
-       	if (account.password != null && account.password.length() > 5) {   
-       		this.setTitle(account.password);
+       	if (account.email != null && account.email.length() > 5) {   
+       		this.setTitle(account.email);
        	} else {
 			String accountName = account.accountName;
 			int width = this.getWidth() - 22 - 16;
@@ -191,10 +190,10 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
     		this.setTitle(longTitle);
        	}
 		int icon;
-		if ((icon = IconIndex.iconId(this.mailStore.getAccount().language)) == 
-			IconIndex.iconId("generic_isp.png")) {
+		if ((icon = ResourceStrings.iconId(this.mailStore.getAccount().language)) == 
+			ResourceStrings.iconId("generic_isp.png")) {
 			if (account.pendingAction == 0) {
-                IconLoader.loadIcon(AccountManager.getSession().getStore(), account);
+                DisplayHelper.ensureIcon(AccountManager.getAccountList().getAccounts(), account);
 			}
             // For the generic icon, the pending action is packed into the upper 16 bits of the
             // icon id.
@@ -236,14 +235,14 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 	private final void addAddressField(final int index, final int type, final String label) {
 		// Fills one address slot from the message's addresses of the given type, each followed by
 		// ';'. Slot 3 (Bcc) is left null when it would be empty.
-		int nextIndex = this.nextIndex(true);
+		int nextIndex = this.getItemWidth(true);
 		TextFieldItem field = null;
 		StringBuffer addresses = new StringBuffer();
 		if (message != null) {
 			int count = message.getAddressCount(type);
 			String email;
 			for (int i = 0; i < count; ++i) {
-				if ((email = message.getAddress(type, i).getEmail()).length() > 0) {
+				if ((email = message.getAddress(type, i).getAddress()).length() > 0) {
 					addresses.append(email).append(';');
 				}
 			}
@@ -269,7 +268,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 		this.addAddressField(3, 2, "Hemlig kopia");
 		TextFieldItem subjectField = null;
 		// The subject, spacer, body, original and attachment items all share this one index.
-		int nextIndex = this.nextIndex(true);
+		int nextIndex = this.getItemWidth(true);
         // The subject comes from the message when one exists; otherwise it comes from the draft
         // header, whose subject must not be null.
         subjectField = new TextFieldItem(nextIndex, "Ämne", message != null ?
@@ -283,13 +282,13 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 		this.setItem(6, bodyField);
 		if (draft.referenceId != -1) {
 			TextFieldItem original = new TextFieldItem(nextIndex, "Originalmeddelande", originalText, 4, 524288, -5, true);
-			original.setReadOnly(true);
+			original.setEnabled(false);
 			this.setItem(7, original);
 		}
 		if (FlagTable.flags[15] && Config.attachmentsEnabled) {
 			TextFieldItem field = new TextFieldItem(nextIndex, "Bifogade filer", "", 
 			   					 1, 0, -1, true);
-			field.setTarget(this);
+			field.setListener(this);
 			this.setItem(8, field);
 			this.updateAttachmentField();
 		}
@@ -300,32 +299,33 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 			// Relies on the forward draft having a valid reference id; the header is read without
 			// a null check.
 			MailRecord original = this.mailStore.getHeaderById(draft.referenceId);
-			if (original.hasAttachments) {
-				prevAttachments = mailStore.fetchMail(original.id, original.folder).getAttachments(); // Fetch full record with attachments.
+			if (original != null && original.hasAttachments) {
+				DeviceHolder full = mailStore.fetchMail(original.messageId, original.folderId); // Fetch full record with attachments.
+				prevAttachments = full == null ? null : full.getAttachments();
 			}
 			if (prevAttachments != null) {
-				originalAttachments = new AttachmentList();
+				originalAttachments = new ObjectSet();
 				FileAttachment x;
 				String[] fileNames = new String[prevAttachments.size()];
 				for (int i = 0; i < prevAttachments.size(); i++) {
 					x = new FileAttachment((ConnectorSettings) prevAttachments.elementAt(i));
-                    originalAttachments.addAttachment(x);
-					fileNames[i] = x.getFileName();
+                    originalAttachments.add(x);
+					fileNames[i] = x.getName();
 				}
 				boolean[] selected = new boolean[fileNames.length];
 				for (int i = 0; i < selected.length; i++) {
 					selected[i] = true;
 				}
 				ChoiceItem2 attachments = new ChoiceItem2("Filer bifog. till originalm.", fileNames, selected, nextIndex, 2);
-				attachments.setTarget(this);
+				attachments.setListener(this);
 				this.setItem(9, attachments);
 			}
 		}
 		if (draft.type == 2 ||
 		    draft.type == 5) {
-			this.setFocusIndex(6); // Focus message body
+			this.setFocus(6); // Focus message body
 		} else if (draft.type == 3) {
-			this.setFocusIndex(1); // Focus addressline
+			this.setFocus(1); // Focus addressline
 		}
 		this.addCommand(Commands.back);
 	}
@@ -353,14 +353,13 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 
     /**
      * Update attachments.
-     * @param list AttachmentList
+     * @param list ObjectSet
      */
-    public final void setAttachments(final AttachmentList list) {
+    public final void setAttachments(final ObjectSet list) {
 		if (FlagTable.flags[15] && Config.attachmentsEnabled) {
 	        attachments = list;
 	        updateAttachmentField();
 	        // Notify target.
-        	if (attachmentListener != null) attachmentListener.onAttachmentsChanged(this.attachments);
 		}
     }
     
@@ -407,25 +406,25 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 	 */
     public final void commandAction(final Command command, final Displayable displayable) {
 		// Returning from another base screen only redisplays this form.
-		if (displayable instanceof BaseScreen) {
-			Z7Socrates.show(this);
+		if (displayable instanceof BaseScreen && displayable != this) {
+			Z7Socrates.setCurrent(this);
             return;
         }
         if (command == Commands.back) {
         	if (this.hasContent()) {
     			// setting state for CommandListener
         		state = 4;
-        		ScreenBase.confirm("Allt som skrivs kommer att ignoreras. Vill du fortsätta?", 4, this);
+        		ScreenBase.showMessage("Allt som skrivs kommer att ignoreras. Vill du fortsätta?", 4, this);
         	} else {
         		this.close();
         	}
         	return;
         } else if (command == Commands.addBccRecipient) {
           	this.addBccField();
-           	this.setFocusIndex(3);
+           	this.setFocus(3);
         } else if (command == Commands.save) {
             if (this.saveDraft()) {
-            	ScreenBase.showNote("Meddelandet har sparats i Utkast");
+            	ScreenBase.showMessage("Meddelandet har sparats i Utkast");
                	this.close();
             }
         } else if (command == Commands.send) {
@@ -433,24 +432,24 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
         	// Status 4 cannot send, so the mail is saved to drafts and the user is asked to
         	// confirm the password.
         	if (account.accountStatus == 4) {
-				this.close(); // close compose screen
-				ScreenBase.showNote("Meddelandet har sparats i Utkast");
 				String[] x = new String[1];
 				x[0] = account.accountName;
 				// Save to local drafts
-				this.saveDraft();
+				if (!this.saveDraft()) return;
+				this.close(); // close compose screen
+				ScreenBase.showMessage("Meddelandet har sparats i Utkast");
 				// Verify password to send successfully
 				String message = ErrorBuilder.format("Du måste bekräfta lösenordet för kontot {0}.\nVill du ange ditt lösenord nu?", x);
-            	ScreenBase.showAlert(message, account.accountId, null);
+            	ScreenBase.showAccountPrompt(message, account.accountId, null);
         	} else {
                 Alert waitCreateAlert = new Alert("Vänta...", 256);
                 waitCreateAlert.setCommands(null, null);
                 ScreenBase.showAlert(waitCreateAlert);
-                TaskQueue.submit(new AccountStatusSendTask(this));
+                Validator.startThread(new AccountStatusSendTask(this));
         	}
         } else if (command == Commands.directMailAccount) {
 			// Switch to or initiate contact search
-           	Z7Socrates.show(ContactSearchScreen.getInstance(this));
+           	Z7Socrates.setCurrent(ContactSearchScreen.getInstance(this));
 		} else if (command == Commands.quickReplies) {
 			QuickReplyScreen menu = new QuickReplyScreen(this);
 			menu.showQuickReplies();
@@ -458,7 +457,6 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 			attachments.clear();
 		    updateAttachmentField();
 			// Notify target.
-        	if (attachmentListener != null) attachmentListener.onAttachmentsCleared();
 			if (!hasContent()) this.removeCommand(Commands.save);
 		}
     }
@@ -503,14 +501,14 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
      * Show BCC field.
      */
     private final void addBccField() {
-    	int nextIndex = this.nextIndex(true);
+    	int nextIndex = this.getItemWidth(true);
 		TextFieldItem bccField = new TextFieldItem(nextIndex, "Hemlig kopia", "", 2, 524288, -5, true);
         bccField.addCommand(Commands.directMailAccount);
         if (!Config.fullKeyboard) bccField.setInputMode("MIDP_LOWERCASE_LATIN");
         this.setItem(3, bccField);
         // Once Bcc is shown, the add-Bcc command is removed from every item and from the form so
         // it cannot be added twice.
-        for (int i = 0; i < this.items.count(); ++i) this.getItemAt(i).removeCommand(Commands.addBccRecipient);
+        for (int i = 0; i < this.getItemCount(); ++i) this.getItemAt(i).removeCommand(Commands.addBccRecipient);
         this.removeCommand(Commands.addBccRecipient);
     }
 
@@ -522,26 +520,26 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
     	// Keys 1–3 append recipients to To, Cc and Bcc. Key 4 sets the subject, 5 the body and 6
     	// the attachments. Bcc is created first because slot 3 may be null.
     	if (settings.containsKey(1)) {
-            appendToField((String[]) settings.getValue(1), 1);
+            appendToField((String[]) settings.get(1), 1);
         }
     	if (settings.containsKey(2)) {
-            appendToField((String[]) settings.getValue(2), 2);
+            appendToField((String[]) settings.get(2), 2);
         }
     	if (settings.containsKey(3)) {
     		this.addBccField();
-            appendToField((String[]) settings.getValue(3), 3);
+            appendToField((String[]) settings.get(3), 3);
         }
         if (settings.containsKey(4)) {
-            String message = (String) settings.getValue(4);
+            String message = (String) settings.get(4);
             ((TextFieldItem) this.getItem(5)).setText(message);
         }
         if (settings.containsKey(5)) {
-            String message = (String) settings.getValue(5);
+            String message = (String) settings.get(5);
             this.body = message;
             ((TextFieldItem) this.getItem(6)).setText(message);
         }
 		if (settings.containsKey(6)) {
-            this.setAttachments((AttachmentList) settings.getValue(6));
+            this.setAttachments((ObjectSet) settings.get(6));
 		}
     }
 
@@ -549,7 +547,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
      * Close screen.
      */
 	final void close() {
-        Displayable current = this.getDisplayable();
+        Displayable current = this.getPreviousScreen();
     	// Reattaches any saved contact-search display before returning to the current displayable.
     	ContactSearchScreen plugin = ContactSearchScreen.fromDisplayable(current);
     	if (plugin != null) {
@@ -563,13 +561,13 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
         	if (menu.getHost() instanceof MessageHost) {
 	    		Settings settings = AccountManager.getSettings();
 	    		// The account id is passed back only when more than one screen exists.
-	    		if (settings.screens.count() > 1) {
+	    		if (settings.accounts.count() > 1) {
 	    			Account account = this.mailStore.getAccount();
-	    			menu.setAccountId(account.accountId);
+	    			menu.selectTab(account.accountId);
 	    		}
         	}
         }
-		Z7Socrates.show(current);
+		Z7Socrates.setCurrent(current);
 	}
 
     /**
@@ -577,31 +575,33 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
      * @param command Command
      * @param alert   Alert
      */
-    public final void handleAlert(final Command command, final Alert alert) {
+    public final void handleDialogResult(final Command command, final Alert alert) {
         // The attach-failure alert is identified by its type and exact text. Its default command
         // retries manual attaching; any other command closes the form.
         if (alert.type == 4096 && 
             alert.text.equals("Det gick inte att bifoga filen. Vill du välja bilden manuellt i filhanteraren?")) {
             ScreenBase.dismissAlert(alert);
-            if (command == alert.defaultCommand) {
-            	TaskQueue.submit(new ManualAttachTask(this));
+            if (command == alert.okCommand) {
+            	Validator.startThread(new ManualAttachTask(this));
             } else {
             	this.close();
             }
             return;
-        } else if (command == alert.defaultCommand) {
-        	// State 1 deletes the draft on confirm. State 4 cancels the alert's action before the
-        	// form closes.
+        } else if (command == alert.okCommand) {
+        	// State 1 deletes the draft on confirm. State 4 keeps a ticked "do not ask again" before
+        	// the form closes.
         	if (state == 1) {
                 mailStore.deleteMail(draft);
-        	} else if (state == 4 && alert.isCancellable()) {
-        		alert.cancelAction();
+        	} else if (state == 4 && alert.isConfirmed()) {
+        		alert.confirm();
         	}
         	ScreenBase.dismissAlert(alert);
 			this.state = 0; // Reset state == CANCEL
         	this.close();
         	return;
         }
+        // Declining the discard question keeps composing as before.
+        if (state == 4) state = draft.type;
         ScreenBase.dismissAlert(alert);
     }
 
@@ -613,7 +613,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
      */
     public final void onResult(final FormBase displayable, final FormItem item, final int event) {
 		if (FlagTable.flags[15] && Config.attachmentsEnabled) {
-			TaskQueue.submit(new ResultTask(this, item, event));
+			Validator.startThread(new ResultTask(this, item, event));
 		}
     }
     
@@ -622,17 +622,18 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
      */
     public final void updateDraft() {
     	Account account = mailStore.getAccount();
-        // The signature is read from service value 256 before building the mail.
-        String signature = (String) account.serviceHandler.getServiceValue((short) 256, 0, -3);
-        message = MailDataStore.buildMail(draft, body, mailStore.getAccount().password, 
+        // The reply-to address is read from service value 256 before building the mail.
+        String replyTo = (String) account.serviceHandler.getValue((short) 256, 0, -3);
+        message = MailDataStore.buildMail(draft, draft.subject, mailStore.getAccount().email, 
                 							  getFieldText(1), getFieldText(2),
-                							  getFieldText(3), signature, attachments);
+                							  getFieldText(3), replyTo, body, attachments);
         // Only reference type 1 links the source revision; forwards use reply type 3, and all
         // others use 1.
         if (draft.referenceId != -1) {
             if (draft.referenceType == 1) {
                 MailRecord header = this.mailStore.getHeaderById(draft.referenceId);
-                message.setSourceRevision(this.mailStore.getSyncItem(header).getRevision());
+                PendingChange source = header == null ? null : this.mailStore.getSyncItem(header);
+                if (source != null) message.setSourceRevision(source.getRevision());
                 message.setReplyType(draft.type == 3 ? 3 : 1);
             }
         }
@@ -671,18 +672,18 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
         // New mail goes to folder 4 through saveNewMail. Existing mail is refetched and saved with
         // its sync item. False means the store rejected the write.
         if (isNewMessage) {
-            draft.folder = 4;
+            draft.folderId = 4;
             updateDraft();
             if (!mailStore.saveNewMail(draft, message)) {
                 Logger.trace("Drafts RecordStore full");
                 return false;
             }
         } else {
-            message = this.mailStore.fetchMail(draft.id, draft.folder);
+            message = this.mailStore.fetchMail(draft.messageId, draft.folderId);
             updateDraft();
 			PendingChange pendingChange = this.mailStore.getSyncItem(draft);
             if (!this.mailStore.saveMailItem(pendingChange, draft, message)) {
-                Logger.trace(new StringBuffer("[").append(draft.folder).append("] RecordStore full").toString());
+                Logger.trace(new StringBuffer("[").append(draft.folderId).append("] RecordStore full").toString());
                 return false;
             }
         }
@@ -693,7 +694,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 	 * Resolve and release the native contact of every recipient.
 	 * @param message DeviceHolder
 	 */
-	static void deleteAttachments(final DeviceHolder message) {
+	static void prepareMessage(final DeviceHolder message) {
 		NativeContact nc;
 		int count = message.getAddressCount(0);
         for (int i = 0; i < count; i++) {

@@ -27,7 +27,7 @@ public final class ConnectorSetupScreen extends FormBase
      * provisioning flag and on the connector type read from key 10.
      */
     public ConnectorSetupScreen(ConnectorSettings holder, boolean provisioning) {
-        super(Z7Socrates.getAttachTarget());
+        super(Z7Socrates.getCurrent());
         step = 0;
         this.provisioning = false;
         passwordSet = false;
@@ -44,7 +44,7 @@ public final class ConnectorSetupScreen extends FormBase
             // Key 70 may hold a Boolean, an Integer or a String. An Integer counts as set when it
             // is non-zero, and a String only when it is exactly "true". A missing value or any
             // other type leaves passwordSet false.
-            Object o = connector.getObject(70);
+            Object o = connector.get(70);
             if (o == null) {
                 Logger.warn("PROVISION_PASSWORD_SET not defined");
             } else {
@@ -98,7 +98,7 @@ public final class ConnectorSetupScreen extends FormBase
      * account in the store before any field is shown.
      */
     public ConnectorSetupScreen(RequestTarget caller, Account account) {
-        super(Z7Socrates.getAttachTarget());
+        super(Z7Socrates.getCurrent());
         step = 0;
         provisioning = false;
         passwordSet = false;
@@ -106,7 +106,7 @@ public final class ConnectorSetupScreen extends FormBase
         step = 11;
         this.account = account;
         this.account.address = caller;
-        AccountManager.getAccountStore().register(account);
+        AccountManager.getAccountList().register(account);
         
         setTitle(account.accountName);
         Image image = IconLoader.loadIcon(account.language);
@@ -132,7 +132,7 @@ public final class ConnectorSetupScreen extends FormBase
             setLayout(3, 2);
             
         } else if (type == 3) {
-            if (AccountManager.getExchangeConfig().owaUrl != null) {
+            if (Config.owaUrl != null) {
                 showChargeNotice2();
             } else {
                 showExchangeServerEntry();
@@ -161,8 +161,8 @@ public final class ConnectorSetupScreen extends FormBase
                         final String cancel = ResourceStrings.lookupScoped("isp.disclaimer.textcancel",
                                 holder.getString(49, null));
                         disclaimerCancel = new Command(cancel, Command.CANCEL, 1);
-                        addItem(6,
-                                new TextItem(nextItemId(true), null, disclaimer, -1));
+                        setItem(6,
+                                new TextItem(getItemWidth(true), null, disclaimer, -1));
                         resetCommands();
                         addCommand(disclaimerOk);
                         addCommand(disclaimerCancel);
@@ -197,7 +197,7 @@ public final class ConnectorSetupScreen extends FormBase
                 + " " + account.accountName
                 + " un:" + account.email
                 + " pw:" + (account.username != null));
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         
         // No connector is passed to this constructor, so an empty one is created here. The brand
         // lookups below then fall back to their defaults.
@@ -205,15 +205,15 @@ public final class ConnectorSetupScreen extends FormBase
             this.connector = new ConnectorSettings();
         }
         TextFieldItem userField = new TextFieldItem(id, 
-                ResourceStrings.lookupOrDefault("", 
+                ResourceStrings.lookupOrDefault("credentials_page.lb.user_name", 
                         this.connector.getString(49, null), "Användarnamn"), 
                         account.email, 2, 
                 786432, -5, false);
         if (!Config.hintsSupported) {
-            userField.setHint("MIDP_LOWERCASE_LATIN");
+            userField.setInputMode("MIDP_LOWERCASE_LATIN");
         }
         
-        addItem(20, userField);
+        setItem(20, userField);
         
         TextFieldItem passwordField = new TextFieldItem(id, 
                 ResourceStrings.lookupOrDefault("credentials_page.lb.password", this.connector.getString(49, null),
@@ -222,16 +222,16 @@ public final class ConnectorSetupScreen extends FormBase
                 851968, 
                 -5, true);
         if (!Config.hintsSupported) {
-            passwordField.setHint("MIDP_LOWERCASE_LATIN");
+            passwordField.setInputMode("MIDP_LOWERCASE_LATIN");
         }
         
-        addItem(15, passwordField);
+        setItem(15, passwordField);
         setFocus(15);
         // The save-password checkbox is offered only for enabled accounts. The OK handler checks
         // whether item 3 exists before it reads the box.
         if(account.enabled){
             CheckBoxItem checkBox = new CheckBoxItem(id, "Spara lösenord", account.connecting);
-            addItem(3, checkBox);
+            setItem(3, checkBox);
         }
         resetCommands();
         addCommand(Commands.ok);
@@ -253,8 +253,8 @@ public final class ConnectorSetupScreen extends FormBase
                 "Användarnamn")
         };
         
-        addItem(0,
-                new TextItem(nextItemId(true), null,
+        setItem(0,
+                new TextItem(getItemWidth(true), null,
                         ErrorBuilder.format("E-postkontot {0} är färdigt för inloggning. "
                         + "Du kommer att skickas vidare till {1} och sidan med "
                         + "inloggningsuppgifter för kontot. Klicka på Tillbaka om du vill "
@@ -275,13 +275,13 @@ public final class ConnectorSetupScreen extends FormBase
         clearItems();
         String strUser = ResourceStrings.lookupOrDefault("credentials_page.lb.user_name",
                 this.connector.getString(49, null), "Användarnamn");
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
 
         String strDomain = "";
         if (connector.getList(46) != null && connector.getList(46).size() > 1) {
-            ItemCollection c = connector.getList(46);
+            ObjectSet c = connector.getList(46);
             String[] selections = new String[c.size()];
-            ItemIterator iterator = c.iterator();
+            ElementArray iterator = c.copyElements();
             
             String e = connector.getString(20, null);
             int selectedIndex = 0;
@@ -311,17 +311,17 @@ public final class ConnectorSetupScreen extends FormBase
                     this.connector.getString(49, null));
             FormItem formItem = (FormItem) new ChoiceItem(title,
                     selections,
-                    nextItemId(true),
+                    getItemWidth(true),
                     (short) 4,
                     selectedIndex,
-                    this);
+                    true);
             if ("msn".equals(connector.getString(49, null))) {
                 // For "msn", the default user name is '@' followed by the first server, whatever
                 // server is preselected. It is used only when key 20 is empty.
                 strDomain = '@' + ((ChoiceItem) formItem).getValue(0);
                 ((ChoiceItem) formItem).setListener(this);
             }
-            addItem(4, formItem);
+            setItem(4, formItem);
         }
 
         TextFieldItem field = new TextFieldItem(id, 
@@ -333,9 +333,9 @@ public final class ConnectorSetupScreen extends FormBase
                 !this.provisioning);
         
         if (!Config.hintsSupported) {
-            field.setHint("MIDP_LOWERCASE_LATIN");
+            field.setInputMode("MIDP_LOWERCASE_LATIN");
         }
-        addItem(20, field);
+        setItem(20, field);
         
         field = new TextFieldItem(id, 
                 ResourceStrings.lookupOrDefault("credentials_page.lb.password",
@@ -346,10 +346,10 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 !passwordSet);
         if (!Config.hintsSupported) {
-            field.setHint("MIDP_LOWERCASE_LATIN");
+            field.setInputMode("MIDP_LOWERCASE_LATIN");
         }
         
-        addItem(15, field);
+        setItem(15, field);
         
         if (connector.getBoolean(68, false)) {
             String strPrefilledEmail = connector.getString(69, "");
@@ -366,7 +366,7 @@ public final class ConnectorSetupScreen extends FormBase
                 786433,
                 -5,
                 true);
-            addItem(1052676, emailItem);
+            setItem(1052676, emailItem);
         }
         
         resetCommands();
@@ -386,10 +386,10 @@ public final class ConnectorSetupScreen extends FormBase
         clearItems();
         
         String email = connector.getString(1052676, "");
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         
-        addItem(0, new TextItem(id, null, "Ange dina inloggningsuppgifter", -1));
-        addItem(1052676, 
+        setItem(0, new TextItem(id, null, "Ange dina inloggningsuppgifter", -1));
+        setItem(1052676, 
                 new TextFieldItem(id,
                 "E-postadress:",
                 email,
@@ -407,9 +407,9 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 true);
         if (!Config.hintsSupported) {
-            field.setHint("MIDP_LOWERCASE_LATIN");
+            field.setInputMode("MIDP_LOWERCASE_LATIN");
         }
-        addItem(1052679, field);
+        setItem(1052679, field);
         
         String u = connector.getString(1052685, "");
         field = new TextFieldItem(id, 
@@ -420,9 +420,9 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 true);
         if (!Config.hintsSupported) {
-            field.setHint("MIDP_LOWERCASE_LATIN");
+            field.setInputMode("MIDP_LOWERCASE_LATIN");
         }
-        addItem(1052685, field);
+        setItem(1052685, field);
 
         setLayout(3, 3);
         resetCommands();
@@ -435,14 +435,17 @@ public final class ConnectorSetupScreen extends FormBase
         clearItems();
         String email = connector.getString(1052676, "");
 
-        if (connector.getInt(50, 1) == 3) {    
+        // The server name defaults from the address only while none is stored, so an edited name
+        // survives Back from the next page.
+        boolean noServer = connector.getString(1052677, "").length() == 0;
+        if (noServer && connector.getInt(50, 1) == 3) {    
             connector.put(1052677, "imap." + email.substring(email.indexOf('@') + 1));
-        } else {
+        } else if (noServer) {
             connector.put(1052677, "pop." + email.substring(email.indexOf('@') + 1));
         }
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         String serverName = connector.getString(1052677, "");
-        addItem(1052677, 
+        setItem(1052677, 
                 new TextFieldItem(id,
                 "Server för inkommande e-post", 
                 serverName,
@@ -451,7 +454,7 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 true));
         
-        addItem(1052686,
+        setItem(1052686,
                 new TextFieldItem(id, 
                 "Port",
                 connector.getInt(1052686,
@@ -463,10 +466,10 @@ public final class ConnectorSetupScreen extends FormBase
 
         CheckBoxItem sslBox = new CheckBoxItem(id, "Använd SSL", connector.getBoolean(1052683, false));
         sslBox.setListener(this);
-        addItem(1052683, sslBox);
+        setItem(1052683, sslBox);
         
         if (connector.getInt(50, 1) == 3) {
-            addItem(1052688,
+            setItem(1052688,
                     new CheckBoxItem(id, "Använd NTLM-autentisering ",
                     connector.getBoolean(1052688, false)));
         }        
@@ -479,12 +482,14 @@ public final class ConnectorSetupScreen extends FormBase
         step = 9;
         clearItems();
 
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
 
         String email = connector.getString(1052676, "");
-        connector.put(1052678, "smtp." + email.substring(email.indexOf('@') + 1));
+        if (connector.getString(1052678, "").length() == 0) {
+            connector.put(1052678, "smtp." + email.substring(email.indexOf('@') + 1));
+        }
         String serverName = connector.getString(1052678, "");
-        addItem(1052678, 
+        setItem(1052678, 
                 new TextFieldItem(id, 
                 "Utgående SMTP-server", 
                 serverName,
@@ -494,7 +499,7 @@ public final class ConnectorSetupScreen extends FormBase
                 true));
         
         String port = "" + connector.getInt(1052687, 25);
-        addItem(1052687,
+        setItem(1052687,
                 new TextFieldItem(id,
                 "Port",
                 port,
@@ -505,16 +510,16 @@ public final class ConnectorSetupScreen extends FormBase
         
         CheckBoxItem sslBox = new CheckBoxItem(id, "Använd SSL", connector.getBoolean(1052684, false));
         sslBox.setListener(this);
-        addItem(1052684, sslBox);
+        setItem(1052684, sslBox);
         
         CheckBoxItem requireAuth = new CheckBoxItem(id, "Kräver autentisering ",
                 connector.getBoolean(1052682, false)); 
         requireAuth.setListener(this);
-        addItem(1052682, requireAuth);
+        setItem(1052682, requireAuth);
         
         final CheckBoxItem relayAuthBox = (CheckBoxItem) requireAuth; 
         boolean enabledRequireAuth = relayAuthBox.checked;
-        addItem(5, new TextItem(id, null, "SMTP-autentisering", -1));
+        setItem(5, new TextItem(id, null, "SMTP-autentisering", -1));
         CheckBoxItem sameAsUsernamePassword = new CheckBoxItem(id,
                 "Samma som inkommande server", false, enabledRequireAuth);
         // check if outbound user/pass are same as server
@@ -532,14 +537,14 @@ public final class ConnectorSetupScreen extends FormBase
             }
         }
         sameAsUsernamePassword.setListener(this);
-        addItem(6, sameAsUsernamePassword);
+        setItem(6, sameAsUsernamePassword);
         final CheckBoxItem sameAsUsernamePassword2 = (CheckBoxItem) sameAsUsernamePassword; 
         // The separate outgoing fields can be edited only when authentication is required and the
         // "same as incoming" box is unchecked. onResult keeps the same rule when either box
         // changes.
         boolean enableUserOut = enabledRequireAuth && (sameAsUsernamePassword2.checked == false); 
-        addItem(7, new TextItem(id, null, "Eller använd:", -1));
-        addItem(1052681,
+        setItem(7, new TextItem(id, null, "Eller använd:", -1));
+        setItem(1052681,
                 new TextFieldItem(id, 
                 "Användarnamn", 
                 outUserName,
@@ -547,7 +552,7 @@ public final class ConnectorSetupScreen extends FormBase
                 524288,
                 -5,
                 enableUserOut));
-        addItem(1052680,
+        setItem(1052680,
                 new TextFieldItem(id, 
                 "Lösenord", 
                 outPassword,
@@ -572,7 +577,7 @@ public final class ConnectorSetupScreen extends FormBase
         String serverType = protocol == 0 ? "POP" : "IMAP";
 
         String[] s = {"3", "3"};
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         
         TextItem ti = new TextItem(id,
                 null,
@@ -582,15 +587,15 @@ public final class ConnectorSetupScreen extends FormBase
                 -1);
         ti.setListener(this);
         
-        addItem(-1, ti);
+        setItem(-1, ti);
         
         ti = new TextItem(id,
                 null,
-                "E-postadress::\n" +
+                "E-postadress:\n" +
                 connector.getString(1052676, null),
                 -1);
         ti.setListener(this);
-        addItem(-2, ti);
+        setItem(-2, ti);
         
         // Key 1052679 must be set before this page is shown, or length() fails. The path through
         // step 7 always saves it.
@@ -601,7 +606,7 @@ public final class ConnectorSetupScreen extends FormBase
                 maskPassword(len),
                 -1);
         ti.setListener(this);
-        addItem(-3, ti);
+        setItem(-3, ti);
         
         ti = new TextItem(id,
                 null,
@@ -609,29 +614,29 @@ public final class ConnectorSetupScreen extends FormBase
                 connector.getString(11, ""),
                 -1);
         ti.setListener(this);
-        addItem(-4, ti);
+        setItem(-4, ti);
         
         ti = new TextItem(id,
                 null,
                 "Server för inkommande e-post",
                 -1, ScreenBase.STYLE_HEADING);
         ti.setListener(this);
-        addItem(-5, ti);
+        setItem(-5, ti);
         
         ti = new TextItem(id,
                 null,
                 "Värd:" + connector.getString(1052677, null),
                 -1);
         ti.setListener(this);
-        addItem(-6, ti);
+        setItem(-6, ti);
 
         ti = new TextItem(id,
                 null,
                 "Port:" + connector.getInt(1052686, -1),
                 -1);
-        ti.setEditable(true);
+        ti.setEnabled(true);
         ti.setListener(this);
-        addItem(-7, ti);
+        setItem(-7, ti);
 
         ti = new TextItem(id,
                 null,
@@ -639,7 +644,7 @@ public final class ConnectorSetupScreen extends FormBase
                 connector.getString(1052685, null),
                 -1);
         ti.setListener(this);
-        addItem(-8, ti);
+        setItem(-8, ti);
         
         // the optional rows below take the next free negative keys
         int key = -9;
@@ -657,7 +662,7 @@ public final class ConnectorSetupScreen extends FormBase
                     desc,
                     -1);
             ti.setListener(this);
-            addItem(key--, ti);
+            setItem(key--, ti);
         }
         
         ti = new TextItem(id,
@@ -665,21 +670,21 @@ public final class ConnectorSetupScreen extends FormBase
                 "Utgående SMTP-server",
                 -1, ScreenBase.STYLE_HEADING);
         ti.setListener(this);
-        addItem(key--, ti);
+        setItem(key--, ti);
 
         ti = new TextItem(id,
                 null,
                 "Värd:" + connector.getString(1052678, null),
                 -1);
         ti.setListener(this);
-        addItem(key--, ti);
+        setItem(key--, ti);
 
         ti = new TextItem(id,
                 null,
                 "Port:" + connector.getInt(1052687, -1),
                 -1);
         ti.setListener(this);
-        addItem(key--, ti);
+        setItem(key--, ti);
 
         if (connector.getBoolean(1052682, false)) {
             ti = new TextItem(id,
@@ -688,7 +693,7 @@ public final class ConnectorSetupScreen extends FormBase
                     connector.getString(1052681, null),
                     -1);
             ti.setListener(this);
-            addItem(key--, ti);
+            setItem(key--, ti);
         }
 
         if (connector.getBoolean(1052684, false)
@@ -706,7 +711,7 @@ public final class ConnectorSetupScreen extends FormBase
                     -1);
             ti.setListener(this);
             // Here key is not decremented, because no row follows it.
-            addItem(key, ti);
+            setItem(key, ti);
         }
 
         resetCommands();
@@ -740,7 +745,7 @@ public final class ConnectorSetupScreen extends FormBase
         
         clearItems();
         
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         
         setTitle(connector.getString(11, null));
         setIcon(IconLoader.loadIcon(connector.getString(49, null)));
@@ -752,8 +757,8 @@ public final class ConnectorSetupScreen extends FormBase
         c.setSelectedIndex(sel);
         ci.setListener(this);
         
-        addItem(0, ci);
-        addItem(1,
+        setItem(0, ci);
+        setItem(1,
                 new TextItem(id, null,
                         "Jag vill att Exempla Mobil E-post Direkt via den här enheten ska ha " +
                         "tillgång till den e-post och de kontakter som jag använder mig av " +
@@ -777,27 +782,27 @@ public final class ConnectorSetupScreen extends FormBase
         final String usernamePrompt = ResourceStrings.lookupOrDefault("credentials_page.lb.user_name", this.connector.getString(49, null), "Användarnamn");
                 
         Logger.notice("USERNAME:" + usernamePrompt);
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         TextFieldItem field = new TextFieldItem(id, 
                 ResourceStrings.lookupOrDefault("credentials_page.lb.user_name", this.connector.getString(49, null), "Användarnamn"), 
                 connector.getString(20, ""), 2, 
                 524288, -5, !this.provisioning);
         
         if (!Config.hintsSupported) {
-            field.setHint("MIDP_LOWERCASE_LATIN");
+            field.setInputMode("MIDP_LOWERCASE_LATIN");
         }
         
-        addItem(20, field);
+        setItem(20, field);
         
         field = new TextFieldItem(id, 
                 "Lösenord", 
                 passwordSet ? "tempPassword" : connector.getString(15, ""), 2,
                 851968, -5, !passwordSet);
         if (!Config.hintsSupported) {
-            field.setHint("MIDP_LOWERCASE_LATIN");
+            field.setInputMode("MIDP_LOWERCASE_LATIN");
         }
         
-        addItem(15, field);
+        setItem(15, field);
         
         String domain;
         // While provisioning, a missing id stays null instead of becoming an empty string.
@@ -808,9 +813,9 @@ public final class ConnectorSetupScreen extends FormBase
                 2, 524288, 
                 -5, !this.provisioning);
         if (!Config.hintsSupported) {
-            field.setHint("MIDP_LOWERCASE_LATIN");
+            field.setInputMode("MIDP_LOWERCASE_LATIN");
         }
-        addItem(38, field);
+        setItem(38, field);
         
         setSpan(-1, -1);
         setLayout(3, 3);
@@ -834,14 +839,14 @@ public final class ConnectorSetupScreen extends FormBase
         setIcon(IconLoader.loadIcon(connector.getString(49, null)));
         clearItems();
         
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         
-        addItem(0,
+        setItem(0,
                 new TextItem(id, null,
                         "Ange den e-postadress som du använder i ditt arbete, " +
                         "och du får omedelbart ett e-postmeddelande med " +
                         "instruktioner om hur du registrerar dig.", -1));
-        addItem(2, 
+        setItem(2, 
                 new TextFieldItem(id, 
                 "E-postadress",
                 connector.getString(12, ""),
@@ -872,8 +877,8 @@ public final class ConnectorSetupScreen extends FormBase
         setTitle(connector.getString(11, null));
         
         clearItems();
-        String url = AccountManager.getExchangeConfig().owaUrl;
-        addItem(0, new TextItem(nextItemId(true), null, url, -1));
+        String url = Config.owaUrl;
+        setItem(0, new TextItem(getItemWidth(true), null, url, -1));
         resetCommands();
         addCommand(Commands.next);
         addCommand(Commands.back);
@@ -889,9 +894,9 @@ public final class ConnectorSetupScreen extends FormBase
         
         clearItems();
         
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         
-        addItem(20, 
+        setItem(20, 
                 new TextFieldItem(id, 
                 "Ange Exchange Server-adress",
                 connector.getString(24, ""),
@@ -900,7 +905,7 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 true));
         
-        addItem(21,
+        setItem(21,
                 new TextItem(id, null,
                         "Till exempel\n" +
                         "https://mail.mycompany.com\n" +
@@ -917,7 +922,7 @@ public final class ConnectorSetupScreen extends FormBase
         
         clearItems();
         
-        addItem(0, new TextItem(nextItemId(true), null,
+        setItem(0, new TextItem(getItemWidth(true), null,
                 ErrorBuilder.format("Ange ditt {0} och lösenord på nästa sida.\n" +
                 "{0} och lösenord är desamma som du använder för att få tillgång till e-post " +
                 "på ditt arbete. Du kan behöva ange din domän som en del av ditt " +
@@ -927,7 +932,7 @@ public final class ConnectorSetupScreen extends FormBase
         addCommand(Commands.next);
         addCommand(Commands.back);
 
-        ((ScreenBase) Z7Socrates.getAttachTarget()).repaint();
+        ((ScreenBase) Z7Socrates.getCurrent()).repaint();
     }
 
     private void showUsernamePasswordEntry() {
@@ -935,25 +940,25 @@ public final class ConnectorSetupScreen extends FormBase
         setTitle(connector.getString(11, null));
         
         clearItems();
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         
         TextFieldItem field = new TextFieldItem(id, 
                 "Användarnamn", 
                 connector.getString(20, ""), 2, 
                 524288, -5, !this.provisioning);
         if (!Config.hintsSupported) {
-            field.setHint("MIDP_LOWERCASE_LATIN");
+            field.setInputMode("MIDP_LOWERCASE_LATIN");
         }
-        addItem(20, field);
+        setItem(20, field);
         
         field = new TextFieldItem(id, "Lösenord", 
                 passwordSet ? "tempPassword" : connector.getString(15, ""),
                 2,
                 851968, -5, !passwordSet);
-        addItem(15, field);
+        setItem(15, field);
         
         if (!Config.hintsSupported) {
-            field.setHint("MIDP_LOWERCASE_LATIN");
+            field.setInputMode("MIDP_LOWERCASE_LATIN");
         }
         
         resetCommands();
@@ -1016,15 +1021,15 @@ public final class ConnectorSetupScreen extends FormBase
         form.addCommand(ok);
         form.addCommand(back);
         form.setCommandListener(this);
-        Z7Socrates.show(form);
+        Z7Socrates.setCurrent(form);
     }
     
     /**
      * The entered user name and password are removed from the connector whenever this screen hands
      * back a SettingsDisplay.
      */
-    public final Displayable getDisplayable() {
-        Displayable displayable = super.getDisplayable();
+    public final Displayable getPreviousScreen() {
+        Displayable displayable = super.getPreviousScreen();
         if (displayable instanceof SettingsDisplay) {
             // clear the entered user name and password
             connector.remove(20);
@@ -1037,18 +1042,18 @@ public final class ConnectorSetupScreen extends FormBase
      * A cancel on a progress alert (type 256) for a task that no longer exists gives the
      * logging-in account status 5, but only when its status is still 1.
      */
-    public final void handleCommand(Command command, Alert alert) {
-        final Short subCodeO = (Short) alert.getData();
+    public final void handleDialogResult(Command command, Alert alert) {
+        final Short subCodeO = (Short) alert.getPayload();
         final short subCode = (subCodeO != null) ? subCodeO.shortValue() : (short)0;
         if (command == Commands.cancel && alert.type == 256) {
             
-            if(alert.getTaskId() != 0 && TaskScheduler.findTask(alert.getTaskId()) == null) {
+            if(alert.getTaskId() != 0 && TaskScheduler.getTaskById(alert.getTaskId()) == null) {
                 LoginTask loginTask = AccountManager.getLoginTask();
                 Account account = loginTask.account;
                 if (account != null) {
                     if (account.loggingIn && account.accountStatus == 1){
                         account.setAccountStatus((byte) 5);
-                        AccountLinker.link(AccountManager.getAccountStore().getPendingChanges(), account.accountId);
+                        AccountLinker.link(AccountManager.getAccountList().getPendingChanges(), account.accountId);
                     }
                 }
             }
@@ -1060,13 +1065,13 @@ public final class ConnectorSetupScreen extends FormBase
             if (command == alert.okCommand) {
                 // Key 59 is set to true before the login is started again, so the new login sees
                 // that the certificate problem was accepted.
-                connector.put(59, Validator.wrap(true));
+                connector.put(59, Validator.toBooleanObject(true));
                 ScreenBase.dismissAlert(alert); // dismiss the certificate warning
                 int taskId = AccountManager.getLoginTask().start(connector);
                 alert = new Alert("Loggar in...", 256, taskId);
                 ScreenBase.showAlert(alert);
             } else {
-                ScreenBase.closeDialog();
+                ScreenBase.dismissDialog();
             }
         } else {
             switch (this.step) {
@@ -1110,7 +1115,7 @@ public final class ConnectorSetupScreen extends FormBase
             return;
         }
         
-        int id = nextItemId(true);
+        int id = getItemWidth(true);
         if (step == 1) {
             if (type == 1) {
                 String extra = "Jag vill att Exempla Mobil E-post Direkt via den här enheten ska ha " +
@@ -1120,13 +1125,13 @@ public final class ConnectorSetupScreen extends FormBase
                     extra = "Mitt företags Exchange Server tillåter användning av Outlook Web Access.";
                 }
                 
-                addItem(1, new TextItem(id, null, extra, -1));
+                setItem(1, new TextItem(id, null, extra, -1));
             } else if (type == 6) {
                 String extra = "Jag har installerat E-post Direkt på min dator, eller så har min administratör skickat ett e-postmeddelande och inbjudit mig att använda E-post Direkt.";
                 if (step != 1) extra = "Jag vill att Exempla Mobil E-post Direkt via den här enheten " +
                     "ska ha tillgång till den e-post och de kontakter som jag använder mig av " +
                     "i mitt arbete.";
-                addItem(1, new TextItem(id, null, extra, -1));
+                setItem(1, new TextItem(id, null, extra, -1));
             } else if (type == 8) {
                 commandAction(Commands.next, this);
             }
@@ -1142,7 +1147,7 @@ public final class ConnectorSetupScreen extends FormBase
                 int defaultPort = usingSSL ?
                     (protocol == 0 ? 995 : 993) :
                     (protocol == 0 ? 110 : 143);
-                addItem(1052686, new TextFieldItem(id,
+                setItem(1052686, new TextFieldItem(id,
                     "Port",
                     defaultPort + "",
                     2,
@@ -1155,7 +1160,7 @@ public final class ConnectorSetupScreen extends FormBase
                 // default outgoing port follows the SSL setting
                 boolean usingSSL = ((CheckBoxItem)item).checked;
                 int defaultPort = usingSSL ? 465 : 25;
-                addItem(1052687, new TextFieldItem(id,
+                setItem(1052687, new TextFieldItem(id,
                     "Port",
                     defaultPort + "",
                     2,
@@ -1165,15 +1170,15 @@ public final class ConnectorSetupScreen extends FormBase
             } else if (item == ((FormBase)this).getItem(1052682) && type == 8) {
                 // SMTP require auth
                 final boolean enabled = ((CheckBoxItem)item).checked; 
-                ((FormBase)this).getItem(6).setEditable(enabled);                
+                ((FormBase)this).getItem(6).setEnabled(enabled);                
                 CheckBoxItem chx = (CheckBoxItem)((FormBase)this).getItem(6);   // same as outb. username/password
                 final boolean enabled2 = enabled && (chx.checked == false);
-                ((FormBase)this).getItem(1052681).setEditable(enabled2);
-                ((FormBase)this).getItem(1052680).setEditable(enabled2);
+                ((FormBase)this).getItem(1052681).setEnabled(enabled2);
+                ((FormBase)this).getItem(1052680).setEnabled(enabled2);
             } else if (item == ((FormBase)this).getItem(6) && type == 8) {
                 final boolean enabled2 = !((CheckBoxItem)((FormBase)this).getItem(6)).checked;
-                ((FormBase)this).getItem(1052681).setEditable(enabled2);
-                ((FormBase)this).getItem(1052680).setEditable(enabled2);
+                ((FormBase)this).getItem(1052681).setEnabled(enabled2);
+                ((FormBase)this).getItem(1052680).setEnabled(enabled2);
             }
         }
     }
@@ -1197,9 +1202,9 @@ public final class ConnectorSetupScreen extends FormBase
                     } else {
                         // While provisioning, only the password is checked. The user name and id
                         // fields are locked and keep their provisioned values.
-                        if (Validator.isBlank(((FormBase)this).getItem(15).text.trim())) {
+                        if (Validator.isEmpty(((FormBase)this).getItem(15).text.trim())) {
                             Alert alert = new Alert("Fyll i samtliga detaljer.", 4096);
-                            alert.addCommand(Commands.ok, (Command) null);
+                            alert.setCommands(Commands.ok, (Command) null);
                             ScreenBase.showAlert(alert);
                             return;
                         } else {
@@ -1213,9 +1218,9 @@ public final class ConnectorSetupScreen extends FormBase
                     if (step == 0 || step == 17) {
                         Logger.warn("OWA Login");
                         if (((FormBase)this).getItem(20).text.trim().length() == 0
-                                || Validator.isBlank(((FormBase)this).getItem(15).text.trim())) {
+                                || Validator.isEmpty(((FormBase)this).getItem(15).text.trim())) {
                             Alert alert = new Alert("Fyll i samtliga detaljer.", 4096);
-                            alert.addCommand(Commands.ok, (Command) null);
+                            alert.setCommands(Commands.ok, (Command) null);
                             ScreenBase.showAlert(alert);
                             return;
                         }
@@ -1224,14 +1229,14 @@ public final class ConnectorSetupScreen extends FormBase
                             saveField(1052676);
                             if (!Validator.isValidEmail(connector
                                     .getString(1052676, ""))) {
-                                ScreenBase.showError(
+                                ScreenBase.showMessage(
                                         "Kontrollera e-postadress",
                                         4096, null);
                                 return;
                             }
                         }
                         
-                        ConnectorList list = (ConnectorList) connector.getList(46);
+                        ObjectSet list = (ObjectSet) connector.getList(46);
                         int selectedIndex = 0;
                         FormItem formItem = ((FormBase)this).getItem(4);
                         if (formItem != null) {
@@ -1244,7 +1249,7 @@ public final class ConnectorSetupScreen extends FormBase
                                 connector.put(20, userNameStr);
                             }
                             if (!Validator.isValidEmail(userNameStr)) {
-                                ScreenBase.showError(
+                                ScreenBase.showMessage(
                                         "Kontrollera e-postadress",
                                         4096, null);
                                 return;
@@ -1256,7 +1261,7 @@ public final class ConnectorSetupScreen extends FormBase
                         if (list != null) {
                             ConnectorSettings newSettings = (ConnectorSettings) list.get(selectedIndex);
                             connector.put(34,
-                                    newSettings.getObject(34));
+                                    newSettings.get(34));
                         }
                         
                         if (this.passwordSet) {
@@ -1270,18 +1275,17 @@ public final class ConnectorSetupScreen extends FormBase
                         // clear the incoming server name
                         connector.put(1052677, "");
                         if (!Validator.isValidEmail(userNameStr)) {
-                            ScreenBase.showError("Kontrollera e-postadress",
+                            ScreenBase.showMessage("Kontrollera e-postadress",
                                     4096, null);
                             return;
                         }
                         saveField(1052676);
                         saveField(1052679);
                         saveField(1052685);
-                        // The ports are stored as strings and the flags as false here. saveField
-                        // stores them again, as Integers and Booleans, when the server pages are
-                        // saved.
-                        connector.put(1052686, (this.protocol == 0 ? 110 : 143) + "");
-                        connector.put(1052687, "25");
+                        // The default ports and false flags are stored here. saveField stores them
+                        // again when the server pages are saved.
+                        connector.put(1052686, new Integer(this.protocol == 0 ? 110 : 143));
+                        connector.put(1052687, new Integer(25));
                         connector.put(1052683, BoolValues.FALSE);
                         connector.put(1052684, BoolValues.FALSE);
                         connector.put(1052682, BoolValues.FALSE);
@@ -1290,7 +1294,7 @@ public final class ConnectorSetupScreen extends FormBase
                         // rejected form still leaves those values in the connector.
                         if (userNameStr.trim().length() <= 0
                                 || ((FormBase)this).getItem(1052685).text.trim().length() <= 0) {
-                            ScreenBase.showError("Fyll i samtliga detaljer.", 4096, null);
+                            ScreenBase.showMessage("Fyll i samtliga detaljer.", 4096, null);
                             return;
                         }
                     } else if (step != 10) {
@@ -1306,17 +1310,17 @@ public final class ConnectorSetupScreen extends FormBase
                                 saveField(15);
                             }
                         } else {
-                            ScreenBase.showError("Fyll i samtliga detaljer.", 4096, null);
+                            ScreenBase.showMessage("Fyll i samtliga detaljer.", 4096, null);
                             return;
                         }
                     }
                 }
                 // Re-login (step 11) skips the duplicate check. Any other login stops when the
                 // store already contains this connector.
-                if(step == 11 || !AccountManager.getAccountStore().contains(connector)) {
+                if(step == 11 || !AccountManager.getAccountList().contains(connector)) {
                     break;
                 }
-                ScreenBase.showError("Kontot är redan tillhandahållet", 4096, null);
+                ScreenBase.showMessage("Kontot är redan tillhandahållet", 4096, null);
                 return;
             } while (false);
             doLogin = true;
@@ -1326,21 +1330,21 @@ public final class ConnectorSetupScreen extends FormBase
             // account is made inactive instead, and its pending request is dropped.
             if (step != 11) {
                 if(account != null) {
-                    AccountManager.getAccountStore().remove(account);
+                    AccountManager.getAccountList().remove(account);
                 }
             } else {
                 account.setActive(false);
                 if(account.pendingRequest != null) {
-                    ContactSearchScreen css = ContactSearchScreen.fromDisplayable(getDisplayable());
+                    ContactSearchScreen css = ContactSearchScreen.fromDisplayable(getPreviousScreen());
                     if(css != null) {
                         css.searchAll();
                     }
-                    int tid = account.pendingRequest.getRequestId();
-                    TaskScheduler.findTask(tid);
+                    int tid = account.pendingRequest.getResultCode();
+                    TaskScheduler.getTask(tid);
                     account.pendingRequest = null;
                 }
             }
-            Z7Socrates.show(getDisplayable());
+            Z7Socrates.setCurrent(getPreviousScreen());
             
         } else if (command == Commands.next) {
             switch (this.step) {
@@ -1350,7 +1354,7 @@ public final class ConnectorSetupScreen extends FormBase
                     Alert alert;
                     if (url.startsWith("http") || Validator.isValidServer(url)) {
                         AccountManager.getLoginTask().setListener(this);
-                        int taskId = TaskScheduler.createValidateTask(connector);
+                        int taskId = TaskScheduler.submitValidateUrl(connector);
                         alert = new Alert("Validerar URL:en...", 256, taskId);
                     } else {
                         alert = new Alert("Kontrollera att adressen (URL) är korrekt.", 4096);
@@ -1359,7 +1363,7 @@ public final class ConnectorSetupScreen extends FormBase
                     ScreenBase.showAlert(alert);
                     break;
                 case 1:
-                    int selected = ((ChoiceItem2)((FormBase)this).getItem(0)).getSelected();
+                    int selected = ((ChoiceItem2)((FormBase)this).getItem(0)).getSelectedIndex();
                     // The choice is pushed before leaving, so that showGetStarted can pop it when
                     // the user comes back.
                     stepHistory.push(new Integer(selected));
@@ -1381,7 +1385,7 @@ public final class ConnectorSetupScreen extends FormBase
                 case 2:
                     step = 3;
                     showCredentialsEntry();
-                    Z7Socrates.show(this);
+                    Z7Socrates.setCurrent(this);
                     break;
                     
                 case 5:
@@ -1390,7 +1394,7 @@ public final class ConnectorSetupScreen extends FormBase
                         if (Validator.isValidEmail(email) == false) {
                             alert = new Alert("E-postadressen är ogiltig. Ange en giltig e-postadress.", 4096);
                         } else {
-                            int taskId = TaskScheduler.createSendTask(email);
+                            int taskId = TaskScheduler.submitMarketingMail(email);
                             connector.put(12, email);
                             AccountManager.getLoginTask().setListener(this);
                             alert = new Alert("Skickar e-post...", 256, taskId);
@@ -1407,13 +1411,13 @@ public final class ConnectorSetupScreen extends FormBase
                 case 8:
                     saveField(1052677);
                     if (Validator.isValidServer(connector
-                            .getValueString(1052677))) {
+                            .getString(1052677, null))) {
                         saveField(1052686);
                         saveField(1052683);
                         saveField(1052688);
                         showOutgoingServerForm();
                     }else {
-                        ScreenBase.showError("Ogiltig server",
+                        ScreenBase.showMessage("Ogiltig server",
                                 4096, null);
                     }
                     break;
@@ -1422,7 +1426,7 @@ public final class ConnectorSetupScreen extends FormBase
                     
                     saveField(1052678);
                     if (Validator.isValidServer(connector
-                            .getValueString(1052678))) {
+                            .getString(1052678, null))) {
                         saveField(1052687);
                         saveField(1052684);
                         saveField(1052682);
@@ -1432,7 +1436,7 @@ public final class ConnectorSetupScreen extends FormBase
                         // overwritten with the incoming user name and password.
                         if (connector.getBoolean(1052682, false)) {
                             Logger.notice("SMTP USERNAME:"
-                                    + connector.getValueString(1052681));
+                                    + connector.getString(1052681, null));
                             saveField(1052681);
                             saveField(1052680);
                             if (((FormBase) this).getItem(6) != null
@@ -1440,14 +1444,14 @@ public final class ConnectorSetupScreen extends FormBase
                                     && ((CheckBoxItem) ((FormBase) this)
                                             .getItem(6)).isChecked()) {
                                 connector.put(1052681, connector
-                                        .getObject(1052685));
+                                        .get(1052685));
                                 connector.put(1052680, connector
-                                        .getObject(1052679));
+                                        .get(1052679));
                             }
                         }
                         showAccountSummary();
                     }else {
-                        ScreenBase.showError("Ogiltig server",
+                        ScreenBase.showMessage("Ogiltig server",
                                 4096, null);
                     }
                 }
@@ -1459,7 +1463,7 @@ public final class ConnectorSetupScreen extends FormBase
                     break;
                     
                 case 14:
-                    if (AccountManager.getExchangeConfig().owaUrl != null) {
+                    if (Config.owaUrl != null) {
                         showChargeNotice2();
                     } else {
                         showExchangeServerEntry();
@@ -1479,7 +1483,7 @@ public final class ConnectorSetupScreen extends FormBase
                             || connector.getShort(10, (short) 1) == 1) {
                         showCredentialsEntry();
                     } else if (connector.getInt(10, 1) == 3) {
-                        connector.put(24, connector.getValueString(60));
+                        connector.put(24, connector.getString(60, null));
                         showUsernamePasswordEntry();
                     } else {
                         showLoginForm();
@@ -1498,7 +1502,7 @@ public final class ConnectorSetupScreen extends FormBase
                     
                     step = 1;
                     showGetStarted();
-                    Z7Socrates.show(this);
+                    Z7Socrates.setCurrent(this);
                     break;
                     
                 case 3:
@@ -1514,12 +1518,12 @@ public final class ConnectorSetupScreen extends FormBase
                 
                 case 5:
                     showGetStarted();
-                    Z7Socrates.show(this);
+                    Z7Socrates.setCurrent(this);
                     break;
                     
                 case 6:
                     showEmailAddressEntry();
-                    Z7Socrates.show(this);
+                    Z7Socrates.setCurrent(this);
                     break;
                 case 8:
                     showAccountDetailsForm();
@@ -1532,9 +1536,9 @@ public final class ConnectorSetupScreen extends FormBase
                     break;
                     
                 case 11:
-                    ScreenBase.closeDialog();
+                    ScreenBase.dismissDialog();
                     account.setActive(false);
-                    Z7Socrates.show(this.getDisplayable());
+                    Z7Socrates.setCurrent(this.getPreviousScreen());
                     break;
 
                 case 12:
@@ -1542,16 +1546,16 @@ public final class ConnectorSetupScreen extends FormBase
                     break;
 
                 case 14:
-                    Z7Socrates.show(getDisplayable());
+                    Z7Socrates.setCurrent(getPreviousScreen());
                     break;
                     
                 case 15:
-                    Z7Socrates.show(getDisplayable());
+                    Z7Socrates.setCurrent(getPreviousScreen());
                     break;
                     
                 case 16:
                     if (this.provisioning) {
-                        Z7Socrates.show(getDisplayable());
+                        Z7Socrates.setCurrent(getPreviousScreen());
                     } else {
                         showExchangeServerEntry();
                     }
@@ -1566,15 +1570,15 @@ public final class ConnectorSetupScreen extends FormBase
                     break;
 
                 case 18:
-                    if (AccountManager.getExchangeConfig().owaUrl != null) {
+                    if (Config.owaUrl != null) {
                         showChargeNotice2();
                     } else {
-                        Z7Socrates.show(getDisplayable());
+                        Z7Socrates.setCurrent(getPreviousScreen());
                     }
                     break;
                     
                 default:
-                    Z7Socrates.show(getDisplayable());
+                    Z7Socrates.setCurrent(getPreviousScreen());
                     break;
             }
         } else if (command == Commands.ok) {
@@ -1586,7 +1590,7 @@ public final class ConnectorSetupScreen extends FormBase
                 }
                 String password = ((FormBase)this).getItem(15).text;
                 if (password == null || password.length() == 0) {
-                    ScreenBase.showError("Fyll i samtliga detaljer.", 4096, null);
+                    ScreenBase.showMessage("Fyll i samtliga detaljer.", 4096, null);
                     return;
                 }
 
@@ -1605,9 +1609,9 @@ public final class ConnectorSetupScreen extends FormBase
                 break;
             }
         } else if (command == Commands.addAccountItem) {
-            TaskScheduler.submitTask(new ConnectorTask(this), "LD.ca->ctMV");
+            TaskScheduler.submitRunnable(new ConnectorTask(this), "LD.ca->ctMV");
         } else if (command == Commands.addAccount || command == Commands.createAccount) {
-            int taskId = TaskScheduler.createWaitTask();
+            int taskId = TaskScheduler.submitGetConnectors();
             ScreenBase.showAlert(new Alert("Vänta...", 256, taskId));
         }
         
@@ -1646,7 +1650,7 @@ public final class ConnectorSetupScreen extends FormBase
     public final void handleAlert(int subCode, boolean ok) {
         // Sub-code 5 leaves the current dialog open. Every other result closes it before the next
         // step.
-        if (subCode != 5) ScreenBase.closeDialog();
+        if (subCode != 5) ScreenBase.dismissDialog();
 
         switch (subCode) {
             case 2:
@@ -1676,7 +1680,7 @@ public final class ConnectorSetupScreen extends FormBase
                         + " Vill du ignorera problemet och fortsätta ändå?", 
                     new String[] {(account != null && account.description != null) ? account.description : connector != null
                             ? connector.getString(24, "") : ""});
-                ScreenBase.showError(msg, 32, this);
+                ScreenBase.showMessage(msg, 32, this);
                 break;
             case 7:
                 showAccountDetailsForm();

@@ -2,17 +2,22 @@ package unnamed;
 
 public final class ContactDataStore extends AbstractSyncMapStore
 {
-	public final Result addEntries(AbstractRequest request, ContactEntry entry, ItemId[] key, ItemData[] value)
+	ContactDataStore(SyncDataStore store)
+	{
+		super(store, 258);
+	}
+
+	public final Result addItem(NativeId request, SyncEntry entry, ItemKey[] key, ItemValue[] value)
 	{
 		Logger.debug("SDContactStore.addItem:" + entry + " , " + key + " , " + value + "," + request);
 
-		final ContactItem item = new ContactItem(entry);
+		final ContactRecord item = new ContactRecord(entry);
 		// The key and vCard are only filled in when the contact store accepted the add; on failure
 		// the out arrays are left untouched.
 		final Result result = AccountManager.getDefaultAccount().getContactStore().addContact(item);
-		if (Result.succeeded(result))
+		if (Result.isSuccess(result))
 		{
-			final Object tmp = (Object)item.getField(4098);
+			final Object tmp = (Object)item.get(4098);
 			// The key pairs the id stored in field 4098 with the current stored count.
 			key[0] = new ContactKey((String)tmp, getStoredCount(), (short) 258);
 
@@ -25,7 +30,7 @@ public final class ContactDataStore extends AbstractSyncMapStore
 		return result;
 	}
 
-	public final Result deleteItem(AbstractRequest request, ItemId key)
+	public final Result deleteItem(NativeId request, ItemKey key)
 	{
 		Logger.debug("SDContactStore.deleteItem:" + request + " , " + key);
 
@@ -33,7 +38,7 @@ public final class ContactDataStore extends AbstractSyncMapStore
 		try
 		{
 			// check that it exists before removing it
-			ContactItem tmp = AccountManager.getDefaultAccount().getContactStore().getContact(id);
+			ContactRecord tmp = AccountManager.getDefaultAccount().getContactStore().getContact(id);
 
 			if (tmp != null)
 			{
@@ -44,11 +49,11 @@ public final class ContactDataStore extends AbstractSyncMapStore
 		} catch (Exception e)
 		{
 			Logger.trace("PIM ERROR on deleteItem. " + e);
-			return Result.ERROR;
+			return Result.FAILURE;
 		}
 	}
 
-	public final Result getItem(AbstractRequest request, ItemId key, ContactEntry[] entry)
+	public final Result getItem(NativeId request, ItemKey key, SyncEntry[] entry)
 	{
 		Logger.debug("SDContactStore.getItem:" + key + " , " + entry + "," + request);
 
@@ -67,31 +72,30 @@ public final class ContactDataStore extends AbstractSyncMapStore
 			return Result.OK;
 		} else
 		{
-			return Result.ERROR;
+			return Result.FAILURE;
 		}
 	}
 
-	public final boolean checkConflict(AbstractRequest request, ItemId key, ConflictInfo contactConflict, Result detail)
+	public final boolean checkConflict(NativeId request, ItemKey key, ItemChange contactConflict, Result detail)
 	{
 
 		Logger.debug("SDContactStore.itemDataDeliveryNotification:" + key + " , " + contactConflict + "," + request + "," + detail);
 
-		// Checked before the null test below, so a null detail fails here with a
-		// NullPointerException. On reaching the limit the contact service is switched off for the
-		// account and the delivery counts as handled.
-		if (detail.equals(Result.LIMIT_REACHED))
+		// On reaching the limit the contact service is switched off for the account and the
+		// delivery counts as handled.
+		if (Result.LIMIT_REACHED.equals(detail))
 		{
 			Logger.warn("itemDataDelivNotif: Contact limit reached at other endpoint");
-			Account acc = AccountManager.getAccounts().getAccount(accountId);
+			Account acc = AccountManager.getAccountList().findAccount(accountId);
 
-			if (acc.isServiceEnabled((short) 258))
+			if (acc != null && acc.isServiceEnabled((short) 258))
 			{
 
 				UiFacade.notifyHandler(4096,
-				ErrorBuilder.build("Gr\u00e4nsen har n\u00e5tts och det g\u00e5r inte att l\u00e4gga till fler kontakter i {0}-kontaktlistan. Ta bort n\u00e5gra kontakter fr\u00e5n listan och aktivera kontaktsynkroniseringen fr\u00e5n inst\u00e4llningarna igen.",
+				ErrorBuilder.format("Gr\u00e4nsen har n\u00e5tts och det g\u00e5r inte att l\u00e4gga till fler kontakter i {0}-kontaktlistan. Ta bort n\u00e5gra kontakter fr\u00e5n listan och aktivera kontaktsynkroniseringen fr\u00e5n inst\u00e4llningarna igen.",
 				new String[] { acc.accountName }));
 
-				acc.getDataStores().remove((short) 258);
+				acc.getDataStores().deleteDataStore((short) 258);
 				acc.deactivateService((short) 258, true);
 			}
 			return true;
@@ -99,7 +103,7 @@ public final class ContactDataStore extends AbstractSyncMapStore
 
 		// Any other failure returns false so the item is sent again; on success the result is true
 		// only if the contact still exists locally.
-		if (detail != null && Result.failed(detail))
+		if (detail != null && Result.isError(detail))
 		{
 			Logger.notice("Should be resent");
 			// should be resent
@@ -107,7 +111,7 @@ public final class ContactDataStore extends AbstractSyncMapStore
 		}
 
 		String id = ((ContactKey)key).id.toString();
-		ContactItem item = AccountManager.getDefaultAccount().getContactStore().getContact(id);
+		ContactRecord item = AccountManager.getDefaultAccount().getContactStore().getContact(id);
 		if (item != null)
 		{
 			return true;
@@ -130,7 +134,7 @@ public final class ContactDataStore extends AbstractSyncMapStore
 		return Result.OK;
 	}
 
-	public final Result updateItem(AbstractRequest request, ItemId key, ContactEntry entry, ItemId[] outKey, ItemData[] outValue)
+	public final Result updateItem(NativeId request, ItemKey key, SyncEntry entry, ItemKey[] outKey, ItemValue[] outValue)
 	{
 
 		Logger.debug("SDContactStore.updateItem:" + request + " , " + key + "," + entry);
@@ -140,7 +144,7 @@ public final class ContactDataStore extends AbstractSyncMapStore
 
 		try
 		{
-			ContactItem tmp = AccountManager.getDefaultAccount().getContactStore().getContact(id);
+			ContactRecord tmp = AccountManager.getDefaultAccount().getContactStore().getContact(id);
 			// already removed, cannot update
 			if (tmp != null)
 			{
@@ -148,20 +152,23 @@ public final class ContactDataStore extends AbstractSyncMapStore
 				AccountManager.getDefaultAccount().getContactStore().removeContact(id);
 
 				// Now add the contact
-				ContactItem item = new ContactItem(entry);
+				ContactRecord item = new ContactRecord(entry);
 				AccountManager.getDefaultAccount().getContactStore().addContact(item);
 
 				ContactKey pm = (ContactKey)key;
-				String strId = (String)item.getField(4098);
+				String strId = (String)item.get(4098);
 				ContactKey k = new ContactKey(strId, pm.folderId, (short) 258);
 				outKey[0] = k;
 				String vCard = ContactCodec.toVCard(item);
 				outValue[0] = new ContactData(vCard);
+			} else
+			{
+				return Result.NOT_FOUND;
 			}
 		} catch (Exception e)
 		{
 			Logger.trace("PIM ERROR on updateItem. " + e);
-			return Result.ERROR;
+			return Result.FAILURE;
 		}
 
 		return Result.OK;
@@ -179,21 +186,21 @@ public final class ContactDataStore extends AbstractSyncMapStore
 	public final void addNewContacts(ElementArray contacts, boolean addFlag)
 	{
 		// A failure on one contact is logged and the loop moves on to the next.
-		while (contacts.hasMore())
+		while (contacts.hasNext())
 		{
-			ContactItem newContact = (ContactItem)contacts.next();
-			String vcardUid = (String)newContact.getField(4098);
+			ContactRecord newContact = (ContactRecord)contacts.next();
+			String vcardUid = (String)newContact.get(4098);
 
 			try
 			{
 				Logger.info("Calling Contacts item added");
-				Folder folder[] = new Folder[1];
-				Result res = getFolder(0, folder);
-				if (Result.succeeded(res))
+				NativeId folder[] = new NativeId[1];
+				Result res = createItem(0, folder);
+				if (Result.isSuccess(res))
 				{
 					ContactKey newKey = new ContactKey(vcardUid, getStoredCount(), (short) 258);
 					ContactData data = new ContactData(ContactCodec.toVCard(newContact));
-					context.addItem(folder[0], newKey, data, addFlag);
+					context.persistItemAdded(folder[0], newKey, data, addFlag);
 				} else
 					Logger.warn("Unable to get FOLDER_NONE for new Contact");
 			} catch (Exception e)

@@ -38,7 +38,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 	private TextFieldItem searchField;
 	private String[] resultLabels;
 	private boolean[] resultSelected;
-	ConnectorList results;
+	ObjectSet results;
 	private ContactRecord selectedContact;
 	private ContactRecord[] selectedContacts;
 	String lastInputTitle;
@@ -47,9 +47,9 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		super(previousView);
 		savedSelection = -1;
 		savedIndex = 0;
-		results = new AttachmentList();
+		results = new ObjectSet();
 		
-		this.contactStore = (ActionResultHandler) AccountManager.getAccountService().getContactStore();
+		this.contactStore = new ActionResultHandler();
 		this.contactStore.view = this;
 
 	}
@@ -58,12 +58,12 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 	 * When opened from a compose screen, the height ignores the base class layout and subtracts
 	 * only the bottom padding and header.
 	 */
-	public final int getAvailableHeight()
+	public final int getClientHeight()
 	{
 		if( this.previousDisplay instanceof ComposeScreen ) {
 			return super.screenHeight - bottomPadding - getHeaderHeight();
 		}
-		return super.getAvailableHeight();
+		return super.getClientHeight();
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 	 * behaviour.
 	 */
 	static void attach(ScreenBase previousView) {
-		instance.owner = previousView;
+		instance.previous = previousView;
 		instance.previousDisplay = previousView;
 		instance.setMode((byte) 0);
 	}
@@ -107,11 +107,11 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		}
 	}
 	
-	public final void onItemCommand( Command c, Alert a ) {
+	public final void handleDialogResult( Command c, Alert a ) {
 		if (a == searchAllItem) {
 			if (c == Commands.cancel) {
 				contactStore.clearSearch();
-				ScreenBase.setAlertTypes(new int[] {256, 128});
+				ScreenBase.closeAlerts(new int[] {256, 128});
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 	public final void searchAll() {
 		if (searchAllItem == null) {
 			searchAllItem = new Alert( "S\u00F6k i alla", 256 );
-			searchAllItem.addCommandTarget( this );
+			searchAllItem.setListener( this );
 		}
 		showAlert(searchAllItem);
 	}
@@ -137,19 +137,19 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		lastDisplay = instance.previousDisplay;
 		AccountInfo account1;
 		if ((account1 = AccountManager.getPrimaryAccount()) != null && account1.getEntries().size() > 1) {
-			SendRequest send = new SendRequest(account1);
+			SendRequest send = new SendRequest(account1.getEntries());
 			send.recipients = emails;
-			Z7Socrates.a(send);
+			Z7Socrates.setCurrent(send);
 			
 		} else {
-			ComposeScreen cs = new ComposeScreen(null, AccountManager.getActiveAccount().getProfile().getEntries().getFirstEntry());
+			ComposeScreen cs = new ComposeScreen(null, AccountManager.getDefaultAccount().getDataStores().getMailboxStore());
 			cs.appendToField(emails);
-			Z7Socrates.a(cs);
+			Z7Socrates.setCurrent(cs);
 		}
 	}
 
 	/**
-	 * Only contacts that have at least one usable email address are passed to ContactSelection.
+	 * Only contacts that have at least one usable email address are passed to ResultHandler.select.
 	 * Null slots are skipped.
 	 */
 	private void applyToContacts(ContactRecord[] contacts)
@@ -157,7 +157,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		for (int i = 0; i < contacts.length; i++) {
 			if (contacts[i] != null) {
 				if (getEmailAddresses(contacts[i]).length > 0)
-					ContactSelection.select(contacts[i]);
+					ResultHandler.select(contacts[i]);
 			}
 		}
 	}
@@ -169,13 +169,13 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			boolean done = false;
 			if (command == Commands.send) {
 				TextInputRequest request = new TextInputRequest(this, inputBox.getString());
-				Validator.submit(request);
+				Validator.startThread(request);
 				done = true;
 			} else if (command == Commands.cancel) {
 				done = true;
 			}
 			if (done) {
-				Z7Socrates.a(returnDisplay);
+				Z7Socrates.setCurrent(returnDisplay);
 				inputBox = null;
 			}
 			return;
@@ -187,25 +187,25 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 				previousMode = mode;
 				// The query is trimmed in place, so a query of only spaces counts as empty and
 				// shows the prompt instead of searching.
-				if (searchField.value != null) {
-					searchField.value = searchField.value.trim();
+				if (searchField.text != null) {
+					searchField.text = searchField.text.trim();
 				}
-				if (searchField.value == null || searchField.value.length() == 0) {
-					setCurrentIndex(0);
+				if (searchField.text == null || searchField.text.length() == 0) {
+					setFocus(0);
 					showAlert(new Alert("Skriv in en s\u00f6kfr\u00e5ga.", 512));
 				} else {
 					searchAll();
-					contactStore.search(searchField.value);
+					contactStore.search(searchField.text);
 				}
 			} else if (command == Commands.exit) {
-				ScreenBase.showDialog(DateText.getExitPrompt(), 1, null);
+				ScreenBase.showMessage(DateText.getExitPrompt(), 1, null);
 			} else if (command == Commands.cancel || command == Commands.back) {
 				if (previousDisplay instanceof ComposeScreen) {
-					Z7Socrates.a(((FormBase) this).getDisplay());
+					Z7Socrates.setCurrent(((FormBase) this).getPreviousScreen());
 				} else {
 					previousMode = mode;
 					setMode((byte) 0);
-					Z7Socrates.a(display);
+					Z7Socrates.setCurrent(previous);
 				}
 			} else if (command == Commands.addRecipient) {
 				updateSelectedContact();
@@ -220,7 +220,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					} else if (emails.length != 0) {
 						((ComposeScreen) previousDisplay).appendToField(emails);
 						applyToContacts(selectedContacts);
-						Z7Socrates.a(previousDisplay);
+						Z7Socrates.setCurrent(previousDisplay);
 					} else {
 						ScreenBase.showMessage("Ingen e-postadress");
 					}
@@ -234,7 +234,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 				updateSelectedContact();
 				// A contact that already has key 4098 is reported as existing without calling
 				// saveContact.
-				if(selectedContact.getValue(4098) != null) {
+				if(selectedContact.get(4098) != null) {
 					showAlert(new Alert("Kontakten finns redan i telefonen", 512));
 				}
 				else {
@@ -255,7 +255,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					warning("Ingen e-postadress");
 					Logger.notice("No email for the contacts");
 				} else if (emails.length == 1) {
-					ContactSelection.select(selectedContact);
+					ResultHandler.select(selectedContact);
 					sendEmail(emails);
 				} else {
 					applyToContacts(selectedContacts);
@@ -268,7 +268,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					warning("Inget telefonnummer");
 					Logger.notice("No phone for the contact");
 				} else if (phones.length == 1) {
-					ContactSelection.select(selectedContact);
+					ResultHandler.select(selectedContact);
 					IconLoader.launch(phones[0]);
 				} else {
 					showChoiceList(phones, displayable, command);
@@ -276,7 +276,9 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			} else if (command == Commands.sendSms) {
 				updateSelectedContact();
 				String[] phones = getPhoneNumbers(selectedContact, "CELL");
-				if (phones.length <= 1) {
+				if (phones.length == 0) {
+					warning("Inget telefonnummer");
+				} else if (phones.length == 1) {
 					showTextInput(AddressFormatter.format(phones[0]));
 				} else {
 					showChoiceList(phones, displayable, command);
@@ -295,21 +297,21 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			} else if (command == Commands.sendMailTo) {
 				TextItem item = (TextItem) getCurrentItem();
 				if (item.label.startsWith("E-postadress")) {
-					String[] emails = new String[] { item.value };
-					ContactSelection.select(selectedContact);
+					String[] emails = new String[] { item.text };
+					ResultHandler.select(selectedContact);
 					sendEmail(emails);
 				}
 			} else if (command == Commands.call) {
 				TextItem textItem = (TextItem) getCurrentItem();
 				String label = textItem.label;
 				if (label.equals("Telefon") || label.equals("Fax") || label.equals("Mobil") || label.equals("Startsida") || label.equals("Arbete") || label.equals("Persons\u00F6kare")) {
-					ContactSelection.select(selectedContact);
-					IconLoader.launch(textItem.value);
+					ResultHandler.select(selectedContact);
+					IconLoader.launch(textItem.text);
 				}
 			} else if (command == Commands.sendSms) {
 				TextItem textItem = (TextItem) getCurrentItem();
 				if (textItem.label.equals("Mobil")) {
-					showTextInput(AddressFormatter.format(textItem.value));
+					showTextInput(AddressFormatter.format(textItem.text));
 				}
 			}
 		} else if (mode == 3) { 
@@ -329,7 +331,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					} else {
 						ComposeScreen ce = (ComposeScreen) previousDisplay;
 						ce.appendToField(phones);
-						Z7Socrates.a(ce);
+						Z7Socrates.setCurrent(ce);
 					}
 				} else if (pendingCommand == Commands.call) {
 					String phone = list.getValue();
@@ -363,8 +365,8 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		// The list at key 5 is stored as pairs: index 2i holds properties and index 2i+1 holds the
 		// address. Size 6 gives 3 pairs, read at 1, 3 and 5. Values of 5 characters or fewer are
 		// dropped.
-		ConnectorList addrList;
-		if ((addrList = ((ConnectorSettings) contact).getList(5)) != null) {
+		ObjectSet addrList;
+		if (contact != null && (addrList = ((ConnectorSettings) contact).getList(5)) != null) {
 			int addrCount = addrList.size() / 2;
 			Vector vector = new Vector();
 			for (int i = 0; i < addrCount; i++) {
@@ -393,10 +395,10 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 	 * @see #getEmailAddresses
 	 */
 	private static String[] getPhoneNumbers( Object contact, String type ) {
-		ConnectorList addrList;
+		ObjectSet addrList;
 		// Phones use the same pair layout at key 4. Empty values are skipped. When a type is
 		// given, the properties list at the even index must contain it, e.g. "CELL".
-		if ((addrList = ((ConnectorSettings) contact).getList(4)) != null) {
+		if (contact != null && (addrList = ((ConnectorSettings) contact).getList(4)) != null) {
 			int addrCount = addrList.size() / 2;
 			Vector vector = new Vector();
 			if (type == null || type.length() <= 0) {
@@ -461,7 +463,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		mode = 3;
 		savedIndex = resultList.getSelectedIndex();
 		clearItems();
-		resetItems();
+		resetCommands();
 
 		int type = 1;
 		String label = "";
@@ -491,7 +493,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 	private void rebuildView() {
 		
 		setClearOnShow(false);
-		resetItems();
+		resetCommands();
 		Runtime.getRuntime().gc();
 		
 		setTitle("Kont. för E-post Direkt");
@@ -504,7 +506,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		case 0:
 			// The old query text is carried into the new field, so returning to mode 0 keeps what
 			// was typed.
-			String previousText = searchField != null ? searchField.value : "";
+			String previousText = searchField != null ? searchField.text : "";
 			searchField = new TextFieldItem( ((FormBase)this).getItemWidth(true), "S\u00F6k i kontakter", previousText, 2, 524288, -5, true );
 			searchField.addCommand(Commands.search);
 			((FormBase)this).setItem( 0, searchField );
@@ -514,7 +516,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			// there are none.
 			results = AccountManager.getPrimaryAccount().getContacts();
 			if (results == null)
-				results = new AttachmentList();
+				results = new ObjectSet();
 			tag = "Tidigare kontakter";
 			if( !(previousDisplay instanceof ComposeScreen) ) {
 				addCommand( Commands.exit );
@@ -524,8 +526,8 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			break;
 			
 		case 1:
-			if (((ContactSelection) contactStore).matches != null)
-				results = ((ContactSelection) contactStore).matches;
+			if (contactStore.results != null)
+				results = contactStore.results;
 			if (results.size() == 0) {
 				tag = "Det gick inte att hitta n\u00E5gra matchande kontakter.";
 			} else {
@@ -565,14 +567,14 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			// only addRecipient is toggled.
 			if( previousMode == 0 || previousMode == 1 || null == resultList ) {
 				layout = (previousDisplay != null && previousDisplay instanceof ComposeScreen) ? 2 : 3;
-				resultList = new ContactChoiceItem(this, tag, resultLabels, resultSelected, ((FormBase)this).getItemWidth(true), layout);
+				resultList = new ChoiceItem2(tag, resultLabels, resultSelected, ((FormBase)this).getItemWidth(true), layout);
 				resultList.addCommand(Commands.accountInfo);
 				resultList.addCommand(Commands.saveToPhone);
 				resultList.setListener( this );
 				if( this.mode == 1 && results.size() != 0 ) {
-					resultList.setSelected( 0 );
+					resultList.setSelectedIndex( 0 );
 				} else {
-					resultList.setFocusIndex( -1 );
+					resultList.setSelectedIndex( -1 );
 				}
 			} else {
 				// returning from details or choice list keeps the list; refresh its command
@@ -595,9 +597,9 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		
 		// Focus moves to the result list and the selection saved before leaving for details or the
 		// choice list is restored.
-		if ((1 == mode && resultList != null) || 2 == previousMode || 3 == previousMode) {
-			setCurrentIndex(3);
-			resultList.setSelected(savedIndex);
+		if (resultList != null && (1 == mode || 2 == previousMode || 3 == previousMode)) {
+			setFocus(3);
+			resultList.setSelectedIndex(savedIndex);
 		}
 		
 		setCommandListener(this);
@@ -614,8 +616,8 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		mode = 2;
 		savedIndex = resultList.getSelectedIndex();
 		clearItems();
-		resetItems();
-		clearAlerts();
+		resetCommands();
+		ScreenBase.dismissAll();
 		addCommand(Commands.back);
 
 		int index = 0;
@@ -623,27 +625,27 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		ConnectorSettings contact = selectedContact;
 		setTitle(getContactName(selectedContact));
 		
-		ConnectorList addressListList = contact.getList(1);
+		ObjectSet addressListList = contact.getList(1);
 		ConnectorSettings addressList = null;
 		if (addressListList != null && addressListList.size() > 1) {
 			addressList = (ConnectorSettings) addressListList.get(1);
 		}
 		if (addressList != null) {
 			TextItem item = new TextItem(width, "F\u00F6rnamn", addressList.getString(1, ""), -1);
-			item.setReadOnly(true);
+			item.setEnabled(false);
 			((FormBase) this).setItem(index++, item);
 			item = new TextItem(width, "Efternamn", addressList.getString(0, ""), -1);
-			item.setReadOnly(true);
+			item.setEnabled(false);
 			((FormBase) this).setItem(index++, item);
 		}
 		
-		if ((addressListList = contact.getList(3)) != null) {
+		if ((addressListList = contact.getList(3)) != null && addressListList.size() > 1) {
 			TextItem item = new TextItem(width, "Smeknamn", (String) addressListList.get(1), -1);
-			item.setReadOnly(true);
+			item.setEnabled(false);
 			((FormBase) this).setItem(index++, item);			
 		}
 		
-		if (contact.hasKey(5)) {
+		if (contact.containsKey(5)) {
 			addressListList = contact.getList(5);
 			String label = "E-postadress";
 			int addrCount = addressListList.size();
@@ -654,7 +656,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 				String value = (String) addressListList.get(i);
 				if (value == null || value.trim().length() == 0) continue;
 				TextItem item = new TextItem(width, label, value, -1);
-				item.setReadOnly(true);
+				item.setEnabled(false);
 				if(!(previousDisplay instanceof ComposeScreen)) {
 					item.addCommand(Commands.sendMailTo);
 				}
@@ -662,7 +664,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			}
 		}
 
-		if (contact.hasKey(4)) {
+		if (contact.containsKey(4)) {
 			addressListList = contact.getList(4);
 			int addrCount = addressListList.size();
 			// Each pass consumes one pair: the properties at i, then the value at i+1. The label
@@ -684,7 +686,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					label = "Persons\u00F6kare";
 				}
 				TextItem item = new TextItem( width, label, value, -1 );
-				item.setReadOnly(true);
+				item.setEnabled(false);
 				if (!(previousDisplay instanceof ComposeScreen)) {
 					if (types.contains("CELL")) {
 						item.addCommand( Commands.sendSms );
@@ -724,7 +726,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		
 		if( item == searchField && id == 6 && results.size() > 0 ) {
 			savedSelection = 0;
-			resultList.setSelected( savedSelection );
+			resultList.setSelectedIndex( savedSelection );
 		} else if (item == resultList) {
 			if (mode == 0) {
 				if (id == 1) {
@@ -818,7 +820,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 	 * applies.
 	 */
 	private static String getContactName( ContactRecord contact ) {
-		ConnectorList nameListList;
+		ObjectSet nameListList;
 		if ((nameListList = contact.getList(0)) != null && nameListList.size() > 1 && nameListList.get(1) != null && ((String) nameListList.get(1)).trim().length() > 0) {
 			return (String) nameListList.get(1);
 		}
@@ -833,7 +835,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		if ((nameListList = contact.getList(3)) != null && nameListList.size() > 1 && ((String) nameListList.get(1)).trim().length() > 0) {
 			return ((String) nameListList.get(1)).trim();
 		}
-		if ((nameListList = contact.getList(5)) != null && nameListList.size() > 0) 
+		if ((nameListList = contact.getList(5)) != null && nameListList.size() > 1) 
 			return (String) nameListList.get(1);
 		return "";
 	}
@@ -848,8 +850,8 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		inputBox.addCommand( Commands.cancel );
 		inputBox.setCommandListener( this );
 		lastInputTitle = title;
-		returnDisplay = Z7Socrates.a_2();
-		Z7Socrates.a( inputBox );
+		returnDisplay = Z7Socrates.getCurrent();
+		Z7Socrates.setCurrent( inputBox );
 	}
 	
 	/**
@@ -861,7 +863,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			me = (ContactSearchScreen) d;
 		else if ( d instanceof MenuScreen ) {
 			ScreenBase parent;
-			if ((parent = ((MenuScreen)d).getParentScreen()) instanceof ContactSearchScreen ) {
+			if ((parent = ((MenuScreen)d).getHost()) instanceof ContactSearchScreen ) {
 				me = (ContactSearchScreen) parent;
 			}
 		}

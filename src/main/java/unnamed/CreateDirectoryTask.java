@@ -17,8 +17,8 @@ final class CreateDirectoryTask implements Runnable {
                 AttachmentListener.getBasePath(owner) +
                 AttachmentListener.getTextBox(owner).getString() + "/")) {
             AttachmentListener.setTextBox(owner, (TextBox) null);
-            Z7Socrates.a(owner);
-            ScreenBase.show(
+            Z7Socrates.setCurrent(owner);
+            ScreenBase.showMessage(
                     "Det går inte att skapa katalogen här. Försök i en annan mapp.");
         } else {
             owner.onCreated();

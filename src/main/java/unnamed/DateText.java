@@ -16,7 +16,7 @@ public final class DateText {
 			"APR", "MAJ", "JUN", "JUL", "AUG", "SEP", "OKT", "NOV", "DEC" };
 
 	public static String formatDayAndTime( Date date ) {
-		DateFormatter formatter = DateFormatter.getFormatter();
+		DateFormatter formatter = DateFormatter.getInstance();
 		return ErrorBuilder.format( "{0}, {1}", new String[] { formatter.formatWeekday( date ),
 				formatter.formatDate( date ) } );
 	}
@@ -25,7 +25,7 @@ public final class DateText {
 	 * Appends the zone id unless noFlash is set.
 	 */
 	public static String formatWithZone( Date date, TimeZone zone, boolean noFlash ) {
-		String formattedDate = DateFormatter.getFormatter().formatDateTime( date, false );
+		String formattedDate = DateFormatter.getInstance().formatDateTime( date, false );
 		if ( !noFlash ) {
 			formattedDate = ErrorBuilder
 					.format( "{0} {1}", new String[] { formattedDate, zone.getID() } );
@@ -36,13 +36,13 @@ public final class DateText {
 	public static String formatMonthRange( int endDate, int endYear ) {
 		// A month outside 0..11 gives a null name for the format call.
 		String monthName = ( endDate < 0 || endDate > 11 ) ? null : upperMonthNames[endDate];
-		String yearStr = DateFormatter.getFormatter().formatNumber( endYear );
+		String yearStr = DateFormatter.getInstance().formatNumber( endYear );
 		return ErrorBuilder.format( "{0} - {1}", new String[] { monthName, yearStr } );
 	}
 
 	public static String formatRelativeDate( Date date ) {
-		DateFormatter fmt = DateFormatter.getFormatter();
-		Calendar calDate = Calendar.getInstance( Validator.defaultTimeZone() );
+		DateFormatter fmt = DateFormatter.getInstance();
+		Calendar calDate = Calendar.getInstance( Validator.getTimeZone() );
 		calDate.setTime( date );
 
 		// Dates after today's midnight show date and time.
@@ -70,7 +70,7 @@ public final class DateText {
 				date6DaysAgo = Validator.daysInMonth( month6DaysAgo, year6DaysAgo ) + date6DaysAgo;
 			}
 
-			Calendar date6days = Calendar.getInstance( Validator.defaultTimeZone() );
+			Calendar date6days = Calendar.getInstance( Validator.getTimeZone() );
 			date6days.set( Calendar.YEAR, year6DaysAgo );
 			date6days.set( Calendar.MONTH, month6DaysAgo );
 			date6days.set( Calendar.DATE, date6DaysAgo );
@@ -97,7 +97,7 @@ public final class DateText {
 	 * Returns today at 00:00:00.000 in the default time zone.
 	 */
 	private static Calendar getMidnightCalendar() {
-		Calendar cal = Calendar.getInstance( Validator.defaultTimeZone() );
+		Calendar cal = Calendar.getInstance( Validator.getTimeZone() );
 		for ( int i = 0; i < zeroedFields.length; i++ ) {
 			int field = zeroedFields[i];
 			cal.set( field, 0 );
@@ -133,7 +133,11 @@ public final class DateText {
 		return confirmMsg;
 	}
 	
-	public static String formatRecipient( MailRecord item ) {
-		return  DateFormatter.getFormatter().formatAddress( item.address );
+	/**
+	 * The text of the about box: product, version and platform.
+	 */
+	public static String getAboutText() {
+		return ErrorBuilder.format( "E-post Direkt\nVersion {0}\n{1}", new String[] { Config.buildId,
+				Config.platformVersion } );
 	}
 }

@@ -30,6 +30,8 @@ public final class DecryptInputStream extends InputStream {
 
 			fillBuffer();
 
+			if ( readPos == bufferLen ) return -1;
+
 		}
 
 		return 0xFF & buffer[ readPos++ ];
@@ -43,6 +45,8 @@ public final class DecryptInputStream extends InputStream {
 			if ( endOfData ) return -1;
 
 			fillBuffer();
+
+			if ( readPos == bufferLen ) return -1;
 
 		}
 
@@ -89,7 +93,7 @@ public final class DecryptInputStream extends InputStream {
 
 			lEndOfData = input.available() == 0;
 
-			bufferLen += cipher.decryptBlocks( block, 0, buffer, bufferLen );
+			bufferLen += cipher.processBlock( block, 0, buffer, bufferLen );
 
 			if ( readPos > 0 && bufferLen - readPos == 0 ) readPos = bufferLen = 0;
 
@@ -101,7 +105,7 @@ public final class DecryptInputStream extends InputStream {
 			final byte lPadLen;
 			boolean lPadCheck;
 
-			if ( lPadCheck = ( lPadLen = buffer[ bufferLen - 1 ] ) >= 0 && lPadLen <= 16 )
+			if ( lPadCheck = ( lPadLen = buffer[ bufferLen - 1 ] ) > 0 && lPadLen <= 16 )
 				for ( int i = bufferLen - lPadLen + 1; i < bufferLen; i++ )
 					if ( buffer[ i ] != lPadLen ) lPadCheck = false;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Date;
 
-public final class DefaultSettings extends SettingsBase {
+public final class DefaultSettings extends SettingsStore {
 
     /**
      * The content value (1 << 8) = 256 is what lets isVisible accept this flag even though its
@@ -60,8 +60,8 @@ public final class DefaultSettings extends SettingsBase {
         addField(new DateRequest((short) 0, 0, 10, new Short((short) 0), (short) 64));
         addField(new DateRequest((short) 0, 0, 11, new Short((short) 5), (short) 64));
         addField(new DateRequest((short) 0, 0, 12));
-        addField(new DateRequest((short) 0, 0, 17, Validator.of(Validator.getDefault()), (short) 0));
-        addField(new DateRequest((short) 256, 0, 12, new AttachmentList(), (short) 64));
+        addField(new DateRequest((short) 0, 0, 17, Validator.getTimeZone().getID(), (short) 0));
+        addField(new DateRequest((short) 256, 0, 12, new ObjectSet(), (short) 64));
         addField(new DateRequest((short) 0, 0, -1, new Integer(0), (short) 64));
         addField(new DateRequest((short) 0, 0, -2, "", (short) 64));
         addField(new DateRequest((short) 0, 0, -3, new Integer(1), (short) 64));
@@ -91,34 +91,34 @@ public final class DefaultSettings extends SettingsBase {
             short[] valueTypes) {
 
         if (configFlag.equals(flag)) {
-            values[0] = new PropertyBag();
+            values[0] = new ConnectorSettings();
 
-            ((PropertyBag) values[0]).put(0, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(1, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(2, (Config.DEBUG) ? BoolValues.TRUE : BoolValues.FALSE);
-            ((PropertyBag) values[0]).put(3, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(4, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(5, BoolValues.FALSE);
-            ((PropertyBag) values[0]).put(6, BoolValues.FALSE);
-            ((PropertyBag) values[0]).put(7, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(22, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(21, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(8, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(9, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(10, BoolValues.FALSE);
-            ((PropertyBag) values[0]).put(11, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(12, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(13, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(14, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(15, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(17, BoolValues.TRUE);
-            ((PropertyBag) values[0]).put(18, BoolValues.FALSE);
-            ((PropertyBag) values[0]).put(19, BoolValues.FALSE);
+            ((ConnectorSettings) values[0]).put(0, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(1, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(2, (Config.debug) ? BoolValues.TRUE : BoolValues.FALSE);
+            ((ConnectorSettings) values[0]).put(3, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(4, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(5, BoolValues.FALSE);
+            ((ConnectorSettings) values[0]).put(6, BoolValues.FALSE);
+            ((ConnectorSettings) values[0]).put(7, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(22, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(21, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(8, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(9, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(10, BoolValues.FALSE);
+            ((ConnectorSettings) values[0]).put(11, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(12, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(13, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(14, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(15, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(17, BoolValues.TRUE);
+            ((ConnectorSettings) values[0]).put(18, BoolValues.FALSE);
+            ((ConnectorSettings) values[0]).put(19, BoolValues.FALSE);
 
             // Clears bit 0x40 of the caller's type word; the other bits are kept.
             valueTypes[0] = (short) (valueTypes[0] & (~0x40));
 
-            return Result.SUCCESS;
+            return Result.OK;
         }
 
         return super.describeFields(flag, values, valueTypes);
@@ -127,25 +127,26 @@ public final class DefaultSettings extends SettingsBase {
     public final synchronized Result describeItem(Z7Setting flag, Object value, short valueType) {
         // Writes to configFlag are accepted and ignored; its values are fixed in describeFields.
         if (configFlag.equals(flag)) {
-            return Result.SUCCESS;
+            return Result.OK;
         }
 
         return super.describeItem(flag, value, valueType);
     }
 
     /**
-     * Saves the singleton under slot 8. If a sync id is already stored under property 10002, it is
+     * Saves these settings under slot 8. If a sync id is already stored under property 10002, it is
      * passed so the same record is overwritten; the property is updated only when the store
      * returns a different id. Failures are only printed.
      */
     protected final void persistSyncCounter() {
         try {
             Integer syncId = (Integer) AccountManager.getProperties().get(10002);
-            int newSyncId = ObjectStore.save(8, 0,
+            int newSyncId = RecordStorage.write(8, 0,
                 (syncId != null) ? syncId.intValue() : -1,
-                instance);
+                this);
             if ((syncId == null) || (newSyncId != syncId.intValue())) {
                 AccountManager.getProperties().put(10002, new Integer(newSyncId));
+                AccountManager.flushSettings();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,14 +161,14 @@ public final class DefaultSettings extends SettingsBase {
         if (logLevelFlag.equals(key)) {
             Logger.notice("Setting new Log level: " + ((DateRequest) key).value);
             // The Short value is narrowed to a byte for the logger level.
-            Logger.output.setLevel((byte) ((Short) (((DateRequest) key).value)).shortValue());
+            Logger.instance.setLevel((byte) ((Short) (((DateRequest) key).value)).shortValue());
         }
         if (logOptionFlag.equals(key) && key instanceof DateRequest
                 && oldKey instanceof DateRequest) {
             // Accounts are rescheduled only when the log option really changed, not on every
             // write.
             if (!(((DateRequest) key).value.equals(((DateRequest) oldKey).value))) {
-                TaskScheduler.onAccountChanged((Account) null);
+                TaskScheduler.submitUpdateProfile((Account) null);
             }
         }
         super.onFlagChanged(key, oldKey);
@@ -183,9 +184,10 @@ public final class DefaultSettings extends SettingsBase {
             instance = new DefaultSettings();
             try {
                 Integer syncId = (Integer) AccountManager.getProperties().get(10002);
-                if (syncId != null) {
-                    instance = (DefaultSettings) ObjectStore.load(8, 0,
-                        syncId.intValue());
+                DefaultSettings stored;
+                if (syncId != null && (stored = (DefaultSettings) RecordStorage.read(8, 0,
+                        syncId.intValue())) != null) {
+                    instance = stored;
                 }
             } catch(Exception e) {
             }

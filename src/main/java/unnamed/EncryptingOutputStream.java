@@ -14,6 +14,7 @@ public final class EncryptingOutputStream extends OutputStream implements Flusha
   private int bufferPos = 0;
   private BlockCipher cipher;
   private boolean firstBlock = true;
+  private boolean finished = false;
 
   public EncryptingOutputStream(byte[] key, OutputStream out) {
     this.out = out;
@@ -42,9 +43,10 @@ public final class EncryptingOutputStream extends OutputStream implements Flusha
   }
 
   /**
-   * Delegates this call to the underlying output stream
+   * Finishes the stream, then closes the underlying output stream
    */
   public final void close() throws java.io.IOException {
+    finish();
     this.out.close();
   }
 
@@ -52,6 +54,8 @@ public final class EncryptingOutputStream extends OutputStream implements Flusha
    * Finish writing the stream altogether
    */
   public final void finish() throws java.io.IOException {
+	  if(finished) return;
+	  finished = true;
 	  //Pad any leftovers
 	  int padding = 16-bufferPos;
 	  while(bufferPos < 16) {

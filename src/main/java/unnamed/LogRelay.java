@@ -16,60 +16,58 @@ public final class LogRelay {
         }
         final ConnectorSettings requestSettings = (ConnectorSettings) request;
         final ConnectorSettings response = new ConnectorSettings();
-        Result result = Result.SUCCESS;
+        Result result = Result.OK;
         Boolean logEnabled;
         // Only an explicit false disables it. A missing setting (null) counts as enabled.
-        if ((logEnabled = (Boolean) SettingsStore.load(new Z7Setting((short) 0, 0, 8))) != null && !logEnabled) {
-            response.setValue(0, new AttachmentList());
+        if ((logEnabled = (Boolean) SettingsStore.get(new Z7Setting((short) 0, 0, 8))) != null && !logEnabled.booleanValue()) {
+            response.put(0, new ObjectSet());
             Logger.info("Log downloading is disabled");
         } else {
             switch (requestSettings.getInt(0, -1)) {
                 case 0: {
-                    final AttachmentList list;
-                    (list = new AttachmentList()).add(new Integer(1));
-                    response.setValue(0, list);
+                    final ObjectSet list;
+                    (list = new ObjectSet()).add(new Integer(1));
+                    response.put(0, list);
                     // Lists have no object size, so the reported size is 0.
                     sizeOut[0] = 0;
                     break;
                 }
                 case 1: {
                     Logger.info("Get log list");
-                    final AttachmentList attachmentList = new AttachmentList();
+                    final ObjectSet attachmentList = new ObjectSet();
                     final ConnectorSettings logInfo;
-                    (logInfo = new ConnectorSettings()).setValue(0, "J2ME_CLIENT_LOG");
-                    logInfo.setValue(1, new Integer(getLogSize()));
-                    logInfo.setValue(2, new Date());
-                    logInfo.setValue(3, "text/plain");
+                    (logInfo = new ConnectorSettings()).put(0, "J2ME_CLIENT_LOG");
+                    logInfo.put(1, new Integer(getLogSize()));
+                    logInfo.put(2, new Date());
+                    logInfo.put(3, "text/plain");
                     attachmentList.add(logInfo);
-                    if ((result = Result.SUCCESS) != Result.SUCCESS) {
+                    if ((result = Result.OK) != Result.OK) {
                         Logger.debug("Failed to get the list of log files with error:" + result);
                     }
                     else {
-                        response.setValue(0, attachmentList);
+                        response.put(0, attachmentList);
                     }
                     sizeOut[0] = 0;
                     break;
                 }
                 case 2: {
-                    response.setValue(0, "J2ME_CLIENT_LOG");
-                    response.setValue(1, new Integer(getLogSize()));
-                    response.setValue(2, new Date());
-                    result = Result.SUCCESS;
+                    response.put(0, "J2ME_CLIENT_LOG");
+                    response.put(1, new Integer(getLogSize()));
+                    response.put(2, new Date());
+                    result = Result.OK;
                     Logger.info("Get log summary");
-                    if (result != Result.SUCCESS) {
+                    if (result != Result.OK) {
                         Logger.debug("Failed to get the file info with error:" + result);
                     }
                     else {
-                        final Integer size = (Integer) response.getObject(1);
-                        // Size is the character count of the log tag, not the UTF-8 byte count.
-                        // Non-ASCII text makes the byte stream longer.
+                        final Integer size = (Integer) response.get(1);
                         sizeOut[0] = size.intValue();
-                        Logger.info("Relay requested object info for object " + (String) response.getObject(0) + " with size" + size.intValue());
+                        Logger.info("Relay requested object info for object " + (String) response.get(0) + " with size" + size.intValue());
                     }
                     break;
                 }
                 default:
-                    return Result.UNSUPPORTED;
+                    return Result.NOT_SUPPORTED;
             }
         }
         resultOut[0] = response;
@@ -82,78 +80,78 @@ public final class LogRelay {
      */
     public final Result getObjectData(final Object request, final int offset, final int length, final byte[][] dataOut, final int[] sizeOut, final boolean[] lastChunkOut) {
         final Boolean logEnabled;
-        if ((logEnabled = (Boolean) SettingsStore.load(new Z7Setting((short) 0, 0, 8))) != null && !logEnabled) {
-            return Result.FAILED;
+        if ((logEnabled = (Boolean) SettingsStore.get(new Z7Setting((short) 0, 0, 8))) != null && !logEnabled.booleanValue()) {
+            return Result.FAILURE;
         }
         final ConnectorSettings requestSettings;
         switch ((requestSettings = (ConnectorSettings) request).getInt(0, -1)) {
             default:
-                return Result.SUCCESS;
+                return Result.OK;
             case 2:
             case 3:
             case 4:
             case 5:
             case 6:
                 Logger.info("Get log data");
-                final StringBuffer sb = new StringBuffer();
-                final Settings settings = AccountManager.getSettings();
-                final ElementArray elements = settings.accountStore.getAccountList().elements();
-                while (elements.hasNext()) {
-                    final Account next = (Account) elements.next();
-                    sb.append("7TP:" + next.address + " email:" + next.email + "\n");
-                }
-                sb.append(Logger.getInstance().getTag());
-                return encodeUtf8Chunk(sb.toString(), offset, length, dataOut, sizeOut, lastChunkOut);
+                return encodeUtf8Chunk(logBytes(), offset, length, dataOut, sizeOut, lastChunkOut);
             case 0:
             case 1:
 
-                return Result.UNSUPPORTED;
+                return Result.NOT_SUPPORTED;
         }
     }
 
     public final Result getSuccess() {
-        return Result.SUCCESS;
+        return Result.OK;
     }
 
     private static int getLogSize() {
-        return Logger.getInstance().getTag().length();
+        return logBytes().length;
     }
 
     /**
-     * offset and length count characters, not bytes. Every chunk, not only the first, gets a
-     * 3-byte BOM. For example, 10 ASCII chars give size 13.
+     * The log as sent: account addresses and emails, then the log text, in UTF-8 after one 3-byte
+     * BOM. Sizes, offsets and lengths count these bytes; 10 ASCII chars give size 13.
      */
-    private static Result encodeUtf8Chunk(final String text, final int offset, final int length, final byte[][] dataOut, final int[] sizeOut, final boolean[] lastChunkOut) {
-        Result result = Result.SUCCESS;
+    private static byte[] logBytes() {
+        final StringBuffer sb = new StringBuffer();
+        final ElementArray elements = AccountManager.getSettings().accounts.list();
+        while (elements.hasNext()) {
+            final Account next = (Account) elements.next();
+            sb.append("7TP:" + next.address + " email:" + next.email + "\n");
+        }
+        sb.append(Logger.getInstance().getTag());
+        byte[] text;
+        try {
+            text = sb.toString().getBytes("UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            text = sb.toString().getBytes();
+        }
+        final byte[] bytes = new byte[text.length + 3];
+        // UTF-8 byte order mark
+        bytes[0] = -17;
+        bytes[1] = -69;
+        bytes[2] = -65;
+        System.arraycopy(text, 0, bytes, 3, text.length);
+        return bytes;
+    }
+
+    /**
+     * An offset at or past the end, or a negative value, gives an empty buffer, size 0 and
+     * FAILED, with lastChunkOut left true.
+     */
+    private static Result encodeUtf8Chunk(final byte[] data, final int offset, final int length, final byte[][] dataOut, final int[] sizeOut, final boolean[] lastChunkOut) {
         lastChunkOut[0] = true;
-        // An offset at or past the end, or a negative value, gives an empty buffer, size 0 and
-        // FAILED, with lastChunkOut left true.
-        if (text != null && text.length() > offset && offset >= 0 && length >= 0) {
-            byte[] bytes;
-            try {
-                if (text.length() <= offset + length) {
-                    lastChunkOut[0] = true;
-                    bytes = text.substring(offset, text.length()).getBytes("UTF-8");
-                }
-                else {
-                    lastChunkOut[0] = false;
-                    bytes = text.substring(offset, offset + length).getBytes("UTF-8");
-                }
-            }
-            catch (UnsupportedEncodingException ex) {
-                return Result.FAILED;
-            }
-            dataOut[0] = new byte[bytes.length + 3];
-            // UTF-8 byte order mark
-            dataOut[0][0] = -17;
-            dataOut[0][1] = -69;
-            dataOut[0][2] = -65;
-            System.arraycopy(bytes, 0, dataOut[0], 3, bytes.length);
+        if (data.length > offset && offset >= 0 && length >= 0) {
+            final int end = data.length <= offset + length ? data.length : offset + length;
+            lastChunkOut[0] = end == data.length;
+            dataOut[0] = new byte[end - offset];
+            System.arraycopy(data, offset, dataOut[0], 0, dataOut[0].length);
             sizeOut[0] = dataOut[0].length;
-            return result;
+            return Result.OK;
         }
         sizeOut[0] = 0;
         dataOut[0] = new byte[0];
-        return Result.FAILED;
+        return Result.FAILURE;
     }
 }

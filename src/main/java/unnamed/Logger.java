@@ -4,11 +4,14 @@ public class Logger {
     public static Logger instance = new Logger();
     public static final String[] LEVEL_NAMES = new String[] { "S", "F", "E", "W", "I", "D", "T", "f" };
     
+    private byte level = 7;
+
     public byte getLevel() {
-        return 6;
+        return level;
     }
     
     public void setLevel(final byte b) {
+        level = b;
     }
     
     public void flush() {
@@ -23,15 +26,15 @@ public class Logger {
     }
     
     public static void error(final Object o) {
-        Logger.instance.write(7, null, o.toString(), null);
+        Logger.instance.write(2, null, o.toString(), null);
     }
     
     public static void warn(final Object o) {
-        Logger.instance.write(6, null, o.toString(), null);
+        Logger.instance.write(3, null, o.toString(), null);
     }
     
     public static void notice(final Object o) {
-        Logger.instance.write(5, null, o.toString(), null);
+        Logger.instance.write(4, null, o.toString(), null);
     }
     
     public static void info(final Object o) {
@@ -39,23 +42,23 @@ public class Logger {
     }
     
     public static void debug(final Object o) {
-        Logger.instance.write(3, null, o.toString(), null);
+        Logger.instance.write(5, null, o.toString(), null);
     }
     
     public static void trace(final Object o) {
-        Logger.instance.write(2, null, o.toString(), null);
+        Logger.instance.write(6, null, o.toString(), null);
     }
     
     public static void error(final Object o, final Throwable t) {
-        Logger.instance.write(7, null, o.toString(), t);
+        Logger.instance.write(2, null, o.toString(), t);
     }
     
     public static void warn(final Object o, final Throwable t) {
-        Logger.instance.write(6, null, o.toString(), t);
+        Logger.instance.write(3, null, o.toString(), t);
     }
     
     public static void notice(final Object o, final Throwable t) {
-        Logger.instance.write(5, null, o.toString(), t);
+        Logger.instance.write(4, null, o.toString(), t);
     }
     
     public static void info(final Object o, final Throwable t) {
@@ -63,31 +66,34 @@ public class Logger {
     }
     
     public static void debug(final Object o, final Throwable t) {
-        Logger.instance.write(3, null, o.toString(), t);
+        Logger.instance.write(5, null, o.toString(), t);
     }
     
     public static void trace(final Object o, final Throwable t) {
-        Logger.instance.write(2, null, o.toString(), t);
+        Logger.instance.write(6, null, o.toString(), t);
     }
     
     public static void verbose(final Object o, final Throwable t) {
-        Logger.instance.write(1, null, o.toString(), t);
+        Logger.instance.write(7, null, o.toString(), t);
     }
     
     public static boolean isLoggingEnabled() {
-        return true;
+        return Logger.instance.getLevel() >= 2;
     }
     
     public static boolean isTraceEnabled() {
-        return true;
+        return Logger.instance.getLevel() >= 6;
     }
     
     public static boolean isVerboseEnabled() {
-        return true;
+        return Logger.instance.getLevel() >= 7;
     }
     
     public void write(final int n, final String s, final String s2, final Throwable t) {
-        System.out.println(format(n, null, s2, t));
+        if (n > getLevel()) {
+            return;
+        }
+        System.out.println(format(n, s, s2, t));
     }
     
     public static String format(final int n, final String s, final String s2, final Throwable t) {

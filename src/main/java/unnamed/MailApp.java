@@ -114,8 +114,8 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 tabs.updateTab(257);
                         }
                         SettingsDisplay screen = new SettingsDisplay();
-                        screen.returnScreen = MailApp.getInstance().tabs;
-                        Z7Socrates.show(screen);
+                        screen.previous = MailApp.getInstance().tabs;
+                        Z7Socrates.setCurrent(screen);
                 } else {
                         // With no accounts left, any push registration and running trigger
                         // listeners are removed before the setup wizard starts.
@@ -131,7 +131,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 datagramTrigger = null;
                         }
                         ProvisioningWizard wizard = new ProvisioningWizard();
-                        wizard.start(3);
+                        wizard.setStage(3);
                 }
         }
 
@@ -162,10 +162,10 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 form.addCommand(Commands.addAccount);
                 }
                 form.addCommand(Commands.inbox);
-                textItem = new TextItem(form.getContentArea(true), null, additionalMsg, -1);
+                textItem = new TextItem(form.getItemWidth(true), null, additionalMsg, -1);
                 form.setCommandListener(this);
-                form.insert(0, textItem);
-                Z7Socrates.show(form);
+                form.setItem(0, textItem);
+                Z7Socrates.setCurrent(form);
         }
 
         public void showMainTabs(final Account currentAccount,
@@ -175,7 +175,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // Nothing to show when there is neither a given account nor any stored one.
                 if (currentAccount == null && settings.accounts.count() == 0)
                         return;
-                final Object firstTime = SettingsStore.get((short) 0, 0, 9);
+                final Object firstTime = SettingsStore.get(new Z7Setting((short) 0, 0, 9));
                 // When the first-time setting is true, the screen is locked, but only on the
                 // startup path.
                 if (firstTime != null && firstTime instanceof Boolean
@@ -185,11 +185,11 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 boolean autoSwitchSetting = false;
                 ScreenBase calendar;
                 Account firstCalendarAccount = null;
-                final ScreenBase current = (ScreenBase) Z7Socrates.getCurrent();
+                final Displayable current = Z7Socrates.getCurrent();
                 // The size check runs on the previous tab screen before it is replaced. If it
                 // reports a change, the new screen is resized at the end.
                 if (tabs != null)
-                        calendarMonth = ((ScreenBase) tabs).sizeChanged(current.getWidth(),
+                        calendarMonth = ((ScreenBase) tabs).checkSize(current.getWidth(),
                                         current.getHeight());
                 tabs = new MenuScreen();
                 tabs.setTitle("");
@@ -197,11 +197,11 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 tabs.setActive(true);
                 host = MessageHost.create();
                 final ElementArray accountList = settings.accounts.list();
-                final Iterator it = accountList.iterator();
+                final ElementArray it = accountList.iterator();
                 while (it.hasNext()) {
                         final long currentTimeMillis2 = System.currentTimeMillis();
                         final Account account = (Account) it.next();
-                        tabs.addAccountTab(account.accountId, host);
+                        tabs.addTab(account.accountId, host);
                         // Latches true once any account has service 261 enabled.
                         if (!autoSwitchSetting) {
                                 autoSwitchSetting = account.isServiceEnabled((short) 261);
@@ -224,9 +224,9 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 host.finish();
 
                 final long currentTimeMillis4 = System.currentTimeMillis();
-                calendar = ContactSearchScreen.create(tabs);
+                calendar = ContactSearchScreen.getInstance(tabs);
                 calendar.setTitle("Kont. f\u00f6r E-post Direkt");
-                calendar.setIconId(7);
+                calendar.setTitleIcon(7);
                 tabs.addTab(261, calendar);
                 final long currentTimeMillis5 = System.currentTimeMillis();
                 Logger.debug("SDCC ADDING GALSRCH TAB " + (currentTimeMillis5 - currentTimeMillis4) + "ms");
@@ -234,7 +234,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         final long currentTimeMillis6 = System.currentTimeMillis();
                         calendar = CalendarManager.forAccount(firstCalendarAccount);
                         calendar.setTitle("Kalender");
-                        calendar.setIconId(5);
+                        calendar.setTitleIcon(5);
                         tabs.addTab(257, calendar);
                         final long currentTimeMillis7 = System.currentTimeMillis();
                         Logger.debug("SDCC ADDING CLNDR TAB " + (currentTimeMillis7 - currentTimeMillis6)
@@ -252,19 +252,19 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         // When the content handler takes the launch, it shows its own screen
                         // instead of the tabs.
                         if (contentHandler == null || !contentHandler.handleLaunch(tabs)) {
-                                Z7Socrates.show(tabs);
+                                Z7Socrates.setCurrent(tabs);
                                 ScreenBase.refreshDisplay();
                         }
                         if (contentHandler != null)
                                 contentHandler.start();
                 } else {
-                        Z7Socrates.show(tabs);
+                        Z7Socrates.setCurrent(tabs);
                         ScreenBase.refreshDisplay();
                 }
                 // Accounts with status 4 are asked for their password, and only on the startup
                 // path.
                 if (currentAccount == null && checkSignificantTime) {
-                        final Iterator accountsit = settings.accounts.list().iterator();
+                        final ElementArray accountsit = settings.accounts.list().iterator();
                         Account acct;
                         String stringToDisplay;
                         while (accountsit.hasNext()) {
@@ -289,19 +289,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
 
         protected void initContentHandler() {
                 if (Config.contentHandlerEnabled) {
-                        try {
-                                // Loading the handler by name keeps the class optional. If it
-                                // cannot be created, contentHandler stays null and the tabs are
-                                // shown directly.
-                                contentHandler = (DisplayHandler) Class.forName("it")
-                                                .newInstance();
-                        } catch (ClassNotFoundException e) {
-                                Logger.info("Failed to create Content Handler: " + e);
-                        } catch (IllegalAccessException e) {
-                                Logger.info("Failed to create Content Handler: " + e);
-                        } catch (InstantiationException e) {
-                                Logger.info("Failed to create Content Handler: " + e);
-                        }
+                        contentHandler = new MailContentHandler();
                         if (contentHandler != null) {
                                 contentHandler.init();
                         }
@@ -325,7 +313,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 // before the info is shown.
                                 if (settings.accounts.count() == 0) {
                                         if (isOldVersionPresent()) {
-                                                ScreenBase.showInfo("En tidigare version av E-post Direkt har identifierats. Dina data uppdateras under uppgraderingen. V\u00e4lj Ok om du vill forts\u00e4tta.");
+                                                ScreenBase.showMessage("En tidigare version av E-post Direkt har identifierats. Dina data uppdateras under uppgraderingen. V\u00e4lj Ok om du vill forts\u00e4tta.");
                                         }
                                 }
                                 // initialized is only set after a successful setup, so a failed
@@ -348,13 +336,14 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         // Exceptions are logged and swallowed, so startup continues. Errors are
                         // thrown on.
                         if (!(t instanceof Exception)) {
-                                throw t;
+                                throw (Error) t;
                         }
                 }
         }
 
         protected void cleanup() {
                 ReminderClock.cancel();
+                AccountManager.getSecurityMonitor().releaseAll();
                 try {
                         if (datagramTrigger != null) {
                                 datagramTrigger.stop();
@@ -381,7 +370,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 }
                 ScreenBase.refreshDisplay();
                 ScreenBase.splashShowing = true;
-                Z7Socrates.show(startScreen);
+                Z7Socrates.setCurrent(startScreen);
                 final Alert alert = new Alert(message, 4096);
                 alert.setCommands(Commands.exit, (Command) null);
                 ScreenBase.showAlert(alert);
@@ -424,17 +413,21 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
         protected void init() {
 
                 super.init();
+                if (settings == null) {
+                        showInitError("Det gick inte att initiera datacache");
+                        return;
+                }
                 // copy the per-account settings read from the old record store
                 if (settingsByAccount != null && !settingsByAccount.isEmpty()) {
-                        int[] ids = settingsByAccount.getKeys();
+                        int[] ids = settingsByAccount.keys();
                         for (int i = 0; i < ids.length; i++) {
-                                final ServiceStore store = settings.accountById(ids[i])
-                                                .serviceStore((short) 256);
+                                final AccountStore store = settings.accountById(ids[i])
+                                                .getService((short) 256);
                                 final ConnectorSettings values = (ConnectorSettings) settingsByAccount
                                                 .get(ids[i]);
-                                final int[] keys = values.getKeys();
+                                final int[] keys = values.keys();
                                 for (int j = 0; j < keys.length; j++) {
-                                        store.setValue(0, keys[j], values.get(keys[j]), false);
+                                        store.dispatchChange(0, keys[j], values.get(keys[j]), false);
                                 }
                         }
                 }
@@ -471,19 +464,15 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 Z7Socrates.minimize();
                 }
 
-                if (settings == null) {
-                        showInitError("Det gick inte att initiera datacache");
-                        return;
-                }
                 final Account currentAccount = settings.currentAccount();
                 if (currentAccount != null) {
                         final InitRemTask remTask = new InitRemTask(this, currentAccount);
                         TaskScheduler
-                                        .submitNamed(remTask, "SDCC.init.initRem");
+                                        .submitRunnable(remTask, "SDCC.init.initRem");
                 }
 
                 // init event handler if enabled
-                if (Features.enabled[10] && Config.eventMenuEnabled) {
+                if (FlagTable.flags[10] && Config.eventMenuEnabled) {
                         try {
                                 EventMenuHandler m_eventMenuHandler = new EventMenuHandler();
                                 m_eventMenuHandler.init();
@@ -532,26 +521,25 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 }
                         }
                         final ProvisioningWizard p = new ProvisioningWizard();
-                        p.start(-1);
+                        p.setStage(-1);
                         ScreenBase.refreshDisplay();
                         final Boolean IsinFirstTime = (Boolean) SettingsStore.get(new Z7Setting((short) 0, 0, 9));
-                        // Unboxes the first-time setting. It must be a non-null Boolean here.
-                        if (IsinFirstTime) {
+                        if (IsinFirstTime != null && IsinFirstTime.booleanValue()) {
                                 ScreenBase.lockScreen();
                                 requestLogin();
                         }
                 } else {
                         final Task initialPollTask = new Task(16);
                         initialPollTask.setPriority(1);
-                        TaskScheduler.instance().submit(initialPollTask);
+                        TaskScheduler.getInstance().submit(initialPollTask);
 
-                        TaskScheduler.scheduleAccountRefresh((Account) null);
+                        TaskScheduler.submitUpdateProfile((Account) null);
 
                         // Pending tasks run right away only when old settings were loaded during
                         // checkUpgrade. The flag is cleared afterwards so a later init does not
                         // repeat this.
                         if (settingsLoaded)
-                                TaskScheduler.runPending();
+                                TaskScheduler.submitHandleUpgrade();
                 }
                 settingsLoaded = false;
         }
@@ -560,7 +548,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 startScreen = new ErrorScreen(this);
                 Logger.info("SDCC Starting Z7Socrates...");
                 ScreenBase.splashShowing = true;
-                Z7Socrates.show(startScreen);
+                Z7Socrates.setCurrent(startScreen);
         }
 
         /**
@@ -571,7 +559,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // loadSettingsStore runs first, into a local, so it always executes. migrate() is
                 // the left operand and is therefore also always called, even when the old store
                 // was found.
-                settingsLoaded = LegacyDataMigrator.migrate() || recStaus;
+                settingsLoaded = PimReminderCleaner.deleteOldReminders() || recStaus;
         }
 
         public boolean isSettingsLoaded() {
@@ -618,13 +606,13 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                         : 0);
                                         generalSettings.put(key, value);
 
-                                        String brand = StreamCodec.readString(dis);
+                                        String brand = RecordCodec.readString(dis);
                                         genericInfo.put(5, brand);
 
-                                        String name = StreamCodec.readString(dis);
+                                        String name = RecordCodec.readString(dis);
                                         genericInfo.put(8, name);
 
-                                        String prof = StreamCodec.readString(dis);
+                                        String prof = RecordCodec.readString(dis);
                                         genericInfo.put(10, prof);
                                         // This value is read only to advance the stream. The field
                                         // order here must follow the old record layout exactly.
@@ -650,34 +638,34 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                         generalSettings.put(key, val3);
 
                                         // now retrieve internal Transport settings
-                                        final Object obj3 = StreamCodec.readObject(dis);
+                                        final Object obj3 = RecordCodec.read(dis);
                                         transportSettings
                                                         .put(3, obj3);
 
-                                        final Object cmp = StreamCodec.readObject(dis);
+                                        final Object cmp = RecordCodec.read(dis);
                                         if (cmp != null)
                                                 transportSettings
-                                                                .put(4, new SettingsBlock(
+                                                                .put(4, new ConnectorSettings(
                                                                                 (ConnectorSettings) cmp));
 
                                         // This object is skipped on purpose; the next read must
                                         // start after it.
-                                        StreamCodec.readObject(dis);
-                                        final Object obj4 = StreamCodec.readObject(dis);
+                                        RecordCodec.read(dis);
+                                        final Object obj4 = RecordCodec.read(dis);
                                         transportSettings
                                                         .put(5, obj4);
 
-                                        final Object obj5 = StreamCodec.readObject(dis);
+                                        final Object obj5 = RecordCodec.read(dis);
                                         transportSettings
                                                         .put(1, obj5);
-                                        final Object obj6 = StreamCodec.readObject(dis);
+                                        final Object obj6 = RecordCodec.read(dis);
                                         transportSettings
                                                         .put(2, obj6);
 
                                         final Long tmpDate = new Long(dis.readLong());
                                         genericInfo.put(3, tmpDate);
 
-                                        Boolean tmpEmailThrob = Validator.toBoolean(dis.readBoolean());
+                                        Boolean tmpEmailThrob = Validator.toBooleanObject(dis.readBoolean());
                                         genericInfo.put(4, tmpEmailThrob);
                                         // This boolean is read and dropped to keep the stream
                                         // aligned with the following optional fields.
@@ -689,7 +677,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                          */
                                         try {
                                                 Boolean tmpBooleanAssignments;
-                                                tmpBooleanAssignments = Validator.toBoolean(dis
+                                                tmpBooleanAssignments = Validator.toBooleanObject(dis
                                                                 .readBoolean());
                                                 key = new Z7Setting(
                                                                 (short) 0, 0, 0);
@@ -709,7 +697,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                                                 + ex);
                                         }
                                         try {
-                                                final Boolean val4 = Validator.toBoolean(dis
+                                                final Boolean val4 = Validator.toBooleanObject(dis
                                                                 .readBoolean());
                                                 genericInfo.put(12, val4);
                                         } catch (final IOException ex) {
@@ -777,6 +765,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                         }
                                 }
 
+                                if (accounts != null) {
                                 migrateBrandField();
 
                                 Logger
@@ -798,6 +787,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 genericInfo = null;
                                 transportSettings = null;
                                 generalSettings = null;
+                                }
                         }
                 }
 
@@ -860,7 +850,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 }
         }
 
-        private void loadAccounts(final RecordStore ramStore) throws RecordStoreNotOpenException {
+        private void loadAccounts(final RecordStore ramStore) throws RecordStoreException {
                 // load record store into settings
                 final int count;
 
@@ -900,7 +890,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         // Only records starting with the format value 22 are parsed. Any other
                         // value returns null.
                         if (size == 22) {
-                                final String accountName = StreamCodec.readLimitedString(
+                                final String accountName = RecordCodec.readLimitedString(
                                                 dis, 255);
                                 account = new Account(accountName);
                                 account.accountName = accountName;
@@ -912,18 +902,18 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 account.enabled = dis.readByte() > 0;
                                 account.connectionId = dis.readByte();
 
-                                account.address = (RequestTarget) StreamCodec
-                                                .readObject(dis);
-                                account.email = StreamCodec
+                                account.address = (RequestTarget) RecordCodec
+                                                .read(dis);
+                                account.email = RecordCodec
                                                 .readLimitedString(dis, 113);
-                                account.username = StreamCodec
+                                account.username = RecordCodec
                                                 .readLimitedString(dis, 50);
                                 // An account counts as connecting exactly when a non-empty
                                 // username was stored.
                                 account.connecting = account.username.length() > 0;
-                                account.password = StreamCodec
+                                account.password = RecordCodec
                                                 .readLimitedString(dis, 255);
-                                account.signature = StreamCodec
+                                account.signature = RecordCodec
                                                 .readLimitedString(dis, 255);
 
                                 // Created lazily on the first parsed account with room for 3
@@ -940,9 +930,9 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                                 account.accountId,
                                                                 makeSettingsDefaultsforAccount(dis));
 
-                                account.language = StreamCodec
+                                account.language = RecordCodec
                                                 .readLimitedString(dis, 255);
-                                account.description = StreamCodec.readLimitedString(
+                                account.description = RecordCodec.readLimitedString(
                                                 dis, 255);
                                 dis.readInt();
 
@@ -975,7 +965,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
 
                 cs
                                 .put(6,
-                                                StreamCodec.readString(dis));
+                                                RecordCodec.readString(dis));
 
                 // Three stored booleans are packed into one bit mask: the first is 4, the second 2
                 // and the third 1. Reading true, false, true gives 4 | 1 = 5. The read order must
@@ -1007,8 +997,8 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         cs
                                         .put(
                                                         7,
-                                                        (dis.readBoolean() ? BooleanConstants.TRUE
-                                                                        : BooleanConstants.FALSE));
+                                                        (dis.readBoolean() ? BoolValues.TRUE
+                                                                        : BoolValues.FALSE));
                         dis.readLong();
 
                         if (dis.available() > 532) {
@@ -1031,10 +1021,10 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 try {
                         saveGenericInfo(genericInfo);
                         // -1 means the old store's next record id was never read, so there is no
-                        // range for AlarmStore.removeAll.
+                        // range for RecordStorage.removeAll.
                         if (CALLTYPE_EMAILMESSAGE != -1) {
-                                final int[] keys = accounts.toKeyArray();
-                                AlarmStore.removeAll(keys, CALLTYPE_EMAILMESSAGE);
+                                final int[] keys = accounts.keys();
+                                RecordStorage.removeAll(keys, CALLTYPE_EMAILMESSAGE);
                         }
                 } catch (final Exception ex) {
                         ex.printStackTrace();
@@ -1042,7 +1032,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // Each part of the save is in its own try, so a failure in one part still lets the
                 // rest be written.
                 try {
-                        int duration = SettingsWriter
+                        int duration = RecordStorage
                                         .write(
                                                         8,
                                                         0,
@@ -1076,7 +1066,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 final int count = accounts.size();
                 for (int i = 0; i < count; i++) {
                         try {
-                                SettingsWriter.write(16, 0, accounts
+                                RecordStorage.write(16, 0, accounts
                                                 .keyAt(i), accounts
                                                 .valueAt(i));
                         } catch (final Exception ex) {
@@ -1101,11 +1091,11 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // Cancel is removed so that the user must go through the new security settings.
                 settings.removeCommand(Commands.cancel);
                 settings.setOption(4, true);
-                Z7Socrates.show(settings);
+                Z7Socrates.setCurrent(settings);
 
                 String enforceSettingMessage = "S\u00e4kerhetsinst\u00e4llningarna har \u00e4ndrats av tj\u00e4nsten. Kontrollera de nya inst\u00e4llningarna.";
                 enforceSettingMessage += "\nObs! N\u00e4r l\u00f6senordsskyddet \u00e4r p\u00e5 m\u00e5ste du ange ditt l\u00f6senord f\u00f6r att f\u00e5 \u00e5tkomst till telefonen n\u00e4r den har varit inaktiv i en viss angiven tid.";
-                ScreenBase.showDialog(enforceSettingMessage,
+                ScreenBase.showMessage(enforceSettingMessage,
                                 4096, null);
                 return true;
         }
@@ -1151,13 +1141,13 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         // an active typist is not locked out.
                         if (MailApp.lastInputHash != hash) {
                                 MailApp.lastInputHash = hash;
-                                session().flushChanges();
+                                getSession().flushChanges();
                         }
                 } else {
                         MailApp.lastInputHash = 0;
                 }
 
-                final long lastActivity = session().lastActivity;
+                final long lastActivity = getSession().lastActivity;
                 final long currentTime = System.currentTimeMillis();
                 // The elapsed time is narrowed to int, so it only fits up to about 24.8 days (2^31
                 // ms); beyond that the cast wraps.
@@ -1174,13 +1164,10 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // unboxing throws.
                 final int nAutoLockMillis = sAutoLockMinutes.shortValue() * 60000;
 
-                // Reaching the limit exactly also locks. An inactive period of 300000 ms locks
-                // when the limit is 300000 ms.
+                // Reaching the limit exactly also locks and asks for the PIN. An inactive period of
+                // 300000 ms locks when the limit is 300000 ms.
                 if (inactivePeriod >= nAutoLockMillis) {
                         ScreenBase.lockScreen();
-                        return;
-                }
-                if (inactivePeriod > nAutoLockMillis) {
                         requestLogin();
                 }
         }
@@ -1189,11 +1176,11 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 if (Config.backgroundSupported) {
                         // Same pending-changes check as requestExit. Without background support,
                         // nothing happens here.
-                        if (ActivityMonitor.inactivityTimer != null
+                        if (SyncDataStore.inactivityTimer != null
                                         && settings.accounts.count() != 0
                                         && getServiceManager().isSettingEnabled()) {
                                 ScreenBase
-                                                .showDialog(
+                                                .showMessage(
                                                                 "Du har v\u00e4ntande \u00e4ndringar. Vill du skicka dem nu?",
                                                                 32,
                                                                 new ExitConfirm());
@@ -1207,7 +1194,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
          * Unregisters any previously registered push connection.
          */
         private static void releasePushConnection() {
-                final Integer currentTriggerId = (Integer) session()
+                final Integer currentTriggerId = (Integer) getSession()
                                 .getStoreValue(6);
                 // Only a stored positive port is unregistered. Nothing is done when no port was
                 // ever stored.
@@ -1253,7 +1240,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                                         .append(MailApp.triggerProtocol)
                                                                         .append(port).toString(),
                                                                         "com.seven.client.Z7Socrates", "*");
-                                        session().setStoreValue(
+                                        getSession().setStoreValue(
                                                         6, new Integer(port)); // remember the port
                                         break;
                                 } catch (final ConnectionNotFoundException e) {
@@ -1266,6 +1253,10 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 } catch (final IOException e) { // port in use
                                         // probably. Try another.
                                 }
+                        }
+                        if (port == 4997) {
+                                Logger.trace("SDCC No free port for SMS Triggers");
+                                return false;
                         }
                         Logger
                                         .notice(new StringBuffer()
@@ -1391,7 +1382,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
         public int getTriggerType() {
                 // The push setting must be a non-null Boolean. With push off, the type reports 0
                 // (none).
-                final boolean running = ((Boolean) SettingsStore.get(DefaultSettings.pushEnabled))
+                final boolean running = ((Boolean) SettingsStore.get(DefaultSettings.logOptionFlag))
                                 .booleanValue();
                 if (running)
                         parseTriggerType();
@@ -1413,11 +1404,11 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 if (accountSettings == null) {
                         return null;
                 }
-                return accountSettings.isSettingEnabled() ? BooleanConstants.TRUE : BooleanConstants.FALSE;
+                return accountSettings.isSettingEnabled() ? BoolValues.TRUE : BoolValues.FALSE;
         }
 
         private void showIdentityError() {
-                final Settings2 view = new Settings2(
+                final BaseScreen view = new BaseScreen(
                                 false);
                 if (IconLoader.getIcon() == null)
                         view.setTitle("E-post Direkt");
@@ -1428,13 +1419,13 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 false);
                 view.addCommand(Commands.exit);
                 view.setCommandListener(this);
-                Z7Socrates.show(view);
+                Z7Socrates.setCurrent(view);
         }
 
         public void revalidateMsisdn() {
                 Logger.warn("SDCC Doing MSISDN revalidation");
                 final String hardwareId = (String) getStoreValue(5);
-                TaskScheduler.validateMsisdn(hardwareId, new MsisdnCallback(), this);
+                TaskScheduler.submitValidateMsisdn(hardwareId, new Validation(), this);
         }
 
         public void updateClient(final long checksum) {
@@ -1455,7 +1446,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 final UpdateTask updateTask = new UpdateTask(this,
                                 clientUrl);
 
-                Validator.start(updateTask);
+                Validator.startThread(updateTask);
 
         }
 
@@ -1487,7 +1478,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
 
         public void commandAction(Command command, Displayable displayable) {
                 if (command == Commands.inbox) {
-                        final ElementArray list = settings.accounts.list();
+                        final ObjectSet list = settings.accounts.getAccounts();
                         // The inbox command comes from the screen shown after an account was
                         // added, so the list has at least one entry. The last entry is opened.
                         showMainTabs((Account) list.get(list.size() - 1), false);
@@ -1503,12 +1494,11 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // The wait alert has no commands, so it stays up until account setup replaces it.
                 alert.setCommands((Command) null, (Command) null);
                 ScreenBase.showAlert(alert);
-                TaskScheduler.startAccountSetup();
+                TaskScheduler.submitGetConnectors();
         }
 
         public void clearCaches() {
-                MessageCache.entries.clear();
-                ResourceCache.reset();
+                ResourceStrings.clear();
         }
 
         public void notifyMsisdnSet(boolean valid) {
@@ -1525,7 +1515,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 boolean allowed;
                 // Auto shutdown is allowed unless the event menu feature is enabled, configured
                 // and currently active, all at once.
-                if (!(allowed = !Features.enabled[10] || !Config.eventMenuEnabled || !EventMenuHandler.active)) {
+                if (!(allowed = !FlagTable.flags[10] || !Config.eventMenuEnabled || !EventMenuHandler.active)) {
                         Logger.notice("SDCC Auto shutdown prevented by EventMenu");
                 }
                 return allowed;
@@ -1586,17 +1576,24 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 if (!(url = address.trim()).startsWith("sms://")) {
                         url = "sms://" + url;
                 }
+                MessageConnection connection = null;
                 try {
                         Logger.notice("SDCC Sending SMS: " + text + " to " + url);
-                        final MessageConnection connection = (MessageConnection) Connector.open(url);
+                        connection = (MessageConnection) Connector.open(url);
                         final TextMessage message = (TextMessage) connection.newMessage("text");
                         message.setPayloadText(text);
                         connection.send(message);
-                        ((Connection) connection).close();
                         return true;
                 } catch (Exception e) {
                         Logger.trace("SDCC Exception while sending SMS to " + url, e);
                         return false;
+                } finally {
+                        try {
+                                if (connection != null)
+                                        ((Connection) connection).close();
+                        } catch (IOException e) {
+                                // nothing more to do
+                        }
                 }
         }
 
@@ -1605,7 +1602,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
         }
 
         public boolean hasSettings(int type, int id) {
-                return DeviceSettingsWriter.exists(type, id);
+                return RecordStorage.exists(type, id);
         }
 
         public SettingsWriter createSettingsWriter(int type, int id) {
@@ -1637,7 +1634,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                                 + (untilReminder > 0L && untilReminder <= 86400000L ? untilReminder
                                                                                 : 86400000L);
                                                 final long nextSync;
-                                                if ((nextSync = SyncSchedule.nextSyncTime) > currentTime && nextSync < wakeupTime) {
+                                                if ((nextSync = SyncScheduler.nextSyncTime) > currentTime && nextSync < wakeupTime) {
                                                         wakeupTime = nextSync;
                                                 }
                                                 // registerAlarm returns the previously registered
@@ -1649,7 +1646,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                 Logger.notice("SDCC Wakeup alarm registered. Prev time: "
                                                                 + formatTime(previousAlarm) + " next time:" + formatTime(wakeupTime));
                                                 AccountManager.instance.setStoreValue(1, new Long(wakeupTime));
-                                                AlarmStore.commit(8);
+                                                RecordStorage.commit(8);
                                                 Logger.warn("SDCC Persisted wakeup alarm time: " + wakeupTime);
                                         } catch (Exception e) {
                                                 Logger.notice("SDCC Alarm registration RS failed " + e.toString());
@@ -1669,20 +1666,20 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // With an inactivity timer running, accounts present and the service setting
                 // enabled, the user is asked about pending changes first. The wake-up choice is
                 // kept for the confirmation handler.
-                if (ActivityMonitor.inactivityTimer != null && settings.accounts.count() != 0
+                if (SyncDataStore.inactivityTimer != null && settings.accounts.count() != 0
                                 && getServiceManager().isSettingEnabled()) {
                         MailApp.wakeupRequested = registerWakeup;
-                        ScreenBase.showDialog("Du har v\u00e4ntande \u00e4ndringar. Vill du skicka dem nu?", 32,
-                                        new ShutdownConfirm(this));
+                        ScreenBase.showMessage("Du har v\u00e4ntande \u00e4ndringar. Vill du skicka dem nu?", 32,
+                                        new ProgressCommandHandler(this));
                         return;
                 }
-                AccountManager.shutdown(true, MailApp.wakeupRequested);
+                AccountManager.shutdown(true, registerWakeup);
         }
 
-        public void onEvent(final Task updateTask, final Result result) {
+        public void onTaskFinished(final Task updateTask, final Result result) {
                 // Results are only acted on for opcodes other than 1. Success resumes the service,
                 // and failure shows the identity error.
-                if (updateTask.getOpcode() != 1) {
+                if (updateTask.getType() != 1) {
                         if (Result.isSuccess(result)) {
                                 MailApp.getServiceManager().resumeService();
                                 return;

@@ -12,6 +12,7 @@ import javax.microedition.content.Registry;
 import javax.microedition.content.RequestListener;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public class MailContentHandler
@@ -91,7 +92,7 @@ implements RequestListener {
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isHandling() {
         if (invocation == null || invocation.getStatus() != Invocation.ACTIVE) {
             return false;
         }
@@ -99,15 +100,15 @@ implements RequestListener {
     }
 
 	private synchronized void processInvocation2() {
-		if (isActive()) {
+		if (isHandling()) {
             Logger.info("Running processInvocation() ");
             ForegroundTask ft;
-            Validator.execute(ft = new ForegroundTask(MailContentHandler.this));
+            Display.getDisplay(Z7Socrates.midlet).callSerially(ft = new ForegroundTask(MailContentHandler.this));
         }
 	}
 
-    public final synchronized boolean onDisplay(Displayable a) {
-	if (!this.dismissed && isActive()) {
+    public final synchronized boolean handleLaunch(Displayable a) {
+	if (!this.dismissed && isHandling()) {
             return handleInvocation(a);
         }
 		return false;
@@ -117,17 +118,17 @@ implements RequestListener {
     protected final boolean handleInvocation(Displayable a) {
         Settings settings = AccountManager.getSettings();
         int flag = 0;
-        if (!(settings.accounts.size() > 0)) {
-            Z7Socrates.a(a);
+        if (!(settings.accounts.count() > 0)) {
+            Z7Socrates.setCurrent(a);
         } else {
             String url = invocation.getURL();
 
-            AttachmentList atts = new AttachmentList();
-            PropertyBag properties;
+            ObjectSet atts = new ObjectSet();
+            ConnectorSettings properties;
             Logger.info("get url:" + url);
-            properties = new PropertyBag();
+            properties = new ConnectorSettings();
             if (url == null) {
-                Z7Socrates.a(a);
+                Z7Socrates.setCurrent(a);
                 return true;
             }
             if (url.startsWith("file:")) {
@@ -137,19 +138,21 @@ implements RequestListener {
                     fc = (FileConnection) Connector.open(path, Connector.READ);
                     String name = path.substring(path.lastIndexOf('/') + 1);
                     FileAttachment fa = new FileAttachment(name, (int) fc.fileSize(), (int) fc.fileSize(), "");
+                    fc.close();
                     // local path of the attached file
                     fa.setProperty(1051705, path);
                     fa.setContent(new byte[1]);
                     atts.add(fa);
                 } catch (IOException ie) {
                     Logger.trace("Failed to Open content: " + path);
+                    server.finish(invocation, Invocation.ERROR);
                     return false;
                 }
             } else if (url.startsWith("mailto:")) {
                 if (url.equals("mailto:") || url.equals("mailto:/")
                         || url.equals("mailto://")) {
                     flag++;
-                    properties.put(7, Validator.flag(true));
+                    properties.put(7, Validator.toBooleanObject(true));
                 }
                 int i;
                 if ((i = url.indexOf('?')) > 0) {
@@ -183,28 +186,29 @@ implements RequestListener {
                 }
             } else {
                 Logger.debug("unknown invocation URL");
-                Z7Socrates.a(a);
+                Z7Socrates.setCurrent(a);
                 return true;
             }
             properties.put(6, atts);
 
-            if (settings.accounts.size() == 1) {
-                ComposeScreen compose = new ComposeScreen(null, settings.getAccount().getDataStores().size());
+            server.finish(invocation, Invocation.OK);
+            if (settings.accounts.count() == 1) {
+                ComposeScreen compose = new ComposeScreen(null, settings.getAccount().getDataStores().getMailboxStore());
                 if (properties.size() > 0) {
                     compose.applyUpdate(properties);
                 }
-                compose.returnScreen = a;
-                Z7Socrates.a(compose);
+                compose.previous = a;
+                Z7Socrates.setCurrent(compose);
                 if (flag != 0) {
                     showAttachFailure(compose);
                 }
             } else {
-                SendRequest request = new SendRequest(settings.accounts);
+                SendRequest request = new SendRequest(settings.accounts.getAccounts());
                 if (properties.size() > 0) {
                     request.properties = properties;
                 }
                 request.returnScreen = a;
-                Z7Socrates.a(request);
+                Z7Socrates.setCurrent(request);
             }
 
         }
@@ -212,14 +216,14 @@ implements RequestListener {
     }
 
     public static void showAttachFailure(AttachTarget ef) {
-        PopupDialog al = new PopupDialog("Det gick inte att bifoga filen. Vill du välja bilden manuellt i filhanteraren?",
+        Alert al = new Alert("Det gick inte att bifoga filen. Vill du välja bilden manuellt i filhanteraren?",
                 4096);
         al.setCommands(Commands.ok, Commands.cancel);
-        al.setAttachTarget(ef);
-        ScreenBase.show(al);
+        al.setListener(ef);
+        ScreenBase.showAlert(al);
     }
 
-    public final void refresh() {
+    public final void init() {
 
         Logger.info("registry for content handler");
 
@@ -276,5 +280,11 @@ implements RequestListener {
 
             }
         }
+    }
+
+    /** The main screen is up: requests are handled as they come, a pending one now. */
+    public final void start() {
+        this.dismissed = true;
+        processInvocation2();
     }
 }

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class MailDataStore extends AbstractSyncMapStore implements DeliveryListener {
+public final class MailDataStore extends AbstractSyncMapStore implements TransferListener {
   private int retryCount = -1;
   
   private static int maxRetries = 5;
@@ -25,10 +25,10 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
       if (loaded)
           return;
 
-      this.account = this.syncStore.getAccount();
+      this.account = this.context.getAccount();
       MailDataStore mds = this;
       // store 1 holds the folders
-      if (RecordStore.getStore(1, mds.accountId).isEmpty())
+      if (RecordStorage.open(1, mds.accountId).isEmpty())
       {
           Logger.notice("Initializing Folder store");
           mds.folders = new ConnectorSettings();
@@ -84,11 +84,11 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 
 		if((this.folders.isEmpty()) || (force))
 		{
-			int[] ekeys = RecordStore.getStore(1, this.accountId).listIds();
+			int[] ekeys = RecordStorage.open(1, this.accountId).getRecordIds();
 	    for(int ii = 0; ii < ekeys.length; ii++) 
         try
 				{
-					byte[] bb = RecordStore.getStore(1, this.accountId).readRecord(ekeys[ii]);
+					byte[] bb = RecordStorage.open(1, this.accountId).getRecord(ekeys[ii]);
 					Folder f = (Folder) RecordCodec.decode(bb);
 					this.folders.put(f.id, f);
 					Logger.notice("Folder got:" + f.getName());
@@ -115,7 +115,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		// per folder.
 		while(!unorderedFolders.isEmpty())
 		{
-			Folder f = (Folder) unorderedFolders.elementAt(0);
+			Folder f = (Folder) unorderedFolders.valueAt(0);
 			// Start the parent search from the second entry, because the first one is already in
 			// f.
 			int ii = 1;
@@ -123,11 +123,15 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 			// Skip forward while the candidate's parent is still waiting to be placed. A top-level
 			// folder (parentId 0) is taken at once. If every remaining folder has an unplaced
 			// parent, the last one examined is taken anyway, so the loop cannot stall.
-			while(f.parentId != 0 && unorderedFolders.hasKey(f.parentId) && ii < unorderedFolders.size())
-				f = (Folder) unorderedFolders.elementAt(ii++);
+			while(f.parentId != 0 && unorderedFolders.containsKey(f.parentId) && ii < unorderedFolders.size())
+				f = (Folder) unorderedFolders.valueAt(ii++);
 			
 			boolean inserted = false;
-			for(int jj = 0; jj < v.size(); jj++)
+			// A folder is never placed before its parent: the search starts after the parent.
+			int start = 0;
+			for(int kk = 0; kk < v.size(); kk++)
+				if(((Folder) v.elementAt(kk)).id == f.parentId) start = kk + 1;
+			for(int jj = start; jj < v.size(); jj++)
 			{
 				Folder z = (Folder) v.elementAt(jj);
 				// Insert before the first placed folder with a higher id, or before one whose id
@@ -160,12 +164,12 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		return newFolders;
 	}
 	
-	private synchronized void addFolder(BaseFolder folder, boolean pop, short change)
+	private synchronized void addFolder(Folder folder, boolean pop, short change)
 	{
     Logger.notice("ADDING FOLDER " + folder.getName());
 		// The folder's storeId is the next id in store 1. saveFolder later rewrites the folder
 		// under that same id.
-		int folderId = RecordStore.nextId(1, this.accountId);
+		int folderId = RecordStorage.nextId(1, this.accountId);
     Logger.notice("NEXT ID FOR FOLDER:" + folderId);
     Folder f = (Folder) folder;
     f.storeId = folderId;
@@ -174,7 +178,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     int recordId = -1;
     try
     {
-      recordId = RecordStore.write(1, this.accountId, folderId, f);
+      recordId = RecordStorage.write(1, this.accountId, folderId, f);
     }
     catch (Exception e)
     {
@@ -186,18 +190,18 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	  Logger.notice("FolderAdded creating sync item for that");
 		ItemInfo data = new ItemInfo(folder);
 		FolderKey key = new FolderKey(recordId);
-		SyncMapItem item = new SyncMapItem(0, f.id, key, null, data.getFlags());
+		PendingChange item = new PendingChange(0, f.id, key, null, data.getFlags());
 		addMapItem(item);
 		// Each folder adds one map item. getPendingCountTotal relies on this when it subtracts the
 		// folder count.
-		indexMapItem(item, 0);
+		notifyListener(item, 0);
 	}
 
   public synchronized void saveFolder(Folder folder)
   {
     try
     {
-      RecordStore.write(1, this.accountId, folder.storeId, folder);
+      RecordStorage.write(1, this.accountId, folder.storeId, folder);
     }
     catch (Exception e)
     {
@@ -207,7 +211,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
   
 	private String folderName(int folderId)
 	{
-    if(!folders.hasKey(folderId)) {
+    if(!folders.containsKey(folderId)) {
       return "Error-"+folderId;
     }
 	  return((Folder)folders.get(folderId)).getName();
@@ -216,7 +220,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	public Folder getFolder(int folderId)
 	{
 		// The argument is a position in the folders map, not a folder id.
-		return (Folder)folders.elementAt(folderId);
+		return (Folder)folders.valueAt(folderId);
 	}
 	
 	public short getFolderSlot(int folderId)
@@ -244,7 +248,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     Logger.notice("[MDS] Getting mail from folder " + folder + " with id " + mailId);
 		try
 		{
- 			h = (DeviceHolder)RecordStore.read(3, this.accountId, mailId);
+ 			h = (DeviceHolder)RecordStorage.read(3, this.accountId, mailId);
 		}
 		catch(Exception e)
 		{
@@ -254,11 +258,11 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		return h;
 	}
 
-	public synchronized boolean saveMailItem(SyncMapItem map, MailRecord header, DeviceHolder mail)
+	public synchronized boolean saveMailItem(PendingChange map, MailRecord header, DeviceHolder mail)
 	{
 		// save header info to store
 		if(header.folderId != 4)
-			this.setKey(map);
+			this.saveSyncMapItem(map);
 
 		if(!this.storeHeaderData(header, mail))
 			return false;
@@ -279,7 +283,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
   {
     try
     {
-      RecordStore.write(3, this.accountId, header.messageId, mail);
+      RecordStorage.write(3, this.accountId, header.messageId, mail);
       return true;
     } 
     catch (Exception e)
@@ -293,7 +297,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	{
 		boolean res = true;
 	  mail.setDate(new Date(System.currentTimeMillis()));
-	  mail.setFrom(new MailAddress(1, this.account.password, "", 1));
+	  mail.setFrom(new MailAddress(1, this.account.email, "", 1));
 	  // Outbox mail goes through the sync path (createItem, addItem, persistItemAdded) so that it
 	  // is queued for sending. Every other folder is saved locally only.
 	  if (header.folderId == 2)
@@ -304,9 +308,9 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	      if(Result.isSuccess(this.createItem(2, folderRef)))
 	      {
 	         TransferSession session[] = new TransferSession[1];
-	         SyncValue[] value = new SyncValue[1];
+	         ItemValue[] value = new ItemValue[1];
 	         if(Result.isSuccess(this.addItem(folderRef[0], mail, session, value, header)))
-	           this.syncStore.persistItemAdded(folderRef[0], session[0], value[0], false);
+	           this.context.persistItemAdded(folderRef[0], session[0], value[0], false);
 	      }
 	    }
 	    catch (Exception e)
@@ -371,7 +375,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		  {
 		    // The body is written first with id -1, and the store assigns the new record id. The
 		    // header is built afterwards and refers to that id.
-		    msgId = RecordStore.write(3, this.accountId, -1, mail);
+		    msgId = RecordStorage.write(3, this.accountId, -1, mail);
 		  }
 		  catch(Exception e)
 		  {
@@ -379,7 +383,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		    this.purgeSentMail();
 		    try
 		    {
-		      msgId = RecordStore.write(3, this.accountId, -1, mail);
+		      msgId = RecordStorage.write(3, this.accountId, -1, mail);
 		    }
 		    catch(Exception e2)
 		    {
@@ -416,7 +420,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 				Logger.debug("Couldn't save header, message body deleted as well");
 				// Remove the body written above so that a failed header write leaves no body
 				// record without a header.
-				RecordStore.deleteRecord(3, this.accountId, msgId);
+				RecordStorage.deleteRecord(3, this.accountId, msgId);
 				return -1;
 			}
 		}
@@ -430,7 +434,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		// triggers a UI dispatch.
 		if (h.folderId == 1 && h.unread)
 		{
-      this.account.isSyncing = true;
+      this.account.syncing = true;
       UiFacade.dispatchMessage(this.account, h, mail);
 		}
 
@@ -445,10 +449,9 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	private synchronized Result saveHeader(MailRecord h)
   {
     Folder folder = (Folder)folders.get(h.folderId);
-    if(h.unread) folder.incrementUnread();
 
     Logger.warn("[SDMAIL] Saving Header...");
-    Integer maxLimit = (Integer) this.account.settings.getValue((short) 256, 0, 18);
+    Integer maxLimit = (Integer) this.account.serviceHandler.getValue((short) 256, 0, 18);
     Logger.info("Folder max size: " + maxLimit);
     
     boolean needsCleanup;
@@ -491,11 +494,11 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     {
       // The header id is taken from the next id of store 2, so headerId and messageId are separate
       // numbering spaces.
-      h.headerId = RecordStore.nextId(2, this.accountId);
+      h.headerId = RecordStorage.nextId(2, this.accountId);
       Logger.notice("HEADER_STORE NEXT_ID " + h.headerId);
       
-      RecordStore.write(2, this.accountId, h.headerId, h);
-      folder.addHeader(h.date.getTime(), h.headerId, false);
+      RecordStorage.write(2, this.accountId, h.headerId, h);
+      folder.addHeader(h.date.getTime(), h.headerId, h.unread);
       // Unread inbox mail gets a sync pair. writeHeaderRecord and deleteMailLocal2 remove the pair
       // again.
       if (h.folderId == 1 && h.unread)
@@ -505,6 +508,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     catch(Exception e)
     {
       e.printStackTrace();
+      return Result.WRITE_FAILED;
     }
     
     return Result.OK;
@@ -523,7 +527,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		data.setStatus(newFolderId);
 		// The copy is saved to the new folder before the original is deleted. If the save fails,
 		// the original stays where it was.
-		int newId = this.saveMail(mail, null);
+		int newId = this.saveMail(mail, h);
 			
 		// if we cannot save, abort and do not delete
 		if(newId == -1)
@@ -543,12 +547,12 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		return(true);
 	}
 
-	public MailRecord headerFromSyncItem(SyncMapItem item)
+	public MailRecord headerFromSyncItem(PendingChange item)
 	{
 		if(item != null)
 		{
 			TransferSession id = (TransferSession) item.getKey();
-			if(id.sourceType == 256)
+			if(id.storeId == 256)
 				return getHeaderById(id.getNativeId());
 		}
 		else
@@ -559,7 +563,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	
 	private MailRecord headerAt(int index, int folderSlot)
 	{
-		int headerId = ((Folder)this.folders.elementAt(folderSlot)).getMessageIdAt(index);
+		int headerId = ((Folder)this.folders.valueAt(folderSlot)).getMessageIdAt(index);
 		MailRecord rr = getHeaderById(headerId);
 		return rr;
 	}
@@ -569,7 +573,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     MailRecord header = null;
     try
     {
-      header = (MailRecord)RecordStore.read(2, this.accountId, id);
+      header = (MailRecord)RecordStorage.read(2, this.accountId, id);
     }
     catch(Exception e)
     {
@@ -591,23 +595,20 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 			try
 			{
         TransferSession sessionId = header.getItemKey(); 
-        SyncMapItem[] items = new SyncMapItem[1];
+        PendingChange[] items = new PendingChange[1];
         Result result = this.getMapItemByIdentifier(sessionId, items);
 				if (Result.isSuccess(result))
 				{
-					SyncMapItem item = items[0];
+					PendingChange item = items[0];
 					// set the message state.  We will leave it marked as processing.
 					header.processing = true;
 					this.writeHeaderRecord(header);
           // Outbox mail is also removed from the scheduler's queue, so it is not sent after
           // deletion.
           if (header.folderId == 2) {
-            int[] indexId = new int[1];
-        		this.getContext().getDataStore(256).getIndex().lookupItem(
-                header.getItemKey(), indexId);
-            SyncScheduler.removeItem(this.accountId, 256, indexId[0]);
+            SyncScheduler.removeItem(this.accountId, 256, item.getRevision());
           }
-      		boolean remoteChange = this.syncStore.persistDelete(item);
+      		boolean remoteChange = this.context.persistDelete(item);
           // delete local 
 					deleteMailLocal2(header.folderId, header.headerId, remoteChange, false);
 				}
@@ -641,16 +642,17 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 			// recalculate the unread counts
 			if(h.unread) 
       {
-  			sourceFolder.decrementUnread();
+  			sourceFolder.markRead();
         // When the last unread inbox message is removed, the account's syncing flag is cleared.
         if (folderId == 1 && sourceFolder.unreadCount == 0)
-          this.account.isSyncing = false;
+          this.account.syncing = false;
       }
 			
-			this.writeHeaderRecord(h);
+			// the header record goes with the message; the folder no longer lists it
+			RecordStorage.deleteRecord(2, this.accountId, h.headerId);
 
 			// see about changing the sync state
-      SyncMapItem item = this.findMapItem(new TransferSession(h.headerId, h.folderId, -1, (short) 256));
+      PendingChange item = this.findMapItem(new TransferSession(h.headerId, h.folderId, -1, (short) 256));
 			if(notifyList && item != null)
       {
 				Logger.warn("[MDS] Removing sync map item " + folderId + "," + localId);
@@ -660,9 +662,9 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 			// remove message reference from folder
 			((Folder) folders.get(h.folderId)).removeHeader(h.date.getTime(), h.headerId, false);
 			// remove message from database
-			RecordStore.deleteRecord(3, this.accountId, h.messageId);
+			RecordStorage.deleteRecord(3, this.accountId, h.messageId);
 
-			Account active = AccountManager.getCurrent().getAccount();
+			Account active = AccountManager.getAccountList().getSelected();
       // The mode or pollInterval counters are decremented only when this account is not the
       // current one. pollInterval stops at -1.
       if (active != this.account)
@@ -675,7 +677,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 			
   		this.account.removeSyncPair(h.folderId, h.headerId);
 			this.saveFolder(sourceFolder);
-			this.indexMapItem(null, 1);
+			this.notifyListener(null, 1);
 			notifyHeaderChanged(this.account, h);
 		}
 		
@@ -688,7 +690,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
       
 			if (h != null) 
 			{
-				RecordStore.deleteRecord(2, this.accountId, h.headerId);
+				RecordStorage.deleteRecord(2, this.accountId, h.headerId);
 				Logger.notice("[MDS] Deleted header from store. ID: " + h.headerId);
 			}
 		}
@@ -704,10 +706,10 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 			this.writeHeaderRecord(header);
 			// tell SDM to check if anything changed.
       TransferSession sessionId = header.getItemKey(); 
-      SyncMapItem[] map = new SyncMapItem[1];
+      PendingChange[] map = new PendingChange[1];
       this.getMapItemByIdentifier(sessionId,map);
 			
-      SyncMapItem mapItem;
+      PendingChange mapItem;
 			if((mapItem = map[0]) != null)
 			{
         Logger.notice("[MDS.updateHeader] mail identidier= [" + sessionId + "] map item " + AbstractSyncMapStore.describeMapItem(mapItem));
@@ -716,19 +718,19 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
         boolean readFlagChanged = header.unread;
         Logger.notice("new message unread= " + readFlagChanged);
 
-				ItemUpdate data = new ItemUpdate();
+				PropertyChange data = new PropertyChange();
 				data.setUnread(readFlagChanged);
 				if(flag)
-          data.props.put(1054752, BoolValues.TRUE);
+          data.properties.put(1054752, BoolValues.TRUE);
 			
         // if value is different to server, set to sync pending state
 				// if values are the same (server already has updated state) then
 				// don't set to sync pending
-				if(!data.isSame(mapItem.getValue()))
+				if(!data.isEqualTo(mapItem.getValue()))
         {
 					try
 					{
-						this.syncStore.persistItemChanged(mapItem, data);
+						this.context.persistItemChanged(mapItem, data);
             notifyHeaderChanged(this.account, header);
 					}
 					catch(Exception e)
@@ -750,7 +752,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 
 		try
     {
-      RecordStore.write(2, this.accountId, header.headerId, header);
+      RecordStorage.write(2, this.accountId, header.headerId, header);
     }
     catch(Exception e)
     {
@@ -774,9 +776,10 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		for(int ii = 0; ii < folder.timestamps.size(); /*NOP*/)
 		{
 			MailRecord h = this.headerAt(ii, folderSlot);
+			int before = folder.timestamps.size();
 			// Headers still marked processing are skipped, so mail that another step is already
 			// handling stays in Sent.
-			if(!h.processing) 
+			if(h != null && !h.processing) 
       {
   			try
   			{
@@ -786,6 +789,9 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
   			{
   				e.printStackTrace();
   			}
+  			// a header that could not be removed is stepped over
+  			if (folder.timestamps.size() == before)
+  				ii++;
       }
 			else
       {
@@ -794,10 +800,10 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		}
 	}
 
-	public Result addItem(AbstractRequest itemRequest, 
+	public Result addItem(NativeId itemRequest, 
 								SyncEntry entry, 
-								SyncKey[] newKey,
-								SyncValue[] newValue)
+								ItemKey[] newKey,
+								ItemValue[] newValue)
 	{
 		return this.addItem(itemRequest, entry, newKey, newValue, null);
 	}
@@ -805,10 +811,10 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	/**
 	 * Saves a message to the folder of the request
 	 */
-	private Result addItem(AbstractRequest itemRequest, 
+	private Result addItem(NativeId itemRequest, 
 								SyncEntry entry, 
-								SyncKey[] newKey,
-								SyncValue[] newValue,
+								ItemKey[] newKey,
+								ItemValue[] newValue,
 								MailRecord h)
 	{
     if (entry != null) {
@@ -838,22 +844,22 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
   			{
         	Logger.trace("[MDS.addItem] cannot save mail, returning Z7_E_FAIL", null);
           UiFacade.handler.showMessage(8192, "Minnet börjar ta slut. Du bör radera några meddelanden.");
-  			  return Result.FAILED;
+  			  return Result.FAILURE;
   			}
   			else
   			{
   				newKey[0] = new 
             TransferSession(newId, folderId, this.getStoredCount(), (short) 256);
   				
-          newValue[0] = new ItemUpdate();
-  				((ItemUpdate)newValue[0]).setUnread(mail.isRead());
+          newValue[0] = new PropertyChange();
+  				((PropertyChange)newValue[0]).setUnread(mail.isUnread());
           Logger.warn("[MDS] addItem() saved mail item " + newKey[0]);
   			}
     	}
     	catch(Exception e)
     	{
       	Logger.trace("[MDS.addItem] returning Z7_E_FAIL", e);
-      	return Result.FAILED;
+      	return Result.FAILURE;
     	}
     }
 		return Result.OK;
@@ -864,8 +870,8 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	 */
   private boolean isBlocked(DeviceHolder mail){
     // The message is blocked if the sender matches any address on the list.
-    AttachmentList blackList = (AttachmentList)this.account.settings.getValue((short) 256, 0, 12);
-    ElementArray list = blackList.getList();
+    ObjectSet blackList = (ObjectSet)this.account.serviceHandler.getValue((short) 256, 0, 12);
+    ElementArray list = blackList == null ? new ElementArray(new Vector().elements()) : blackList.copyElements();
     String from = mail.getSender().getAddress();
     while(list.hasNext()){
       String address = (String)list.next();
@@ -874,19 +880,19 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
         return true;
       }      
     }
-    boolean filterOnRecipients = ((Boolean)this.account.settings.getValue((short) 256, 0, 11)).booleanValue();
+    boolean filterOnRecipients = Boolean.TRUE.equals(this.account.serviceHandler.getValue((short) 256, 0, 11));
     // When this setting is on, the message must list account.password in To or Cc. Bcc is not
     // checked.
     if(filterOnRecipients){
       boolean allowed = false;
-      int toSize = mail.recipientCount(0);
-      int ccSize = mail.recipientCount(1);
+      int toSize = mail.getAddressCount(0);
+      int ccSize = mail.getAddressCount(1);
       // One loop walks To and Cc together, up to the longer of the two lists.
       for(int i=0; i<toSize || i< ccSize; i++){
-        if(i < toSize && mail.getRecipient(0,i).getAddress().equals(this.account.password)){
+        if(i < toSize && mail.getAddress(0,i).getAddress().equals(this.account.email)){
           allowed = true;         
         }
-        if(i < ccSize && mail.getRecipient(1,i).getAddress().equals(this.account.password)){
+        if(i < ccSize && mail.getAddress(1,i).getAddress().equals(this.account.email)){
           allowed = true;
         }        
       }
@@ -904,7 +910,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	{
     Logger.warn("[SDMailDataStore:packageDataDeliveryNotification] token = " + packageToken + 
                      " Error " + packageResult +
-                     " reason code:" + Result.reasonCode(packageResult) +
+                     " reason code:" + Result.getTransportCode(packageResult) +
                      " Package type = " + eventId);
     
     // Errors on event types other than 1 and 8 only drop connection state 1 to 3. They never touch
@@ -922,8 +928,8 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     
     if(Result.isError(packageResult))
     {
-      byte reason = Result.reasonCode(packageResult);
-      if (Result.isNack(packageResult))
+      byte reason = Result.getTransportCode(packageResult);
+      if (Result.isTransportError(packageResult))
       {
         if ((reason != 16) && 
             (reason != 19) &&
@@ -938,7 +944,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
         {
           case 19:
             UiFacade.notifyHandlerEvents(new int[]{256, 128});
-            UiFacade.notifyHandler(4096, ErrorBuilder.build(new ServiceException(ErrorCode.RETRY_EXHAUSTED), null));
+            UiFacade.notifyHandler(4096, ErrorBuilder.format(new ServiceException(ErrorCode.RETRY_EXHAUSTED), null));
             break;
         }
         
@@ -951,7 +957,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
         else 
         {
           UiFacade.notifyHandlerEvents(new int[]{256, 128});
-          UiFacade.notifyHandler(4096, ErrorBuilder.build(new ServiceException(ErrorCode.SEND_FAILED), null));
+          UiFacade.notifyHandler(4096, ErrorBuilder.format(new ServiceException(ErrorCode.SEND_FAILED), null));
           retryCount = -1;
         }
         return;
@@ -969,7 +975,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		Logger.notice("[MDS.dataDeliveryPending] token = " + packageToken);
 	}
 	
-	public Result checkItem(AbstractRequest itemId)
+	public Result deleteFolder(NativeId itemId)
 	{
 		Logger.debug("TODO [MDS.deleteFolder] " + itemId);
 		return Result.NOT_FOUND;
@@ -978,8 +984,8 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	/**
 	 * Calls into deleteMailLocal() 
 	 */
-	public Result deleteItem(AbstractRequest itemRequest,
-								SyncKey item)
+	public Result deleteItem(NativeId itemRequest,
+								ItemKey item)
 	{
   	FolderKey folderKey = (FolderKey)itemRequest;
   	int folderId = folderKey.id;
@@ -992,7 +998,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		catch(Exception e)
 		{
       Logger.trace("[MDS.deleteItem] returning Z7_E_FAIL", e);
-      return Result.FAILED;
+      return Result.FAILURE;
 		}
 		return Result.OK;
   }
@@ -1003,8 +1009,8 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	/**
 	 * TODO for templates
 	 */
-	public Result processItem(AbstractRequest itemRequest,
-								SyncKey item)
+	public Result processItem(NativeId itemRequest,
+								ItemKey item)
 	{
 		// get the folder id, if specified
   	FolderKey folderKey = (FolderKey)itemRequest;
@@ -1017,8 +1023,8 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
   /**
    * Copies data for mail into a sync entry to be processed by the Sync Module
    */
-	public Result addEntries(AbstractRequest itemRequest,
-								SyncKey item,
+	public Result getItem(NativeId itemRequest,
+								ItemKey item,
 								SyncEntry[] data)
 	{
 		// get the folder id, if specified
@@ -1044,7 +1050,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
             .append(" [sub]=").append(o.getString(1054721, null))
             .append(" [sender]=").append(o.get(1054725))
             .append(" [imprtance]=").append(o.getString(1054732, null))
-            .append(" [date]=").append(o.getDateValue(1054723))
+            .append(" [date]=").append(o.getDate(1054723))
             .append(" [unread]=").append(o.getBoolean(1054724, true))
             .toString()
         );
@@ -1060,15 +1066,15 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		return Result.NOT_SUPPORTED;
 	}
 
-	public Result processItemWithEntries(AbstractRequest itemRequest,
-								SyncKey item,
+	public Result processItemWithEntries(NativeId itemRequest,
+								ItemKey item,
 								SyncEntry[] orgData,
 								SyncEntry modifiedData)
 	{
 		return this.processItem(itemRequest, item);
 	}
 
-	public Result createItem(int targetFolderId, AbstractRequest[] itemRequest)
+	public Result createItem(int targetFolderId, NativeId[] itemRequest)
 	{
 		itemRequest[0] = new FolderKey(targetFolderId);
 		return Result.OK;
@@ -1077,7 +1083,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	/**
 	 * Look up the folder id for the folder the message is supposed to store in
 	 */
-	public Result getItemState(AbstractRequest itemRequest, int[] id)
+	public Result getItemState(NativeId itemRequest, int[] id)
 	{
 		if(itemRequest == null)
 			return Result.NOT_SUPPORTED;
@@ -1090,18 +1096,18 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	/**
 	 * Handles the delivery result of an item sent to the server.
 	 */
-	public synchronized boolean checkConflict(AbstractRequest itemRequest,
-								SyncKey serverKey,
-								ItemInfo curItemInfo,
+	public synchronized boolean checkConflict(NativeId itemRequest,
+								ItemKey serverKey,
+								ItemChange curItemInfo,
 								Result table)
 	{
 		Logger.notice("[MDS.itemDataDeliveryNotification] Z7Result: 0x" + table + " error?" + Result.isError(table));
-    int statusId = curItemInfo.getStatus();
+    int statusId = curItemInfo.getParentId();
     MailRecord q = this.getHeaderById(((TransferSession) serverKey).getNativeId());
-    DeviceHolder m = this.fetchMail(q.messageId, q.folderId);
+    DeviceHolder m = q == null ? null : this.fetchMail(q.messageId, q.folderId);
 		
 		// Result code 5 returns false right away, before any folder change is made.
-		if(Result.isError(table) && Result.getCode(table) == 5)
+		if(Result.isError(table) && table.getCode() == 5)
 		{
 			return false;
 		}
@@ -1128,7 +1134,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
             q.folderId = 4;
             m.setOutbound(true);
             q.unread = true;
-            Logger.warn("RECIPIENT:"+m.getRecipient(0,0));
+            Logger.warn("RECIPIENT:"+m.getAddress(0,0));
             m.put(1051673, new Integer(4));
             UiFacade.notifyHandlerEvents(new int[]{256, 128});
             UiFacade.notifyHandler(4096, "Det gick inte att skicka e-postmeddelandet. Meddelandet har sparats i Utkast");
@@ -1157,20 +1163,22 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	        // removed.
 	        this.deleteItem(itemRequest, serverKey);
 	        // remove from sync list
-          this.deleteMapItem(this.findMapItem(serverKey).getRevision());
+          PendingChange done = this.findMapItem(serverKey);
+          if (done != null)
+            this.deleteMapItem(done.getRevision());
 				}
  			}
       else
       {
         if (Result.isError(table) && 
-            !Result.isTransient(table))
+            !Result.isRetryable(table))
         {
           if(!this.account.isActive() && q.folderId == 2)
           {
             q.folderId = 4;
             m.setOutbound(true);
             q.unread = true;
-            Logger.warn("RECIPIENT:"+m.getRecipient(0,0));
+            Logger.warn("RECIPIENT:"+m.getAddress(0,0));
             m.put(1051673, new Integer(4));
             UiFacade.notifyHandlerEvents(new int[]{256, 128});
             UiFacade.notifyHandler(4096, "Det gick inte att skicka e-postmeddelandet. Meddelandet har sparats i Utkast");
@@ -1204,8 +1212,8 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		return Result.OK;
 	}
 
-	public Result updateItem(AbstractRequest itemRequest,
-								SyncKey serverKey)
+	public Result updateItem(NativeId itemRequest,
+								ItemKey serverKey)
 	{
 		Logger.debug("TODO [MDS.processReceivedItemResponse] folder = " + 
 							  itemRequest +	" item id " + serverKey);
@@ -1217,7 +1225,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	 */
 	public Result pruneOldMessages() 
 	{
-    int age = ((Integer)this.account.settings.getValue((short) 256, 0, 1)).intValue();
+    int age = ((Integer)this.account.serviceHandler.getValue((short) 256, 0, 1)).intValue();
 		// The 24L forces long arithmetic so the product cannot overflow int. For example, 30 days
 		// gives 30 * 24 * 3600000 = 2,592,000,000 ms, which is above Integer.MAX_VALUE.
 		long timeTooOld = System.currentTimeMillis() - (age * 24L * 3600000L);
@@ -1226,7 +1234,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     Logger.notice("PRUNING OLD MESSAGES, max age: " + age + " days. Folders: " + folders.size());
 		for(int folder = 0; folder < folders.size(); folder++)
 		{
-			Folder f = (Folder)folders.elementAt(folder);
+			Folder f = (Folder)folders.valueAt(folder);
       Logger.notice("CHECKING OLD MAIL:" + f.getName() + " " + f.timestamps.size());
 			int ii = 0;
 			// As in purgeSentMail, ii is not advanced after a delete, because the removal shifts
@@ -1237,17 +1245,19 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 				{
 					// if it isn't already being deleted then delete it
 	    		MailRecord h = this.headerAt(ii, folder);
-					if(!h.processing) 
+					if(h != null && !h.processing) 
           {
             try
             {
               TransferSession sessionId = new TransferSession(h.headerId, h.folderId, -1, (short) 256);
               FolderKey folderKey = new FolderKey(h.folderId);
-              this.account.getDataStore(this.contentType).updateItem(folderKey, sessionId);
+              this.updateItem(folderKey, sessionId);
+              int before = f.timestamps.size();
     					this.deleteMailLocal2(h.folderId, h.headerId, true, false);
               removed++;
               // the entry is gone, so the same index now holds the next one
-              continue;
+              if (f.timestamps.size() < before)
+                continue;
             }
             catch(Exception e)
             {
@@ -1280,10 +1290,9 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		// This keeps folders from listing records that no longer exist.
 		for(int ii = 0; ii < folders.size(); ii++)
 		{
-			Folder f = (Folder)folders.elementAt(ii);
+			Folder f = (Folder)folders.valueAt(ii);
 			f.timestamps.removeAllElements();
 			f.headerIds.removeAllElements();
-			f.messageIds.removeAllElements();
 			f.unreadCount = 0;
 			this.saveFolder(f);
 		}
@@ -1293,12 +1302,12 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		
 		try
 		{
-			this.syncStore.resetSyncState(true);
+			this.context.resetSyncState(true);
 		}
 		catch(Exception e)
 		{
       Logger.trace("[MDS.resetdata] returning Z7_E_FAIL", e);
-      return Result.FAILED;
+      return Result.FAILURE;
 		}
 		return Result.OK;
 	}
@@ -1315,13 +1324,13 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
       {
       // The finally block makes sure deletion of the message store is attempted even when deleting
       // the header store throws.
-      RecordStore.deleteStore(2, this.accountId);
+      RecordStorage.deleteStore(2, this.accountId);
       Logger.warn("[MDS] deleted header store");
       }
       finally
       {
       // delete the message store even if deleting the header store failed
-      RecordStore.deleteStore(3, this.accountId);
+      RecordStorage.deleteStore(3, this.accountId);
       Logger.warn("[MDS] deleted message store");
       }
     } catch (Exception e)
@@ -1341,7 +1350,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		// The in-memory folders are cleared and the loaded flag is reset, so the next markLoaded
 		// call recreates the default folders in the empty store 1.
 		this.folders.clear();
-		RecordStore.deleteStore(1, this.accountId);
+		RecordStorage.deleteStore(1, this.accountId);
 		this.loaded = false;
 		return Result.OK;
 	}
@@ -1358,11 +1367,11 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		return null;
 	}
 
-	public Result updateItem(AbstractRequest itemRequest,
-								SyncKey key,
+	public Result updateItem(NativeId itemRequest,
+								ItemKey key,
 								SyncEntry newData,
-								SyncKey[] newKey,
-								SyncValue[] newValue)
+								ItemKey[] newKey,
+								ItemValue[] newValue)
 	{
     // get the folder id, if specified
 	  FolderKey folderKey = (FolderKey)itemRequest;
@@ -1376,22 +1385,22 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     MailRecord q = this.getHeaderById(nativeId);
     Folder folder = (Folder)this.folders.get(folderId);
     this.findMapItem(key);
-    ItemUpdate itemData = new ItemUpdate();
+    PropertyChange itemData = new PropertyChange();
     boolean changed = false;
     // only the read state is taken over
-    if (mail.isChanged() && (mail.isRead() != q.unread))
+    if (mail.isChanged() && (mail.isUnread() != q.unread))
     {
-      itemData.setUnread(mail.isRead());
-      q.unread = mail.isRead();
+      itemData.setUnread(mail.isUnread());
+      q.unread = mail.isUnread();
       
       if(q.unread)
       {
-        folder.incrementUnread();
+        folder.markUnread();
         this.account.addSyncPair(folderId, nativeId);
       }
       else
       {
-        folder.decrementUnread();
+        folder.markRead();
         this.account.removeSyncPair(folderId, nativeId);
       }
       this.saveFolder(folder);
@@ -1402,14 +1411,14 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     {
 		  try
 		  {
-        DeviceHolder m = (DeviceHolder)RecordStore.read(3, 
+        DeviceHolder m = (DeviceHolder)RecordStorage.read(3, 
                                                         this.accountId, q.messageId);
         m.setAll(mail);
         // On a failed write, the in-memory header and folder changes above have already been made.
         if(!this.storeHeaderData(q, m))
         {
           UiFacade.notifyHandler(8192, "Minnet börjar ta slut. Du bör radera några meddelanden.");
-          return Result.FAILED;
+          return Result.FAILURE;
         }
         this.writeHeaderRecord(q);
         notifyHeaderChanged(this.account, q);
@@ -1417,27 +1426,27 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		  catch(Exception e)
 		  {
 			  Logger.debug("Received UPDATE failed persisting",e);
-        return Result.FAILED;
+        return Result.FAILURE;
 		  }
     }
     newValue[0] = itemData;
     return Result.OK;
 	}
 
-	public Result processItemWithEntries(AbstractRequest itemRequest,
-								SyncKey item,
+	public Result processItemWithEntries(NativeId itemRequest,
+								ItemKey item,
 								SyncEntry modifiedEntry,
-								SyncKey[] newKey,
-								SyncValue newValue[])
+								ItemKey[] newKey,
+								ItemValue newValue[])
 	{
 		// call upon the same method that does the grunt work
 		return this.updateItem(itemRequest, item, modifiedEntry, newKey, newValue);
 	}
 	
-  public synchronized SyncMapItem getSyncItem(MailRecord header)
+  public synchronized PendingChange getSyncItem(MailRecord header)
   {
     TransferSession id = header.getItemKey(); 
-    SyncMapItem[] map = new SyncMapItem[1];
+    PendingChange[] map = new PendingChange[1];
     getMapItemByIdentifier(id,map);
     return map[0];
   }
@@ -1445,7 +1454,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
   
 	private static void notifyHeaderChanged(Account a, MailRecord h)
 	{
-    MailHandler handler = UiFacade.handler;
+    ServiceEventHandler handler = UiFacade.handler;
 		
     ChangeNotifier.getInstance().dataChanged(a, h.folderId, h.getItemKey(), true);
 	}
@@ -1466,7 +1475,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 	 * for purpose of sending
 	 */
 	public static DeviceHolder buildMail(MailRecord h, String subject, String sender, String to,
-												 String cc, String bcc, String body, AttachmentList attList)
+												 String cc, String bcc, String replyToAddress, String body, ObjectSet attList)
 	{
 		DeviceHolder m = MailDataStore.createMailFromHeader(h);
 		m.setSubject(subject);
@@ -1489,10 +1498,11 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 		m.setDate(h.sendDate);
 		m.setOutbound(true);
 
-    // A non-empty body is used as the reply-to address, not as message text.
-    if(body != null && body.length() > 0)
+    m.setBody(body);
+    // A configured reply-to address is set on the mail.
+    if(replyToAddress != null && replyToAddress.length() > 0)
     {
-      MailAddress replyTo = new MailAddress(1, body, "", 1);
+      MailAddress replyTo = new MailAddress(1, replyToAddress, "", 1);
       Logger.notice("Setting Reply-to address:" + replyTo);
       m.setReplyTo(replyTo);
     }
@@ -1522,7 +1532,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 			if(s.length() != 0)
 			{
 				hit = true;
-				if(!Validator.isValidAddress(s))
+				if(!Validator.isValidEmail(s))
 					return false;
 			}
 		}
@@ -1546,11 +1556,11 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
 			a.setAddress(parse.nextToken().trim());
 			// Empty tokens, for example from ";;", are dropped.
 			if (a.getAddress().length() != 0)
-        msg.setRecipient(addressType, a);
+        msg.addAddress(addressType, a);
 		}
 	}  
   
-	public void onDataTransferNotification(Result resultCode, 
+	public void onTransferEvent(Result resultCode, 
 			  int notificationCode, 
         TransferSession sessionInfo, 
         int sequence,
@@ -1564,11 +1574,11 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     Logger.notice("SD[MDS] DataTransferNotification");
     // Only a resultCode of FAILED passes this test.
     if (resultCode != Result.OK && resultCode != Result.PENDING
-        && resultCode != Result.IN_PROGRESS && resultCode == Result.FAILED) 
+        && resultCode != Result.IN_PROGRESS && resultCode == Result.FAILURE) 
     {
       // try to recover message from failed upload
       // return to drafts
-      SyncMapItem map = this.account.getDataStore(256).getIndex().findItem(sessionInfo);
+      PendingChange map = this.findMapItem(sessionInfo);
       if (map == null) 
       {
         Logger.debug("Message not found for chunkUploadFailed");
@@ -1621,6 +1631,35 @@ public final class MailDataStore extends AbstractSyncMapStore implements Deliver
     }      
   }
   
+  public Account getAccount()
+  {
+    return this.account != null ? this.account : this.context.getAccount();
+  }
+
+  /**
+   * Puts the mail in the outbox, which queues it for sending; a stored draft it was edited from is removed.
+   */
+  public synchronized boolean sendMessage(MailRecord draft, DeviceHolder mail)
+  {
+    short folder = draft.folderId;
+    draft.folderId = 2;
+    boolean queued = this.saveNewMail(draft, mail);
+    draft.folderId = folder;
+    if (queued && folder == 4 && draft.headerId != -1)
+      this.deleteMail(draft);
+    return queued;
+  }
+
+  /**
+   * Writes the header of a draft back, as long as the draft is still in its folder.
+   */
+  public synchronized void updateDraftStatus(MailRecord draft)
+  {
+    Folder f = (Folder) folders.get(draft.folderId);
+    if (f != null && f.indexOf(draft.headerId) != -1)
+      this.writeHeaderRecord(draft);
+  }
+
   public final int getPendingCountTotal()
   {
     // Map items minus one per folder leaves the number of message items.

@@ -18,55 +18,55 @@ final class MessageHeaderForm extends BaseScreen {
 
   public boolean applyFilter( final String aFilter ) {
 
-    pageEnd = visibleRows - 1;
+    selectedLine = visibleLines - 1;
 
-    if ( !search( aFilter, true ) ) return false;
+    if ( !setBody( aFilter, true ) ) return false;
 
-    selectedIndex = itemCount > 0 ? itemCount - 1 : 0;
+    currentLine = lineCount > 0 ? lineCount - 1 : 0;
     return true;
 
   }
 
-	protected final void drawContent( final Graphics aGraphics ) {
+	protected final void paintContent( final Graphics aGraphics ) {
 
 		aGraphics.setColor( 0x00eefefe );
-		aGraphics.fillRect( 0, 0, width, getAvailableHeight() );
+		aGraphics.fillRect( 0, 0, screenWidth, getClientHeight() );
 
-		int lX = Titles.margin( 2 ), lY = 2;
+		int lX = IconLoader.getIndent( 2 ), lY = 2;
 
     viewport = null;
 
 		aGraphics.setColor( 0x00000000 );
 		final int lItemHeight = font.getHeight() + 2;
 		aGraphics.setFont( font );
-		visibleRows = getAvailableHeight() / lItemHeight;
+		visibleLines = getClientHeight() / lItemHeight;
 
     // header block above the rows
-    if( selectedIndex < itemCount ) {
+    if( currentLine < lineCount ) {
 
       final int lOffsetY = aGraphics.getTranslateY();
 
       aGraphics.setColor( 0x00b4b4b4 );
-      aGraphics.fillRect( 0, selectedIndex * lItemHeight, width, lItemHeight );
+      aGraphics.fillRect( 0, currentLine * lItemHeight, screenWidth, lItemHeight );
       aGraphics.setColor( 0x00000000 );
 
       for( int i = 0; i < headerLines.length; i++ ) {
         if( headerLines[i] != null ) {
-			aGraphics.drawString( Titles.fit( headerLines[i], width, aGraphics.getFont() ), lX, lY, Graphics.TOP | Graphics.LEFT );
+			aGraphics.drawString( IconLoader.fitText( headerLines[i], screenWidth, aGraphics.getFont() ), lX, lY, Graphics.TOP | Graphics.LEFT );
           lY += lItemHeight;
         }
       }
-			aGraphics.drawLine( 0, lY, width, lY );
+			aGraphics.drawLine( 0, lY, screenWidth, lY );
       lY++;
 
-	  viewport = new Viewport( 0, lOffsetY, width, itemCount * lItemHeight );
+	  viewport = new Viewport( 0, lOffsetY, screenWidth, lineCount * lItemHeight );
 
     }
-    paintRows( aGraphics, lY + 2, lItemHeight, getAvailableHeight() );
+    paintBody( aGraphics, lY + 2, lItemHeight, getClientHeight() );
 
 	}
 
-  final protected boolean handleKey( final int aKeyCode ) {
+  final protected boolean handleGameKey( final int aKeyCode ) {
 
 
     final int lAction = getGameAction( aKeyCode );
@@ -76,17 +76,17 @@ final class MessageHeaderForm extends BaseScreen {
 	case Canvas.FIRE:
 
       // show the selected row in full: subject, location or the sender block
-      if( selectedIndex == itemCount - 1 ) {
+      if( currentLine == lineCount - 1 ) {
 
         CalendarManager.setSelectedDate( calendarManager, Z7Socrates.getCurrentDate() );
 		showText( "\u00c4mne", headerLines[5], CalendarManager.getInstance() );
 
-      } else if( selectedIndex == itemCount - 2 && headerLines[4] != null ) {
+      } else if( currentLine == lineCount - 2 && headerLines[4] != null ) {
 
           CalendarManager.setSelectedDate( calendarManager, Z7Socrates.getCurrentDate() );
 		  showText( "Plats:", headerLines[4], CalendarManager.getInstance() );
 
-      } else if( selectedIndex != itemCount ) {
+      } else if( currentLine != lineCount ) {
 
       	CalendarManager.setSelectedDate( calendarManager, Z7Socrates.getCurrentDate() );
         final StringBuffer lBuffer = new StringBuffer();
@@ -95,7 +95,7 @@ final class MessageHeaderForm extends BaseScreen {
           if( headerLines[i] != null ) {
             lBuffer.append( headerLines[i] );
             if( i == 2 ) {
-              final String lAddress = message.getSender().getAddress();
+              final String lAddress = message.getOrganizer().getAddress();
               if( lAddress != null ) {
                 lBuffer.append( " <" ).append( lAddress ).append( ">" );
               }
@@ -120,7 +120,7 @@ final class MessageHeaderForm extends BaseScreen {
 
     }
 
-    return super.handleKey( aKeyCode );
+    return super.handleGameKey( aKeyCode );
 
   }
 

@@ -22,12 +22,12 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 	Displayable returnScreen;
 
-	private AttachmentList attachments;
+	private ObjectSet attachments;
 	private FormBase attachmentList;
 	private AttachmentDownloader downloader;
 	private String[] attachmentNames;
 	private AttachmentListener fileChooser;
-	private FileAttachment currentAttachment;
+	FileAttachment currentAttachment;
 	private String saveDirectory;
 	private String attachmentFileName;
 
@@ -43,14 +43,15 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		this.messageRef = messageRef;
 		this.account = account;
 
-		mailMessage = this.account.getDataStores().getMailStore()
-				.getMessage(this.messageRef.accountId,
+		mailMessage = this.account.getDataStores().getMailboxStore()
+				.fetchMail(this.messageRef.messageId,
 						this.messageRef.folderId);
 		if (mailMessage == null) {
 			Logger.error("Mail not available for MessageViewer");
+			return false;
 		}
 
-		String messageText = mailMessage.getBodyText();
+		String messageText = mailMessage.getBody();
 		if (messageText == null) messageText = "";
 
 		if (mailMessage.isMultipart()) {
@@ -78,11 +79,11 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		// Set the title for this screen.
 		String accountName = account.accountName;
 		int limit = (getWidth() - 22 - 16) / 2;
-		// A password longer than five characters is used as the title. Otherwise the part of the
+		// An address longer than five characters is used as the title. Otherwise the part of the
 		// email before '@' is shown, and each half is fitted to the limit of (width - 38) / 2
 		// pixels.
-		if (account.password != null && account.password.length() > 5) {
-			setTitle(account.password);
+		if (account.email != null && account.email.length() > 5) {
+			setTitle(account.email);
 		} else {
 			// Without an '@', or with one at position 0, the whole address is used.
 			int endIndex = account.email.indexOf('@');
@@ -94,7 +95,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			setTitle(accountEmail + accountDomain);
 		}
 
-		ConnectorList accounts = AccountManager.getInstance().getAccountList();
+		ObjectSet accounts = AccountManager.getAccountList().getAccounts();
 		for (int i = 0; i < accounts.size(); i++) {
 			if (accounts.get(i) != this.account) continue;
 
@@ -103,9 +104,8 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			int generic_ISP_ID = ResourceStrings.iconId("generic_isp.png");
 			if (id == generic_ISP_ID) {
 				if (this.account.pendingAction == 0)
-					IconLoader
-							.assignIcon(AccountManager.getInstance()
-									.getAccountList(), this.account);
+					DisplayHelper
+							.ensureIcon(AccountManager.getAccountList().getAccounts(), this.account);
 				// The pending action value is packed into the upper 16 bits of the icon id, above
 				// the resource id.
 				id |= (this.account.pendingAction << 16);
@@ -117,10 +117,10 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		MessageHost history = ((MessageHost) MailApp.getInstance().tabs
 				.getHost(this.account.accountId));
 		if (history.hasNext()) addCommand(Commands.nextItem);
-		else hideCommand(Commands.nextItem);
+		else removeCommand(Commands.nextItem);
 
 		if (history.hasPrevious()) addCommand(Commands.previous);
-		else hideCommand(Commands.previous);
+		else removeCommand(Commands.previous);
 
 		if (this.messageRef.folderId != 2) {
 			addCommand(Commands.reply);
@@ -144,9 +144,9 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				&& mailMessage.hasProperty(1054745)) {
 			Message cal = new Message(mailMessage
 					.getProperty(1054745));
-			Message child = cal.getChild(0);
+			Message child = cal.getException(0);
 			if (child != null) cal = child;
-			if (cal.hasProperty(1055764)) {
+			if (cal.containsKey(1055764)) {
 				int reply = cal.getIntValue();
 
 				BodyData bd = getBodyData(mailMessage);
@@ -174,7 +174,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		super.currentLine = super.lineCount = countLines();
 		lastLine = super.lineCount - 1;
 
-		returnScreen = Z7Socrates.a_2();
+		returnScreen = Z7Socrates.getCurrent();
 		setCommandListener(this);
 
 		Logger.notice("OPENED MESSAGE F:" + messageRef.folderId + " ID:"
@@ -201,7 +201,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			g.fillRect(0, super.currentLine * lineHeight, getWidth(),
 					lineHeight);
 			g.setColor(0);
-			g.drawString(DateText.formatRecipient(messageRef), indent, index,
+			g.drawString(DateText.formatRelativeDate(messageRef.date), indent, index,
 					Graphics.TOP | Graphics.LEFT);
 			index += lineHeight;
 
@@ -229,9 +229,9 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 			index += lineHeight;
 			if (messageRef.hasAttachments) {
-				text = mailMessage.getAttachmentList().size()
+				text = mailMessage.getAttachments().size()
 						+ " "
-						+ (mailMessage.getAttachmentList().size() == 1 ? "Bifogad fil"
+						+ (mailMessage.getAttachments().size() == 1 ? "Bifogad fil"
 								: "Bifogade filer");
 
 				g.drawString(text, indent, index, Graphics.TOP | Graphics.LEFT);
@@ -259,14 +259,14 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 	 */
 	private String buildRecipients(int index) {
 		StringBuffer buffer = new StringBuffer();
-		int count = mailMessage.getRecipientCount(index);
+		int count = mailMessage.getAddressCount(index);
 
 		for (int i = 0; i < count; i++) {
-			if (mailMessage.getRecipient(index, i).getName() != null)
-				buffer.append(mailMessage.getRecipient(index, i).getName())
+			if (mailMessage.getAddress(index, i).getName() != null)
+				buffer.append(mailMessage.getAddress(index, i).getName())
 						.append(' ');
 			buffer.append('<');
-			buffer.append(mailMessage.getRecipient(index, i).getAddress());
+			buffer.append(mailMessage.getAddress(index, i).getAddress());
 			buffer.append('>');
 			if (i + 1 < count) buffer.append("; ");
 		}
@@ -287,7 +287,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		/* date */
 		headerText.append("Datum").append(":").append(" ");
 
-		headerText.append(DateText.formatRecipient(messageRef));
+		headerText.append(DateText.formatRelativeDate(messageRef.date));
 
 		headerText.append(cr).append(cr);
 
@@ -302,31 +302,31 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			headerText.append(cr).append(cr);
 		}
 		/* recipients */
-		int recipCount = mailMessage.getRecipientCount(0);
+		int recipCount = mailMessage.getAddressCount(0);
 
 		if (recipCount > 0) {
 			headerText.append("TILL").append(":").append(cr);
 			for (int i = 0; i < recipCount; i++) {
-				if (mailMessage.getRecipient(0, i).getName() != null)
-					headerText.append(mailMessage.getRecipient(0, i).getName())
+				if (mailMessage.getAddress(0, i).getName() != null)
+					headerText.append(mailMessage.getAddress(0, i).getName())
 							.append(" ");
 				headerText.append("<").append(
-						mailMessage.getRecipient(0, i).getAddress()).append(
+						mailMessage.getAddress(0, i).getAddress()).append(
 						">");
 				if (i + 1 < recipCount) headerText.append("; ");
 			}
 			headerText.append(cr).append(cr);
 		}
 		/* CC recipients */
-		if (mailMessage.getRecipientCount(1) > 0) {
+		if (mailMessage.getAddressCount(1) > 0) {
 			headerText.append("Kopia").append(":").append(cr);
-			int ccCount = mailMessage.getRecipientCount(1);
+			int ccCount = mailMessage.getAddressCount(1);
 			for (int i = 0; i < ccCount; i++) {
-				if (mailMessage.getRecipient(1, i).getName() != null)
-					headerText.append(mailMessage.getRecipient(1, i).getName())
+				if (mailMessage.getAddress(1, i).getName() != null)
+					headerText.append(mailMessage.getAddress(1, i).getName())
 							.append(" ");
 				headerText.append("<").append(
-						mailMessage.getRecipient(1, i).getAddress()).append(
+						mailMessage.getAddress(1, i).getAddress()).append(
 						">; ");
 			}
 			headerText.append(cr).append(cr);
@@ -353,14 +353,14 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			// A close from a child screen, such as the attachment list, returns to this viewer; a
 			// close from the viewer itself returns to the screen that was active when the message
 			// was opened.
-			Z7Socrates.a(displayable == this ? returnScreen : this);
+			Z7Socrates.setCurrent(displayable == this ? returnScreen : this);
 
 		} else if (command == Commands.delete) {
 
 			// The flag is set before confirmation. A negative answer clears it in
 			// handleDialogResult, and an OK on an alert of type 2 performs the delete.
 			messageRef.pendingDelete = true;
-			showDialog("Ta bort meddelandet?",
+			ScreenBase.showMessage("Ta bort meddelandet?",
 					2, this);
 
 		} else if (command == Commands.nextItem) {
@@ -370,7 +370,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 		} else if (command == Commands.help) {
 
-			IconLoader.showHelp("help");
+			DisplayHelper.openHelp("help");
 
 		} else if (command == Commands.previous) {
 
@@ -386,18 +386,18 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			mr.folderId = -1;
 
 			if (command == Commands.reply) {
-				mr.mode = 2;
+				mr.type = 2;
 			} else if (command == Commands.replyAll) {
-				mr.mode = 5;
+				mr.type = 5;
 			} else {
-				mr.mode = 3;
+				mr.type = 3;
 			}
 
 			ComposeScreen composeScreen = new ComposeScreen(mr, account
-					.getDataStores().getMailStore());
+					.getDataStores().getMailboxStore());
 			StringBuffer textBuffer = new StringBuffer();
 
-			String bodyText = mailMessage.getBodyText();
+			String bodyText = mailMessage.getBody();
 			if (bodyText == null) bodyText = "";
 			textBuffer.append(bodyText);
 
@@ -408,15 +408,15 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 			String body = textBuffer.toString();
 			composeScreen.recipient = body;
-			Z7Socrates.a(composeScreen);
+			Z7Socrates.setCurrent(composeScreen);
 
 		} else if (command == Commands.addToContacts) {
 
-			PhoneContact contact = ContactFactory.fromAddress(mailMessage.getSender());
+			ContactRecord contact = ContactFactory.fromAddress(mailMessage.getSender());
 			if (AccountManager.getPlatform().getContactStore().contains(contact)) {
-				showInfo("Kontakten finns redan i telefonen");
-			} else if (AccountManager.getPlatform().getContactStore().add(contact) == Result.SUCCESS) {
-				showInfo("Kontakten har sparats i din telefonbok!");
+				ScreenBase.showMessage("Kontakten finns redan i telefonen");
+			} else if (AccountManager.getPlatform().getContactStore().addContact(contact).equals(Result.OK)) {
+				ScreenBase.showMessage("Kontakten har sparats i din telefonbok!");
 			}
 
 		} else if (command == Commands.markRead ||
@@ -427,7 +427,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			messageRef.unread = !messageRef.unread;
 
 			Folder f = (Folder) account.getDataStores()
-					.getMailStore().getFolderList(false).getFolder(messageRef.folderId);
+					.getMailboxStore().folders.get(messageRef.folderId);
 			if (messageRef.unread) {
 				removeCommand(markUnreadCommand);
 				addCommand(Commands.markRead);
@@ -438,8 +438,8 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				f.markRead();
 			}
 
-			account.getDataStores().getMailStore().saveFolder(f);
-			account.getDataStores().getMailStore().saveMailRecord(messageRef);
+			account.getDataStores().getMailboxStore().saveFolder(f);
+			account.getDataStores().getMailboxStore().updateHeader(messageRef);
 
 		} else if (command == Commands.accept ||
 					command == Commands.tentative ||
@@ -452,8 +452,9 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				// Don't check validity when deleting mail from calendar
 				if (command != Commands.removeFromCalendar) {
 					// The organizer of the meeting does not need to respond
-					if (account.password.equals(getBodyData(mailMessage).getName())) {
-						showInfo("Som m\u00f6tesorganisat\u00f6r beh\u00f6ver du inte svara p\u00e5 m\u00f6tesf\u00f6rfr\u00e5gan.");
+					BodyData organizer = getBodyData(mailMessage);
+					if (organizer != null && account.email.equals(organizer.getName())) {
+						ScreenBase.showMessage("Som m\u00f6tesorganisat\u00f6r beh\u00f6ver du inte svara p\u00e5 m\u00f6tesf\u00f6rfr\u00e5gan.");
 						return;
 					}
 				}
@@ -465,7 +466,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				else if (command == Commands.notAccept || command == Commands.removeFromCalendar)
 					t = 4;
 
-				Validator.run(new DialogTask(this, command, t));
+				Validator.startThread(new DialogTask(this, command, t));
 			}
 		}
 
@@ -483,9 +484,9 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 			if (command == Commands.fetch) {
 
-				if (ci.getSelectedName().indexOf(".jar") != -1
+				if (ci.getValue().indexOf(".jar") != -1
 						&& Config.blockJarFiles) {
-					showMessage("Filtypen st\u00f6ds inte.");
+					ScreenBase.showMessage("Filtypen st\u00f6ds inte.");
 				} else {
 					this.fileChooser = new AttachmentListener(1);
 					fileChooser.setResultListener(this);
@@ -511,7 +512,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 						|| tmp.toLowerCase().endsWith(".txt")) ok = true;
 
 				if (ok) {
-					Validator.run(new OpenAttachment(this));
+					Validator.startThread(new OpenAttachment(this));
 				} else {
 					ScreenBase.showMessage("Det g\u00e5r inte att h\u00e4mta den"
 							+ " bifogade filen eftersom enheten saknar st\u00f6d f\u00f6r den"
@@ -559,8 +560,8 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				TransportFactory transportFactory = account
 						.getPushChannel();
 
-				Transport transport = transportFactory.createTransport(
-						originator.serviceId, (byte) account.accountId,
+				Transport transport = transportFactory.getTransport(
+						originator.storeId, (byte) account.accountId,
 						account.address);
 
 				DeviceInfo info = file.getInfo();
@@ -570,10 +571,10 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				ChunkTransfer chunkTransfer = null;
 				int totalSize = -1;
 				ConnectorSettings config = null;
-				ServiceHandler sh = account
-						.ensureDataStore(originator.serviceId).getServiceHandler();
+				SyncMap sh = account
+						.getServiceItem(originator.storeId).getItemMap();
 				int as[] = new int[1];
-				sh.fillSizes(originator, as);
+				sh.getItemId(originator, as);
 				int totalChunkSize = as[0];
 				config = new ConnectorSettings();
 				config.put(1051665, name
@@ -587,7 +588,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 						totalChunkSize));
 				chunkTransfer = new ChunkTransfer(transport, config);
 
-				chunkTransfer.transferSession = originator;
+				chunkTransfer.session = originator;
 
 				// The larger of the full and estimated sizes is used as the transfer length.
 				totalSize = info.getFullSize() > info.getEstimatedSize() ? info
@@ -596,19 +597,17 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 				int DOWNLOAD_MAX_CHUNK_SIZE = 32 * 1024;
 
-				downloader.task = TaskScheduler.startAttachmentDownload(chunkTransfer, account, output,
+				downloader.task = TaskScheduler.submitAttachmentDownload(chunkTransfer, account, output,
 						0, totalSize, DOWNLOAD_MAX_CHUNK_SIZE, downloader);
 				chunkTransfer.taskToken = downloader.task;
 			}
 
 			final Alert dialog2 = new Alert("H\u00e4mtar", 256);
 			dialog2.setText("(0%)");
-			dialog2.setOwner(downloader);
-			// The second setOwner replaces the first, so the alert's owner ends up being this
-			// viewer.
-			dialog2.setOwner(this);
+			// The downloader owns the alert, so its cancel command stops the download.
+			dialog2.setPayload(downloader);
 			showAlert(dialog2);
-			Z7Socrates.a(this);
+			Z7Socrates.setCurrent(this);
 		}
 	}
 
@@ -623,33 +622,33 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 	public final void handleDialogResult(Command command, Alert alert) {
 		// Cancel button in alert dialog
 		if (command == Commands.cancel
-				&& alert.getOwner() instanceof MessageHost) {
+				&& alert.getPayload() instanceof MessageHost) {
 			ScrollState scrollState = super.scrollState;
 			scrollState.requested = true;
-		} else if (downloader != null && alert.getOwner() == downloader && command == alert.cancelCommand) {
+		} else if (downloader != null && alert.getPayload() == downloader && command == alert.cancelCommand) {
 
 			// Attachment downloads
 			TaskScheduler.getTask(downloader.task);
-			Task am = TaskScheduler.findTaskById(downloader.task);
+			Task am = TaskScheduler.getTaskById(downloader.task);
 			if (am != null) {
 				ChunkTransfer tmp = (ChunkTransfer) am
-						.getValue(8);
-				if (tmp != null) tmp.open();
+						.getParam(8);
+				if (tmp != null) tmp.close();
 			}
-			if (am != null) TaskScheduler.setTaskStatus(am, Result.CANCELED);
+			if (am != null) TaskScheduler.setTaskStatus(am, 3);
 
-			removeAlert(alert);
-			alert.setOwner((Object) null);
+			ScreenBase.dismissAlert(alert);
+			alert.setPayload((Object) null);
 			downloader = null;
 
 		} else if (command == alert.okCommand) {
 			// Attachment saving maybe with name change on duplicate
 			if (super.dialogState == 1) {
-				removeAlert(alert);
+				ScreenBase.dismissAlert(alert);
 				super.dialogState = 0;
 				startDownload();
 			} else if (super.dialogState == 2) {
-				removeAlert(alert);
+				ScreenBase.dismissAlert(alert);
 				super.dialogState = 0;
 				try {
 					// A non-clashing name is generated in the chosen directory for the rename
@@ -660,18 +659,17 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 					downloader.fileName = this.attachmentFileName;
 					startDownload();
 				} catch (Exception e) {
-					removeAlert(alert);
 					Logger.warn("Failed new name save " + e);
-					showMessage("Det g\u00e5r inte att \u00f6ppna den bifogade filen");
+					ScreenBase.showMessage("Det g\u00e5r inte att \u00f6ppna den bifogade filen");
 				}
 			} else if (super.dialogState != 0) {
 				super.handleDialogResult(command, alert);
 			}
-			if (alert.alertType == 2) {
+			if (alert.type == 2) {
 				if (messageRef.pendingDelete) {
-					account.getDataStores().getMailStore().deleteMessage(messageRef);
-					removeAlert(alert);
-					Z7Socrates.a(returnScreen);
+					account.getDataStores().getMailboxStore().deleteMail(messageRef);
+					ScreenBase.dismissAlert(alert);
+					Z7Socrates.setCurrent(returnScreen);
 				}
 			}
 
@@ -685,8 +683,8 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				// DUPLICATE prompt for duplicate file
 				super.dialogState = 2;
 				remove = false;
-				removeAlert(alert);
-				showDialog(
+				ScreenBase.dismissAlert(alert);
+				ScreenBase.showMessage(
 						"Det finns redan en fil med samma namn. Vill du spara den med ett nytt namn?",
 						32, this);
 			} else if (super.dialogState == 2) {
@@ -695,12 +693,12 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				downloader = null;
 			} else if (super.dialogState != 0) {
 				super.handleDialogResult(command, alert);
-				removeAlert(alert);
+				ScreenBase.dismissAlert(alert);
 				return;
 			}
 
 			if (remove) {
-				removeAlert(alert);
+				ScreenBase.dismissAlert(alert);
 				messageRef.pendingDelete = false;
 			}
 		}
@@ -728,15 +726,14 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		if (key == FIRE) { // Open header, subject or attachments
 
 			int newCursor = super.currentLine;
-			// In folders 2 and 5 the cursor is shifted by one so that the line numbers match the
-			// same header rows used in the other folders.
-			if (messageRef.folderId == 2
-					|| messageRef.folderId == 5) newCursor++;
+			// Outside the inbox there is no sender row, so the cursor is shifted by one to match
+			// the inbox's row numbers.
+			if (messageRef.folderId != 1) newCursor++;
 
 			// Line 4 is the attachment row in the layout drawn by paintContent.
 			if (messageRef.hasAttachments && newCursor == 4) {
 
-				this.attachments = mailMessage.getAttachmentList();
+				this.attachments = mailMessage.getAttachments();
 				int count = attachments.size();
 
 				// The attachment form is built only once and reused on later presses, so its
@@ -773,20 +770,20 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 						checked[0] = true;
 						item = new ChoiceItem2("Lista \u00f6ver bifog. filer",
 								attachmentNames, sizes, checked, attachmentList
-										.getItemLayout(true),
+										.getItemWidth(true),
 								1);
 						attachmentList.addCommand(Commands.fetch);
 					} else {
 						item = new ChoiceItem(null, attachmentNames, sizes,
 								0, attachmentList
-										.getItemLayout(true));
+										.getItemWidth(true));
 					}
 					attachmentList.setItem(1, item);
 
 					attachmentList.addCommand(Commands.back);
 					attachmentList.setCommandListener(this);
 				}
-				Z7Socrates.a(attachmentList);
+				Z7Socrates.setCurrent(attachmentList);
 			} else {
 				if (super.currentLine == lastLine) {
 					BaseScreen.showText("\u00c4mne", "\u00c4mne:\n"
@@ -868,7 +865,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			// Didn't fit
 			finalTry = false;
 
-			Z7Socrates.a(attachmentList);
+			Z7Socrates.setCurrent(attachmentList);
 
 			if (FlagTable.flags[15]
 					&& Config.attachmentsEnabled) {
@@ -891,7 +888,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			attachmentFileName = localFileName(currentAttachment.getName());
 			downloader = new AttachmentDownloader(saveDirectory,
 					attachmentFileName, account, currentAttachment, messageRef
-							.getKey(), this);
+							.getItemKey(), this);
 
 			// A location that cannot be written is rejected before any prompt or transfer begins.
 			if (Config.attachmentsEnabled
@@ -908,7 +905,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 					&& Config.attachmentsEnabled
 					&& FileUtils.fileExists(saveDirectory + attachmentFileName)) {
 				super.dialogState = 1;
-				showDialog("Filen finns redan. Vill du ers\u00e4tta den?",
+				ScreenBase.showMessage("Filen finns redan. Vill du ers\u00e4tta den?",
 						32, this);
 				return;
 			}
@@ -935,7 +932,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		// bodyLength 2000 with chunkIndex 2 gives offset 12240.
 		int chunkOffset = bodyLength + (chunkIndex * 5120);
 
-		int task = TaskScheduler.startBodyDownload(
+		int task = TaskScheduler.submitMailBodyDownload(
 				new ChunkBuffer(), account, messageRef, mailMessage, chunkOffset,
 				5120, this);
 
@@ -966,7 +963,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		Message data = new Message(message.getProperty(1054745));
 		BodyData bd = data.getBodyData();
 		if (bd == null) {
-			Message m = data.getChild(0);
+			Message m = data.getException(0);
 			if (m != null) bd = m.getBodyData();
 		}
 		return bd;
@@ -975,14 +972,14 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 	/**
 	 * Called when a download task changes state.
 	 */
-	public final void onTaskEvent(Task task, Result status) {
+	public final void onTaskFinished(Task task, Result status) {
 
 		ChunkBuffer buffer;
-		switch (task.getTaskType()) {
+		switch (task.getType()) {
 		case 27:
 
 			Logger.debug(" !!! Attachment download task notification in MessageViewer - wrong place!");
-			OutputStream os = (OutputStream) task.getValue(6);
+			OutputStream os = (OutputStream) task.getParam(6);
 
 			try {
 				os.close();
@@ -994,9 +991,9 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			if (Result.isSuccess(status)) {
 				chunkIndex++;
 				buffer = (ChunkBuffer)
-					task.getValue(6);
+					task.getParam(6);
 
-				String messageBody = mailMessage.getBodyText();
+				String messageBody = mailMessage.getBody();
 				if (messageBody == null)
 					messageBody = "";
 
@@ -1036,8 +1033,8 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 					if (fullSize <= currentCount << 1)
 						messageRef.bodyPartial = false;
 
-					account.getDataStores().getMailStore().saveMessage(messageRef, mailMessage);
-					account.getDataStores().getMailStore().updateMessage(messageRef);
+					account.getDataStores().getMailboxStore().storeHeaderData(messageRef, mailMessage);
+					account.getDataStores().getMailboxStore().updateHeader(messageRef);
 					Logger.warn("Mail body chunk downloaded"
 						+ " and saved to MailDataStore");
 				} catch (Exception e) {
@@ -1054,9 +1051,9 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 				appendText(output.toString(), true);
 
-				ScreenBase.clearAlert();
+				ScreenBase.dismissDialog();
 			} else {
-				showAlertOfType(new int[]{
+				ScreenBase.closeAlerts(new int[]{
 					256
 				});
 			}
@@ -1071,14 +1068,14 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 	 */
 	public final void onTransferEvent(Result status, int type, TransferSession session, final int progress, final int total) {
 
-		if (status == Result.SUCCESS) {
-			ScreenBase.clearAlert();
+		if (Result.OK.equals(status)) {
+			ScreenBase.dismissDialog();
 			FileSaver attachSaver = new FileSaver(currentAttachment
 					.getMimeType(), saveDirectory + attachmentFileName, Z7Socrates
-					.a_2());
+					.getCurrent());
 			if (attachSaver.save() != 0)
 
-				showDialog("Vill du \u00f6ppna den bifogade filen?",
+				ScreenBase.showMessage("Vill du \u00f6ppna den bifogade filen?",
 						16, attachSaver);
 			else {
 				String[] args = new String[2];
@@ -1086,19 +1083,19 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				args[0] = attachSaver.path.substring(sl + 1);
 				args[1] = attachSaver.path.substring("file:///".length(), sl);
 
-				showDialog(ErrorBuilder.format(
+				ScreenBase.showMessage(ErrorBuilder.format(
 								"Den bifogade filen {0} sparas i {1}", args),
 						512, null);
 			}
 			return;
-		} else if (status == Result.PROGRESS) {
+		} else if (Result.IN_PROGRESS.equals(status)) {
 			final Alert alert = ScreenBase.getCurrentAlert();
 			// The percentage is computed with integers, multiplying first; e.g. progress 300 of
 			// total 1200 shows 25%.
-			if (alert.alertType == 256) alert.setText("(" + Integer.toString(progress * 100 / total) + "%)");
+			if (alert != null && alert.type == 256 && total > 0) alert.setText("(" + Integer.toString(progress * 100 / total) + "%)");
 			return;
-		} else if (status != Result.CANCELED && Result.isFailure(status)) {
-			showAlertOfType(new int[] { 256 });
+		} else if (!Result.CANCELED.equals(status) && Result.isError(status)) {
+			ScreenBase.closeAlerts(new int[] { 256 });
 		}
 	}
 }

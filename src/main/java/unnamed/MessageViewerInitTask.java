@@ -8,12 +8,12 @@ final class MessageViewerInitTask implements Runnable {
 
     private final MailRecord viewer;
     private final MessageViewer view;
-    private final PopupDialog progress;
+    private final Alert progress;
     private final MessageHost host;
 
     MessageViewerInitTask(MessageHost host, MailRecord msg,
             MessageViewer view,
-            PopupDialog progress, boolean verify, boolean cached) {
+            Alert progress, boolean verify, boolean cached) {
         this.host = host;
         this.viewer = msg;
         this.view = view;
@@ -30,11 +30,11 @@ final class MessageViewerInitTask implements Runnable {
             return;
         }
 
-        Displayable d = Z7Socrates.a_2();
+        Displayable d = Z7Socrates.getCurrent();
         if (host.isShown()) {
-            view.previousScreen = d;
+            view.returnScreen = d;
         } else if (d instanceof MessageViewer) {
-            view.previousScreen = ((MessageViewer) d).previousScreen;
+            view.returnScreen = ((MessageViewer) d).returnScreen;
         }
         host.finish();
         progress.dismiss();

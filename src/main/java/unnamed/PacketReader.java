@@ -53,7 +53,7 @@ public final class PacketReader {
 
 			case 2: // BODY: read body bytes
 
-				if ( ( lLen = aInputStream.read( body, position, bodyLength - position ) ) < 0 ) throw new IOException( "EOF return in InputStream.read" );
+				if ( ( lLen = bodyLength == 0 ? 0 : aInputStream.read( body, position, bodyLength - position ) ) < 0 ) throw new IOException( "EOF return in InputStream.read" );
 
 				if (Logger.isVerboseEnabled()) Logger.warn( new StringBuffer().append( "CE I/O thread read:" ).append( lLen ).append(" bytes").toString());
 

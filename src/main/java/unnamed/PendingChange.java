@@ -5,7 +5,7 @@ package unnamed;
  * change decides locked, hidden, pending and complete.
  */
 public final class PendingChange {
-	private static final Log log = Log.getInstance();
+	private static final Logger log = Logger.getInstance();
 
 	private int sequence;
 	private int revision;
@@ -220,7 +220,15 @@ public final class PendingChange {
 
 		tail.next = next;
 
-		return Result.SUCCESS;
+		return Result.OK;
+	}
+
+	public final PendingChange getNext() {
+		return next;
+	}
+
+	public final void setRevision(int revision) {
+		this.revision = revision;
 	}
 
 	public final PendingChange getTail() {
@@ -242,14 +250,14 @@ public final class PendingChange {
 		PendingChange ptTemp = this.next;
 
 		if (ptTemp == null) {
-			Log.warn("pendingChangeComplete - no pending items to flag as complete, ignoring completion request");
+			Logger.warn("pendingChangeComplete - no pending items to flag as complete, ignoring completion request");
 			return Result.IGNORED;
 		}
 
 		// Nothing is completed unless the first linked entry is covered by both counters; a newer
 		// lcc or rcc leaves the chain untouched.
 		if (!(ptTemp.lcc <= lcc && ptTemp.rcc <= rcc)) {
-			Log.debug("Warning, pendingChangeComplete - (lcc: " + ptTemp.lcc + ", rcc: " + ptTemp.rcc + ") is older than first list entry (lcc: %ld, rcc: %ld)"
+			Logger.debug("Warning, pendingChangeComplete - (lcc: " + lcc + ", rcc: " + rcc + ") is older than first list entry (lcc: " + ptTemp.lcc + ", rcc: " + ptTemp.rcc + ")"
 					+ " so nothing to complete, ignoring completion request");
 			return Result.IGNORED;
 		}
@@ -287,7 +295,7 @@ public final class PendingChange {
 					if (previousNextSecure != null) {
 						previousNextSecure.next = null;
 					}
-					return Result.SUCCESS;
+					return Result.OK;
 				}
 				broken = true;
 			}
@@ -305,7 +313,7 @@ public final class PendingChange {
 			// the loop with IGNORED; otherwise it returns SUCCESS.
 			if (broken) {
 				if (ptTemp != null) {
-					return Result.SUCCESS;
+					return Result.OK;
 				}
 				continue;
 			}
@@ -328,7 +336,7 @@ public final class PendingChange {
 
 	public final Result clearNext() {
 		this.next = null;
-		return Result.SUCCESS;
+		return Result.OK;
 	}
 
 	// records which fields were modified

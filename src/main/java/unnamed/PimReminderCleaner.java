@@ -59,17 +59,17 @@ public final class PimReminderCleaner {
 	public static boolean deleteOldReminders() {
 		// Returns false only when no store exists. Once the store is opened, it is deleted in the
 		// finally block even if event removal fails.
-		if (!ReminderStore.exists(11)) {
+		if (!RecordStorage.exists(11, 0)) {
 			return false;
 		}
-		ReminderStore store = null;
+		RecordStorage store = null;
 		try {
-			store = ReminderStore.open(11);
+			store = RecordStorage.open(11, 0);
 			if (store != null && !store.isEmpty()) {
 				Logger.warn("REM Old Kansas reminder data store found");
 				EventList pim = null;
 				try {
-					final ConnectorSettings accountReminders = (ConnectorSettings) store.getRecord(1);
+					final ConnectorSettings accountReminders = (ConnectorSettings) store.readObject(1);
 					if (accountReminders != null) {
 						pim = deleteReminderEvents(accountReminders);
 					}
@@ -106,14 +106,14 @@ public final class PimReminderCleaner {
 		// One event list is opened lazily and shared across all reminders, and the caller closes
 		// it.
 		for (int i = accountReminders.size(); --i >= 0;) {
-			final ConnectorSettings reminders = (ConnectorSettings) accountReminders.getEntry(i);
+			final ConnectorSettings reminders = (ConnectorSettings) accountReminders.valueAt(i);
 			if (reminders != null) {
 				try {
 					if (pim == null) {
 						pim = PimUtil.openEvents(true);
 					}
 					for (int j = reminders.size(); --j >= 0;) {
-						final AttachmentList messages = (AttachmentList) reminders.getEntry(j);
+						final ObjectSet messages = (ObjectSet) reminders.valueAt(j);
 						for (int k = messages.size(); --k >= 0;) {
 							final ConnectorSettings msg = (ConnectorSettings) messages.elementAt(k);
 							String subject = null;

@@ -4,21 +4,24 @@ import javax.microedition.lcdui.Command;
 
 final class ProgressCommandHandler implements AttachTarget {
 
+	private final MailApp app;
+
 	ProgressCommandHandler(MailApp app) {
+		this.app = app;
 	}
 
-	public final void onCommand(Command c, Alert alert) {
+	public final void handleDialogResult(Command c, Alert alert) {
 		// Yes shows a progress alert and schedules the confirmation task; any other command quits
 		// the application.
 		if (c == Commands.yes) {
-			AppState.update(MailApp.getInstance(), true);
+			AppState.update(app, true);
 			Alert progress = new Alert("Vänta...", 256, null);
 			progress.setCommands((Command) null, (Command) null);
-			Form2.showAlert(progress);
+			ScreenBase.showAlert(progress);
 			
-			Validator.schedule(new ConfirmTask(this));
+			Validator.startThread(new ConfirmTask(this));
 		} else {
-			AppContext.quit(true, MailApp.getWakeupFlag());
+			AccountManager.shutdown(true, MailApp.getWakeupFlag());
 		}
 	}
 }

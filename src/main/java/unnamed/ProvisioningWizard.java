@@ -16,7 +16,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 
 	private InputForm form;
 
-	private MessageScreen screen;
+	private BaseScreen screen;
 
 	private String host = "";
 	private int port = 0;
@@ -44,13 +44,13 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			port = defaultPort;
 		}
 
-		phone = (String) AppContext.getSettings().get(5);
+		phone = (String) AccountManager.getProperties().get(5);
 		if (phone == null) {
 			phone = "";
 		}
 
-		String ovHost = (String) AppContext.getSettings().get(8);
-		String ovPort = (String) AppContext.getSettings().get(9);
+		String ovHost = (String) AccountManager.getProperties().get(8);
+		String ovPort = (String) AccountManager.getProperties().get(9);
 
 		if (ovHost != null && ovHost.length() > 0) {
 			host = ovHost;
@@ -72,19 +72,19 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 	}
 
 	private void showStage() {
-		Log.notice("Running prov wiz at stage:" + stage);
+		Logger.notice("Running prov wiz at stage:" + stage);
 
 		switch (stage) {
 		case 0: {
 
-			screen = new MessageScreen(false);
+			screen = new BaseScreen(false);
 			showPrompt("Användningen av Norrtel Mobil E-post Direkt regleras av de slutanvändarvillkor som Norrtel har ställt upp. Villkoren för användning kan läsas på http://eula.example/terms",
 					Commands.accept, Commands.notAccept);
 			break;
 		}
 		case 1: {
 
-			screen = new MessageScreen(false);
+			screen = new BaseScreen(false);
 			showPrompt("Det här programmet kräver en regelbunden tillgång till trådlösa datatjänster, och kan använda sig av SMS för att upprätta eller upprätthålla anslutningen till Norrtel Mobil E-post Direkt. "
 					+ "Frågor om tjänstevillkor och kostnader besvaras av din nätverksoperatör. Genom att välja OK nedan bekräftar du att du tar ansvar för alla de kostnader som kan uppstå till följd av din användning av tjänsten.",
 					Commands.ok, Commands.cancel);
@@ -92,7 +92,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 		}
 		case 2: {
 
-			screen = new MessageScreen(false);
+			screen = new BaseScreen(false);
 			showPrompt("Om du ska kunna få tillgång till alla dina data i realtid måste du tillåta programmet att göra vissa saker, t.ex. ansluta till internet, "
 					+ "läsa och skriva data på telefonen och starta automatiskt. Svara ja om du vill tillåta allt eller gå till programinställningarna om du "
 					+ "bara vill tillåta vissa åtgärder.", Commands.ok, Commands.exit);
@@ -120,7 +120,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 
 			Hashtable data = new Hashtable();
 			data.put("phone", phone);
-			data.put("editable", Validator.valueOf(editable));
+			data.put("editable", Validator.toBooleanObject(editable));
 
 			form = new InputForm(this, data);
 			form.setInputMode(3, 1);
@@ -138,9 +138,9 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 		}
 		case 7: {
 
-			Form2.closeAlerts(new int[] { 256, 128 });
+			ScreenBase.closeAlerts(new int[] { 256, 128 });
 
-			screen = new MessageScreen(false);
+			screen = new BaseScreen(false);
 
 			showPrompt("Vi måste bekräfta identiteten för din enhet för att du ska kunna använda E-post Direkt.", Commands.ok, Commands.cancel);
 
@@ -151,14 +151,14 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			synchronized (lock) {
 			}
 
-			screen = new MessageScreen(false);
+			screen = new BaseScreen(false);
 			showPrompt("Det går inte att bekräfta enhetens identitet.", Commands.exit, Commands.retry);
 			break;
 		}
 		case 99: {
-			Form2.dismissAll();
-			final int commandId = TaskScheduler.connect();
-			Form2.showAlert(new Alert("Ansluter...", 256, commandId));
+			ScreenBase.dismissAll();
+			final int commandId = TaskScheduler.submitGetConnectors();
+			ScreenBase.showAlert(new Alert("Ansluter...", 256, commandId));
 
 			break;
 		}
@@ -168,17 +168,17 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 	private void showPrompt(String text, Command soft, Command cancel) {
 
 		if (Titles.getLogo() == null) {
-			((Form2) screen).setTitle("E-post Direkt");
+			((ScreenBase) screen).setTitle("E-post Direkt");
 		} else {
-			((Form2) screen).setTitleLogo(Titles.getLogo());
+			((ScreenBase) screen).setIcon(Titles.getLogo());
 		}
 
 		screen.setText(text, false);
-		((Form2) screen).addCommand(soft);
+		((ScreenBase) screen).addCommand(soft);
 		if (cancel != null) {
-			((Form2) screen).addCommand(cancel);
+			((ScreenBase) screen).addCommand(cancel);
 		}
-		((Form2) screen).setCommandListener(this);
+		((ScreenBase) screen).setCommandListener(this);
 		Z7Socrates.setCurrent(screen);
 	}
 
@@ -208,7 +208,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			if (cmd == Commands.accept || cmd == Commands.acceptReply) {
 				stage = computeNextStage();
 			} else if (cmd == Commands.cancel || cmd == Commands.notAccept) {
-				AppContext.quit(false, false);
+				AccountManager.shutdown(false, false);
 				return;
 			}
 			break;
@@ -216,7 +216,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			if (cmd == Commands.ok) {
 				stage = computeNextStage();
 			} else {
-				AppContext.quit(false, false);
+				AccountManager.shutdown(false, false);
 				return;
 			}
 			break;
@@ -226,7 +226,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			if (cmd == Commands.ok) {
 				stage = computeNextStage();
 			} else if (cmd == Commands.exit) {
-				AppContext.quit(false, false);
+				AccountManager.shutdown(false, false);
 				return;
 			}
 
@@ -238,6 +238,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			// Host and port are read before the command is checked, so both Next and other
 			// commands save edits; a non-numeric port throws.
 			port = Integer.parseInt(form.getFieldValue(2));
+			saveSettings();
 			if (cmd == Commands.next) {
 				form = null;
 				stage = computeNextStage();
@@ -252,7 +253,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			if (cmd == Commands.next) {
 				phone = ProvisioningWizard.sanitizePhone(form.getFieldValue(2));
 				if (phone.length() == 0) {
-					Form2.showInfo("Ange ett giltigt telefonnummer.");
+					ScreenBase.showMessage("Ange ett giltigt telefonnummer.");
 					return;
 				}
 				// This digit sequence sends the user back to the server stage instead of
@@ -265,11 +266,11 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 
 				stage = computeNextStage();
 
-				Log.notice("PHONE:" + phone);
+				Logger.notice("PHONE:" + phone);
 
 				saveSettings();
 			} else {
-				AppContext.quit(false, false);
+				AccountManager.shutdown(false, false);
 				return;
 			}
 
@@ -280,13 +281,13 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 				identifyDevice(phone, this);
 				return;
 			} else {
-				AppContext.quit(false, false);
+				AccountManager.shutdown(false, false);
 				return;
 			}
 		}
 		case 9: {
 			if (cmd == Commands.exit) {
-				AppContext.quit(false, false);
+				AccountManager.shutdown(false, false);
 				return;
 			} else if (cmd == Commands.retry) {
 				// Retry repeats identification directly unless the device is preprovisioned, which
@@ -310,28 +311,31 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 	}
 
 	private void saveSettings() {
-		AppContext.getSettings().put(8, host);
-		AppContext.getSettings().put(9, Integer.toString(port));
-		AppContext.getSettings().put(5, phone);
+		AccountManager.getProperties().put(8, host);
+		AccountManager.getProperties().put(9, Integer.toString(port));
+		AccountManager.getProperties().put(5, phone);
+		AccountManager.flushSettings();
 	}
 
 	private int computeNextStage() {
 		switch (stage) {
 		case -1:
+			return 0;
 		case 0:
+			return 1;
 		case 1: {
-			String perms = AppContext.getSettings().getAppProperty("MIDlet-Permissions");
+			String perms = ((MIDlet) Z7Socrates.midlet).getAppProperty("MIDlet-Permissions");
 
 			boolean permOk = true;
 			// Every comma-separated permission must be granted; one refused permission routes to
 			// the permissions stage 2.
-			for (int i = 0; i < perms.length();) {
+			for (int i = 0; perms != null && i < perms.length();) {
 				int end = perms.indexOf(',', i);
 				if (end < 0) {
 					end = perms.length();
 				}
 
-				if (((MIDlet) Z7Socrates.midlet).checkPermission(perms.substring(i, end)) < 1) {
+				if (((MIDlet) Z7Socrates.midlet).checkPermission(perms.substring(i, end).trim()) < 1) {
 					permOk = false;
 					break;
 				}
@@ -445,14 +449,14 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 	}
 
 	public static void identifyDevice(String phone, ChangeListener wizard) {
-		ProvisionCallback ui = new ProvisionCallback();
+		Validation ui = new Validation();
 
-		int commandId = TaskScheduler.provisionUser(phone, ui, wizard);
-		Form2.showAlert(new Alert("Identifierar enheten...", 256, commandId));
+		int commandId = TaskScheduler.submitValidateMsisdn(phone, ui, wizard);
+		ScreenBase.showAlert(new Alert("Identifierar enheten...", 256, commandId));
 	}
 
-	public final void onTaskFinished(SyncTask task, Result result) {
-		Log.notice("[ProvisioningWizard] taskFinished " + task);
+	public final void onTaskFinished(Task task, Result result) {
+		Logger.notice("[ProvisioningWizard] taskFinished " + task);
 		if (!Result.isSuccess(result)) {
 			unsatisfied: {
 				if (task.getType() == 32) {
@@ -464,7 +468,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			// Task type 32 failing shows the identification failure stage 9; other failures pick a
 			// fallback stage.
 			if (task.getType() == 32) {
-				Form2.dismissAll();
+				ScreenBase.dismissAll();
 				stage = 9;
 			} else {
 				stage = computeNextStageAfterCheck();
@@ -472,7 +476,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 		} else {
 
 			// On success the session starts before moving on, so the next stage runs with it open.
-			AppContext.getSession().begin();
+			AccountManager.getSession().begin();
 
 			stage = computeNextStage();
 		}

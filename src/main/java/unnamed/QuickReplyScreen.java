@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 public final class QuickReplyScreen implements CommandListener, AttachTarget, ResultCallback {
-	private ConnectorList replies;
+	private ObjectSet replies;
 	private Displayable displayable;
 	private FormBase listForm;
 	private ChoiceItem2 replyList;
@@ -20,14 +20,14 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 		this.displayable = displayable;
 
 		// load stored quick responses
-		final Integer recordId = (Integer) AccountManager.getSettings()
+		final Integer recordId = (Integer) AccountManager.getProperties()
 				.get( 10003 );
 
 		// A missing or unreadable stored list leaves replies null, so the defaults below are
 		// loaded.
 		if ( recordId != null ) {
 			try {
-				this.replies = (ConnectorList) RecordStorage
+				this.replies = (ObjectSet) RecordStorage
 						.read( 8, 0, recordId.intValue() );
 			} catch ( final Exception ignore ) {
 				// no stored values
@@ -38,12 +38,12 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 		// store has been wiped, then preload it with default values
 
 		if ( this.replies == null ) {
-			this.replies = new AttachmentList();
-			this.replies.addItem( "Ring mig på mobiltelefonen" );
-			this.replies.addItem( "På ett möte" );
-			this.replies.addItem( "Ringer dig senare" );
-			this.replies.addItem( "Snart framme" );
-			this.replies.addItem( "Fast i trafiken" );
+			this.replies = new ObjectSet();
+			this.replies.add( "Ring mig på mobiltelefonen" );
+			this.replies.add( "På ett möte" );
+			this.replies.add( "Ringer dig senare" );
+			this.replies.add( "Snart framme" );
+			this.replies.add( "Fast i trafiken" );
 		}
 	}
 
@@ -60,7 +60,7 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 		int i = 0;
 
 		for ( ; i < length; i++ ) {
-			items[i] = (String) this.replies.getItem( i );
+			items[i] = (String) this.replies.get( i );
 		}
 
 		this.listForm = new FormBase( Z7Socrates.getCurrent() );
@@ -74,19 +74,19 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 		// With no replies only back and new item commands are offered, so selection-based commands
 		// never see an empty list.
 		if ( this.replies.isEmpty() == false ) {
-			this.replyList.setCallback( this );
+			this.replyList.setListener( this );
 
 			// is this method invoked from a compose screen?
 			if ( ( this.parentScreen != null ) ) {
-				this.replyList.addItemCommand( Commands.ok );
+				this.replyList.addCommand( Commands.ok );
 			}
 
-			this.replyList.addItemCommand( Commands.edit );
+			this.replyList.addCommand( Commands.edit );
 
-			this.replyList.addItemCommand( Commands.deleteAll );
+			this.replyList.addCommand( Commands.deleteAll );
 		}
 
-		this.listForm.insertItem( 0, this.replyList );
+		this.listForm.setItem( 0, this.replyList );
 
 		listForm.addCommand( Commands.back );
 
@@ -126,11 +126,11 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 				// textfield methods
 
 				final TextFieldItem item = ( (TextFieldItem) ( (FormBase) parentScreen )
-						.getFocusedItem() );
+						.getCurrentItem() );
 
 				item.setText( new StringBuffer().append(
 						( (FormItem) item ).text ).append(
-						replyList.getSelectedText() ).toString() );
+						replyList.getValue() ).toString() );
 
 				Z7Socrates.setCurrent( parentScreen );
 
@@ -151,7 +151,7 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 					editBox.setCommandListener( this );
 
 					if ( command == Commands.edit ) {
-						editBox.setString( (String) replies.getItem( index ) );
+						editBox.setString( (String) replies.get( index ) );
 					}
 
 					Z7Socrates.setCurrent( editBox );
@@ -163,7 +163,7 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 							2 );
 
 					confirmDialog.setListener( this );
-					ScreenBase.showDialog( confirmDialog );
+					ScreenBase.showAlert( confirmDialog );
 				}
 			}
 		} else if ( source == editBox ) {
@@ -171,20 +171,20 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 				int index = replyList.getSelectedIndex();
 				final String result = editBox.getString();
 
-				if ( Validator.isBlank( result ) == false ) {
+				if ( Validator.isEmpty( result ) == false ) {
 
 					// New versus edit is told apart by the edit box title, which was set from the
 					// command label.
 					if ( editBox.getTitle().equals( Commands.newItem
 							.getLabel() ) ) {
-						replies.addItem( result );
+						replies.add( result );
 
 						// place this in the final spot
 						index = replies.size() - 1;
 					} else // editing existing
 					{
 
-						replies.setItem( index, result );
+						replies.set( index, result );
 
 						// current order preserved
 					}
@@ -215,12 +215,12 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 		}
 	}
 
-	public final void onConfirmDialog(
+	public final void handleDialogResult(
 			final Command command, final Alert dialog ) {
 		if ( dialog == confirmDialog ) {
 			if ( command == Commands.yes ) {
 				final int index = replyList.getSelectedIndex();
-				replies.removeItem( index );
+				replies.removeElementAt( index );
 
 				// keep the selection as the last index
 				if ( index == replies.size() ) {
@@ -234,18 +234,18 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 				listForm.setOption( 6, true );
 				saveReplies( replies );
 			}
-			ScreenBase.dismissDialog( confirmDialog );
+			ScreenBase.dismissAlert( confirmDialog );
 
 			confirmDialog = null;
 		}
 	}
 
-	private static void saveReplies( final ConnectorList replies ) {
+	private static void saveReplies( final ObjectSet replies ) {
 
 		try {
 			// A null id makes the write create a new record; the returned id is saved only if the
 			// write did not throw.
-			final Integer recordId = (Integer) AccountManager.getSettings()
+			final Integer recordId = (Integer) AccountManager.getProperties()
 					.get( 10003 );
 
 			// store list, get new ID
@@ -254,8 +254,9 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 							recordId != null ? recordId.intValue() : -1, replies );
 
 			// commit id if no errors occured
-			AccountManager.getSettings().put( 10003,
+			AccountManager.getProperties().put( 10003,
 							new Integer( newRecordId ) );
+			AccountManager.flushSettings();
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 		}

@@ -61,6 +61,13 @@ public final class RecurrenceRule extends ConnectorSettings {
 		    .getShort( 1055848, (short)1 ) ) {
 			// week of month
 			matches = false;
+		} else if ( this.getInt( 1055851, -1 ) != other.getInt( 1055851, -1 ) ) {
+			// maximum number of events
+			matches = false;
+		} else if ( this.getDate( 1055852 ) == null ? other.getDate( 1055852 ) != null
+		    : !this.getDate( 1055852 ).equals( other.getDate( 1055852 ) ) ) {
+			// end of the series
+			matches = false;
 		}
 		return matches;
 	}
@@ -88,7 +95,7 @@ public final class RecurrenceRule extends ConnectorSettings {
 	 * @param zone receives the time zone of the computed date
 	 * @return the computed date, or <b>endDate</b> when <b>dirty</b> is set
 	 */
-	public final Date computeOccurrence( Date startDate, Date endDate, ZoneResolver resolver,
+	public final Date computeOccurrence( Date startDate, Date endDate, ZoneInfo resolver,
 	 int durationDays, boolean[] dirty, TimeZone[] zone )
 	{
 		if ( endDate == null ) {
@@ -266,6 +273,9 @@ public final class RecurrenceRule extends ConnectorSettings {
 				}
 				break;
 			case 3:
+				if ( ( endYear - startYear ) % div_frequency != 0 ) {
+					break;
+				}
 				if ( shortField == -1 ) {
 					int tempint2 = intField;
 					// Same clamping as the monthly case: a day past the month's end matches the

@@ -7,26 +7,26 @@ package unnamed;
 public final class RecurringEventDigest extends EventDigest {
 
 	/** Used to distinguish various instances within a repeating event. */
-	final long recurId;
+	final long recurrenceTime;
 
 	/**
 	 * Create a new <tt>RecurringEventDigest</tt> with given pointer,
 	 * having given <tt>subject</tt>, <tt>timestamp</tt>, <tt>status</tt>
-	 * and <tt>recurId</tt>.
+	 * and <tt>recurrenceTime</tt>.
 	 */
-	RecurringEventDigest( long pointer, long timestamp, String subject, int status, long recurId ) {
-		// recurId tells apart occurrences that share one event id.
+	RecurringEventDigest( long pointer, long timestamp, String subject, int status, long recurrenceTime ) {
+		// recurrenceTime tells apart occurrences that share one event id.
 		super( pointer, timestamp, subject, status );
-		this.recurId = recurId;
+		this.recurrenceTime = recurrenceTime;
 	}
 
 	/**
 	 * Create a new <tt>RecurringEventDigest</tt> wrapping <tt>msg</tt> having given
 	 * recurrence id.
 	 */
-	RecurringEventDigest( Message msg, int status, long recurId ) {
+	RecurringEventDigest( Message msg, int status, long recurrenceTime ) {
 		super( msg, status );
-		this.recurId = recurId;
+		this.recurrenceTime = recurrenceTime;
 	}
 
 	/**
@@ -44,8 +44,8 @@ public final class RecurringEventDigest extends EventDigest {
 		if ( obj == null || !( obj instanceof RecurringEventDigest ) ) {
 			res = false;
 		} else {
-			if ( super.eventId != ( ( RecurringEventDigest ) obj ).eventId
-			 || recurId != ( ( RecurringEventDigest )obj ).recurId ) {
+			if ( super.nativeId != ( ( RecurringEventDigest ) obj ).nativeId
+			 || recurrenceTime != ( ( RecurringEventDigest )obj ).recurrenceTime ) {
 				res = false;
 			}
 		}
@@ -61,7 +61,7 @@ public final class RecurringEventDigest extends EventDigest {
 	// Helper
 	protected final StringBuffer appendDetails( StringBuffer buf ) {
 		super.appendDetails( buf );
-		buf.append( ", recurId: " ).append( recurId );
+		buf.append( ", recurrenceTime: " ).append( recurrenceTime );
 		return ( buf );
 	}
 

@@ -160,8 +160,12 @@ public final class ResourceStrings {
         loaded = false;
     }
 
-    /** Fills the table with all strings; called before every lookup **/
+    /** Fills the table with all strings once; called before every lookup **/
     private static synchronized void populate() {
+        if (loaded) {
+            return;
+        }
+        loaded = true;
         // Hashtable.put replaces existing keys, so repeated calls leave the same contents rather
         // than growing the table. Values may contain {0} and {1} placeholders that callers fill
         // in. Numeric-looking values such as the icon ids, "*.type", limits and timeouts are

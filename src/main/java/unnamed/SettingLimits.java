@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,18 +56,18 @@ public final class SettingLimits extends Z7Setting {
 	 * Writes the object to the specified <code>OutputStream</code>.
 	 *
 	 * @param os The stream to write to
-	 * @return <code>Result.SUCCESS</code> on success, <code>Result.WRITE_FAILED</code> on write error
+	 * @return <code>Result.OK</code> on success, <code>Result.WRITE_FAILED</code> on write error
 	 */
 	public final Result writeTo( OutputStream os ) {
 		Result result = null;
-		DataStream ds = new DataStream( os );
+		DataOutputStream ds = new DataOutputStream( os );
 		try {
 			// The limits are written only after the base fields succeed, keeping the stream order
 			// the same as in readFrom.
 			result = super.writeTo( os );
 			if( Result.isSuccess( result ) == true ) {
-				ds.writeObject( lowerLimit );
-				ds.writeObject( upperLimit );
+				RecordCodec.write( ds, lowerLimit );
+				RecordCodec.write( ds, upperLimit );
 			}
 		} catch ( IOException e ) {
 			Logger.debug( "error serializing Z7SettingLimits", e );
@@ -78,18 +80,18 @@ public final class SettingLimits extends Z7Setting {
 	 * Reads the object from the specified <code>InputStream</code>.
 	 *
 	 * @param is The stream to read from
-	 * @return <code>Result.SUCCESS</code> on success, <code>Result.READ_FAILED</code> on read error
+	 * @return <code>Result.OK</code> on success, <code>Result.READ_FAILED</code> on read error
 	 */
 	public final Result readFrom( InputStream is ) {
 		Result result = null;
-		DataStream ds = new DataStream( is );
+		DataInputStream ds = new DataInputStream( is );
 		try {
 			// Must read in the same order writeTo wrote: base fields, then lower limit, then upper
 			// limit.
 			result = super.readFrom( is );
 			if( Result.isSuccess( result ) == true ) {
-				lowerLimit = ds.readObject();
-				upperLimit = ds.readObject();
+				lowerLimit = RecordCodec.read( ds );
+				upperLimit = RecordCodec.read( ds );
 			}
 		} catch ( IOException e ) {
 			// The message text is shared with writeTo, so the log does not show which direction

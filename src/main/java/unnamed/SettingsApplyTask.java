@@ -36,7 +36,7 @@ final class SettingsApplyTask implements Runnable {
                     }
                 }
             } else {
-                service.queue(new DateRequest(content, mode, property, obj),
+                service.setValue(new DateRequest(content, mode, property, obj),
                         !sett.hasMoreElements());
                 if (AccountSettingsScreen.isCalendarFlag(settings, content, mode)) {
                     if (property == -2) {
@@ -54,9 +54,9 @@ final class SettingsApplyTask implements Runnable {
         settings.pendingChanges = null;
 
         service.commit(calflag);
-        if (settings.getCurrentScreen() instanceof SettingsDisplay) {
-            ((SettingsDisplay) settings.getCurrentScreen()).initState();
+        if (settings.getPreviousScreen() instanceof SettingsDisplay) {
+            ((SettingsDisplay) settings.getPreviousScreen()).initState();
         }
-        Z7Socrates.a(settings.getCurrentScreen());
+        Z7Socrates.setCurrent(settings.getPreviousScreen());
     }
 }

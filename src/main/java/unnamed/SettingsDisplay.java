@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
  * accounts, 1 lists connectors of the current mode, 2 picks a sub-connector of selectedConnector.
  */
 public final class SettingsDisplay extends FormBase implements AttachTarget, ResultCallback, CommandListener {
-    private ConnectorList accounts;
+    private ObjectSet accounts;
     private ConnectorSettings selectedConnector;
     /**
      * Connector group currently listed in state 1. It starts at 1, "Fler alternativ" raises it and
@@ -35,12 +35,12 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
     /**
      * Opens on the connector list (state 1), which needs a non-null accounts list.
      */
-    public SettingsDisplay(ConnectorList accounts) {
+    public SettingsDisplay(ObjectSet accounts) {
         this(1, accounts);
     }
 
-    private SettingsDisplay(int state, ConnectorList accounts) {
-        super(Z7Socrates.getAppTitle());
+    private SettingsDisplay(int state, ObjectSet accounts) {
+        super(Z7Socrates.getCurrent());
         this.state = state;
         this.accounts = accounts;
         ((ScreenBase) this).setCommandListener(this);
@@ -54,18 +54,18 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
     private void buildMainList() {
 
         ((FormBase) this).clearItems();
-        ((ScreenBase) this).clearAll();
+        ((ScreenBase) this).resetCommands();
         int index = 0;
         // Mode 1 gets a header row at index 0, shifting every connector row down by one.
         // findSelectedConnector starts counting at 1 for the same reason.
         if(mode == 1) {
             SettingsDisplay self = this;
-            ((FormBase) this).insertItem(0, new TextItem(((FormBase) this).getLabelStyle(true), null, "Hämta e-post från:", -1));
+            ((FormBase) this).setItem(0, new TextItem(((FormBase) this).getItemWidth(true), null, "Hämta e-post från:", -1));
             ++index;
         }
 
         itemCount = 0;
-        ElementArray elements = this.accounts.elements();
+        ElementArray elements = this.accounts.copyElements();
 
         while(elements.hasNext()){
             final ConnectorSettings settings = (ConnectorSettings) elements.next();
@@ -73,11 +73,9 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 String language = null;
                 ++itemCount;
 
-                // For connection types 0 and 3 with no key 49, a notification is posted and "work"
-                // is used for the icon lookup.
+                // For connection types 0 and 3 with no key 49, "work" is used for the icon lookup.
                 if (settings.getInt(10, 1) == 0 || settings.getInt(10, 1) == 3) {
                     if (settings.getString(49, null) == null) {
-                        AccountManager.getNotifications().post("charge.notification", "text/plain");
                         language = "work";
                     } else {
                         language = settings.getString(49, null);
@@ -91,33 +89,33 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 int iconId;
                 // Unknown or generic icons fall back to the generic icon with 983040 (0xF0000)
                 // OR'd in, so the upper bits above 16 are set.
-                if ((iconId = IconLoader.iconId(language)) == -1 || iconId == IconLoader.iconId("generic_isp.png")) {
-                    iconId = 983040 | IconLoader.iconId("generic_isp.png");
+                if ((iconId = ResourceStrings.iconId(language)) == -1 || iconId == ResourceStrings.iconId("generic_isp.png")) {
+                    iconId = 983040 | ResourceStrings.iconId("generic_isp.png");
                 }
 
                 SettingsDisplay self = this;
                 FormItem item;
-                (item = new TextItem(((FormBase) self).getLabelStyle(true), null, accountName, iconId)).data = settings;
+                (item = new TextItem(((FormBase) self).getItemWidth(true), null, accountName, iconId)).data = settings;
                 item.addCommand(Commands.SELECT);
                 item.setListener(this);
-                ((FormBase) this).insertItem(index, item);
+                ((FormBase) this).setItem(index, item);
                 ++index;
             }
 
         }
 
         // "Fler alternativ" only appears in mode 1 when some connectors were left out of this
-        // mode. It is inserted at index + 1 and is the last item, which handleNavigation relies
-        // on.
+        // mode. It is inserted right after the last connector row and is the last item, which
+        // handleNavigation relies on.
         if (this.accounts.size() > itemCount && mode == 1) {
-            int iconId = IconLoader.iconId("boxes.png");
+            int iconId = ResourceStrings.iconId("boxes.png");
             SettingsDisplay self = this;
             TextItem moreItem;
-            (moreItem = new TextItem(((FormBase) self).getLabelStyle(true), null, "Fler alternativ", iconId)).setListener(this);
-            ((FormBase) this).insertItem(index + 1, moreItem);
+            (moreItem = new TextItem(((FormBase) self).getItemWidth(true), null, "Fler alternativ", iconId)).setListener(this);
+            ((FormBase) this).setItem(index, moreItem);
         }
 
-        ((ScreenBase) this).addCommand((( AccountManager.getAccountStore().getCount() <= 0) && mode <= 1) ? Commands.exit : Commands.back);
+        ((ScreenBase) this).addCommand((( AccountManager.getAccountList().count() <= 0) && mode <= 1) ? Commands.exit : Commands.back);
 
     }
 
@@ -127,7 +125,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
      */
     private void showSubConnectors(final ConnectorSettings parent) {
 
-        ((ScreenBase) this).clearAll();
+        ((ScreenBase) this).resetCommands();
         this.selectedConnector = parent;
         this.state = 2;
         Logger.notice("Subconnector selection " + parent);
@@ -140,8 +138,8 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         }
 
         ((ScreenBase) this).setTitle(parent.getString(11, null));
-        final ConnectorList subSettings = parent.getSubConnectors(63);
-        final ElementArray elements = subSettings.elements();
+        final ObjectSet subSettings = parent.getList(63);
+        final ElementArray elements = subSettings.copyElements();
         // One slot more than the sub-connectors, for "Övrigt". Choosing it has no sub-connector at
         // that index, so SELECT adds none.
         final String[] itemLabels = new String[subSettings.size() + 1];
@@ -166,9 +164,9 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         itemChecks[itemChecks.length - 1] = false;
         SettingsDisplay self = this;
         ChoiceItem2 choiceItem;
-        (choiceItem = new ChoiceItem2(itemLabels, itemChecks, ((FormBase) self).getLabelStyle(true), 3)).setListener(this);
-        ((FormBase) self).insertItem(0, choiceItem);
-        ((ScreenBase) self).clearAll();
+        (choiceItem = new ChoiceItem2(itemLabels, itemChecks, ((FormBase) self).getItemWidth(true), 3)).setListener(this);
+        ((FormBase) self).setItem(0, choiceItem);
+        ((ScreenBase) self).resetCommands();
         ((ScreenBase) self).addCommand(Commands.SELECT);
         ((ScreenBase) self).addCommand(Commands.back);
         ((ScreenBase) self).setLayout(3, 2);
@@ -186,9 +184,12 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         } else {
             final String[] args = new String[1];
             switch (AccountManager.getNetworkState().getReason()) {
-                case 0:
-                    text = "Pausad sedan: {0}";
+                case 0: {
+                    final Date paused = new Date(QuietState.getLastConnectedTime());
+                    args[0] = DateFormatter.getInstance().formatShortDate(paused) + " " + DateFormatter.getInstance().formatTime(paused, false);
+                    text = ErrorBuilder.format("Pausad sedan: {0}", args);
                     break;
+                }
                 case 1:
                     text = "Tyst tid: låg batterinivå";
                     break;
@@ -200,13 +201,13 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     // Reason 3 shows date and time of the quiet-period end, while reason 4 shows
                     // only the time.
                     args[0] = DateFormatter.getInstance().formatDate(date) + " " + DateFormatter.getInstance().formatTime(date, false);
-                    text = ErrorBuilder.build("Tyst tid till {0}", args);
+                    text = ErrorBuilder.format("Tyst tid till {0}", args);
                     break;
                 }
                 case 4: {
                     final Date date2 = QuietState.getQuietUntil();
                     args[0] = DateFormatter.getInstance().formatTime(date2, false);
-                    text = ErrorBuilder.build("Tyst tid till {0}", args);
+                    text = ErrorBuilder.format("Tyst tid till {0}", args);
                     break;
                 }
                 case 5:
@@ -218,10 +219,10 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     // The date is left out when the last connection was today, e.g. "Senast
                     // ansluten: 14:05" rather than the short date plus time.
                     args[0] =
-                            Validator.isSameDay(today, lastConnected, Validator.getDefaultZone())
+                            !Validator.spansDays(today, lastConnected, Validator.getTimeZone())
                                     ? DateFormatter.getInstance().formatTime(lastConnected, false)
                                     : DateFormatter.getInstance().formatShortDate(lastConnected) + " " + DateFormatter.getInstance().formatTime(lastConnected, false);
-                    text = ErrorBuilder.build("Senast ansluten: {0}", args);
+                    text = ErrorBuilder.format("Senast ansluten: {0}", args);
                     break;
                 }
             }
@@ -242,10 +243,10 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         SettingsDisplay self = this;
         FormItem statusItem;
 
-        statusItem = new TextItem(((FormBase) self).getLabelStyle(true), null, statusText, -1, ScreenBase.statusStyle);
+        statusItem = new TextItem(((FormBase) self).getItemWidth(true), null, statusText, -1, ScreenBase.statusStyle);
 
-        ((FormBase) self).insertItem(0, statusItem);
-        ConnectorList accounts = AccountManager.getAccountStore().getAccountList();
+        ((FormBase) self).setItem(0, statusItem);
+        ObjectSet accounts = AccountManager.getAccountList().getAccounts();
 
         for (int i = 0; i < accounts.size(); ++i) {
             final Account account = (Account) accounts.get(i);
@@ -274,14 +275,14 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 ((ScreenBase) this).setTicker((String) null);
                 SettingsDisplay self = this;
                 ((FormBase) self).clearItems();
-                ((ScreenBase) self).clearAll();
+                ((ScreenBase) self).resetCommands();
                 final String statusText = getStatusText();
                 final byte status = AccountManager.getNetworkState().getStatus();
                 FormItem statusItem;
-                statusItem = new TextItem(((FormBase) self).getLabelStyle(true), null, statusText, -1, ScreenBase.statusStyle);
-                ((FormBase) self).insertItem(0, statusItem);
-                ((FormBase) self).insertItem(1, new FormItem(((FormBase) self).getLabelStyle(true)));
-                ConnectorList accounts = AccountManager.getAccountStore().getAccountList();
+                statusItem = new TextItem(((FormBase) self).getItemWidth(true), null, statusText, -1, ScreenBase.statusStyle);
+                ((FormBase) self).setItem(0, statusItem);
+                ((FormBase) self).setItem(1, new FormItem(((FormBase) self).getItemWidth(true)));
+                ObjectSet accounts = AccountManager.getAccountList().getAccounts();
                 final int count = accounts.size();
                 TextItem accountItem;
                 Account account;
@@ -292,30 +293,29 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                         int iconId;
                         // For a generic icon, the account's pendingAction is packed above bit 16
                         // of the icon id. ensureIcon runs first when none is pending yet.
-                        if ((iconId = IconLoader.iconId(account.language)) == IconLoader.iconId("generic_isp.png")) {
+                        if ((iconId = ResourceStrings.iconId(account.language)) == ResourceStrings.iconId("generic_isp.png")) {
                             if (account.pendingAction == 0) {
                                 DisplayHelper.ensureIcon(accounts, account);
                             }
                             iconId |= account.pendingAction << 16;
                         }
 
-                        (accountItem = new TextItem(((FormBase) self).getLabelStyle(true), null, account.accountName, iconId)).setIcon(DefaultIcons.iconFor(account.accountStatus, status != 3 && status != 0 ? account.connectionState : (byte) 2, account.getSyncState()));
+                        (accountItem = new TextItem(((FormBase) self).getItemWidth(true), null, account.accountName, iconId)).setIcon(DefaultIcons.iconFor(account.accountStatus, status != 3 && status != 0 ? account.connectionState : (byte) 2, account.getSyncState()));
                         accountItem.setListener(self);
                         accountItem.addCommand(Commands.edit);
                         accountItem.addCommand(Commands.deleteAccount);
-                        ((FormBase) self).insertItem(i + 2, accountItem);
+                        ((FormBase) self).setItem(i + 2, accountItem);
                     }
                 }
-                // i now equals count + 1, so the "add account" row goes one slot past the last
-                // account row.
-                i++;
+                // i now equals count, so the "add account" row goes right after the last account
+                // row.
                 // A single exclusive account hides "Lägg till konto". At most three accounts can
                 // be added.
-                self.exclusiveAccount = (count == 1 && ((Account) accounts.get(0)).isExclusive());
+                self.exclusiveAccount = (count == 1 && ((Account) accounts.get(0)).isSettingEnabled());
                 Logger.notice("Count: " + count + " excl: " + self.exclusiveAccount);
                 if (!self.exclusiveAccount && count < 3) {
-                    (accountItem = new TextItem(((FormBase) self).getLabelStyle(true), null, "Lägg till konto", 1)).setListener(self);
-                    ((FormBase) self).insertItem(i + 2, accountItem);
+                    (accountItem = new TextItem(((FormBase) self).getItemWidth(true), null, "Lägg till konto", 1)).setListener(self);
+                    ((FormBase) self).setItem(i + 2, accountItem);
                 }
                 ((ScreenBase) self).addCommand(Commands.searchUpdates);
                 ((ScreenBase) self).addCommand(Commands.about);
@@ -368,7 +368,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                         this.state = 1;
                         this.initState();
                     }else{
-                        MailApp.getInstance().requestExit(null, false);
+                        MailApp.getInstance().requestExit(false);
                     }
                 }
             }
@@ -381,28 +381,28 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
 
                 // Copies the parent and clears its key 63. Only the chosen sub-connector is
                 // attached, or none for "Övrigt".
-                final ConnectorList subSettings = this.selectedConnector.getSubConnectors(63);
+                final ObjectSet subSettings = this.selectedConnector.getList(63);
                 final ChoiceItem2 choiceItem = (ChoiceItem2) ((FormBase) this).getItem(0);
                 final int selectedIndex = choiceItem.getSelectedIndex();
                 ConnectorSettings settings;
-                (settings = (ConnectorSettings) this.selectedConnector.copy()).clearValue(63);
+                (settings = new ConnectorSettings(this.selectedConnector)).remove(63);
                 if (subSettings.size() > selectedIndex) {
                     settings.addSubConnector((ConnectorSettings) subSettings.get(selectedIndex));
                 }
                 Logger.notice("selected connector = " + settings);
                 final ConnectorSetupScreen setup;
                 setup = new ConnectorSetupScreen(settings, false);
-                Z7Socrates.show(setup);
+                Z7Socrates.setCurrent(setup);
             } else {
                 ConnectorSettings settings;
                 // Connectors that have sub-connectors under key 63 get the extra picker page. The
                 // rest open setup directly.
-                if ((settings = this.findSelectedConnector()).getObject(63) != null) {
+                if ((settings = this.findSelectedConnector()).get(63) != null) {
                     Logger.notice("Has subConnectors");
                     this.showSubConnectors(settings);
                 } else {
                     ConnectorSetupScreen setup;
-                    Z7Socrates.show(setup = new ConnectorSetupScreen(settings, false));
+                    Z7Socrates.setCurrent(setup = new ConnectorSetupScreen(settings, false));
                 }
             }
         } else if (command ==  Commands.help) {
@@ -412,14 +412,14 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             final SettingsScreen settings = new SettingsScreen(menu);
             // Categories are added in the order 1, 2, 3, 5, 4, all served by one SettingsScreen,
             // which also listens to the menu's commands.
-            menu.addEntry(1, settings);
-            menu.addEntry(2, settings);
-            menu.addEntry(3, settings);
-            menu.addEntry(5, settings);
-            menu.addEntry(4, settings);
-            settings.showCategory(1, true);
+            menu.addTab(1, settings);
+            menu.addTab(2, settings);
+            menu.addTab(3, settings);
+            menu.addTab(5, settings);
+            menu.addTab(4, settings);
+            settings.setOption(1, true);
             ((ScreenBase) menu).setCommandListener(settings);
-            Z7Socrates.show(menu);
+            Z7Socrates.setCurrent(menu);
         } else if (command == Commands.about) {
 
             SettingsDisplay self = this;
@@ -434,7 +434,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             buffer.append("Build-nummer:").append('\n');
             buffer.append("21.37.3248[0]").append('\n');
             buffer.append("21.37.3248[0]").append('\n');
-            buffer.append("Teknisk adress:").append(' ').append(AccountManager.getBuildInfo().getAddress()).append('\n').append('\n');
+            buffer.append("Teknisk adress:").append(' ').append(AccountManager.getInstance().getHardwareId()).append('\n').append('\n');
             buffer.append("© 2000-2010 Norrsken och dess licensgivare. Med ensamrätt.\n\nDrivs av Nordvind.");
             buffer.append('\n');
             String string = buffer.toString();
@@ -443,21 +443,21 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             ((ScreenBase) screen).addCommand(Commands.close);
             ((ScreenBase) screen).setCommandListener(self);
 
-            Z7Socrates.show(screen);
+            Z7Socrates.setCurrent(screen);
         } else {
             if (command == Commands.edit) {
                 openSelectedAccount();
             } else {
                 if (command == Commands.searchUpdates) {
                     final Alert alert;
-                    final int alertId = TaskScheduler.scheduleUpgradeSearch(true, true, UiFacade.wizardHost);
+                    final int alertId = TaskScheduler.submitUpgradeCheck(true, true, UiFacade.wizardHost);
                     alert = new Alert("Söker efter uppgrad.", 256, alertId);
                     ScreenBase.showAlert(alert);
                 } else {
                     if (command ==  Commands.close) {
-                        Z7Socrates.show(this);
+                        Z7Socrates.setCurrent(this);
                     } else if (command == Commands.deleteAccount) {
-                        final ConnectorList accounts = AccountManager.getAccountStore().getAccountList();
+                        final ObjectSet accounts = AccountManager.getAccountList().getAccounts();
                         SettingsDisplay self = this;
                         // Account rows sit two below their list index.
                         final int index = super.selectedIndex;
@@ -466,7 +466,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                         ((ScreenBase) this).dialogState = 3;
 
                         final Alert alert;
-                        (alert = new Alert(ErrorBuilder.build("Vill du ta bort kontot '{0}'?", args), 32)).setListener(this);
+                        (alert = new Alert(ErrorBuilder.format("Vill du ta bort kontot '{0}'?", args), 32)).setListener(this);
                         alert.setPayload(account);
                         ScreenBase.showAlert(alert);
                     }
@@ -478,7 +478,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
     }
 
     private void openSelectedAccount() {
-        final ConnectorList accounts = AccountManager.getAccountStore().getAccountList();
+        final ObjectSet accounts = AccountManager.getAccountList().getAccounts();
         SettingsDisplay self = this;
         // Assumes the cursor is on an account row. Status and spacer rows would give a negative
         // index.
@@ -488,11 +488,11 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         if (account.accountStatus == 4) {
             final ConnectorSetupScreen setup;
             setup = new ConnectorSetupScreen(account.address, account);
-            Z7Socrates.show(setup);
+            Z7Socrates.setCurrent(setup);
         } else {
             final AccountSettingsScreen settings;
             settings = new AccountSettingsScreen(account);
-            Z7Socrates.show(settings);
+            Z7Socrates.setCurrent(settings);
         }
     }
 
@@ -506,7 +506,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 final SettingsDisplay self2 = this;
                 // On the last row in mode 1 ("Fler alternativ") SELECT is removed, because a click
                 // there changes mode instead. It always returns false, so the key is not consumed.
-                if (index == ((FormBase) this).items.count() - 1 && mode == 1) {
+                if (index == ((FormBase) this).getItemCount() - 1 && mode == 1) {
                     ((ScreenBase) self).removeCommand(Commands.SELECT);
                 } else {
                     ((ScreenBase) self).addCommand(Commands.SELECT);
@@ -522,9 +522,9 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         // must match the strings used when building.
         if (this.state == 0 && eventType == 8) {
             this.savedIndex = ((FormBase) this).getSelectedIndex();
-            if (item.label.equals("Lägg till konto")) {
+            if (item.text.equals("Lägg till konto")) {
                 if (StorageChecker.hasEnoughSpace()) {
-                    final int id = TaskScheduler.getNextAlertId();
+                    final int id = TaskScheduler.submitGetConnectors();
                     final Alert alert = new Alert("Ansluter...", 256, id);
                     ScreenBase.showAlert(alert);
                 } else {
@@ -535,7 +535,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             }
         } else {
             if (this.state == 1 && eventType == 8) {
-                if (item.label.equals("Fler alternativ")) {
+                if (item.text.equals("Fler alternativ")) {
                     this.mode++;
                     this.initState();
                 } else {
@@ -551,16 +551,16 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     }
                     FormItem newItem;
                     SettingsDisplay self = this;
-                    newItem = new TextItem(((FormBase) this).getLabelStyle(true), null, text, -1);
-                    ((FormBase) self).insertItem(1, newItem);
+                    newItem = new TextItem(((FormBase) this).getItemWidth(true), null, text, -1);
+                    ((FormBase) self).setItem(1, newItem);
                 } else if (eventType == 6) {
                     if (connectionType == 2) {
                         text = "Jag har installerat Mejl Express på min dator, eller så har min administratör skickat ett e-postmeddelande och inbjudit mig att använda Mejl Express.";
                     }
                     FormItem newItem;
                     SettingsDisplay self = this;
-                    newItem = new TextItem(((FormBase) this).getLabelStyle(true), null, text, -1);
-                    ((FormBase) self).insertItem(1, newItem);
+                    newItem = new TextItem(((FormBase) this).getItemWidth(true), null, text, -1);
+                    ((FormBase) self).setItem(1, newItem);
                 } else if (eventType == 8) {
                     this.commandAction(Commands.SELECT, this);
                 }
@@ -574,7 +574,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
      * iterated, or null for an empty list.
      */
     private ConnectorSettings findSelectedConnector() {
-        final ElementArray elements = this.accounts.elements();
+        final ElementArray elements = this.accounts.copyElements();
         int i = (this.mode == 1) ? 1 : 0;
         ConnectorSettings settings = null;
         while (elements.hasNext()) {
@@ -601,14 +601,14 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
      * resets dialogState and dismisses the alert.
      */
     public final void handleDialogResult(Command command, final Alert alert) {
-        if (command == alert.confirmCommand && ((ScreenBase) this).dialogState == 3) {
+        if (command == alert.okCommand && ((ScreenBase) this).dialogState == 3) {
             if (alert.getPayload() instanceof Account) {
                 final Account account = (Account) alert.getPayload();
                 alert.dismiss();
                 String string;
-                ScreenBase.showMessage(string = ErrorBuilder.build("Tar bort kontot '{0}'...", new String[] { account.accountName }), 128, null);
+                ScreenBase.showMessage(string = ErrorBuilder.format("Tar bort kontot '{0}'...", new String[] { account.accountName }), 128, null);
                 ((ScreenBase) this).dialogState = 0;
-                TaskScheduler.removeAccount(account);
+                TaskScheduler.submitLogout(account);
                 return;
             }
             Logger.debug("No account passed for removing:" + alert.getPayload());

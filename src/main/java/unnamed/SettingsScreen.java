@@ -36,27 +36,28 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
     private boolean saving = false;
 
     public SettingsScreen(MenuScreen parent) {
-        super(Z7Socrates.getDisplay());
+        super(Z7Socrates.getCurrent());
         this.parentScreen = parent;
         DefaultSettings.getInstance().addListener(this);
 
         pendingSettings = new Hashtable();
 
         // Defaults to true when key 12 has never been saved.
-        Boolean b = (Boolean)AccountManager.getSettings().get(12);
+        Boolean b = (Boolean)AccountManager.getProperties().get(12);
 
         this.closeOnIdle = (b != null ? b.booleanValue() : true);
 
         setCommandListener(this);
         addCommand(Commands.back);
         addCommand(Commands.save);
+        mode = MODE_GENERAL;
         buildGeneralScreen(true);
     }
 
     /**
      * Each page maps to a single category id. Any other mode falls back to the base class.
      */
-    public final int[] getCategoryIds(int mode) {
+    public final int[] getOptionCodes(int mode) {
         switch (mode) {
             case MODE_GENERAL:
                 return new int[]{19};
@@ -70,7 +71,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                 return new int[]{36};
         }
 
-        return super.getCategoryIds(mode);
+        return super.getOptionCodes(mode);
     }
 
     public final void setTitle(String title) {
@@ -90,7 +91,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         setTitle("Aviseringar och meddelanden");
 
         // Use the first account
-        Vector accounts = AccountManager.getAccountList().getAccounts();
+        ObjectSet accounts = AccountManager.getAccountList().getAccounts();
 
         // Only the first account is used, so at least one account must exist.
         Account acc = (Account)accounts.get(0);
@@ -104,8 +105,8 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
         readSetting(searchSetting, dest, locked);
 
-        addItem(27,
-                        new TextItem(getStyle(true), null, "Hur vill du att din enhet ska meddela dig n\u00e4r du f\u00e5r ett nytt e-postmeddelande?", -1));
+        setItem(27,
+                        new TextItem(getItemWidth(true), null, "Hur vill du att din enhet ska meddela dig n\u00e4r du f\u00e5r ett nytt e-postmeddelande?", -1));
 
         searchSetting.property = -1;
 
@@ -114,54 +115,54 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         settingVal = ((Integer)dest[0]).intValue();
 
         //notify sound
-        CheckBoxItem soundCheck = new CheckBoxItem(getStyle(true),
+        CheckBoxItem soundCheck = new CheckBoxItem(getItemWidth(true),
                         "Ljudsignal",
                         (settingVal & 0x04) != 0);
         soundCheck.setListener(this);
-        addItem(29, soundCheck);
+        setItem(29, soundCheck);
 
         //notify screen
-        CheckBoxItem screenCheck = new CheckBoxItem(getStyle(true),
+        CheckBoxItem screenCheck = new CheckBoxItem(getItemWidth(true),
                         "Blinkande sk\u00e4rm",
                         (settingVal & 0x02) != 0);
         screenCheck.setListener(this);
-        addItem(30, screenCheck);
+        setItem(30, screenCheck);
 
         //notify vibration
-        CheckBoxItem vibrationCheck = new CheckBoxItem(getStyle(true),
+        CheckBoxItem vibrationCheck = new CheckBoxItem(getItemWidth(true),
                         "Vibration",
                         (settingVal & 0x01) != 0);
         vibrationCheck.setListener(this);
-        addItem(31, vibrationCheck);
+        setItem(31, vibrationCheck);
 
         // Meeting reminders
-        addItem(28,
-                        new TextItem(getStyle(true), null, "Hur vill du att din enhet ska p\u00e5minna dig om ett m\u00f6te?", -1));
+        setItem(28,
+                        new TextItem(getItemWidth(true), null, "Hur vill du att din enhet ska p\u00e5minna dig om ett m\u00f6te?", -1));
 
         readSetting(new Z7Setting((short)257, 0, -3), dest, null);
 
         settingVal = ((Integer)dest[0]).intValue();
 
         //notify screen
-        cb = new CheckBoxItem(getStyle(true),
+        cb = new CheckBoxItem(getItemWidth(true),
                         "Visuell p\u00e5minnelse",
                         (settingVal & 0x08) != 0);
-        soundCheck.setListener(this);
-        addItem(41, cb);
+        cb.setListener(this);
+        setItem(41, cb);
 
         //notify sound
-        cb = new CheckBoxItem(getStyle(true),
+        cb = new CheckBoxItem(getItemWidth(true),
                         "Ljudsignal",
                         (settingVal & 0x10) != 0);
-        screenCheck.setListener(this);
-        addItem(42, cb);
+        cb.setListener(this);
+        setItem(42, cb);
 
         //notify vibration
-        cb = new CheckBoxItem(getStyle(true),
+        cb = new CheckBoxItem(getItemWidth(true),
                         "Vibration",
                         (settingVal & 0x20) != 0);
-        vibrationCheck.setListener(this);
-        addItem(43, cb);
+        cb.setListener(this);
+        setItem(43, cb);
     }
 
     private void buildGeneralScreen(boolean reset) {
@@ -175,30 +176,30 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         // The account's number is loaded only the first time, so a number typed earlier survives a
         // rebuild.
         if (phoneNumber.length() == 0) {
-            phoneNumber = (String)AccountManager.getSettings().get(5);
+            phoneNumber = (String)AccountManager.getProperties().get(5);
         }
 
-        f = new TextFieldItem(getStyle(true), "Telefonnumret f\u00f6r din enhet \u00e4r", phoneNumber, 2, 3, -5, false);
-        addItem(0, f);
+        f = new TextFieldItem(getItemWidth(true), "Telefonnumret f\u00f6r din enhet \u00e4r", phoneNumber, 2, 3, -5, true);
+        setItem(0, f);
 
-        f = new TextItem(getStyle(true), null, "Snabba svar", -1);
+        f = new TextItem(getItemWidth(true), null, "Snabba svar", -1);
         f.setListener(this);
-        addItem(5, f);
+        setItem(5, f);
 
-        f = new TextItem(getStyle(true), "Skicka inte e-post fr\u00e5n", "", -1);
+        f = new TextItem(getItemWidth(true), "Skicka inte e-post fr\u00e5n", "", -1);
         f.setEnabled(true);
         f.setListener(this);
-        addItem(6, f);
+        setItem(6, f);
 
          // Get confirmation settings
         readSetting(new Z7Setting((short)0, 0, -1), dest, locked);
 
         // The checkbox is ticked when the stored confirmation value is 0.
-        f = new CheckBoxItem(getStyle(true), "\u00c5terst\u00e4ll bekr\u00e4ftelsedialogrutan", ((Integer)dest[0]).intValue() == 0);
+        f = new CheckBoxItem(getItemWidth(true), "\u00c5terst\u00e4ll bekr\u00e4ftelsedialogrutan", ((Integer)dest[0]).intValue() == 0);
 
         f.setListener(this);
 
-        addItem(8, f);
+        setItem(8, f);
     }
 
     private void buildQuietTimeScreen(boolean reset) {
@@ -222,12 +223,12 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
         setTitle("Tyst tid");
 
-        int unlockedText = getStyle(true);
+        int unlockedText = getItemWidth(true);
 
         reset(reset);
 
 
-        addItem(15, new TextItem(unlockedText, null, "Kontrollera e-post manuellt", -1));
+        setItem(15, new TextItem(unlockedText, null, "Kontrollera e-post manuellt", -1));
 
         // Get always check setting
         settingDescr.property = 1;
@@ -235,11 +236,11 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         // Property 1 is stored with the opposite sense to the "Alltid" checkbox. writeSetting
         // flips item 33 back before storing it.
         boolean alwaysQuiet = !((Boolean)dest[0]).booleanValue();
-        CheckBoxItem alwaysCheck = new CheckBoxItem(getStyle(true), "Alltid", alwaysQuiet, !locked[0]);
+        CheckBoxItem alwaysCheck = new CheckBoxItem(getItemWidth(true), "Alltid", alwaysQuiet, !locked[0]);
 
         alwaysCheck.setListener(this);
 
-        addItem(33, alwaysCheck);
+        setItem(33, alwaysCheck);
 
         int[] quietTime = new int[2];
         boolean[] quietLocked = new boolean[3];
@@ -261,11 +262,11 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         settingDescr.property = 4;
         readSetting(settingDescr, dest, locked);
 
-        quietTime[0] = ValueUtils.toMinutes((Date)dest[0]);
+        quietTime[0] = Validator.toMinutes((Date)dest[0]);
         quietLocked[0] = locked[0];
         settingDescr.property = 3;
         readSetting(settingDescr, dest, locked);
-        quietTime[1] = ValueUtils.toMinutes((Date)dest[0]);
+        quietTime[1] = Validator.toMinutes((Date)dest[0]);
         quietLocked[1] = locked[0];
         // Night quiet time is treated as off when its start and end minutes are equal. On save,
         // writeSetting pushes the end one minute forward to keep the two apart.
@@ -276,12 +277,12 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         settingDescr.property = 6;
         readSetting(settingDescr, dest, locked);
 
-        i = ValueUtils.toMinutes((Date)dest[0]);
+        i = Validator.toMinutes((Date)dest[0]);
 
         settingDescr.property = 5;
         readSetting(settingDescr, dest, locked);
 
-        int j = ValueUtils.toMinutes((Date)dest[0]);
+        int j = Validator.toMinutes((Date)dest[0]);
 
         // 1439 is the last minute of the day
         if (j - i == 1 || j == 0 && i == 1439) {
@@ -309,34 +310,34 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         nightCheck.setListener(this);
         weekendCheck.setListener(this);
 
-        addItem(16, nightCheck);
-        addItem(17, weekendCheck);
+        setItem(16, nightCheck);
+        setItem(17, weekendCheck);
 
         if (Config.roamingEnabled) {
             roamCheck = new CheckBoxItem(unlockedText,
                                                     "Vid roaming",
                                                     quietDays[2],
                                                     !alwaysQuiet && !quietLocked[2]);
-            addItem(18, roamCheck);
+            setItem(18, roamCheck);
         }
 
         spacer = new FormItem(unlockedText);
 
 
-        addItem(19, spacer);
+        setItem(19, spacer);
 
         item = new TextFieldItem(unlockedText, "Nattid, start", quietTime[0], quietDays[0] && !alwaysQuiet && !quietLocked[0]);
-        item.locked = ValueUtils.box(quietLocked[0]);
-        addItem(20, item);
+        item.data = Validator.toBooleanObject(quietLocked[0]);
+        setItem(20, item);
 
         item = new TextFieldItem(unlockedText, "Nattid, slut", quietTime[1], quietDays[0] && !alwaysQuiet && !quietLocked[1]);
-        item.locked = ValueUtils.box(quietLocked[1]);
-        addItem(21, item);
+        item.data = Validator.toBooleanObject(quietLocked[1]);
+        setItem(21, item);
 
-        addItem(22, spacer);
+        setItem(22, new FormItem(unlockedText));
 
         item = new TextItem(unlockedText, null, "Vilka dagar \u00e4r helger?", -1);
-        addItem(23, item);
+        setItem(23, item);
 
         // Weekend
         settingDescr.property = 7;
@@ -360,19 +361,19 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         days[6] = (weekendDays & 0x20) == 0;
 
         choice = new ChoiceItem2(weekDayNames, days, unlockedText, 2);
-        choice.locked = ValueUtils.box(locked[0]);
+        choice.data = Validator.toBooleanObject(locked[0]);
         if (!weekendCheck.checked || alwaysQuiet || locked[0]) {
             choice.setEnabled(false);
         }
         choice.setSelectedIndex(-1);
-        addItem(24, choice);
+        setItem(24, choice);
     }
 
     private void buildSupportScreen(boolean reset) {
         setTitle("Supportverktyg");
         reset(reset);
-        addItem(4,
-                        new CheckBoxItem(getStyle(true),
+        setItem(4,
+                        new CheckBoxItem(getItemWidth(true),
                                     "St\u00e4ng klienten om den har startas automatiskt och ingen anv\u00e4ndare \u00e4r aktiv.",
                                     this.closeOnIdle));
         Object[] dest = new Object[1];
@@ -395,10 +396,10 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             logLevel = (byte)logLevels.length;
         }
 
-        addItem(9,
+        setItem(9,
                         new ChoiceItem("Loggningsniv\u00e5",
                                 logLevels,
-                                getStyle(true),
+                                getItemWidth(true),
                                 (short)5,
                                 logLevel-1,
                                 !gray[0]));
@@ -407,12 +408,12 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
         readSetting(conDescr, dest, gray);
 
-        addItem(10, new CheckBoxItem(getStyle(true), "Till\u00e5t supporten att se loggfiler?", ((Boolean)dest[0]).booleanValue(), !gray[0]));
+        setItem(10, new CheckBoxItem(getItemWidth(true), "Till\u00e5t supporten att se loggfiler?", ((Boolean)dest[0]).booleanValue(), !gray[0]));
     }
 
     public final void commandAction(Command command, Displayable disp) {
         if (command == Commands.back) {
-            ScreenBase.showAlert("Alla \u00e4ndringar som har gjorts kommer att ignoreras. Vill du forts\u00e4tta?", 8, this);
+            ScreenBase.showMessage("Alla \u00e4ndringar som har gjorts kommer att ignoreras. Vill du forts\u00e4tta?", 8, this);
             return;
         }
 
@@ -456,13 +457,13 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 	                // control page is shown again, the method returns early and the screen stays
 	                // open.
 	                if (str1.length() == 0) {
-	                    ScreenBase.showAlert("Du m\u00e5ste ange ett l\u00f6senord n\u00e4r l\u00e5set \u00e4r aktiverat. Inget l\u00f6senord har angetts.", 4096, null);
+	                    ScreenBase.showMessage("Du m\u00e5ste ange ett l\u00f6senord n\u00e4r l\u00e5set \u00e4r aktiverat. Inget l\u00f6senord har angetts.", 4096, null);
 	                } else if (str1.length() < length.shortValue()) {
-	                    ScreenBase.showAlert(ErrorBuilder.format("L\u00f6senordet \u00e4r f\u00f6r kort. Det m\u00e5ste best\u00e5 av minst {0} tecken.",
+	                    ScreenBase.showMessage(ErrorBuilder.format("L\u00f6senordet \u00e4r f\u00f6r kort. Det m\u00e5ste best\u00e5 av minst {0} tecken.",
 	                                                             new String[] { length.toString() }),
 	                                                             4096, null);
 	                } else if (delay < 1 || delay > 999) {
-	                    ScreenBase.showAlert("Ogiltig angiven inaktivitetstid. V\u00e4rdet m\u00e5ste vara mellan 1-999 minuter.", 4096, null);
+	                    ScreenBase.showMessage("Ogiltig angiven inaktivitetstid. V\u00e4rdet m\u00e5ste vara mellan 1-999 minuter.", 4096, null);
 	                } else {
 	                    // A PIN of one repeated character or of consecutive rising or falling characters is rejected
 	                    boolean ascending = true;
@@ -490,12 +491,12 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 	                        pinok = !ascending && !descending && !repeated;
 	                    }
 	                    if (!pinok) {
-	                        ScreenBase.showAlert("Det angivna l\u00f6senordet \u00e4r inte tillr\u00e4ckligt s\u00e4kert.", 4096, null);
+	                        ScreenBase.showMessage("Det angivna l\u00f6senordet \u00e4r inte tillr\u00e4ckligt s\u00e4kert.", 4096, null);
 	                    }
 	                }
 
 	                if (!pinok) {
-	                    showCategory(MODE_ACCESS_CONTROL, true);
+	                    setOption(MODE_ACCESS_CONTROL, true);
 	                    UiFacade.startHandlerThread();
 	                    return;
 	                }
@@ -503,14 +504,14 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
 
 	            Enumeration e = pendingSettings.keys();
-	            Iterator accountIt = null;
+	            ElementArray accountIt = null;
 	            Account acc = null;
 
 	            // The accounts iterator is fetched again for every setting, because each setting
 	            // is stored on every account that has an entry for it. The last store is flagged
 	            // by !e.hasMoreElements(), which is true only for the final key.
 	            while (e.hasMoreElements()) {
-	                accountIt = AccountManager.getAccountList().getAccounts().iterator();
+	                accountIt = AccountManager.getAccountList().getAccounts().copyElements();
 
 	                Z7Setting descriptor = (Z7Setting)e.nextElement();
 	                Object value = pendingSettings.get(descriptor);
@@ -521,7 +522,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
 	                    if (acc.serviceHandler.getEntry(descriptor) != null) {
 
-	                        acc.serviceHandler.store(
+	                        acc.serviceHandler.setValue(
 	                                new DateRequest(descriptor.content,
 	                                                descriptor.context,
 	                                                descriptor.property,
@@ -529,7 +530,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 	                                                !e.hasMoreElements());
 
 	                        if (!e.hasMoreElements() && acc.serviceHandler.isDirty()) {
-	                            acc.serviceHandler.setDirty(false);
+	                            acc.serviceHandler.commit();
 	                        }
 	                    }
 	                }
@@ -547,7 +548,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
 	            // closeOnIdle lives in the local settings table (key 12), not in the account
 	            // settings, so it is saved separately and then flushed.
-	            AccountManager.getSettings()
+	            AccountManager.getProperties()
 	                                        .put(12,
 	                                             this.closeOnIdle ? BoolValues.TRUE : BoolValues.FALSE);
 
@@ -561,32 +562,37 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             }
         }
 
-        DefaultSettings.getInstance().removeListener(this);
-        Z7Socrates.show(getPreviousScreen());
+        stopListening();
+        Z7Socrates.setCurrent(getPreviousScreen());
     }
 
-    public final void handleDialogCommand(Command command, Alert dialog) {
+    private void stopListening() {
+        DefaultSettings.getInstance().removeListener(this);
+        ((Account)AccountManager.getAccountList().getAccounts().get(0)).serviceHandler.removeListener(this);
+    }
+
+    public final void handleDialogResult(Command command, Alert dialog) {
         // State 1 means the phone number confirmation dialog is open. OK starts identification and
         // Cancel restores the stored number in the field.
-        if (state == 1) {
+        if (dialogState == 1) {
             if (command == Commands.ok) {
                 ProvisioningWizard.identifyDevice(phoneNumber, this);
             } else {
                 ((TextFieldItem)getItem(0))
-                    .setText((String)AccountManager.getSettings()
+                    .setText((String)AccountManager.getProperties()
                                                     .get(5));
 
             }
 
-            dialog.hide();
-            state = 0;
+            dialog.dismiss();
+            dialogState = 0;
             return;
-        } else if (command == dialog.defaultCommand) {
+        } else if (command == dialog.okCommand) {
             if (dialog.isConfirmed()) {
                 dialog.confirm();
             }
-            DefaultSettings.getInstance().removeListener(this);
-            Z7Socrates.show(getPreviousScreen());
+            stopListening();
+            Z7Socrates.setCurrent(getPreviousScreen());
         }
 
         ScreenBase.dismissDialog();
@@ -600,10 +606,10 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
                 TextFieldItem txt = (TextFieldItem)getItem(0);
 
-                String original = (String)AccountManager.getSettings()
+                String original = (String)AccountManager.getProperties()
                                                         .get(5);
 
-                phoneNumber = ProvisioningWizard.sanitizePhone(txt.value);
+                phoneNumber = ProvisioningWizard.sanitizePhone(txt.text);
 
                 if (phoneNumber.length() == 0) {
 
@@ -618,9 +624,9 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                         Alert dialog = new Alert("Vi m\u00e5ste bekr\u00e4fta identiteten f\u00f6r din enhet f\u00f6r att du ska kunna anv\u00e4nda E-post Direkt.",
                                                 512);
                         dialog.setListener(this);
-                        state = 1;
+                        dialogState = 1;
                         dialog.setCommands(Commands.ok, Commands.cancel);
-                        ScreenBase.showDialog(dialog);
+                        ScreenBase.showAlert(dialog);
                         return;
                     }
                 }
@@ -628,11 +634,11 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             	if (result == 8)
             	{
             		QuickReplyScreen quickReplySettings;
-	                (quickReplySettings = new QuickReplyScreen(Z7Socrates.getDisplay())).showQuickReplies();
+	                (quickReplySettings = new QuickReplyScreen(Z7Socrates.getCurrent())).showQuickReplies();
             	}
-            } else if (getItem(6) == item) {
+            } else if (getItem(6) == item && result == 8) {
             	LockScreen lockScreen;
-                (lockScreen = new LockScreen(Z7Socrates.getDisplay())).show();
+                (lockScreen = new LockScreen(Z7Socrates.getCurrent())).show();
             }
         } else if (mode == MODE_QUIET_TIME) {
         	if (result == 8)
@@ -645,10 +651,10 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
 	                // The time fields are enabled only when nights are ticked and the field is not
 	                // locked.
-	                afterNight.setEnabled(nightEnabled && !((Boolean)afterNight.locked).booleanValue());
+	                afterNight.setEnabled(nightEnabled && !((Boolean)afterNight.data).booleanValue());
 	                afterNight = (TextFieldItem)getItem(21);
 
-	                afterNight.setEnabled(nightEnabled && !((Boolean)afterNight.locked).booleanValue());
+	                afterNight.setEnabled(nightEnabled && !((Boolean)afterNight.data).booleanValue());
 
 	            } else if (getItem(17) == item) {
 	                CheckBoxItem weekendCheck = (CheckBoxItem)item;
@@ -656,7 +662,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 	                boolean weekendEnabled = weekendCheck.checked;
 	                ChoiceItem2 afterNight = (ChoiceItem2)getItem(24);
 
-	                afterNight.setEnabled(weekendEnabled && !((Boolean)afterNight.locked).booleanValue());
+	                afterNight.setEnabled(weekendEnabled && !((Boolean)afterNight.data).booleanValue());
 	            } else if (getItem(33) == item) {
 	                CheckBoxItem quietTimeCheck = (CheckBoxItem)item;
 
@@ -707,7 +713,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                     FormItem afterLockTime = getItem(14);
 
                     if (afterLockTime != null) {
-                        afterLockTime.setEnabled(lockWorkstationEnabled && !((Boolean)afterLockTime.locked).booleanValue());
+                        afterLockTime.setEnabled(lockWorkstationEnabled && !((Boolean)afterLockTime.data).booleanValue());
                     }
                 }
             }
@@ -730,11 +736,11 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
         readSetting(pinDescr, dest, locked);
 
-        CheckBoxItem pinCheck = new CheckBoxItem(getStyle(true), "\u00c5tkomstkontroll", ((Boolean)dest[0]).booleanValue(), !locked[0]);
+        CheckBoxItem pinCheck = new CheckBoxItem(getItemWidth(true), "\u00c5tkomstkontroll", ((Boolean)dest[0]).booleanValue(), !locked[0]);
 
         pinCheck.setListener(this);
 
-        addItem(12, pinCheck);
+        setItem(12, pinCheck);
 
         pinDescr.property = -2;
         readSetting(pinDescr, dest, locked);
@@ -743,7 +749,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             dest[0] = "";
         }
 
-        FormItem pinItem = new TextFieldItem(getStyle(true),
+        FormItem pinItem = new TextFieldItem(getItemWidth(true),
                                             "PIN-kod",
                                             (String)dest[0],
                                             2,
@@ -752,28 +758,28 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                                             true);
         pinItem.setEnabled(pinCheck.checked);
 
-        addItem(13, pinItem);
+        setItem(13, pinItem);
 
         pinDescr.property = 11;
         readSetting(pinDescr, dest, locked);
-        pinItem = new TextFieldItem(getStyle(true),
+        pinItem = new TextFieldItem(getItemWidth(true),
                                             "Timeout (i minuter)",
                                             dest[0].toString(),
                                             2,
                                             2,
                                             -5,
                                             !locked[0]);
-        pinItem.locked = ValueUtils.box(locked[0]);
+        pinItem.data = Validator.toBooleanObject(locked[0]);
 
         pinItem.setEnabled(pinCheck.checked && !locked[0]);
-        addItem(14, pinItem);
+        setItem(14, pinItem);
     }
 
     /**
      * Nothing happens unless force is true. Edits on the current page are kept before switching,
      * and the items are reset only when the page really changes.
      */
-    public final void showCategory(int newMode, boolean force) {
+    public final void setOption(int newMode, boolean force) {
         if (!force) return;
 
         commitPendingSettings();
@@ -818,7 +824,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                 if (dest != null) {
                     TextFieldItem field = (TextFieldItem)dest;
 
-                    phoneNumber = field.value;
+                    phoneNumber = field.text;
                 }
 
                 if (getItem(8) != null) {
@@ -943,7 +949,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             keepPending = (((DateRequest)setting).flags & 1) == (((DateRequest)changedSetting).flags & 1);
             // The pending edit is dropped and the page rebuilt from the new values when the lock
             // state changed or the value that arrived equals the pending one.
-            keepPending = keepPending && !((DateRequest)changedSetting).value.equals(pendingSettings.get(changedSetting));
+            keepPending = keepPending && pendingSettings.get(changedSetting) != null && !((DateRequest)changedSetting).value.equals(pendingSettings.get(changedSetting));
             if (!keepPending) {
                 pendingSettings.remove(setting);
                 switch (mode) {
@@ -983,7 +989,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
     private void readSetting(Z7Setting setting, Object[] result, boolean[] locked) {
 
         // Use the first account
-        Vector accounts = AccountManager.getAccountList().getAccounts();
+        ObjectSet accounts = AccountManager.getAccountList().getAccounts();
 
         Account acc = (Account)accounts.get(0);
 
@@ -994,7 +1000,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         result[0] = pendingSettings.get(setting);
         if (result[0] == null) {
             if (setting.property == -10001) {
-                result[0] = ValueUtils.box(acc.getServiceState(setting.content) == 1);
+                result[0] = Validator.toBooleanObject(acc.getServiceState(setting.content) == 1);
             } else {
                 result[0] = feed.getValue(setting);
             }
@@ -1014,7 +1020,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
     private void writeSetting(short content, int context, int property, int itemId) {
 
         // Use the first account
-        Vector accounts = AccountManager.getAccountList().getAccounts();
+        ObjectSet accounts = AccountManager.getAccountList().getAccounts();
 
         Account acc = (Account)accounts.get(0);
 
@@ -1022,7 +1028,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         Object settingValue;
 
         if (property == -10001) {
-            settingValue = ValueUtils.box(acc.getServiceState((short)0) == 1);
+            settingValue = Validator.toBooleanObject(acc.getServiceState((short)0) == 1);
         } else {
             settingValue = acc.serviceHandler.getValue((short)0, 0, property);
         }
@@ -1049,7 +1055,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
             value = new Short((short)level);
 
-            LogConfig.instance.setLevel((byte)level);
+            Logger.instance.setLevel((byte)level);
         } else if (itemId == 16) {
             boolean pattern = ((Boolean)value).booleanValue();
             Boolean weekend = (Boolean)getItemValue(17);
@@ -1094,12 +1100,11 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                 }
             }
             Date weekendEnd;
-            // The weekend end is always the night end field plus one minute when weekends are
-            // ticked. This is the "one minute apart" pattern that buildQuietTimeScreen reads back
-            // as weekends on. The start written for weekends (property 6) is the same night start
-            // field.
+            // When weekends are ticked the weekend end is the weekend start (property 6, written
+            // from the night start field above) plus one minute. This is the "one minute apart"
+            // pattern that buildQuietTimeScreen reads back as weekends on.
             if (weekend.booleanValue()) {
-                weekendEnd = new Date(endTime_pending.getTime() + 60000L);
+                weekendEnd = new Date(startTime_pending.getTime() + 60000L);
             } else {
                 weekendEnd = endTime_pending;
             }
@@ -1135,7 +1140,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         } else if (itemId == 18 || itemId == 33) {
             boolean inverted = ((Boolean)value).booleanValue();
 
-            value = ValueUtils.box(!inverted);
+            value = Validator.toBooleanObject(!inverted);
         }
 
         // A value is queued only when it differs from what the account already holds. An edit that
@@ -1167,25 +1172,25 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                             if (itemId == 14) {
 
                                 try {
-                                    result = new Short(Short.parseShort(((TextFieldItem)item).value));
+                                    result = new Short(Short.parseShort(((TextFieldItem)item).text));
                                 } catch (NumberFormatException e) {
                                     result = new Short((short)0);
                                 }
                             } else {
-                                result = Integer.valueOf(((TextFieldItem)item).value);
+                                result = Integer.valueOf(((TextFieldItem)item).text);
                             }
                         } catch (NumberFormatException e) {
                             result = new Integer(0);
                         }
                     } else {
-                        result = item.value;
+                        result = item.text;
                     }
                     break;
                 case -2:
-                    result = ((TextFieldItem)item).getNumber();
+                    result = ((TextFieldItem)item).getDate();
                     break;
                 default:
-                    result = ((TextFieldItem)item).value;
+                    result = ((TextFieldItem)item).text;
             }
         } else if (item instanceof CheckBoxItem) {
             CheckBoxItem checkbox = (CheckBoxItem)item;
@@ -1209,8 +1214,10 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
             if (Result.isSuccess(result)) {
                 msisdn.setText(phoneNumber);
+                AccountManager.getProperties().put(5, phoneNumber);
+                AccountManager.flushSettings();
             } else {
-                msisdn.setText((String)AccountManager.getSettings().get(5));
+                msisdn.setText((String)AccountManager.getProperties().get(5));
                 ScreenBase.showMessage("Det g\u00e5r inte att bekr\u00e4fta enhetens identitet.");
             }
         }

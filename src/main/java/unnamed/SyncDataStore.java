@@ -15,8 +15,8 @@ public final class SyncDataStore {
      * Sync ids are negative and count down from -1; -1 means nothing has been issued yet.
      */
     private int currentSyncId;
-    private PropertyBag dataStores;
-    private PropertyBag syncCache;
+    private ConnectorSettings dataStores;
+    private ConnectorSettings syncCache;
     private Account account;
     /**
      * Shared by all instances; guards the pending-transaction log scan in removePendingTxFor.
@@ -27,7 +27,7 @@ public final class SyncDataStore {
         this.accountId = account.accountId;
         this.account = account;
 
-        dataStores = new PropertyBag();
+        dataStores = new ConnectorSettings();
 
         resetSyncState(false);
     }
@@ -99,8 +99,7 @@ public final class SyncDataStore {
                     break;
 
                 case 258:
-                    break;
-                case 281:
+                    dataStore = new ContactDataStore(this);
                     break;
                 default:
                     return;
@@ -116,23 +115,23 @@ public final class SyncDataStore {
         }
 
         if (syncCache == null) {
-            syncCache = new PropertyBag();
+            syncCache = new ConnectorSettings();
         }
         // The content id is mapped to its own storage slot: 256→2, 258→3, 257→4, 281→5, anything
         // else→0.
         short txCacheId = toTxLogId(contentId);
         if (syncCache.get(txCacheId) == null) { //Don't reload from store unless
             // needed
-            PropertyBag storedTxLogs = null;
+            ConnectorSettings storedTxLogs = null;
             try {
-                storedTxLogs = (PropertyBag) ObjectStore.load(5,
+                storedTxLogs = (ConnectorSettings) RecordStorage.read(5,
                     accountId, txCacheId);
             } catch (Exception e) {
                 Logger.trace("ADC.rebuildSyncCache FAILED to read the Sync Tx Log", e);
             }
 
             if (storedTxLogs == null) {
-                storedTxLogs = new PropertyBag();
+                storedTxLogs = new ConnectorSettings();
             }
             PackageMap store = new PackageMap(2);
             store.put("tx_logs", storedTxLogs);
@@ -155,7 +154,7 @@ public final class SyncDataStore {
         }
 
         try {
-            Object o = ObjectStore.load(5, accountId, 1);
+            Object o = RecordStorage.read(5, accountId, 1);
             if (o == null) {
                 currentSyncId = -1;
             } else {
@@ -168,7 +167,7 @@ public final class SyncDataStore {
             currentSyncId = -1;
 
         }
-        syncCache = new PropertyBag();
+        syncCache = new ConnectorSettings();
         cacheRebuilt = true;
     }
 
@@ -205,38 +204,34 @@ public final class SyncDataStore {
         }
     }
 
-    /**
-     * The argument is not used.
-     */
     public final synchronized void deleteDataStore(short dataStoreId) {
-        // Always acts on the calendar store
-        SyncHandler module = account.getServiceItem(257);
+        SyncHandler module = account.getServiceItem(dataStoreId);
         if (module != null) {
             module.flushChangeLog();
         }
 
         if (syncCache != null) {
-            short txCacheId = toTxLogId((short) 257);
+            short txCacheId = toTxLogId(dataStoreId);
             syncCache.remove(txCacheId);
         }
         AbstractSyncMapStore dataStore = (AbstractSyncMapStore) dataStores
-            .get(257);
+            .get(dataStoreId);
         if (dataStore != null) {
             dataStore.clearAll();
         }
 
-        Logger.info("DataStore deleted for content ID: " + 257);
+        Logger.info("DataStore deleted for content ID: " + dataStoreId);
     }
 
     /**
      * Clears queues 6 and 5 and every store's contents; it does not reset the sync id.
      */
     public final synchronized void clearPendingTx() {
-        ObjectQueue queue = ObjectStore.openQueue(6,
+        RecordStorage queue = RecordStorage.open(6,
             accountId);
         queue.clear();
 
-        queue = ObjectStore.openQueue(5, accountId);
+        queue = RecordStorage.open(5, accountId);
         queue.clear();
 
         for (int i = dataStores.size() - 1; i >= 0; i--) {
@@ -248,11 +243,11 @@ public final class SyncDataStore {
     }
 
     public final synchronized void flushPendingTx() {
-        ObjectQueue queue = ObjectStore.openQueue(6,
+        RecordStorage queue = RecordStorage.open(6,
             accountId);
         queue.flush();
 
-        queue = ObjectStore.openQueue(5, accountId);
+        queue = RecordStorage.open(5, accountId);
         queue.flush();
     }
 
@@ -277,7 +272,7 @@ public final class SyncDataStore {
         short contentId = -1;
         boolean forceSync = false;
 
-        MapKey key = change.getKey();
+        ItemKey key = change.getKey();
         if (key.getType() == 101) {
             ItemKey item = (ItemKey) change.getKey();
             contentId = item.storeId;
@@ -289,7 +284,7 @@ public final class SyncDataStore {
         }
 
         if (canPersist() || forceSync) {
-            TxBuffer txBuffer = new TxBuffer();
+            ChunkBuffer txBuffer = new ChunkBuffer();
 
             int type = forceSync ? 1 : 0;
             DataOutputStream dos = new DataOutputStream(txBuffer);
@@ -297,7 +292,7 @@ public final class SyncDataStore {
             // low nibble (0 delete, 1 add, 2 change). submitPendingTx and removePendingTxFor read
             // it back.
             dos.writeByte(type << 4);
-            ItemCodec.writeItem(dos, change);
+            RecordCodec.write(dos, change);
 
             submitPendingTx(txBuffer, dos, !forceSync);
             Logger.notice("Persisting ITEM_DELETED and submitting task to process Pending TX.");
@@ -314,7 +309,7 @@ public final class SyncDataStore {
     /**
      * A PropertyChange is always queued as a forced record.
      */
-    final void persistItemChanged(PendingChange change, Streamable versionStream)
+    final void persistItemChanged(PendingChange change, ItemValue versionStream)
         throws IOException {
 
         boolean forceSync = false;
@@ -325,7 +320,7 @@ public final class SyncDataStore {
         }
 
         if (canPersist() || forceSync) {
-            TxBuffer txBuffer = new TxBuffer();
+            ChunkBuffer txBuffer = new ChunkBuffer();
 
             int type = forceSync ? 1 : 0;
             DataOutputStream dos = new DataOutputStream(txBuffer);
@@ -335,7 +330,7 @@ public final class SyncDataStore {
             // filters on it.
             dos.writeShort(((ItemKey) change.getKey()).storeId);
 
-            ItemCodec.writeItem(dos, change);
+            RecordCodec.write(dos, change);
             versionStream.writeTo(dos);
 
             submitPendingTx(txBuffer, dos, !forceSync);
@@ -347,11 +342,11 @@ public final class SyncDataStore {
         }
     }
 
-    final void persistItemAdded(Folder folder, ItemKey itemKey,
-        Streamable changeKey, boolean queue) throws IOException {
+    final void persistItemAdded(NativeId folder, ItemKey itemKey,
+        ItemValue changeKey, boolean queue) throws IOException {
 
         if (queue || canPersist()) {
-            TxBuffer txBuffer = new TxBuffer();
+            ChunkBuffer txBuffer = new ChunkBuffer();
             DataOutputStream dos = new DataOutputStream(txBuffer);
 
             // Type 1 with force nibble 0, so it is flushed immediately instead of queued.
@@ -361,9 +356,9 @@ public final class SyncDataStore {
                     + folder + "] item=[" + itemKey + "] changekey=[" + changeKey
                     + "]");
 
-                ItemCodec.writeItem(dos, new Integer(0));
+                RecordCodec.write(dos, new Integer(0));
                 folder.serialize(dos);
-                itemKey.serialize(dos);
+                RecordCodec.write(dos, itemKey);
                 changeKey.writeTo(dos);
 
                 Logger.warn(" ...serializing done");
@@ -383,10 +378,10 @@ public final class SyncDataStore {
      * Appends the record to queue 6 first, so a flush or queued task finds it. High nibble 0 means
      * flush now; otherwise a pending-transaction task is queued.
      */
-    private void submitPendingTx(TxBuffer txBuffer, DataOutputStream dos, boolean sync) {
+    private void submitPendingTx(ChunkBuffer txBuffer, DataOutputStream dos, boolean sync) {
 
         try {
-            ObjectStore.append(6, accountId, -1,
+            RecordStorage.append(6, accountId, -1,
                 txBuffer);
         } catch (Exception e) {
             e.printStackTrace();
@@ -400,13 +395,13 @@ public final class SyncDataStore {
     }
 
     public final void applyItemDelete(PendingChange change) {
-        Folder[] folders = new Folder[1];
+        NativeId[] folders = new NativeId[1];
         ItemKey itemKey = (ItemKey) change.getKey();
 
         AbstractSyncMapStore dataStore = (AbstractSyncMapStore) dataStores
             .get(itemKey.storeId);
         if (dataStore != null) {
-            if (Result.isSuccess(dataStore.lookupFolder(change.getSequence(), folders))) {
+            if (Result.isSuccess(dataStore.createItem(change.getSequence(), folders))) {
                 SyncHandler dataHandler = account.getServiceItem(itemKey.storeId);
                 if (dataHandler != null) {
                     dataHandler.removeItem(folders[0], itemKey);
@@ -415,23 +410,23 @@ public final class SyncDataStore {
         }
     }
 
-    public final void handleItemChanged(PendingChange change, Streamable versionStream) {
+    public final void handleItemChanged(PendingChange change, ItemValue versionStream) {
 
-        Folder folder = new Folder(change.getSequence());
+        FolderKey folder = new FolderKey(change.getSequence());
 
         if (versionStream instanceof PropertyChange) {
-            DeviceReader holder;
-            holder = new DeviceReader();
+            DeviceHolder holder;
+            holder = new DeviceHolder();
             PropertyChange events = (PropertyChange) versionStream;
             boolean updateMail = false;
-            if (events.properties.hasProperty(1054724)) {
+            if (events.properties.containsKey(1054724)) {
                 updateMail = true;
                 holder.setPayload(((PropertyChange) versionStream).properties
-                    .getProperty(1054724, false));
+                    .getBoolean(1054724, false));
             }
 
             // Flag 1054752 alone is enough to trigger the mail header update.
-            if (((PropertyChange) versionStream).properties.getProperty(
+            if (((PropertyChange) versionStream).properties.getBoolean(
                 1054752, false)) {
                 updateMail = true;
                 holder.setFlag(true);
@@ -442,10 +437,10 @@ public final class SyncDataStore {
                     MailRecord storageRecord = getMailboxStore()
                         .headerFromSyncItem(change);
 
-                    DeviceReader dbHolder = (DeviceReader) ObjectStore.load(
-                        3, account.accountId, storageRecord.folderId);
+                    DeviceHolder dbHolder = (DeviceHolder) RecordStorage.read(
+                        3, account.accountId, storageRecord.messageId);
 
-                    dbHolder.merge(holder);
+                    dbHolder.setAll(holder);
                     // A false return shows the low-storage warning, but the header record is still
                     // written.
                     if (!getMailboxStore().storeHeaderData(storageRecord, dbHolder)) {
@@ -472,8 +467,8 @@ public final class SyncDataStore {
         }
     }
 
-    private void notifyHandler(int contentId, Folder folder, PendingChange change,
-        Streamable versionStream, ContentItem newContent) {
+    private void notifyHandler(int contentId, NativeId folder, PendingChange change,
+        ItemValue versionStream, SyncEntry newContent) {
 
         SyncHandler handler;
         handler = account.getServiceItem(contentId);
@@ -484,26 +479,20 @@ public final class SyncDataStore {
     }
 
     /**
-     * Adds are merged into the mailbox folder found for key 2; if that lookup fails, nothing
+     * Adds are merged into folder 2 of the item's own store; if that lookup fails, nothing
      * happens. Unknown item types leave contentId at -1, so no store matches.
      */
-    public final void handleItemAdded(ContentItem item) {
+    public final void handleItemAdded(SyncEntry item) {
 
         Logger.warn("Calling Z7SyncContentHandler.itemChanged()");
-        Folder[] folders = new Folder[1];
-        if (!Result.isSuccess(getMailboxStore().lookupFolder(2,
-            folders))) {
-            return;
-        }
+        NativeId[] folders = new NativeId[1];
 
-        Folder folder = folders[0];
-
-        MapKey[] newKey = new MapKey[1];
-        Streamable[] newChangeKey = new Streamable[1];
+        ItemKey[] newKey = new ItemKey[1];
+        ItemValue[] newChangeKey = new ItemValue[1];
         int contentId = -1;
         int requestStatus = 0;
 
-        if (item instanceof DeviceReader) {
+        if (item instanceof DeviceHolder) {
             contentId = 256;
         } else if (item instanceof ContactRecord) {
             contentId = 258;
@@ -518,8 +507,9 @@ public final class SyncDataStore {
 
         AbstractSyncMapStore dataStore = (AbstractSyncMapStore) dataStores
             .get(contentId);
-        if (dataStore != null) {
-            if (Result.isSuccess(dataStore.mergeEntryChanges(folder, item, newKey,
+        if (dataStore != null && Result.isSuccess(dataStore.createItem(2, folders))) {
+            NativeId folder = folders[0];
+            if (Result.isSuccess(dataStore.addItem(folder, item, newKey,
                 newChangeKey))) {
                 SyncHandler dataHandler = account.getServiceItem(contentId);
                 if (dataHandler != null) {
@@ -533,8 +523,8 @@ public final class SyncDataStore {
 
     }
 
-    public final void notifyItemUpdate(Folder folder, ItemKey itemKey,
-        Streamable changeKey) {
+    public final void notifyItemUpdate(NativeId folder, ItemKey itemKey,
+        ItemValue changeKey) {
 
         AbstractSyncMapStore dataStore = (AbstractSyncMapStore) dataStores
             .get(itemKey.storeId);
@@ -564,14 +554,14 @@ public final class SyncDataStore {
             if (hasPendingTx()) {
                 Logger.notice(account.accountName + " has  pending TXs");
                 Logger.warn("Added PendingTXTask to queue");
-                TaskScheduler.queueTask(account, null, false, notifyViaURC);
+                TaskScheduler.submitPendingTx(account, null, false, notifyViaURC);
             }
         }
     }
 
     private boolean hasPendingTx() {
         synchronized (this) {
-            ObjectQueue queue = ObjectStore.openQueue(
+            RecordStorage queue = RecordStorage.open(
                 6, accountId);
             return !queue.isEmpty();
         }
@@ -594,7 +584,7 @@ public final class SyncDataStore {
     private boolean hasPendingFor(short appClass) {
         SyncHandler service = account.getServiceItem(appClass);
         if (service != null) {
-            TransportQueue outQueue = (TransportQueue) service.getTransport();
+            DataGateway outQueue = (DataGateway) service.getTransport();
 
             if (!outQueue.pending.isEmpty() || service.hasPending()) {
                 return true;
@@ -606,7 +596,7 @@ public final class SyncDataStore {
 
     private void persistSyncId() {
         try {
-            ObjectStore.save(5, accountId, 1, new Integer(
+            RecordStorage.write(5, accountId, 1, new Integer(
                 currentSyncId));
         } catch (Exception e) {
             e.printStackTrace();
@@ -618,17 +608,17 @@ public final class SyncDataStore {
         short txCacheId = toTxLogId(itemId);
         PackageMap storeCache = (PackageMap) syncCache.get(txCacheId);
         if (storeCache != null) {
-            PropertyBag store = (PropertyBag) storeCache.get("tx_logs");
+            ConnectorSettings store = (ConnectorSettings) storeCache.get("tx_logs");
             Logger.notice("SAVING SYNC_TX_LOG:" + itemId + " " + store);
-            ObjectStore.save(5, accountId, txCacheId, store);
+            RecordStorage.write(5, accountId, txCacheId, store);
         }
     }
 
     public final void resetSyncTxLog(short dataStoreId) {
         short txCacheId = toTxLogId(dataStoreId);
 
-        PropertyBag storedTxLogs = new PropertyBag();
-        ObjectStore.save(5, accountId, txCacheId, storedTxLogs);
+        ConnectorSettings storedTxLogs = new ConnectorSettings();
+        RecordStorage.write(5, accountId, txCacheId, storedTxLogs);
     }
 
     public final PackageMap getSyncTxLog(short contentId) {
@@ -681,11 +671,11 @@ public final class SyncDataStore {
 
                         switch (flags & 0x0f) {
                             case 1:
-                                Folder folder = new Folder();
+                                RecordCodec.read(dis);
+                                FolderKey folder = new FolderKey();
                                 folder.deserialize(dis);
 
-                                ItemKey itemKey = new ItemKey();
-                                itemKey.deserialize(dis);
+                                ItemKey itemKey = (ItemKey) RecordCodec.read(dis);
 
                                 if (itemKey.storeId == contentId) {
                                     PendingTxLog.remove(account, n);
@@ -700,8 +690,8 @@ public final class SyncDataStore {
                                 break;
 
                             case 0:
-                                PendingChange change = (PendingChange) ItemCodec
-                                    .readItem(dis);
+                                PendingChange change = (PendingChange) RecordCodec
+                                    .read(dis);
                                 if (((ItemKey) change.getKey()).storeId == contentId) {
                                     PendingTxLog.remove(account, n);
                                 }

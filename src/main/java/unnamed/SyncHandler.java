@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SyncHandler implements SyncListener
+public class SyncHandler implements SendListener
 
 {
 	private static final Logger log = Logger.getInstance();
@@ -12,7 +12,7 @@ public class SyncHandler implements SyncListener
 	private int syncMode;
 	private SyncMap itemMap;
 	private AbstractSyncMapStore dataStore;
-	private Transport transport;
+	private DataGateway transport;
 	private TransactionLog changeLog;
 
 	// all access to the following is synchronized by this instance
@@ -32,8 +32,8 @@ public class SyncHandler implements SyncListener
 	 * The change log is reset at start. A true result means changes that were being sent at the
 	 * last shutdown are pending again and will be resent.
 	 */
-	public SyncHandler(short syncMode, SyncOwner owner, AbstractSyncMapStore dataStore,
-		Transport transport, TransactionLog changeLog, boolean batchMode)
+	public SyncHandler(short syncMode, Object owner, AbstractSyncMapStore dataStore,
+		DataGateway transport, TransactionLog changeLog, boolean batchMode)
 	{
 		this.syncMode = syncMode;
 		this.dataStore = dataStore;
@@ -51,6 +51,10 @@ public class SyncHandler implements SyncListener
 		this.sentPackages = new PackageMap();
 		this.listeners = new ObjectSet();
 		this.itemMap = this.transport.getSyncMap();
+		this.transport.setHandler(this);
+		if (dataStore instanceof TransferListener) {
+			this.listeners.add(dataStore);
+		}
 		if (this.changeLog.resetSendPending((short)0)) {
 			Logger.error("Recovering items that were in delivery during last shutdown");
 		}
@@ -60,7 +64,7 @@ public class SyncHandler implements SyncListener
 	 * Only type 2 streams send the collected items back. items[0] is cleared afterwards so the
 	 * same list cannot be sent twice.
 	 */
-	private synchronized Result finishPackage(Object token, int type, ConnectorList [] items)
+	private synchronized Result finishPackage(Object token, int type, ObjectSet [] items)
 	{
 		Result result = Result.OK;
 
@@ -80,7 +84,7 @@ public class SyncHandler implements SyncListener
 	 */
 	public final synchronized Result sendStream(Object token, InputStream input, int type)
 	{
-		AttachmentList [] items = null;
+		ObjectSet [] items = null;
 
 		if (Logger.isVerboseEnabled()) {
 			try {
@@ -96,7 +100,7 @@ public class SyncHandler implements SyncListener
 		if (Result.isSuccess(result)) {
 			Result [] sendResult = new Result[1];
 			sendResult[0] = Result.OK;
-			items = new AttachmentList [1];
+			items = new ObjectSet [1];
 			while (incomingPkg.transferChunk(this, sendResult, items)) {
 				if (Result.isError(sendResult[0])) {
 					result = sendResult[0];
@@ -151,9 +155,9 @@ public class SyncHandler implements SyncListener
 			}
 			NativeId folderId = folderIds[0];
 
-			ItemData [] itemData = new ItemData[1];
+			SyncEntry [] itemData = new SyncEntry[1];
 			if (Result.isError(
-				result = this.dataStore.checkItem(folderId, itemSync.getKey())))
+				result = this.dataStore.getItem(folderId, itemSync.getKey(), itemData)))
 			{
 				return new SyncItemSetting(result);
 			}
@@ -494,7 +498,7 @@ public class SyncHandler implements SyncListener
 			}
 		} else if (item.getOperation() == 3)
 		{
-			if (itemSync.isDeleted()) {
+			if (itemSync.isHidden()) {
 				Logger.info(
 					"[itm="
 						+ origItem.getItemId()
@@ -586,7 +590,7 @@ public class SyncHandler implements SyncListener
 				if (itemSync.getKey().getType() == 1) {
 					result = this.markFolderItemsRemoved(item.getItemId());
 				}
-				else if (Result.isError(result = this.itemMap.setItemFlags(item.getItemId(), item.getRevision()))) {
+				else if (Result.isError(result = this.itemMap.removeItemFlagged(item.getItemId(), item.getRevision()))) {
 					Logger.error(
 						"[itm="
 							+ origItem.getItemId()
@@ -626,7 +630,7 @@ public class SyncHandler implements SyncListener
 		if (holdItem[0] && result != Result.DISSOCIATED) {
 			if (conflictDetected[0]) {
 				this.changeLog.markChangesSent((short) 0, itemSync.getRevision(), item.getRevision());
-				ItemData [] processedData = new ItemData[1];
+				SyncEntry [] processedData = new SyncEntry[1];
 				this.dataStore.processItemWithEntries(curDatabase, itemSync.getKey(), processedData, null);
 				if (Result.isError(
 					result =
@@ -755,7 +759,7 @@ public class SyncHandler implements SyncListener
 						+ result);
 				return new SyncItemSetting(result);
 			}
-			ItemData [] remoteDuplicate = new ItemData[1];
+			SyncEntry [] remoteDuplicate = new SyncEntry[1];
 			if (Result.isError(result = this.dataStore.getItem(folderId, conflictingKey, remoteDuplicate)))
 			{
 				Logger.error(
@@ -769,8 +773,8 @@ public class SyncHandler implements SyncListener
 						+ result);
 				return new SyncItemSetting(result);
 			}
-			ItemData duplicateData = remoteDuplicate[0];
-			ItemData [] mergedData = new ItemData[1];
+			SyncEntry duplicateData = remoteDuplicate[0];
+			SyncEntry [] mergedData = new SyncEntry[1];
 			if ((flags & 2) != 0) {
 				if ((flags & 4) != 0) {
 					this.dataStore.mergeEntries(duplicateData, item.getData());
@@ -787,11 +791,11 @@ public class SyncHandler implements SyncListener
 			ItemKey [] modifiedItemKey = new ItemKey[1];
 			ItemValue [] modifiedItemValue = new ItemValue[1];
 
-			ItemData mergedItemData = mergedData[0];
+			SyncEntry mergedItemData = mergedData[0];
 			Result updateResult;
 			if (Result.isError(
 				updateResult =
-					this.dataStore.updateItemData(folderId, conflictingKey, mergedItemData, unmodifiedItemKey, unmodifiedItemValue)))
+					this.dataStore.updateItem(folderId, conflictingKey, mergedItemData, unmodifiedItemKey, unmodifiedItemValue)))
 			{
 				Logger.error(
 					"[itm="
@@ -829,7 +833,7 @@ public class SyncHandler implements SyncListener
 			/* Make the remote item point to the merged item instead of the local deleted one */
 			if (Result.isError(
 				result =
-					this.itemMap.addOrChangeItem(
+					this.itemMap.changeItem(
 						item.getParentId(),
 						item.getItemId(),
 						newKey != null ? newKey : conflictingKey,
@@ -853,7 +857,7 @@ public class SyncHandler implements SyncListener
 				this.itemMap.removeItemMark(item.getItemId(), true);
 			}
 
-			ItemData [] processedItemData = new ItemData[1];
+			SyncEntry [] processedItemData = new SyncEntry[1];
 			if (Result.isError(
 				result = this.dataStore.getItem(folderId, newKey, processedItemData)))
 			{
@@ -878,7 +882,7 @@ public class SyncHandler implements SyncListener
 			{
 				FolderData data = new FolderData(item.getData());
 				Logger.notice("FOLDER GOT FOLDER GOT FOLDER GOT");
-				if (Result.isError(result = Result.ADD_FOLDER)) {
+				if (Result.isError(result = this.dataStore.createItem(item.getItemId(), folderIds))) {
 					Logger.error(
 						"[itm="
 							+ item.getItemId()
@@ -909,7 +913,7 @@ public class SyncHandler implements SyncListener
 				Result mapResult;
 				if (Result.isError(
 					mapResult =
-						this.itemMap.addOrChangeItem(
+						this.itemMap.changeItem(
 							item.getParentId(),
 							item.getItemId(),
 							newItemKey,
@@ -1019,7 +1023,7 @@ public class SyncHandler implements SyncListener
 			return result;
 		}
 		if (this.syncMode == 0) {
-			this.itemMap.getItemStatus(0);
+			this.itemMap.getItemStatusById(0);
 		}
 		if (this.pendingPackage == null) {
 			this.pendingPackage = new SyncPackage(this, (short) 3, 1, this.itemMap.getStoreVersion());
@@ -1159,7 +1163,7 @@ public class SyncHandler implements SyncListener
 	 * but never logged).
 	 */
 	public final synchronized Result updateItem(NativeId nativeId, ItemKey syncKey,
-		ItemValue syncValue, ItemKey contentId, ItemData itemData, int itemFlags)
+		ItemValue syncValue, ItemKey contentId, SyncEntry itemData, int itemFlags)
 	{
 		int[] itemId = new int[1];
 		if (Result.isError(this.itemMap.getItemIdFromDb(nativeId, itemId))) {
@@ -1198,7 +1202,7 @@ public class SyncHandler implements SyncListener
 				}
 				return Result.IGNORED;
 			}
-		} else if (itemSync != null && itemSync.isDeleted()) {
+		} else if (itemSync != null && itemSync.isHidden()) {
 			if (Logger.isTraceEnabled()) {
 				Logger.info("Forcing update of deleted item by dissociating the item " + syncKey);
 			}
@@ -1252,7 +1256,7 @@ public class SyncHandler implements SyncListener
 			if (itemSync == null) {
 				// A new item takes its sync id from this call. mapId must be filled in before
 				// addItem uses it.
-				if (Result.isError(decision = this.itemMap.getPendingCount(mapId))) {
+				if (Result.isError(decision = this.itemMap.getPendingCountAll(mapId))) {
 					return decision;
 				}
 			}
@@ -1442,7 +1446,7 @@ public class SyncHandler implements SyncListener
 									+ ") of type "
 									+ pkg.getType()
 									+ ", content id "
-									+ PacketListener.formatContentId(this.transport.getContentRef().id)
+									+ ConnectionManager.describeService(this.transport.getContentId())
 									+ " to "
 									+ Integer.toHexString(this.transport.getRequestTarget().getId1())
 									+ "-"
@@ -1459,13 +1463,13 @@ public class SyncHandler implements SyncListener
 									+ (pkg != null && pkg.getItems() != null
 										? pkg.getItems().size()
 										: 0));
-							pkg.sendTo(this.transport);
 						}
+						pkg.sendTo(this.transport);
 						if (pkg.getKind() == 3) {
 							ByteArrayOutputStream output = new ByteArrayOutputStream();
 							pkg.writeTo(output);
 							byte[] contents = output.toByteArray();
-							result[0] = this.transport.getSendService().send(this.transport.getSenderId(), this.transport.getRequestTarget(), this.transport.getContentRef().id, pkg.getType(), contents, pkg.getToken(), false, (byte) 1);
+							result[0] = this.transport.getSendService().send(this.transport.getSenderId(), this.transport.getRequestTarget(), this.transport.getContentId(), pkg.getType(), contents, pkg.getToken(), false, (byte) 1);
 						} else {
 							// The package's hashCode is used as its id. The same Integer keys
 							// sentPackages and is handed to the transport, so acknowledgement and
@@ -1489,7 +1493,7 @@ public class SyncHandler implements SyncListener
 								ItemChange itemChange = null;
 								for (int i = 0; i < pkg.getItems().size(); i++) {
 									itemChange =
-										new ItemChange((PropertyBag) pkg.getItems().get(i));
+										new ItemChange((ConnectorSettings) pkg.getItems().get(i));
 									if (itemChange.getOperation() == 1) {
 										spooled = true;
 										break;
@@ -1498,10 +1502,10 @@ public class SyncHandler implements SyncListener
 							}
 							if (pkg.getKind() == 2) {
 								result[0] =
-									this.transport.getSendService().sendWithListener(this.transport.getSenderId(), this.transport.getRequestTarget(), this.transport.getContentRef().id, pkg.getType(), contents, this.getTransportListener(), packageId, false, (byte) 1, spooled);
+									this.transport.getSendService().sendWithListener(this.transport.getSenderId(), this.transport.getRequestTarget(), this.transport.getContentId(), pkg.getType(), contents, this.getTransportListener(), packageId, false, (byte) 1, spooled);
 							} else {
 								result[0] =
-									this.transport.getSendService().sendWithOptions(this.transport.getSenderId(), this.transport.getRequestTarget(), this.transport.getContentRef().id, pkg.getType(), contents, pkg.getKind() == 4 ? null : this.getTransportListener(), pkg.getKind() == 4 ? null : packageId, false, false, (byte) 1, spooled);
+									this.transport.getSendService().sendWithOptions(this.transport.getSenderId(), this.transport.getRequestTarget(), this.transport.getContentId(), pkg.getType(), contents, pkg.getKind() == 4 ? null : this.getTransportListener(), pkg.getKind() == 4 ? null : packageId, false, false, (byte) 1, spooled);
 							}
 							if (Result.isError(result[0])) {
 								somethingSent[0] = false;
@@ -1591,7 +1595,7 @@ public class SyncHandler implements SyncListener
 	 * new package is created; if a same-type package is already pending, these items are not
 	 * added.
 	 */
-	private synchronized boolean sendItemsPackage(Object token, ConnectorList [] items)
+	private synchronized boolean sendItemsPackage(Object token, ObjectSet [] items)
 	{
 		if (items[0] == null) {
 			return false;
@@ -1608,7 +1612,7 @@ public class SyncHandler implements SyncListener
 			int count = items[0].size();
 			for (int i = 0; i < count; i++) {
 				// add the items to be sent
-				this.pendingPackage.addItem(new ItemChange((PropertyBag) items[0].get(i)));
+				this.pendingPackage.addItem(new ItemChange((ConnectorSettings) items[0].get(i)));
 			}
 		}
 
@@ -1638,13 +1642,13 @@ public class SyncHandler implements SyncListener
 
 		boolean doReset = false;
 		if (savedPackage != null) {
-			ConnectorList items = savedPackage.getItems();
+			ObjectSet items = savedPackage.getItems();
 			// Type 11 packages are purge responses. Their items are not change log entries, so
 			// none of the per-item rollback below applies to them.
 			if (savedPackage.getType() == 11) {
 				if (savedPackage.getKind() == 2) {
 					for (int i = 0; items != null && i < items.size(); i++) {
-						ItemChange changeItem = new ItemChange((PropertyBag) items.get(i));
+						ItemChange changeItem = new ItemChange((ConnectorSettings) items.get(i));
 						NativeId [] nativeIds = new NativeId[1];
 						this.itemMap.getItemDb(changeItem.getItemId(), nativeIds);
 					}
@@ -1652,7 +1656,7 @@ public class SyncHandler implements SyncListener
 				return;
 			}
 			for (int i = 0; i < items.size(); i++) {
-				// Here items are cast directly to ItemChange, while other paths wrap PropertyBag
+				// Here items are cast directly to ItemChange, while other paths wrap ConnectorSettings
 				// elements. This relies on what addItem stored in the package.
 				ItemChange changeItem = (ItemChange) items.get(i);
 				if (changeItem != null) {
@@ -1668,7 +1672,7 @@ public class SyncHandler implements SyncListener
 						if (savedPackage.getType() == 2) {
 							this.changeLog.removeChange((short) 0, changeItem, 0);
 						}
-						this.itemMap.clearPendingItem(changeItem.getItemId());
+						this.itemMap.clearItemFlags(changeItem.getItemId());
 					}
 					Thread.yield();
 				}
@@ -1719,7 +1723,7 @@ public class SyncHandler implements SyncListener
 		return this.dataStore;
 	}
 
-	public final Transport getTransport()
+	public final DataGateway getTransport()
 	{
 		return this.transport;
 	}
@@ -1734,7 +1738,7 @@ public class SyncHandler implements SyncListener
 		return this.syncMode;
 	}
 
-	public final synchronized void onPacketAcknowledged(
+	public final synchronized void onSendSucceeded(
 		RequestTarget requestTarget, Object token)
 	{
 		if (Logger.isVerboseEnabled()) {
@@ -1774,11 +1778,11 @@ public class SyncHandler implements SyncListener
 		}
 
 		if (storedPackage != null) {
-			ConnectorList items = storedPackage.getItems();
+			ObjectSet items = storedPackage.getItems();
 			Result result = Result.OK;
 			ItemChange changeItem = null;
 
-			ConnectorList responseItems = null;
+			ObjectSet responseItems = null;
 			if (incomingPackage != null) {
 				responseItems = incomingPackage.getResponses();
 			} else {
@@ -1791,7 +1795,7 @@ public class SyncHandler implements SyncListener
 				boolean processed = false;
 				Result processingResult = Result.OK;
 				changeItem =
-					new ItemChange((PropertyBag) responseItems.get(i));
+					new ItemChange((ConnectorSettings) responseItems.get(i));
 				SyncItemSetting response = null;
 				if (incomingPackage != null) {
 					response =
@@ -1805,7 +1809,7 @@ public class SyncHandler implements SyncListener
 					// for an older revision of the same item must not settle the newer change that
 					// is now stored.
 					for (; j < size; j++) {
-						ItemChange item = new ItemChange((PropertyBag) items.get(j));
+						ItemChange item = new ItemChange((ConnectorSettings) items.get(j));
 						if (item.getItemId() == changeItem.getItemId()
 							&& item.getParentId() == changeItem.getParentId()
 							&& item.getRevision() == changeItem.getRevision()
@@ -1866,12 +1870,12 @@ public class SyncHandler implements SyncListener
 						if (storedPackage.getType() == 2) {
 							this.changeLog.removeChange((short) 0, changeItem, 0);
 						}
-						this.itemMap.removeItemMark2(changeItem.getItemId(), changeItem.getRevision(), changeItem.getRemoteLcc());
+						this.itemMap.setItemFlags(changeItem.getItemId(), changeItem.getRemoteLcc(), changeItem.getRevision());
 						if (processingResult.equals(Result.DISSOCIATED)) {
 							// The lcc is bumped one past the reported remote lcc so the
 							// dissociated item reads as changed locally. Example: remote lcc 4
 							// gives 5.
-							this.itemMap.setItemFlags(changeItem.getItemId(), (short) (changeItem.getRemoteLcc() + 1));
+							this.itemMap.removeItemFlagged(changeItem.getItemId(), (short) (changeItem.getRemoteLcc() + 1));
 						}
 					} else if (Result.isError(localItemResult)) {
 						if (storedPackage.getType() == 2) {
@@ -1882,7 +1886,7 @@ public class SyncHandler implements SyncListener
 								this.changeLog.updateChangeState((short) 0, changeItem, 1, 0);
 							} else {
 								this.changeLog.removeChange((short) 0, changeItem, 0);
-								this.itemMap.setItemFlags2(changeItem.getItemId(), changeItem.getRevision(), changeItem.getRemoteLcc());
+								this.itemMap.updateItemFlags(changeItem.getItemId(), changeItem.getRemoteLcc(), changeItem.getRevision());
 							}
 							result = Result.DEFERRED;
 						}
@@ -1906,10 +1910,10 @@ public class SyncHandler implements SyncListener
 			}
 		} else if (storedPackage == null && incomingPackage != null) {
 			// just a notice that something was consumed
-			ConnectorList responseItems = incomingPackage.getResponses();
+			ObjectSet responseItems = incomingPackage.getResponses();
 			int count = responseItems.size();
 			for (int i = 0; i < count; i++) {
-				SyncItemSetting response = new SyncItemSetting((PropertyBag) responseItems.get(i));
+				SyncItemSetting response = new SyncItemSetting((ConnectorSettings) responseItems.get(i));
 				PendingChange itemSync = this.itemMap.getSyncItem(response.getItemId());
 				// Handled only when the response's remote lcc equals the local lcc. A response
 				// about an older local change leaves the current state alone.
@@ -1917,8 +1921,8 @@ public class SyncHandler implements SyncListener
 					this.processItemFailure(response, response.getSyncResult());
 					if (response.getSyncResult().equals(Result.DISSOCIATED)) {
 						this.changeLog.removeChange((short) 0, response, 0);
-						this.itemMap.removeItemMark2(response.getItemId(), response.getRevision(), response.getRemoteLcc());
-						this.itemMap.setItemFlags(response.getItemId(), (short) (response.getRevision() + 1));
+						this.itemMap.setItemFlags(response.getItemId(), response.getRemoteLcc(), response.getRevision());
+						this.itemMap.removeItemFlagged(response.getItemId(), (short) (response.getRevision() + 1));
 					}
 				}
 				Thread.yield();
@@ -1931,13 +1935,13 @@ public class SyncHandler implements SyncListener
 		return true;
 	}
 
-	public final synchronized void onAckWithStatus(
+	public final synchronized void onSendFailed(
 		RequestTarget requestTarget, Object token, byte statusCode)
 	{
 		this.handlePackageFailure((Integer) token, Result.fromByte(statusCode));
 	}
 
-	public final synchronized void onDeliveryFailed(RequestTarget requestTarget, Object token)
+	public final synchronized void onSendTimeout(RequestTarget requestTarget, Object token)
 	{
 		this.handlePackageFailure((Integer) token, Result.DELIVERY_FAILED);
 	}
@@ -1946,7 +1950,7 @@ public class SyncHandler implements SyncListener
 	{
 		ElementArray listenerEnumeration = this.listeners.copyElements();
 		while (listenerEnumeration.hasNext()) {
-			listenerEnumeration.next();
+			this.notifyListener((TransferListener) listenerEnumeration.next(), syncPackage, Result.OK);
 		}
 	}
 
@@ -1954,7 +1958,23 @@ public class SyncHandler implements SyncListener
 	{
 		ElementArray listenerEnumeration = this.listeners.copyElements();
 		while (listenerEnumeration.hasNext()) {
-			listenerEnumeration.next();
+			this.notifyListener((TransferListener) listenerEnumeration.next(), syncPackage, result);
+		}
+	}
+
+	/**
+	 * Tells a listener how the delivery of each item of the package ended, for items whose key is
+	 * a transfer session (mail items).
+	 */
+	private void notifyListener(TransferListener listener, SyncPackage syncPackage, Result result)
+	{
+		ObjectSet items = syncPackage == null ? null : syncPackage.getItems();
+		for (int i = 0; items != null && i < items.size(); i++) {
+			ItemKey [] key = new ItemKey[1];
+			ItemChange item = new ItemChange((ConnectorSettings) items.get(i));
+			if (Result.isSuccess(this.itemMap.getItemData(item.getItemId(), key)) && key[0] instanceof TransferSession) {
+				listener.onTransferEvent(result, this.transport.getSenderId(), (TransferSession) key[0], i, items.size());
+			}
 		}
 	}
 
@@ -1962,7 +1982,7 @@ public class SyncHandler implements SyncListener
 	 * Delivery callbacks go to the transport's listener if it has one, otherwise back to this
 	 * handler.
 	 */
-	private synchronized SyncListener getTransportListener()
+	private synchronized SendListener getTransportListener()
 	{
 		if (this.transport.getListener() != null) {
 			return this.transport.getListener();
@@ -2036,7 +2056,7 @@ public class SyncHandler implements SyncListener
 
 		// process all the requested items and add the corresponding responses
 		for (int i = 0; i < count; i++) {
-			item = new ItemChange((PropertyBag) incomingPackage.getItems().get(i));
+			item = new ItemChange((ConnectorSettings) incomingPackage.getItems().get(i));
 			folderId = item.getItemId();
 			Logger.info("Processing purge request for folder " + folderId);
 			NativeId [] nativeIds = new NativeId[1];
@@ -2050,7 +2070,7 @@ public class SyncHandler implements SyncListener
 				response.setItemId(folderId);
 				response.setKind((short) 1);
 				purgeResponse.addItem(response);
-			} else if (Result.isError(result = Result.OK)) {
+			} else if (Result.isError(result = this.dataStore.purgeFolder(nativeIds[0]))) {
 				Logger.warn(
 					"Failed to purge folder "
 						+ folderId
@@ -2082,7 +2102,7 @@ public class SyncHandler implements SyncListener
 		}
 
 		// finally send the purge response
-		result = this.transport.getSendService().sendPackage(this.transport.getSenderId(), this.transport.getRequestTarget(), this.transport.getContentRef().id, purgeResponse.getType(), purgeResponse, purgeResponse.getToken(), false, (byte) 1, false);
+		result = this.transport.getSendService().sendPackage(this.transport.getSenderId(), this.transport.getRequestTarget(), this.transport.getContentId(), purgeResponse.getType(), purgeResponse, purgeResponse.getToken(), false, (byte) 1, false);
 		return result;
 	}
 
@@ -2102,7 +2122,7 @@ public class SyncHandler implements SyncListener
 
 		// process all the provided responses to the purge request
 		for (int i = 0; i < count; i++) {
-			SyncItemSetting response = new SyncItemSetting((PropertyBag) incomingPackage.getItems().get(i));
+			SyncItemSetting response = new SyncItemSetting((ConnectorSettings) incomingPackage.getItems().get(i));
 			int folderId = response.getItemId();
 			Result result = response.getSyncResult();
 			Logger.info(

@@ -5,7 +5,7 @@ package unnamed;
  * of the setting sync type that also carries a sync result code
  * and an optional nested sync item.
  */
-public final class SyncItemSetting extends SyncItem {
+public final class SyncItemSetting extends ItemChange {
 	/**
 	 * The logger for creating log messages.
 	 */
@@ -30,7 +30,7 @@ public final class SyncItemSetting extends SyncItem {
 	 * @param result the synchronization result code
 	 * @param syncItem the nested sync item
 	 */
-	public SyncItemSetting(Result result, SyncItem syncItem) {
+	public SyncItemSetting(Result result, ItemChange syncItem) {
 		setType(8);
         put(1051678, new Integer(result.getCode()));
 		// The nested item is stored as is and wrapped again on each getSyncItem call.
@@ -53,17 +53,17 @@ public final class SyncItemSetting extends SyncItem {
 	 *
 	 * @param record An existing SyncItem
 	 */
-	public final void copyFrom(SyncItem record) {
-		setId( record.getId() );
-		setState( record.getState() );
+	public final void copyFrom(ItemChange record) {
+		setItemId( record.getItemId() );
+		setOperation( record.getOperation() );
 
 		// The optional field is copied only when present, so an existing value here survives
 		// otherwise.
-		if ( record.hasOptional() ) {
-			setOptional( record.getOptional() );
+		if ( record.hasFlags() ) {
+			setFlags( record.getFlags() );
 		}
-		setPayload( record.getPayload() );
-		setExtra( record.getExtra() );
+		setData( record.getData() );
+		setLcc( record.getRemoteLcc() );
 	}	
 
 	/**
@@ -72,17 +72,17 @@ public final class SyncItemSetting extends SyncItem {
 	 */
 	public final Result getSyncResult() {
 		// A missing result code reads as SUCCESS.
-		return new Result( getInt( 1051678, Result.SUCCESS.getCode() ));
+		return new Result( getInt( 1051678, Result.OK.getCode() ));
 	}
 	
 	/**
 	 * Gets the nested sync item.
 	 * @return The sync item.
 	 */
-	public final SyncItem getSyncItem() {
+	public final ItemChange getSyncItem() {
 		// Each call builds a new wrapper, so changes to the returned object are not written back
 		// here.
-		return new SyncItem( (ConnectorSettings)get( 1051679 ) );
+		return new ItemChange( (ConnectorSettings)get( 1051679 ) );
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public final class SyncItemSetting extends SyncItem {
 	 * @return <code>true</code> if the item is valid,
 	 *   <code>false</code> otherwise
 	 */
-	public final boolean isValid(ValidationContext context) {
+	public final boolean isValid(Object context) {
 		if ( !super.isValid(context)) {
 			return false;
 		}

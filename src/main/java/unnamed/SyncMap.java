@@ -10,7 +10,7 @@ public final class SyncMap
 
 	private short mode;
 
-	private Transport dataStore;
+	private DataGateway dataStore;
 
 	private boolean syncEnabled;
 
@@ -20,7 +20,7 @@ public final class SyncMap
 
 	private PackageMap changeLog;
 
-	public SyncMap(short serviceMode, Transport service, boolean syncEnabled, boolean tracking)
+	public SyncMap(short serviceMode, DataGateway service, boolean syncEnabled, boolean tracking)
 	{
 		this.mode = serviceMode;
 		this.dataStore = service;
@@ -53,22 +53,22 @@ public final class SyncMap
 		}
 	}
 
-	public final Result addItem(int sequence, int folderId, ItemId key, ItemData data, short tag)
+	public final Result addItem(int sequence, int folderId, ItemKey key, ItemValue data, short tag)
 	{
 		return addOrChangeItem(true, sequence, folderId, key, data, tag, (short) 0, false);
 	}
 
-	public final Result changeItem(int sequence, int folderId, ItemId key, ItemData data, short tag, short itemTag, boolean keepSettings)
+	public final Result changeItem(int sequence, int folderId, ItemKey key, ItemValue data, short tag, short itemTag, boolean keepSettings)
 	{
 		return addOrChangeItem(false, sequence, folderId, key, data, tag, itemTag, keepSettings);
 	}
 
-	public final Result addItemWithFlags(int sequence, int folderId, ItemId key, ItemData data, boolean tag, boolean itemTag)
+	public final Result addItemWithFlags(int sequence, int folderId, ItemKey key, ItemValue data, boolean tag, boolean itemTag)
 	{
 		return changeOrRemoveItem(true, sequence, folderId, key, data, tag, itemTag, (short) 0);
 	}
 
-	public final Result modifyItem(int sequence, int folderId, ItemId key, ItemData data, short tag)
+	public final Result modifyItem(int sequence, int folderId, ItemKey key, ItemValue data, short tag)
 	{
 		return changeOrRemoveItem(false, sequence, folderId, key, data, false, false, tag);
 	}
@@ -93,11 +93,11 @@ public final class SyncMap
 		return markItemDeleted(false, folderId, originalStatus, false);
 	}
 
-	public final Result lookupItem(ItemId identifier)
+	public final Result lookupItem(ItemKey identifier)
 	{
 		// The one-element arrays act as out parameters filled by the store call.
 		PendingChange[] result = new PendingChange[1];
-		if (Result.succeeded(dataStore.getStore().getMapItemByIdentifier(identifier, result)))
+		if (Result.isSuccess(dataStore.getStore().getMapItemByIdentifier(identifier, result)))
 		{
 			// Looks up by identifier, then deletes by that item's revision; NOT_FOUND when the
 			// identifier is not mapped.
@@ -112,7 +112,7 @@ public final class SyncMap
 		}
 	}
 
-	public final Result replaceItem(ItemId oldId, ItemId newId)
+	public final Result replaceItem(ItemKey oldId, ItemKey newId)
 	{
 		// A null new id removes the old mapping instead of renaming it.
 		if (newId == null)
@@ -122,7 +122,7 @@ public final class SyncMap
 		} else
 		{
 			PendingChange[] result = new PendingChange[1];
-			if (Result.succeeded(dataStore.getStore().getMapItemByIdentifier(oldId, result)))
+			if (Result.isSuccess(dataStore.getStore().getMapItemByIdentifier(oldId, result)))
 			{
 				result[0].setKey(newId);
 				return dataStore.getStore().updateMapItem(result[0]);
@@ -140,7 +140,7 @@ public final class SyncMap
 	public final PendingChange getSyncItem(int revision)
 	{
 		PendingChange[] result = new PendingChange[1];
-		if (Result.succeeded(dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isSuccess(dataStore.getStore().getMapItem2(revision, result)))
 		{
 			return result[0];
 		} else
@@ -149,10 +149,10 @@ public final class SyncMap
 		}
 	}
 
-	public final PendingChange getSyncItemByData(ItemId identifier)
+	public final PendingChange getSyncItemByData(ItemKey identifier)
 	{
 		PendingChange[] result = new PendingChange[1];
-		if (Result.succeeded(dataStore.getStore().getMapItemByIdentifier(identifier, result)))
+		if (Result.isSuccess(dataStore.getStore().getMapItemByIdentifier(identifier, result)))
 		{
 			return result[0];
 		} else
@@ -167,12 +167,12 @@ public final class SyncMap
 
 		Result r;
 
-		if (Result.failed(r = dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItem2(revision, result)))
 		{
 			return r;
 		}
 
-		if (Result.failed(r = result[0].complete(tag, itemTag)))
+		if (Result.isError(r = result[0].complete(tag, itemTag)))
 		{
 			return r;
 		}
@@ -191,7 +191,7 @@ public final class SyncMap
 
 		Result r;
 
-		if (Result.failed(r = dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItem2(revision, result)))
 		{
 			return r;
 		}
@@ -213,12 +213,12 @@ public final class SyncMap
 
 		Result r;
 
-		if (Result.failed(r = dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItem2(revision, result)))
 		{
 			return r;
 		}
 
-		if (Result.failed(r = result[0].clearNext()))
+		if (Result.isError(r = result[0].clearNext()))
 		{
 			return r;
 		}
@@ -226,13 +226,13 @@ public final class SyncMap
 		return Result.OK;
 	}
 
-	public final Result getItemData(int revision, ItemId[] keyArray)
+	public final Result getItemData(int revision, ItemKey[] keyArray)
 	{
 		PendingChange[] result = new PendingChange[1];
 
 		Result r;
 
-		if (Result.failed(r = dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItem2(revision, result)))
 		{
 			return r;
 		}
@@ -242,18 +242,18 @@ public final class SyncMap
 		return r;
 	}
 
-	public final Result getItemId(ItemId identifier, int[] idArray)
+	public final Result getItemId(ItemKey identifier, int[] idArray)
 	{
-		// Kind 1 identifiers are request keys and are resolved through getItemIdFromDb.
-		if (identifier.getKind() == 1)
+		// Type 1 identifiers are request keys and are resolved through getItemIdFromDb.
+		if (identifier.getType() == 1)
 		{
-			return getItemIdFromDb((AbstractRequest)identifier, idArray);
+			return getItemIdFromDb((NativeId)identifier, idArray);
 		}
 		PendingChange[] result = new PendingChange[1];
 
 		Result r;
 
-		if (Result.failed(r = dataStore.getStore().getMapItemByIdentifier(identifier, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItemByIdentifier(identifier, result)))
 		{
 			return r;
 		} else
@@ -263,12 +263,12 @@ public final class SyncMap
 		return r;
 	}
 
-	public final Result getItemDb(int folderId, AbstractRequest[] keyArray)
+	public final Result getItemDb(int folderId, NativeId[] keyArray)
 	{
 		// ids of the request store are resolved by the request store itself
 		if (SyncUtil.isDbRequest(folderId))
 		{
-			if (Result.failed(dataStore.getRequestStore().createItem(folderId, keyArray)))
+			if (Result.isError(dataStore.getRequestStore().createItem(folderId, keyArray)))
 			{
 				return Result.NOT_FOUND;
 			} else
@@ -279,17 +279,17 @@ public final class SyncMap
 
 		PendingChange[] result = new PendingChange[1];
 		Result r;
-		if (Result.failed(r = dataStore.getStore().getMapItem2(folderId, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItem2(folderId, result)))
 		{
 			return r;
 		} else
 		{
-			keyArray[0] = (AbstractRequest)result[0].getKey();
+			keyArray[0] = (NativeId)result[0].getKey();
 		}
 		return r;
 	}
 
-	public final Result getItemIdFromDb(AbstractRequest key, int[] idArray)
+	public final Result getItemIdFromDb(NativeId key, int[] idArray)
 	{
 		Result r;
 		// A request key that is not yet ready is looked up in the sync map; ready or null keys go
@@ -298,7 +298,7 @@ public final class SyncMap
 		{
 			PendingChange[] result = new PendingChange[1];
 
-			if (Result.failed(r = dataStore.getStore().getMapItemByRequest(key, result)))
+			if (Result.isError(r = dataStore.getStore().getMapItemByIdentifier(key, result)))
 			{
 				return r;
 			} else
@@ -308,7 +308,7 @@ public final class SyncMap
 			return r;
 		}
 
-		if (Result.failed(r = dataStore.getRequestStore().getItemIdFromDb(key, idArray)))
+		if (Result.isError(r = dataStore.getRequestStore().getItemState(key, idArray)))
 		{
 			return Result.NOT_FOUND;
 		}
@@ -369,7 +369,7 @@ public final class SyncMap
 		changeLog.put(new Integer(folderId), new Integer(passCount));
 	}
 
-	private Result addOrChangeItem(boolean removeLcc, int sequence, int folderId, ItemId key, ItemData data, short tag, short itemTag, boolean keepSettings)
+	private Result addOrChangeItem(boolean removeLcc, int sequence, int folderId, ItemKey key, ItemValue data, short tag, short itemTag, boolean keepSettings)
 	{
 		logChange(folderId);
 		boolean isMapped = false;
@@ -447,7 +447,7 @@ public final class SyncMap
 		return rs;
 	}
 
-	private Result changeOrRemoveItem(boolean useNextLcc, int sequence, int folderId, ItemId identifier, ItemData data, boolean actorChecksum, boolean partnerId, short tag)
+	private Result changeOrRemoveItem(boolean useNextLcc, int sequence, int folderId, ItemKey identifier, ItemValue data, boolean actorChecksum, boolean partnerId, short tag)
 	{
 		logChange(folderId);
 		PendingChange mapItem = getSyncItem(folderId);
@@ -482,8 +482,8 @@ public final class SyncMap
 				{
 					data = mapItem.getValue();
 				}
-				PendingChange pending = new PendingChange(sequence, folderId, identifier, data, mapItem.getLcc_());
-				pending.setRevision(mapItem.getRevision_());
+				PendingChange pending = new PendingChange(sequence, folderId, identifier, data, mapItem.getMask());
+				pending.setRevision(mapItem.getRevision());
 				// Need to preserve rcc
 				pending.setRcc(mapItem.getRcc());
 
@@ -562,19 +562,19 @@ public final class SyncMap
 		// the value in place; all other removals are queued behind the existing chain.
 		if (!useNextLcc && !mapItem.hasNext() || !syncEnabled)
 		{
-			mapItem.setValue((ItemData)null);
+			mapItem.setValue((ItemValue)null);
 
 			mapItem.addStatus((short) 4);
 
-			if (Result.failed(r = dataStore.getStore().updateMapItem(mapItem)))
+			if (Result.isError(r = dataStore.getStore().updateMapItem(mapItem)))
 			{
 				return r;
 			}
 		} else
 		{
-			PendingChange pending = new PendingChange(mapItem.getSequence(), folderId, mapItem.getKey(), null, mapItem.getLcc_());
+			PendingChange pending = new PendingChange(mapItem.getSequence(), folderId, mapItem.getKey(), null, mapItem.getMask());
 
-			pending.setRevision(mapItem.getRevision_());
+			pending.setRevision(mapItem.getRevision());
 			// Need to preserve rcc
 			pending.setRcc(mapItem.getRcc());
 
@@ -611,9 +611,9 @@ public final class SyncMap
 		// queued instead of applied in place.
 		if (((useNextLcc && !partnerId) || mapItem.hasNext()) && syncEnabled)
 		{
-			PendingChange pending = new PendingChange(mapItem.getSequence(), folderId, mapItem.getKey(), null, mapItem.getLcc_());
+			PendingChange pending = new PendingChange(mapItem.getSequence(), folderId, mapItem.getKey(), null, mapItem.getMask());
 
-			pending.setRevision(mapItem.getRevision_());
+			pending.setRevision(mapItem.getRevision());
 			// Need to preserve rcc
 			pending.setRcc(mapItem.getRcc());
 
@@ -626,7 +626,7 @@ public final class SyncMap
 			mapItem.setNext(pending);
 		} else
 		{
-			mapItem.setValue((ItemData)null);
+			mapItem.setValue((ItemValue)null);
 
 			mapItem.addStatus((short) 16);
 

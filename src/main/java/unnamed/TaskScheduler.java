@@ -125,7 +125,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         }
     }
 
-    public final void stop() {
+    public final void shutdown() {
         synchronized (tasks) {
             running = false;
             tasks.notifyAll();
@@ -134,12 +134,12 @@ public final class TaskScheduler extends Thread implements SendListener {
 
     public static void onPacketAck(Object sessionId, PacketHeader header, 
             boolean status, byte reason) {
-        instance.connectionManager.send(header.getTransport().getSessionId(), 
-                sessionId, false, (byte) -1);        
+        instance.connectionManager.send(header.getAccount(), 
+                sessionId, status, reason);        
     }
     
     public static void onPacketResponse(Object response, PacketHeader header) {
-        instance.connectionManager.send(header.getTransport().getSessionId(), 
+        instance.connectionManager.send(header.getAccount(), 
                 header.getSessionKey(), response);
     }
     
@@ -243,7 +243,7 @@ public final class TaskScheduler extends Thread implements SendListener {
             } catch (OutOfMemoryError e) {
                 Logger.debug("[ST} OOM running " + task);
                 finishWithError(task, ServiceException.wrap(e));
-                AppContext.notifyHandler(
+                UiFacade.notifyHandler(
                         4096,
                         "Det finns inte tillräckligt med ledigt minne. " + 
                         "Frigör minne om du vill fortsätta");
@@ -285,6 +285,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         synchronized(instance.tasks) {
             if (!instance.retryTasks.contains(task) && !isDuplicate(task)) {
                 instance.retryTasks.addElement(task);
+                instance.tasks.removeElement(task);
             }
         }
     }
@@ -320,7 +321,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         for (Enumeration taskEnum = tasks.elements(); taskEnum.hasMoreElements();) {
             try {
                 Task t = (Task) taskEnum.nextElement();
-                if(t.getType() != task.getType() || 
+                if(t == task || t.getType() != task.getType() || 
                         t.getStatus() != 0) {
                     continue;
                 }
@@ -368,14 +369,15 @@ public final class TaskScheduler extends Thread implements SendListener {
         Logger.notice("[Scheduler] Sending retries for account " + accountId);
         int count = 0;
         synchronized(tasks) {
-            // The count is read under the lock, and the loop moves tasks from retryTasks to the
-            // end of the queue, not by priority. removeElementAt(i--) keeps the index on the
-            // shifted element.
+            // The count is read under the lock, and the loop moves the account's tasks from
+            // retryTasks to the end of the queue, not by priority. removeElementAt(i--) keeps the
+            // index on the shifted element.
             count = retryTasks.size();
 
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < retryTasks.size(); i++) {
                 Task task = ((Task) retryTasks.elementAt(i));
-                if(accountId == 0) {
+                Object account = task.getParam(1);
+                if(accountId == 0 || (account instanceof Account && ((Account) account).accountId == accountId)) {
                     retryTasks.removeElementAt(i--);
                     tasks.addElement(task);
                 }
@@ -418,7 +420,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                     Validation v = (Validation) task.getParam(2);
                     if(v != null) {
                         Logger.warn("Canceling validation");
-                        v.setCanceled(false);
+                        v.setCanceled(true);
                     }
                     break;
             }
@@ -437,7 +439,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         task.setRetryMode(bool ? 2 : 1);
         instance.submit(task);
         // Flushes the pending transaction store right after queuing the task.
-        PendingTxStore.flush(null, false);
+        PendingTxLog.flush(null, false);
         return task;
     }
     
@@ -455,7 +457,7 @@ public final class TaskScheduler extends Thread implements SendListener {
     
     public static int submitDisableService(Account account, Account primary,
             short service) {
-        AccountManager.getInstance().fireEvent(14, new int[] { account.accountId, 
+        AccountManager.getInstance().setSetting(14, new int[] { account.accountId, 
                 primary.accountId });
         
         Task task = new Task(35);
@@ -479,7 +481,7 @@ public final class TaskScheduler extends Thread implements SendListener {
     public static int submitMarketingMail(String email) {
         Task task = new Task(25);
         task.setParam(1, email);
-        task.setListener(AccountManager.getConnectionManager());
+        task.setListener(TaskScheduler.getConnectionManager());
         task.setRetryMode(2);
         Logger.notice("Submitting marketing mail to " + email + " " + task);
         instance.submit(task);
@@ -498,15 +500,16 @@ public final class TaskScheduler extends Thread implements SendListener {
         //Request available connectors.
         Task task = new Task(9);
         task.setRetryMode(2);
+        task.setListener(getConnectionManager());
         instance.submit(task);
         return task.getResultCode();
     }
     
-    public static int submitRegisterEndpoint(PropertyBag info) {
+    public static int submitRegisterEndpoint(ConnectorSettings info) {
         Task task = new Task(22);
         task.setParam(1, info);
         task.setRetryMode(2);
-        task.setListener(AccountManager.getConnectionManager());
+        task.setListener(TaskScheduler.getConnectionManager());
         instance.submit(task);
         return task.getResultCode();        
     }
@@ -530,20 +533,20 @@ public final class TaskScheduler extends Thread implements SendListener {
         return sdTask.getResultCode();
     }
     
-    public static int submitLookupService(PropertyBag info) {
+    public static int submitLookupService(ConnectorSettings info) {
         Task task = new Task(23);
         task.setParam(1, info);
         task.setRetryMode(2);
-        task.setListener(AccountManager.getConnectionManager());
+        task.setListener(TaskScheduler.getConnectionManager());
         instance.submit(task);
         return task.getResultCode();        
     }
 
-    public static int submitValidateUrl(PropertyBag info) {
+    public static int submitValidateUrl(ConnectorSettings info) {
         Task task = new Task(26);
         task.setParam(1, info);
         task.setRetryMode(2);
-        task.setListener(AccountManager.getConnectionManager());
+        task.setListener(TaskScheduler.getConnectionManager());
         instance.submit(task);
         return task.getResultCode();        
     }           
@@ -552,16 +555,29 @@ public final class TaskScheduler extends Thread implements SendListener {
         Task task = new Task(10);
         task.setParam(1, account);
         task.setRetryMode(2);
-        task.setListener(AccountManager.getConnectionManager());
+        task.setListener(TaskScheduler.getConnectionManager());
         instance.submit(task);
         return task.getResultCode();
     }
     
+    /** Queues a SYNC_SEND_PENDING_CHANGES run for the gateway; with retry it waits for the account to be back. */
+    public static void submitSendChanges(Account account, DataGateway gateway, boolean retry) {
+        Task task = new Task(6);
+        task.setParam(1, account);
+        task.setParam(2, gateway);
+        task.setRetryMode(1);
+        if (retry) {
+            addForRetry(task);
+        } else {
+            instance.submit(task);
+        }
+    }
+
     public static int submitLogout(Account account) {
         Task task = new Task(13);
         task.setParam(1, account);
         task.setRetryMode(2);
-        task.setListener(AccountManager.getConnectionManager());
+        task.setListener(TaskScheduler.getConnectionManager());
         instance.submit(task);
         return task.getResultCode();
     }
@@ -576,8 +592,8 @@ public final class TaskScheduler extends Thread implements SendListener {
                 ((l != null)? l.getClass().getName() : "null"));
         Task task = new Task(19);
         task.setParam(1, 
-                Validator.toBoolValue(showCheckMsg));
-        task.setParam(2, Validator.toBoolValue(showUpgrade));
+                Validator.toBooleanObject(showCheckMsg));
+        task.setParam(2, Validator.toBooleanObject(showUpgrade));
         task.setListener(l);
         task.setRetryMode(2);
         instance.submit(task);
@@ -591,7 +607,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         task.setListener((ChangeListener) null);
         task.setRetryMode(2);
         instance.submit(task);
-        PendingTxStore.flush(null, false);
+        PendingTxLog.flush(null, false);
         return task.getResultCode();
     }
     
@@ -604,13 +620,13 @@ public final class TaskScheduler extends Thread implements SendListener {
         task.setParam(2, mail);
         task.setParam(3, device);
         task.setParam(4, new Integer(chunkSize));
-        task.setParam(5, new Integer(5120));
+        task.setParam(5, new Integer(subChunkSize));
         task.setParam(6, stream);
         
         task.setListener(l);
         task.setRetryMode(2);
         instance.submit(task);
-        PendingTxStore.flush(null, false);
+        PendingTxLog.flush(null, false);
         return task.getResultCode();
     } 
     
@@ -634,7 +650,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         Task task = new Task(27);
         task.setParam(1, loginAccount);
         task.setParam(8, transfer);
-        task.setParam(4, new Integer(0));
+        task.setParam(4, new Integer(offset));
         task.setParam(5, new Integer(size));
         task.setParam(6, stream);
         task.setParam(11, new Integer(uid));
@@ -642,7 +658,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         task.setListener(changeListener);        
         task.setRetryMode(2);
         instance.submit(task);
-        PendingTxStore.flush(null, false);
+        PendingTxLog.flush(null, false);
         return task.getResultCode();
     }
 
@@ -773,7 +789,7 @@ public final class TaskScheduler extends Thread implements SendListener {
             final boolean doRetry) {
         
         Settings accountCfg = AccountManager.getSettings();
-        ConnectorList accounts = accountCfg.registry.getAccounts();                
+        ObjectSet accounts = accountCfg.accounts.getAccounts();                
         // Slots line up with the account index. Accounts with status 4 are skipped and keep 0.
         final int[] results = new int[accounts.size()];
         
@@ -843,11 +859,11 @@ public final class TaskScheduler extends Thread implements SendListener {
         switch (task.getType()) {
             case 1: { // SUBMIT_PENDING_TRANSACTION
                 Account account = (Account) task.getParam(1);
-                DataStore ds = account.getDataStores();
+                SyncDataStore ds = account.getDataStores();
                 boolean uiNotify = task.getParam(2) == BoolValues.TRUE;
                 try {
                     // All pending store access for this account is serialised on DataStore.LOCK.
-                    synchronized(DataStore.LOCK) {
+                    synchronized(SyncDataStore.lock) {
                         // An account with status 4 parks the task for retry. The finally block
                         // then sees it queued for retry and does not finish it.
                         if (account.accountStatus == 4) {
@@ -860,7 +876,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                         byte[] txBytes = null;
                         int lastId = 0;
                         final int[][] data = new int[1][];
-                        byte[][] txs = PendingTxStore.readPending(account, data);
+                        byte[][] txs = PendingTxLog.readEntries(account, data);
                         int processed = 0;
                         // At most 10 non-null entries are handled per run. Null slots do not count
                         // toward the limit and are not removed.
@@ -895,19 +911,19 @@ public final class TaskScheduler extends Thread implements SendListener {
                                 switch (transactionType & 0x0F) {
                                     case 0: { // delete
                                         Logger.warn("[ST] Delete pend");
-                                        PendingChange item = (PendingChange) ObjectSerializer.read(dis);
+                                        PendingChange item = (PendingChange) RecordCodec.read(dis);
                                         ds.applyItemDelete(item);                                        
-                                        ServiceKey itemKey = (ServiceKey) item.getKey();
-                                        final short service = itemKey.getServiceId();
+                                        ItemKey itemKey = item.getKey();
+                                        final short service = itemKey.storeId;
                                         
-                                        SyncKey syncKey = null;
+                                        FolderKey syncKey = null;
                                         // Only service 256 items carry a sequence-based SyncKey.
                                         // Other services delete with a null key.
                                         if (service == 256) {
-                                            syncKey = new SyncKey(item.getSequence());
+                                            syncKey = new FolderKey(item.getSequence());
                                         }
                                         
-                                        ObjectStore dataStore = ds.getDataStore(service);
+                                        AbstractSyncMapStore dataStore = ds.getDataStore(service);
                                         if (dataStore != null) {                                            
                                             dataStore.deleteItem(syncKey, itemKey);
                                             dataStore.deleteMapItem(item.getRevision());
@@ -916,38 +932,37 @@ public final class TaskScheduler extends Thread implements SendListener {
                                     }
                                     case 1: { // add
                                         Logger.warn("[ST] Add pend");
-                                        Object obj = ObjectSerializer.read(dis);
+                                        Object obj = RecordCodec.read(dis);
                                         Logger.warn(" *** " + obj);
-                                        if (obj instanceof LegacyItem) {
+                                        if (obj instanceof SyncEntry) {
                                             Logger.warn("[ST] Calling old itemAdded");
-                                            ds.handleItemAdded((LegacyItem) obj);
+                                            ds.handleItemAdded((SyncEntry) obj);
                                         } else 
                                         if (obj instanceof Integer) {
                                             Logger.warn("[ST] Calling new itemAdded");
-                                            SyncKey syncKey = new SyncKey();
-                                            syncKey.read(dis);
+                                            FolderKey syncKey = new FolderKey();
+                                            syncKey.deserialize(dis);
                                             
                                             //read service key
-                                            ServiceKey serviceKey = 
-                                                new ServiceKey();
-                                            serviceKey.read(dis);
+                                            ItemKey serviceKey = 
+                                                (ItemKey) RecordCodec.read(dis);
                                             
                                             //create corresponding change key
-                                            final short service = serviceKey.getServiceId();
-                                            ChangeKey changeKey = null;
+                                            final short service = serviceKey.storeId;
+                                            ItemValue changeKey = null;
                                             switch(service) {
                                                 case 256:
-                                                    changeKey = new ContentChangeKey();
+                                                    changeKey = new PropertyChange();
                                                     break;
                                                 case 257:
-                                                    changeKey = new ItemChangeKey(-1L);
+                                                    changeKey = new CalendarChange(-1L);
                                                     break;
                                                 default:                                
                                                     break;
                                             }
                                             
                                             if(changeKey != null) {
-                                                changeKey.read(dis);
+                                                changeKey.readFrom(dis);
                                                 ds.notifyItemUpdate(syncKey, serviceKey, changeKey);
                                             } else {
                                                 Logger.debug("[ST] Failed to create changekey for content " + service);
@@ -961,7 +976,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                                     }
                                     case 2: { // update
                                         Logger.warn("[ST] Update pend");
-                                        ChangeKey changeKey = null;
+                                        ItemValue changeKey = null;
                                         PendingChange pc = null;
                                         // Exactly 9 remaining bytes mean the compact form: int,
                                         // int, then one flag byte (4 + 4 + 1).
@@ -971,28 +986,28 @@ public final class TaskScheduler extends Thread implements SendListener {
                                             boolean read = dis.readByte() > 0;
                                             MailRecord mr = new MailRecord((short) uid);
                                             mr.uid = (short) smtpTime;
-                                            mr.read = read;
+                                            mr.unread = !read;
                                             
-                                            changeKey = new ContentChangeKey();      
+                                            changeKey = new PropertyChange();      
                                             
                                             pc = ((MailDataStore) ds.getDataStore(256)).
                                                     getSyncItem(mr);
                                         } else {
                                             short service = dis.readShort(); 
                                             pc =
-                                                (PendingChange) ObjectSerializer.read(dis);
+                                                (PendingChange) RecordCodec.read(dis);
                                             switch (service) {
                                                 case 256:
-                                                    changeKey = new ContentChangeKey();
+                                                    changeKey = new PropertyChange();
                                                     break;
                                                 case 257:
-                                                    changeKey = new ItemChangeKey(-1L);
+                                                    changeKey = new CalendarChange(-1L);
                                                     break;                                                
                                             }
                                             // For an unknown service the change key stays null and
                                             // is passed on as null.
                                             if (changeKey != null) {
-                                                changeKey.read(dis);                                    
+                                                changeKey.readFrom(dis);                                    
                                             }                                            
                                         }
                                         ds.handleItemChanged(pc, changeKey);
@@ -1008,7 +1023,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                             }
                             // Removes the entry just handled. It is skipped for null slots and for
                             // the early return.
-                            PendingTxStore.removeAt(account, lastId);
+                            PendingTxLog.remove(account, lastId);
                         } //for
                     }
                 } 
@@ -1027,7 +1042,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                 Account account = (Account) task.getParam(1);
                 // No account, no services or an empty service list end the task without any sync.
                 if(account != null) {
-                    PropertyBag services = account.getServices();
+                    ConnectorSettings services = account.getServices();
                     if(services == null) {
                         break;
                     }
@@ -1040,9 +1055,9 @@ public final class TaskScheduler extends Thread implements SendListener {
                     if (account.accountStatus == 4) {                        
                         setTaskStatus(task, 2);
                         account.pendingRequest = task;
-                        AppContext.notifyHandler(
+                        UiFacade.notifyHandlerEvents(
                                 new int[] { 256, 128 });
-                        AppContext.showRetry(account);
+                        UiFacade.showRetry(account);
                         break;
                     }
 
@@ -1056,16 +1071,16 @@ public final class TaskScheduler extends Thread implements SendListener {
 
                             SyncHandler serviceHandler = null;
                             try {
-                                serviceHandler = (SyncHandler) services.get(i);
+                                serviceHandler = (SyncHandler) services.valueAt(i);
                                 resultCode = serviceHandler.requestFolderSync();
                             } catch (Exception e) {
                                 Logger.debug("[ST] Exception checking updates " + 
                                         "for account: " + account.accountName +
                                         ", handler content id: " + 
-                                        serviceHandler.getObject().getService().getId(), e);
+                                        serviceHandler.getTransport().getContentId(), e);
                             }
                             if(Result.isSuccess(resultCode)) {
-                                AppContext.notifyHandler(
+                                UiFacade.notifyHandlerEvents(
                                         new int[] { 128 });
                             } else {
                                 realError = true;
@@ -1087,21 +1102,20 @@ public final class TaskScheduler extends Thread implements SendListener {
                 // For an account with status 4, the user is asked for the password and the changes
                 // stay untouched.
                 if (account.accountStatus == 4) {
-                    AppContext.notifyHandler(2048,
-                            Strings.format("Du m\u00e5ste bekr\u00e4fta l\u00f6senordet f\u00f6r kontot {0}.\nVill du ange ditt l\u00f6senord nu?",
+                    UiFacade.notifyHandler(2048,
+                            ErrorBuilder.format("Du m\u00e5ste bekr\u00e4fta l\u00f6senordet f\u00f6r kontot {0}.\nVill du ange ditt l\u00f6senord nu?",
                             new String[] { account.accountName }));
                     break;
                 }
-                PendingChanges changes = (PendingChanges) task.getParam(2);
-                SyncHandler handler = account.getServiceHandler(changes.getService().getId());
+                DataGateway changes = (DataGateway) task.getParam(2);
+                SyncHandler handler = account.getServiceItem(changes.getContentId());
                 // Changes are sent only if the handler agrees to sync, otherwise they are
                 // discarded. Either way the pending flag is cleared.
-                if (handler.prepareSync(true)) {
+                if (handler.trySendUpdates(true)) {
                     changes.send(account.accountId);
                 } else {
                     changes.discard();
                 }
-                account.getDataStores().setSyncPending(false);
                 break;
             }
 
@@ -1112,22 +1126,22 @@ public final class TaskScheduler extends Thread implements SendListener {
                 Account account = (Account) task.getParam(1);
                 if (account.accountStatus == 4) {
                     account.pendingRequest = task;
-                    AppContext.showRetry(account);
+                    UiFacade.showRetry(account);
                     break;
                 }
                 String query = (String) task.getParam(2);
-                PropertyBag paging = new PropertyBag();
+                ConnectorSettings paging = new ConnectorSettings();
                 paging.put(1056769, new Integer(0));
                 paging.put(1056772, new Integer(0));
                 paging.put(1056773, new Integer(0));
-                PropertyBag search = new PropertyBag();
+                ConnectorSettings search = new ConnectorSettings();
                 search.put(1056869, query);
                 search.put(1056870, paging);
                 search.put(1056871, new Integer(25));
                 search.put(1056873, BoolValues.TRUE);
                 search.put(1056872, new Integer(0));
                 // The username is added only when it is non-empty and the account opts in.
-                if (account.username.length() != 0 && account.includeUsername) {
+                if (account.username.length() != 0 && account.connecting) {
                     search.put(1052679, account.username);
                 } else if (search.containsKey(1052679)) {
                     search.remove(1052679);
@@ -1139,7 +1153,7 @@ public final class TaskScheduler extends Thread implements SendListener {
 
             case 9: { // GET_AVAILABLE_CONNECTORS
                 setTaskStatus(task, 2);
-                AccountManager.getConnectionManager().send((byte) 0, task.getToken(), null, null);
+                TaskScheduler.getConnectionManager().send((byte) 0, task.getToken(), null, null);
                 break;
             }
                       
@@ -1148,7 +1162,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                 transfer.uploadChunk(task.getInt(4, 0), 
                         task.getInt(5, 32768),
                         (InputStream) task.getParam(6),
-                        task.getInt(11, 0));
+                        task.getInt(9, 0));
                 
                 // A cancel during the chunk call must not be overwritten with waiting.
                 if(task.getStatus() != 3) {
@@ -1160,7 +1174,7 @@ public final class TaskScheduler extends Thread implements SendListener {
 
             case 27: { // ATTACHMENT_DOWNLOAD
                 ChunkTransfer transfer = (ChunkTransfer) task.getParam(8);
-                transfer.open(task.getInt(4, 0), 
+                transfer.requestChunk(task.getInt(4, 0), 
                         task.getInt(5, 32768));
                 
                 if(task.getStatus() != 3) {
@@ -1175,16 +1189,16 @@ public final class TaskScheduler extends Thread implements SendListener {
                     if (account.accountStatus == 4) {
                         account.pendingRequest = task;
                         setTaskStatus(task, 2);
-                        AppContext.notifyHandler(new int[] { 256 });
-                        AppContext.showRetry(account);
+                        UiFacade.notifyHandlerEvents(new int[] { 256 });
+                        UiFacade.showRetry(account);
                         break;
                     }
                     Logger.warn("[ST] Downloading mail body");
                     // Without a connection, or on a failed chunk, the task is left to the worker's
                     // default finishing.
                     if (connected) {
-                        Result chunkResult = ChunkTransfer.download(task);
-                        if (Result.isOk(chunkResult)) {
+                        Result chunkResult = ChunkTransfer.startDownload(task);
+                        if (Result.isSuccess(chunkResult)) {
                             if (task.getStatus() != 3) {
                                 setTaskStatus(task, 2);
                             }
@@ -1197,7 +1211,7 @@ public final class TaskScheduler extends Thread implements SendListener {
             }
 
             case 25: { // SEND_MARKETING_MAIL
-                AccountManager.getConnectionManager().send((byte)0, task.getToken(), 
+                TaskScheduler.getConnectionManager().send((byte)0, task.getToken(), 
                         task.getStringParam(1));
                 
                 setTaskStatus(task, 2);
@@ -1206,7 +1220,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                         
             case 18: { // RESOURCE
                 String subtag = task.getStringParam(1);
-                AttachmentList contentTypes = new AttachmentList(1);
+                ObjectSet contentTypes = new ObjectSet(1);
                 contentTypes.add(task.getParam(2));
                 ResourceRequest resource = (ResourceRequest) task.getParam(3);
                 Logger.warn("[ST] Running Resource task");
@@ -1227,10 +1241,10 @@ public final class TaskScheduler extends Thread implements SendListener {
             case 20: { // REFRESH_DATA
                 Account account = (Account) task.getParam(-1);
                 Logger.notice("[ST] Full refresh running for " + account.accountName);
-                PropertyBag serviceHandlers = account.getServices();
-                int[] ids = serviceHandlers.ids();
+                ConnectorSettings serviceHandlers = account.getServices();
+                int[] ids = serviceHandlers.keys();
                 for(int i = 0; i < ids.length; ++i) {
-                    account.getServiceHandler(ids[i]).reset();
+                    account.getServiceItem(ids[i]).resetSync();
                 }
                 account.timestamp = 0L;
                 break;
@@ -1239,51 +1253,51 @@ public final class TaskScheduler extends Thread implements SendListener {
             case 21: { // SEND_UPDATE_PROFILE
                 Account account = (Account) task.getParam(1);
                 if(account != null) {
-                    AccountManager.getConnectionManager().send((byte)account.accountId, 
+                    TaskScheduler.getConnectionManager().send((byte)account.accountId, 
                             this, task.getToken(), account.address, 
-                            AccountManager.getDeviceProfile().getId());
+                            AccountManager.getInstance().getHardwareId());
                 } else {
-                    AccountManager.getConnectionManager().send((byte)0, 
+                    TaskScheduler.getConnectionManager().send((byte)0, 
                             this, task.getToken(), null, 
-                            AccountManager.getDeviceProfile().getId());
+                            AccountManager.getInstance().getHardwareId());
                 }
                 break;                                       
             }
             
             case 22: { // REGISTER_ENDPOINT
                 setTaskStatus(task, 2);
-                PropertyBag info = task.getBundleParam(1);                
+                ConnectorSettings info = task.getBundleParam(1);                
                 int voiceId = info.getInt(16, -1);
                 int mailId = info.getInt(17, -1);
                 RequestTarget rt = new RequestTarget(voiceId, mailId, (byte) 0);
-                AccountManager.getConnectionManager().send((byte)info.getInt(54, 0), 
+                TaskScheduler.getConnectionManager().send((byte)info.getInt(54, 0), 
                         task.getToken(), rt);                  
                 break;                 
             }
             
             case 23: { // LOOKUP_SERVICE
-                PropertyBag info = task.getBundleParam(1);
+                ConnectorSettings info = task.getBundleParam(1);
                 setTaskStatus(task, 2);
-                AccountManager.getConnectionManager().send((byte)info.getInt(54, 0), 
+                TaskScheduler.getConnectionManager().send((byte)info.getInt(54, 0), 
                         task.getToken(), 
                         info.getShort(10, (short)1),
-                        info.getString(22));                  
+                        info.getString(22, null));                  
                 break;                
             }
             
             case 24: { // ADD_ISP_SERVER
-                PropertyBag info = task.getBundleParam(1);
+                ConnectorSettings info = task.getBundleParam(1);
                 setTaskStatus(task, 2);
-                AccountManager.getConnectionManager().send((byte)info.getInt(54, 0), 
+                TaskScheduler.getConnectionManager().send((byte)info.getInt(54, 0), 
                         task.getToken(), info);                  
                 break;                
             }
                 
             case 26: { // VALIDATE_URL
                 setTaskStatus(task, 2);
-                PropertyBag info = task.getBundleParam(1);
-                AccountManager.getConnectionManager().request((byte)0, task.getToken(), 
-                        info.getString(24));                  
+                ConnectorSettings info = task.getBundleParam(1);
+                TaskScheduler.getConnectionManager().request((byte)0, task.getToken(), 
+                        info.getString(24, null));                  
                 break;                
             }   
 
@@ -1314,13 +1328,13 @@ public final class TaskScheduler extends Thread implements SendListener {
                     String secondaryPassword = account.description;
                     secondaryPassword = (Validator.isEmpty(secondaryPassword) ? null : secondaryPassword);
                     
-                    AccountManager.getConnectionManager().
+                    TaskScheduler.getConnectionManager().
                             send((byte)account.accountId, task.getToken(), 
                                     account.address, account.signature, (short) account.connectionId, 
                                     account.email, account.username, password, account.lastSyncId, 
                                     secondaryPassword, null, null, account.updateCount, account.dirty);                    
                 } else {
-                    PropertyBag login = task.getBundleParam(1);
+                    ConnectorSettings login = task.getBundleParam(1);
                     Logger.notice("[ST] Sending login:" + describeBundle(login));
                     int voiceId = login.getInt(16, 
                             -1);
@@ -1329,7 +1343,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                     byte pushCaps = login.getByte(30, 
                             (byte) 0);
                     RequestTarget rt = new RequestTarget(voiceId, mailId, pushCaps);
-                    AccountManager.getConnectionManager().send((byte)login.getInt(54, 0), 
+                    TaskScheduler.getConnectionManager().send((byte)login.getInt(54, 0), 
                             task.getToken(), rt, login);                  
                 }                   
                 break;
@@ -1338,7 +1352,7 @@ public final class TaskScheduler extends Thread implements SendListener {
             case 13: { // LOGOUT
                 Logger.warn("[ST] send logout request");
                 Account account = (Account) task.getParam(1);
-                task.setResult(AccountManager.getConnectionManager().send(
+                task.setResult(TaskScheduler.getConnectionManager().send(
                         (byte) account.accountId, null, task.getToken(), account.address));
                 break;
             }
@@ -1359,9 +1373,9 @@ public final class TaskScheduler extends Thread implements SendListener {
                 while(settingsList.hasMoreElements()) {
                     Object setting = settingsList.nextElement();                       
                     if(setting instanceof ConnectorSettings) {
-                        ((ConnectorSettings) setting).sync();
+                        connectionManager.send((byte) 0, task.getToken(), (ConnectorSettings) setting);
                     } else if(setting instanceof AccountStore) {
-                        ((AccountStore) setting).sync();
+                        ((AccountStore) setting).sync(task.getToken());
                     } else {
                         Logger.debug("[ST] Unidentified mediator type " + 
                                 setting);
@@ -1372,7 +1386,7 @@ public final class TaskScheduler extends Thread implements SendListener {
             
             case 11: { // CONTACT_SEND_ALL
                 Account account = (Account) task.getParam(1);
-                ElementArray contacts = AccountManager.getInstance().getContacts().get();
+                ElementArray contacts = AccountManager.getPlatform().getContactStore().get();
                 // With an empty contact list, the store's new contacts are added and the flag
                 // update below is skipped.
                 if(contacts.isEmpty()) {
@@ -1418,7 +1432,7 @@ public final class TaskScheduler extends Thread implements SendListener {
             }
             
             case 34: { // HANDLE_UPGRADE
-                PropertyBag accountStore = AccountManager.getAccountStore().getAccounts(false);
+                ObjectSet accountStore = AccountManager.getAccountList().getAccounts();
                 int j = accountStore.size();                
                 // Accounts are walked from last to first. Each one gets a REFRESH_DATA task queued
                 // after its handler is reset.
@@ -1444,7 +1458,7 @@ public final class TaskScheduler extends Thread implements SendListener {
             case 36: { // RENEW_ENCRYPTION_KEYS
                 setTaskStatus(task, 2);
                 Account account = (Account) task.getParam(1);
-                AccountManager.getConnectionManager().send((byte) account.accountId, 
+                TaskScheduler.getConnectionManager().send((byte) account.accountId, 
                         task.getToken(), account.address);
                 break;
             }
@@ -1466,9 +1480,9 @@ public final class TaskScheduler extends Thread implements SendListener {
         }
     }
     
-    private static String describeBundle(PropertyBag bundle) {
+    private static String describeBundle(ConnectorSettings bundle) {
         // Key 15 is removed from a copy before logging, so it never reaches the log.
-        PropertyBag clone = (PropertyBag) bundle.getObject();
+        ConnectorSettings clone = new ConnectorSettings(bundle);
         clone.remove(15);
         return clone.toString();
     }
@@ -1536,7 +1550,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                 (short) 7, resource);
         
         // version 21.37.3248
-        PropertyBag minVersion = new PropertyBag();
+        ConnectorSettings minVersion = new ConnectorSettings();
         minVersion.put(0,
                 new Integer(21));
         minVersion.put(1, new Integer(
@@ -1545,7 +1559,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                 3248));
         minVersion.put(3, new Integer(0));
         
-        PropertyBag currentVersion = new PropertyBag();
+        ConnectorSettings currentVersion = new ConnectorSettings();
         currentVersion.put(0,
                 new Integer(21));
         currentVersion.put(1, new Integer(
@@ -1554,7 +1568,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                 3248));
         currentVersion.put(3, new Integer(0));
         
-        PropertyBag versions = new PropertyBag();
+        ConnectorSettings versions = new ConnectorSettings();
         versions.put(1, minVersion);
         versions.put(2, currentVersion);
         
@@ -1605,8 +1619,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         if (tag == 25) {
             switch (sdTask.getType()) {
                 case 8: // CONTACT_SEARCH
-                    Account account = AccountManager.getAccountStore().
-                        getAccount(destination.getKey());
+                    Account account = (Account) sdTask.getParam(1);
                     account.pendingRequest = sdTask;
                     return;
                 default:

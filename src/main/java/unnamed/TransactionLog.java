@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The <code>TransactionLog</code> object stores all changes that need to be synchronized.
- * Each log entry holds a <code>SyncItem</code> describing the actual change
+ * Each log entry holds a <code>ItemChange</code> describing the actual change
  * and an <code>int</code> indicating the synchronization state of the change.
  * <P>
  * An associated <code>ConnectorSettings</code> object is used as a storage container for all change logs.
@@ -63,13 +63,13 @@ public class TransactionLog {
 	 * @param account the account (the default log is always used)
 	 * @param change The sync item that describes the change.
 	 */
-	public final Result logChange( short account, SyncItem change )
+	public final Result logChange( short account, ItemChange change )
 	{
 		// A one-slot array, so the merger can replace or null the item to be logged.
-		SyncItem[] result = new SyncItem[1];
+		ItemChange[] result = new ItemChange[1];
 		result[0] = change;
 
-		AttachmentList log = getLog( (short)0 );
+		ObjectSet log = getLog( (short)0 );
 		int change_index[] = new int[1];
 
 		change_index[0] = -1;
@@ -87,9 +87,9 @@ public class TransactionLog {
 			int state = current.getInt( 1057795, 0 );
 
 			if ( state == 1 ) {
-				SyncItem queued_change = ( SyncItem ) current.get( 1057794 );
+				ItemChange queued_change = ( ItemChange ) current.get( 1057794 );
 
-				if ( change.getId() == queued_change.getId() ) {
+				if ( change.getItemId() == queued_change.getItemId() ) {
 					conflict_count++;
 					if ( change_index[0] == -1 ) {
 						change_index[0] = i;
@@ -107,12 +107,12 @@ public class TransactionLog {
 				int state = current.getInt( 1057795, 0 );
 
 				if ( state == 3 ) {
-					SyncItem failed_change = ( SyncItem ) current.get( 1057794 );
+					ItemChange failed_change = ( ItemChange ) current.get( 1057794 );
 
-					if ( change.getId() == failed_change.getId() ) {
+					if ( change.getItemId() == failed_change.getItemId() ) {
 						merger.merge( failed_change, change, result, true );
 						change_index[0] = i;
-						log.removeAt( change_index[0] );
+						log.removeElementAt( change_index[0] );
 						replaced = true;
 						break;
 					}
@@ -120,12 +120,12 @@ public class TransactionLog {
 			}
 		} else {
 			ConnectorSettings current = ( ConnectorSettings ) log.elementAt( change_index[0] );
-			SyncItem queued_change = ( SyncItem ) current.get( 1057794 );
+			ItemChange queued_change = ( ItemChange ) current.get( 1057794 );
 
 			// A pending entry is replaced only when the merge reports success; otherwise the
 			// result is appended.
 			if ( merger.merge( queued_change, change, result, false ) ) {
-				log.removeAt( change_index[0] );
+				log.removeElementAt( change_index[0] );
 				replaced = true;
 			}
 		}
@@ -161,19 +161,19 @@ public class TransactionLog {
 	 * @param account the account (the default log is always used)
 	 * @param change the change to remove
 	 * @param startIndex the index to start searching from
-	 * @return {@link Result#SUCCESS Result.SUCCESS} when the removal was successful, otherwise {@link Result#NOT_FOUND Result.NOT_FOUND} 
+	 * @return {@link Result#OK Result.OK} when the removal was successful, otherwise {@link Result#NOT_FOUND Result.NOT_FOUND} 
 	 */
-	public final Result removeChange( short account, SyncItem change, int startIndex )
+	public final Result removeChange( short account, ItemChange change, int startIndex )
 	{
 		int[] index = new int[1];
 		index[0] = -1;
 
-		ConnectorList log = getLog( (short)0 );
+		ObjectSet log = getLog( (short)0 );
 
 		// Matches id, payload and extra, so entries with the same id but different content are
 		// left alone.
 		if ( findMatchingChange( log, change, index, startIndex ) ) {
-			log.removeAt(index[0]);
+			log.removeElementAt(index[0]);
 		} else {
 			return Result.NOT_FOUND;
 		}
@@ -188,15 +188,15 @@ public class TransactionLog {
 	 * @param change the change
 	 * @param newState the new state to set
 	 * @param startIndex the index to start searching from
-	 * @return {@link Result#SUCCESS Result.SUCCESS} when the state was updated, otherwise {@link Result#NOT_FOUND Result.NOT_FOUND} 
+	 * @return {@link Result#OK Result.OK} when the state was updated, otherwise {@link Result#NOT_FOUND Result.NOT_FOUND} 
 	 * 
 	 */
-	public final Result updateChangeState( short account, SyncItem change, int newState, int startIndex )
+	public final Result updateChangeState( short account, ItemChange change, int newState, int startIndex )
 	{
 		int[] index = new int[1];
 		index[0] = -1;
 
-		ConnectorList log = getLog( (short)0 );
+		ObjectSet log = getLog( (short)0 );
 
 		if ( findMatchingChange( log, change, index, startIndex ) ) {
 			ConnectorSettings item = (ConnectorSettings)log.get(index[0]);
@@ -217,9 +217,9 @@ public class TransactionLog {
 	 * @param currentItemIndex the index of the item to start searching from
 	 * @return the next pending change, or null when there are no pending changes
 	 */
-	public final SyncItem nextChange( short account, int syncState, int[] currentItemIndex ) {
+	public final ItemChange nextChange( short account, int syncState, int[] currentItemIndex ) {
 		ConnectorSettings current;
-		AttachmentList log = getLog( (short)0 );
+		ObjectSet log = getLog( (short)0 );
 
 		if ( currentItemIndex[0] < log.size() ) {
 			int size = log.size();
@@ -228,7 +228,7 @@ public class TransactionLog {
 			for ( ; currentItemIndex[0] < size; currentItemIndex[0]++ ) {
 				current = (ConnectorSettings)log.get(currentItemIndex[0]);
 				if ( 1 == current.getInt( 1057795, 0 ) ) {
-					return (SyncItem)current.get(1057794);
+					return (ItemChange)current.get(1057794);
 				}		
 			}
 		}
@@ -244,7 +244,7 @@ public class TransactionLog {
 	 * @return true when there are matching changes, otherwise false
 	 */
 	public final boolean hasChangeWithState( short account, int syncState ) {
-		AttachmentList log = getLog( (short)0 );
+		ObjectSet log = getLog( (short)0 );
 		for (int index = 0, size = log.size(); index < size; index++) {
 			// as long as there's still a single item matching this state,
 			// we'll return true
@@ -265,7 +265,7 @@ public class TransactionLog {
 	 */
 	public final int countChangesWithState( short account, int syncState ) {
 		int changeCount = 0;
-		AttachmentList log = getLog( (short)0 );
+		ObjectSet log = getLog( (short)0 );
 		for (int index = 0, size = log.size(); index < size; index++) {
 			if ( syncState == ((ConnectorSettings)log.get(index)).getInt( 1057795, 0 ) ) {
 				changeCount++;
@@ -292,7 +292,7 @@ public class TransactionLog {
 	{
 		// Only changes entries in memory; the caller must call save to store them.
 		boolean modified = false;
-		AttachmentList log = getLog( (short)0 );
+		ObjectSet log = getLog( (short)0 );
 		for (int index = 0, size = log.size(); index < size; index++) {
 			ConnectorSettings log_entry = (ConnectorSettings)log.get( index );
 			if ( 2 == log_entry.getInt( 1057795, 0 ) ) {
@@ -313,14 +313,14 @@ public class TransactionLog {
 	 */
 	public final void markChangesSent( short account, int numberOfChangesSent, short sendStateFrom )
 	{
-		AttachmentList log = getLog( (short)0 );
+		ObjectSet log = getLog( (short)0 );
 		for (int index = 0, size = log.size(); index < size; index++) {
 			ConnectorSettings logEntry = (ConnectorSettings)log.get( index );
-			SyncItem changeItem = (SyncItem)logEntry.get( 1057794 );
+			ItemChange changeItem = (ItemChange)logEntry.get( 1057794 );
 			// Every entry whose item id equals the given number goes back to pending.
-			if ( numberOfChangesSent == changeItem.getId() ) {
+			if ( numberOfChangesSent == changeItem.getItemId() ) {
 				logEntry.put( 1057795, new Integer( 1 ) );
-				changeItem.setSendState( sendStateFrom );
+				changeItem.setRevision( sendStateFrom );
 			}
 		}
 	}
@@ -330,15 +330,15 @@ public class TransactionLog {
 	//
 
 	/**
-	 * Finds a matching change in the given log based upon the given comparison SyncItem.
+	 * Finds a matching change in the given log based upon the given comparison ItemChange.
 	 * 
 	 * @param changeLog the change log to search
-	 * @param searchCriterium the SyncItem to match
+	 * @param searchCriterium the ItemChange to match
 	 * @param index [out] the index found
 	 * @param startFrom the index to start from
 	 * @return true when a matching change has been found, otherwise false
 	 */
-	private static boolean findMatchingChange( ConnectorList changeLog, SyncItem searchCriterium, int[] index, int startFrom )
+	private static boolean findMatchingChange( ObjectSet changeLog, ItemChange searchCriterium, int[] index, int startFrom )
 	{
 		index[0] = -1;
 
@@ -347,11 +347,11 @@ public class TransactionLog {
 			for ( int i = startFrom, size = changeLog.size(); i < size; i++ )
 			{
 				ConnectorSettings current = (ConnectorSettings)changeLog.get(i);
-				SyncItem item = (SyncItem)current.get(1057794);
+				ItemChange item = (ItemChange)current.get(1057794);
 				// Payload and extra are compared by reference, not by content.
-				if ( searchCriterium.getId() == item.getId() &&
-					 searchCriterium.getPayload() == item.getPayload() &&
-					 searchCriterium.getExtra() == item.getExtra() ) {
+				if ( searchCriterium.getItemId() == item.getItemId() &&
+					 searchCriterium.getData() == item.getData() &&
+					 searchCriterium.getRemoteLcc() == item.getRemoteLcc() ) {
 					index[0] = i;
 					return true;
 				}
@@ -367,33 +367,33 @@ public class TransactionLog {
 	 * @param account the key of the log
 	 * @return the change log (never null)
 	 */
-	private AttachmentList getLog( short account ) {
+	private ObjectSet getLog( short account ) {
 		// A missing log gives a new empty list that is not stored until logChange puts it back.
-		AttachmentList log = (AttachmentList)txLogs.get((int)account);
+		ObjectSet log = (ObjectSet)txLogs.get((int)account);
 		if (log == null) {
-			log = new AttachmentList();
+			log = new ObjectSet();
 		}
 		return log;
 	}
 
 	/**
 	 * Saves the entire log to persistent storage.
-	 * @return {@link Result#SUCCESS Result}.SUCCESS always
+	 * @return {@link Result#OK Result}.OK always
 	 */
 	public Result save()
 	{
 		// Save all the logs to persistent storage
 		store.put( "tx_logs", txLogs );
 		// Always reports success; storage failures are not detected here.
-		return Result.SUCCESS;
+		return Result.OK;
 	}
 
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
-		ItemList log = getLog( (short)0 );
+		ObjectSet log = getLog( (short)0 );
 
 		buffer.append( "<txlog m_txStore.size=" );
-		buffer.append( store.entries.size() );
+		buffer.append( store.table.size() );
 		buffer.append( " m_txLogs.size=" );
 		buffer.append( txLogs.size() );
 		buffer.append( " getLog(0).size=" );

@@ -15,10 +15,10 @@ public final class UiFacade {
 		// overwrites with an equal value.
 		boolean alreadyRegistered = UiFacade.uiThreadName != null && !UiFacade.uiThreadName.equals(currentThreadName);
 
-		if (Log.isLoggingEnabled()) {
-			Log.error("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< UI thread name registered :" + currentThreadName);
+		if (Logger.isLoggingEnabled()) {
+			Logger.error("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< UI thread name registered :" + currentThreadName);
 			if (!alreadyRegistered) {
-				Log.error("!<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< UI thread name replaced :" + UiFacade.uiThreadName);
+				Logger.error("!<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< UI thread name replaced :" + UiFacade.uiThreadName);
 			}
 		}
 
@@ -54,8 +54,9 @@ public final class UiFacade {
 		ServiceEventHandler seh = handler;
 		Displayable cur = Z7Socrates.getCurrent();
 
-		if (cur instanceof Form2) {
-			((Form2) cur).serviceRepaints();
+		if (cur instanceof ScreenBase) {
+			((ScreenBase) cur).repaint();
+			((ScreenBase) cur).serviceRepaints();
 		}
 	}
 
@@ -67,7 +68,7 @@ public final class UiFacade {
 		}
 	}
 
-	public static void dispatchMessage(Account account, MailRecord mailRecord, MessageContext context) {
+	public static void dispatchMessage(Account account, MailRecord mailRecord, DeviceHolder context) {
 		ServiceEventHandler seh = handler;
 		if (FlagTable.flags[10]
 				&& Config.alertsEnabled) {
@@ -85,7 +86,7 @@ public final class UiFacade {
 		handler.handleEvent(account, state, progress);
 	}
 
-	public static void showScreenStack(ItemList screens, ItemList propLists) {
+	public static void showScreenStack(ObjectSet screens, ObjectSet propLists) {
 
 		ServiceEventHandler seh = handler;
 
@@ -97,29 +98,29 @@ public final class UiFacade {
 		// screen; otherwise the settings screen replaces the current one and inherits its return
 		// screen.
 		if (screens != null && !screens.isEmpty()) {
-			BaseScreen setup = new ConnectorSetupScreen((PropertyBag) screens.getItem(0), true);
+			BaseScreen setup = new ConnectorSetupScreen((ConnectorSettings) screens.get(0), true);
 			setup.previous = next;
 			Z7Socrates.setCurrent(setup);
 		} else {
 			Displayable before = Z7Socrates.getCurrent();
 			Z7Socrates.setCurrent(next);
 			if (before instanceof SettingsDisplay) {
-				next.previous = ((SettingsDisplay) before).getReturnScreen();
+				next.previous = ((SettingsDisplay) before).getPreviousScreen();
 			}
 		}
 
 		// Closes progress alerts of type 256 once the new screen is up.
-		Form2.closeAlerts(new int[] { 256 });
+		ScreenBase.closeAlerts(new int[] { 256 });
 	}
 
 	public static void showAlert(short level, String title, ResultListener listener) {
 		ServiceEventHandler seh = handler;
 		final Alert alert = new Alert(title, 32);
-		alert.setHandler(seh);
+		alert.setListener(seh);
 		alert.setResultListener(listener);
 		alert.level = level;
 
-		Form2.showAlert(alert);
+		ScreenBase.showAlert(alert);
 	}
 
 	public static void showRetry(Account account) {
@@ -135,8 +136,8 @@ public final class UiFacade {
 		// answer arrives.
 		seh.state = 3;
 
-		final Alert alert = Form2.showQuestion("Servern använder sig av ett självsignerat certifikat för autentisering. Vill du logga in ändå?", 32, seh);
-		alert.setAccount(account);
+		final Alert alert = ScreenBase.showMessage("Servern använder sig av ett självsignerat certifikat för autentisering. Vill du logga in ändå?", 32, seh);
+		alert.setPayload(account);
 	}
 
 	public static void showCertificateDismissed(Account account) {

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface BoolValues {
+
+    Boolean TRUE = Boolean.TRUE;
+    Boolean FALSE = Boolean.FALSE;
+}

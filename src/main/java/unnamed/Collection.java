@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface Collection {
+
+    boolean add(Object obj);
+
+    boolean contains(Object obj);
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+/**
+ * The login flow of the account setup: starts a login for new connector settings or for an
+ * existing account, and tells the setup screen how its provisioning requests ended (sub-codes of
+ * ResultListener.handleAlert: 2 URL checked, 3 mail sent, 4 incoming server needed, 5 failed
+ * with a message shown, 6 certificate problem, 7 logged in).
+ */
+public final class LoginTask {
+    /** Relay refusal codes that ask the setup for more. */
+    static final byte NEEDS_SERVER = 4, BAD_CERTIFICATE = 6;
+
+    public Account account;
+    private ResultListener listener;
+
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
+    }
+
+    public int start(ConnectorSettings connector) {
+        account = null;
+        Task task = new Task(10);
+        task.setParam(1, connector);
+        task.setRetryMode(2);
+        task.setListener(TaskScheduler.getConnectionManager());
+        TaskScheduler.getInstance().submit(task);
+        return task.getResultCode();
+    }
+
+    public int start(Account account, String password) {
+        this.account = account;
+        account.password = password;
+        account.loggingIn = true;
+        return TaskScheduler.submitLogin(account);
+    }
+
+    void onTaskFinished(Task task, Result result) {
+        ResultListener l = listener;
+        if (l == null) {
+            return;
+        }
+        boolean ok = Result.isSuccess(result);
+        switch (task.getType()) {
+            case 26: // VALIDATE_URL
+                l.handleAlert(2, ok);
+                break;
+            case 25: // SEND_MARKETING_MAIL
+                if (ok) {
+                    l.handleAlert(3, true);
+                }
+                break;
+            case 10: { // LOGIN
+                Object answer = task.getParam(10007);
+                if (ok) {
+                    if (task.getParam(1) instanceof ConnectorSettings && answer instanceof ConnectorSettings) {
+                        ConnectorSettings connector = (ConnectorSettings) task.getParam(1);
+                        ConnectorSettings bag = (ConnectorSettings) answer;
+                        for (int i = 0; i < bag.size(); i++) {
+                            connector.put(bag.keyAt(i), bag.valueAt(i));
+                        }
+                    }
+                    l.handleAlert(7, true);
+                } else {
+                    byte reason = Result.getTransportCode(result);
+                    if (reason == NEEDS_SERVER || reason == BAD_CERTIFICATE) {
+                        l.handleAlert(reason, false);
+                    } else {
+                        ScreenBase.showMessage(task.getError() != null ? ErrorBuilder.format(task.getError(), null)
+                                : "Inloggningen misslyckades.", 4096, null);
+                        l.handleAlert(5, false);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * Directory (contact) search through the relay and its results. The relay's answer (task slot 10007) holds the
+ * found contacts at 1056874 and, at 1056875, whether there were more than the 25 asked for.
+ */
+public abstract class ResultHandler implements ChangeListener {
+	public ObjectSet results = new ObjectSet();
+	public boolean limitReached;
+	private int searchTask = -1;
+
+	abstract void onResult(Result result);
+
+	public final synchronized void search(String query) {
+		results.removeAllElements();
+		limitReached = false;
+		searchTask = TaskScheduler.submitContactSearch(AccountManager.getDefaultAccount(), query, this);
+	}
+
+	public final synchronized void clearSearch() {
+		if (searchTask != -1) TaskScheduler.getTask(searchTask);
+		searchTask = -1;
+		results.removeAllElements();
+		limitReached = false;
+	}
+
+	public final void onTaskFinished(Task task, Result result) {
+		synchronized (this) {
+			if (task.getResultCode() != searchTask) return;
+			searchTask = -1;
+			ConnectorSettings answer = (ConnectorSettings) task.getParam(10007);
+			if (Result.isSuccess(result) && answer != null) {
+				ObjectSet found = answer.getList(1056874);
+				for (int i = 0; found != null && i < found.size(); i++) {
+					results.addElement(new ContactRecord((ConnectorSettings) found.elementAt(i)));
+				}
+				limitReached = answer.getBoolean(1056875, false);
+			}
+		}
+		onResult(result);
+	}
+
+	/** Stores a found contact in the phone book: SAVED, DUPLICATE when it is there already, else FAILURE. */
+	public final Result saveContact(ContactRecord contact) {
+		PimContactStore store = AccountManager.getPlatform().getContactStore();
+		if (store.contains(contact)) return Result.DUPLICATE;
+		return Result.isSuccess(store.addContact(contact)) ? Result.SAVED : Result.FAILURE;
+	}
+
+	/** Remembers a contact the user acted on; the search screen lists these as earlier contacts. */
+	public static void select(ContactRecord contact) {
+		ObjectSet recent = AccountManager.getPrimaryAccount().getContacts();
+		if (recent != null && recent.contains(contact)) return;
+		AccountManager.getPrimaryAccount().addContact(contact);
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Progress and end of a chunked transfer (attachment download, mail upload).
+ */
+public interface TransferListener {
+	void onTransferEvent(Result status, int type, TransferSession session, int progress, int total);
+}

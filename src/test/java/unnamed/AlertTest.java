@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AlertTest {
+
+    @BeforeClass
+    public static void up() {
+        Emulator.start();
+    }
+
+    @Test
+    public void questionCallsItsTargetWithTheChosenCommand() {
+        BaseScreen screen = new BaseScreen(false);
+        Emulator.show(screen);
+        final Command[] chosen = new Command[1];
+        Alert question = ScreenBase.showMessage("Vill du skicka dem nu?", 32, new AttachTarget() {
+            public void handleDialogResult(Command command, Alert alert) {
+                chosen[0] = command;
+                alert.dismiss();
+            }
+        });
+        Emulator.command(Commands.no);
+        assertSame(Commands.no, chosen[0]);
+        assertFalse(question.isOpen());
+
+        ScreenBase.showAlert(question);
+        Emulator.key(screen, screen.getKeyCode(Canvas.FIRE));
+        assertSame(Commands.yes, chosen[0]);
+        assertNull(ScreenBase.getCurrentAlert());
+    }
+
+    @Test
+    public void closingAlertsByTypeLeavesTheOthers() {
+        Emulator.show(new BaseScreen(false));
+        Alert error = new Alert("Fel", 4096);
+        Alert wait = new Alert("V\u00e4nta...", 256, 7);
+        Alert busy = new Alert("Tar bort kontot", 128);
+        ScreenBase.showAlert(error);
+        ScreenBase.showAlert(wait);
+        ScreenBase.showAlert(busy);
+
+        ScreenBase.closeAlerts(new int[] { 256, 128 });
+
+        assertTrue(error.isOpen());
+        assertFalse(wait.isOpen());
+        assertFalse(busy.isOpen());
+        assertSame(error, ScreenBase.getCurrentAlert());
+        ScreenBase.dismissAll();
+        assertEquals(0, ScreenBase.isBusy() ? 1 : 0);
+    }
+
+    @Test
+    public void aConfirmationTickedNotToAskAgainIsAnsweredWithoutShowing() {
+        BaseScreen screen = new BaseScreen(false);
+        Emulator.show(screen);
+        final int[] answers = { 0 };
+        AttachTarget target = new AttachTarget() {
+            public void handleDialogResult(Command command, Alert alert) {
+                if (command == alert.okCommand) {
+                    answers[0]++;
+                    if (alert.isConfirmed()) {
+                        alert.confirm();
+                    }
+                }
+                alert.dismiss();
+            }
+        };
+        ScreenBase.showMessage("Alla \u00e4ndringar ignoreras. Vill du forts\u00e4tta?", 8, target);
+        Emulator.key(screen, screen.getKeyCode(Canvas.RIGHT));
+        Emulator.command(Commands.yes);
+        assertEquals(1, answers[0]);
+
+        Alert again = ScreenBase.showMessage("Alla \u00e4ndringar ignoreras. Vill du forts\u00e4tta?", 8, target);
+        assertEquals(2, answers[0]);
+        assertFalse(again.isOpen());
+        assertNull(ScreenBase.getCurrentAlert());
+        ScreenBase.confirmFlags = 0;
+    }
+}

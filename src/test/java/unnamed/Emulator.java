@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts MicroEmulator 2.0.4's runtime without a window for tests: the default device, record stores in memory,
+ * classes from the system class loader (so tests and the MIDlet share static state) and an empty MIDlet that only
+ * gives lcdui its Display. Use Emulator.start() in a @BeforeClass method.
+ */
+public final class Emulator {
+
+    /** The MIDlet the emulator runs; it only keeps the Display. */
+    public static final class TestMidlet extends MIDlet {
+        protected void startApp() {
+            midlet = this;
+            synchronized (Emulator.class) {
+                Emulator.class.notifyAll();
+            }
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
+
+    static MIDlet midlet;
+
+    private Emulator() {
+    }
+
+    /**
+     * Starts the emulator once. Every call also gives the toolkit this emulator's Display again (a test that made
+     * its own MIDlet may have replaced it) and closes alerts that earlier tests left open.
+     */
+    public static synchronized void start() {
+        if (midlet != null) {
+            ScreenBase.init(midlet, null);
+            ScreenBase.dismissAll();
+            return;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Emulator.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        List args = new ArrayList();
+        args.add("--rms");
+        args.add("memory");
+        args.add("--usesystemclassloader");
+        args.add(TestMidlet.class.getName());
+        DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
+        common.initParams(args, device, J2SEDevice.class);
+        common.initMIDlet(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (midlet == null && System.currentTimeMillis() < end) {
+            try {
+                Emulator.class.wait(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        if (midlet == null) {
+            throw new IllegalStateException("MicroEmulator did not start the test MIDlet");
+        }
+        ScreenBase.init(midlet, null);
+    }
+
+    public static MIDlet midlet() {
+        start();
+        return midlet;
+    }
+
+    public static Display display() {
+        return Display.getDisplay(midlet());
+    }
+
+    /** Makes d current and waits until the emulator has shown it. */
+    public static void show(Displayable d) {
+        display().setCurrent(d);
+        settle();
+    }
+
+    /** Waits until the emulator's event thread has handled the events posted so far and those they posted. */
+    public static void settle() {
+        drain();
+        drain();
+    }
+
+    private static void drain() {
+        final boolean[] done = { false };
+        display().callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Shows the canvas, then presses and releases a key on it through the device. */
+    public static void key(Canvas canvas, int keyCode) {
+        show(canvas);
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        access.keyPressed(keyCode);
+        access.keyReleased(keyCode);
+        settle();
+    }
+
+    /** Paints the current displayable into an off-screen image and returns it. */
+    public static Image paint(Displayable d) {
+        show(d);
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Image image = Image.createImage(d.getWidth(), d.getHeight());
+        access.paint(image.getGraphics());
+        return image;
+    }
+
+    /** The device's command action (a soft key) on the current displayable. */
+    public static void command(Command c) {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        access.commandAction(c, access.getCurrent());
+        settle();
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FormBaseTest {
+
+    @BeforeClass
+    public static void up() {
+        Emulator.start();
+    }
+
+    @Test
+    public void keepsItemsByKeyAndMovesFocus() {
+        FormBase form = new FormBase(null);
+        int w = form.getItemWidth(true);
+        TextItem heading = new TextItem(w, null, "Rubrik", -1);
+        CheckBoxItem check = new CheckBoxItem(w, "Ljud", false);
+        ChoiceItem2 list = new ChoiceItem2(new String[] { "a", "b" }, null, w, 1);
+        form.setItem(-1, heading);
+        form.setItem(-7, check);
+        form.setItem(-3, new FormItem(w));
+        form.setItem(-4, list);
+        CheckBoxItem replaced = new CheckBoxItem(w, "Vibration", true);
+        form.setItem(-7, replaced);
+
+        assertEquals(4, form.getItemCount());
+        assertSame(replaced, form.getItemAt(1));
+        assertSame(replaced, form.getItem(-7));
+        assertSame(list, form.getItem(-4));
+        // the text without listener takes no focus: the first focusable item has it
+        assertSame(replaced, form.currentItem);
+
+        int down = form.getKeyCode(Canvas.DOWN);
+        Emulator.key(form, down);
+        assertSame(list, form.getCurrentItem());
+        assertEquals(3, form.getSelectedIndex());
+        Emulator.key(form, down);
+        assertEquals(1, list.getSelectedIndex());
+        Emulator.key(form, form.getKeyCode(Canvas.UP));
+        Emulator.key(form, form.getKeyCode(Canvas.UP));
+        assertSame(replaced, form.currentItem);
+    }
+}

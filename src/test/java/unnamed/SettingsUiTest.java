@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Date;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.seven.client.Z7Socrates;
+
+import relay.RelayServer;
+
+/** Global settings pages and the account list, against the relay stand-in. */
+public class SettingsUiTest {
+    private static RelayServer relay;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        Emulator.start();
+        Z7Socrates.midlet = new Z7Socrates();
+        File data = File.createTempFile("relay", ".txt");
+        data.deleteOnExit();
+        FileWriter w = new FileWriter(data);
+        w.write("account anna@example.se hemligt1 Anna\n");
+        w.close();
+        relay = new RelayServer(0, data.getPath());
+        relay.start();
+        UiFacade.setHandler(new ServiceEventHandler());
+        new MailApp(null).initConnection(new SocketClient(), new TransportFactory());
+        AccountManager.getProperties().put(8, "127.0.0.1");
+        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+    }
+
+    @AfterClass
+    public static void down() throws Exception {
+        TaskScheduler.getInstance().shutdown();
+        relay.close();
+    }
+
+    /** A listed account; its PIN must have at least 4 characters. */
+    private static Account account(String name) {
+        Account a = new Account(name);
+        a.email = name;
+        a.serviceHandler = new SettingsStore(a, null);
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 13, new Short((short) 4)), false);
+        AccountManager.getAccountList().register(a);
+        return a;
+    }
+
+    private static Object general(Account a, int property) {
+        return a.serviceHandler.getValue((short) 0, 0, property);
+    }
+
+    private static void clearAccounts() {
+        ObjectSet all = AccountManager.getAccountList().getAccounts();
+        while (!all.isEmpty()) AccountManager.getAccountList().remove((Account) all.get(0));
+    }
+
+    private static boolean savePin(SettingsScreen s, String pin) {
+        ((CheckBoxItem) s.getItem(12)).checked = true;
+        ((TextFieldItem) s.getItem(13)).setText(pin);
+        s.commandAction(Commands.save, s);
+        ScreenBase.dismissAll();
+        Account a = (Account) AccountManager.getAccountList().getAccounts().get(0);
+        return BoolValues.TRUE.equals(general(a, 9)) && pin.equals(general(a, -2));
+    }
+
+    @Test
+    public void pinRulesOnAccessControlPage() {
+        clearAccounts();
+        account("pin@example.se");
+        SettingsScreen s = new SettingsScreen(null);
+        s.setOption(4, true);
+        assertFalse(savePin(s, ""));
+        assertFalse(savePin(s, "123"));
+        assertFalse(savePin(s, "7777"));
+        assertFalse(savePin(s, "3456"));
+        assertEquals(4, s.mode);
+        assertTrue(savePin(s, "3971"));
+    }
+
+    @Test
+    public void saveWritesChangedQuietTimeToEveryAccount() {
+        clearAccounts();
+        Account[] accounts = { account("a@example.se"), account("b@example.se") };
+        SettingsScreen s = new SettingsScreen(null);
+        s.setOption(1, true);
+        ((CheckBoxItem) s.getItem(17)).checked = true;
+        s.commandAction(Commands.save, s);
+        for (int i = 0; i < accounts.length; i++) {
+            assertEquals(BoolValues.TRUE, general(accounts[i], 22));
+            Date start = (Date) general(accounts[i], 6);
+            assertEquals(((TextFieldItem) s.getItem(20)).getDate().getTime(), start.getTime());
+            assertEquals(Validator.toMinutes(start) + 1, Validator.toMinutes((Date) general(accounts[i], 5)));
+        }
+    }
+
+    @Test
+    public void wizardServerStepStoresHostAndPortTheConnectionReads() {
+        Object port = AccountManager.getProperties().get(9);
+        ProvisioningWizard wizard = new ProvisioningWizard();
+        wizard.setStage(2);
+        Emulator.settle();
+        InputForm form = (InputForm) Z7Socrates.getCurrent();
+        ((TextField) form.get(1)).setString("127.0.0.1");
+        ((TextField) form.get(2)).setString("4711");
+        wizard.commandAction(Commands.next, form);
+        assertEquals("127.0.0.1", AccountManager.getProperties().get(8));
+        assertEquals("4711", AccountManager.getProperties().get(9));
+        AccountManager.getProperties().put(9, port);
+    }
+
+    @Test
+    public void deletingAccountRemovesItFromList() throws Exception {
+        clearAccounts();
+        account("kvar@example.se");
+        Account gone = account("anna@example.se");
+        SettingsDisplay list = new SettingsDisplay();
+        list.setSelectedIndex(3);
+        list.commandAction(Commands.deleteAccount, list);
+        Alert confirm = ScreenBase.getCurrentAlert();
+        assertSame(gone, confirm.getPayload());
+        list.handleDialogResult(confirm.okCommand, confirm);
+        for (int i = 0; i < 400 && AccountManager.getAccountList().getAccounts().contains(gone); i++) Thread.sleep(25);
+        assertFalse(AccountManager.getAccountList().getAccounts().contains(gone));
+        list.initState();
+        assertEquals("kvar@example.se", list.getItem(2).text);
+        assertEquals("L\u00e4gg till konto", list.getItem(3).text);
+        ScreenBase.dismissAll();
+    }
+}

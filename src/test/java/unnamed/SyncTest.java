@@ -1,0 +1,158 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import relay.RelayServer;
+
+import com.seven.client.Z7Socrates;
+
+/** Login, sync both ways and chunked body download against the relay stand-in, through the client's own engine. */
+public class SyncTest {
+    private static RelayServer relay;
+    private static Account anna;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        Emulator.start();
+        File data = File.createTempFile("relay", ".txt");
+        data.deleteOnExit();
+        FileWriter w = new FileWriter(data);
+        w.write("account anna@example.se hemligt1 Anna\naccount bo@example.se hemligt2 Bo\n"
+                + "mail anna@example.se bo@example.se | Lunch | Ses vi vid tolv?\n");
+        w.close();
+        relay = new RelayServer(0, data.getPath());
+        relay.start();
+        UiFacade.setHandler(new ServiceEventHandler());
+        Z7Socrates.midlet = new Z7Socrates();
+        new MailApp(Z7Socrates.midlet).initConnection(new SocketClient(), new TransportFactory());
+        AccountManager.getProperties().put(8, "127.0.0.1");
+        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+        anna = account(41, "anna@example.se", "hemligt1");
+        login(anna);
+    }
+
+    @AfterClass
+    public static void down() throws Exception {
+        TaskScheduler.getInstance().shutdown();
+        relay.close();
+    }
+
+    private static Account account(int id, String email, String password) {
+        Account a = new Account(email);
+        a.accountId = id;
+        a.email = email;
+        a.username = email;
+        a.password = password;
+        a.serviceHandler = new SettingsStore(a, null);
+        AccountManager.getAccountList().register(a);
+        a.initialize();
+        return a;
+    }
+
+    private static void login(Account a) throws InterruptedException {
+        TaskScheduler.submitLogin(a);
+        for (int i = 0; i < 400 && a.accountStatus == 1; i++) Thread.sleep(25);
+    }
+
+    /** Records the final result of a task. */
+    static final class Outcome implements ChangeListener {
+        Result result;
+
+        public synchronized void onTaskFinished(Task task, Result r) {
+            result = r;
+            notifyAll();
+        }
+
+        synchronized Result await() throws InterruptedException {
+            if (result == null) wait(10000);
+            return result;
+        }
+    }
+
+    private static Folder inbox(Account a) {
+        return (Folder) a.getDataStores().getMailboxStore().loadFolders(true).get(1);
+    }
+
+    private static boolean inboxHas(Account a, String subject) throws InterruptedException {
+        MailDataStore store = a.getDataStores().getMailboxStore();
+        for (int t = 0; t < 200; t++) {
+            Folder f = inbox(a);
+            for (int i = 0; i < f.getMessageCount(); i++)
+                if (subject.equals(store.getHeaderById(f.getMessageIdAt(i)).subject)) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    @Test
+    public void loginWithStoredPasswordGivesAddressAndStatus() throws Exception {
+        assertEquals(3, anna.accountStatus);
+        assertNotNull(anna.address);
+        Account wrong = account(42, "bo@example.se", "fel");
+        login(wrong);
+        assertEquals(4, wrong.accountStatus);
+    }
+
+    @Test
+    public void mailAddedOnRelayArrivesInInbox() throws Exception {
+        anna.getServiceItem(256).requestFolderSync();
+        assertTrue(inboxHas(anna, "Lunch"));
+        relay.addMail("anna@example.se", "cecilia@example.se", "Cecilia", "Nytt", "Hej Anna");
+        assertTrue(inboxHas(anna, "Nytt"));
+    }
+
+    @Test
+    public void sentMailIsAcknowledgedLeavesTheLogAndReachesRecipient() throws Exception {
+        int before = relay.countMail("bo@example.se", 1);
+        ComposeScreen c = new ComposeScreen(null, anna.getDataStores().getMailboxStore());
+        ((TextFieldItem) c.getItem(1)).setText("bo@example.se;");
+        ((TextFieldItem) c.getItem(5)).setText("Fika");
+        ((TextFieldItem) c.getItem(6)).setText("Klockan tre");
+        new AccountStatusSendTask(c).run();
+        TransactionLog log = anna.getServiceItem(256).getChangeLog();
+        for (int i = 0; i < 400 && relay.countMail("bo@example.se", 1) == before; i++) Thread.sleep(25);
+        assertEquals(before + 1, relay.countMail("bo@example.se", 1));
+        for (int i = 0; i < 200 && log.countChangesWithState((short) 0, 2) + log.countChangesWithState((short) 0, 1) > 0; i++)
+            Thread.sleep(25);
+        assertEquals(0, log.countChangesWithState((short) 0, 1) + log.countChangesWithState((short) 0, 2));
+    }
+
+    @Test
+    public void bodyLargerThanOneChunkDownloadsWhole() throws Exception {
+        StringBuffer body = new StringBuffer();
+        for (int i = 0; body.length() < 9000; i++) body.append("rad ").append(i).append('\n');
+        relay.addMail("anna@example.se", "bo@example.se", "Bo", "Lång", body.toString());
+        assertTrue(inboxHas(anna, "Lång"));
+        MailDataStore store = anna.getDataStores().getMailboxStore();
+        Folder f = inbox(anna);
+        MailRecord h = null;
+        for (int i = 0; i < f.getMessageCount(); i++) {
+            MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
+            if ("Lång".equals(r.subject)) h = r;
+        }
+        DeviceHolder mail = store.fetchMail(h.messageId, h.folderId);
+        int have = mail.getBody().length() * 2;
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        for (int offset = have; offset < mail.getBodyInfo().getFullSize(); offset += 5120) {
+            ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+            Outcome done = new Outcome();
+            TaskScheduler.submitMailBodyDownload(chunk, anna, h, mail, offset, 5120, done);
+            assertEquals(Result.OK, done.await());
+            rest.write(chunk.toByteArray());
+        }
+        byte[] b = rest.toByteArray();
+        char[] text = new char[b.length / 2];
+        for (int i = 0; i < text.length; i++) text[i] = (char) ((b[2 * i] & 0xFF) | ((b[2 * i + 1] & 0xFF) << 8));
+        assertEquals(body.toString(), mail.getBody() + new String(text));
+    }
+}

@@ -1,0 +1,807 @@
+package relay;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Vector;
+
+import unnamed.ConnectionManager;
+import unnamed.ConnectorSettings;
+import unnamed.DecryptInputStream;
+import unnamed.DeviceInfo;
+import unnamed.EncryptingOutputStream;
+import unnamed.ItemChange;
+import unnamed.ObjectSet;
+import unnamed.PacketHeader;
+import unnamed.RecordCodec;
+import unnamed.RequestHandlerBase;
+import unnamed.Result;
+import unnamed.SyncEntry;
+import unnamed.SyncItemSetting;
+import unnamed.SyncPackage;
+
+/**
+ * Stand-in for the relay server the client talks to (Java SE, 127.0.0.1 only). It speaks the client's packet
+ * protocol with the client's own codec classes and answers every request from its state, which it loads from a
+ * data file (see relay-data.txt) and keeps in memory: accounts with their mail, calendar and contact items,
+ * connectors and directory entries. Start: {@code java -cp <classes> relay.RelayServer <port> <data file>}.
+ */
+public final class RelayServer {
+    static final short MAIL = 256, CALENDAR = 257, CONTACTS = 258, DIRECTORY = 261, RESOURCE = 7, PUSH = 254;
+    static final int INBOX = 1, OUTBOX = 2;
+    /** Mail keys of the client's mail entries, contact-search keys, calendar keys. */
+    static final int SUBJECT = 1054721, DATE = 1054723, UNREAD = 1054724, SENDER = 1054725, TO = 1054726,
+            BODY = 1054730, BODY_INFO = 1054733, QUERY = 1056869, FOUND = 1056874, MORE = 1056875,
+            EVENT_SUBJECT = 1055745, EVENT_NOTES = 1055746, EVENT_START = 1055749, EVENT_END = 1055773;
+    /** A synced mail carries at most this many characters of its body; the rest is fetched in chunks. */
+    static final int BODY_PREVIEW = 1000;
+    /** Refusals: unknown request, bad password, unknown item or number. */
+    static final byte REFUSED = 2, BAD_LOGIN = 10, UNKNOWN = 11;
+
+    static final class Item {
+        final int id;
+        final int parent;
+        short rc = 1;
+        short lcc;
+        ConnectorSettings data;
+        String body = "";
+
+        Item(int id, int parent, ConnectorSettings data) {
+            this.id = id;
+            this.parent = parent;
+            this.data = data;
+        }
+    }
+
+    static final class Account {
+        final String email, password, name, phone;
+        final int userId, endpointId;
+        final Map<Short, Map<Integer, Item>> items = new HashMap<Short, Map<Integer, Item>>();
+        /** content → item id → the rc the client holds */
+        final Map<Short, Map<Integer, Short>> known = new HashMap<Short, Map<Integer, Short>>();
+        final List<ConnectorSettings> settings = new ArrayList<ConnectorSettings>();
+
+        Account(String email, String password, String name, String phone, int userId) {
+            this.email = email;
+            this.password = password;
+            this.name = name;
+            this.phone = phone;
+            this.userId = userId;
+            this.endpointId = userId + 1000;
+        }
+
+        synchronized Map<Integer, Item> store(short content) {
+            Map<Integer, Item> m = items.get(content);
+            if (m == null) {
+                items.put(content, m = new HashMap<Integer, Item>());
+            }
+            return m;
+        }
+
+        synchronized Map<Integer, Short> known(short content) {
+            Map<Integer, Short> m = known.get(content);
+            if (m == null) {
+                known.put(content, m = new HashMap<Integer, Short>());
+            }
+            return m;
+        }
+    }
+
+    private final ServerSocket server;
+    private final Map<String, Account> accounts = new HashMap<String, Account>();
+    private final List<ConnectorSettings> connectors = new ArrayList<ConnectorSettings>();
+    private final List<String[]> directory = new ArrayList<String[]>();
+    private final List<Session> sessions = new ArrayList<Session>();
+    private final Random random = new Random();
+    private int nextItemId = 1000000;
+
+    public RelayServer(int port, String dataFile) throws IOException {
+        load(dataFile);
+        server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+    }
+
+    public static void main(String[] args) throws IOException {
+        RelayServer relay = new RelayServer(Integer.parseInt(args[0]), args[1]);
+        System.out.println("relay listening on 127.0.0.1:" + relay.getPort());
+        relay.run();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** Accepts clients on a background thread. */
+    public void start() {
+        Thread t = new Thread() {
+            public void run() {
+                RelayServer.this.run();
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    void run() {
+        while (!server.isClosed()) {
+            try {
+                Session s = new Session(server.accept());
+                synchronized (sessions) {
+                    sessions.add(s);
+                }
+                s.start();
+            } catch (IOException e) {
+                log("accept: " + e.getMessage());
+            }
+        }
+    }
+
+    public void close() throws IOException {
+        server.close();
+        synchronized (sessions) {
+            for (Session s : sessions) {
+                s.close();
+            }
+        }
+    }
+
+    static void log(String text) {
+        System.out.println("[relay] " + text);
+    }
+
+    // ------------------------------------------------------------------ data
+
+    /**
+     * Lines: {@code account email password name [phone]}, {@code connector mode type name icon},
+     * {@code mail email from-address | subject | body}, {@code event email yyyyMMddHHmm yyyyMMddHHmm | subject | notes},
+     * {@code contact name | email | phone}. '#' starts a comment.
+     */
+    private void load(String file) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        try {
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.length() == 0 || line.startsWith("#")) {
+                    continue;
+                }
+                String[] head = line.split("\\|");
+                String[] w = head[0].trim().split("\\s+");
+                if (w[0].equals("account")) {
+                    accounts.put(w[1].toLowerCase(), new Account(w[1], w[2], w[3], w.length > 4 ? w[4] : null,
+                            accounts.size() + 1));
+                } else if (w[0].equals("connector")) {
+                    ConnectorSettings c = new ConnectorSettings();
+                    c.put(39, new Integer(Integer.parseInt(w[1])));
+                    c.put(10, new Integer(Integer.parseInt(w[2])));
+                    c.put(11, w[3]);
+                    c.put(49, w[4]);
+                    connectors.add(c);
+                } else if (w[0].equals("mail")) {
+                    addMail(w[1], w[2], null, head[1].trim(), head[2].trim());
+                } else if (w[0].equals("event")) {
+                    SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmm");
+                    ConnectorSettings e = new ConnectorSettings();
+                    try {
+                        e.put(EVENT_START, f.parse(w[2]));
+                        e.put(EVENT_END, f.parse(w[3]));
+                    } catch (java.text.ParseException ex) {
+                        throw new IOException("bad date in: " + line);
+                    }
+                    e.put(EVENT_SUBJECT, head[1].trim());
+                    e.put(EVENT_NOTES, head.length > 2 ? head[2].trim() : "");
+                    Account a = accounts.get(w[1].toLowerCase());
+                    synchronized (this) {
+                        a.store(CALENDAR).put(nextItemId, new Item(nextItemId, 0, e));
+                        nextItemId++;
+                    }
+                } else if (w[0].equals("contact")) {
+                    directory.add(new String[] { w.length > 1 ? head[0].substring(head[0].indexOf(' ')).trim() : "",
+                            head[1].trim(), head.length > 2 ? head[2].trim() : "" });
+                }
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Puts a mail into the inbox of a stored account and tells its logged-in sessions. Returns the item id. */
+    public int addMail(String toEmail, String from, String fromName, String subject, String body) {
+        Account a = accounts.get(toEmail.toLowerCase());
+        if (a == null) {
+            return -1;
+        }
+        ConnectorSettings m = new ConnectorSettings();
+        m.put(SUBJECT, subject);
+        m.put(DATE, new Date());
+        m.put(UNREAD, Boolean.TRUE);
+        ConnectorSettings sender = new ConnectorSettings();
+        sender.put(1, fromName == null ? "" : fromName);
+        sender.put(2, from);
+        m.put(SENDER, sender);
+        Vector<ConnectorSettings> to = new Vector<ConnectorSettings>();
+        ConnectorSettings rcpt = new ConnectorSettings();
+        rcpt.put(1, a.name);
+        rcpt.put(2, a.email);
+        to.addElement(rcpt);
+        m.put(TO, to);
+        int id;
+        synchronized (this) {
+            id = nextItemId++;
+        }
+        Item item = new Item(id, INBOX, m);
+        item.body = body;
+        a.store(MAIL).put(id, item);
+        log("mail " + id + " for " + a.email + ": " + subject);
+        synchronized (sessions) {
+            for (Session s : sessions) {
+                s.push(a);
+            }
+        }
+        return id;
+    }
+
+    /** The mail items stored for an account (inbox, outbox and sent), for checks. */
+    public int countMail(String email, int folder) {
+        int n = 0;
+        for (Item i : accounts.get(email.toLowerCase()).store(MAIL).values()) {
+            if (i.parent == folder) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** What a sync package carries for an item: the stored data, for mail with the start of the body. */
+    static SyncEntry entryOf(short content, Item item) {
+        SyncEntry e = new SyncEntry(item.data);
+        if (content == MAIL) {
+            e.put(BODY, item.body.length() > BODY_PREVIEW ? item.body.substring(0, BODY_PREVIEW) : item.body);
+            ConnectorSettings info = new ConnectorSettings();
+            info.put(DeviceInfo.FULL_SIZE, new Integer(item.body.length() * 2));
+            info.put(DeviceInfo.ESTIMATED_SIZE, new Integer(item.body.length() * 2));
+            e.put(BODY_INFO, info);
+        }
+        return e;
+    }
+
+    /** The body the client reads in chunks: two bytes per character, low byte first. */
+    static byte[] bodyBytes(String body) {
+        byte[] b = new byte[body.length() * 2];
+        for (int i = 0; i < body.length(); i++) {
+            b[2 * i] = (byte) body.charAt(i);
+            b[2 * i + 1] = (byte) (body.charAt(i) >> 8);
+        }
+        return b;
+    }
+
+    // ------------------------------------------------------------------ one client connection
+
+    final class Session extends Thread {
+        private final Socket socket;
+        private final DataOutputStream out;
+        private final Map<Byte, Account> logins = new HashMap<Byte, Account>();
+        private final Map<Byte, byte[]> keys = new HashMap<Byte, byte[]>();
+        /** our package token → account byte, content, items sent */
+        private final Map<Integer, Object[]> sent = new HashMap<Integer, Object[]>();
+        private Account pendingLogin;
+        /** item id → {result package, client token, ids still awaited} of a change package waiting for content */
+        private final Map<Integer, Object[]> held = new HashMap<Integer, Object[]>();
+        private int nextToken = 1;
+
+        Session(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                log("close: " + e.getMessage());
+            }
+        }
+
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] head = new byte[23];
+                while (true) {
+                    short magic = in.readShort();
+                    if (magic == PacketHeader.PING) {
+                        continue;
+                    }
+                    if (magic != PacketHeader.MAGIC) {
+                        throw new IOException("bad magic " + magic);
+                    }
+                    in.readFully(head);
+                    PacketHeader h = new PacketHeader(head, 0);
+                    byte[] body = new byte[h.getBodyLength()];
+                    in.readFully(body);
+                    if ((h.getFlags() & ConnectionManager.ENCRYPTED) != 0) {
+                        body = readAll(new DecryptInputStream(keys.get(h.getAccount()), new ByteArrayInputStream(body)));
+                    }
+                    handle(h, body);
+                }
+            } catch (IOException e) {
+                log("session ended: " + e.getMessage());
+            } finally {
+                synchronized (sessions) {
+                    sessions.remove(this);
+                }
+                close();
+            }
+        }
+
+        private byte[] readAll(InputStream in) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buf = new byte[512];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                b.write(buf, 0, n);
+            }
+            return b.toByteArray();
+        }
+
+        private synchronized void write(byte flags, byte account, short service, short method, int token, byte status,
+                byte[] body) throws IOException {
+            byte[] key = keys.get(account);
+            if (key != null && (flags & ConnectionManager.ACK) == 0) {
+                ByteArrayOutputStream c = new ByteArrayOutputStream();
+                EncryptingOutputStream es = new EncryptingOutputStream(key, c);
+                es.write(body);
+                es.finish();
+                body = c.toByteArray();
+                flags |= ConnectionManager.ENCRYPTED;
+            }
+            out.writeShort(PacketHeader.MAGIC);
+            new PacketHeader(flags, account, service, method, token, 0, status, (byte) 1, body.length).writeTo(out);
+            out.write(body);
+            out.flush();
+        }
+
+        private void reply(PacketHeader h, byte status, ConnectorSettings answer) throws IOException {
+            write(ConnectionManager.REPLY, h.getAccount(), h.getService(), h.getMethod(), h.getToken(), status,
+                    encode(answer == null ? new ConnectorSettings() : answer));
+        }
+
+        private byte[] encode(Object value) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            RecordCodec.write(new DataOutputStream(b), value);
+            return b.toByteArray();
+        }
+
+        private ConnectorSettings decode(byte[] body) throws IOException {
+            Object o = RecordCodec.read(new DataInputStream(new ByteArrayInputStream(body)));
+            return o instanceof ConnectorSettings ? (ConnectorSettings) o : new ConnectorSettings();
+        }
+
+        /** The account a packet is for; an unknown account byte takes the account of a login made without one. */
+        private Account accountOf(byte b) {
+            Account a = logins.get(b);
+            if (a == null && b != 0 && pendingLogin != null) {
+                logins.put(b, a = pendingLogin);
+                pendingLogin = null;
+            }
+            return a;
+        }
+
+        void push(Account a) {
+            for (Map.Entry<Byte, Account> e : logins.entrySet()) {
+                if (e.getValue() == a) {
+                    try {
+                        write((byte) 0, e.getKey(), PUSH, (short) 1, nextToken++, (byte) 0, new byte[] { 1 });
+                    } catch (IOException ex) {
+                        log("push failed: " + ex.getMessage());
+                    }
+                }
+            }
+        }
+
+        private void handle(PacketHeader h, byte[] body) throws IOException {
+            byte flags = h.getFlags();
+            if ((flags & (ConnectionManager.ACK | ConnectionManager.REPLY)) != 0) {
+                return;
+            }
+            if ((flags & ConnectionManager.ACK_WANTED) != 0) {
+                write(ConnectionManager.ACK, h.getAccount(), h.getService(), h.getMethod(), h.getToken(), (byte) 0,
+                        new byte[] { 1 });
+            }
+            switch (h.getService()) {
+                case ConnectionManager.SESSION:
+                    request(h, decode(body));
+                    break;
+                case DIRECTORY:
+                    search(h, decode(body));
+                    break;
+                case RESOURCE:
+                    reply(h, (byte) 0, new ConnectorSettings());
+                    break;
+                default:
+                    if (h.getMethod() >= RequestHandlerBase.GET_CHUNK) {
+                        chunk(h, decode(body));
+                    } else {
+                        content(h, body);
+                    }
+                    break;
+            }
+        }
+
+        // -------------------------------------------------------------- session requests (method = task type)
+
+        private void request(PacketHeader h, ConnectorSettings bag) throws IOException {
+            Account a;
+            ConnectorSettings answer = new ConnectorSettings();
+            switch (h.getMethod()) {
+                case 10: // LOGIN
+                    a = findAccount(bag);
+                    if (a == null || !a.password.equals(bag.getString(ConnectionManager.K_PASSWORD, null))) {
+                        log("login refused for " + bag.getString(ConnectionManager.K_EMAIL, null));
+                        reply(h, BAD_LOGIN, null);
+                        return;
+                    }
+                    answer.put(ConnectionManager.K_USER_ID, new Integer(a.userId));
+                    answer.put(ConnectionManager.K_ENDPOINT_ID, new Integer(a.endpointId));
+                    answer.put(ConnectionManager.K_PUSH_CAPS, new Byte((byte) 0));
+                    answer.put(ConnectionManager.K_EMAIL, a.email);
+                    answer.put(11, a.name);
+                    answer.put(ConnectionManager.K_SESSION, new Integer(random.nextInt() & 0x7fffffff));
+                    answer.put(ConnectionManager.K_KEY, newKey());
+                    reply(h, (byte) 0, answer);
+                    keys.put(h.getAccount(), answer.getBytes(ConnectionManager.K_KEY));
+                    logins.put(h.getAccount(), a);
+                    if (h.getAccount() == 0) {
+                        pendingLogin = a;
+                    }
+                    log("login " + a.email + " as account " + h.getAccount());
+                    return;
+                case 36: // RENEW_ENCRYPTION_KEYS
+                    answer.put(ConnectionManager.K_KEY, newKey());
+                    reply(h, (byte) 0, answer);
+                    keys.put(h.getAccount(), answer.getBytes(ConnectionManager.K_KEY));
+                    return;
+                case 9: { // GET_AVAILABLE_CONNECTORS
+                    ObjectSet list = new ObjectSet();
+                    for (ConnectorSettings c : connectors) {
+                        list.add(c);
+                    }
+                    answer.put(ConnectionManager.K_CONNECTORS, list);
+                    break;
+                }
+                case 13: // LOGOUT
+                    logins.remove(h.getAccount());
+                    keys.remove(h.getAccount());
+                    break;
+                case 25: { // SEND_MARKETING_MAIL: an information mail to the address, if it is a stored account
+                    String to = bag.getString(ConnectionManager.K_TEXT, "");
+                    if (addMail(to, "info@relay.invalid", "Relay", "V\u00e4lkommen", "Information om tj\u00e4nsten.") < 0) {
+                        reply(h, UNKNOWN, null);
+                        return;
+                    }
+                    break;
+                }
+                case 26: { // VALIDATE_URL
+                    String url = bag.getString(ConnectionManager.K_URL, "");
+                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                        reply(h, REFUSED, null);
+                        return;
+                    }
+                    break;
+                }
+                case 32: { // VALIDATE_MSISDN: a number some stored account has
+                    String number = bag.getString(ConnectionManager.K_TEXT, "");
+                    boolean found = false;
+                    for (Account x : accounts.values()) {
+                        found |= number.equals(x.phone);
+                    }
+                    if (!found) {
+                        reply(h, UNKNOWN, null);
+                        return;
+                    }
+                    break;
+                }
+                case 17: // SETTING_SYNC
+                    a = accountOf(h.getAccount());
+                    if (a != null) {
+                        a.settings.add(bag);
+                    }
+                    break;
+                case 21: // SEND_UPDATE_PROFILE
+                case 22: // REGISTER_ENDPOINT
+                case 23: // LOOKUP_SERVICE
+                case 24: // ADD_ISP_SERVER
+                case 31: // PING_ENDPOINT
+                    break;
+                default:
+                    reply(h, REFUSED, null);
+                    return;
+            }
+            reply(h, (byte) 0, answer);
+        }
+
+        private Account findAccount(ConnectorSettings bag) {
+            int[] keysOfName = { ConnectionManager.K_EMAIL, ConnectionManager.K_USERNAME, 1052676 };
+            for (int i = 0; i < keysOfName.length; i++) {
+                String name = bag.getString(keysOfName[i], null);
+                if (name != null && accounts.get(name.toLowerCase()) != null) {
+                    return accounts.get(name.toLowerCase());
+                }
+            }
+            return null;
+        }
+
+        private byte[] newKey() {
+            byte[] key = new byte[16];
+            random.nextBytes(key);
+            return key;
+        }
+
+        // -------------------------------------------------------------- directory search
+
+        private void search(PacketHeader h, ConnectorSettings query) throws IOException {
+            String q = query.getString(QUERY, "").toLowerCase();
+            int max = query.getInt(1056871, 25);
+            ObjectSet found = new ObjectSet();
+            int matches = 0;
+            for (String[] d : directory) {
+                if (q.length() > 0 && d[0].toLowerCase().indexOf(q) >= 0 && matches++ < max) {
+                    found.add(contactOf(d));
+                }
+            }
+            ConnectorSettings answer = new ConnectorSettings();
+            answer.put(FOUND, found);
+            answer.put(MORE, matches > max ? Boolean.TRUE : Boolean.FALSE);
+            reply(h, (byte) 0, answer);
+        }
+
+        private ConnectorSettings contactOf(String[] d) {
+            ConnectorSettings c = new ConnectorSettings();
+            c.put(0, pair(new ConnectorSettings(), d[0]));
+            ConnectorSettings names = new ConnectorSettings();
+            int space = d[0].lastIndexOf(' ');
+            names.put(0, space < 0 ? d[0] : d[0].substring(space + 1));
+            names.put(1, space < 0 ? "" : d[0].substring(0, space));
+            c.put(1, pair(new ConnectorSettings(), names));
+            c.put(5, pair(new ConnectorSettings(), d[1]));
+            ConnectorSettings phoneProps = new ConnectorSettings();
+            ObjectSet types = new ObjectSet();
+            types.add("WORK");
+            phoneProps.put(0, types);
+            c.put(4, pair(phoneProps, d[2]));
+            return c;
+        }
+
+        private ObjectSet pair(ConnectorSettings props, Object value) {
+            ObjectSet p = new ObjectSet();
+            p.add(props);
+            p.add(value);
+            return p;
+        }
+
+        // -------------------------------------------------------------- chunks
+
+        private void chunk(PacketHeader h, ConnectorSettings bag) throws IOException {
+            Account a = accountOf(h.getAccount());
+            Item item = a == null ? null : a.store(h.getService()).get(new Integer(bag.getInt(ItemChange.ITEM_ID, -1)));
+            if (h.getMethod() != RequestHandlerBase.GET_CHUNK) {
+                if (h.getMethod() == RequestHandlerBase.PUT_CHUNK && item != null) {
+                    byte[] data = bag.getBytes(RequestHandlerBase.K_DATA);
+                    item.data.put(RequestHandlerBase.K_DATA, data);
+                }
+                reply(h, item == null && h.getMethod() == RequestHandlerBase.PUT_CHUNK ? UNKNOWN : 0, null);
+                return;
+            }
+            if (item == null) {
+                reply(h, UNKNOWN, null);
+                return;
+            }
+            byte[] all = item.data.getBytes(RequestHandlerBase.K_DATA);
+            if (all == null) {
+                all = bodyBytes(item.body);
+            }
+            int offset = Math.min(bag.getInt(RequestHandlerBase.K_OFFSET, 0), all.length);
+            int length = Math.min(bag.getInt(RequestHandlerBase.K_LENGTH, all.length), all.length - offset);
+            byte[] part = new byte[length];
+            System.arraycopy(all, offset, part, 0, length);
+            ConnectorSettings answer = new ConnectorSettings();
+            answer.put(RequestHandlerBase.K_DATA, part);
+            answer.put(RequestHandlerBase.K_TOTAL, new Integer(all.length));
+            reply(h, (byte) 0, answer);
+        }
+
+        // -------------------------------------------------------------- sync packages
+
+        private void content(PacketHeader h, byte[] body) throws IOException {
+            Account a = accountOf(h.getAccount());
+            short content = h.getService();
+            SyncPackage pkg = new SyncPackage(null, (short) 0, 0, 0);
+            if (a == null || Result.isError(pkg.read(new ByteArrayInputStream(body)))) {
+                log("content packet dropped: " + h);
+                return;
+            }
+            switch (pkg.getType()) {
+                case 3:
+                case 8:
+                    sendLacking(h.getAccount(), a, content);
+                    break;
+                case 5: {
+                    Object[] mine = sent.remove(new Integer(h.getToken()));
+                    ObjectSet results = pkg.getResponses();
+                    for (int i = 0; i < results.size(); i++) {
+                        SyncItemSetting r = (SyncItemSetting) results.get(i);
+                        Item item = a.store(content).get(new Integer(r.getItemId()));
+                        if (Result.isSuccess(r.getSyncResult()) && item != null) {
+                            a.known(content).put(new Integer(item.id), new Short(r.getRevision()));
+                        }
+                    }
+                    log("results for package " + h.getToken() + (mine == null ? " (unknown)" : "") + ": " + results.size());
+                    break;
+                }
+                case 2:
+                case 7:
+                    takeChanges(h, a, content, pkg);
+                    break;
+                default:
+                    log("package type " + pkg.getType() + " ignored");
+                    break;
+            }
+        }
+
+        /** Sends the client the items of the content it does not hold yet (or holds in an older version). */
+        private void sendLacking(byte account, Account a, short content) throws IOException {
+            Map<Integer, Short> known = a.known(content);
+            int token = nextToken++;
+            SyncPackage pkg = new SyncPackage(null, (short) 2, 3, 0);
+            List<Item> items = new ArrayList<Item>();
+            synchronized (a) {
+                for (Iterator<Item> it = a.store(content).values().iterator(); it.hasNext();) {
+                    Item item = it.next();
+                    Short held = known.get(new Integer(item.id));
+                    if (held == null || held.shortValue() < item.rc) {
+                        ItemChange c = new ItemChange(item.parent, item.id, item.lcc, item.rc, (short) 101);
+                        c.setOperation(held == null ? 1 : 2);
+                        c.setData(entryOf(content, item));
+                        pkg.addItem(c);
+                        items.add(item);
+                    }
+                }
+            }
+            if (items.isEmpty()) {
+                return;
+            }
+            sent.put(new Integer(token), new Object[] { new Byte(account), new Short(content), items });
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            pkg.writeTo(b);
+            write((byte) 0, account, content, (short) 2, token, (byte) 0, b.toByteArray());
+            log("sent " + items.size() + " items of " + content + " to " + a.email);
+        }
+
+        /**
+         * Keeps the client's changes and answers each with a result (not for a reply to a pending-change request,
+         * type 7). Mail put in the outbox goes to its recipients; an outbox add without content is answered with a
+         * pending-change request (operation 4), and the results of its package wait until the client has answered
+         * every such request with the content.
+         */
+        private void takeChanges(PacketHeader h, Account a, short content, SyncPackage pkg) throws IOException {
+            SyncPackage results = new SyncPackage(null, (short) 5, 3, 0);
+            SyncPackage requests = new SyncPackage(null, (short) 2, 3, 0);
+            ObjectSet changes = pkg.getItems();
+            for (int i = 0; i < changes.size(); i++) {
+                ItemChange c = (ItemChange) changes.get(i);
+                Integer id = new Integer(c.getItemId());
+                Map<Integer, Item> store = a.store(content);
+                Result r = Result.OK;
+                synchronized (a) {
+                    Item item = store.get(id);
+                    switch (c.getOperation()) {
+                        case 1:
+                        case 2:
+                        case 5:
+                            if (item == null) {
+                                item = new Item(c.getItemId(), c.getParentId(), new ConnectorSettings());
+                                store.put(id, item);
+                            }
+                            if (c.getData() != null) {
+                                item.data = new ConnectorSettings(c.getData());
+                                if (item.data.getString(BODY, null) != null) {
+                                    item.body = item.data.getString(BODY, "");
+                                }
+                            }
+                            item.lcc = c.getRemoteLcc();
+                            a.known(content).put(id, new Short(item.rc));
+                            if (content == MAIL && c.getOperation() != 2 && item.parent == OUTBOX) {
+                                if (c.getData() != null) {
+                                    deliver(a, item);
+                                    release(h.getAccount(), content, id);
+                                } else {
+                                    ItemChange ask = new ItemChange(OUTBOX, c.getItemId(), c.getRemoteLcc(), item.rc,
+                                            c.getItemKind());
+                                    ask.setOperation(4);
+                                    requests.addItem(ask);
+                                }
+                            }
+                            break;
+                        case 3:
+                        case 6:
+                            store.remove(id);
+                            a.known(content).remove(id);
+                            break;
+                        default:
+                            r = Result.INVALID;
+                            break;
+                    }
+                }
+                SyncItemSetting s = new SyncItemSetting(r);
+                s.setItemId(c.getItemId());
+                s.put(ItemChange.PARENT_ID, new Integer(c.getParentId()));
+                s.setRevision(c.getRevision());
+                s.setLcc(c.getRemoteLcc());
+                s.setKind(c.getItemKind());
+                results.addItem(s);
+            }
+            if (pkg.getType() == 2 && requests.getItems().isEmpty()) {
+                sendResults(h.getAccount(), content, h.getToken(), results);
+            } else if (pkg.getType() == 2) {
+                List<Integer> awaited = new ArrayList<Integer>();
+                Object[] entry = new Object[] { results, new Integer(h.getToken()), awaited };
+                for (int i = 0; i < requests.getItems().size(); i++) {
+                    Integer id = new Integer(((ItemChange) requests.getItems().get(i)).getItemId());
+                    awaited.add(id);
+                    held.put(id, entry);
+                }
+            }
+            if (!requests.getItems().isEmpty()) {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                requests.writeTo(b);
+                write((byte) 0, h.getAccount(), content, (short) 2, nextToken++, (byte) 0, b.toByteArray());
+            }
+            log("took " + changes.size() + " changes of " + content + " from " + a.email);
+        }
+
+        private void sendResults(byte account, short content, int token, SyncPackage results) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            results.writeTo(b);
+            write((byte) 0, account, content, (short) 5, token, (byte) 0, b.toByteArray());
+        }
+
+        /** The content of a held item came: once none of its package is awaited, the package's results go out. */
+        private void release(byte account, short content, Integer id) throws IOException {
+            Object[] entry = held.remove(id);
+            if (entry != null) {
+                List<?> awaited = (List<?>) entry[2];
+                awaited.remove(id);
+                if (awaited.isEmpty()) {
+                    sendResults(account, content, ((Integer) entry[1]).intValue(), (SyncPackage) entry[0]);
+                }
+            }
+        }
+
+        private void deliver(Account from, Item mail) {
+            Object to = mail.data.get(TO);
+            if (!(to instanceof Vector)) {
+                return;
+            }
+            Vector<?> list = (Vector<?>) to;
+            for (int i = 0; i < list.size(); i++) {
+                String address = ((ConnectorSettings) list.elementAt(i)).getString(2, "");
+                addMail(address, from.email, from.name, mail.data.getString(SUBJECT, ""), mail.body);
+            }
+        }
+    }
+}
