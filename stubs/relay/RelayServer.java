@@ -30,7 +30,7 @@ import unnamed.EncryptingOutputStream;
 import unnamed.ItemChange;
 import unnamed.ObjectSet;
 import unnamed.PacketHeader;
-import unnamed.RecordCodec;
+import unnamed.StreamCodec;
 import unnamed.RequestHandlerBase;
 import unnamed.Result;
 import unnamed.SyncEntry;
@@ -383,12 +383,12 @@ public final class RelayServer {
 
         private byte[] encode(Object value) throws IOException {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
-            RecordCodec.write(new DataOutputStream(b), value);
+            StreamCodec.writeObject(new DataOutputStream(b), value);
             return b.toByteArray();
         }
 
         private ConnectorSettings decode(byte[] body) throws IOException {
-            Object o = RecordCodec.read(new DataInputStream(new ByteArrayInputStream(body)));
+            Object o = StreamCodec.readObject(new DataInputStream(new ByteArrayInputStream(body)));
             return o instanceof ConnectorSettings ? (ConnectorSettings) o : new ConnectorSettings();
         }
 

@@ -158,8 +158,8 @@ public abstract class AbstractSyncMapStore {
 	}
 
 	public synchronized void rebuildSyncCache() {
-		RecordStorage store = RecordStorage
-				.open( 4, getSyncCacheKey() );
+		RecordStore store = RecordStore
+				.getStore( 4, getSyncCacheKey() );
 
 		Logger.warn( "[SYNC] Rebuilding sync cache... for store " + store );
 
@@ -170,12 +170,12 @@ public abstract class AbstractSyncMapStore {
 		// with the rest and the cache may hold fewer items than the store.
 		for ( int i = 0; i < keys.length; i++ ) {
 			try {
-				byte[] data = store.getRecord( keys[i] );
+				byte[] data = store.readRecord( keys[i] );
 				Logger
 						.notice( "got sync record length:"
 								+ ( data == null ? "null" : data.length + ""));
-				syncMapItem = (PendingChange)RecordCodec
-						.decode( data );
+				syncMapItem = (PendingChange)StreamCodec
+						.deserialize( data );
 				indexMapItem( syncMapItem );
 			} catch ( Exception e ) {
 				Logger.trace( "SDDataSTore.rebuildSyncCache " + contentType
@@ -193,7 +193,7 @@ public abstract class AbstractSyncMapStore {
 		try {
 			int store = getNativeKey( mapItem );
 			if ( store != -1 )
-				RecordStorage
+				RecordStore
 						.write( 4,
 								getSyncCacheKey(), store, mapItem );
 		} catch ( Exception e ) {
@@ -248,7 +248,7 @@ public abstract class AbstractSyncMapStore {
 				// A native key of -1 means the item has no record of its own, so only the
 				// in-memory entries are removed.
 				if ( store != -1 ) {
-					RecordStorage.deleteRecord(
+					RecordStore.deleteRecord(
 							4, getSyncCacheKey(),
 							store );
 				}
@@ -307,7 +307,7 @@ public abstract class AbstractSyncMapStore {
 		synchronized ( this.mapItems ) {
 			this.mapItems.table.clear();
 			syncIdItems.clear();
-			RecordStorage.deleteStore(
+			RecordStore.deleteStore(
 					4, getSyncCacheKey() );
 		}
 		return Result.OK;
@@ -346,7 +346,7 @@ public abstract class AbstractSyncMapStore {
 				int store = getNativeKey( mapItem );
 				if ( store != -1 ) {
 					try {
-						RecordStorage.write(
+						RecordStore.write(
 								4,
 								getSyncCacheKey(), store, mapItem );
 					} catch ( Exception e ) {
@@ -364,7 +364,7 @@ public abstract class AbstractSyncMapStore {
 	}
 
 	final int getStoredCount() {
-		return RecordStorage.getRecordCount(
+		return RecordStore.getRecordCount(
 				4, getSyncCacheKey() );
 	}
 

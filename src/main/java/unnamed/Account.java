@@ -73,10 +73,10 @@ public final class Account {
     /** Returns the states of services 261, 256 (mail), 258 and 257 (calendar). */
     public final byte getServiceStates()[] {
     	byte[] result = new byte[4];
-    	result[0] = serviceValues.getByte(261, (byte) -1);
-    	result[1] = serviceValues.getByte(256, (byte) -1);
-    	result[2] = serviceValues.getByte(258, (byte) -1);
-    	result[3] = serviceValues.getByte(257, (byte) -1);
+    	result[0] = serviceValues.get(261, (byte) -1);
+    	result[1] = serviceValues.get(256, (byte) -1);
+    	result[2] = serviceValues.get(258, (byte) -1);
+    	result[3] = serviceValues.get(257, (byte) -1);
         return result;
     }
     public final void setConnected(boolean flag) {
@@ -260,7 +260,7 @@ public final class Account {
     		short service, String title, boolean includeCount) {
         if(sb.length() > 0)
             sb.append('\n');
-        String status = statusText(serviceValues.getByte(service, (byte) -1));
+        String status = statusText(serviceValues.get(service, (byte)-1));
 
         sb.append(ErrorBuilder.format("{0}: {1}", new String[]{title, status}));
         if (includeCount) {
@@ -439,7 +439,7 @@ public final class Account {
     		Logger.debug("Account hasn't been initialized");
     		return null;
     	}
-    	MailDataStore mailStore = dataStores.getMailboxStore();
+    	MailDataStore mailStore = dataStores.getMailStore();
     	// The sync cache is rebuilt when it was never rebuilt or when no mailbox store exists yet.
     	if(!dataStores.cacheRebuilt || mailStore == null) {
         	dataStores.rebuildSyncCache();
@@ -484,15 +484,15 @@ public final class Account {
     }
 
     public final Result advertiseServices(ObjectSet adverts) {
-        adverts.add(new ServiceEntry((short) 256, serviceValues.getByte(256, (byte) 0)));
+        adverts.add(new ServiceEntry((short) 256, serviceValues.get(256, (byte)0)));
         // advertise with availability as set in services
-        adverts.add(new ServiceEntry((short) 257, serviceValues.getByte(257, (byte) 0)));
-        adverts.add(new ServiceEntry((short) 261, serviceValues.getByte(261, (byte) 0)));
+        adverts.add(new ServiceEntry((short) 257, serviceValues.get(257, (byte)0)));
+        adverts.add(new ServiceEntry((short) 261, serviceValues.get(261, (byte)0)));
         return Result.OK;
     }
     
     public final byte getServiceState(short service) {
-    	return serviceValues.getByte(service, (byte) -1);
+    	return serviceValues.get(service, (byte) -1);
     }
     public final boolean isServiceEnabled(short service) {
     	if ( getServiceState(service) == 1 ) {
@@ -809,7 +809,7 @@ public final class Account {
 	public final boolean isCalendarEnabled() {
 		// The calendar counts as enabled only when its state is 1 and, if an account list exists,
 		// this account is still in it.
-		if (serviceValues.getByte(257, (byte) -1)
+		if (serviceValues.get(257, (byte) -1)
 				!= 1) {
 			return false;
 		}
@@ -894,7 +894,7 @@ public final class Account {
 		// calendar get fresh defaults, and any other service gets null.
 		int handle = settingValues.getInt(service, -1);
 		try {
-			setting = (AccountSetting) RecordStorage.read(8, 0, handle);
+			setting = (AccountSetting) RecordStore.read(8, 0, handle);
 		} catch (Exception e) {
 			Logger.notice("No settings found in persistence, creating new");
 		}
@@ -914,7 +914,7 @@ public final class Account {
 	public final void saveSettings(AccountSetting setting) {
 		try {
 			int oldHandle = settingValues.getInt(setting.getKey(), -1);
-			int newHandle = RecordStorage.write(8, 0, oldHandle, setting);
+			int newHandle = RecordStore.write(8, 0, oldHandle, setting);
 			// The account list is persisted only when storing produced a new handle.
 			if (oldHandle != newHandle) {
 				settingValues.put(setting.getKey(), new Integer(newHandle));

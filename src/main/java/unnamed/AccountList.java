@@ -10,11 +10,11 @@ public final class AccountList {
     private Account selected;
 
     AccountList() {
-        RecordStorage store = RecordStorage.open(16, 0);
+        RecordStore store = RecordStore.getStore(16, 0);
         int[] ids = store.getRecordIds();
         for (int i = 0; i < ids.length; i++) {
             try {
-                Account account = (Account) store.readObject(ids[i]);
+                Account account = (Account) store.getRecord(ids[i]);
                 if (account != null) {
                     accounts.addElement(account);
                 }
@@ -52,7 +52,7 @@ public final class AccountList {
             if (account.accountStatus != 1 && account.accountStatus != 5) {
                 pending.removeElement(account);
             }
-            RecordStorage.write(16, 0, account.accountId, account);
+            RecordStore.write(16, 0, account.accountId, account);
         }
     }
 
@@ -69,7 +69,7 @@ public final class AccountList {
             accounts.addElement(account);
             pending.addElement(account);
         }
-        RecordStorage.write(16, 0, account.accountId, account);
+        RecordStore.write(16, 0, account.accountId, account);
     }
 
     /** Drops an account with all its records. */
@@ -79,13 +79,13 @@ public final class AccountList {
         if (selected == account) {
             selected = null;
         }
-        RecordStorage.deleteRecord(16, 0, account.accountId);
+        RecordStore.deleteRecord(16, 0, account.accountId);
         int[] types = { 1, 2, 3, 5, 6, 9, 12, 13 };
         for (int i = 0; i < types.length; i++) {
-            RecordStorage.deleteStore(types[i], account.accountId);
+            RecordStore.deleteStore(types[i], account.accountId);
         }
         for (int content = 256; content <= 258; content++) {
-            RecordStorage.deleteStore(4, account.accountId + (content << 4));
+            RecordStore.deleteStore(4, account.accountId + (content << 4));
         }
     }
 

@@ -57,18 +57,18 @@ public abstract class AccountManager {
         return settings;
     }
 
-    public static Session getSession() {
+    public static Session session() {
         if (session == null)
             session = new Session();
         return session;
     }
 
     public static ConnectorSettings getProperties() {
-        return getSession().store;
+        return session().store;
     }
 
     public static void flushSettings() {
-        getSession().save();
+        session().save();
     }
 
     public static AccountList getAccountList() {
@@ -232,11 +232,11 @@ public abstract class AccountManager {
     }
 
     public Object getStoreValue(int key) {
-        return getSession().getStoreValue(key);
+        return session().getStoreValue(key);
     }
 
     public void setStoreValue(int key, Object value) {
-        getSession().setStoreValue(key, value);
+        session().setStoreValue(key, value);
     }
 
     public Object getSetting(int key) {

@@ -51,7 +51,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             num_items++;
             // Folder state is only loaded when the folder feature is on; every later use of
             // folderList or folderSelected is guarded by the same flag.
-            folderList = account.getDataStores().getMailboxStore().folders;
+            folderList = account.getDataStores().getMailStore().folders;
             folderSelected = new boolean[folderList.size()];
             for(int i = 0; folderList.size() > i; i++)
                 folderSelected[i] = ((Folder)folderList.valueAt(i)).synced;
@@ -111,20 +111,20 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         clearItems();
         // The last argument of each menu item is the result code it reports; onResult copies it
         // into state.
-        setItem(0, new TextItem(getItemWidth(true), null, "Vad vill du kontrollera?", -1));
+        addItem(0, new TextItem(nextId(true), null, "Vad vill du kontrollera?", -1));
         TextItem txt;
-        txt = new TextItem(getItemWidth(true), null, "E-post Direkt Main", 43);
+        txt = new TextItem(nextId(true), null, "E-post Direkt Main", 43);
         txt.setListener(this);
-        setItem(1, txt);
-        txt = new TextItem(getItemWidth(true), null, "Statusinformation", 19);
+        addItem(1, txt);
+        txt = new TextItem(nextId(true), null, "Statusinformation", 19);
         txt.setListener(this);
-        setItem(2, txt);
-        txt = new TextItem(getItemWidth(true), null, "Kontoinformation", 2);
+        addItem(2, txt);
+        txt = new TextItem(nextId(true), null, "Kontoinformation", 2);
         txt.setListener(this);
-        setItem(3, txt);
-        txt = new TextItem(getItemWidth(true), null, "Ta bort konto", 39);
+        addItem(3, txt);
+        txt = new TextItem(nextId(true), null, "Ta bort konto", 39);
         txt.setListener(this);
-        setItem(4, txt);
+        addItem(4, txt);
         rebuild();
         resetCommands();
         addCommand(Commands.back);
@@ -175,39 +175,39 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         Z7Setting id = new Z7Setting((short) 256, 0, 1);
         loadValue(id, buffer, readOnly);
         // The cast assumes this setting holds an Integer; a null value would throw here.
-        TextFieldItem num = new TextFieldItem(getItemWidth(true), "Spara meddelanden i (dagar)", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
+        TextFieldItem num = new TextFieldItem(nextId(true), "Spara meddelanden i (dagar)", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
         // No upper limit gives a default of 0, whose text "0" yields a max length of 1.
         num.maxLength = getValueOrDefault(id, new Integer(0)).toString().length();
-        setItem(1, num);
+        addItem(1, num);
         id.property = 2;
         loadValue(id, buffer, readOnly);
-        num = new TextFieldItem(getItemWidth(true), "Gr\u00e4ns f\u00f6r trunkering", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
+        num = new TextFieldItem(nextId(true), "Gr\u00e4ns f\u00f6r trunkering", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
         // With no upper limit the fallback 50 allows 2 characters.
         num.maxLength = getValueOrDefault(id, new Integer(50)).toString().length();
-        setItem(2, num);
+        addItem(2, num);
         id.property = 11;
         loadValue(id, buffer, null);
-        CheckBoxItem chk = new CheckBoxItem(getItemWidth(true), "Synkronisera endast e-postmeddelanden som skickats till mig", ((Boolean)buffer[0]).booleanValue());
+        CheckBoxItem chk = new CheckBoxItem(nextId(true), "Synkronisera endast e-postmeddelanden som skickats till mig", ((Boolean)buffer[0]).booleanValue());
         chk.setListener(this);
-        setItem(12, chk);
+        addItem(12, chk);
         id.property = 7;
         loadValue(id, buffer, readOnly);
         // The signature fields are hidden only when the signature is off and also locked, since
         // the user could not turn it on.
         if(((Boolean)buffer[0]).booleanValue() || !readOnly[0]) {
-            setItem(10, new CheckBoxItem(getItemWidth(true), "Anv\u00e4nd signatur", ((Boolean)buffer[0]).booleanValue(), !readOnly[0]));
+            addItem(10, new CheckBoxItem(nextId(true), "Anv\u00e4nd signatur", ((Boolean)buffer[0]).booleanValue(), !readOnly[0]));
             id.property = 6;
             loadValue(id, buffer, readOnly);
-            setItem(7, new TextFieldItem(getItemWidth(true), "Signatur", buffer[0] == null ? "" : (String)buffer[0], 2, 786432, -5, !readOnly[0]));
+            addItem(7, new TextFieldItem(nextId(true), "Signatur", buffer[0] == null ? "" : (String)buffer[0], 2, 786432, -5, !readOnly[0]));
         }
         // The reply-to field appears only when the server enables it; it is item 11, which
         // onResult checks as it is edited.
         if(account.hasExtraFeature("reply-to", (short) 256)) {
             id.property = -3;
             loadValue(id, buffer, readOnly);
-            TextFieldItem addr = new TextFieldItem(getItemWidth(true), "Vilken adress vill du anv\u00e4nda n\u00e4r n\u00e5gon svarar p\u00e5 ett e-postmeddelande som har skickats fr\u00e5n det h\u00e4r kontot?", (String)buffer[0], 1, 786433, -5, !readOnly[0]);
+            TextFieldItem addr = new TextFieldItem(nextId(true), "Vilken adress vill du anv\u00e4nda n\u00e4r n\u00e5gon svarar p\u00e5 ett e-postmeddelande som har skickats fr\u00e5n det h\u00e4r kontot?", (String)buffer[0], 1, 786433, -5, !readOnly[0]);
             addr.setListener(this);
-            setItem(11, addr);
+            addItem(11, addr);
         }
         rebuild();
         resetCommands();
@@ -224,7 +224,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         boolean flag4 = network != 0 && network != 3;
         setTitle("Statusinformation");
         clearItems();
-        int nextId = getItemWidth(true);
+        int nextId = nextId(true);
         StringBuffer status = new StringBuffer();
         byte current = AccountManager.getNetworkState().getStatus();
         status.append("Status").append(" ");
@@ -255,8 +255,8 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         status.append(' ');
         // While the network is offline (0 or 3) a fixed 2 replaces the live connection state in
         // the icon choice.
-        setItem(0, new TextItem(nextId, null, status.toString(), DefaultIcons.iconFor(account.accountStatus, flag4 ? account.connectionState : (byte) 2, account.getSyncState())));
-        nextId = getItemWidth(true);
+        addItem(0, new TextItem(nextId, null, status.toString(), DefaultIcons.iconFor(account.accountStatus, flag4 ? account.connectionState : (byte) 2, account.getSyncState())));
+        nextId = nextId(true);
         String errorParam[] = {
             account.accountName
         };
@@ -280,13 +280,13 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             label = "";
             break;
         }
-        setItem(1, new TextItem(nextId, null, label, -1));
-        nextId = getItemWidth(true);
+        addItem(1, new TextItem(nextId, null, label, -1));
+        nextId = nextId(true);
         StringBuffer data = new StringBuffer();
         account.appendServiceInfo(data, (short) 256, "E-post", true);
         account.appendServiceInfo(data, (short) 257, "Kalender", account.isCalendarEnabled());
         account.appendServiceInfo(data, (short) 261, "S\u00f6k efter kontakter", false);
-        setItem(2, new TextItem(nextId, "Tj\u00e4nster:", data.toString(), -1));
+        addItem(2, new TextItem(nextId, "Tj\u00e4nster:", data.toString(), -1));
         rebuild();
         resetCommands();
         addCommand(Commands.showLog);
@@ -314,7 +314,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         account.serviceHandler.addListener(this);
         setTitle("E-postmappar");
         reset(firstTime);
-        setItem(0, new TextItem(getItemWidth(true), null, "Vilka mappar vill du synkronisera?", -1));
+        addItem(0, new TextItem(nextId(true), null, "Vilka mappar vill du synkronisera?", -1));
         if(editingFolders) {
             for(int j = 0; j < folderSelected.length; j++) {
                 Folder folder = (Folder)folderList.valueAt(j);
@@ -322,11 +322,11 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 // saveFormValues undoes with a skip count.
                 if(folder.type == 2 || folder.type == 5 || folder.type == 4 || folder.type == 3)
                     continue;
-                FormItem chk = new CheckBoxItem(getItemWidth(true), folder.getName(), folderSelected[j]);
+                FormItem chk = new CheckBoxItem(nextId(true), folder.getName(), folderSelected[j]);
                 // A type 1 folder gets no listener, so toggling it sends no change event.
                 if(folder.type != 1)
                     chk.setListener(this);
-                setItem(j + 1, chk);
+                addItem(j + 1, chk);
             }
 
             return;
@@ -339,10 +339,10 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         Z7Setting id = new Z7Setting((short) 256, 0, 4);
         Object buffer[] = new Object[1];
         loadValue(id, buffer, null);
-        ChoiceItem spinner = new ChoiceItem(null, foldersOptions, getItemWidth(true), (short) 4, ((Integer)buffer[0]).intValue(), true);
+        ChoiceItem spinner = new ChoiceItem(null, foldersOptions, nextId(true), (short) 4, ((Integer)buffer[0]).intValue(), true);
         spinner.setListener(this);
-        setItem(1, spinner);
-        setItem(2, new TextItem(getItemWidth(true), null, "Meddelandena som finns i dessa mappar \u00e4r skrivskyddade, men du kan lagra meddelanden i dina \u00f6vriga mappar.", -1));
+        addItem(1, spinner);
+        addItem(2, new TextItem(nextId(true), null, "Meddelandena som finns i dessa mappar \u00e4r skrivskyddade, men du kan lagra meddelanden i dina \u00f6vriga mappar.", -1));
     }
 
     /**
@@ -352,23 +352,23 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         account.serviceHandler.addListener(this);
         reset(firstTime);
         setTitle("Kalender");
-        int nextId = getItemWidth(true);
+        int nextId = nextId(true);
         boolean readOnly[] = new boolean[1];
         Object buffer[] = new Object[1];
         Z7Setting id = new Z7Setting((short) 257, 0, -10001);
         loadValue(id, buffer, readOnly);
         CheckBoxItem act = new CheckBoxItem(nextId, "Synkronisera kalendern?", ((Boolean)buffer[0]).booleanValue(), !readOnly[0]);
         act.setListener(this);
-        setItem(1, act);
+        addItem(1, act);
         // The reminders box appears only while calendar sync is on, whether that value is saved or
         // pending.
         if(((Boolean)buffer[0]).booleanValue()) {
             id.property = -1;
             loadValue(id, buffer, readOnly);
-            setItem(3, new CheckBoxItem(nextId, "Aktivera p\u00e5minnelser", ((Boolean)buffer[0]).booleanValue(), !readOnly[0]));
+            addItem(3, new CheckBoxItem(nextId, "Aktivera p\u00e5minnelser", ((Boolean)buffer[0]).booleanValue(), !readOnly[0]));
         }
 
-        setItem(4, new TextItem(nextId, null, "Hur m\u00e5nga data ska finnas p\u00e5 din enhet?", -1));
+        addItem(4, new TextItem(nextId, null, "Hur m\u00e5nga data ska finnas p\u00e5 din enhet?", -1));
         ChoiceItem dropdown;
         String options[] = formatDayOptions(DayOptions.FORWARD);
         id.property = -2;
@@ -379,7 +379,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         dropdown = new ChoiceItem("Fr\u00e5n idag och fram\u00e5t till", options, nextId, (short) 4, defval, !readOnly[0]);
         dropdown.setListener(this);
         dropdown.setShowLabel(true);
-        setItem(5, dropdown);
+        addItem(5, dropdown);
         options = formatDayOptions(DayOptions.BACKWARD);
         id.property = 1;
         loadValue(id, buffer, readOnly);
@@ -389,7 +389,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         dropdown = new ChoiceItem("Fr\u00e5n idag och bak\u00e5t till", options, nextId, (short) 4, defval, !readOnly[0]);
         dropdown.setListener(this);
         dropdown.setShowLabel(true);
-        setItem(6, dropdown);
+        addItem(6, dropdown);
     }
 
     /**
@@ -468,9 +468,9 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 if(quitAlert.isConfirmed())
                     quitAlert.confirm();
                 buildMainMenu();
-                setSelectedIndex(state);
+                setMenuState(state);
                 state = 0;
-                Z7Socrates.setCurrent(this);
+                Z7Socrates.show(this);
                 UiFacade.startHandlerThread();
             }
         } else
@@ -483,9 +483,9 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         } else
         if(dialogState == 3) {
             buildMainMenu();
-            setSelectedIndex(state);
+            setMenuState(state);
             state = 0;
-            Z7Socrates.setCurrent(this);
+            Z7Socrates.show(this);
             UiFacade.startHandlerThread();
         }
         dialogState = 0;
@@ -512,16 +512,16 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 MenuScreen menu = new MenuScreen();
                 menu.setCommandListener(this);
                 menu.setTitle((new StringBuffer()).append(account.accountName).append(" ").append("E-post Direkt Main").toString());
-                menu.addTab(0, this);
+                menu.addEntry(0, this);
                 if(FlagTable.flags[3])
-                    menu.addTab(1, this);
+                    menu.addEntry(1, this);
                 if(account.hasService((short) 257))
-                    menu.addTab(3, this);
+                    menu.addEntry(3, this);
                 // mode is cleared first so that setOption(0) sees a new tab and builds the
                 // form from scratch.
                 mode = 0;
                 setOption(0, true);
-                Z7Socrates.setCurrent(menu);
+                Z7Socrates.show(menu);
             } else
             if(state == 3) {
                 setTitle("Kontoinformation");
@@ -535,18 +535,18 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 if(max < 500) {
                     String maxArgs[] = new String[1];
                     maxArgs[0] = (new StringBuffer()).append("").append(max).toString();
-                    setItem(0, new TextItem(getItemWidth(true), null, ErrorBuilder.format("I den h\u00e4r inkorgen kan upp till {0} av dina senaste meddelanden sparas.", maxArgs), -1));
+                    addItem(0, new TextItem(nextId(true), null, ErrorBuilder.format("I den h\u00e4r inkorgen kan upp till {0} av dina senaste meddelanden sparas.", maxArgs), -1));
                 }
-                AccountNameField txt = new AccountNameField(this, getItemWidth(true), "Smeknamn f\u00f6r kontot", account.accountName, 2, 524288, -5, true);
+                AccountNameField txt = new AccountNameField(this, nextId(true), "Smeknamn f\u00f6r kontot", account.accountName, 2, 524288, -5, true);
                 txt.maxLength = 16;
-                setItem(1, txt);
+                addItem(1, txt);
                 // The label says e-mail address only when the login parses as one; otherwise it
                 // uses the localized user-name label.
                 String key = Validator.isValidEmail(account.email) ? "E-postadress" : ResourceStrings.lookupOrDefault("credentials_page.lb.user_name", account.language, "Anv\u00e4ndarnamn");
-                setItem(2, new TextFieldItem(getItemWidth(true), key, account.email, 2, 524288, -5, false));
+                addItem(2, new TextFieldItem(nextId(true), key, account.email, 2, 524288, -5, false));
                 // The connection id is shown only for account types 0 and 1.
                 if(account.accountType == 0 || account.accountType == 1)
-                    setItem(3, new TextFieldItem(getItemWidth(true), "Anslutningens ID", Integer.toString(account.connectionId), 2, 524288, -5, false));
+                    addItem(3, new TextFieldItem(nextId(true), "Anslutningens ID", Integer.toString(account.connectionId), 2, 524288, -5, false));
                 rebuild();
                 resetCommands();
                 addCommand(Commands.save);
@@ -637,14 +637,14 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 // in the settings list.
                 if(pos < 0)
                     pos = 0;
-                display.setSelectedIndex(pos + 2);
+                display.setMenuState(pos + 2);
                 // Goes back two levels, past the screen that opened this one.
                 Displayable prev = ((FormBase)getPreviousScreen()).getPreviousScreen();
                 display.previous = prev;
-                Z7Socrates.setCurrent(display);
+                Z7Socrates.show(display);
             } else {
                 buildMainMenu();
-                setSelectedIndex(state);
+                setMenuState(state);
                 state = 0;
             }
         } else
@@ -686,7 +686,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                             continue;
                         Logger.notice((new StringBuffer()).append("Saving new sync for folder:").append(f.getName()).append(" ").append(folderSelected[j]).toString());
                         f.synced = folderSelected[j];
-                        account.getDataStores().getMailboxStore().saveFolder(f);
+                        account.getDataStores().getMailStore().saveFolder(f);
                     }
 
                 }
@@ -743,11 +743,11 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                     account.enabled = false;
                     state = 0;
                     buildMainMenu();
-                    setSelectedIndex(1);
-                    Z7Socrates.setCurrent(this);
+                    setMenuState(1);
+                    Z7Socrates.show(this);
                 }
             } else {
-                Z7Socrates.setCurrent(getPreviousScreen());
+                Z7Socrates.show(getPreviousScreen());
             }
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ActionResultHandler extends ResultHandler {
+public class ActionResultHandler extends ContactSelection {
 	public ContactSearchScreen view;
 
 	final void onResult(Result result) {

@@ -29,7 +29,7 @@ final class AgendaScreen extends FormBase implements ResultCallback {
     }
 
     final void setEmptyText(String text) {
-        setItem(0, new TextItem(getItemWidth(true), null, text, -1));
+        addItem(0, new TextItem(nextId(true), null, text, -1));
     }
 
     final void setSelection(EventSelection selection) {
@@ -48,10 +48,10 @@ final class AgendaScreen extends FormBase implements ResultCallback {
         if (selection.index < 0 || selection.index >= count)
             selection.index = 0;
         boolean[] selected = new boolean[count];
-        list = new ChoiceItem2(rows, selected, getItemWidth(true), 3);
+        list = new ChoiceItem2(rows, selected, nextId(true), 3);
         list.setSelectedIndex(selection.index);
         list.setListener(this);
-        setItem(0, list);
+        addItem(0, list);
     }
 
     final void setSelectCommand(Command command) {

@@ -46,7 +46,7 @@ public final class AttachmentListener extends List implements CommandListener {
 
 	public void open() {
 		list();
-		Z7Socrates.setCurrent(this);
+		Z7Socrates.show(this);
 	}
 
 	/** The directory was created: show it in the list. */
@@ -124,10 +124,10 @@ public final class AttachmentListener extends List implements CommandListener {
 				Validator.startThread(new CreateDirectoryTask(this));
 			} else {
 				textBox = null;
-				Z7Socrates.setCurrent(this);
+				Z7Socrates.show(this);
 			}
 		} else if (c == Commands.back) {
-			if (path.length() == 0) Z7Socrates.setCurrent(back);
+			if (path.length() == 0) Z7Socrates.show(back);
 			else up();
 		} else if (c == choose) {
 			Validator.startThread(new ViewRefreshTask(this));
@@ -136,7 +136,7 @@ public final class AttachmentListener extends List implements CommandListener {
 			textBox.addCommand(Commands.ok);
 			textBox.addCommand(Commands.cancel);
 			textBox.setCommandListener(this);
-			Z7Socrates.setCurrent(textBox);
+			Z7Socrates.show(textBox);
 		} else if (c == List.SELECT_COMMAND && getSelectedIndex() >= 0) {
 			String entry = getString(getSelectedIndex());
 			if (entry.equals(UP)) {
@@ -160,7 +160,7 @@ public final class AttachmentListener extends List implements CommandListener {
 			ObjectSet list = compose.attachments != null ? compose.attachments : new ObjectSet();
 			list.add(attachment);
 			compose.setAttachments(list);
-			Z7Socrates.setCurrent(compose);
+			Z7Socrates.show(compose);
 		} catch (Exception e) {
 			Logger.debug("Attach " + url, e);
 			ScreenBase.showMessage("Det gick inte att bifoga filen.", 4096, null);

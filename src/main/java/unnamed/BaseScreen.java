@@ -26,7 +26,6 @@ public class BaseScreen extends ScreenBase implements AttachTarget {
     private final Vector lines = new Vector();
     private int wrappedWidth = -1;
     private int bodyRows = 1;
-    private int top;
 
     public BaseScreen(boolean cursor) {
         this.cursor = cursor;
@@ -63,7 +62,7 @@ public class BaseScreen extends ScreenBase implements AttachTarget {
         wrappedWidth = -1;
         if (reset) {
             currentLine = lineCount;
-            top = 0;
+            selectedLine = 0;
         }
         refresh();
         return true;
@@ -131,7 +130,8 @@ public class BaseScreen extends ScreenBase implements AttachTarget {
                 selectedLine = cur + bodyRows - 1;
             }
         }
-        top = currentLine < lineCount ? 0 : Math.max(0, selectedLine - bodyRows + 1);
+        selectedLine = Math.max(bodyRows - 1, Math.min(selectedLine, Math.max(lines.size() - 1, bodyRows - 1)));
+        int top = currentLine < lineCount ? 0 : selectedLine - bodyRows + 1;
         g.setFont(font);
         for (int i = top; i < lines.size() && i < top + bodyRows; i++) {
             if (cursor && i == cur) {
@@ -154,7 +154,7 @@ public class BaseScreen extends ScreenBase implements AttachTarget {
         return handleGameKey(keyCode);
     }
 
-    /** UP/DOWN move the cursor (or scroll a page); FIRE on the last line asks for the rest of the text. */
+    /** UP/DOWN move the cursor (or scroll a page); DOWN on a last "more" line asks for the rest of the text. */
     protected boolean handleGameKey(int keyCode) {
         int action = gameAction(keyCode);
         int last = lineCount + getBodyLineCount() - 1;
@@ -189,10 +189,10 @@ public class BaseScreen extends ScreenBase implements AttachTarget {
         appendText("", true);
     }
 
+    /** A tap in the header rectangle (screen coordinates, as paintContent recorded it) picks that row. */
     protected void pointerPressed(int x, int y) {
-        int cy = y - getHeaderHeight();
-        if (viewport != null && viewport.contains(x, cy)) {
-            currentLine = Math.min(lineCount - 1, Math.max(0, (cy - viewport.y) / (font.getHeight() + 2)));
+        if (viewport != null && viewport.contains(x, y)) {
+            currentLine = Math.min(lineCount - 1, Math.max(0, (y - viewport.y) / (font.getHeight() + 2)));
             handleGameKey(getKeyCode(FIRE));
             refresh();
         }

@@ -23,7 +23,7 @@ final class CacheUpdateTask implements Runnable {
     public final void run() {
         Logger.warn("CM CacheUpdateHandlerTask run start");
 
-        while (CalendarManager.getReady(this.manager)) {
+        while (CalendarManager.isRunning(this.manager)) {
             Object[] msg = null;
 
             synchronized (CalendarManager.getPendingMessages(this.manager)) {
@@ -37,7 +37,7 @@ final class CacheUpdateTask implements Runnable {
                     } catch (InterruptedException e) {
                         continue;
                     } finally {
-                        if (!CalendarManager.getReady(this.manager)) {
+                        if (!CalendarManager.isRunning(this.manager)) {
                             Logger.warn("CM CacheUpdateHandlerTask run: return when exception found");
                             return;
                         }
@@ -89,19 +89,19 @@ final class CacheUpdateTask implements Runnable {
                 // otherwise the view is switched to 8.
                 if (changeCategory == 5) {
                     Logger.warn("CM CacheUpdateHandlerTask run: LOW_STORAGE event");
-                    if (!CalendarManager.getWasVisible(this.manager)) {
+                    if (!CalendarManager.isCalendarShown(this.manager)) {
                         Account.enableCalendar(CalendarManager.getCurrentAccount(this.manager), false);
                         ScreenBase.showMessage("För många kalenderdata. Minska antalet dagar du vill ha på telefonen och ange kalendern igen.",
                                 512, null);
                     } else {
                         if (currentView != 8) {
-                            CalendarManager.switchToInactive(this.manager, 8, CalendarManager.getStatusLabels());
+                            CalendarManager.sendView(this.manager, 8, CalendarManager.getStatusLabels());
                         }
                     }
                     continue;
                 }
 
-                if (appointment != null && CalendarManager.getWasVisible(this.manager)) {
+                if (appointment != null && CalendarManager.isCalendarShown(this.manager)) {
                     String showMsgOnDisplay = null;
 
                     switch (currentView) {
@@ -110,7 +110,7 @@ final class CacheUpdateTask implements Runnable {
                         // Only one refresh task is scheduled at a time, 5 seconds out, so bursts
                         // of changes collapse into one refresh.
                         if (CalendarManager.getRefreshTask(this.manager) == null) {
-                            CalendarManager.setRefreshTask(this.manager, new CalendarRefreshTask(this.manager));
+                            CalendarManager.setRefreshTask(this.manager, new RefreshTask(this.manager));
                             AccountManager.schedule(CalendarManager.getRefreshTask(this.manager), 5000L);
                         }
                         break;
@@ -124,7 +124,7 @@ final class CacheUpdateTask implements Runnable {
 
                             // Compares with the event open on screen; the current screen is
                             // assumed to be a MessageHeaderForm in view 3.
-                            if ((reformattedNativeId != null) && (reformattedNativeId.equals(messageHeaderForm.message.getNativeId()))) {
+                            if ((reformattedNativeId != null) && (reformattedNativeId.equals(messageHeaderForm.item.getNativeId()))) {
                                 if (changeCategory == 2) {
                                     showMsgOnDisplay = "En händelseuppdatering har mottagits. Du återgår automatiskt till dagordningen.";
                                 } else {

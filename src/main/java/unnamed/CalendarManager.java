@@ -54,7 +54,7 @@ public final class CalendarManager
     // Utilities used on the main UI thread for scheduling background tasks.
     private static int[] refreshSignal = new int[1];
     private final Vector pendingMessages = new Vector();
-    private CalendarRefreshTask refreshTask;
+    private RefreshTask refreshTask;
 
     // Details for the currently selected account.
     private Account currentAccount;
@@ -130,7 +130,7 @@ public final class CalendarManager
         }
 
         // Refresh the calendar in the background.
-        TaskScheduler.submitRunnable(new CalendarRefreshTask(instance), "CalMgr.start.refresh");
+        TaskScheduler.submitRunnable(new RefreshTask(instance), "CalMgr.start.refresh");
 
         dirty = true;
         return instance;
@@ -334,7 +334,7 @@ public final class CalendarManager
         if (stackDepth < displayStack.length - 1)
         {
             displayStack[++stackDepth] = view;
-            Z7Socrates.setCurrent(form);
+            Z7Socrates.show(form);
             return true;
         }
         Logger.error(
@@ -363,14 +363,14 @@ public final class CalendarManager
                 if (agendaList == null)
                 {
                     agendaList = new CalendarView(
-                        parentScreen,
+                        homeScreen,
                         new Command[] { Commands.viewDay },
                         Commands.viewDay,
                         this);
                 }
                 else
                 {
-                    agendaList.setParent(parentScreen);
+                    agendaList.setParent(homeScreen);
                 }
 
                 // Queued loader messages belong to the old view and are dropped.
@@ -396,12 +396,12 @@ public final class CalendarManager
 
                 agendaList.setDate(selectedDate);
                 pushView(VIEW_AGENDA_LIST);
-                Z7Socrates.setCurrent(parentScreen);
+                Z7Socrates.show(homeScreen);
             }
             break;
             case VIEW_DETAILS_LIST:
             {
-                AgendaScreen agenda = new AgendaScreen(parentScreen, Commands.back);
+                AgendaScreen agenda = new AgendaScreen(homeScreen, Commands.back);
                 agenda.setCommandListener(this);
 
                 boolean empty = true;
@@ -534,7 +534,7 @@ public final class CalendarManager
                         "launchDetailsView() can't get selected event!");
                     return;
                 }
-                form.message = item;
+                form.item = item;
 
                 form.setTitle(DateText.formatDayAndTime(selectedDate));
 
@@ -679,7 +679,7 @@ public final class CalendarManager
             break;
             case VIEW_GO_TO:
             {
-                FormBase form = new FormBase(parentScreen);
+                FormBase form = new FormBase(homeScreen);
                 form.setTitle("G\u00e5 till...");
 
                 String[] items =
@@ -693,10 +693,10 @@ public final class CalendarManager
                 ChoiceItem2 choices = new ChoiceItem2("Vad vill du g\u00f6ra?",
                     items,
                     new boolean[] { true, false, false, false },
-                    form.getItemWidth(true),
+                    form.nextId(true),
                     3);
 
-                form.setItem(0, choices);
+                form.addItem(0, choices);
                 form.addCommand(Commands.ok);
                 form.addCommand(Commands.cancel);
 
@@ -760,8 +760,8 @@ public final class CalendarManager
 
         TimeZone timeZone = Validator.getTimeZone();
 
-        FormBase form = new FormBase(parentScreen);
-        int width = form.getItemWidth(true);
+        FormBase form = new FormBase(homeScreen);
+        int width = form.nextId(true);
 
         Message item;
         String title;
@@ -852,7 +852,7 @@ public final class CalendarManager
         }
 
         // Add the form items.
-        form.setItem(
+        form.addItem(
             1001,
             new TextFieldItem(
                 width,
@@ -871,10 +871,10 @@ public final class CalendarManager
             "Starttid",
             startTime,
             false);
-        dateStart.data = itemCookie;
+        dateStart.cookie = itemCookie;
         dateStart.setListener(this);
-        form.setItem(1002, dateStart);
-        dateStart.setEnabled(!allDay);
+        form.addItem(1002, dateStart);
+        dateStart.setEditable(!allDay);
 
         TextFieldItem dateEnd = new TextFieldItem(
             width,
@@ -882,8 +882,8 @@ public final class CalendarManager
             endTime,
             false);
         dateEnd.setListener(this);
-        form.setItem(1003, dateEnd);
-        dateEnd.setEnabled(!allDay);
+        form.addItem(1003, dateEnd);
+        dateEnd.setEditable(!allDay);
 
         CheckBoxItem dayCheck = new CheckBoxItem(
             width,
@@ -891,7 +891,7 @@ public final class CalendarManager
             allDay,
             true);
         dayCheck.setListener(this);
-        form.setItem(1004, dayCheck);
+        form.addItem(1004, dayCheck);
 
         TextFieldItem locationField = new TextFieldItem(
             width,
@@ -902,16 +902,16 @@ public final class CalendarManager
             -5,
             true);
 
-        form.setItem(1005, locationField);
+        form.addItem(1005, locationField);
 
         CheckBoxItem alarm = new CheckBoxItem(
             width,
             "P\u00e5minnelse",
             reminder,
             true);
-        form.setItem(1006, alarm);
+        form.addItem(1006, alarm);
 
-        form.setItem(
+        form.addItem(
             1007,
             new TextFieldItem(
                 width,
@@ -926,7 +926,7 @@ public final class CalendarManager
 
         status1[status] = true;
 
-        form.setItem(1008, new ChoiceItem2(
+        form.addItem(1008, new ChoiceItem2(
             "Visa tid som",
             STATUS_LABELS,
             status1,
@@ -992,9 +992,9 @@ public final class CalendarManager
         }
 
         // Create & display the event attendees list.
-        FormBase form = new FormBase(parentScreen);
+        FormBase form = new FormBase(homeScreen);
 
-        int width = form.getItemWidth(true);
+        int width = form.nextId(true);
 
         form.setTitle("M\u00f6tesdeltagare");
         ChoiceItem2 attendeesListUI =
@@ -1003,8 +1003,8 @@ public final class CalendarManager
                 new boolean[count],
                 width,
                 3);
-        attendeesListUI.data = item;
-        form.setItem(1009, attendeesListUI);
+        attendeesListUI.cookie = item;
+        form.addItem(1009, attendeesListUI);
 
         // Tell the user when only part of the attendees is shown.
         Object to = item.get(1055762);
@@ -1018,7 +1018,7 @@ public final class CalendarManager
         {
             String[] msgParams = new String[] { Integer.toString(numAttendees),
                     Integer.toString(orginalSize) };
-            form.setItem(0, new TextItem(
+            form.addItem(0, new TextItem(
                 width,
                 null,
                 ErrorBuilder.format("F\u00f6rsta {0} av {1} personer som visas.",
@@ -1096,7 +1096,7 @@ public final class CalendarManager
             if (time)
             {
                 AgendaScreen.appendTimeRange(
-                    form.message,
+                    form.item,
                     Validator.getTimeZone(),
                     sb);
             }
@@ -1350,7 +1350,7 @@ public final class CalendarManager
 
                 if (cmd == Commands.attendees) // View Attendees
                 {
-                    switchView(VIEW_ATTENDEES, details.message);
+                    switchView(VIEW_ATTENDEES, details.item);
                 }
                 else if ( cmd  == Commands.previousAppointment   ||
                           cmd  == Commands.nextAppointment)
@@ -1379,7 +1379,7 @@ public final class CalendarManager
                 else if (cmd == Commands.edit) // Edit Event
                 {
                     // Check if this is a recurring event
-                    ConnectorSettings item = details.message;
+                    ConnectorSettings item = details.item;
                     if (item != null)
                     {
                         boolean recurring = item.getBoolean(
@@ -1402,7 +1402,7 @@ public final class CalendarManager
                 }
                 else if (cmd == Commands.backScreen)
                 {
-                    Z7Socrates.setCurrent(currentScreen);
+                    Z7Socrates.show(currentScreen);
                 }
                 break;
             }
@@ -1413,7 +1413,7 @@ public final class CalendarManager
                 {
                     FormBase form = (FormBase)disp;
                     TextFieldItem dateStart = (TextFieldItem)form.getItem(1002);
-                    Message item = (Message)((Object[])dateStart.data)[1];
+                    Message item = (Message)((Object[])dateStart.cookie)[1];
                     CheckBoxItem dayCheck = (CheckBoxItem)form.getItem(1004);
                     boolean allDay = dayCheck.checked;
                     Date startTime = dateStart.getDate();
@@ -1526,14 +1526,14 @@ public final class CalendarManager
 
             if (cmd == Commands.exit)
             {
-                ExitAction.perform();
+                ScreenBase.showMessage(DateText.getExitPrompt(), 1, null);
                 return;
             }
 
             if (cmd == Commands.generalSettings)
             {
                 FormBase _ConnectorListScreen = new SettingsDisplay();
-                _ConnectorListScreen.previous = parentScreen;
+                _ConnectorListScreen.previous = homeScreen;
 
                 // Clear dynamic cache object here as required
                 pendingMessages.removeAllElements();
@@ -1542,7 +1542,7 @@ public final class CalendarManager
                 // Resets the stack to its bottom view before leaving for settings. With wasVisible
                 // cleared, the account is reloaded when the calendar is shown again.
                 pushView(displayStack[0]);
-                Z7Socrates.setCurrent(_ConnectorListScreen);
+                Z7Socrates.show(_ConnectorListScreen);
             }
             else if (cmd == Commands.newScreen
              || cmd == Commands.newEntry
@@ -1583,7 +1583,7 @@ public final class CalendarManager
                 }
                 case VIEW_MESSAGE_DETAILS:
                 {
-                    item = ((MessageHeaderForm) disp).message;
+                    item = ((MessageHeaderForm) disp).item;
                     break;
                 }
                 default:
@@ -1876,8 +1876,8 @@ public final class CalendarManager
                     if (state == 8 && item == dayCheck)
                     {
                         boolean allDay = dayCheck.checked;
-                        dateStart.setEnabled( !allDay );
-                        dateEnd.setEnabled( !allDay );
+                        dateStart.setEditable( !allDay );
+                        dateEnd.setEditable( !allDay );
                         if (allDay)
                         {
                             // An all-day event runs from midnight to midnight.
@@ -1899,7 +1899,7 @@ public final class CalendarManager
 
                             long startTime = dateStart.getDate().getTime();
                             long endTime = dateEnd.getDate().getTime();
-                            ((Object[])dateStart.data)[0] = new Long(endTime - startTime);
+                            ((Object[])dateStart.cookie)[0] = new Long(endTime - startTime);
                         }
                         doUpdate = true;
                     }
@@ -1913,7 +1913,7 @@ public final class CalendarManager
                         // Moving the start shifts the end so the stored duration is kept. For
                         // example, with a 30-minute duration, a start of 10:00 gives an end of
                         // 10:30.
-                        long duration = ((Long) ((Object[])dateStart.data)[0]).longValue();
+                        long duration = ((Long) ((Object[])dateStart.cookie)[0]).longValue();
 
                         long startTime = dateStart.getDate().getTime();
 
@@ -1945,7 +1945,7 @@ public final class CalendarManager
                             }
                             else
                             {
-                                ((Object[])dateStart.data)[0] = new Long(endTime - startTime);
+                                ((Object[])dateStart.cookie)[0] = new Long(endTime - startTime);
                             }
                         }
 
@@ -2102,9 +2102,9 @@ public final class CalendarManager
         if (newEventId != null &&
             disp instanceof FormBase &&
             ((curr = ((FormBase)disp).getItem(id)) != null) &&
-            (curr.data instanceof Message))
+            (curr.cookie instanceof Message))
         {
-            currEvent = (Message)curr.data;
+            currEvent = (Message)curr.cookie;
 
             if (currEvent != null && newEventId.equals(currEvent.getNativeId()))
             {
@@ -2160,7 +2160,7 @@ public final class CalendarManager
         return instance;
     }
 
-    static boolean getReady(CalendarManager manager)
+    static boolean isRunning(CalendarManager manager)
     {
         return manager.ready;
     }
@@ -2185,7 +2185,7 @@ public final class CalendarManager
         return manager.currentView();
     }
 
-    static boolean getWasVisible(CalendarManager manager)
+    static boolean isCalendarShown(CalendarManager manager)
     {
         return manager.wasVisible;
     }
@@ -2196,17 +2196,17 @@ public final class CalendarManager
     }
 
     // Always switches to the inactive view, whatever view is passed.
-    static void switchToInactive(CalendarManager manager, int view, Object data)
+    static void sendView(CalendarManager manager, int view, Object data)
     {
         manager.switchView(VIEW_INACTIVE_CALENDAR, data);
     }
 
-    static CalendarRefreshTask getRefreshTask(CalendarManager manager)
+    static RefreshTask getRefreshTask(CalendarManager manager)
     {
         return manager.refreshTask;
     }
 
-    static CalendarRefreshTask setRefreshTask(CalendarManager manager, CalendarRefreshTask task)
+    static RefreshTask setRefreshTask(CalendarManager manager, RefreshTask task)
     {
         manager.refreshTask = task;
         return task;
@@ -2227,7 +2227,7 @@ public final class CalendarManager
                 FormItem field;
                 // The edit form keeps its event in slot 1 of the start field's cookie.
                 Object[] cookie = form != null && (field = form.getItem(1002)) != null && field instanceof TextFieldItem
-                    ? (Object[]) ((TextFieldItem) field).data : null;
+                    ? (Object[]) ((TextFieldItem) field).cookie : null;
                 if (cookie != null)
                 {
                     return nativeId.equals(((Message) cookie[1]).getNativeId());

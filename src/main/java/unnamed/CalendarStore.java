@@ -36,7 +36,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 // A brand-new index store holds no data yet, so an empty index is created and
                 // written right away. The next load then reads it instead of taking this branch
                 // again.
-                if (RecordStorage.open(12, accountId).isEmpty()) {
+                if (RecordStore.getStore(12, accountId).isEmpty()) {
                     try {
                         calendarIndex = new CalendarIndex();
                         commitIndex();
@@ -48,7 +48,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     Logger.error("Cal is temporarily using empty indices while waiting for all accounts to be refreshed due to upgrade");
                 } else {
                     try {
-                        calendarIndex = (CalendarIndex) RecordStorage.read(12, accountId, 1);
+                        calendarIndex = (CalendarIndex) RecordStore.read(12, accountId, 1);
                     } catch (StaleDataException staleException) {
                         calendarIndex = new CalendarIndex();
                         Account calendarAccount = AccountManager.getAccountList().getCalendarAccount();
@@ -77,7 +77,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
     private void commitIndex() {
         synchronized (lock) {
             try {
-                RecordStorage.write(12, accountId, 1, calendarIndex);
+                RecordStore.write(12, accountId, 1, calendarIndex);
             } catch (Exception exception) {
                 Logger.error("IndexStore commit failed.", exception);
             }
@@ -103,7 +103,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
         // The native id doubles as the key value. The current stored count is passed as the key's
         // second argument.
         sychronizationkey[0] = new ContactKey(new Integer(id), getStoredCount(), (short) 257);
-        anativevalue[0] = new CalendarChange(System.currentTimeMillis());
+        anativevalue[0] = new TimeStamp(System.currentTimeMillis());
         return Result.OK;
     }
 
@@ -181,7 +181,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             }
 
             sychronizationkey1[0] = sychronizationkey;
-            anativevalue[0] = new CalendarChange(System.currentTimeMillis());
+            anativevalue[0] = new TimeStamp(System.currentTimeMillis());
 
             return Result.OK;
 
@@ -224,7 +224,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
         ObjectSet vector;
         synchronized (lock) {
             try {
-                id = RecordStorage.write(13, accountId, -1, message);
+                id = RecordStore.write(13, accountId, -1, message);
                 vector = fillDigest(message, id);
                 CalendarIndex.addDigests(calendarIndex, message.containsKey(1055769), id, vector);
                 commitIndex();
@@ -233,7 +233,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 // id stays -1 when the write itself threw, and then there is nothing to roll back.
                 if (id != -1) {
                     CalendarIndex.removeDigests(calendarIndex, id);
-                    RecordStorage.deleteRecord(13, accountId, id);
+                    RecordStore.deleteRecord(13, accountId, id);
                 }
                 return -1;
             }
@@ -253,7 +253,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             synchronized (lock) {
                 vector = CalendarIndex.removeDigests(calendarIndex, id);
                 commitIndex();
-                RecordStorage.deleteRecord(13, accountId, id);
+                RecordStore.deleteRecord(13, accountId, id);
             }
             return Result.OK;
         } catch (Exception exception) {
@@ -267,7 +267,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
     }
 
     private void storeAppt(int id, Message message) {
-        RecordStorage.write(13, accountId, id, message);
+        RecordStore.write(13, accountId, id, message);
     }
 
     /**
@@ -366,7 +366,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                         ContactKey nativekey = new ContactKey(new Integer(id), id,
                                  (short) 257);
                         account.getServiceItem(contentType).removeItem(new FolderKey(0), nativekey);
-                        RecordStorage.deleteRecord(13, accountId, id);
+                        RecordStore.deleteRecord(13, accountId, id);
                         PendingChange as[] = new PendingChange[1];
                         if (Result.isSuccess(getMapItemByIdentifier(nativekey, as)))
                             deleteMapItem(as[0].getRevision());
@@ -400,8 +400,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
         try {
             synchronized (lock) {
                 calendarIndex.reset(0, 0, 0, false);
-                RecordStorage.deleteStore(12, accountId);
-                RecordStorage.deleteStore(13, accountId);
+                RecordStore.deleteStore(12, accountId);
+                RecordStore.deleteStore(13, accountId);
                 PendingStore.instance.clearReminders(account.accountId, false);
                 loaded = false;
             }
@@ -495,7 +495,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
         // a rule with an occurrence count gets converted into one with an end date
         if (flag1 && !flag) {
             flag = true;
-            Date date4 = recurrencerule.computeOccurrence(date2, date2, zoneinfo, recurrencerule.getInt(1055851, 0),
+            Date date4 = recurrencerule.getOccurrence(date2, date2, zoneinfo, recurrencerule.getInt(1055851, 0),
                      aflag, new TimeZone[1]);
             recurrencerule.put(1055852, date4);
             recurrencerule.remove(1055851);
@@ -521,10 +521,10 @@ public final class CalendarStore extends AbstractSyncMapStore {
         long l1 = message.getDate(1055773).getTime() - date2.getTime();
         while (t < t1) {
             TimeZone atimezone[] = new TimeZone[1];
-            Date date5 = recurrencerule.computeOccurrence(date2, date3, zoneinfo, 1, aflag, atimezone);
+            Date date5 = recurrencerule.getOccurrence(date2, date3, zoneinfo, 1, aflag, atimezone);
             TimeZone timezone = atimezone[0];
             long l2 = date5.getTime();
-            // aflag[0] set by computeOccurrence ends the expansion. So does passing the series end
+            // aflag[0] set by getOccurrence ends the expansion. So does passing the series end
             // date or reaching the range end.
             if (aflag[0] || flag && l3 < l2 || l2 >= t1)
                 break;
@@ -744,7 +744,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
         try {
             Message m;
             synchronized (lock) {
-                m = (Message) RecordStorage.read(13, accountId, id);
+                m = (Message) RecordStore.read(13, accountId, id);
             }
             return m;
         } catch (Exception exception) {
@@ -872,7 +872,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 String s4 = "removeAppt";
                 return logFailure(syncresult, s4, s3, null);
             }
-            int nID = nativeId.intValue();
+            int nID = nativeId;
             RecurringEventDigest alteredRecurDigest = null;
             synchronized (lock) {
                 Message existingAppt;
@@ -913,7 +913,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     String s9 = "removeAppt";
                     return logFailure(syncresult4, s9, s7, null);
                 }
-                context.persistItemChanged(syncmapitem[0], new CalendarChange(System.currentTimeMillis()));
+                context.persistItemChanged(syncmapitem[0], new TimeStamp(System.currentTimeMillis()));
             } else {
                 try {
                     // A false return from persistDelete means the delete was queued, not that it failed.
@@ -959,7 +959,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 String s4 = "updateAppt";
                 return logFailure(syncresult2, s4, s3, null);
             }
-            int nID = integer.intValue();
+            int nID = integer;
             Message rawAppt;
             synchronized (lock) {
                 publishChange(nID, CalendarIndex.get(calendarIndex, nID));
@@ -1023,7 +1023,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     flag2 = (recur = message1.getRecurrence()) != null;
                     if (sameContent(rawAppt, message1)) {
                         if (flag2) {
-                            if (!recur.matchesRule(rawAppt.getRecurrence())) {
+                            if (!recur.sameAs(rawAppt.getRecurrence())) {
                                 CalendarIndex.removeDigests(calendarIndex, nID);
                                 CalendarIndex.addDigests(calendarIndex, flag2, nID, fillDigest(message1, nID));
                             } else {
@@ -1061,7 +1061,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 return logFailure(syncresult6, s11, s8, null);
             }
             Logger.debug((new StringBuffer()).append("Cal updateAppt found sync map item for nativeID: ").append(nID).toString());
-            context.persistItemChanged(syncmapitem[0], new CalendarChange(System.currentTimeMillis()));
+            context.persistItemChanged(syncmapitem[0], new TimeStamp(System.currentTimeMillis()));
             Logger.debug((new StringBuffer()).append("Cal updateAppt call_itemChanged() call succeeded for nativeID: ").append(nID).toString());
         } catch (Exception exception2) {
             return logFailure(Result.FAILURE, "updateAppt", exception2.toString(), exception2);
@@ -1096,7 +1096,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 boolean flag2;
                 RecurrenceRule recur;
                 if ((recur = response.getRecurrence()) != null)
-                    flag2 = !recur.matchesRule(origAppt.getRecurrence());
+                    flag2 = !recur.sameAs(origAppt.getRecurrence());
                 else
                     flag2 = origAppt.containsKey(1055769);
                 flag = flag2;
@@ -1238,6 +1238,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             int i = message.getBoolean(1055755, false) ? 1 : 0;
             if (i != 0) {
                 int aid = account.accountId;
+                Message series = message;
                 int size = vector.size();
                 for (int index = 0; index < size; index++) {
                     EventDigest digest = (EventDigest) vector.elementAt(index);
@@ -1246,15 +1247,18 @@ public final class CalendarStore extends AbstractSyncMapStore {
                         continue;
                     if (time >= pendingstore.items.getTime())
                         continue;
+                    // Each occurrence starts again from the series, so an exception used for one
+                    // occurrence does not carry over to the next.
+                    message = series;
                     Message message2;
-                    if (!(digest instanceof RecurringEventDigest) || (message2 = message.findException(((RecurringEventDigest) digest).recurrenceTime)) == null)
-                        message2 = message;
-                    message2.setStart(new Date(time));
-                    message2.setEnd(new Date(digest.end));
+                    if (digest instanceof RecurringEventDigest && (message2 = message.findException(((RecurringEventDigest) digest).recurrenceTime)) != null)
+                        message = message2;
+                    message.setStart(new Date(time));
+                    message.setEnd(new Date(digest.end));
                     try {
-                        pendingstore.addReminder(aid, id, message2, false);
+                        pendingstore.addReminder(aid, id, message, false);
                     } catch (Exception e) {
-                        Logger.error((new StringBuffer()).append("Could not addReminder for ").append(message2.getString(1055745, null)).toString(), e);
+                        Logger.error((new StringBuffer()).append("Could not addReminder for ").append(message.getString(1055745, null)).toString(), e);
                     }
                 }
             } else {
@@ -1270,7 +1274,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
     public final boolean isLowStorage() {
         boolean lowStorage;
         synchronized (lock) {
-            lowStorage = RecordStorage.open(12, accountId).getSizeAvailable() < 10240;
+            lowStorage = RecordStore.getStore(12, accountId).getSizeAvailable() < 10240;
         }
 
         if (lowStorage) {

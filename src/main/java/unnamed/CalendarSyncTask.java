@@ -23,7 +23,7 @@ final class CalendarSyncTask extends TimerTask {
         CalendarStore store;
         switch (mode) {
             case 1:
-                context.dataStores.getMailboxStore().pruneOldMessages();
+                context.dataStores.getMailStore().pruneOldMessages();
                 CalendarStore calstore = (CalendarStore) context.dataStores.getDataStore(257);
                 if (calstore != null) {
                     calstore.purgeOldAppts();

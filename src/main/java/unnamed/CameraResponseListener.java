@@ -53,7 +53,7 @@ final class CameraResponseListener implements ResponseListener {
 
                         ComposeScreen editor = new ComposeScreen(null, owner.callback);
                         editor.setAttachments(list);
-                        Z7Socrates.setCurrent(editor);
+                        Z7Socrates.show(editor);
                     } catch (Exception exc) {
                         Logger.debug("Unable to open camera result: " + path, exc);
                     }

@@ -73,6 +73,7 @@ public final class ChunkTransfer {
             int read = inputStream.read(data);
             remaining -= read;
 
+            transport.register(this);
             transport.activate(this);
 
             Logger.notice(new StringBuffer().append("UPLOADING: read: ").append(read).append(" data_len:").append(data.length).append(" offset:").append(offset).append(" remaining:").append(remaining).toString());
@@ -156,7 +157,7 @@ public final class ChunkTransfer {
         if (listener.equals(params)) {
             Logger.warn(" ...matching listener!");
             Logger.debug(new StringBuffer().append("chunkUploadFailed, offset=").append(offset).append(" size=").append(length).append(" error=").append(ex).toString());
-            transport.activate(this);
+            transport.register(this);
 
             Task task = TaskScheduler.getTaskById(taskToken);
             // Defaults to -1 when the task carries no retry count.
@@ -164,7 +165,7 @@ public final class ChunkTransfer {
 
             Account acctHandler = (Account) task.getParam(1);
             // session must be set before an upload failure arrives, or this dereference throws.
-            if (SyncScheduler.isRetryAllowed(acctHandler.accountId, session.getNativeId(), retryCount)) {
+            if (SyncScheduler.isRetryAllowed(acctHandler.accountId, session.sessionId, retryCount)) {
                 close();
                 SyncScheduler.resetSchedule();
             } else {
@@ -184,6 +185,6 @@ public final class ChunkTransfer {
 
     public void onInfoUploadFailed(ServiceException ex) {
         Logger.trace("infoUploadFailed, error=" + ex);
-        transport.activate(this);
+        transport.register(this);
     }
 }

@@ -108,27 +108,28 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 						message.addAddress(0, original.getSender());
 					}
 					if (draft.type == 5) { // Is a Reply All call, set recipients and CCs.
-						// Reply all also copies the original To and Cc lists, skipping the sender
-						// and the user's own address.
+						// Reply all also copies the original To list, skipping the sender and any
+						// entry equal to the account's own address, then copies Cc minus the
+						// sender and that address.
 						count = original.getAddressCount(0);
 						for (int i = 0; i < count; ++i) {
-							if (!this.mailStore.getAccount().email.equals(original.getAddress(0, i).getAddress()) &&
-								!original.getSender().getAddress().equals(original.getAddress(0, i).getAddress())) {
-								message.addAddress(0, original.getAddress(0, i));
+							if (!this.mailStore.getAccount().email.equals(original.getRecipient(0, i).getAddress()) &&
+								!original.getSender().getAddress().equals(original.getRecipient(0, i).getAddress())) {
+								message.addAddress(0, original.getRecipient(0, i));
 							}
 						}
 						count = original.getAddressCount(1);
 						for (int i = 0; i < count; ++i) {
-							if (!this.mailStore.getAccount().email.equals(original.getAddress(1, i).getAddress()) &&
-								!original.getSender().getAddress().equals(original.getAddress(1, i).getAddress())) {
-								message.addAddress(1, original.getAddress(1, i));
+							if (!this.mailStore.getAccount().email.equals(original.getRecipient(1, i).getAddress()) &&
+								!original.getSender().getAddress().equals(original.getRecipient(1, i).getAddress())) {
+								message.addAddress(1, original.getRecipient(1, i));
 							}
 						}
 					}
-					this.setTitleText("Svara");
+					this.setHeading("Svara");
 					prefix = "Sv: ";
 				} else if (draft.type == 3) { // forward
-					this.setTitleText("Vidarebefordra");
+					this.setHeading("Vidarebefordra");
 					prefix = "VB: ";
 					draft.to = "";
 				} else {
@@ -156,19 +157,19 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
                 body = message.getBody() != null ? message.getBody() : "";
                 if (draft.type == 2 ||
                 	draft.type == 5) {
-                	this.setTitleText("Svara");
+                	this.setHeading("Svara");
                 } else if (draft.type == 3) {
-                	this.setTitleText("Vidarebefordra");
+                	this.setHeading("Vidarebefordra");
                 } else {
-                	this.setTitleText(this.mailStore.getAccount().getLocalizedCommand("commandCompose"));
+                	this.setHeading(this.mailStore.getAccount().getLocalizedCommand("commandCompose"));
                 } 
-				attachments = message.getAttachments() != null ? message.getAttachments() : new ObjectSet();
+				attachments = message.getAttachmentList() != null ? message.getAttachmentList() : new ObjectSet();
 			}
 		} else { // Composing new mail
 			isNewMessage = true;
             draft = new MailRecord((short) 4);
 			body = "";
-			this.setTitleText(this.mailStore.getAccount().getLocalizedCommand("commandCompose"));
+			this.setHeading(this.mailStore.getAccount().getLocalizedCommand("commandCompose"));
 		}
 		Account account = this.mailStore.getAccount();
        	// An address longer than 5 characters is shown as the title. Otherwise the title is
@@ -235,14 +236,14 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 	private final void addAddressField(final int index, final int type, final String label) {
 		// Fills one address slot from the message's addresses of the given type, each followed by
 		// ';'. Slot 3 (Bcc) is left null when it would be empty.
-		int nextIndex = this.getItemWidth(true);
+		int nextIndex = this.nextId(true);
 		TextFieldItem field = null;
 		StringBuffer addresses = new StringBuffer();
 		if (message != null) {
 			int count = message.getAddressCount(type);
 			String email;
 			for (int i = 0; i < count; ++i) {
-				if ((email = message.getAddress(type, i).getAddress()).length() > 0) {
+				if ((email = message.getRecipient(type, i).getAddress()).length() > 0) {
 					addresses.append(email).append(';');
 				}
 			}
@@ -251,12 +252,12 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 		if (index != 3 || addresses.length() > 0) {
 			field = new TextFieldItem(nextIndex, label, addresses.toString(), 2, 524288, -5, true);
 			if (!Config.fullKeyboard) {
-				field.setInputMode("MIDP_LOWERCASE_LATIN");
+				field.setHint("MIDP_LOWERCASE_LATIN");
 			}
 			field.addCommand(Commands.directMailAccount);
 			field.addCommand(Commands.addBccRecipient);
 		}
-		this.setItem(index, field);
+		this.addItem(index, field);
 	}
 
 	/**
@@ -268,28 +269,28 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 		this.addAddressField(3, 2, "Hemlig kopia");
 		TextFieldItem subjectField = null;
 		// The subject, spacer, body, original and attachment items all share this one index.
-		int nextIndex = this.getItemWidth(true);
+		int nextIndex = this.nextId(true);
         // The subject comes from the message when one exists; otherwise it comes from the draft
         // header, whose subject must not be null.
         subjectField = new TextFieldItem(nextIndex, "Ämne", message != null ?
 									     	message.getSubject() : draft.subject.trim(), 
 									     	2, 524288, -5, true);
         subjectField.addCommand(Commands.quickReplies);
-		this.setItem(5, subjectField);
-		this.setItem(4, new FormItem(nextIndex));
+		this.addItem(5, subjectField);
+		this.addItem(4, new FormItem(nextIndex));
 		TextFieldItem bodyField = new TextFieldItem(nextIndex, "Meddelandetext", body, 4, 524288, -5, true);
 		bodyField.addCommand(Commands.quickReplies);
-		this.setItem(6, bodyField);
+		this.addItem(6, bodyField);
 		if (draft.referenceId != -1) {
 			TextFieldItem original = new TextFieldItem(nextIndex, "Originalmeddelande", originalText, 4, 524288, -5, true);
-			original.setEnabled(false);
-			this.setItem(7, original);
+			original.setEditable(false);
+			this.addItem(7, original);
 		}
 		if (FlagTable.flags[15] && Config.attachmentsEnabled) {
 			TextFieldItem field = new TextFieldItem(nextIndex, "Bifogade filer", "", 
 			   					 1, 0, -1, true);
 			field.setListener(this);
-			this.setItem(8, field);
+			this.addItem(8, field);
 			this.updateAttachmentField();
 		}
 		// When forwarding, every attachment of the original is listed and preselected.
@@ -301,7 +302,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 			MailRecord original = this.mailStore.getHeaderById(draft.referenceId);
 			if (original != null && original.hasAttachments) {
 				DeviceHolder full = mailStore.fetchMail(original.messageId, original.folderId); // Fetch full record with attachments.
-				prevAttachments = full == null ? null : full.getAttachments();
+				prevAttachments = full == null ? null : full.getAttachmentList();
 			}
 			if (prevAttachments != null) {
 				originalAttachments = new ObjectSet();
@@ -318,7 +319,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 				}
 				ChoiceItem2 attachments = new ChoiceItem2("Filer bifog. till originalm.", fileNames, selected, nextIndex, 2);
 				attachments.setListener(this);
-				this.setItem(9, attachments);
+				this.addItem(9, attachments);
 			}
 		}
 		if (draft.type == 2 ||
@@ -395,7 +396,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
         	attachmentField.removeCommand(Commands.deleteAttachments);
         	this.removeCommand(Commands.deleteAttachments);
         }
-        this.setItem(8, attachmentField);
+        this.addItem(8, attachmentField);
     }
 
 	/**
@@ -407,7 +408,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
     public final void commandAction(final Command command, final Displayable displayable) {
 		// Returning from another base screen only redisplays this form.
 		if (displayable instanceof BaseScreen && displayable != this) {
-			Z7Socrates.setCurrent(this);
+			Z7Socrates.show(this);
             return;
         }
         if (command == Commands.back) {
@@ -449,7 +450,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
         	}
         } else if (command == Commands.directMailAccount) {
 			// Switch to or initiate contact search
-           	Z7Socrates.setCurrent(ContactSearchScreen.getInstance(this));
+           	Z7Socrates.show(ContactSearchScreen.getInstance(this));
 		} else if (command == Commands.quickReplies) {
 			QuickReplyScreen menu = new QuickReplyScreen(this);
 			menu.showQuickReplies();
@@ -501,11 +502,11 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
      * Show BCC field.
      */
     private final void addBccField() {
-    	int nextIndex = this.getItemWidth(true);
+    	int nextIndex = this.nextId(true);
 		TextFieldItem bccField = new TextFieldItem(nextIndex, "Hemlig kopia", "", 2, 524288, -5, true);
         bccField.addCommand(Commands.directMailAccount);
-        if (!Config.fullKeyboard) bccField.setInputMode("MIDP_LOWERCASE_LATIN");
-        this.setItem(3, bccField);
+        if (!Config.fullKeyboard) bccField.setHint("MIDP_LOWERCASE_LATIN");
+        this.addItem(3, bccField);
         // Once Bcc is shown, the add-Bcc command is removed from every item and from the form so
         // it cannot be added twice.
         for (int i = 0; i < this.getItemCount(); ++i) this.getItemAt(i).removeCommand(Commands.addBccRecipient);
@@ -567,7 +568,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 	    		}
         	}
         }
-		Z7Socrates.setCurrent(current);
+		Z7Socrates.show(current);
 	}
 
     /**
@@ -698,17 +699,17 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 		NativeContact nc;
 		int count = message.getAddressCount(0);
         for (int i = 0; i < count; i++) {
-        	nc = AddressResolver.resolve(message.getAddress(0, i));
+        	nc = AddressResolver.resolve(message.getRecipient(0, i));
 			AddressResolver.release(nc);
         }
 		count = message.getAddressCount(1);
         for (int i = 0; i < count; i++) {
-        	nc = AddressResolver.resolve(message.getAddress(1, i));
+        	nc = AddressResolver.resolve(message.getRecipient(1, i));
 			AddressResolver.release(nc);
         }
 		count = message.getAddressCount(2);
         for (int i = 0; i < count; i++) {
-        	nc =  AddressResolver.resolve(message.getAddress(2, i));
+        	nc =  AddressResolver.resolve(message.getRecipient(2, i));
 			AddressResolver.release(nc);
         }
 	}

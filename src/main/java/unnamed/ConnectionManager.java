@@ -15,7 +15,7 @@ import java.util.TimerTask;
  * Frames every outbound packet (magic, PacketHeader, body) on the relay connection, keeps the
  * requests that wait for an ack or an answer, and routes what the relay sends: acks to the send
  * listeners, answers to the waiting task or transport, and content packages to the registered
- * gateway. Request bodies are RecordCodec values, encrypted with the account's session key once
+ * gateway. Request bodies are StreamCodec values, encrypted with the account's session key once
  * the login answer has handed one out.
  */
 public final class ConnectionManager implements PacketListener, ChangeListener {
@@ -249,7 +249,7 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
     private static byte[] encode(Object value) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            RecordCodec.write(new DataOutputStream(bytes), value);
+            StreamCodec.writeObject(new DataOutputStream(bytes), value);
         } catch (IOException e) {
             Logger.debug("[CM] encode failed", e);
         }
@@ -377,7 +377,7 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
     private void onReply(PacketHeader header, Integer token, byte[] bytes) throws IOException {
         Object owner = awaiting.remove(token);
         pendingAcks.remove(token);
-        Object value = bytes.length == 0 ? null : RecordCodec.read(new DataInputStream(new ByteArrayInputStream(bytes)));
+        Object value = bytes.length == 0 ? null : StreamCodec.readObject(new DataInputStream(new ByteArrayInputStream(bytes)));
         if (owner instanceof RequestHandlerBase) {
             ((RequestHandlerBase) owner).onReply(token, header.getStatus(), (ConnectorSettings) value);
             return;
@@ -477,7 +477,7 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
                     if (Result.isSuccess(result) && answer instanceof ConnectorSettings) {
                         ConnectorSettings bag = (ConnectorSettings) answer;
                         account.setAddress(new RequestTarget(bag.getInt(K_USER_ID, -1),
-                                bag.getInt(K_ENDPOINT_ID, -1), bag.getByte(K_PUSH_CAPS, (byte) 0)));
+                                bag.getInt(K_ENDPOINT_ID, -1), bag.get(K_PUSH_CAPS, (byte) 0)));
                         account.setAccountStatus((byte) 3);
                         account.setConnectionState((byte) 1);
                         TaskScheduler.getInstance().sendRetries(account.accountId);

@@ -137,7 +137,7 @@ public class ConnectorSettings {
         return v instanceof Short ? ((Short) v).shortValue() : (short) getInt(key, def);
     }
 
-    public byte getByte(int key, byte def) {
+    public byte get(int key, byte def) {
         Object v = get(key);
         return v instanceof Byte ? ((Byte) v).byteValue() : (byte) getInt(key, def);
     }

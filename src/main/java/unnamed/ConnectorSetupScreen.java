@@ -161,8 +161,8 @@ public final class ConnectorSetupScreen extends FormBase
                         final String cancel = ResourceStrings.lookupScoped("isp.disclaimer.textcancel",
                                 holder.getString(49, null));
                         disclaimerCancel = new Command(cancel, Command.CANCEL, 1);
-                        setItem(6,
-                                new TextItem(getItemWidth(true), null, disclaimer, -1));
+                        addItem(6,
+                                new TextItem(nextId(true), null, disclaimer, -1));
                         resetCommands();
                         addCommand(disclaimerOk);
                         addCommand(disclaimerCancel);
@@ -197,7 +197,7 @@ public final class ConnectorSetupScreen extends FormBase
                 + " " + account.accountName
                 + " un:" + account.email
                 + " pw:" + (account.username != null));
-        int id = getItemWidth(true);
+        int id = nextId(true);
         
         // No connector is passed to this constructor, so an empty one is created here. The brand
         // lookups below then fall back to their defaults.
@@ -210,10 +210,10 @@ public final class ConnectorSetupScreen extends FormBase
                         account.email, 2, 
                 786432, -5, false);
         if (!Config.hintsSupported) {
-            userField.setInputMode("MIDP_LOWERCASE_LATIN");
+            userField.setHint("MIDP_LOWERCASE_LATIN");
         }
         
-        setItem(20, userField);
+        addItem(20, userField);
         
         TextFieldItem passwordField = new TextFieldItem(id, 
                 ResourceStrings.lookupOrDefault("credentials_page.lb.password", this.connector.getString(49, null),
@@ -222,16 +222,16 @@ public final class ConnectorSetupScreen extends FormBase
                 851968, 
                 -5, true);
         if (!Config.hintsSupported) {
-            passwordField.setInputMode("MIDP_LOWERCASE_LATIN");
+            passwordField.setHint("MIDP_LOWERCASE_LATIN");
         }
         
-        setItem(15, passwordField);
+        addItem(15, passwordField);
         setFocus(15);
         // The save-password checkbox is offered only for enabled accounts. The OK handler checks
         // whether item 3 exists before it reads the box.
         if(account.enabled){
             CheckBoxItem checkBox = new CheckBoxItem(id, "Spara lösenord", account.connecting);
-            setItem(3, checkBox);
+            addItem(3, checkBox);
         }
         resetCommands();
         addCommand(Commands.ok);
@@ -253,8 +253,8 @@ public final class ConnectorSetupScreen extends FormBase
                 "Användarnamn")
         };
         
-        setItem(0,
-                new TextItem(getItemWidth(true), null,
+        addItem(0,
+                new TextItem(nextId(true), null,
                         ErrorBuilder.format("E-postkontot {0} är färdigt för inloggning. "
                         + "Du kommer att skickas vidare till {1} och sidan med "
                         + "inloggningsuppgifter för kontot. Klicka på Tillbaka om du vill "
@@ -275,7 +275,7 @@ public final class ConnectorSetupScreen extends FormBase
         clearItems();
         String strUser = ResourceStrings.lookupOrDefault("credentials_page.lb.user_name",
                 this.connector.getString(49, null), "Användarnamn");
-        int id = getItemWidth(true);
+        int id = nextId(true);
 
         String strDomain = "";
         if (connector.getList(46) != null && connector.getList(46).size() > 1) {
@@ -311,7 +311,7 @@ public final class ConnectorSetupScreen extends FormBase
                     this.connector.getString(49, null));
             FormItem formItem = (FormItem) new ChoiceItem(title,
                     selections,
-                    getItemWidth(true),
+                    nextId(true),
                     (short) 4,
                     selectedIndex,
                     true);
@@ -321,7 +321,7 @@ public final class ConnectorSetupScreen extends FormBase
                 strDomain = '@' + ((ChoiceItem) formItem).getValue(0);
                 ((ChoiceItem) formItem).setListener(this);
             }
-            setItem(4, formItem);
+            addItem(4, formItem);
         }
 
         TextFieldItem field = new TextFieldItem(id, 
@@ -333,9 +333,9 @@ public final class ConnectorSetupScreen extends FormBase
                 !this.provisioning);
         
         if (!Config.hintsSupported) {
-            field.setInputMode("MIDP_LOWERCASE_LATIN");
+            field.setHint("MIDP_LOWERCASE_LATIN");
         }
-        setItem(20, field);
+        addItem(20, field);
         
         field = new TextFieldItem(id, 
                 ResourceStrings.lookupOrDefault("credentials_page.lb.password",
@@ -346,10 +346,10 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 !passwordSet);
         if (!Config.hintsSupported) {
-            field.setInputMode("MIDP_LOWERCASE_LATIN");
+            field.setHint("MIDP_LOWERCASE_LATIN");
         }
         
-        setItem(15, field);
+        addItem(15, field);
         
         if (connector.getBoolean(68, false)) {
             String strPrefilledEmail = connector.getString(69, "");
@@ -366,7 +366,7 @@ public final class ConnectorSetupScreen extends FormBase
                 786433,
                 -5,
                 true);
-            setItem(1052676, emailItem);
+            addItem(1052676, emailItem);
         }
         
         resetCommands();
@@ -386,10 +386,10 @@ public final class ConnectorSetupScreen extends FormBase
         clearItems();
         
         String email = connector.getString(1052676, "");
-        int id = getItemWidth(true);
+        int id = nextId(true);
         
-        setItem(0, new TextItem(id, null, "Ange dina inloggningsuppgifter", -1));
-        setItem(1052676, 
+        addItem(0, new TextItem(id, null, "Ange dina inloggningsuppgifter", -1));
+        addItem(1052676, 
                 new TextFieldItem(id,
                 "E-postadress:",
                 email,
@@ -407,9 +407,9 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 true);
         if (!Config.hintsSupported) {
-            field.setInputMode("MIDP_LOWERCASE_LATIN");
+            field.setHint("MIDP_LOWERCASE_LATIN");
         }
-        setItem(1052679, field);
+        addItem(1052679, field);
         
         String u = connector.getString(1052685, "");
         field = new TextFieldItem(id, 
@@ -420,9 +420,9 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 true);
         if (!Config.hintsSupported) {
-            field.setInputMode("MIDP_LOWERCASE_LATIN");
+            field.setHint("MIDP_LOWERCASE_LATIN");
         }
-        setItem(1052685, field);
+        addItem(1052685, field);
 
         setLayout(3, 3);
         resetCommands();
@@ -443,9 +443,9 @@ public final class ConnectorSetupScreen extends FormBase
         } else if (noServer) {
             connector.put(1052677, "pop." + email.substring(email.indexOf('@') + 1));
         }
-        int id = getItemWidth(true);
+        int id = nextId(true);
         String serverName = connector.getString(1052677, "");
-        setItem(1052677, 
+        addItem(1052677, 
                 new TextFieldItem(id,
                 "Server för inkommande e-post", 
                 serverName,
@@ -454,7 +454,7 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 true));
         
-        setItem(1052686,
+        addItem(1052686,
                 new TextFieldItem(id, 
                 "Port",
                 connector.getInt(1052686,
@@ -466,10 +466,10 @@ public final class ConnectorSetupScreen extends FormBase
 
         CheckBoxItem sslBox = new CheckBoxItem(id, "Använd SSL", connector.getBoolean(1052683, false));
         sslBox.setListener(this);
-        setItem(1052683, sslBox);
+        addItem(1052683, sslBox);
         
         if (connector.getInt(50, 1) == 3) {
-            setItem(1052688,
+            addItem(1052688,
                     new CheckBoxItem(id, "Använd NTLM-autentisering ",
                     connector.getBoolean(1052688, false)));
         }        
@@ -482,14 +482,14 @@ public final class ConnectorSetupScreen extends FormBase
         step = 9;
         clearItems();
 
-        int id = getItemWidth(true);
+        int id = nextId(true);
 
         String email = connector.getString(1052676, "");
         if (connector.getString(1052678, "").length() == 0) {
             connector.put(1052678, "smtp." + email.substring(email.indexOf('@') + 1));
         }
         String serverName = connector.getString(1052678, "");
-        setItem(1052678, 
+        addItem(1052678, 
                 new TextFieldItem(id, 
                 "Utgående SMTP-server", 
                 serverName,
@@ -499,7 +499,7 @@ public final class ConnectorSetupScreen extends FormBase
                 true));
         
         String port = "" + connector.getInt(1052687, 25);
-        setItem(1052687,
+        addItem(1052687,
                 new TextFieldItem(id,
                 "Port",
                 port,
@@ -510,16 +510,16 @@ public final class ConnectorSetupScreen extends FormBase
         
         CheckBoxItem sslBox = new CheckBoxItem(id, "Använd SSL", connector.getBoolean(1052684, false));
         sslBox.setListener(this);
-        setItem(1052684, sslBox);
+        addItem(1052684, sslBox);
         
         CheckBoxItem requireAuth = new CheckBoxItem(id, "Kräver autentisering ",
                 connector.getBoolean(1052682, false)); 
         requireAuth.setListener(this);
-        setItem(1052682, requireAuth);
+        addItem(1052682, requireAuth);
         
         final CheckBoxItem relayAuthBox = (CheckBoxItem) requireAuth; 
         boolean enabledRequireAuth = relayAuthBox.checked;
-        setItem(5, new TextItem(id, null, "SMTP-autentisering", -1));
+        addItem(5, new TextItem(id, null, "SMTP-autentisering", -1));
         CheckBoxItem sameAsUsernamePassword = new CheckBoxItem(id,
                 "Samma som inkommande server", false, enabledRequireAuth);
         // check if outbound user/pass are same as server
@@ -537,14 +537,14 @@ public final class ConnectorSetupScreen extends FormBase
             }
         }
         sameAsUsernamePassword.setListener(this);
-        setItem(6, sameAsUsernamePassword);
+        addItem(6, sameAsUsernamePassword);
         final CheckBoxItem sameAsUsernamePassword2 = (CheckBoxItem) sameAsUsernamePassword; 
         // The separate outgoing fields can be edited only when authentication is required and the
         // "same as incoming" box is unchecked. onResult keeps the same rule when either box
         // changes.
         boolean enableUserOut = enabledRequireAuth && (sameAsUsernamePassword2.checked == false); 
-        setItem(7, new TextItem(id, null, "Eller använd:", -1));
-        setItem(1052681,
+        addItem(7, new TextItem(id, null, "Eller använd:", -1));
+        addItem(1052681,
                 new TextFieldItem(id, 
                 "Användarnamn", 
                 outUserName,
@@ -552,7 +552,7 @@ public final class ConnectorSetupScreen extends FormBase
                 524288,
                 -5,
                 enableUserOut));
-        setItem(1052680,
+        addItem(1052680,
                 new TextFieldItem(id, 
                 "Lösenord", 
                 outPassword,
@@ -577,7 +577,7 @@ public final class ConnectorSetupScreen extends FormBase
         String serverType = protocol == 0 ? "POP" : "IMAP";
 
         String[] s = {"3", "3"};
-        int id = getItemWidth(true);
+        int id = nextId(true);
         
         TextItem ti = new TextItem(id,
                 null,
@@ -587,7 +587,7 @@ public final class ConnectorSetupScreen extends FormBase
                 -1);
         ti.setListener(this);
         
-        setItem(-1, ti);
+        addItem(-1, ti);
         
         ti = new TextItem(id,
                 null,
@@ -595,7 +595,7 @@ public final class ConnectorSetupScreen extends FormBase
                 connector.getString(1052676, null),
                 -1);
         ti.setListener(this);
-        setItem(-2, ti);
+        addItem(-2, ti);
         
         // Key 1052679 must be set before this page is shown, or length() fails. The path through
         // step 7 always saves it.
@@ -606,7 +606,7 @@ public final class ConnectorSetupScreen extends FormBase
                 maskPassword(len),
                 -1);
         ti.setListener(this);
-        setItem(-3, ti);
+        addItem(-3, ti);
         
         ti = new TextItem(id,
                 null,
@@ -614,29 +614,29 @@ public final class ConnectorSetupScreen extends FormBase
                 connector.getString(11, ""),
                 -1);
         ti.setListener(this);
-        setItem(-4, ti);
+        addItem(-4, ti);
         
         ti = new TextItem(id,
                 null,
                 "Server för inkommande e-post",
                 -1, ScreenBase.STYLE_HEADING);
         ti.setListener(this);
-        setItem(-5, ti);
+        addItem(-5, ti);
         
         ti = new TextItem(id,
                 null,
                 "Värd:" + connector.getString(1052677, null),
                 -1);
         ti.setListener(this);
-        setItem(-6, ti);
+        addItem(-6, ti);
 
         ti = new TextItem(id,
                 null,
                 "Port:" + connector.getInt(1052686, -1),
                 -1);
-        ti.setEnabled(true);
+        ti.setEditable(true);
         ti.setListener(this);
-        setItem(-7, ti);
+        addItem(-7, ti);
 
         ti = new TextItem(id,
                 null,
@@ -644,7 +644,7 @@ public final class ConnectorSetupScreen extends FormBase
                 connector.getString(1052685, null),
                 -1);
         ti.setListener(this);
-        setItem(-8, ti);
+        addItem(-8, ti);
         
         // the optional rows below take the next free negative keys
         int key = -9;
@@ -662,7 +662,7 @@ public final class ConnectorSetupScreen extends FormBase
                     desc,
                     -1);
             ti.setListener(this);
-            setItem(key--, ti);
+            addItem(key--, ti);
         }
         
         ti = new TextItem(id,
@@ -670,21 +670,21 @@ public final class ConnectorSetupScreen extends FormBase
                 "Utgående SMTP-server",
                 -1, ScreenBase.STYLE_HEADING);
         ti.setListener(this);
-        setItem(key--, ti);
+        addItem(key--, ti);
 
         ti = new TextItem(id,
                 null,
                 "Värd:" + connector.getString(1052678, null),
                 -1);
         ti.setListener(this);
-        setItem(key--, ti);
+        addItem(key--, ti);
 
         ti = new TextItem(id,
                 null,
                 "Port:" + connector.getInt(1052687, -1),
                 -1);
         ti.setListener(this);
-        setItem(key--, ti);
+        addItem(key--, ti);
 
         if (connector.getBoolean(1052682, false)) {
             ti = new TextItem(id,
@@ -693,7 +693,7 @@ public final class ConnectorSetupScreen extends FormBase
                     connector.getString(1052681, null),
                     -1);
             ti.setListener(this);
-            setItem(key--, ti);
+            addItem(key--, ti);
         }
 
         if (connector.getBoolean(1052684, false)
@@ -711,7 +711,7 @@ public final class ConnectorSetupScreen extends FormBase
                     -1);
             ti.setListener(this);
             // Here key is not decremented, because no row follows it.
-            setItem(key, ti);
+            addItem(key, ti);
         }
 
         resetCommands();
@@ -745,7 +745,7 @@ public final class ConnectorSetupScreen extends FormBase
         
         clearItems();
         
-        int id = getItemWidth(true);
+        int id = nextId(true);
         
         setTitle(connector.getString(11, null));
         setIcon(IconLoader.loadIcon(connector.getString(49, null)));
@@ -757,8 +757,8 @@ public final class ConnectorSetupScreen extends FormBase
         c.setSelectedIndex(sel);
         ci.setListener(this);
         
-        setItem(0, ci);
-        setItem(1,
+        addItem(0, ci);
+        addItem(1,
                 new TextItem(id, null,
                         "Jag vill att Exempla Mobil E-post Direkt via den här enheten ska ha " +
                         "tillgång till den e-post och de kontakter som jag använder mig av " +
@@ -782,27 +782,27 @@ public final class ConnectorSetupScreen extends FormBase
         final String usernamePrompt = ResourceStrings.lookupOrDefault("credentials_page.lb.user_name", this.connector.getString(49, null), "Användarnamn");
                 
         Logger.notice("USERNAME:" + usernamePrompt);
-        int id = getItemWidth(true);
+        int id = nextId(true);
         TextFieldItem field = new TextFieldItem(id, 
                 ResourceStrings.lookupOrDefault("credentials_page.lb.user_name", this.connector.getString(49, null), "Användarnamn"), 
                 connector.getString(20, ""), 2, 
                 524288, -5, !this.provisioning);
         
         if (!Config.hintsSupported) {
-            field.setInputMode("MIDP_LOWERCASE_LATIN");
+            field.setHint("MIDP_LOWERCASE_LATIN");
         }
         
-        setItem(20, field);
+        addItem(20, field);
         
         field = new TextFieldItem(id, 
                 "Lösenord", 
                 passwordSet ? "tempPassword" : connector.getString(15, ""), 2,
                 851968, -5, !passwordSet);
         if (!Config.hintsSupported) {
-            field.setInputMode("MIDP_LOWERCASE_LATIN");
+            field.setHint("MIDP_LOWERCASE_LATIN");
         }
         
-        setItem(15, field);
+        addItem(15, field);
         
         String domain;
         // While provisioning, a missing id stays null instead of becoming an empty string.
@@ -813,9 +813,9 @@ public final class ConnectorSetupScreen extends FormBase
                 2, 524288, 
                 -5, !this.provisioning);
         if (!Config.hintsSupported) {
-            field.setInputMode("MIDP_LOWERCASE_LATIN");
+            field.setHint("MIDP_LOWERCASE_LATIN");
         }
-        setItem(38, field);
+        addItem(38, field);
         
         setSpan(-1, -1);
         setLayout(3, 3);
@@ -839,14 +839,14 @@ public final class ConnectorSetupScreen extends FormBase
         setIcon(IconLoader.loadIcon(connector.getString(49, null)));
         clearItems();
         
-        int id = getItemWidth(true);
+        int id = nextId(true);
         
-        setItem(0,
+        addItem(0,
                 new TextItem(id, null,
                         "Ange den e-postadress som du använder i ditt arbete, " +
                         "och du får omedelbart ett e-postmeddelande med " +
                         "instruktioner om hur du registrerar dig.", -1));
-        setItem(2, 
+        addItem(2, 
                 new TextFieldItem(id, 
                 "E-postadress",
                 connector.getString(12, ""),
@@ -878,7 +878,7 @@ public final class ConnectorSetupScreen extends FormBase
         
         clearItems();
         String url = Config.owaUrl;
-        setItem(0, new TextItem(getItemWidth(true), null, url, -1));
+        addItem(0, new TextItem(nextId(true), null, url, -1));
         resetCommands();
         addCommand(Commands.next);
         addCommand(Commands.back);
@@ -894,9 +894,9 @@ public final class ConnectorSetupScreen extends FormBase
         
         clearItems();
         
-        int id = getItemWidth(true);
+        int id = nextId(true);
         
-        setItem(20, 
+        addItem(20, 
                 new TextFieldItem(id, 
                 "Ange Exchange Server-adress",
                 connector.getString(24, ""),
@@ -905,7 +905,7 @@ public final class ConnectorSetupScreen extends FormBase
                 -5,
                 true));
         
-        setItem(21,
+        addItem(21,
                 new TextItem(id, null,
                         "Till exempel\n" +
                         "https://mail.mycompany.com\n" +
@@ -922,7 +922,7 @@ public final class ConnectorSetupScreen extends FormBase
         
         clearItems();
         
-        setItem(0, new TextItem(getItemWidth(true), null,
+        addItem(0, new TextItem(nextId(true), null,
                 ErrorBuilder.format("Ange ditt {0} och lösenord på nästa sida.\n" +
                 "{0} och lösenord är desamma som du använder för att få tillgång till e-post " +
                 "på ditt arbete. Du kan behöva ange din domän som en del av ditt " +
@@ -940,25 +940,25 @@ public final class ConnectorSetupScreen extends FormBase
         setTitle(connector.getString(11, null));
         
         clearItems();
-        int id = getItemWidth(true);
+        int id = nextId(true);
         
         TextFieldItem field = new TextFieldItem(id, 
                 "Användarnamn", 
                 connector.getString(20, ""), 2, 
                 524288, -5, !this.provisioning);
         if (!Config.hintsSupported) {
-            field.setInputMode("MIDP_LOWERCASE_LATIN");
+            field.setHint("MIDP_LOWERCASE_LATIN");
         }
-        setItem(20, field);
+        addItem(20, field);
         
         field = new TextFieldItem(id, "Lösenord", 
                 passwordSet ? "tempPassword" : connector.getString(15, ""),
                 2,
                 851968, -5, !passwordSet);
-        setItem(15, field);
+        addItem(15, field);
         
         if (!Config.hintsSupported) {
-            field.setInputMode("MIDP_LOWERCASE_LATIN");
+            field.setHint("MIDP_LOWERCASE_LATIN");
         }
         
         resetCommands();
@@ -1021,7 +1021,7 @@ public final class ConnectorSetupScreen extends FormBase
         form.addCommand(ok);
         form.addCommand(back);
         form.setCommandListener(this);
-        Z7Socrates.setCurrent(form);
+        Z7Socrates.show(form);
     }
     
     /**
@@ -1115,7 +1115,7 @@ public final class ConnectorSetupScreen extends FormBase
             return;
         }
         
-        int id = getItemWidth(true);
+        int id = nextId(true);
         if (step == 1) {
             if (type == 1) {
                 String extra = "Jag vill att Exempla Mobil E-post Direkt via den här enheten ska ha " +
@@ -1125,13 +1125,13 @@ public final class ConnectorSetupScreen extends FormBase
                     extra = "Mitt företags Exchange Server tillåter användning av Outlook Web Access.";
                 }
                 
-                setItem(1, new TextItem(id, null, extra, -1));
+                addItem(1, new TextItem(id, null, extra, -1));
             } else if (type == 6) {
                 String extra = "Jag har installerat E-post Direkt på min dator, eller så har min administratör skickat ett e-postmeddelande och inbjudit mig att använda E-post Direkt.";
                 if (step != 1) extra = "Jag vill att Exempla Mobil E-post Direkt via den här enheten " +
                     "ska ha tillgång till den e-post och de kontakter som jag använder mig av " +
                     "i mitt arbete.";
-                setItem(1, new TextItem(id, null, extra, -1));
+                addItem(1, new TextItem(id, null, extra, -1));
             } else if (type == 8) {
                 commandAction(Commands.next, this);
             }
@@ -1147,7 +1147,7 @@ public final class ConnectorSetupScreen extends FormBase
                 int defaultPort = usingSSL ?
                     (protocol == 0 ? 995 : 993) :
                     (protocol == 0 ? 110 : 143);
-                setItem(1052686, new TextFieldItem(id,
+                addItem(1052686, new TextFieldItem(id,
                     "Port",
                     defaultPort + "",
                     2,
@@ -1160,7 +1160,7 @@ public final class ConnectorSetupScreen extends FormBase
                 // default outgoing port follows the SSL setting
                 boolean usingSSL = ((CheckBoxItem)item).checked;
                 int defaultPort = usingSSL ? 465 : 25;
-                setItem(1052687, new TextFieldItem(id,
+                addItem(1052687, new TextFieldItem(id,
                     "Port",
                     defaultPort + "",
                     2,
@@ -1170,15 +1170,15 @@ public final class ConnectorSetupScreen extends FormBase
             } else if (item == ((FormBase)this).getItem(1052682) && type == 8) {
                 // SMTP require auth
                 final boolean enabled = ((CheckBoxItem)item).checked; 
-                ((FormBase)this).getItem(6).setEnabled(enabled);                
+                ((FormBase)this).getItem(6).setEditable(enabled);                
                 CheckBoxItem chx = (CheckBoxItem)((FormBase)this).getItem(6);   // same as outb. username/password
                 final boolean enabled2 = enabled && (chx.checked == false);
-                ((FormBase)this).getItem(1052681).setEnabled(enabled2);
-                ((FormBase)this).getItem(1052680).setEnabled(enabled2);
+                ((FormBase)this).getItem(1052681).setEditable(enabled2);
+                ((FormBase)this).getItem(1052680).setEditable(enabled2);
             } else if (item == ((FormBase)this).getItem(6) && type == 8) {
                 final boolean enabled2 = !((CheckBoxItem)((FormBase)this).getItem(6)).checked;
-                ((FormBase)this).getItem(1052681).setEnabled(enabled2);
-                ((FormBase)this).getItem(1052680).setEnabled(enabled2);
+                ((FormBase)this).getItem(1052681).setEditable(enabled2);
+                ((FormBase)this).getItem(1052680).setEditable(enabled2);
             }
         }
     }
@@ -1344,7 +1344,7 @@ public final class ConnectorSetupScreen extends FormBase
                     account.pendingRequest = null;
                 }
             }
-            Z7Socrates.setCurrent(getPreviousScreen());
+            Z7Socrates.show(getPreviousScreen());
             
         } else if (command == Commands.next) {
             switch (this.step) {
@@ -1385,7 +1385,7 @@ public final class ConnectorSetupScreen extends FormBase
                 case 2:
                     step = 3;
                     showCredentialsEntry();
-                    Z7Socrates.setCurrent(this);
+                    Z7Socrates.show(this);
                     break;
                     
                 case 5:
@@ -1502,7 +1502,7 @@ public final class ConnectorSetupScreen extends FormBase
                     
                     step = 1;
                     showGetStarted();
-                    Z7Socrates.setCurrent(this);
+                    Z7Socrates.show(this);
                     break;
                     
                 case 3:
@@ -1518,12 +1518,12 @@ public final class ConnectorSetupScreen extends FormBase
                 
                 case 5:
                     showGetStarted();
-                    Z7Socrates.setCurrent(this);
+                    Z7Socrates.show(this);
                     break;
                     
                 case 6:
                     showEmailAddressEntry();
-                    Z7Socrates.setCurrent(this);
+                    Z7Socrates.show(this);
                     break;
                 case 8:
                     showAccountDetailsForm();
@@ -1538,7 +1538,7 @@ public final class ConnectorSetupScreen extends FormBase
                 case 11:
                     ScreenBase.dismissDialog();
                     account.setActive(false);
-                    Z7Socrates.setCurrent(this.getPreviousScreen());
+                    Z7Socrates.show(this.getPreviousScreen());
                     break;
 
                 case 12:
@@ -1546,16 +1546,16 @@ public final class ConnectorSetupScreen extends FormBase
                     break;
 
                 case 14:
-                    Z7Socrates.setCurrent(getPreviousScreen());
+                    Z7Socrates.show(getPreviousScreen());
                     break;
                     
                 case 15:
-                    Z7Socrates.setCurrent(getPreviousScreen());
+                    Z7Socrates.show(getPreviousScreen());
                     break;
                     
                 case 16:
                     if (this.provisioning) {
-                        Z7Socrates.setCurrent(getPreviousScreen());
+                        Z7Socrates.show(getPreviousScreen());
                     } else {
                         showExchangeServerEntry();
                     }
@@ -1573,12 +1573,12 @@ public final class ConnectorSetupScreen extends FormBase
                     if (Config.owaUrl != null) {
                         showChargeNotice2();
                     } else {
-                        Z7Socrates.setCurrent(getPreviousScreen());
+                        Z7Socrates.show(getPreviousScreen());
                     }
                     break;
                     
                 default:
-                    Z7Socrates.setCurrent(getPreviousScreen());
+                    Z7Socrates.show(getPreviousScreen());
                     break;
             }
         } else if (command == Commands.ok) {

@@ -139,17 +139,17 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		if ((account1 = AccountManager.getPrimaryAccount()) != null && account1.getEntries().size() > 1) {
 			SendRequest send = new SendRequest(account1.getEntries());
 			send.recipients = emails;
-			Z7Socrates.setCurrent(send);
+			Z7Socrates.show(send);
 			
 		} else {
-			ComposeScreen cs = new ComposeScreen(null, AccountManager.getDefaultAccount().getDataStores().getMailboxStore());
+			ComposeScreen cs = new ComposeScreen(null, AccountManager.getDefaultAccount().getDataStores().getMailStore());
 			cs.appendToField(emails);
-			Z7Socrates.setCurrent(cs);
+			Z7Socrates.show(cs);
 		}
 	}
 
 	/**
-	 * Only contacts that have at least one usable email address are passed to ResultHandler.select.
+	 * Only contacts that have at least one usable email address are passed to ContactSelection.
 	 * Null slots are skipped.
 	 */
 	private void applyToContacts(ContactRecord[] contacts)
@@ -157,7 +157,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		for (int i = 0; i < contacts.length; i++) {
 			if (contacts[i] != null) {
 				if (getEmailAddresses(contacts[i]).length > 0)
-					ResultHandler.select(contacts[i]);
+					ContactSelection.select(contacts[i]);
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 				done = true;
 			}
 			if (done) {
-				Z7Socrates.setCurrent(returnDisplay);
+				Z7Socrates.show(returnDisplay);
 				inputBox = null;
 			}
 			return;
@@ -201,11 +201,11 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 				ScreenBase.showMessage(DateText.getExitPrompt(), 1, null);
 			} else if (command == Commands.cancel || command == Commands.back) {
 				if (previousDisplay instanceof ComposeScreen) {
-					Z7Socrates.setCurrent(((FormBase) this).getPreviousScreen());
+					Z7Socrates.show(((FormBase) this).getPreviousScreen());
 				} else {
 					previousMode = mode;
 					setMode((byte) 0);
-					Z7Socrates.setCurrent(previous);
+					Z7Socrates.show(previous);
 				}
 			} else if (command == Commands.addRecipient) {
 				updateSelectedContact();
@@ -220,7 +220,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					} else if (emails.length != 0) {
 						((ComposeScreen) previousDisplay).appendToField(emails);
 						applyToContacts(selectedContacts);
-						Z7Socrates.setCurrent(previousDisplay);
+						Z7Socrates.show(previousDisplay);
 					} else {
 						ScreenBase.showMessage("Ingen e-postadress");
 					}
@@ -255,7 +255,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					warning("Ingen e-postadress");
 					Logger.notice("No email for the contacts");
 				} else if (emails.length == 1) {
-					ResultHandler.select(selectedContact);
+					ContactSelection.select(selectedContact);
 					sendEmail(emails);
 				} else {
 					applyToContacts(selectedContacts);
@@ -268,7 +268,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					warning("Inget telefonnummer");
 					Logger.notice("No phone for the contact");
 				} else if (phones.length == 1) {
-					ResultHandler.select(selectedContact);
+					ContactSelection.select(selectedContact);
 					IconLoader.launch(phones[0]);
 				} else {
 					showChoiceList(phones, displayable, command);
@@ -298,14 +298,14 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 				TextItem item = (TextItem) getCurrentItem();
 				if (item.label.startsWith("E-postadress")) {
 					String[] emails = new String[] { item.text };
-					ResultHandler.select(selectedContact);
+					ContactSelection.select(selectedContact);
 					sendEmail(emails);
 				}
 			} else if (command == Commands.call) {
 				TextItem textItem = (TextItem) getCurrentItem();
 				String label = textItem.label;
 				if (label.equals("Telefon") || label.equals("Fax") || label.equals("Mobil") || label.equals("Startsida") || label.equals("Arbete") || label.equals("Persons\u00F6kare")) {
-					ResultHandler.select(selectedContact);
+					ContactSelection.select(selectedContact);
 					IconLoader.launch(textItem.text);
 				}
 			} else if (command == Commands.sendSms) {
@@ -331,7 +331,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					} else {
 						ComposeScreen ce = (ComposeScreen) previousDisplay;
 						ce.appendToField(phones);
-						Z7Socrates.setCurrent(ce);
+						Z7Socrates.show(ce);
 					}
 				} else if (pendingCommand == Commands.call) {
 					String phone = list.getValue();
@@ -482,7 +482,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			}
 		}
 		ChoiceItem2 item = new ChoiceItem2(label, values, selected, displayable.getWidth(), type);
-		((FormBase) this).setItem(0, item);
+		((FormBase) this).addItem(0, item);
 		addCommand(Commands.ok);
 		addCommand(Commands.cancel);
 	}
@@ -507,9 +507,9 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			// The old query text is carried into the new field, so returning to mode 0 keeps what
 			// was typed.
 			String previousText = searchField != null ? searchField.text : "";
-			searchField = new TextFieldItem( ((FormBase)this).getItemWidth(true), "S\u00F6k i kontakter", previousText, 2, 524288, -5, true );
+			searchField = new TextFieldItem( ((FormBase)this).nextId(true), "S\u00F6k i kontakter", previousText, 2, 524288, -5, true );
 			searchField.addCommand(Commands.search);
-			((FormBase)this).setItem( 0, searchField );
+			((FormBase)this).addItem( 0, searchField );
 			searchField.setListener( this );
 			
 			// Mode 0 shows the account's stored contacts and falls back to an empty list when
@@ -544,7 +544,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		
 		if (this.mode == 1 && results != null && this.contactStore != null) {
 			if (this.contactStore.limitReached) {
-				setItem( 2, new TextItem(((FormBase)this).getItemWidth(true), null, "S\u00F6kningen resulterade i f\u00F6r m\u00E5nga kontakter. G\u00F6r en mer avgr\u00E4nsad s\u00F6kning.", -1));
+				addItem( 2, new TextItem(((FormBase)this).nextId(true), null, "S\u00F6kningen resulterade i f\u00F6r m\u00E5nga kontakter. G\u00F6r en mer avgr\u00E4nsad s\u00F6kning.", -1));
 			}
 		}
 
@@ -560,14 +560,14 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			}
 			int layout;
 			if(resultList != null) {
-				resultList.setWidth(((FormBase)this).getItemWidth(true));
+				resultList.setWidth(((FormBase)this).nextId(true));
 			}
 			// A new list is built after searching or when none exists. After returning from
 			// details (2) or the choice list (3) the old list and its selections are kept, and
 			// only addRecipient is toggled.
 			if( previousMode == 0 || previousMode == 1 || null == resultList ) {
 				layout = (previousDisplay != null && previousDisplay instanceof ComposeScreen) ? 2 : 3;
-				resultList = new ChoiceItem2(tag, resultLabels, resultSelected, ((FormBase)this).getItemWidth(true), layout);
+				resultList = new ChoiceItem2(tag, resultLabels, resultSelected, ((FormBase)this).nextId(true), layout);
 				resultList.addCommand(Commands.accountInfo);
 				resultList.addCommand(Commands.saveToPhone);
 				resultList.setListener( this );
@@ -585,12 +585,12 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					resultList.removeCommand(Commands.addRecipient);
 				}
 			}
-			setItem( 3, resultList );
+			addItem( 3, resultList );
 
 			updateSelectedContact();
 			updateCommands(selectedContact);
 		} else { // no search results
-			setItem( 1, new TextItem(((FormBase)this).getItemWidth(true), null, tag, -1));
+			addItem( 1, new TextItem(((FormBase)this).nextId(true), null, tag, -1));
 
 			resultList = null;
 		}
@@ -621,7 +621,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		addCommand(Commands.back);
 
 		int index = 0;
-		int width = ((FormBase)this).getItemWidth(true);
+		int width = ((FormBase)this).nextId(true);
 		ConnectorSettings contact = selectedContact;
 		setTitle(getContactName(selectedContact));
 		
@@ -632,17 +632,17 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		}
 		if (addressList != null) {
 			TextItem item = new TextItem(width, "F\u00F6rnamn", addressList.getString(1, ""), -1);
-			item.setEnabled(false);
-			((FormBase) this).setItem(index++, item);
+			item.setEditable(false);
+			((FormBase) this).addItem(index++, item);
 			item = new TextItem(width, "Efternamn", addressList.getString(0, ""), -1);
-			item.setEnabled(false);
-			((FormBase) this).setItem(index++, item);
+			item.setEditable(false);
+			((FormBase) this).addItem(index++, item);
 		}
 		
 		if ((addressListList = contact.getList(3)) != null && addressListList.size() > 1) {
 			TextItem item = new TextItem(width, "Smeknamn", (String) addressListList.get(1), -1);
-			item.setEnabled(false);
-			((FormBase) this).setItem(index++, item);			
+			item.setEditable(false);
+			((FormBase) this).addItem(index++, item);			
 		}
 		
 		if (contact.containsKey(5)) {
@@ -656,11 +656,11 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 				String value = (String) addressListList.get(i);
 				if (value == null || value.trim().length() == 0) continue;
 				TextItem item = new TextItem(width, label, value, -1);
-				item.setEnabled(false);
+				item.setEditable(false);
 				if(!(previousDisplay instanceof ComposeScreen)) {
 					item.addCommand(Commands.sendMailTo);
 				}
-				((FormBase) this).setItem(index++, item);
+				((FormBase) this).addItem(index++, item);
 			}
 		}
 
@@ -686,14 +686,14 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					label = "Persons\u00F6kare";
 				}
 				TextItem item = new TextItem( width, label, value, -1 );
-				item.setEnabled(false);
+				item.setEditable(false);
 				if (!(previousDisplay instanceof ComposeScreen)) {
 					if (types.contains("CELL")) {
 						item.addCommand( Commands.sendSms );
 					}
 					item.addCommand( Commands.call );
 				}
-				((FormBase) this).setItem(index++, item);
+				((FormBase) this).addItem(index++, item);
 			}
 		}
 	}
@@ -851,7 +851,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		inputBox.setCommandListener( this );
 		lastInputTitle = title;
 		returnDisplay = Z7Socrates.getCurrent();
-		Z7Socrates.setCurrent( inputBox );
+		Z7Socrates.show( inputBox );
 	}
 	
 	/**

@@ -17,7 +17,7 @@ final class CreateDirectoryTask implements Runnable {
                 AttachmentListener.getBasePath(owner) +
                 AttachmentListener.getTextBox(owner).getString() + "/")) {
             AttachmentListener.setTextBox(owner, (TextBox) null);
-            Z7Socrates.setCurrent(owner);
+            Z7Socrates.show(owner);
             ScreenBase.showMessage(
                     "Det går inte att skapa katalogen här. Försök i en annan mapp.");
         } else {

@@ -141,7 +141,7 @@ public final class DefaultSettings extends SettingsStore {
     protected final void persistSyncCounter() {
         try {
             Integer syncId = (Integer) AccountManager.getProperties().get(10002);
-            int newSyncId = RecordStorage.write(8, 0,
+            int newSyncId = RecordStore.write(8, 0,
                 (syncId != null) ? syncId.intValue() : -1,
                 this);
             if ((syncId == null) || (newSyncId != syncId.intValue())) {
@@ -185,7 +185,7 @@ public final class DefaultSettings extends SettingsStore {
             try {
                 Integer syncId = (Integer) AccountManager.getProperties().get(10002);
                 DefaultSettings stored;
-                if (syncId != null && (stored = (DefaultSettings) RecordStorage.read(8, 0,
+                if (syncId != null && (stored = (DefaultSettings) RecordStore.read(8, 0,
                         syncId.intValue())) != null) {
                     instance = stored;
                 }

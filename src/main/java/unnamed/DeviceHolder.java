@@ -80,7 +80,7 @@ public class DeviceHolder extends SyncEntry {
 		return v == null ? 0 : v.size();
 	}
 
-	public final MailAddress getAddress(int t, int i) {
+	public final MailAddress getRecipient(int t, int i) {
 		return new MailAddress((ConnectorSettings) list(TO + t, false).elementAt(i));
 	}
 
@@ -103,7 +103,7 @@ public class DeviceHolder extends SyncEntry {
 		v.addElement(a.props);
 	}
 
-	public final ObjectSet getAttachments() {
+	public final ObjectSet getAttachmentList() {
 		return (ObjectSet) get(ATTACHMENTS);
 	}
 

@@ -9,14 +9,14 @@ public final class DeviceSettingsWriter extends SettingsWriter {
     }
 
     public Object load(int id) {
-        return RecordStorage.read(type, key, id);
+        return RecordStore.read(type, key, id);
     }
 
     public int save(int id, Object value) {
-        return RecordStorage.write(type, key, id, value);
+        return RecordStore.write(type, key, id, value);
     }
 
     public void delete(int id) {
-        RecordStorage.deleteRecord(type, key, id);
+        RecordStore.deleteRecord(type, key, id);
     }
 }

@@ -33,7 +33,7 @@ final class DialogTask implements Runnable {
 			String subject = prefix + (mail.getSubject() == null ? "" : mail.getSubject());
 			MailRecord header = new MailRecord((short) 4);
 			header.subject = subject;
-			MailDataStore store = account.getDataStores().getMailboxStore();
+			MailDataStore store = account.getDataStores().getMailStore();
 			DeviceHolder answer = MailDataStore.buildMail(header, subject, account.email,
 					new Message(request).getOrganizer().getAddress(), null, null, null, "", null);
 			ConnectorSettings part = new ConnectorSettings(request);

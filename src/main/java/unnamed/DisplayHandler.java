@@ -13,7 +13,7 @@ public abstract class DisplayHandler {
     /** Handles a pending request over the given screen; false when there is none. */
     public abstract boolean handleLaunch(Displayable screen);
 
-    public abstract boolean isHandling();
+    public abstract boolean isActive();
 
     public abstract void start();
 }

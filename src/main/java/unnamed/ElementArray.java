@@ -32,10 +32,9 @@ public final class ElementArray {
         return elements[position++];
     }
 
-    public int size() {
-        return elements.length;
+    public boolean isEmpty() {
+        return elements.length == 0;
     }
-
 
     public ElementArray iterator() {
         return new ElementArray(elements);

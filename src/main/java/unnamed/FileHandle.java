@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -32,14 +31,6 @@ public final class FileHandle {
 
 	public OutputStream openOutputStream() throws IOException {
 		return fc.openOutputStream();
-	}
-
-	public InputStream openInputStream() throws IOException {
-		return fc.openInputStream();
-	}
-
-	public long size() throws IOException {
-		return fc.fileSize();
 	}
 
 	public void close() {

@@ -30,6 +30,6 @@ public final class FileSaver implements AttachTarget {
 		if (command == alert.okCommand && !MimeRegistry.open(path, mimeType)) {
 			ScreenBase.showMessage("Det g\u00e5r inte att \u00f6ppna den bifogade filen");
 		}
-		Z7Socrates.setCurrent(back);
+		Z7Socrates.show(back);
 	}
 }

@@ -78,7 +78,7 @@ public final class Folder implements Streamable {
 		while (pos < timestamps.size() && ((Long) timestamps.elementAt(pos)).longValue() >= time) pos++;
 		timestamps.insertElementAt(new Long(time), pos);
 		headerIds.insertElementAt(new Integer(headerId), pos);
-		if (unread) markUnread();
+		if (unread) incrementUnread();
 	}
 
 	public void removeHeader(long time, int headerId, boolean unread) {
@@ -86,14 +86,14 @@ public final class Folder implements Streamable {
 		if (pos < 0) return;
 		timestamps.removeElementAt(pos);
 		headerIds.removeElementAt(pos);
-		if (unread) markRead();
+		if (unread) decrementUnread();
 	}
 
-	public void markUnread() {
+	public void incrementUnread() {
 		unreadCount++;
 	}
 
-	public void markRead() {
+	public void decrementUnread() {
 		if (unreadCount > 0) unreadCount--;
 	}
 

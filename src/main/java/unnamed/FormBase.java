@@ -27,12 +27,12 @@ public class FormBase extends BaseScreen {
     }
 
     /** Pixel width for items; withScrollBar leaves room for the scroll bar. */
-    public int getItemWidth(boolean withScrollBar) {
+    public int nextId(boolean withScrollBar) {
         return getWidth() - (withScrollBar ? 4 : 0);
     }
 
     /** Puts the item under the key (in place of the key's old item); a null item removes the key. */
-    public void setItem(int key, FormItem item) {
+    public void addItem(int key, FormItem item) {
         if (item == null) {
             removeItem(key);
             return;
@@ -52,7 +52,7 @@ public class FormBase extends BaseScreen {
             items.addElement(item);
         }
         if (currentItem == null && item.isFocusable()) {
-            setSelectedIndex(items.indexOf(item));
+            setMenuState(items.indexOf(item));
         }
         refresh();
     }
@@ -78,7 +78,7 @@ public class FormBase extends BaseScreen {
             keys.removeElementAt(pos);
             items.removeElementAt(pos);
             if (item == currentItem) {
-                setSelectedIndex(Math.min(pos, items.size() - 1));
+                setMenuState(Math.min(pos, items.size() - 1));
             } else if (pos < selectedIndex) {
                 selectedIndex--;
             }
@@ -111,7 +111,7 @@ public class FormBase extends BaseScreen {
         if (currentItem == null || !currentItem.isFocusable()) {
             for (int i = 0; i < items.size(); i++) {
                 if (((FormItem) items.elementAt(i)).isFocusable()) {
-                    setSelectedIndex(i);
+                    setMenuState(i);
                     break;
                 }
             }
@@ -124,7 +124,7 @@ public class FormBase extends BaseScreen {
         return selectedIndex;
     }
 
-    public void setSelectedIndex(int pos) {
+    public void setMenuState(int pos) {
         selectedIndex = pos >= 0 && pos < items.size() ? pos : -1;
         currentItem = selectedIndex < 0 ? null : (FormItem) items.elementAt(selectedIndex);
         installCommands();
@@ -134,7 +134,7 @@ public class FormBase extends BaseScreen {
     public void setFocus(int key) {
         FormItem item = getItem(key);
         if (item != null) {
-            setSelectedIndex(items.indexOf(item));
+            setMenuState(items.indexOf(item));
         }
     }
 
@@ -167,7 +167,7 @@ public class FormBase extends BaseScreen {
 
     protected void showNotify() {
         if (clearOnShow) {
-            setSelectedIndex(-1);
+            setMenuState(-1);
             scrollY = 0;
             rebuild();
         }
@@ -182,16 +182,17 @@ public class FormBase extends BaseScreen {
     }
 
     Vector screenCommands() {
-        if (currentItem == null || currentItem.commands.isEmpty()) {
+        FormItem item = currentItem;
+        if (item == null || item.commands.isEmpty()) {
             return super.screenCommands();
         }
         Vector v = new Vector();
         for (int i = 0; i < commands.size(); i++) {
             v.addElement(commands.elementAt(i));
         }
-        for (int i = 0; i < currentItem.commands.size(); i++) {
-            if (!v.contains(currentItem.commands.elementAt(i))) {
-                v.addElement(currentItem.commands.elementAt(i));
+        for (int i = 0; i < item.commands.size(); i++) {
+            if (!v.contains(item.commands.elementAt(i))) {
+                v.addElement(item.commands.elementAt(i));
             }
         }
         return v;
@@ -210,11 +211,12 @@ public class FormBase extends BaseScreen {
         int h = getClientHeight();
         g.setColor(0xffffff);
         g.fillRect(0, 0, w, h);
-        if (selectedIndex >= 0) {
+        FormItem focus = currentItem;
+        if (focus != null && selectedIndex >= 0) {
             int top = itemTop(selectedIndex);
-            int bottom = top + currentItem.getHeight(font);
-            if (currentItem instanceof ChoiceItem2) {
-                top += ((ChoiceItem2) currentItem).focusOffset(font);
+            int bottom = top + focus.getHeight(font);
+            if (focus instanceof ChoiceItem2) {
+                top += ((ChoiceItem2) focus).focusOffset(font);
                 bottom = top + font.getHeight() + 2;
             }
             if (top < scrollY) {
@@ -228,7 +230,7 @@ public class FormBase extends BaseScreen {
             FormItem item = (FormItem) items.elementAt(i);
             int ih = item.getHeight(font);
             if (y + ih >= 0 && y < h) {
-                boolean focused = i == selectedIndex;
+                boolean focused = item == focus;
                 if (focused && !(item instanceof ChoiceItem2)) {
                     g.setColor(0xc8dcf0);
                     g.fillRect(0, y, w, ih);
@@ -259,7 +261,7 @@ public class FormBase extends BaseScreen {
             int step = action == UP ? -1 : 1;
             for (int i = selectedIndex + step; i >= 0 && i < items.size(); i += step) {
                 if (((FormItem) items.elementAt(i)).isFocusable()) {
-                    setSelectedIndex(i);
+                    setMenuState(i);
                     handleNavigation(action);
                     return true;
                 }

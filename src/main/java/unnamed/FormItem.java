@@ -15,7 +15,7 @@ public class FormItem {
 
     public String label;
     public String text;
-    public Object data;
+    public Object cookie;
 
     protected int width;
     boolean enabled = true;

@@ -3,7 +3,7 @@ package unnamed;
 public final class ItemOperationHandler extends RequestHandlerBase implements Transport, RequestSender {
     private RequestTarget delegate = null;
 
-    public ItemOperationHandler( short service, ConnectionManager listener, byte optionFlags, RequestTarget delegate ) {
+    public ItemOperationHandler( short service, PacketListener listener, byte optionFlags, RequestTarget delegate ) {
         super( service, listener, optionFlags );
         this.delegate = delegate;
     }

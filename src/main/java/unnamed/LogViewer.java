@@ -21,10 +21,10 @@ final class LogViewer implements CommandListener {
         form.append(Logger.getInstance().getTag());
         form.addCommand(Commands.back);
         form.setCommandListener(new LogViewer(Z7Socrates.getCurrent()));
-        Z7Socrates.setCurrent(form);
+        Z7Socrates.show(form);
     }
 
     public void commandAction(Command c, Displayable d) {
-        Z7Socrates.setCurrent(previous);
+        Z7Socrates.show(previous);
     }
 }

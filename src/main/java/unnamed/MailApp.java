@@ -115,7 +115,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         }
                         SettingsDisplay screen = new SettingsDisplay();
                         screen.previous = MailApp.getInstance().tabs;
-                        Z7Socrates.setCurrent(screen);
+                        Z7Socrates.show(screen);
                 } else {
                         // With no accounts left, any push registration and running trigger
                         // listeners are removed before the setup wizard starts.
@@ -162,10 +162,10 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 form.addCommand(Commands.addAccount);
                 }
                 form.addCommand(Commands.inbox);
-                textItem = new TextItem(form.getItemWidth(true), null, additionalMsg, -1);
+                textItem = new TextItem(form.nextId(true), null, additionalMsg, -1);
                 form.setCommandListener(this);
-                form.setItem(0, textItem);
-                Z7Socrates.setCurrent(form);
+                form.addItem(0, textItem);
+                Z7Socrates.show(form);
         }
 
         public void showMainTabs(final Account currentAccount,
@@ -175,7 +175,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // Nothing to show when there is neither a given account nor any stored one.
                 if (currentAccount == null && settings.accounts.count() == 0)
                         return;
-                final Object firstTime = SettingsStore.get(new Z7Setting((short) 0, 0, 9));
+                final Object firstTime = SettingsStore.get((short) 0, 0, 9);
                 // When the first-time setting is true, the screen is locked, but only on the
                 // startup path.
                 if (firstTime != null && firstTime instanceof Boolean
@@ -201,7 +201,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 while (it.hasNext()) {
                         final long currentTimeMillis2 = System.currentTimeMillis();
                         final Account account = (Account) it.next();
-                        tabs.addTab(account.accountId, host);
+                        tabs.addEntry(account.accountId, host);
                         // Latches true once any account has service 261 enabled.
                         if (!autoSwitchSetting) {
                                 autoSwitchSetting = account.isServiceEnabled((short) 261);
@@ -227,7 +227,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 calendar = ContactSearchScreen.getInstance(tabs);
                 calendar.setTitle("Kont. f\u00f6r E-post Direkt");
                 calendar.setTitleIcon(7);
-                tabs.addTab(261, calendar);
+                tabs.addEntry(261, calendar);
                 final long currentTimeMillis5 = System.currentTimeMillis();
                 Logger.debug("SDCC ADDING GALSRCH TAB " + (currentTimeMillis5 - currentTimeMillis4) + "ms");
                 if (settings.hasPendingChanges()) {
@@ -235,7 +235,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         calendar = CalendarManager.forAccount(firstCalendarAccount);
                         calendar.setTitle("Kalender");
                         calendar.setTitleIcon(5);
-                        tabs.addTab(257, calendar);
+                        tabs.addEntry(257, calendar);
                         final long currentTimeMillis7 = System.currentTimeMillis();
                         Logger.debug("SDCC ADDING CLNDR TAB " + (currentTimeMillis7 - currentTimeMillis6)
                                         + "ms");
@@ -252,13 +252,13 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         // When the content handler takes the launch, it shows its own screen
                         // instead of the tabs.
                         if (contentHandler == null || !contentHandler.handleLaunch(tabs)) {
-                                Z7Socrates.setCurrent(tabs);
+                                Z7Socrates.show(tabs);
                                 ScreenBase.refreshDisplay();
                         }
                         if (contentHandler != null)
                                 contentHandler.start();
                 } else {
-                        Z7Socrates.setCurrent(tabs);
+                        Z7Socrates.show(tabs);
                         ScreenBase.refreshDisplay();
                 }
                 // Accounts with status 4 are asked for their password, and only on the startup
@@ -370,7 +370,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 }
                 ScreenBase.refreshDisplay();
                 ScreenBase.splashShowing = true;
-                Z7Socrates.setCurrent(startScreen);
+                Z7Socrates.show(startScreen);
                 final Alert alert = new Alert(message, 4096);
                 alert.setCommands(Commands.exit, (Command) null);
                 ScreenBase.showAlert(alert);
@@ -460,7 +460,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         if (AccountManager.triggeredStart
                                         && Config.backgroundSupported
                                         && (!Config.contentHandlerEnabled || (contentHandler != null && !contentHandler
-                                                        .isHandling())))
+                                                        .isActive())))
                                 Z7Socrates.minimize();
                 }
 
@@ -548,7 +548,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 startScreen = new ErrorScreen(this);
                 Logger.info("SDCC Starting Z7Socrates...");
                 ScreenBase.splashShowing = true;
-                Z7Socrates.setCurrent(startScreen);
+                Z7Socrates.show(startScreen);
         }
 
         /**
@@ -606,13 +606,13 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                         : 0);
                                         generalSettings.put(key, value);
 
-                                        String brand = RecordCodec.readString(dis);
+                                        String brand = StreamCodec.readString(dis);
                                         genericInfo.put(5, brand);
 
-                                        String name = RecordCodec.readString(dis);
+                                        String name = StreamCodec.readString(dis);
                                         genericInfo.put(8, name);
 
-                                        String prof = RecordCodec.readString(dis);
+                                        String prof = StreamCodec.readString(dis);
                                         genericInfo.put(10, prof);
                                         // This value is read only to advance the stream. The field
                                         // order here must follow the old record layout exactly.
@@ -638,11 +638,11 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                         generalSettings.put(key, val3);
 
                                         // now retrieve internal Transport settings
-                                        final Object obj3 = RecordCodec.read(dis);
+                                        final Object obj3 = StreamCodec.readObject(dis);
                                         transportSettings
                                                         .put(3, obj3);
 
-                                        final Object cmp = RecordCodec.read(dis);
+                                        final Object cmp = StreamCodec.readObject(dis);
                                         if (cmp != null)
                                                 transportSettings
                                                                 .put(4, new ConnectorSettings(
@@ -650,15 +650,15 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
 
                                         // This object is skipped on purpose; the next read must
                                         // start after it.
-                                        RecordCodec.read(dis);
-                                        final Object obj4 = RecordCodec.read(dis);
+                                        StreamCodec.readObject(dis);
+                                        final Object obj4 = StreamCodec.readObject(dis);
                                         transportSettings
                                                         .put(5, obj4);
 
-                                        final Object obj5 = RecordCodec.read(dis);
+                                        final Object obj5 = StreamCodec.readObject(dis);
                                         transportSettings
                                                         .put(1, obj5);
-                                        final Object obj6 = RecordCodec.read(dis);
+                                        final Object obj6 = StreamCodec.readObject(dis);
                                         transportSettings
                                                         .put(2, obj6);
 
@@ -890,7 +890,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         // Only records starting with the format value 22 are parsed. Any other
                         // value returns null.
                         if (size == 22) {
-                                final String accountName = RecordCodec.readLimitedString(
+                                final String accountName = StreamCodec.readLimitedString(
                                                 dis, 255);
                                 account = new Account(accountName);
                                 account.accountName = accountName;
@@ -902,18 +902,18 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 account.enabled = dis.readByte() > 0;
                                 account.connectionId = dis.readByte();
 
-                                account.address = (RequestTarget) RecordCodec
-                                                .read(dis);
-                                account.email = RecordCodec
+                                account.address = (RequestTarget) StreamCodec
+                                                .readObject(dis);
+                                account.email = StreamCodec
                                                 .readLimitedString(dis, 113);
-                                account.username = RecordCodec
+                                account.username = StreamCodec
                                                 .readLimitedString(dis, 50);
                                 // An account counts as connecting exactly when a non-empty
                                 // username was stored.
                                 account.connecting = account.username.length() > 0;
-                                account.password = RecordCodec
+                                account.password = StreamCodec
                                                 .readLimitedString(dis, 255);
-                                account.signature = RecordCodec
+                                account.signature = StreamCodec
                                                 .readLimitedString(dis, 255);
 
                                 // Created lazily on the first parsed account with room for 3
@@ -930,9 +930,9 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                                 account.accountId,
                                                                 makeSettingsDefaultsforAccount(dis));
 
-                                account.language = RecordCodec
+                                account.language = StreamCodec
                                                 .readLimitedString(dis, 255);
-                                account.description = RecordCodec.readLimitedString(
+                                account.description = StreamCodec.readLimitedString(
                                                 dis, 255);
                                 dis.readInt();
 
@@ -965,7 +965,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
 
                 cs
                                 .put(6,
-                                                RecordCodec.readString(dis));
+                                                StreamCodec.readString(dis));
 
                 // Three stored booleans are packed into one bit mask: the first is 4, the second 2
                 // and the third 1. Reading true, false, true gives 4 | 1 = 5. The read order must
@@ -1021,10 +1021,10 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 try {
                         saveGenericInfo(genericInfo);
                         // -1 means the old store's next record id was never read, so there is no
-                        // range for RecordStorage.removeAll.
+                        // range for unnamed.RecordStore.removeAll.
                         if (CALLTYPE_EMAILMESSAGE != -1) {
                                 final int[] keys = accounts.keys();
-                                RecordStorage.removeAll(keys, CALLTYPE_EMAILMESSAGE);
+                                unnamed.RecordStore.removeAll(keys, CALLTYPE_EMAILMESSAGE);
                         }
                 } catch (final Exception ex) {
                         ex.printStackTrace();
@@ -1032,7 +1032,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // Each part of the save is in its own try, so a failure in one part still lets the
                 // rest be written.
                 try {
-                        int duration = RecordStorage
+                        int duration = unnamed.RecordStore
                                         .write(
                                                         8,
                                                         0,
@@ -1066,7 +1066,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 final int count = accounts.size();
                 for (int i = 0; i < count; i++) {
                         try {
-                                RecordStorage.write(16, 0, accounts
+                                unnamed.RecordStore.write(16, 0, accounts
                                                 .keyAt(i), accounts
                                                 .valueAt(i));
                         } catch (final Exception ex) {
@@ -1091,7 +1091,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // Cancel is removed so that the user must go through the new security settings.
                 settings.removeCommand(Commands.cancel);
                 settings.setOption(4, true);
-                Z7Socrates.setCurrent(settings);
+                Z7Socrates.show(settings);
 
                 String enforceSettingMessage = "S\u00e4kerhetsinst\u00e4llningarna har \u00e4ndrats av tj\u00e4nsten. Kontrollera de nya inst\u00e4llningarna.";
                 enforceSettingMessage += "\nObs! N\u00e4r l\u00f6senordsskyddet \u00e4r p\u00e5 m\u00e5ste du ange ditt l\u00f6senord f\u00f6r att f\u00e5 \u00e5tkomst till telefonen n\u00e4r den har varit inaktiv i en viss angiven tid.";
@@ -1141,13 +1141,13 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         // an active typist is not locked out.
                         if (MailApp.lastInputHash != hash) {
                                 MailApp.lastInputHash = hash;
-                                getSession().flushChanges();
+                                session().flushChanges();
                         }
                 } else {
                         MailApp.lastInputHash = 0;
                 }
 
-                final long lastActivity = getSession().lastActivity;
+                final long lastActivity = session().lastActivity;
                 final long currentTime = System.currentTimeMillis();
                 // The elapsed time is narrowed to int, so it only fits up to about 24.8 days (2^31
                 // ms); beyond that the cast wraps.
@@ -1164,8 +1164,8 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // unboxing throws.
                 final int nAutoLockMillis = sAutoLockMinutes.shortValue() * 60000;
 
-                // Reaching the limit exactly also locks and asks for the PIN. An inactive period of
-                // 300000 ms locks when the limit is 300000 ms.
+                // Reaching the limit exactly also locks. An inactive period of 300000 ms locks
+                // when the limit is 300000 ms.
                 if (inactivePeriod >= nAutoLockMillis) {
                         ScreenBase.lockScreen();
                         requestLogin();
@@ -1194,7 +1194,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
          * Unregisters any previously registered push connection.
          */
         private static void releasePushConnection() {
-                final Integer currentTriggerId = (Integer) getSession()
+                final Integer currentTriggerId = (Integer) session()
                                 .getStoreValue(6);
                 // Only a stored positive port is unregistered. Nothing is done when no port was
                 // ever stored.
@@ -1240,7 +1240,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                                         .append(MailApp.triggerProtocol)
                                                                         .append(port).toString(),
                                                                         "com.seven.client.Z7Socrates", "*");
-                                        getSession().setStoreValue(
+                                        session().setStoreValue(
                                                         6, new Integer(port)); // remember the port
                                         break;
                                 } catch (final ConnectionNotFoundException e) {
@@ -1419,7 +1419,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 false);
                 view.addCommand(Commands.exit);
                 view.setCommandListener(this);
-                Z7Socrates.setCurrent(view);
+                Z7Socrates.show(view);
         }
 
         public void revalidateMsisdn() {
@@ -1602,7 +1602,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
         }
 
         public boolean hasSettings(int type, int id) {
-                return RecordStorage.exists(type, id);
+                return unnamed.RecordStore.exists(type, id);
         }
 
         public SettingsWriter createSettingsWriter(int type, int id) {
@@ -1646,7 +1646,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                 Logger.notice("SDCC Wakeup alarm registered. Prev time: "
                                                                 + formatTime(previousAlarm) + " next time:" + formatTime(wakeupTime));
                                                 AccountManager.instance.setStoreValue(1, new Long(wakeupTime));
-                                                RecordStorage.commit(8);
+                                                unnamed.RecordStore.commit(8);
                                                 Logger.warn("SDCC Persisted wakeup alarm time: " + wakeupTime);
                                         } catch (Exception e) {
                                                 Logger.notice("SDCC Alarm registration RS failed " + e.toString());

@@ -92,7 +92,7 @@ implements RequestListener {
         }
     }
 
-    public final boolean isHandling() {
+    public final boolean isActive() {
         if (invocation == null || invocation.getStatus() != Invocation.ACTIVE) {
             return false;
         }
@@ -100,7 +100,7 @@ implements RequestListener {
     }
 
 	private synchronized void processInvocation2() {
-		if (isHandling()) {
+		if (isActive()) {
             Logger.info("Running processInvocation() ");
             ForegroundTask ft;
             Display.getDisplay(Z7Socrates.midlet).callSerially(ft = new ForegroundTask(MailContentHandler.this));
@@ -108,7 +108,7 @@ implements RequestListener {
 	}
 
     public final synchronized boolean handleLaunch(Displayable a) {
-	if (!this.dismissed && isHandling()) {
+	if (!this.dismissed && isActive()) {
             return handleInvocation(a);
         }
 		return false;
@@ -119,7 +119,7 @@ implements RequestListener {
         Settings settings = AccountManager.getSettings();
         int flag = 0;
         if (!(settings.accounts.count() > 0)) {
-            Z7Socrates.setCurrent(a);
+            Z7Socrates.show(a);
         } else {
             String url = invocation.getURL();
 
@@ -128,7 +128,7 @@ implements RequestListener {
             Logger.info("get url:" + url);
             properties = new ConnectorSettings();
             if (url == null) {
-                Z7Socrates.setCurrent(a);
+                Z7Socrates.show(a);
                 return true;
             }
             if (url.startsWith("file:")) {
@@ -186,19 +186,19 @@ implements RequestListener {
                 }
             } else {
                 Logger.debug("unknown invocation URL");
-                Z7Socrates.setCurrent(a);
+                Z7Socrates.show(a);
                 return true;
             }
             properties.put(6, atts);
 
             server.finish(invocation, Invocation.OK);
             if (settings.accounts.count() == 1) {
-                ComposeScreen compose = new ComposeScreen(null, settings.getAccount().getDataStores().getMailboxStore());
+                ComposeScreen compose = new ComposeScreen(null, settings.getAccount().getDataStores().getMailStore());
                 if (properties.size() > 0) {
                     compose.applyUpdate(properties);
                 }
                 compose.previous = a;
-                Z7Socrates.setCurrent(compose);
+                Z7Socrates.show(compose);
                 if (flag != 0) {
                     showAttachFailure(compose);
                 }
@@ -208,7 +208,7 @@ implements RequestListener {
                     request.properties = properties;
                 }
                 request.returnScreen = a;
-                Z7Socrates.setCurrent(request);
+                Z7Socrates.show(request);
             }
 
         }

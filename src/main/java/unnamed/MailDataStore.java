@@ -28,7 +28,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
       this.account = this.context.getAccount();
       MailDataStore mds = this;
       // store 1 holds the folders
-      if (RecordStorage.open(1, mds.accountId).isEmpty())
+      if (RecordStore.getStore(1, mds.accountId).isEmpty())
       {
           Logger.notice("Initializing Folder store");
           mds.folders = new ConnectorSettings();
@@ -84,12 +84,12 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 
 		if((this.folders.isEmpty()) || (force))
 		{
-			int[] ekeys = RecordStorage.open(1, this.accountId).getRecordIds();
+			int[] ekeys = RecordStore.getStore(1, this.accountId).getRecordIds();
 	    for(int ii = 0; ii < ekeys.length; ii++) 
         try
 				{
-					byte[] bb = RecordStorage.open(1, this.accountId).getRecord(ekeys[ii]);
-					Folder f = (Folder) RecordCodec.decode(bb);
+					byte[] bb = RecordStore.getStore(1, this.accountId).readRecord(ekeys[ii]);
+					Folder f = (Folder) StreamCodec.deserialize(bb);
 					this.folders.put(f.id, f);
 					Logger.notice("Folder got:" + f.getName());
 				}
@@ -169,7 +169,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
     Logger.notice("ADDING FOLDER " + folder.getName());
 		// The folder's storeId is the next id in store 1. saveFolder later rewrites the folder
 		// under that same id.
-		int folderId = RecordStorage.nextId(1, this.accountId);
+		int folderId = RecordStore.nextId(1, this.accountId);
     Logger.notice("NEXT ID FOR FOLDER:" + folderId);
     Folder f = (Folder) folder;
     f.storeId = folderId;
@@ -178,7 +178,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
     int recordId = -1;
     try
     {
-      recordId = RecordStorage.write(1, this.accountId, folderId, f);
+      recordId = RecordStore.write(1, this.accountId, folderId, f);
     }
     catch (Exception e)
     {
@@ -201,7 +201,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
   {
     try
     {
-      RecordStorage.write(1, this.accountId, folder.storeId, folder);
+      RecordStore.write(1, this.accountId, folder.storeId, folder);
     }
     catch (Exception e)
     {
@@ -248,7 +248,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
     Logger.notice("[MDS] Getting mail from folder " + folder + " with id " + mailId);
 		try
 		{
- 			h = (DeviceHolder)RecordStorage.read(3, this.accountId, mailId);
+ 			h = (DeviceHolder)RecordStore.read(3, this.accountId, mailId);
 		}
 		catch(Exception e)
 		{
@@ -283,7 +283,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
   {
     try
     {
-      RecordStorage.write(3, this.accountId, header.messageId, mail);
+      RecordStore.write(3, this.accountId, header.messageId, mail);
       return true;
     } 
     catch (Exception e)
@@ -375,7 +375,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 		  {
 		    // The body is written first with id -1, and the store assigns the new record id. The
 		    // header is built afterwards and refers to that id.
-		    msgId = RecordStorage.write(3, this.accountId, -1, mail);
+		    msgId = RecordStore.write(3, this.accountId, -1, mail);
 		  }
 		  catch(Exception e)
 		  {
@@ -383,7 +383,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 		    this.purgeSentMail();
 		    try
 		    {
-		      msgId = RecordStorage.write(3, this.accountId, -1, mail);
+		      msgId = RecordStore.write(3, this.accountId, -1, mail);
 		    }
 		    catch(Exception e2)
 		    {
@@ -420,7 +420,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 				Logger.debug("Couldn't save header, message body deleted as well");
 				// Remove the body written above so that a failed header write leaves no body
 				// record without a header.
-				RecordStorage.deleteRecord(3, this.accountId, msgId);
+				RecordStore.deleteRecord(3, this.accountId, msgId);
 				return -1;
 			}
 		}
@@ -494,10 +494,10 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
     {
       // The header id is taken from the next id of store 2, so headerId and messageId are separate
       // numbering spaces.
-      h.headerId = RecordStorage.nextId(2, this.accountId);
+      h.headerId = RecordStore.nextId(2, this.accountId);
       Logger.notice("HEADER_STORE NEXT_ID " + h.headerId);
       
-      RecordStorage.write(2, this.accountId, h.headerId, h);
+      RecordStore.write(2, this.accountId, h.headerId, h);
       folder.addHeader(h.date.getTime(), h.headerId, h.unread);
       // Unread inbox mail gets a sync pair. writeHeaderRecord and deleteMailLocal2 remove the pair
       // again.
@@ -573,7 +573,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
     MailRecord header = null;
     try
     {
-      header = (MailRecord)RecordStorage.read(2, this.accountId, id);
+      header = (MailRecord)RecordStore.read(2, this.accountId, id);
     }
     catch(Exception e)
     {
@@ -642,14 +642,14 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 			// recalculate the unread counts
 			if(h.unread) 
       {
-  			sourceFolder.markRead();
+  			sourceFolder.decrementUnread();
         // When the last unread inbox message is removed, the account's syncing flag is cleared.
         if (folderId == 1 && sourceFolder.unreadCount == 0)
           this.account.syncing = false;
       }
 			
 			// the header record goes with the message; the folder no longer lists it
-			RecordStorage.deleteRecord(2, this.accountId, h.headerId);
+			RecordStore.deleteRecord(2, this.accountId, h.headerId);
 
 			// see about changing the sync state
       PendingChange item = this.findMapItem(new TransferSession(h.headerId, h.folderId, -1, (short) 256));
@@ -662,7 +662,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 			// remove message reference from folder
 			((Folder) folders.get(h.folderId)).removeHeader(h.date.getTime(), h.headerId, false);
 			// remove message from database
-			RecordStorage.deleteRecord(3, this.accountId, h.messageId);
+			RecordStore.deleteRecord(3, this.accountId, h.messageId);
 
 			Account active = AccountManager.getAccountList().getSelected();
       // The mode or pollInterval counters are decremented only when this account is not the
@@ -690,7 +690,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
       
 			if (h != null) 
 			{
-				RecordStorage.deleteRecord(2, this.accountId, h.headerId);
+				RecordStore.deleteRecord(2, this.accountId, h.headerId);
 				Logger.notice("[MDS] Deleted header from store. ID: " + h.headerId);
 			}
 		}
@@ -752,7 +752,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 
 		try
     {
-      RecordStorage.write(2, this.accountId, header.headerId, header);
+      RecordStore.write(2, this.accountId, header.headerId, header);
     }
     catch(Exception e)
     {
@@ -889,10 +889,10 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
       int ccSize = mail.getAddressCount(1);
       // One loop walks To and Cc together, up to the longer of the two lists.
       for(int i=0; i<toSize || i< ccSize; i++){
-        if(i < toSize && mail.getAddress(0,i).getAddress().equals(this.account.email)){
+        if(i < toSize && mail.getRecipient(0,i).getAddress().equals(this.account.email)){
           allowed = true;         
         }
-        if(i < ccSize && mail.getAddress(1,i).getAddress().equals(this.account.email)){
+        if(i < ccSize && mail.getRecipient(1,i).getAddress().equals(this.account.email)){
           allowed = true;
         }        
       }
@@ -1134,7 +1134,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
             q.folderId = 4;
             m.setOutbound(true);
             q.unread = true;
-            Logger.warn("RECIPIENT:"+m.getAddress(0,0));
+            Logger.warn("RECIPIENT:"+m.getRecipient(0,0));
             m.put(1051673, new Integer(4));
             UiFacade.notifyHandlerEvents(new int[]{256, 128});
             UiFacade.notifyHandler(4096, "Det gick inte att skicka e-postmeddelandet. Meddelandet har sparats i Utkast");
@@ -1178,7 +1178,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
             q.folderId = 4;
             m.setOutbound(true);
             q.unread = true;
-            Logger.warn("RECIPIENT:"+m.getAddress(0,0));
+            Logger.warn("RECIPIENT:"+m.getRecipient(0,0));
             m.put(1051673, new Integer(4));
             UiFacade.notifyHandlerEvents(new int[]{256, 128});
             UiFacade.notifyHandler(4096, "Det gick inte att skicka e-postmeddelandet. Meddelandet har sparats i Utkast");
@@ -1324,13 +1324,13 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
       {
       // The finally block makes sure deletion of the message store is attempted even when deleting
       // the header store throws.
-      RecordStorage.deleteStore(2, this.accountId);
+      RecordStore.deleteStore(2, this.accountId);
       Logger.warn("[MDS] deleted header store");
       }
       finally
       {
       // delete the message store even if deleting the header store failed
-      RecordStorage.deleteStore(3, this.accountId);
+      RecordStore.deleteStore(3, this.accountId);
       Logger.warn("[MDS] deleted message store");
       }
     } catch (Exception e)
@@ -1350,7 +1350,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 		// The in-memory folders are cleared and the loaded flag is reset, so the next markLoaded
 		// call recreates the default folders in the empty store 1.
 		this.folders.clear();
-		RecordStorage.deleteStore(1, this.accountId);
+		RecordStore.deleteStore(1, this.accountId);
 		this.loaded = false;
 		return Result.OK;
 	}
@@ -1395,12 +1395,12 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
       
       if(q.unread)
       {
-        folder.markUnread();
+        folder.incrementUnread();
         this.account.addSyncPair(folderId, nativeId);
       }
       else
       {
-        folder.markRead();
+        folder.decrementUnread();
         this.account.removeSyncPair(folderId, nativeId);
       }
       this.saveFolder(folder);
@@ -1411,7 +1411,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
     {
 		  try
 		  {
-        DeviceHolder m = (DeviceHolder)RecordStorage.read(3, 
+        DeviceHolder m = (DeviceHolder)RecordStore.read(3, 
                                                         this.accountId, q.messageId);
         m.setAll(mail);
         // On a failed write, the in-memory header and folder changes above have already been made.

@@ -64,10 +64,10 @@ public final class MailRecord implements Streamable {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < mail.getAddressCount(0); i++) {
 			if (i > 0) sb.append("; ");
-			sb.append(mail.getAddress(0, i).getAddress());
+			sb.append(mail.getRecipient(0, i).getAddress());
 		}
 		to = sb.toString();
-		hasAttachments = mail.getAttachments() != null && mail.getAttachments().size() > 0;
+		hasAttachments = mail.getAttachmentList() != null && mail.getAttachmentList().size() > 0;
 		bodyPartial = mail.isMultipart() && mail.getBodyInfo().getFullSize() > (mail.getBody() == null ? 0 : mail.getBody().length() << 1);
 	}
 

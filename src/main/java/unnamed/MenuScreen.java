@@ -20,8 +20,8 @@ public class MenuScreen extends ScreenBase {
     private int selected = -1;
     private boolean active = true;
 
-    public void addTab(int id, ScreenBase page) {
-        page.parentScreen = this;
+    public void addEntry(int id, ScreenBase page) {
+        page.homeScreen = this;
         ids.addElement(new Integer(id));
         pages.addElement(page);
         if (selected < 0) {

@@ -95,7 +95,7 @@ final class MessageHeaderForm extends BaseScreen {
           if( headerLines[i] != null ) {
             lBuffer.append( headerLines[i] );
             if( i == 2 ) {
-              final String lAddress = message.getOrganizer().getAddress();
+              final String lAddress = item.getOrganizer().getAddress();
               if( lAddress != null ) {
                 lBuffer.append( " <" ).append( lAddress ).append( ">" );
               }
@@ -127,7 +127,7 @@ final class MessageHeaderForm extends BaseScreen {
 
 
   private final CalendarManager calendarManager;
-  Message message;
+  Message item;
   String[] headerLines;
 
 }

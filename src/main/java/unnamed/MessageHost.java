@@ -42,7 +42,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		if (tabs == null || instance == null) return;
 		tabs.selectTab(account.accountId);
 		instance.showFolder(1);
-		Z7Socrates.setCurrent(tabs);
+		Z7Socrates.show(tabs);
 	}
 
 	/** Selecting an account tab shows that account's folders. */
@@ -51,7 +51,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		Account a = AccountManager.getAccountList().findAccount(accountId);
 		if (a != account) {
 			account = a;
-			store = a == null ? null : a.getDataStores().getMailboxStore();
+			store = a == null ? null : a.getDataStores().getMailStore();
 			folderId = 0;
 			openIndex = -1;
 		}
@@ -108,15 +108,16 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 
 	private void setList(String title, String[] names) {
 		clearItems();
-		list = new ChoiceItem2(title, names, new boolean[names.length], getItemWidth(true), 3);
+		list = new ChoiceItem2(title, names, new boolean[names.length], nextId(true), 3);
 		list.setListener(this);
-		setItem(0, list);
+		addItem(0, list);
 		if (names.length > 0) addCommand(Commands.open);
 		else removeCommand(Commands.open);
 		if (composeCommand == null && account != null) {
 			composeCommand = new Command(account.getLocalizedCommand("commandCompose"), Command.SCREEN, 2);
 		}
 		if (composeCommand != null) addCommand(composeCommand);
+		if (FlagTable.flags[15] && Config.attachmentsEnabled) addCommand(Commands.attachImage);
 		rebuild();
 	}
 
@@ -137,8 +138,10 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 			MailRecord h = store.getHeaderById(f.getMessageIdAt(pos));
 			if (h != null) store.deleteMail(h);
 			showFolder(folderId);
+		} else if (c == Commands.attachImage) {
+			Validator.startThread(new CameraLauncher(this, store));
 		} else if (c == composeCommand) {
-			Z7Socrates.setCurrent(new ComposeScreen(null, store));
+			Z7Socrates.show(new ComposeScreen(null, store));
 		}
 	}
 
@@ -156,7 +159,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 
 	/** The viewer has the message: show it. */
 	public static void onViewerReady(MessageHost host, MessageViewer view, boolean loading, MailRecord record) {
-		Z7Socrates.setCurrent(view);
+		Z7Socrates.show(view);
 	}
 
 	public boolean hasNext() {

@@ -43,7 +43,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		this.messageRef = messageRef;
 		this.account = account;
 
-		mailMessage = this.account.getDataStores().getMailboxStore()
+		mailMessage = this.account.getDataStores().getMailStore()
 				.fetchMail(this.messageRef.messageId,
 						this.messageRef.folderId);
 		if (mailMessage == null) {
@@ -229,9 +229,9 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 			index += lineHeight;
 			if (messageRef.hasAttachments) {
-				text = mailMessage.getAttachments().size()
+				text = mailMessage.getAttachmentList().size()
 						+ " "
-						+ (mailMessage.getAttachments().size() == 1 ? "Bifogad fil"
+						+ (mailMessage.getAttachmentList().size() == 1 ? "Bifogad fil"
 								: "Bifogade filer");
 
 				g.drawString(text, indent, index, Graphics.TOP | Graphics.LEFT);
@@ -262,11 +262,11 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		int count = mailMessage.getAddressCount(index);
 
 		for (int i = 0; i < count; i++) {
-			if (mailMessage.getAddress(index, i).getName() != null)
-				buffer.append(mailMessage.getAddress(index, i).getName())
+			if (mailMessage.getRecipient(index, i).getName() != null)
+				buffer.append(mailMessage.getRecipient(index, i).getName())
 						.append(' ');
 			buffer.append('<');
-			buffer.append(mailMessage.getAddress(index, i).getAddress());
+			buffer.append(mailMessage.getRecipient(index, i).getAddress());
 			buffer.append('>');
 			if (i + 1 < count) buffer.append("; ");
 		}
@@ -307,11 +307,11 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		if (recipCount > 0) {
 			headerText.append("TILL").append(":").append(cr);
 			for (int i = 0; i < recipCount; i++) {
-				if (mailMessage.getAddress(0, i).getName() != null)
-					headerText.append(mailMessage.getAddress(0, i).getName())
+				if (mailMessage.getRecipient(0, i).getName() != null)
+					headerText.append(mailMessage.getRecipient(0, i).getName())
 							.append(" ");
 				headerText.append("<").append(
-						mailMessage.getAddress(0, i).getAddress()).append(
+						mailMessage.getRecipient(0, i).getAddress()).append(
 						">");
 				if (i + 1 < recipCount) headerText.append("; ");
 			}
@@ -322,11 +322,11 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			headerText.append("Kopia").append(":").append(cr);
 			int ccCount = mailMessage.getAddressCount(1);
 			for (int i = 0; i < ccCount; i++) {
-				if (mailMessage.getAddress(1, i).getName() != null)
-					headerText.append(mailMessage.getAddress(1, i).getName())
+				if (mailMessage.getRecipient(1, i).getName() != null)
+					headerText.append(mailMessage.getRecipient(1, i).getName())
 							.append(" ");
 				headerText.append("<").append(
-						mailMessage.getAddress(1, i).getAddress()).append(
+						mailMessage.getRecipient(1, i).getAddress()).append(
 						">; ");
 			}
 			headerText.append(cr).append(cr);
@@ -353,7 +353,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			// A close from a child screen, such as the attachment list, returns to this viewer; a
 			// close from the viewer itself returns to the screen that was active when the message
 			// was opened.
-			Z7Socrates.setCurrent(displayable == this ? returnScreen : this);
+			Z7Socrates.show(displayable == this ? returnScreen : this);
 
 		} else if (command == Commands.delete) {
 
@@ -394,7 +394,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			}
 
 			ComposeScreen composeScreen = new ComposeScreen(mr, account
-					.getDataStores().getMailboxStore());
+					.getDataStores().getMailStore());
 			StringBuffer textBuffer = new StringBuffer();
 
 			String bodyText = mailMessage.getBody();
@@ -408,7 +408,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 			String body = textBuffer.toString();
 			composeScreen.recipient = body;
-			Z7Socrates.setCurrent(composeScreen);
+			Z7Socrates.show(composeScreen);
 
 		} else if (command == Commands.addToContacts) {
 
@@ -427,19 +427,19 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			messageRef.unread = !messageRef.unread;
 
 			Folder f = (Folder) account.getDataStores()
-					.getMailboxStore().folders.get(messageRef.folderId);
+					.getMailStore().folders.get(messageRef.folderId);
 			if (messageRef.unread) {
 				removeCommand(markUnreadCommand);
 				addCommand(Commands.markRead);
-				f.markUnread();
+				f.incrementUnread();
 			} else {
 				addCommand(markUnreadCommand);
 				removeCommand(Commands.markRead);
-				f.markRead();
+				f.decrementUnread();
 			}
 
-			account.getDataStores().getMailboxStore().saveFolder(f);
-			account.getDataStores().getMailboxStore().updateHeader(messageRef);
+			account.getDataStores().getMailStore().saveFolder(f);
+			account.getDataStores().getMailStore().updateHeader(messageRef);
 
 		} else if (command == Commands.accept ||
 					command == Commands.tentative ||
@@ -486,7 +486,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 				if (ci.getValue().indexOf(".jar") != -1
 						&& Config.blockJarFiles) {
-					ScreenBase.showMessage("Filtypen st\u00f6ds inte.");
+					showMessage("Filtypen st\u00f6ds inte.");
 				} else {
 					this.fileChooser = new AttachmentListener(1);
 					fileChooser.setResultListener(this);
@@ -606,8 +606,9 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			dialog2.setText("(0%)");
 			// The downloader owns the alert, so its cancel command stops the download.
 			dialog2.setPayload(downloader);
+			dialog2.setListener(this);
 			showAlert(dialog2);
-			Z7Socrates.setCurrent(this);
+			Z7Socrates.show(this);
 		}
 	}
 
@@ -637,18 +638,18 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			}
 			if (am != null) TaskScheduler.setTaskStatus(am, 3);
 
-			ScreenBase.dismissAlert(alert);
+			dismissAlert(alert);
 			alert.setPayload((Object) null);
 			downloader = null;
 
 		} else if (command == alert.okCommand) {
 			// Attachment saving maybe with name change on duplicate
 			if (super.dialogState == 1) {
-				ScreenBase.dismissAlert(alert);
+				dismissAlert(alert);
 				super.dialogState = 0;
 				startDownload();
 			} else if (super.dialogState == 2) {
-				ScreenBase.dismissAlert(alert);
+				dismissAlert(alert);
 				super.dialogState = 0;
 				try {
 					// A non-clashing name is generated in the chosen directory for the rename
@@ -660,16 +661,16 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 					startDownload();
 				} catch (Exception e) {
 					Logger.warn("Failed new name save " + e);
-					ScreenBase.showMessage("Det g\u00e5r inte att \u00f6ppna den bifogade filen");
+					showMessage("Det g\u00e5r inte att \u00f6ppna den bifogade filen");
 				}
 			} else if (super.dialogState != 0) {
 				super.handleDialogResult(command, alert);
 			}
 			if (alert.type == 2) {
 				if (messageRef.pendingDelete) {
-					account.getDataStores().getMailboxStore().deleteMail(messageRef);
-					ScreenBase.dismissAlert(alert);
-					Z7Socrates.setCurrent(returnScreen);
+					account.getDataStores().getMailStore().deleteMail(messageRef);
+					dismissAlert(alert);
+					Z7Socrates.show(returnScreen);
 				}
 			}
 
@@ -683,7 +684,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				// DUPLICATE prompt for duplicate file
 				super.dialogState = 2;
 				remove = false;
-				ScreenBase.dismissAlert(alert);
+				dismissAlert(alert);
 				ScreenBase.showMessage(
 						"Det finns redan en fil med samma namn. Vill du spara den med ett nytt namn?",
 						32, this);
@@ -693,12 +694,12 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				downloader = null;
 			} else if (super.dialogState != 0) {
 				super.handleDialogResult(command, alert);
-				ScreenBase.dismissAlert(alert);
+				dismissAlert(alert);
 				return;
 			}
 
 			if (remove) {
-				ScreenBase.dismissAlert(alert);
+				dismissAlert(alert);
 				messageRef.pendingDelete = false;
 			}
 		}
@@ -733,7 +734,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			// Line 4 is the attachment row in the layout drawn by paintContent.
 			if (messageRef.hasAttachments && newCursor == 4) {
 
-				this.attachments = mailMessage.getAttachments();
+				this.attachments = mailMessage.getAttachmentList();
 				int count = attachments.size();
 
 				// The attachment form is built only once and reused on later presses, so its
@@ -770,20 +771,20 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 						checked[0] = true;
 						item = new ChoiceItem2("Lista \u00f6ver bifog. filer",
 								attachmentNames, sizes, checked, attachmentList
-										.getItemWidth(true),
+										.nextId(true),
 								1);
 						attachmentList.addCommand(Commands.fetch);
 					} else {
 						item = new ChoiceItem(null, attachmentNames, sizes,
 								0, attachmentList
-										.getItemWidth(true));
+										.nextId(true));
 					}
-					attachmentList.setItem(1, item);
+					attachmentList.addItem(1, item);
 
 					attachmentList.addCommand(Commands.back);
 					attachmentList.setCommandListener(this);
 				}
-				Z7Socrates.setCurrent(attachmentList);
+				Z7Socrates.show(attachmentList);
 			} else {
 				if (super.currentLine == lastLine) {
 					BaseScreen.showText("\u00c4mne", "\u00c4mne:\n"
@@ -865,7 +866,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			// Didn't fit
 			finalTry = false;
 
-			Z7Socrates.setCurrent(attachmentList);
+			Z7Socrates.show(attachmentList);
 
 			if (FlagTable.flags[15]
 					&& Config.attachmentsEnabled) {
@@ -1033,8 +1034,8 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 					if (fullSize <= currentCount << 1)
 						messageRef.bodyPartial = false;
 
-					account.getDataStores().getMailboxStore().storeHeaderData(messageRef, mailMessage);
-					account.getDataStores().getMailboxStore().updateHeader(messageRef);
+					account.getDataStores().getMailStore().storeHeaderData(messageRef, mailMessage);
+					account.getDataStores().getMailStore().updateHeader(messageRef);
 					Logger.warn("Mail body chunk downloaded"
 						+ " and saved to MailDataStore");
 				} catch (Exception e) {

@@ -63,14 +63,14 @@ final class OpenAttachment implements Runnable, ChangeListener, CommandListener 
 				form.append(Image.createImage(data, 0, data.length));
 				form.addCommand(Commands.back);
 				form.setCommandListener(this);
-				Z7Socrates.setCurrent(form);
+				Z7Socrates.show(form);
 			} else if (mime.startsWith("audio") || mime.startsWith("video")) {
 				player = Manager.createPlayer(new ByteArrayInputStream(data), mime);
 				player.start();
 				Form form = new Form(file.getName());
 				form.addCommand(Commands.stop);
 				form.setCommandListener(this);
-				Z7Socrates.setCurrent(form);
+				Z7Socrates.show(form);
 			} else {
 				BaseScreen.showText(file.getName(), new String(data, "UTF-8"), viewer);
 			}
@@ -85,6 +85,6 @@ final class OpenAttachment implements Runnable, ChangeListener, CommandListener 
 			player.close();
 			player = null;
 		}
-		Z7Socrates.setCurrent(viewer);
+		Z7Socrates.show(viewer);
 	}
 }

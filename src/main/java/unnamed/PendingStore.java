@@ -28,7 +28,7 @@ public final class PendingStore {
     private void load() {
         if (reminders == null) {
             try {
-                reminders = (ObjectSet) RecordStorage.read(7, 0, 1);
+                reminders = (ObjectSet) RecordStore.read(7, 0, 1);
             } catch (Exception e) {
                 Logger.trace("Stored reminders not readable", e);
             }
@@ -41,7 +41,7 @@ public final class PendingStore {
 
     private void save() {
         try {
-            RecordStorage.write(7, 0, 1, reminders);
+            RecordStore.write(7, 0, 1, reminders);
         } catch (StorageException e) {
             Logger.debug("Saving reminders failed", e);
         }

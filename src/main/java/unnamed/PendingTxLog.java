@@ -12,23 +12,23 @@ final class PendingTxLog {
         ElementArray accounts = AccountManager.getAccountList().list();
         while (accounts.hasNext()) {
             Account account = (Account) accounts.next();
-            if (account.accountStatus != 4 && !RecordStorage.open(6, account.accountId).isEmpty()) {
+            if (account.accountStatus != 4 && !RecordStore.getStore(6, account.accountId).isEmpty()) {
                 TaskScheduler.submitPendingTx(account, listener, true, retry);
             }
         }
     }
 
     static byte[][] readEntries(Account account, int[][] ids) {
-        RecordStorage store = RecordStorage.open(6, account.accountId);
+        RecordStore store = RecordStore.getStore(6, account.accountId);
         ids[0] = store.getRecordIds();
         byte[][] entries = new byte[ids[0].length][];
         for (int i = 0; i < entries.length; i++) {
-            entries[i] = store.getRecord(ids[0][i]);
+            entries[i] = store.readRecord(ids[0][i]);
         }
         return entries;
     }
 
     static void remove(Account account, int id) throws StorageException {
-        RecordStorage.deleteRecord(6, account.accountId, id);
+        RecordStore.deleteRecord(6, account.accountId, id);
     }
 }

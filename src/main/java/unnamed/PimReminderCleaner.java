@@ -59,17 +59,17 @@ public final class PimReminderCleaner {
 	public static boolean deleteOldReminders() {
 		// Returns false only when no store exists. Once the store is opened, it is deleted in the
 		// finally block even if event removal fails.
-		if (!RecordStorage.exists(11, 0)) {
+		if (!RecordStore.exists(11, 0)) {
 			return false;
 		}
-		RecordStorage store = null;
+		RecordStore store = null;
 		try {
-			store = RecordStorage.open(11, 0);
+			store = RecordStore.getStore(11, 0);
 			if (store != null && !store.isEmpty()) {
 				Logger.warn("REM Old Kansas reminder data store found");
 				EventList pim = null;
 				try {
-					final ConnectorSettings accountReminders = (ConnectorSettings) store.readObject(1);
+					final ConnectorSettings accountReminders = (ConnectorSettings) store.getRecord(1);
 					if (accountReminders != null) {
 						pim = deleteReminderEvents(accountReminders);
 					}

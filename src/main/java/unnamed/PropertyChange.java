@@ -26,7 +26,7 @@ public final class PropertyChange extends ItemValue {
             properties.clear();
             for (int n = in.readInt(); n > 0; n--) {
                 int key = in.readInt();
-                properties.put(key, RecordCodec.read(in));
+                properties.put(key, StreamCodec.readObject(in));
             }
         } catch (IOException e) {
             return Result.READ_FAILED;
@@ -40,7 +40,7 @@ public final class PropertyChange extends ItemValue {
             out.writeInt(properties.size());
             for (int i = 0; i < properties.size(); i++) {
                 out.writeInt(properties.keyAt(i));
-                RecordCodec.write(out, properties.valueAt(i));
+                StreamCodec.writeObject(out, properties.valueAt(i));
             }
             out.flush();
         } catch (IOException e) {

@@ -108,7 +108,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			form = new InputForm(this, data);
 			form.setCommandListener(this);
 
-			Z7Socrates.setCurrent(form);
+			Z7Socrates.show(form);
 
 			break;
 		}
@@ -126,7 +126,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			form.setInputMode(3, 1);
 			form.setCommandListener(this);
 
-			Z7Socrates.setCurrent(form);
+			Z7Socrates.show(form);
 			break;
 		}
 		case 6: {
@@ -179,7 +179,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			((ScreenBase) screen).addCommand(cancel);
 		}
 		((ScreenBase) screen).setCommandListener(this);
-		Z7Socrates.setCurrent(screen);
+		Z7Socrates.show(screen);
 	}
 
 	public static String sanitizePhone(String p) {
@@ -476,7 +476,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 		} else {
 
 			// On success the session starts before moving on, so the next stage runs with it open.
-			AccountManager.getSession().begin();
+			AccountManager.session().begin();
 
 			stage = computeNextStage();
 		}

@@ -20,14 +20,14 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 		this.displayable = displayable;
 
 		// load stored quick responses
-		final Integer recordId = (Integer) AccountManager.getProperties()
+		final Integer recordId = (Integer) AccountManager.getSettings()
 				.get( 10003 );
 
 		// A missing or unreadable stored list leaves replies null, so the defaults below are
 		// loaded.
 		if ( recordId != null ) {
 			try {
-				this.replies = (ObjectSet) RecordStorage
+				this.replies = (ObjectSet) RecordStore
 						.read( 8, 0, recordId.intValue() );
 			} catch ( final Exception ignore ) {
 				// no stored values
@@ -86,7 +86,7 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 			this.replyList.addCommand( Commands.deleteAll );
 		}
 
-		this.listForm.setItem( 0, this.replyList );
+		this.listForm.addItem( 0, this.replyList );
 
 		listForm.addCommand( Commands.back );
 
@@ -100,7 +100,7 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 		}
 
 		this.listForm.setCommandListener( this );
-		Z7Socrates.setCurrent( this.listForm );
+		Z7Socrates.show( this.listForm );
 	}
 
 	/*
@@ -132,10 +132,10 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 						( (FormItem) item ).text ).append(
 						replyList.getValue() ).toString() );
 
-				Z7Socrates.setCurrent( parentScreen );
+				Z7Socrates.show( parentScreen );
 
 			} else if ( command == Commands.back ) {
-				Z7Socrates.setCurrent( displayable );
+				Z7Socrates.show( displayable );
 
 			} else {
 				final int index = replyList.getSelectedIndex();
@@ -154,7 +154,7 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 						editBox.setString( (String) replies.get( index ) );
 					}
 
-					Z7Socrates.setCurrent( editBox );
+					Z7Socrates.show( editBox );
 				}
 
 				else if ( command == Commands.deleteAll ) {
@@ -201,7 +201,7 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 				saveReplies( replies );
 
 			} else if ( command == Commands.cancel ) {
-				Z7Socrates.setCurrent( listForm );
+				Z7Socrates.show( listForm );
 			}
 		}
 	}
@@ -245,16 +245,16 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 		try {
 			// A null id makes the write create a new record; the returned id is saved only if the
 			// write did not throw.
-			final Integer recordId = (Integer) AccountManager.getProperties()
+			final Integer recordId = (Integer) AccountManager.getSettings()
 					.get( 10003 );
 
 			// store list, get new ID
-			final int newRecordId = RecordStorage
+			final int newRecordId = RecordStore
 					.write( 8, 0,
 							recordId != null ? recordId.intValue() : -1, replies );
 
 			// commit id if no errors occured
-			AccountManager.getProperties().put( 10003,
+			AccountManager.getSettings().put( 10003,
 							new Integer( newRecordId ) );
 			AccountManager.flushSettings();
 		} catch (final Exception ex) {

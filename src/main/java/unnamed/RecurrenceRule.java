@@ -33,7 +33,7 @@ public final class RecurrenceRule extends ConnectorSettings {
 	 * @return <code>true</code> if <b>other</b> matches
 	 *   this instance, <code>false</code> otherwise
 	 */
-	public final boolean matchesRule( RecurrenceRule other ) {
+	public final boolean sameAs( RecurrenceRule other ) {
 		// Starts as a match and is cleared by the first differing field, so a null rule or any
 		// single difference gives false.
 		boolean matches = true;
@@ -78,7 +78,7 @@ public final class RecurrenceRule extends ConnectorSettings {
 	 * @return an <b>Integer</b> representing the period type
 	 */
 	private Integer getPeriodType() {
-		// A missing period type reads as 0, which computeOccurrence treats as daily.
+		// A missing period type reads as 0, which getOccurrence treats as daily.
 		int periodType = getInt( 1055844, 0 );
 		return new Integer( periodType );
 	}
@@ -95,7 +95,7 @@ public final class RecurrenceRule extends ConnectorSettings {
 	 * @param zone receives the time zone of the computed date
 	 * @return the computed date, or <b>endDate</b> when <b>dirty</b> is set
 	 */
-	public final Date computeOccurrence( Date startDate, Date endDate, ZoneInfo resolver,
+	public final Date getOccurrence( Date startDate, Date endDate, ZoneInfo resolver,
 	 int durationDays, boolean[] dirty, TimeZone[] zone )
 	{
 		if ( endDate == null ) {

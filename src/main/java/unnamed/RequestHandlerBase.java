@@ -7,8 +7,8 @@ import java.util.Hashtable;
 /**
  * Chunk requests of one service to the relay and their answers. A download asks for a byte range
  * of an item (0x100C01 = the item's server id) and writes the answer to the task's stream; an
- * attachment download goes on until the item's total size is reached, a body download ends with
- * its chunk. An upload sends one chunk per run of its task and runs the task again until the
+ * attachment download goes on until the item's total size is reached (telling its listener
+ * IN_PROGRESS with slot 4 = bytes so far, 11 = total), a body download ends with its chunk. An upload sends one chunk per run of its task and runs the task again until the
  * last chunk is taken. Failures go to the bound ChunkTransfer.
  */
 public abstract class RequestHandlerBase implements RequestSender {
@@ -25,15 +25,21 @@ public abstract class RequestHandlerBase implements RequestSender {
     private ChunkTransfer transfer;
     private boolean uploading;
 
-    protected RequestHandlerBase(short service, ConnectionManager manager, byte account) {
+    /** The listener is the ConnectionManager the requests go through. */
+    protected RequestHandlerBase(short service, PacketListener manager, byte account) {
         this.service = service;
-        this.manager = manager;
+        this.manager = (ConnectionManager) manager;
         this.account = account;
     }
 
     public final synchronized void bind(ChunkTransfer t) {
         transfer = t;
         uploading = false;
+    }
+
+    /** The transfer gets the callbacks; whether it uploads or downloads stays as it was. */
+    public final synchronized void register(ChunkTransfer t) {
+        transfer = t;
     }
 
     public final synchronized void activate(ChunkTransfer t) {
@@ -162,6 +168,10 @@ public abstract class RequestHandlerBase implements RequestSender {
         int next = offset + received;
         if (task.getType() == 27 && received > 0 && next < answer.getInt(K_TOTAL, 0)) {
             task.setParam(4, new Integer(next));
+            task.setParam(11, new Integer(answer.getInt(K_TOTAL, 0)));
+            if (task.getCallback() != null) {
+                task.getCallback().onTaskFinished(task, Result.IN_PROGRESS);
+            }
             t.requestChunk(next, length);
         } else {
             unbind(t);

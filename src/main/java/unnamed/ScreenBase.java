@@ -36,7 +36,7 @@ public abstract class ScreenBase extends Canvas {
     private static ScreenBase alertHost;
 
     public Displayable previous;
-    public Displayable parentScreen;
+    public Displayable homeScreen;
     public int dialogState;
     public int mode;
     protected Font font = Font.getDefaultFont();
@@ -143,7 +143,7 @@ public abstract class ScreenBase extends Canvas {
 
     public int getHeaderHeight() {
         if (hosted()) {
-            return ((MenuScreen) parentScreen).getHeaderHeight() + MenuScreen.TAB_HEIGHT;
+            return ((MenuScreen) homeScreen).getHeaderHeight() + MenuScreen.TAB_HEIGHT;
         }
         return titleHeight() + (heading != null ? font.getHeight() + 2 : 0) + (spanTotal > 0 ? 4 : 0);
     }
@@ -173,13 +173,13 @@ public abstract class ScreenBase extends Canvas {
 
     /** True while this screen is a tab page inside its MenuScreen (not shown on its own). */
     boolean hosted() {
-        return parentScreen instanceof MenuScreen && !standalone;
+        return homeScreen instanceof MenuScreen && !standalone;
     }
 
     /** A tab page counts as shown while its host is shown with this page selected. */
     public boolean isShown() {
         if (hosted()) {
-            MenuScreen host = (MenuScreen) parentScreen;
+            MenuScreen host = (MenuScreen) homeScreen;
             return host.isShown() && host.getHost() == this;
         }
         return super.isShown();
@@ -188,7 +188,7 @@ public abstract class ScreenBase extends Canvas {
     /** Repaints this screen, or the tab host showing it (a tab page's own repaint() is not seen). */
     public void refresh() {
         if (hosted()) {
-            ((MenuScreen) parentScreen).repaint();
+            ((MenuScreen) homeScreen).repaint();
         } else {
             repaint();
         }
@@ -213,7 +213,7 @@ public abstract class ScreenBase extends Canvas {
         refresh();
     }
 
-    public void setTitleText(String text) {
+    public void setHeading(String text) {
         heading = text;
         refresh();
     }
@@ -232,10 +232,6 @@ public abstract class ScreenBase extends Canvas {
         spanTotal = total;
         spanDone = done;
         refresh();
-    }
-
-    int getTitleIcon() {
-        return titleIcon;
     }
 
     /** Shows page `page` of this screen (a MenuScreen tab switch calls it with draw = true). */
@@ -301,7 +297,7 @@ public abstract class ScreenBase extends Canvas {
 
     void installCommands() {
         if (hosted()) {
-            ((MenuScreen) parentScreen).installCommands();
+            ((MenuScreen) homeScreen).installCommands();
             return;
         }
         synchronized (installed) {
@@ -524,7 +520,7 @@ public abstract class ScreenBase extends Canvas {
     /** Puts the current screen's commands in line with the alert stack and repaints it. */
     static void update() {
         ScreenBase s = current();
-        if (s != null && s == alertHost && getCurrentAlert() == null) {
+        if (s != null && s == alertHost && getCurrentAlert() == null && s.previous != null) {
             alertHost = null;
             display.setCurrent(s.previous);
             return;

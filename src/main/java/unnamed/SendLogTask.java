@@ -15,9 +15,9 @@ final class SendLogTask implements Runnable {
         ConnectorSettings mail = new ConnectorSettings();
         mail.put(4, "Logg");
         mail.put(5, Logger.getInstance().getTag());
-        ComposeScreen compose = new ComposeScreen(null, screen.account.getDataStores().getMailboxStore());
+        ComposeScreen compose = new ComposeScreen(null, screen.account.getDataStores().getMailStore());
         compose.applyUpdate(mail);
         ScreenBase.closeAlerts(new int[] { 256 });
-        Z7Socrates.setCurrent(compose);
+        Z7Socrates.show(compose);
     }
 }

@@ -28,14 +28,14 @@ public final class SendRequest extends List implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == Commands.back) {
-			Z7Socrates.setCurrent(returnScreen);
+			Z7Socrates.show(returnScreen);
 		} else if (c == List.SELECT_COMMAND && getSelectedIndex() >= 0) {
 			Account account = (Account) accounts.elementAt(getSelectedIndex());
-			ComposeScreen compose = new ComposeScreen(null, account.getDataStores().getMailboxStore());
+			ComposeScreen compose = new ComposeScreen(null, account.getDataStores().getMailStore());
 			if (recipients != null) compose.appendToField(recipients, 1);
 			if (properties != null) compose.applyUpdate(properties);
 			if (returnScreen != null) compose.previous = returnScreen;
-			Z7Socrates.setCurrent(compose);
+			Z7Socrates.show(compose);
 		}
 	}
 }

@@ -26,7 +26,7 @@ public final class ServerSettings extends AccountSetting {
 
     public Result readFrom(InputStream is) {
         try {
-            values = (ConnectorSettings) RecordCodec.read(new DataInputStream(is));
+            values = (ConnectorSettings) StreamCodec.readObject(new DataInputStream(is));
             return Result.OK;
         } catch (IOException e) {
             return Result.DESERIALIZATION_ERROR;
@@ -36,7 +36,7 @@ public final class ServerSettings extends AccountSetting {
     public Result writeTo(OutputStream os) {
         try {
             DataOutputStream out = new DataOutputStream(os);
-            RecordCodec.write(out, values);
+            StreamCodec.writeObject(out, values);
             out.flush();
             return Result.OK;
         } catch (IOException e) {

@@ -50,7 +50,7 @@ public final class ServiceEventHandler implements AttachTarget {
         } else if (ok && alert.getPayload() instanceof Integer) {
             Account account = AccountManager.getAccountList().findAccount(((Integer) alert.getPayload()).intValue());
             if (account != null)
-                Z7Socrates.setCurrent(new ConnectorSetupScreen(account.address, account));
+                Z7Socrates.show(new ConnectorSetupScreen(account.address, account));
         }
     }
 }

@@ -12,7 +12,7 @@ public final class Session {
 
     Session() {
         try {
-            ConnectorSettings stored = (ConnectorSettings) RecordStorage.read(10, 0, 1);
+            ConnectorSettings stored = (ConnectorSettings) RecordStore.read(10, 0, 1);
             for (int i = 0; stored != null && i < stored.size(); i++)
                 store.put(stored.keyAt(i), stored.valueAt(i));
         } catch (RuntimeException e) {
@@ -42,7 +42,7 @@ public final class Session {
 
     synchronized void save() {
         try {
-            RecordStorage.write(10, 0, 1, store);
+            RecordStore.write(10, 0, 1, store);
         } catch (RuntimeException e) {
             Logger.error("Session: properties not saved", e);
         }

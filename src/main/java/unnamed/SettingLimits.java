@@ -66,8 +66,8 @@ public final class SettingLimits extends Z7Setting {
 			// the same as in readFrom.
 			result = super.writeTo( os );
 			if( Result.isSuccess( result ) == true ) {
-				RecordCodec.write( ds, lowerLimit );
-				RecordCodec.write( ds, upperLimit );
+				StreamCodec.writeObject( ds, lowerLimit );
+				StreamCodec.writeObject( ds, upperLimit );
 			}
 		} catch ( IOException e ) {
 			Logger.debug( "error serializing Z7SettingLimits", e );
@@ -90,8 +90,8 @@ public final class SettingLimits extends Z7Setting {
 			// limit.
 			result = super.readFrom( is );
 			if( Result.isSuccess( result ) == true ) {
-				lowerLimit = RecordCodec.read( ds );
-				upperLimit = RecordCodec.read( ds );
+				lowerLimit = StreamCodec.readObject( ds );
+				upperLimit = StreamCodec.readObject( ds );
 			}
 		} catch ( IOException e ) {
 			// The message text is shared with writeTo, so the log does not show which direction

@@ -24,6 +24,15 @@ public final class Settings {
         return accounts.findAccount(accountId);
     }
 
+    /** A value of the persistent property table (AccountManager.getProperties()). */
+    public Object get(int key) {
+        return AccountManager.getProperties().get(key);
+    }
+
+    public Object put(int key, Object value) {
+        return AccountManager.getProperties().put(key, value);
+    }
+
     /** True when an account syncs the calendar, so the calendar tab is shown. */
     public boolean hasPendingChanges() {
         return accounts.getCalendarAccount() != null;

@@ -57,6 +57,6 @@ final class SettingsApplyTask implements Runnable {
         if (settings.getPreviousScreen() instanceof SettingsDisplay) {
             ((SettingsDisplay) settings.getPreviousScreen()).initState();
         }
-        Z7Socrates.setCurrent(settings.getPreviousScreen());
+        Z7Socrates.show(settings.getPreviousScreen());
     }
 }

@@ -60,7 +60,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         // findSelectedConnector starts counting at 1 for the same reason.
         if(mode == 1) {
             SettingsDisplay self = this;
-            ((FormBase) this).setItem(0, new TextItem(((FormBase) this).getItemWidth(true), null, "Hämta e-post från:", -1));
+            ((FormBase) this).addItem(0, new TextItem(((FormBase) this).nextId(true), null, "Hämta e-post från:", -1));
             ++index;
         }
 
@@ -95,10 +95,10 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
 
                 SettingsDisplay self = this;
                 FormItem item;
-                (item = new TextItem(((FormBase) self).getItemWidth(true), null, accountName, iconId)).data = settings;
+                (item = new TextItem(((FormBase) self).nextId(true), null, accountName, iconId)).cookie = settings;
                 item.addCommand(Commands.SELECT);
                 item.setListener(this);
-                ((FormBase) this).setItem(index, item);
+                ((FormBase) this).addItem(index, item);
                 ++index;
             }
 
@@ -111,8 +111,8 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             int iconId = ResourceStrings.iconId("boxes.png");
             SettingsDisplay self = this;
             TextItem moreItem;
-            (moreItem = new TextItem(((FormBase) self).getItemWidth(true), null, "Fler alternativ", iconId)).setListener(this);
-            ((FormBase) this).setItem(index, moreItem);
+            (moreItem = new TextItem(((FormBase) self).nextId(true), null, "Fler alternativ", iconId)).setListener(this);
+            ((FormBase) this).addItem(index, moreItem);
         }
 
         ((ScreenBase) this).addCommand((( AccountManager.getAccountList().count() <= 0) && mode <= 1) ? Commands.exit : Commands.back);
@@ -132,9 +132,9 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         ((FormBase) this).clearItems();
 
         if (parent.getString(49, null) != null) {
-            ((ScreenBase) this).setTitleText(DisplayHelper.getTitleText(parent.getString(49, null)));
+            ((ScreenBase) this).setHeading(DisplayHelper.getTitleText(parent.getString(49, null)));
         } else {
-            ((ScreenBase) this).setTitleText(DisplayHelper.getTitleText("work"));
+            ((ScreenBase) this).setHeading(DisplayHelper.getTitleText("work"));
         }
 
         ((ScreenBase) this).setTitle(parent.getString(11, null));
@@ -164,8 +164,8 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         itemChecks[itemChecks.length - 1] = false;
         SettingsDisplay self = this;
         ChoiceItem2 choiceItem;
-        (choiceItem = new ChoiceItem2(itemLabels, itemChecks, ((FormBase) self).getItemWidth(true), 3)).setListener(this);
-        ((FormBase) self).setItem(0, choiceItem);
+        (choiceItem = new ChoiceItem2(itemLabels, itemChecks, ((FormBase) self).nextId(true), 3)).setListener(this);
+        ((FormBase) self).addItem(0, choiceItem);
         ((ScreenBase) self).resetCommands();
         ((ScreenBase) self).addCommand(Commands.SELECT);
         ((ScreenBase) self).addCommand(Commands.back);
@@ -243,9 +243,9 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         SettingsDisplay self = this;
         FormItem statusItem;
 
-        statusItem = new TextItem(((FormBase) self).getItemWidth(true), null, statusText, -1, ScreenBase.statusStyle);
+        statusItem = new TextItem(((FormBase) self).nextId(true), null, statusText, -1, ScreenBase.statusStyle);
 
-        ((FormBase) self).setItem(0, statusItem);
+        ((FormBase) self).addItem(0, statusItem);
         ObjectSet accounts = AccountManager.getAccountList().getAccounts();
 
         for (int i = 0; i < accounts.size(); ++i) {
@@ -269,7 +269,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
      * since state 2 is built by showSubConnectors.
      */
     public  final synchronized void initState() {
-        ((ScreenBase) this).setTitleText(DisplayHelper.getDefaultTitle());
+        ((ScreenBase) this).setHeading(DisplayHelper.getDefaultTitle());
         switch (this.state) {
             case 0: {
                 ((ScreenBase) this).setTicker((String) null);
@@ -279,9 +279,9 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 final String statusText = getStatusText();
                 final byte status = AccountManager.getNetworkState().getStatus();
                 FormItem statusItem;
-                statusItem = new TextItem(((FormBase) self).getItemWidth(true), null, statusText, -1, ScreenBase.statusStyle);
-                ((FormBase) self).setItem(0, statusItem);
-                ((FormBase) self).setItem(1, new FormItem(((FormBase) self).getItemWidth(true)));
+                statusItem = new TextItem(((FormBase) self).nextId(true), null, statusText, -1, ScreenBase.statusStyle);
+                ((FormBase) self).addItem(0, statusItem);
+                ((FormBase) self).addItem(1, new FormItem(((FormBase) self).nextId(true)));
                 ObjectSet accounts = AccountManager.getAccountList().getAccounts();
                 final int count = accounts.size();
                 TextItem accountItem;
@@ -300,11 +300,11 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                             iconId |= account.pendingAction << 16;
                         }
 
-                        (accountItem = new TextItem(((FormBase) self).getItemWidth(true), null, account.accountName, iconId)).setIcon(DefaultIcons.iconFor(account.accountStatus, status != 3 && status != 0 ? account.connectionState : (byte) 2, account.getSyncState()));
+                        (accountItem = new TextItem(((FormBase) self).nextId(true), null, account.accountName, iconId)).setIcon(DefaultIcons.iconFor(account.accountStatus, status != 3 && status != 0 ? account.connectionState : (byte) 2, account.getSyncState()));
                         accountItem.setListener(self);
                         accountItem.addCommand(Commands.edit);
                         accountItem.addCommand(Commands.deleteAccount);
-                        ((FormBase) self).setItem(i + 2, accountItem);
+                        ((FormBase) self).addItem(i + 2, accountItem);
                     }
                 }
                 // i now equals count, so the "add account" row goes right after the last account
@@ -314,8 +314,8 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 self.exclusiveAccount = (count == 1 && ((Account) accounts.get(0)).isSettingEnabled());
                 Logger.notice("Count: " + count + " excl: " + self.exclusiveAccount);
                 if (!self.exclusiveAccount && count < 3) {
-                    (accountItem = new TextItem(((FormBase) self).getItemWidth(true), null, "Lägg till konto", 1)).setListener(self);
-                    ((FormBase) self).setItem(i + 2, accountItem);
+                    (accountItem = new TextItem(((FormBase) self).nextId(true), null, "Lägg till konto", 1)).setListener(self);
+                    ((FormBase) self).addItem(i + 2, accountItem);
                 }
                 ((ScreenBase) self).addCommand(Commands.searchUpdates);
                 ((ScreenBase) self).addCommand(Commands.about);
@@ -326,7 +326,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 } else {
                     ((ScreenBase) self).addCommand(Commands.exit);
                 }
-                ((FormBase) self).setSelectedIndex(this.savedIndex);
+                ((FormBase) self).setMenuState(this.savedIndex);
                 UiFacade.startHandlerThread();
 
                 return;
@@ -392,7 +392,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 Logger.notice("selected connector = " + settings);
                 final ConnectorSetupScreen setup;
                 setup = new ConnectorSetupScreen(settings, false);
-                Z7Socrates.setCurrent(setup);
+                Z7Socrates.show(setup);
             } else {
                 ConnectorSettings settings;
                 // Connectors that have sub-connectors under key 63 get the extra picker page. The
@@ -402,7 +402,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     this.showSubConnectors(settings);
                 } else {
                     ConnectorSetupScreen setup;
-                    Z7Socrates.setCurrent(setup = new ConnectorSetupScreen(settings, false));
+                    Z7Socrates.show(setup = new ConnectorSetupScreen(settings, false));
                 }
             }
         } else if (command ==  Commands.help) {
@@ -412,14 +412,14 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             final SettingsScreen settings = new SettingsScreen(menu);
             // Categories are added in the order 1, 2, 3, 5, 4, all served by one SettingsScreen,
             // which also listens to the menu's commands.
-            menu.addTab(1, settings);
-            menu.addTab(2, settings);
-            menu.addTab(3, settings);
-            menu.addTab(5, settings);
-            menu.addTab(4, settings);
+            menu.addEntry(1, settings);
+            menu.addEntry(2, settings);
+            menu.addEntry(3, settings);
+            menu.addEntry(5, settings);
+            menu.addEntry(4, settings);
             settings.setOption(1, true);
             ((ScreenBase) menu).setCommandListener(settings);
-            Z7Socrates.setCurrent(menu);
+            Z7Socrates.show(menu);
         } else if (command == Commands.about) {
 
             SettingsDisplay self = this;
@@ -443,7 +443,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             ((ScreenBase) screen).addCommand(Commands.close);
             ((ScreenBase) screen).setCommandListener(self);
 
-            Z7Socrates.setCurrent(screen);
+            Z7Socrates.show(screen);
         } else {
             if (command == Commands.edit) {
                 openSelectedAccount();
@@ -455,7 +455,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     ScreenBase.showAlert(alert);
                 } else {
                     if (command ==  Commands.close) {
-                        Z7Socrates.setCurrent(this);
+                        Z7Socrates.show(this);
                     } else if (command == Commands.deleteAccount) {
                         final ObjectSet accounts = AccountManager.getAccountList().getAccounts();
                         SettingsDisplay self = this;
@@ -488,11 +488,11 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         if (account.accountStatus == 4) {
             final ConnectorSetupScreen setup;
             setup = new ConnectorSetupScreen(account.address, account);
-            Z7Socrates.setCurrent(setup);
+            Z7Socrates.show(setup);
         } else {
             final AccountSettingsScreen settings;
             settings = new AccountSettingsScreen(account);
-            Z7Socrates.setCurrent(settings);
+            Z7Socrates.show(settings);
         }
     }
 
@@ -551,16 +551,16 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     }
                     FormItem newItem;
                     SettingsDisplay self = this;
-                    newItem = new TextItem(((FormBase) this).getItemWidth(true), null, text, -1);
-                    ((FormBase) self).setItem(1, newItem);
+                    newItem = new TextItem(((FormBase) this).nextId(true), null, text, -1);
+                    ((FormBase) self).addItem(1, newItem);
                 } else if (eventType == 6) {
                     if (connectionType == 2) {
                         text = "Jag har installerat Mejl Express på min dator, eller så har min administratör skickat ett e-postmeddelande och inbjudit mig att använda Mejl Express.";
                     }
                     FormItem newItem;
                     SettingsDisplay self = this;
-                    newItem = new TextItem(((FormBase) this).getItemWidth(true), null, text, -1);
-                    ((FormBase) self).setItem(1, newItem);
+                    newItem = new TextItem(((FormBase) this).nextId(true), null, text, -1);
+                    ((FormBase) self).addItem(1, newItem);
                 } else if (eventType == 8) {
                     this.commandAction(Commands.SELECT, this);
                 }

@@ -43,7 +43,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         pendingSettings = new Hashtable();
 
         // Defaults to true when key 12 has never been saved.
-        Boolean b = (Boolean)AccountManager.getProperties().get(12);
+        Boolean b = (Boolean)AccountManager.getSettings().get(12);
 
         this.closeOnIdle = (b != null ? b.booleanValue() : true);
 
@@ -105,8 +105,8 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
         readSetting(searchSetting, dest, locked);
 
-        setItem(27,
-                        new TextItem(getItemWidth(true), null, "Hur vill du att din enhet ska meddela dig n\u00e4r du f\u00e5r ett nytt e-postmeddelande?", -1));
+        addItem(27,
+                        new TextItem(nextId(true), null, "Hur vill du att din enhet ska meddela dig n\u00e4r du f\u00e5r ett nytt e-postmeddelande?", -1));
 
         searchSetting.property = -1;
 
@@ -115,54 +115,54 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         settingVal = ((Integer)dest[0]).intValue();
 
         //notify sound
-        CheckBoxItem soundCheck = new CheckBoxItem(getItemWidth(true),
+        CheckBoxItem soundCheck = new CheckBoxItem(nextId(true),
                         "Ljudsignal",
                         (settingVal & 0x04) != 0);
         soundCheck.setListener(this);
-        setItem(29, soundCheck);
+        addItem(29, soundCheck);
 
         //notify screen
-        CheckBoxItem screenCheck = new CheckBoxItem(getItemWidth(true),
+        CheckBoxItem screenCheck = new CheckBoxItem(nextId(true),
                         "Blinkande sk\u00e4rm",
                         (settingVal & 0x02) != 0);
         screenCheck.setListener(this);
-        setItem(30, screenCheck);
+        addItem(30, screenCheck);
 
         //notify vibration
-        CheckBoxItem vibrationCheck = new CheckBoxItem(getItemWidth(true),
+        CheckBoxItem vibrationCheck = new CheckBoxItem(nextId(true),
                         "Vibration",
                         (settingVal & 0x01) != 0);
         vibrationCheck.setListener(this);
-        setItem(31, vibrationCheck);
+        addItem(31, vibrationCheck);
 
         // Meeting reminders
-        setItem(28,
-                        new TextItem(getItemWidth(true), null, "Hur vill du att din enhet ska p\u00e5minna dig om ett m\u00f6te?", -1));
+        addItem(28,
+                        new TextItem(nextId(true), null, "Hur vill du att din enhet ska p\u00e5minna dig om ett m\u00f6te?", -1));
 
         readSetting(new Z7Setting((short)257, 0, -3), dest, null);
 
         settingVal = ((Integer)dest[0]).intValue();
 
         //notify screen
-        cb = new CheckBoxItem(getItemWidth(true),
+        cb = new CheckBoxItem(nextId(true),
                         "Visuell p\u00e5minnelse",
                         (settingVal & 0x08) != 0);
         cb.setListener(this);
-        setItem(41, cb);
+        addItem(41, cb);
 
         //notify sound
-        cb = new CheckBoxItem(getItemWidth(true),
+        cb = new CheckBoxItem(nextId(true),
                         "Ljudsignal",
                         (settingVal & 0x10) != 0);
         cb.setListener(this);
-        setItem(42, cb);
+        addItem(42, cb);
 
         //notify vibration
-        cb = new CheckBoxItem(getItemWidth(true),
+        cb = new CheckBoxItem(nextId(true),
                         "Vibration",
                         (settingVal & 0x20) != 0);
         cb.setListener(this);
-        setItem(43, cb);
+        addItem(43, cb);
     }
 
     private void buildGeneralScreen(boolean reset) {
@@ -176,30 +176,30 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         // The account's number is loaded only the first time, so a number typed earlier survives a
         // rebuild.
         if (phoneNumber.length() == 0) {
-            phoneNumber = (String)AccountManager.getProperties().get(5);
+            phoneNumber = (String)AccountManager.getSettings().get(5);
         }
 
-        f = new TextFieldItem(getItemWidth(true), "Telefonnumret f\u00f6r din enhet \u00e4r", phoneNumber, 2, 3, -5, true);
-        setItem(0, f);
+        f = new TextFieldItem(nextId(true), "Telefonnumret f\u00f6r din enhet \u00e4r", phoneNumber, 2, 3, -5, true);
+        addItem(0, f);
 
-        f = new TextItem(getItemWidth(true), null, "Snabba svar", -1);
+        f = new TextItem(nextId(true), null, "Snabba svar", -1);
         f.setListener(this);
-        setItem(5, f);
+        addItem(5, f);
 
-        f = new TextItem(getItemWidth(true), "Skicka inte e-post fr\u00e5n", "", -1);
+        f = new TextItem(nextId(true), "Skicka inte e-post fr\u00e5n", "", -1);
         f.setEnabled(true);
         f.setListener(this);
-        setItem(6, f);
+        addItem(6, f);
 
          // Get confirmation settings
         readSetting(new Z7Setting((short)0, 0, -1), dest, locked);
 
         // The checkbox is ticked when the stored confirmation value is 0.
-        f = new CheckBoxItem(getItemWidth(true), "\u00c5terst\u00e4ll bekr\u00e4ftelsedialogrutan", ((Integer)dest[0]).intValue() == 0);
+        f = new CheckBoxItem(nextId(true), "\u00c5terst\u00e4ll bekr\u00e4ftelsedialogrutan", ((Integer)dest[0]).intValue() == 0);
 
         f.setListener(this);
 
-        setItem(8, f);
+        addItem(8, f);
     }
 
     private void buildQuietTimeScreen(boolean reset) {
@@ -223,12 +223,12 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
         setTitle("Tyst tid");
 
-        int unlockedText = getItemWidth(true);
+        int unlockedText = nextId(true);
 
         reset(reset);
 
 
-        setItem(15, new TextItem(unlockedText, null, "Kontrollera e-post manuellt", -1));
+        addItem(15, new TextItem(unlockedText, null, "Kontrollera e-post manuellt", -1));
 
         // Get always check setting
         settingDescr.property = 1;
@@ -236,11 +236,11 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         // Property 1 is stored with the opposite sense to the "Alltid" checkbox. writeSetting
         // flips item 33 back before storing it.
         boolean alwaysQuiet = !((Boolean)dest[0]).booleanValue();
-        CheckBoxItem alwaysCheck = new CheckBoxItem(getItemWidth(true), "Alltid", alwaysQuiet, !locked[0]);
+        CheckBoxItem alwaysCheck = new CheckBoxItem(nextId(true), "Alltid", alwaysQuiet, !locked[0]);
 
         alwaysCheck.setListener(this);
 
-        setItem(33, alwaysCheck);
+        addItem(33, alwaysCheck);
 
         int[] quietTime = new int[2];
         boolean[] quietLocked = new boolean[3];
@@ -310,34 +310,34 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         nightCheck.setListener(this);
         weekendCheck.setListener(this);
 
-        setItem(16, nightCheck);
-        setItem(17, weekendCheck);
+        addItem(16, nightCheck);
+        addItem(17, weekendCheck);
 
         if (Config.roamingEnabled) {
             roamCheck = new CheckBoxItem(unlockedText,
                                                     "Vid roaming",
                                                     quietDays[2],
                                                     !alwaysQuiet && !quietLocked[2]);
-            setItem(18, roamCheck);
+            addItem(18, roamCheck);
         }
 
         spacer = new FormItem(unlockedText);
 
 
-        setItem(19, spacer);
+        addItem(19, spacer);
 
         item = new TextFieldItem(unlockedText, "Nattid, start", quietTime[0], quietDays[0] && !alwaysQuiet && !quietLocked[0]);
-        item.data = Validator.toBooleanObject(quietLocked[0]);
-        setItem(20, item);
+        item.cookie = Validator.toBooleanObject(quietLocked[0]);
+        addItem(20, item);
 
         item = new TextFieldItem(unlockedText, "Nattid, slut", quietTime[1], quietDays[0] && !alwaysQuiet && !quietLocked[1]);
-        item.data = Validator.toBooleanObject(quietLocked[1]);
-        setItem(21, item);
+        item.cookie = Validator.toBooleanObject(quietLocked[1]);
+        addItem(21, item);
 
-        setItem(22, new FormItem(unlockedText));
+        addItem(22, new FormItem(unlockedText));
 
         item = new TextItem(unlockedText, null, "Vilka dagar \u00e4r helger?", -1);
-        setItem(23, item);
+        addItem(23, item);
 
         // Weekend
         settingDescr.property = 7;
@@ -361,19 +361,19 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         days[6] = (weekendDays & 0x20) == 0;
 
         choice = new ChoiceItem2(weekDayNames, days, unlockedText, 2);
-        choice.data = Validator.toBooleanObject(locked[0]);
+        choice.cookie = Validator.toBooleanObject(locked[0]);
         if (!weekendCheck.checked || alwaysQuiet || locked[0]) {
             choice.setEnabled(false);
         }
         choice.setSelectedIndex(-1);
-        setItem(24, choice);
+        addItem(24, choice);
     }
 
     private void buildSupportScreen(boolean reset) {
         setTitle("Supportverktyg");
         reset(reset);
-        setItem(4,
-                        new CheckBoxItem(getItemWidth(true),
+        addItem(4,
+                        new CheckBoxItem(nextId(true),
                                     "St\u00e4ng klienten om den har startas automatiskt och ingen anv\u00e4ndare \u00e4r aktiv.",
                                     this.closeOnIdle));
         Object[] dest = new Object[1];
@@ -396,10 +396,10 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             logLevel = (byte)logLevels.length;
         }
 
-        setItem(9,
+        addItem(9,
                         new ChoiceItem("Loggningsniv\u00e5",
                                 logLevels,
-                                getItemWidth(true),
+                                nextId(true),
                                 (short)5,
                                 logLevel-1,
                                 !gray[0]));
@@ -408,7 +408,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
         readSetting(conDescr, dest, gray);
 
-        setItem(10, new CheckBoxItem(getItemWidth(true), "Till\u00e5t supporten att se loggfiler?", ((Boolean)dest[0]).booleanValue(), !gray[0]));
+        addItem(10, new CheckBoxItem(nextId(true), "Till\u00e5t supporten att se loggfiler?", ((Boolean)dest[0]).booleanValue(), !gray[0]));
     }
 
     public final void commandAction(Command command, Displayable disp) {
@@ -548,7 +548,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
 	            // closeOnIdle lives in the local settings table (key 12), not in the account
 	            // settings, so it is saved separately and then flushed.
-	            AccountManager.getProperties()
+	            AccountManager.getSettings()
 	                                        .put(12,
 	                                             this.closeOnIdle ? BoolValues.TRUE : BoolValues.FALSE);
 
@@ -563,7 +563,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         }
 
         stopListening();
-        Z7Socrates.setCurrent(getPreviousScreen());
+        Z7Socrates.show(getPreviousScreen());
     }
 
     private void stopListening() {
@@ -579,7 +579,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                 ProvisioningWizard.identifyDevice(phoneNumber, this);
             } else {
                 ((TextFieldItem)getItem(0))
-                    .setText((String)AccountManager.getProperties()
+                    .setText((String)AccountManager.getSettings()
                                                     .get(5));
 
             }
@@ -592,7 +592,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                 dialog.confirm();
             }
             stopListening();
-            Z7Socrates.setCurrent(getPreviousScreen());
+            Z7Socrates.show(getPreviousScreen());
         }
 
         ScreenBase.dismissDialog();
@@ -606,7 +606,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
                 TextFieldItem txt = (TextFieldItem)getItem(0);
 
-                String original = (String)AccountManager.getProperties()
+                String original = (String)AccountManager.getSettings()
                                                         .get(5);
 
                 phoneNumber = ProvisioningWizard.sanitizePhone(txt.text);
@@ -651,10 +651,10 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
 	                // The time fields are enabled only when nights are ticked and the field is not
 	                // locked.
-	                afterNight.setEnabled(nightEnabled && !((Boolean)afterNight.data).booleanValue());
+	                afterNight.setEnabled(nightEnabled && !((Boolean)afterNight.cookie).booleanValue());
 	                afterNight = (TextFieldItem)getItem(21);
 
-	                afterNight.setEnabled(nightEnabled && !((Boolean)afterNight.data).booleanValue());
+	                afterNight.setEnabled(nightEnabled && !((Boolean)afterNight.cookie).booleanValue());
 
 	            } else if (getItem(17) == item) {
 	                CheckBoxItem weekendCheck = (CheckBoxItem)item;
@@ -662,7 +662,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 	                boolean weekendEnabled = weekendCheck.checked;
 	                ChoiceItem2 afterNight = (ChoiceItem2)getItem(24);
 
-	                afterNight.setEnabled(weekendEnabled && !((Boolean)afterNight.data).booleanValue());
+	                afterNight.setEnabled(weekendEnabled && !((Boolean)afterNight.cookie).booleanValue());
 	            } else if (getItem(33) == item) {
 	                CheckBoxItem quietTimeCheck = (CheckBoxItem)item;
 
@@ -713,7 +713,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                     FormItem afterLockTime = getItem(14);
 
                     if (afterLockTime != null) {
-                        afterLockTime.setEnabled(lockWorkstationEnabled && !((Boolean)afterLockTime.data).booleanValue());
+                        afterLockTime.setEnabled(lockWorkstationEnabled && !((Boolean)afterLockTime.cookie).booleanValue());
                     }
                 }
             }
@@ -736,11 +736,11 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
         readSetting(pinDescr, dest, locked);
 
-        CheckBoxItem pinCheck = new CheckBoxItem(getItemWidth(true), "\u00c5tkomstkontroll", ((Boolean)dest[0]).booleanValue(), !locked[0]);
+        CheckBoxItem pinCheck = new CheckBoxItem(nextId(true), "\u00c5tkomstkontroll", ((Boolean)dest[0]).booleanValue(), !locked[0]);
 
         pinCheck.setListener(this);
 
-        setItem(12, pinCheck);
+        addItem(12, pinCheck);
 
         pinDescr.property = -2;
         readSetting(pinDescr, dest, locked);
@@ -749,7 +749,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             dest[0] = "";
         }
 
-        FormItem pinItem = new TextFieldItem(getItemWidth(true),
+        FormItem pinItem = new TextFieldItem(nextId(true),
                                             "PIN-kod",
                                             (String)dest[0],
                                             2,
@@ -758,21 +758,21 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
                                             true);
         pinItem.setEnabled(pinCheck.checked);
 
-        setItem(13, pinItem);
+        addItem(13, pinItem);
 
         pinDescr.property = 11;
         readSetting(pinDescr, dest, locked);
-        pinItem = new TextFieldItem(getItemWidth(true),
+        pinItem = new TextFieldItem(nextId(true),
                                             "Timeout (i minuter)",
                                             dest[0].toString(),
                                             2,
                                             2,
                                             -5,
                                             !locked[0]);
-        pinItem.data = Validator.toBooleanObject(locked[0]);
+        pinItem.cookie = Validator.toBooleanObject(locked[0]);
 
         pinItem.setEnabled(pinCheck.checked && !locked[0]);
-        setItem(14, pinItem);
+        addItem(14, pinItem);
     }
 
     /**
@@ -1214,10 +1214,10 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
             if (Result.isSuccess(result)) {
                 msisdn.setText(phoneNumber);
-                AccountManager.getProperties().put(5, phoneNumber);
+                AccountManager.getSettings().put(5, phoneNumber);
                 AccountManager.flushSettings();
             } else {
-                msisdn.setText((String)AccountManager.getProperties().get(5));
+                msisdn.setText((String)AccountManager.getSettings().get(5));
                 ScreenBase.showMessage("Det g\u00e5r inte att bekr\u00e4fta enhetens identitet.");
             }
         }

@@ -35,7 +35,7 @@ public class SettingsStore implements Streamable {
         this.address = address;
         addAccountDefaults();
         try {
-            Vector stored = (Vector) RecordStorage.read(9, account.accountId, 1);
+            Vector stored = (Vector) RecordStore.read(9, account.accountId, 1);
             for (int i = 0; stored != null && i < stored.size(); i++) {
                 DateRequest r = (DateRequest) stored.elementAt(i);
                 load(r);
@@ -60,11 +60,16 @@ public class SettingsStore implements Streamable {
         addField(new DateRequest((short) 257, 0, -1, BoolValues.FALSE, (short) 64));
         addField(new DateRequest((short) 257, 0, -2, DayOptions.DEFAULT, (short) 64));
         addField(new DateRequest((short) 257, 0, -3, new Integer(8), (short) 64));
+        addField(new DateRequest((short) 257, 0, -10001, BoolValues.FALSE, (short) 64));
     }
 
     /** The value of a general setting. */
     public static Object get(Z7Setting setting) {
         return DefaultSettings.getInstance().getValue(setting);
+    }
+
+    public static Object get(short content, int context, int property) {
+        return get(new Z7Setting(content, context, property));
     }
 
     public void attach(String name, ConnectionManager cm) {
@@ -312,7 +317,7 @@ public class SettingsStore implements Streamable {
             }
         }
         try {
-            RecordStorage.write(9, account.accountId, 1, stored);
+            RecordStore.write(9, account.accountId, 1, stored);
         } catch (StorageException e) {
             Logger.debug("Saving settings of account " + account.accountId + " failed", e);
         }
@@ -347,7 +352,7 @@ public class SettingsStore implements Streamable {
             synchronized (this) {
                 out.writeInt(order.size());
                 for (int i = 0; i < order.size(); i++) {
-                    RecordCodec.write(out, order.elementAt(i));
+                    StreamCodec.writeObject(out, order.elementAt(i));
                 }
             }
             out.flush();
@@ -361,7 +366,7 @@ public class SettingsStore implements Streamable {
         DataInputStream in = new DataInputStream(is);
         try {
             for (int n = in.readInt(); n > 0; n--) {
-                load((DateRequest) RecordCodec.read(in));
+                load((DateRequest) StreamCodec.readObject(in));
             }
         } catch (IOException e) {
             return Result.READ_FAILED;

@@ -9,7 +9,7 @@ final class StorageChecker {
 
     static boolean hasEnoughSpace() {
         try {
-            return RecordStorage.open(16, 0).getSizeAvailable() >= 10240;
+            return RecordStore.getStore(16, 0).getSizeAvailable() >= 10240;
         } catch (StorageException e) {
             return false;
         }

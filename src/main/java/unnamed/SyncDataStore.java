@@ -124,7 +124,7 @@ public final class SyncDataStore {
             // needed
             ConnectorSettings storedTxLogs = null;
             try {
-                storedTxLogs = (ConnectorSettings) RecordStorage.read(5,
+                storedTxLogs = (ConnectorSettings) RecordStore.read(5,
                     accountId, txCacheId);
             } catch (Exception e) {
                 Logger.trace("ADC.rebuildSyncCache FAILED to read the Sync Tx Log", e);
@@ -154,7 +154,7 @@ public final class SyncDataStore {
         }
 
         try {
-            Object o = RecordStorage.read(5, accountId, 1);
+            Object o = RecordStore.read(5, accountId, 1);
             if (o == null) {
                 currentSyncId = -1;
             } else {
@@ -188,7 +188,7 @@ public final class SyncDataStore {
         return currentSyncId;
     }
 
-    public final MailDataStore getMailboxStore() {
+    public final MailDataStore getMailStore() {
         return (MailDataStore) dataStores.get(256);
     }
 
@@ -227,11 +227,11 @@ public final class SyncDataStore {
      * Clears queues 6 and 5 and every store's contents; it does not reset the sync id.
      */
     public final synchronized void clearPendingTx() {
-        RecordStorage queue = RecordStorage.open(6,
+        RecordStore queue = RecordStore.getStore(6,
             accountId);
         queue.clear();
 
-        queue = RecordStorage.open(5, accountId);
+        queue = RecordStore.getStore(5, accountId);
         queue.clear();
 
         for (int i = dataStores.size() - 1; i >= 0; i--) {
@@ -243,11 +243,11 @@ public final class SyncDataStore {
     }
 
     public final synchronized void flushPendingTx() {
-        RecordStorage queue = RecordStorage.open(6,
+        RecordStore queue = RecordStore.getStore(6,
             accountId);
         queue.flush();
 
-        queue = RecordStorage.open(5, accountId);
+        queue = RecordStore.getStore(5, accountId);
         queue.flush();
     }
 
@@ -292,7 +292,7 @@ public final class SyncDataStore {
             // low nibble (0 delete, 1 add, 2 change). submitPendingTx and removePendingTxFor read
             // it back.
             dos.writeByte(type << 4);
-            RecordCodec.write(dos, change);
+            StreamCodec.writeObject(dos, change);
 
             submitPendingTx(txBuffer, dos, !forceSync);
             Logger.notice("Persisting ITEM_DELETED and submitting task to process Pending TX.");
@@ -309,7 +309,7 @@ public final class SyncDataStore {
     /**
      * A PropertyChange is always queued as a forced record.
      */
-    final void persistItemChanged(PendingChange change, ItemValue versionStream)
+    final void persistItemChanged(PendingChange change, Streamable versionStream)
         throws IOException {
 
         boolean forceSync = false;
@@ -330,7 +330,7 @@ public final class SyncDataStore {
             // filters on it.
             dos.writeShort(((ItemKey) change.getKey()).storeId);
 
-            RecordCodec.write(dos, change);
+            StreamCodec.writeObject(dos, change);
             versionStream.writeTo(dos);
 
             submitPendingTx(txBuffer, dos, !forceSync);
@@ -343,7 +343,7 @@ public final class SyncDataStore {
     }
 
     final void persistItemAdded(NativeId folder, ItemKey itemKey,
-        ItemValue changeKey, boolean queue) throws IOException {
+        Streamable changeKey, boolean queue) throws IOException {
 
         if (queue || canPersist()) {
             ChunkBuffer txBuffer = new ChunkBuffer();
@@ -356,9 +356,9 @@ public final class SyncDataStore {
                     + folder + "] item=[" + itemKey + "] changekey=[" + changeKey
                     + "]");
 
-                RecordCodec.write(dos, new Integer(0));
+                StreamCodec.writeObject(dos, new Integer(0));
                 folder.serialize(dos);
-                RecordCodec.write(dos, itemKey);
+                StreamCodec.writeObject(dos, itemKey);
                 changeKey.writeTo(dos);
 
                 Logger.warn(" ...serializing done");
@@ -381,7 +381,7 @@ public final class SyncDataStore {
     private void submitPendingTx(ChunkBuffer txBuffer, DataOutputStream dos, boolean sync) {
 
         try {
-            RecordStorage.append(6, accountId, -1,
+            RecordStore.append(6, accountId, -1,
                 txBuffer);
         } catch (Exception e) {
             e.printStackTrace();
@@ -410,7 +410,7 @@ public final class SyncDataStore {
         }
     }
 
-    public final void handleItemChanged(PendingChange change, ItemValue versionStream) {
+    public final void handleItemChanged(PendingChange change, Streamable versionStream) {
 
         FolderKey folder = new FolderKey(change.getSequence());
 
@@ -434,22 +434,22 @@ public final class SyncDataStore {
 
             if (updateMail) {
                 try {
-                    MailRecord storageRecord = getMailboxStore()
+                    MailRecord storageRecord = getMailStore()
                         .headerFromSyncItem(change);
 
-                    DeviceHolder dbHolder = (DeviceHolder) RecordStorage.read(
+                    DeviceHolder dbHolder = (DeviceHolder) RecordStore.read(
                         3, account.accountId, storageRecord.messageId);
 
                     dbHolder.setAll(holder);
                     // A false return shows the low-storage warning, but the header record is still
                     // written.
-                    if (!getMailboxStore().storeHeaderData(storageRecord, dbHolder)) {
+                    if (!getMailStore().storeHeaderData(storageRecord, dbHolder)) {
                         UiFacade
                             .notifyHandler(
                                 8192,
                                 "Minnet b\u00f6rjar ta slut. Du b\u00f6r radera n\u00e5gra meddelanden.");
                     }
-                    getMailboxStore().writeHeaderRecord(storageRecord);
+                    getMailStore().writeHeaderRecord(storageRecord);
                 } catch (Exception e) {
                     Logger.debug("itemChanged() failed persisting updated mail", e);
                 }
@@ -457,7 +457,7 @@ public final class SyncDataStore {
             notifyHandler(256, folder, change, versionStream,
                 holder);
 
-        } else if (versionStream instanceof CalendarChange) {
+        } else if (versionStream instanceof TimeStamp) {
             CalendarStore calendarStore = (CalendarStore) dataStores
                 .get(257);
             if (calendarStore != null) {
@@ -468,12 +468,12 @@ public final class SyncDataStore {
     }
 
     private void notifyHandler(int contentId, NativeId folder, PendingChange change,
-        ItemValue versionStream, SyncEntry newContent) {
+        Streamable versionStream, SyncEntry newContent) {
 
         SyncHandler handler;
         handler = account.getServiceItem(contentId);
         if (handler != null) {
-            handler.updateItem(folder, change.getKey(), versionStream, null,
+            handler.updateItem(folder, change.getKey(), (ItemValue) versionStream, null,
                 newContent, 1);
         }
     }
@@ -524,7 +524,7 @@ public final class SyncDataStore {
     }
 
     public final void notifyItemUpdate(NativeId folder, ItemKey itemKey,
-        ItemValue changeKey) {
+        Streamable changeKey) {
 
         AbstractSyncMapStore dataStore = (AbstractSyncMapStore) dataStores
             .get(itemKey.storeId);
@@ -540,7 +540,7 @@ public final class SyncDataStore {
             }
 
             if (handler != null) {
-                handler.updateItem(folder, itemKey, changeKey, null, null, requestStatus);
+                handler.updateItem(folder, itemKey, (ItemValue) changeKey, null, null, requestStatus);
             }
 
         }
@@ -561,7 +561,7 @@ public final class SyncDataStore {
 
     private boolean hasPendingTx() {
         synchronized (this) {
-            RecordStorage queue = RecordStorage.open(
+            RecordStore queue = RecordStore.getStore(
                 6, accountId);
             return !queue.isEmpty();
         }
@@ -596,7 +596,7 @@ public final class SyncDataStore {
 
     private void persistSyncId() {
         try {
-            RecordStorage.write(5, accountId, 1, new Integer(
+            RecordStore.write(5, accountId, 1, new Integer(
                 currentSyncId));
         } catch (Exception e) {
             e.printStackTrace();
@@ -610,7 +610,7 @@ public final class SyncDataStore {
         if (storeCache != null) {
             ConnectorSettings store = (ConnectorSettings) storeCache.get("tx_logs");
             Logger.notice("SAVING SYNC_TX_LOG:" + itemId + " " + store);
-            RecordStorage.write(5, accountId, txCacheId, store);
+            RecordStore.write(5, accountId, txCacheId, store);
         }
     }
 
@@ -618,7 +618,7 @@ public final class SyncDataStore {
         short txCacheId = toTxLogId(dataStoreId);
 
         ConnectorSettings storedTxLogs = new ConnectorSettings();
-        RecordStorage.write(5, accountId, txCacheId, storedTxLogs);
+        RecordStore.write(5, accountId, txCacheId, storedTxLogs);
     }
 
     public final PackageMap getSyncTxLog(short contentId) {
@@ -671,11 +671,11 @@ public final class SyncDataStore {
 
                         switch (flags & 0x0f) {
                             case 1:
-                                RecordCodec.read(dis);
+                                StreamCodec.readObject(dis);
                                 FolderKey folder = new FolderKey();
                                 folder.deserialize(dis);
 
-                                ItemKey itemKey = (ItemKey) RecordCodec.read(dis);
+                                ItemKey itemKey = (ItemKey) StreamCodec.readObject(dis);
 
                                 if (itemKey.storeId == contentId) {
                                     PendingTxLog.remove(account, n);
@@ -690,8 +690,8 @@ public final class SyncDataStore {
                                 break;
 
                             case 0:
-                                PendingChange change = (PendingChange) RecordCodec
-                                    .read(dis);
+                                PendingChange change = (PendingChange) StreamCodec
+                                    .readObject(dis);
                                 if (((ItemKey) change.getKey()).storeId == contentId) {
                                     PendingTxLog.remove(account, n);
                                 }

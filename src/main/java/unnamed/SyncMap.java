@@ -244,7 +244,7 @@ public final class SyncMap
 
 	public final Result getItemId(ItemKey identifier, int[] idArray)
 	{
-		// Type 1 identifiers are request keys and are resolved through getItemIdFromDb.
+		// Kind 1 identifiers are request keys and are resolved through getItemIdFromDb.
 		if (identifier.getType() == 1)
 		{
 			return getItemIdFromDb((NativeId)identifier, idArray);

@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * A sync message and its codec. Types: 2 changes, 3 sync request, 5 per-item results, 7 reply to
  * a pending-change request, 8 folder sync request, 11 purge. Kinds: 1 request, 2 tracked changes
  * (answered by a type-5 package), 3 answer to the package of the token, 4 answer without token.
- * Body: short type, short flags, int store version, int count, then each item as a RecordCodec
+ * Body: short type, short flags, int store version, int count, then each item as a StreamCodec
  * property bag. Items of a type-5 package are its responses.
  */
 public final class SyncPackage {
@@ -43,10 +43,6 @@ public final class SyncPackage {
 
     public int getKind() {
         return kind;
-    }
-
-    public int getStoreVersion() {
-        return storeVersion;
     }
 
     public void setToken(Object token) {
@@ -127,7 +123,7 @@ public final class SyncPackage {
             dos.writeInt(storeVersion);
             dos.writeInt(items.size());
             for (int i = 0; i < items.size(); i++) {
-                RecordCodec.write(dos, new ConnectorSettings((ConnectorSettings) items.get(i)));
+                StreamCodec.writeObject(dos, new ConnectorSettings((ConnectorSettings) items.get(i)));
             }
             dos.flush();
         } catch (IOException e) {
@@ -143,7 +139,7 @@ public final class SyncPackage {
             storeVersion = dis.readInt();
             int count = dis.readInt();
             for (int i = 0; i < count; i++) {
-                Object bag = RecordCodec.read(dis);
+                Object bag = StreamCodec.readObject(dis);
                 if (!(bag instanceof ConnectorSettings)) {
                     return Result.INVALID;
                 }

@@ -369,16 +369,17 @@ public final class TaskScheduler extends Thread implements SendListener {
         Logger.notice("[Scheduler] Sending retries for account " + accountId);
         int count = 0;
         synchronized(tasks) {
-            // The count is read under the lock, and the loop moves the account's tasks from
-            // retryTasks to the end of the queue, not by priority. removeElementAt(i--) keeps the
-            // index on the shifted element.
+            // The count is read under the lock, and the loop moves tasks from retryTasks to the
+            // end of the queue, not by priority. removeElementAt(i--) keeps the index on the
+            // shifted element.
             count = retryTasks.size();
 
-            for (int i = 0; i < retryTasks.size(); i++) {
+            for (int i = 0; i < count; i++) {
                 Task task = ((Task) retryTasks.elementAt(i));
                 Object account = task.getParam(1);
                 if(accountId == 0 || (account instanceof Account && ((Account) account).accountId == accountId)) {
                     retryTasks.removeElementAt(i--);
+                    count--;
                     tasks.addElement(task);
                 }
             } // for
@@ -911,7 +912,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                                 switch (transactionType & 0x0F) {
                                     case 0: { // delete
                                         Logger.warn("[ST] Delete pend");
-                                        PendingChange item = (PendingChange) RecordCodec.read(dis);
+                                        PendingChange item = (PendingChange) StreamCodec.readObject(dis);
                                         ds.applyItemDelete(item);                                        
                                         ItemKey itemKey = item.getKey();
                                         final short service = itemKey.storeId;
@@ -932,7 +933,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                                     }
                                     case 1: { // add
                                         Logger.warn("[ST] Add pend");
-                                        Object obj = RecordCodec.read(dis);
+                                        Object obj = StreamCodec.readObject(dis);
                                         Logger.warn(" *** " + obj);
                                         if (obj instanceof SyncEntry) {
                                             Logger.warn("[ST] Calling old itemAdded");
@@ -945,7 +946,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                                             
                                             //read service key
                                             ItemKey serviceKey = 
-                                                (ItemKey) RecordCodec.read(dis);
+                                                (ItemKey) StreamCodec.readObject(dis);
                                             
                                             //create corresponding change key
                                             final short service = serviceKey.storeId;
@@ -955,7 +956,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                                                     changeKey = new PropertyChange();
                                                     break;
                                                 case 257:
-                                                    changeKey = new CalendarChange(-1L);
+                                                    changeKey = new TimeStamp(-1L);
                                                     break;
                                                 default:                                
                                                     break;
@@ -995,13 +996,13 @@ public final class TaskScheduler extends Thread implements SendListener {
                                         } else {
                                             short service = dis.readShort(); 
                                             pc =
-                                                (PendingChange) RecordCodec.read(dis);
+                                                (PendingChange) StreamCodec.readObject(dis);
                                             switch (service) {
                                                 case 256:
                                                     changeKey = new PropertyChange();
                                                     break;
                                                 case 257:
-                                                    changeKey = new CalendarChange(-1L);
+                                                    changeKey = new TimeStamp(-1L);
                                                     break;                                                
                                             }
                                             // For an unknown service the change key stays null and
@@ -1340,7 +1341,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                             -1);
                     int mailId = login.getInt(17, 
                             -1);
-                    byte pushCaps = login.getByte(30, 
+                    byte pushCaps = login.get(30, 
                             (byte) 0);
                     RequestTarget rt = new RequestTarget(voiceId, mailId, pushCaps);
                     TaskScheduler.getConnectionManager().send((byte)login.getInt(54, 0), 

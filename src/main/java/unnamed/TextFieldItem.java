@@ -96,7 +96,7 @@ public class TextFieldItem extends FormItem implements CommandListener {
         changed();
     }
 
-    public void setInputMode(String mode) {
+    public void setHint(String mode) {
         inputMode = mode;
     }
 
@@ -144,7 +144,7 @@ public class TextFieldItem extends FormItem implements CommandListener {
     }
 
     /** Opens the full-screen editor for this field. */
-    public void edit() {
+    void edit() {
         if (inputType == -2 || inputType == -3) {
             Form f = new Form(label == null ? "" : label);
             DateField df = new DateField(null, inputType == -2 ? DateField.TIME : DateField.DATE_TIME,
@@ -180,7 +180,8 @@ public class TextFieldItem extends FormItem implements CommandListener {
         ScreenBase.display.setCurrent(returnTo);
         if (c == Commands.ok) {
             if (d instanceof TextBox) {
-                commitEdit(((TextBox) d).getString());
+                setText(((TextBox) d).getString());
+                notifyListener(-1);
             } else {
                 Date picked = ((DateField) ((Form) d).get(0)).getDate();
                 if (picked != null) {
@@ -189,11 +190,5 @@ public class TextFieldItem extends FormItem implements CommandListener {
                 }
             }
         }
-    }
-
-    /** What OK in the editor does: the text is stored and the listener told with -1. */
-    public void commitEdit(String value) {
-        setText(value);
-        notifyListener(-1);
     }
 }

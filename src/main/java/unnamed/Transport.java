@@ -7,6 +7,8 @@ package unnamed;
 public interface Transport {
     void bind(ChunkTransfer transfer);
 
+    void register(ChunkTransfer transfer);
+
     void activate(ChunkTransfer transfer);
 
     void unbind(ChunkTransfer transfer);

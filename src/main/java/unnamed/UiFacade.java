@@ -100,10 +100,10 @@ public final class UiFacade {
 		if (screens != null && !screens.isEmpty()) {
 			BaseScreen setup = new ConnectorSetupScreen((ConnectorSettings) screens.get(0), true);
 			setup.previous = next;
-			Z7Socrates.setCurrent(setup);
+			Z7Socrates.show(setup);
 		} else {
 			Displayable before = Z7Socrates.getCurrent();
-			Z7Socrates.setCurrent(next);
+			Z7Socrates.show(next);
 			if (before instanceof SettingsDisplay) {
 				next.previous = ((SettingsDisplay) before).getPreviousScreen();
 			}

@@ -14,7 +14,7 @@ public class AbstractSyncMapStoreTest {
     }
 
     private static ContactDataStore reopen(Account account) {
-        RecordStorage.commit(4);
+        RecordStore.commit(4);
         ContactDataStore store = new ContactDataStore(new SyncDataStore(account));
         store.rebuildSyncCache();
         return store;

@@ -26,8 +26,8 @@ public class CalendarStoreTest {
 
     @Before
     public void setUp() {
-        RecordStorage.deleteStore(12, ACCOUNT);
-        RecordStorage.deleteStore(13, ACCOUNT);
+        RecordStore.deleteStore(12, ACCOUNT);
+        RecordStore.deleteStore(13, ACCOUNT);
         Account account = new Account("Kalender");
         account.accountId = ACCOUNT;
         account.serviceValues.put(257, new Byte((byte) 1));
@@ -110,6 +110,18 @@ public class CalendarStoreTest {
         assertTrue(busy.containsKey(Validator.dayKey(cal)));
         cal.setTime(at(4, 0));
         assertFalse(busy.containsKey(Validator.dayKey(cal)));
+    }
+
+    @Test
+    public void dayListHoldsEventsOverlappingTheDayOnly() {
+        add(event("Konferens", at(2, 8), at(5, 17)));
+        add(event("Kv\u00e4ll", at(3, 20), at(4, 0)));
+        add(event("Kort", at(4, 9), at(4, 10)));
+        assertEquals(2, store.getApptsForDay(at(3, 0), zone).size());
+        ObjectSet day4 = store.getApptsForDay(at(4, 0), zone);
+        assertEquals(2, day4.size());
+        assertEquals("Konferens", ((Message) day4.elementAt(0)).getString(1055745, null));
+        assertEquals("Kort", ((Message) day4.elementAt(1)).getString(1055745, null));
     }
 
     @Test

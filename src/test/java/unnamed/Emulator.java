@@ -118,12 +118,20 @@ public final class Emulator {
     }
 
     public static MIDlet midlet() {
-        start();
+        if (midlet == null) {
+            start();
+        }
         return midlet;
     }
 
+    /** The Display the toolkit draws on (ScreenBase.display; a test that started the app may have set another). */
     public static Display display() {
-        return Display.getDisplay(midlet());
+        return Display.getDisplay(target());
+    }
+
+    private static MIDlet target() {
+        midlet();
+        return ScreenBase.midlet != null ? ScreenBase.midlet : midlet;
     }
 
     /** Makes d current and waits until the emulator has shown it. */
@@ -132,15 +140,23 @@ public final class Emulator {
         settle();
     }
 
-    /** Waits until the emulator's event thread has handled the events posted so far and those they posted. */
+    /**
+     * Waits until the event threads have handled what was posted so far and what that posted in turn: the toolkit's
+     * display and that of the MIDlet MicroEmulator counts as current (tests may make more MIDlets).
+     */
     public static void settle() {
-        drain();
-        drain();
+        for (int round = 0; round < 2; round++) {
+            drain(display());
+            MIDlet current = MIDletBridge.getCurrentMIDlet();
+            if (current != null && current != target()) {
+                drain(Display.getDisplay(current));
+            }
+        }
     }
 
-    private static void drain() {
+    private static void drain(Display d) {
         final boolean[] done = { false };
-        display().callSerially(new Runnable() {
+        d.callSerially(new Runnable() {
             public void run() {
                 synchronized (done) {
                     done[0] = true;
@@ -163,7 +179,7 @@ public final class Emulator {
     /** Shows the canvas, then presses and releases a key on it through the device. */
     public static void key(Canvas canvas, int keyCode) {
         show(canvas);
-        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess access = MIDletBridge.getMIDletAccess(target()).getDisplayAccess();
         access.keyPressed(keyCode);
         access.keyReleased(keyCode);
         settle();
@@ -172,7 +188,7 @@ public final class Emulator {
     /** Paints the current displayable into an off-screen image and returns it. */
     public static Image paint(Displayable d) {
         show(d);
-        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess access = MIDletBridge.getMIDletAccess(target()).getDisplayAccess();
         Image image = Image.createImage(d.getWidth(), d.getHeight());
         access.paint(image.getGraphics());
         return image;
@@ -180,7 +196,7 @@ public final class Emulator {
 
     /** The device's command action (a soft key) on the current displayable. */
     public static void command(Command c) {
-        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess access = MIDletBridge.getMIDletAccess(target()).getDisplayAccess();
         access.commandAction(c, access.getCurrent());
         settle();
     }

@@ -18,16 +18,16 @@ public class FormBaseTest {
     @Test
     public void keepsItemsByKeyAndMovesFocus() {
         FormBase form = new FormBase(null);
-        int w = form.getItemWidth(true);
+        int w = form.nextId(true);
         TextItem heading = new TextItem(w, null, "Rubrik", -1);
         CheckBoxItem check = new CheckBoxItem(w, "Ljud", false);
         ChoiceItem2 list = new ChoiceItem2(new String[] { "a", "b" }, null, w, 1);
-        form.setItem(-1, heading);
-        form.setItem(-7, check);
-        form.setItem(-3, new FormItem(w));
-        form.setItem(-4, list);
+        form.addItem(-1, heading);
+        form.addItem(-7, check);
+        form.addItem(-3, new FormItem(w));
+        form.addItem(-4, list);
         CheckBoxItem replaced = new CheckBoxItem(w, "Vibration", true);
-        form.setItem(-7, replaced);
+        form.addItem(-7, replaced);
 
         assertEquals(4, form.getItemCount());
         assertSame(replaced, form.getItemAt(1));

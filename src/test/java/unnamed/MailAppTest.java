@@ -30,7 +30,7 @@ public class MailAppTest {
 
     @Before
     public void wipe() {
-        RecordStorage.deleteStore(16, 0);
+        RecordStore.deleteStore(16, 0);
     }
 
     @After
@@ -41,6 +41,7 @@ public class MailAppTest {
         }
         if (TaskScheduler.getInstance() != null)
             TaskScheduler.getInstance().shutdown();
+        ScreenBase.init(Emulator.midlet(), null);
     }
 
     private static Account storeAccount(String name) {

@@ -29,14 +29,15 @@ public class MailTest {
         AccountManager.settings = new Settings();
         MailApp app = new MailApp(null);
         app.tabs = new MenuScreen();
-        app.tabs.addTab(ACCOUNT, MessageHost.create());
+        app.tabs.addEntry(ACCOUNT, MessageHost.create());
     }
 
     @Before
     public void setUp() {
-        for (int t = 1; t <= 3; t++) RecordStorage.deleteStore(t, ACCOUNT);
-        RecordStorage.deleteStore(4, ACCOUNT + (256 << 4));
-        RecordStorage.deleteStore(6, ACCOUNT);
+        for (int t = 1; t <= 3; t++) RecordStore.deleteStore(t, ACCOUNT);
+        RecordStore.deleteStore(4, ACCOUNT + (256 << 4));
+        RecordStore.deleteStore(6, ACCOUNT);
+        new TaskScheduler(null); // an idle scheduler: other test classes may leave a busy one behind
         account = new Account("Post");
         account.accountId = ACCOUNT;
         account.email = ME;
@@ -44,7 +45,7 @@ public class MailTest {
         SyncDataStore sds = new SyncDataStore(account);
         account.dataStores = sds;
         sds.initDataStore((short) 256);
-        store = sds.getMailboxStore();
+        store = sds.getMailStore();
         store.markLoaded();
     }
 
@@ -82,6 +83,30 @@ public class MailTest {
     }
 
     @Test
+    public void mailFromBlockedSenderIsRefused() {
+        ObjectSet blocked = new ObjectSet();
+        blocked.add("anna@x.se");
+        account.serviceHandler.setValue(new DateRequest((short) 256, 0, 12, blocked), false);
+        DeviceHolder in = new DeviceHolder();
+        in.setFrom(address("anna@x.se"));
+        in.setDate(new Date());
+        assertEquals(Result.BLOCKED, store.addItem(new FolderKey(1), in, new ItemKey[1], new ItemValue[1]));
+        assertEquals(0, ((Folder) store.folders.get(1)).getMessageCount());
+    }
+
+    @Test
+    public void fullFolderDropsItsOldestMailForANewerOne() {
+        account.serviceHandler.setValue(new DateRequest((short) 256, 0, 18, new Integer(1)), false);
+        MailRecord old = receive("Gammal", new String[] { ME }, new String[0]);
+        MailRecord fresh = receive("Ny", new String[] { ME }, new String[0]);
+        Folder inbox = (Folder) store.folders.get(1);
+        assertEquals(1, inbox.getMessageCount());
+        assertEquals(fresh.headerId, inbox.getMessageIdAt(0));
+        assertEquals(null, store.getHeaderById(old.headerId));
+        assertEquals(1, inbox.unreadCount);
+    }
+
+    @Test
     public void composedMailIsQueuedInOutboxWithEachPartInPlace() {
         ComposeScreen c = new ComposeScreen(null, store);
         ((TextFieldItem) c.getItem(1)).setText("bo@y.se;");
@@ -96,9 +121,9 @@ public class MailTest {
         DeviceHolder m = store.fetchMail(h.messageId, h.folderId);
         assertEquals("M\u00f6te", m.getSubject());
         assertEquals("Klockan tio", m.getBody());
-        assertEquals("bo@y.se", m.getAddress(0, 0).getAddress());
+        assertEquals("bo@y.se", m.getRecipient(0, 0).getAddress());
         assertEquals(1, m.getAddressCount(0));
-        assertEquals("cia@z.se", m.getAddress(1, 0).getAddress());
+        assertEquals("cia@z.se", m.getRecipient(1, 0).getAddress());
         assertEquals(ME, m.getSender().getAddress());
         // queued as a pending add for the scheduler's pending-transaction run, which sends it
         assertEquals(1, PendingTxLog.readEntries(account, new int[1][]).length);
@@ -151,8 +176,8 @@ public class MailTest {
     public void childFolderIsPlacedAfterItsParent() {
         Folder child = new Folder(-1, (short) 6, (short) 9);
         Folder parent = new Folder(-1, (short) 9, (short) 0);
-        RecordStorage.write(1, ACCOUNT, -1, child);
-        RecordStorage.write(1, ACCOUNT, -1, parent);
+        RecordStore.write(1, ACCOUNT, -1, child);
+        RecordStore.write(1, ACCOUNT, -1, parent);
         ConnectorSettings folders = store.loadFolders(true);
         int p = -1, c = -1;
         for (int i = 0; i < folders.size(); i++) {
@@ -172,6 +197,25 @@ public class MailTest {
         assertFalse(store.getHeaderById(h.headerId).unread);
     }
 
+    @Test
+    public void smsToContactWithoutMobileNumberWarns() throws Exception {
+        ContactRecord c = new ContactRecord();
+        ObjectSet phones = new ObjectSet();
+        ConnectorSettings home = new ConnectorSettings();
+        ObjectSet types = new ObjectSet();
+        types.add("HOME");
+        home.put(0, types);
+        phones.add(home);
+        phones.add("08-123456");
+        c.put(4, phones);
+        ContactSelection.select(c);
+        ContactSearchScreen screen = ContactSearchScreen.getInstance(new FormBase(null));
+        ((ChoiceItem2) field(screen, "resultList")).setSelectedIndex(0);
+        ScreenBase.dismissAll();
+        screen.commandAction(Commands.sendSms, screen);
+        assertEquals("Inget telefonnummer", ScreenBase.getCurrentAlert().text);
+    }
+
     /** The screen's own form and edit box (private fields: the MIDlet under test is not the active one). */
     private static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
@@ -181,7 +225,7 @@ public class MailTest {
 
     @Test
     public void quickReplyListSavesAndReloads() throws Exception {
-        RecordStorage.deleteStore(8, 0);
+        RecordStore.deleteStore(8, 0);
         AccountManager.getProperties().remove(10003);
         QuickReplyScreen q = new QuickReplyScreen(new Form("x"));
         q.showQuickReplies();

@@ -25,7 +25,7 @@ public class RecurrenceRuleTest {
 
     private static Date occurrence(RecurrenceRule r, Date start, Date from, int n) {
         boolean[] dirty = new boolean[1];
-        Date d = r.computeOccurrence(start, from, new ZoneInfo(GMT), n, dirty, new TimeZone[1]);
+        Date d = r.getOccurrence(start, from, new ZoneInfo(GMT), n, dirty, new TimeZone[1]);
         assertFalse(dirty[0]);
         return d;
     }
@@ -64,7 +64,7 @@ public class RecurrenceRuleTest {
         r.put(1055851, new Integer(2));
         boolean[] dirty = new boolean[1];
         Date from = date(2024, 1, 1);
-        assertSame(from, r.computeOccurrence(from, from, new ZoneInfo(GMT), 3, dirty, new TimeZone[1]));
+        assertSame(from, r.getOccurrence(from, from, new ZoneInfo(GMT), 3, dirty, new TimeZone[1]));
         assertTrue(dirty[0]);
     }
 
@@ -72,8 +72,8 @@ public class RecurrenceRuleTest {
     public void rulesDifferingOnlyInTheirEndDoNotMatch() {
         RecurrenceRule a = rule(1, 1);
         RecurrenceRule b = rule(1, 1);
-        assertTrue(a.matchesRule(b));
+        assertTrue(a.sameAs(b));
         b.put(1055852, date(2025, 1, 1));
-        assertFalse(a.matchesRule(b));
+        assertFalse(a.sameAs(b));
     }
 }

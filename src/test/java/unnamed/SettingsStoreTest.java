@@ -27,7 +27,7 @@ public class SettingsStoreTest {
         store.setValue(new DateRequest((short) 256, 0, 1, new Integer(30)), true);
         assertTrue(store.isDirty());
 
-        RecordStorage.commit(9);
+        RecordStore.commit(9);
         SettingsStore reopened = new SettingsStore(account, null);
         assertEquals(new Integer(30), reopened.getValue((short) 256, 0, 1));
         assertEquals(new Integer(30), reopened.getStore((short) 256).lookup(0, 1));

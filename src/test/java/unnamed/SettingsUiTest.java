@@ -106,11 +106,11 @@ public class SettingsUiTest {
     }
 
     @Test
-    public void wizardServerStepStoresHostAndPortTheConnectionReads() {
+    public void wizardServerStepStoresHostAndPortTheConnectionReads() throws Exception {
         Object port = AccountManager.getProperties().get(9);
         ProvisioningWizard wizard = new ProvisioningWizard();
         wizard.setStage(2);
-        Emulator.settle();
+        for (int i = 0; i < 200 && !(Z7Socrates.getCurrent() instanceof InputForm); i++) Thread.sleep(25);
         InputForm form = (InputForm) Z7Socrates.getCurrent();
         ((TextField) form.get(1)).setString("127.0.0.1");
         ((TextField) form.get(2)).setString("4711");
@@ -126,7 +126,7 @@ public class SettingsUiTest {
         account("kvar@example.se");
         Account gone = account("anna@example.se");
         SettingsDisplay list = new SettingsDisplay();
-        list.setSelectedIndex(3);
+        list.setMenuState(3);
         list.commandAction(Commands.deleteAccount, list);
         Alert confirm = ScreenBase.getCurrentAlert();
         assertSame(gone, confirm.getPayload());

@@ -22,18 +22,18 @@ public class SyncDataStoreTest {
         out.writeByte(type);
         ItemKey key = new ItemKey(store, itemId);
         if (type == 1) {
-            RecordCodec.write(out, new Integer(0));
+            StreamCodec.writeObject(out, new Integer(0));
             new FolderKey(2).serialize(out);
-            RecordCodec.write(out, key);
+            StreamCodec.writeObject(out, key);
             new PropertyChange().writeTo(out);
         } else {
             if (type == 2) {
                 out.writeShort(store);
             }
-            RecordCodec.write(out, new PendingChange(2, -5, key, null, (short) 0));
+            StreamCodec.writeObject(out, new PendingChange(2, -5, key, null, (short) 0));
         }
         out.flush();
-        RecordStorage.append(6, account.accountId, -1, buffer);
+        RecordStore.append(6, account.accountId, -1, buffer);
     }
 
     private static void assertQueue(Account account, int[] itemIds) throws IOException {
@@ -45,14 +45,14 @@ public class SyncDataStoreTest {
             int type = in.readByte();
             ItemKey key;
             if (type == 1) {
-                RecordCodec.read(in);
+                StreamCodec.readObject(in);
                 new FolderKey().deserialize(in);
-                key = (ItemKey) RecordCodec.read(in);
+                key = (ItemKey) StreamCodec.readObject(in);
             } else {
                 if (type == 2) {
                     in.readShort();
                 }
-                key = ((PendingChange) RecordCodec.read(in)).getKey();
+                key = ((PendingChange) StreamCodec.readObject(in)).getKey();
             }
             assertEquals(itemIds[i], key.getItemId());
         }
@@ -73,7 +73,7 @@ public class SyncDataStoreTest {
         assertQueue(account, new int[] { 1, 3, 5 });
 
         queue(account, 0, (short) 256, 6);
-        RecordStorage.commit(6);
+        RecordStore.commit(6);
         assertQueue(account, new int[] { 1, 3, 5, 6 });
     }
 }

@@ -28,7 +28,8 @@ public class SyncTest {
         data.deleteOnExit();
         FileWriter w = new FileWriter(data);
         w.write("account anna@example.se hemligt1 Anna\naccount bo@example.se hemligt2 Bo\n"
-                + "mail anna@example.se bo@example.se | Lunch | Ses vi vid tolv?\n");
+                + "mail anna@example.se bo@example.se | Lunch | Ses vi vid tolv?\n"
+                + "contact Bo Berg | bo@example.se | 0707654321\ncontact Cecilia Carlsson | cecilia@example.se | 0703\n");
         w.close();
         relay = new RelayServer(0, data.getPath());
         relay.start();
@@ -67,8 +68,10 @@ public class SyncTest {
     /** Records the final result of a task. */
     static final class Outcome implements ChangeListener {
         Result result;
+        Task task;
 
-        public synchronized void onTaskFinished(Task task, Result r) {
+        public synchronized void onTaskFinished(Task t, Result r) {
+            task = t;
             result = r;
             notifyAll();
         }
@@ -80,11 +83,11 @@ public class SyncTest {
     }
 
     private static Folder inbox(Account a) {
-        return (Folder) a.getDataStores().getMailboxStore().loadFolders(true).get(1);
+        return (Folder) a.getDataStores().getMailStore().loadFolders(true).get(1);
     }
 
     private static boolean inboxHas(Account a, String subject) throws InterruptedException {
-        MailDataStore store = a.getDataStores().getMailboxStore();
+        MailDataStore store = a.getDataStores().getMailStore();
         for (int t = 0; t < 200; t++) {
             Folder f = inbox(a);
             for (int i = 0; i < f.getMessageCount(); i++)
@@ -114,7 +117,7 @@ public class SyncTest {
     @Test
     public void sentMailIsAcknowledgedLeavesTheLogAndReachesRecipient() throws Exception {
         int before = relay.countMail("bo@example.se", 1);
-        ComposeScreen c = new ComposeScreen(null, anna.getDataStores().getMailboxStore());
+        ComposeScreen c = new ComposeScreen(null, anna.getDataStores().getMailStore());
         ((TextFieldItem) c.getItem(1)).setText("bo@example.se;");
         ((TextFieldItem) c.getItem(5)).setText("Fika");
         ((TextFieldItem) c.getItem(6)).setText("Klockan tre");
@@ -128,12 +131,24 @@ public class SyncTest {
     }
 
     @Test
+    public void directorySearchFindsEntriesByName() throws Exception {
+        Outcome done = new Outcome();
+        int id = TaskScheduler.submitContactSearch(anna, "berg", done);
+        assertEquals(Result.OK, done.await());
+        assertEquals(id, done.task.getResultCode());
+        ConnectorSettings answer = (ConnectorSettings) done.task.getParam(10007);
+        ObjectSet found = answer.getList(1056874);
+        assertEquals(1, found.size());
+        assertEquals("bo@example.se", ((ConnectorSettings) found.elementAt(0)).getList(5).elementAt(1));
+    }
+
+    @Test
     public void bodyLargerThanOneChunkDownloadsWhole() throws Exception {
         StringBuffer body = new StringBuffer();
         for (int i = 0; body.length() < 9000; i++) body.append("rad ").append(i).append('\n');
         relay.addMail("anna@example.se", "bo@example.se", "Bo", "Lång", body.toString());
         assertTrue(inboxHas(anna, "Lång"));
-        MailDataStore store = anna.getDataStores().getMailboxStore();
+        MailDataStore store = anna.getDataStores().getMailStore();
         Folder f = inbox(anna);
         MailRecord h = null;
         for (int i = 0; i < f.getMessageCount(); i++) {

@@ -20,7 +20,7 @@ public class TextFieldItemTest {
     @Test
     public void editEndsWithMinusOneAndTheNewText() {
         final FormBase form = new FormBase(null);
-        TextFieldItem field = new TextFieldItem(form.getItemWidth(true), "Telefon", "123", 1, 3, -5, true);
+        TextFieldItem field = new TextFieldItem(form.nextId(true), "Telefon", "123", 1, 3, -5, true);
         final int[] event = { 0 };
         final String[] seen = new String[1];
         field.setListener(new ResultCallback() {
@@ -29,7 +29,7 @@ public class TextFieldItemTest {
                 seen[0] = item.text;
             }
         });
-        form.setItem(0, field);
+        form.addItem(0, field);
         Emulator.key(form, form.getKeyCode(Canvas.FIRE));
         assertTrue(Emulator.display().getCurrent() instanceof TextBox);
         ((TextBox) Emulator.display().getCurrent()).setString("0701234567");

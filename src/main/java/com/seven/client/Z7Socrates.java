@@ -23,7 +23,7 @@ public class Z7Socrates extends MIDlet {
             app.start();
         } else {
             Displayable current = getCurrent();
-            setCurrent(current != null ? current : app.tabs);
+            show(current != null ? current : app.tabs);
         }
     }
 
@@ -36,7 +36,7 @@ public class Z7Socrates extends MIDlet {
         }
     }
 
-    public static void setCurrent(Displayable d) {
+    public static void show(Displayable d) {
         Display.getDisplay(midlet).setCurrent(d);
     }
 

@@ -9,13 +9,13 @@ import java.io.OutputStream;
 /**
  * Version of a calendar item as the sync map keeps it: the time of its last local change.
  */
-public final class CalendarChange extends ItemValue {
+public final class TimeStamp extends ItemValue {
     private long time;
 
-    public CalendarChange() {
+    public TimeStamp() {
     }
 
-    CalendarChange(long time) {
+    TimeStamp(long time) {
         this.time = time;
     }
 
@@ -42,6 +42,6 @@ public final class CalendarChange extends ItemValue {
     }
 
     public final boolean isEqualTo(Streamable other) {
-        return other instanceof CalendarChange && ((CalendarChange) other).time == time;
+        return other instanceof TimeStamp && ((TimeStamp) other).time == time;
     }
 }

@@ -15,25 +15,25 @@ import java.util.Vector;
  * class name, then the payload. Classes other than the value types are re-created through their
  * public no-arg constructor.
  */
-public final class RecordCodec {
+public final class StreamCodec {
     private static final byte NULL = 0, STRING = 1, INTEGER = 2, LONG = 3, SHORT = 4, BYTE = 5, BOOLEAN = 6,
             CHAR = 7, DATE = 8, BYTES = 9, INTS = 10, STRINGS = 11, ARRAY = 12, VECTOR = 13, TABLE = 14,
             SETTINGS = 15, CHANGE = 16, KEY = 17, SETTING = 18, REQUEST = 19, STREAMABLE = 20, ACCOUNT = 21,
             TARGET = 22;
 
-    private RecordCodec() {
+    private StreamCodec() {
     }
 
     public static byte[] encode(Object o) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        write(dos, o);
+        writeObject(dos, o);
         dos.flush();
         return bos.toByteArray();
     }
 
-    public static Object decode(byte[] data) throws IOException {
-        return read(new DataInputStream(new ByteArrayInputStream(data)));
+    public static Object deserialize(byte[] data) throws IOException {
+        return readObject(new DataInputStream(new ByteArrayInputStream(data)));
     }
 
     public static void writeString(DataOutputStream out, String s) throws IOException {
@@ -64,7 +64,7 @@ public final class RecordCodec {
         return s;
     }
 
-    public static void write(DataOutputStream out, Object o) throws IOException {
+    public static void writeObject(DataOutputStream out, Object o) throws IOException {
         if (o == null) {
             out.writeByte(NULL);
         } else if (o instanceof String) {
@@ -115,7 +115,7 @@ public final class RecordCodec {
             out.writeByte(ARRAY);
             out.writeInt(a.length);
             for (int i = 0; i < a.length; i++) {
-                write(out, a[i]);
+                writeObject(out, a[i]);
             }
         } else if (o instanceof Vector) {
             Vector v = (Vector) o;
@@ -123,7 +123,7 @@ public final class RecordCodec {
             out.writeUTF(o.getClass().getName());
             out.writeInt(v.size());
             for (int i = 0; i < v.size(); i++) {
-                write(out, v.elementAt(i));
+                writeObject(out, v.elementAt(i));
             }
         } else if (o instanceof Hashtable) {
             Hashtable t = (Hashtable) o;
@@ -131,8 +131,8 @@ public final class RecordCodec {
             out.writeInt(t.size());
             for (Enumeration e = t.keys(); e.hasMoreElements();) {
                 Object k = e.nextElement();
-                write(out, k);
-                write(out, t.get(k));
+                writeObject(out, k);
+                writeObject(out, t.get(k));
             }
         } else if (o instanceof ConnectorSettings) {
             ConnectorSettings c = (ConnectorSettings) o;
@@ -141,20 +141,20 @@ public final class RecordCodec {
             out.writeInt(c.size());
             for (int i = 0; i < c.size(); i++) {
                 out.writeInt(c.keyAt(i));
-                write(out, c.valueAt(i));
+                writeObject(out, c.valueAt(i));
             }
         } else if (o instanceof PendingChange) {
             PendingChange p = (PendingChange) o;
             out.writeByte(CHANGE);
             out.writeInt(p.getSequence());
             out.writeInt(p.getRevision());
-            write(out, p.getKey());
-            write(out, p.getValue());
+            writeObject(out, p.getKey());
+            writeObject(out, p.getValue());
             out.writeShort(p.getMask());
             out.writeShort(p.getLcc());
             out.writeShort(p.getRcc());
             out.writeShort(p.getStatus());
-            write(out, p.getNext());
+            writeObject(out, p.getNext());
         } else if (o instanceof Account) {
             out.writeByte(ACCOUNT);
             writeAccount(out, (Account) o);
@@ -174,7 +174,7 @@ public final class RecordCodec {
             out.writeShort(r.content);
             out.writeInt(r.context);
             out.writeInt(r.property);
-            write(out, r.value);
+            writeObject(out, r.value);
             out.writeShort(r.flags);
         } else if (o instanceof Z7Setting) {
             out.writeByte(SETTING);
@@ -195,7 +195,7 @@ public final class RecordCodec {
         out.writeByte(a.accountStatus);
         out.writeBoolean(a.enabled);
         out.writeInt(a.connectionId);
-        write(out, a.address);
+        writeObject(out, a.address);
         writeString(out, a.email);
         writeString(out, a.username);
         writeString(out, a.password);
@@ -212,9 +212,9 @@ public final class RecordCodec {
         out.writeInt(a.mode);
         out.writeInt(a.syncWindow);
         out.writeInt(a.accountType);
-        write(out, a.accountSettings);
-        write(out, a.serviceValues);
-        write(out, a.settingValues);
+        writeObject(out, a.accountSettings);
+        writeObject(out, a.serviceValues);
+        writeObject(out, a.settingValues);
     }
 
     private static Account readAccount(DataInputStream in) throws IOException {
@@ -223,7 +223,7 @@ public final class RecordCodec {
         a.accountStatus = in.readByte();
         a.enabled = in.readBoolean();
         a.connectionId = in.readInt();
-        a.address = (RequestTarget) read(in);
+        a.address = (RequestTarget) readObject(in);
         a.email = readString(in);
         a.username = readString(in);
         a.password = readString(in);
@@ -240,9 +240,9 @@ public final class RecordCodec {
         a.mode = in.readInt();
         a.syncWindow = in.readInt();
         a.accountType = in.readInt();
-        a.accountSettings = (ConnectorSettings) read(in);
-        a.serviceValues = (ConnectorSettings) read(in);
-        a.settingValues = (ConnectorSettings) read(in);
+        a.accountSettings = (ConnectorSettings) readObject(in);
+        a.serviceValues = (ConnectorSettings) readObject(in);
+        a.settingValues = (ConnectorSettings) readObject(in);
         return a;
     }
 
@@ -260,7 +260,7 @@ public final class RecordCodec {
         }
     }
 
-    public static Object read(DataInputStream in) throws IOException {
+    public static Object readObject(DataInputStream in) throws IOException {
         byte tag = in.readByte();
         switch (tag) {
             case NULL:
@@ -303,22 +303,22 @@ public final class RecordCodec {
             case ARRAY: {
                 Object[] a = new Object[in.readInt()];
                 for (int i = 0; i < a.length; i++) {
-                    a[i] = read(in);
+                    a[i] = readObject(in);
                 }
                 return a;
             }
             case VECTOR: {
                 Vector v = (Vector) create(in.readUTF());
                 for (int n = in.readInt(); n > 0; n--) {
-                    v.addElement(read(in));
+                    v.addElement(readObject(in));
                 }
                 return v;
             }
             case TABLE: {
                 Hashtable t = new Hashtable();
                 for (int n = in.readInt(); n > 0; n--) {
-                    Object k = read(in);
-                    t.put(k, read(in));
+                    Object k = readObject(in);
+                    t.put(k, readObject(in));
                 }
                 return t;
             }
@@ -332,20 +332,20 @@ public final class RecordCodec {
                 }
                 for (int n = in.readInt(); n > 0; n--) {
                     int k = in.readInt();
-                    c.put(k, read(in));
+                    c.put(k, readObject(in));
                 }
                 return c;
             }
             case CHANGE: {
                 int sequence = in.readInt();
                 int revision = in.readInt();
-                ItemKey key = (ItemKey) read(in);
-                ItemValue value = (ItemValue) read(in);
+                ItemKey key = (ItemKey) readObject(in);
+                ItemValue value = (ItemValue) readObject(in);
                 PendingChange p = new PendingChange(sequence, revision, key, value, in.readShort());
                 p.setLcc(in.readShort());
                 p.setRcc(in.readShort());
                 p.addStatus(in.readShort());
-                PendingChange next = (PendingChange) read(in);
+                PendingChange next = (PendingChange) readObject(in);
                 if (next != null) {
                     p.setNext(next);
                 }
@@ -362,7 +362,7 @@ public final class RecordCodec {
             }
             case REQUEST: {
                 DateRequest r = new DateRequest(in.readShort(), in.readInt(), in.readInt());
-                r.value = read(in);
+                r.value = readObject(in);
                 r.flags = in.readShort();
                 return r;
             }

@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -15,18 +14,18 @@ import javax.microedition.rms.RecordStoreException;
  * the caller names; -1 asks for the next id, which never falls below RMS's own next record id and
  * so is never handed out twice.
  */
-public final class RecordStorage {
+public final class RecordStore {
     private static final String PREFIX = "z7.";
 
     private static final Hashtable handles = new Hashtable();
 
     private final int type;
     private final String name;
-    private RecordStore store;
+    private javax.microedition.rms.RecordStore store;
     private Hashtable index;
     private int maxId;
 
-    private RecordStorage(int type, String name) {
+    private RecordStore(int type, String name) {
         this.type = type;
         this.name = name;
     }
@@ -35,12 +34,12 @@ public final class RecordStorage {
         return PREFIX + type + "." + key;
     }
 
-    public static RecordStorage open(int type, int key) {
+    public static RecordStore getStore(int type, int key) {
         String name = nameOf(type, key);
         synchronized (handles) {
-            RecordStorage s = (RecordStorage) handles.get(name);
+            RecordStore s = (RecordStore) handles.get(name);
             if (s == null) {
-                s = new RecordStorage(type, name);
+                s = new RecordStore(type, name);
                 handles.put(name, s);
             }
             return s;
@@ -48,7 +47,7 @@ public final class RecordStorage {
     }
 
     public static boolean exists(int type, int key) {
-        String[] names = RecordStore.listRecordStores();
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
         String name = nameOf(type, key);
         for (int i = 0; names != null && i < names.length; i++) {
             if (name.equals(names[i])) {
@@ -59,44 +58,44 @@ public final class RecordStorage {
     }
 
     public static int nextId(int type, int key) {
-        return open(type, key).nextId();
+        return getStore(type, key).nextId();
     }
 
     public static int write(int type, int key, int id, Object value) {
         byte[] data;
         try {
-            data = RecordCodec.encode(value);
+            data = StreamCodec.encode(value);
         } catch (IOException e) {
             throw new StorageException("encode " + value + ": " + e);
         }
-        return open(type, key).put(id, data);
+        return getStore(type, key).put(id, data);
     }
 
     public static int append(int type, int key, int id, ByteArrayOutputStream raw) {
-        return open(type, key).put(id, raw.toByteArray());
+        return getStore(type, key).put(id, raw.toByteArray());
     }
 
     public static Object read(int type, int key, int id) {
-        return open(type, key).readObject(id);
+        return getStore(type, key).getRecord(id);
     }
 
     public static void deleteRecord(int type, int key, int id) {
-        open(type, key).remove(id);
+        getStore(type, key).remove(id);
     }
 
     public static void deleteStore(int type, int key) {
-        open(type, key).deleteStore();
+        getStore(type, key).deleteStore();
     }
 
     public static int getRecordCount(int type, int key) {
-        return open(type, key).ensure().index.size();
+        return getStore(type, key).ensure().index.size();
     }
 
     /** Closes the open stores of one type, so everything written so far is on the device. */
     public static void commit(int type) {
         synchronized (handles) {
             for (Enumeration e = handles.elements(); e.hasMoreElements();) {
-                RecordStorage s = (RecordStorage) e.nextElement();
+                RecordStore s = (RecordStore) e.nextElement();
                 if (s.type == type) {
                     s.flush();
                 }
@@ -110,10 +109,10 @@ public final class RecordStorage {
         }
     }
 
-    private synchronized RecordStorage ensure() {
+    private synchronized RecordStore ensure() {
         if (store == null) {
             try {
-                store = RecordStore.openRecordStore(name, true);
+                store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
                 index = new Hashtable();
                 maxId = 0;
                 RecordEnumeration en = store.enumerateRecords(null, null, false);
@@ -209,7 +208,7 @@ public final class RecordStorage {
     }
 
     /** The stored bytes of a record, null when there is no record with this id. */
-    public synchronized byte[] getRecord(int id) {
+    public synchronized byte[] readRecord(int id) {
         ensure();
         Integer rmsId = (Integer) index.get(new Integer(id));
         if (rmsId == null) {
@@ -225,13 +224,13 @@ public final class RecordStorage {
         }
     }
 
-    public Object readObject(int id) {
-        byte[] data = getRecord(id);
+    public Object getRecord(int id) {
+        byte[] data = readRecord(id);
         if (data == null) {
             return null;
         }
         try {
-            return RecordCodec.decode(data);
+            return StreamCodec.deserialize(data);
         } catch (IOException e) {
             throw new StorageException("decode " + name + "/" + id + ": " + e);
         }
@@ -268,7 +267,7 @@ public final class RecordStorage {
     public synchronized void deleteStore() {
         flush();
         try {
-            RecordStore.deleteRecordStore(name);
+            javax.microedition.rms.RecordStore.deleteRecordStore(name);
         } catch (RecordStoreException e) {
             Logger.debug("deleteStore " + name, e);
         }

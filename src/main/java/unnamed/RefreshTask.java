@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * Rebuilds the agenda or day view from the store once changes have come in, while the calendar
  * is shown.
  */
-final class CalendarRefreshTask extends TimerTask {
+final class RefreshTask extends TimerTask {
     private final CalendarManager manager;
 
-    CalendarRefreshTask(CalendarManager manager) {
+    RefreshTask(CalendarManager manager) {
         this.manager = manager;
     }
 
@@ -18,7 +18,7 @@ final class CalendarRefreshTask extends TimerTask {
             if (CalendarManager.getRefreshTask(manager) == this)
                 CalendarManager.setRefreshTask(manager, null);
             int view = CalendarManager.getCurrentView(manager);
-            if ((view == 1 || view == 2) && CalendarManager.getWasVisible(manager) && manager.isReady(true))
+            if ((view == 1 || view == 2) && CalendarManager.isCalendarShown(manager) && manager.isReady(true))
                 CalendarManager.showView(manager, view);
         }
     }

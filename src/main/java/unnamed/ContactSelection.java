@@ -4,7 +4,7 @@ package unnamed;
  * Directory (contact) search through the relay and its results. The relay's answer (task slot 10007) holds the
  * found contacts at 1056874 and, at 1056875, whether there were more than the 25 asked for.
  */
-public abstract class ResultHandler implements ChangeListener {
+public abstract class ContactSelection implements ChangeListener {
 	public ObjectSet results = new ObjectSet();
 	public boolean limitReached;
 	private int searchTask = -1;
