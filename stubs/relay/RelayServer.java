@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the relay server the client talks to (Java SE, 127.0.0.1 only). It speaks the client's packet
+ * protocol with the client's own codec classes and answers every request from its state, which it loads from a
+ * data file (see relay-data.txt) and keeps in memory: accounts with their mail, calendar and contact items,
+ * connectors and directory entries. Start: {@code java -cp <classes> relay.RelayServer <port> <data file>}.
+ */
 package relay;
 
 import java.io.BufferedReader;
@@ -37,18 +43,12 @@ import unnamed.SyncEntry;
 import unnamed.SyncItemSetting;
 import unnamed.SyncPackage;
 
-/**
- * Stand-in for the relay server the client talks to (Java SE, 127.0.0.1 only). It speaks the client's packet
- * protocol with the client's own codec classes and answers every request from its state, which it loads from a
- * data file (see relay-data.txt) and keeps in memory: accounts with their mail, calendar and contact items,
- * connectors and directory entries. Start: {@code java -cp <classes> relay.RelayServer <port> <data file>}.
- */
 public final class RelayServer {
-    static final short MAIL = 256, CALENDAR = 257, CONTACTS = 258, DIRECTORY = 261, RESOURCE = 7, PUSH = 254;
+    static final short MAIL = 256, CALENDAR = 257, DIRECTORY = 261, RESOURCE = 7, PUSH = 254;
     static final int INBOX = 1, OUTBOX = 2;
     /** Mail keys of the client's mail entries, contact-search keys, calendar keys. */
     static final int SUBJECT = 1054721, DATE = 1054723, UNREAD = 1054724, SENDER = 1054725, TO = 1054726,
-            BODY = 1054730, BODY_INFO = 1054733, QUERY = 1056869, FOUND = 1056874, MORE = 1056875,
+            BODY = 1054730, ATTACHMENTS = 1054731, BODY_INFO = 1054733, MEETING = 1054745, QUERY = 1056869, FOUND = 1056874, MORE = 1056875,
             EVENT_SUBJECT = 1055745, EVENT_NOTES = 1055746, EVENT_START = 1055749, EVENT_END = 1055773;
     /** A synced mail carries at most this many characters of its body; the rest is fetched in chunks. */
     static final int BODY_PREVIEW = 1000;
@@ -62,6 +62,8 @@ public final class RelayServer {
         short lcc;
         ConnectorSettings data;
         String body = "";
+        /** Attachment file name → its content. */
+        final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
         Item(int id, int parent, ConnectorSettings data) {
             this.id = id;
@@ -170,7 +172,9 @@ public final class RelayServer {
     /**
      * Lines: {@code account email password name [phone]}, {@code connector mode type name icon},
      * {@code mail email from-address | subject | body}, {@code event email yyyyMMddHHmm yyyyMMddHHmm | subject | notes},
-     * {@code contact name | email | phone}. '#' starts a comment.
+     * {@code contact name | email | phone}, {@code attach email file-name | text} (a file on the account's last mail),
+     * {@code meeting email organizer-address yyyyMMddHHmm yyyyMMddHHmm | subject} (a meeting request mail).
+     * '#' starts a comment.
      */
     private void load(String file) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
@@ -206,11 +210,49 @@ public final class RelayServer {
                     }
                     e.put(EVENT_SUBJECT, head[1].trim());
                     e.put(EVENT_NOTES, head.length > 2 ? head[2].trim() : "");
+                    e.put(1055753, new Integer(0)); // status flag: not out of office
                     Account a = accounts.get(w[1].toLowerCase());
                     synchronized (this) {
                         a.store(CALENDAR).put(nextItemId, new Item(nextItemId, 0, e));
                         nextItemId++;
                     }
+                } else if (w[0].equals("meeting")) {
+                    SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmm");
+                    int id = addMail(w[1], w[2], null, head[1].trim(), "");
+                    ConnectorSettings e = new ConnectorSettings();
+                    try {
+                        e.put(EVENT_START, f.parse(w[3]));
+                        e.put(EVENT_END, f.parse(w[4]));
+                    } catch (java.text.ParseException ex) {
+                        throw new IOException("bad date in: " + line);
+                    }
+                    e.put(EVENT_SUBJECT, head[1].trim());
+                    e.put(1055753, new Integer(0));
+                    e.put(1055763, ("meeting-" + id).getBytes("UTF-8"));
+                    ConnectorSettings organizer = new ConnectorSettings();
+                    organizer.put(1, "");
+                    organizer.put(2, w[2]);
+                    e.put(1055760, organizer);
+                    accounts.get(w[1].toLowerCase()).store(MAIL).get(id).data.put(MEETING, e);
+                } else if (w[0].equals("attach")) {
+                    Account a = accounts.get(w[1].toLowerCase());
+                    Item last = null;
+                    for (Item i : a.store(MAIL).values()) {
+                        if (last == null || i.id > last.id) {
+                            last = i;
+                        }
+                    }
+                    byte[] content = head[1].trim().getBytes("UTF-8");
+                    ConnectorSettings att = new ConnectorSettings();
+                    att.put(1051665, w[2]);
+                    att.put(DeviceInfo.FULL_SIZE, new Integer(content.length));
+                    att.put(DeviceInfo.ESTIMATED_SIZE, new Integer(content.length));
+                    ObjectSet list = (ObjectSet) last.data.get(ATTACHMENTS);
+                    if (list == null) {
+                        last.data.put(ATTACHMENTS, list = new ObjectSet());
+                    }
+                    list.add(att);
+                    last.files.put(w[2], content);
                 } else if (w[0].equals("contact")) {
                     directory.add(new String[] { w.length > 1 ? head[0].substring(head[0].indexOf(' ')).trim() : "",
                             head[1].trim(), head.length > 2 ? head[2].trim() : "" });
@@ -451,7 +493,7 @@ public final class RelayServer {
             switch (h.getMethod()) {
                 case 10: // LOGIN
                     a = findAccount(bag);
-                    if (a == null || !a.password.equals(bag.getString(ConnectionManager.K_PASSWORD, null))) {
+                    if (a == null || !a.password.equals(bag.getString(ConnectionManager.K_PASSWORD, bag.getString(1052679, null)))) {
                         log("login refused for " + bag.getString(ConnectionManager.K_EMAIL, null));
                         reply(h, BAD_LOGIN, null);
                         return;
@@ -536,7 +578,7 @@ public final class RelayServer {
         }
 
         private Account findAccount(ConnectorSettings bag) {
-            int[] keysOfName = { ConnectionManager.K_EMAIL, ConnectionManager.K_USERNAME, 1052676 };
+            int[] keysOfName = { ConnectionManager.K_EMAIL, ConnectionManager.K_USERNAME, 1052676, 20 };
             for (int i = 0; i < keysOfName.length; i++) {
                 String name = bag.getString(keysOfName[i], null);
                 if (name != null && accounts.get(name.toLowerCase()) != null) {
@@ -581,7 +623,7 @@ public final class RelayServer {
             c.put(5, pair(new ConnectorSettings(), d[1]));
             ConnectorSettings phoneProps = new ConnectorSettings();
             ObjectSet types = new ObjectSet();
-            types.add("WORK");
+            types.add(d[2].startsWith("07") ? "CELL" : "WORK"); // Swedish mobile numbers start with 07
             phoneProps.put(0, types);
             c.put(4, pair(phoneProps, d[2]));
             return c;
@@ -611,7 +653,10 @@ public final class RelayServer {
                 reply(h, UNKNOWN, null);
                 return;
             }
-            byte[] all = item.data.getBytes(RequestHandlerBase.K_DATA);
+            byte[] all = item.files.get(bag.getString(1051665, ""));
+            if (all == null) {
+                all = item.data.getBytes(RequestHandlerBase.K_DATA);
+            }
             if (all == null) {
                 all = bodyBytes(item.body);
             }

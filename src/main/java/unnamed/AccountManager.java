@@ -157,6 +157,8 @@ public abstract class AccountManager {
     /** The start entry: splash, upgrade of old data, content handler and init, off the UI thread. */
     public final void start() {
         UiFacade.registerUiThreadName(Thread.currentThread().getName());
+        // This build's features: folder selection (3), new-mail and event alerts (10), attachments (15).
+        FlagTable.flags[3] = FlagTable.flags[10] = FlagTable.flags[15] = true;
         ServiceEventHandler handler = new ServiceEventHandler();
         UiFacade.setHandler(handler);
         ScreenBase.init(com.seven.client.Z7Socrates.midlet, handler);

@@ -1219,7 +1219,7 @@ public final class CalendarManager
                 ScreenBase.showMessage("V\u00e4nta...",
                     128, null);
 
-                TaskScheduler.mergeAccounts(currentAccount, null);
+                TaskScheduler.submitCheckForUpdates(currentAccount, null);
                 return;
             }
             else if (cmd == Commands.ok   &&

@@ -17,18 +17,9 @@ public class ChoiceItem extends FormItem {
     private boolean showLabel;
     private boolean skipped;
 
-    public ChoiceItem(String label, String[] names, int width, short kind, int selected) {
-        this(label, names, null, width, kind, selected);
-    }
-
     public ChoiceItem(String label, String[] names, int width, short kind, int selected, boolean enabled) {
         this(label, names, null, width, kind, selected);
         this.enabled = enabled;
-    }
-
-    public ChoiceItem(String label, String[] names, int width, short kind, int selected, ResultCallback listener) {
-        this(label, names, null, width, kind, selected);
-        this.listener = listener;
     }
 
     public ChoiceItem(String label, String[] names, String[] details, int selected, int width) {

@@ -13,7 +13,7 @@ public final class Config {
     public static final String defaultPort = null;
     public static final String owaUrl = null;
     public static final String exitAction = null;
-    public static final String preprovisioned = null;
+    public static final String preprovisioned = "true";
 
     public static final boolean debug = false;
     public static final boolean alertsEnabled = true;

@@ -119,17 +119,7 @@ public class ConnectorSettings {
     }
 
     public int getInt(int key, int def) {
-        Object v = get(key);
-        if (v instanceof Integer) {
-            return ((Integer) v).intValue();
-        }
-        if (v instanceof Short) {
-            return ((Short) v).shortValue();
-        }
-        if (v instanceof Byte) {
-            return ((Byte) v).byteValue();
-        }
-        return def;
+        return ErrorBuilder.toInt(get(key), def);
     }
 
     public short getShort(int key, short def) {

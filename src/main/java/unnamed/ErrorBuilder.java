@@ -88,15 +88,6 @@ public final class ErrorBuilder {
      * The int value of an Integer, Short, Byte or decimal String; -1 for anything else.
      */
     public static int toInt(Object value) {
-        if (value instanceof Integer) {
-            return ((Integer) value).intValue();
-        }
-        if (value instanceof Short) {
-            return ((Short) value).shortValue();
-        }
-        if (value instanceof Byte) {
-            return ((Byte) value).byteValue();
-        }
         if (value instanceof String) {
             try {
                 return Integer.parseInt((String) value);
@@ -104,6 +95,20 @@ public final class ErrorBuilder {
                 return -1;
             }
         }
-        return -1;
+        return toInt(value, -1);
+    }
+
+    /** The int value of an Integer, Short or Byte; def for anything else. */
+    public static int toInt(Object v, int def) {
+        if (v instanceof Integer) {
+            return ((Integer) v).intValue();
+        }
+        if (v instanceof Short) {
+            return ((Short) v).shortValue();
+        }
+        if (v instanceof Byte) {
+            return ((Byte) v).byteValue();
+        }
+        return def;
     }
 }

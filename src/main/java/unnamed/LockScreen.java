@@ -12,7 +12,7 @@ public class LockScreen extends TextBox implements CommandListener {
     private final Displayable back;
 
     public LockScreen(Displayable back) {
-        super("Ange PIN-kod", "", 16, TextField.NUMERIC | TextField.PASSWORD);
+        super("Ange PIN-kod", "", 16, TextField.PASSWORD);
         this.back = back instanceof LockScreen ? ((LockScreen) back).back : back;
         addCommand(Commands.unlock);
         addCommand(Commands.exit);
@@ -29,6 +29,7 @@ public class LockScreen extends TextBox implements CommandListener {
             Object pin = SettingsStore.get(new Z7Setting((short) 0, 0, -2));
             if (pin == null || pin.toString().length() == 0 || pin.toString().equals(getString())) {
                 ScreenBase.pinRequired = false;
+                AccountManager.session().flushChanges();
                 ScreenBase.display.setCurrent(back);
             } else {
                 setString("");

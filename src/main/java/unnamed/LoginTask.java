@@ -4,7 +4,8 @@ package unnamed;
  * The login flow of the account setup: starts a login for new connector settings or for an
  * existing account, and tells the setup screen how its provisioning requests ended (sub-codes of
  * ResultListener.handleAlert: 2 URL checked, 3 mail sent, 4 incoming server needed, 5 failed
- * with a message shown, 6 certificate problem, 7 logged in).
+ * with a message shown, 6 certificate problem). A successful login lists a new account and announces it, or
+ * brings a logged-in-again account's tabs back.
  */
 public final class LoginTask {
     /** Relay refusal codes that ask the setup for more. */
@@ -34,6 +35,25 @@ public final class LoginTask {
         return TaskScheduler.submitLogin(account);
     }
 
+    /**
+     * The account a connector login made: named and branded from the connector and the answer, listed, logged in
+     * under its own id, then announced (MailApp's "account added" screen).
+     */
+    private static void addAccount(ConnectorSettings c) {
+        Account a = new Account(c.getString(11, ""));
+        a.email = c.getString(ConnectionManager.K_EMAIL, c.getString(1052676, c.getString(20, "")));
+        a.username = c.getString(1052685, c.getString(20, a.email));
+        a.password = c.getString(1052679, c.getString(ConnectionManager.K_PASSWORD, ""));
+        a.language = c.getString(49, null);
+        a.accountType = c.getInt(50, 1);
+        AccountManager.getAccountList().register(a);
+        a.initServiceHandler();
+        a.initialize();
+        TaskScheduler.submitLogin(a);
+        ScreenBase.closeAlerts(new int[] { 256 });
+        ((MailApp) AccountManager.getInstance()).showAccountAdded(a);
+    }
+
     void onTaskFinished(Task task, Result result) {
         ResultListener l = listener;
         if (l == null) {
@@ -58,8 +78,11 @@ public final class LoginTask {
                         for (int i = 0; i < bag.size(); i++) {
                             connector.put(bag.keyAt(i), bag.valueAt(i));
                         }
+                        addAccount(connector);
+                    } else if (account != null && task.getParam(1) == account) {
+                        ScreenBase.closeAlerts(new int[] { 256 });
+                        AccountManager.getInstance().showMainTabs(account, false);
                     }
-                    l.handleAlert(7, true);
                 } else {
                     byte reason = Result.getTransportCode(result);
                     if (reason == NEEDS_SERVER || reason == BAD_CERTIFICATE) {

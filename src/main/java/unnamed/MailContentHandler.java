@@ -193,7 +193,7 @@ implements RequestListener {
 
             server.finish(invocation, Invocation.OK);
             if (settings.accounts.count() == 1) {
-                ComposeScreen compose = new ComposeScreen(null, settings.getAccount().getDataStores().getMailStore());
+                ComposeScreen compose = new ComposeScreen(null, settings.currentAccount().getDataStores().getMailStore());
                 if (properties.size() > 0) {
                     compose.applyUpdate(properties);
                 }

@@ -118,6 +118,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		}
 		if (composeCommand != null) addCommand(composeCommand);
 		if (FlagTable.flags[15] && Config.attachmentsEnabled) addCommand(Commands.attachImage);
+		addCommand(Commands.generalSettings);
 		rebuild();
 	}
 
@@ -142,6 +143,8 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 			Validator.startThread(new CameraLauncher(this, store));
 		} else if (c == composeCommand) {
 			Z7Socrates.show(new ComposeScreen(null, store));
+		} else if (c == Commands.generalSettings) {
+			MailApp.getInstance().resume();
 		}
 	}
 
@@ -152,6 +155,10 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		MailRecord h = store.getHeaderById(f.getMessageIdAt(pos));
 		if (h == null) return;
 		openIndex = pos;
+		if (folderId == 4) {
+			Z7Socrates.show(new ComposeScreen(h, store));
+			return;
+		}
 		Alert progress = new Alert("\u00d6ppnar...", 128);
 		ScreenBase.showAlert(progress);
 		Validator.startThread(new MessageViewerInitTask(this, h, new MessageViewer(), progress, false, false));

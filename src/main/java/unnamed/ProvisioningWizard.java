@@ -329,7 +329,10 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 			boolean permOk = true;
 			// Every comma-separated permission must be granted; one refused permission routes to
 			// the permissions stage 2.
-			for (int i = 0; perms != null && i < perms.length();) {
+			if (perms == null) {
+				perms = "";
+			}
+			for (int i = 0; i < perms.length();) {
 				int end = perms.indexOf(',', i);
 				if (end < 0) {
 					end = perms.length();

@@ -34,6 +34,8 @@ public abstract class ScreenBase extends Canvas {
     private static final Vector alerts = new Vector();
     private static ScreenBase shown;
     private static ScreenBase alertHost;
+    /** The alert host being left for its previous screen (Display.setCurrent takes effect later). */
+    private static ScreenBase leaving;
 
     public Displayable previous;
     public Displayable homeScreen;
@@ -59,6 +61,7 @@ public abstract class ScreenBase extends Canvas {
     protected ScreenBase() {
         super.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
+                AccountManager.session().flushChanges();
                 dispatch(c);
             }
         });
@@ -348,6 +351,7 @@ public abstract class ScreenBase extends Canvas {
     // ---- keys
 
     protected void keyPressed(int keyCode) {
+        AccountManager.session().flushChanges();
         Alert a = getCurrentAlert();
         if (a != null) {
             a.keyPressed(gameAction(keyCode));
@@ -456,9 +460,13 @@ public abstract class ScreenBase extends Canvas {
             alerts.addElement(a);
             a.open = true;
         }
-        if (display != null && !(display.getCurrent() instanceof ScreenBase)) {
+        Displayable current = display == null ? null : display.getCurrent();
+        if (current != null && current == leaving) {
+            current = leaving.previous;
+        }
+        if (display != null && !(current instanceof ScreenBase)) {
             alertHost = new BaseScreen(false);
-            alertHost.previous = display.getCurrent();
+            alertHost.previous = current;
             display.setCurrent(alertHost);
         }
         update();
@@ -521,6 +529,7 @@ public abstract class ScreenBase extends Canvas {
     static void update() {
         ScreenBase s = current();
         if (s != null && s == alertHost && getCurrentAlert() == null && s.previous != null) {
+            leaving = s;
             alertHost = null;
             display.setCurrent(s.previous);
             return;

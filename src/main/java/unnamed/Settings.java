@@ -16,10 +16,6 @@ public final class Settings {
         return account != null ? account : accounts.getFirst();
     }
 
-    public Account getAccount() {
-        return currentAccount();
-    }
-
     public Account accountById(int accountId) {
         return accounts.findAccount(accountId);
     }

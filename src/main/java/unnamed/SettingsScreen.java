@@ -562,13 +562,9 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             }
         }
 
-        stopListening();
-        Z7Socrates.show(getPreviousScreen());
-    }
-
-    private void stopListening() {
         DefaultSettings.getInstance().removeListener(this);
         ((Account)AccountManager.getAccountList().getAccounts().get(0)).serviceHandler.removeListener(this);
+        Z7Socrates.show(getPreviousScreen());
     }
 
     public final void handleDialogResult(Command command, Alert dialog) {
@@ -591,7 +587,8 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             if (dialog.isConfirmed()) {
                 dialog.confirm();
             }
-            stopListening();
+            DefaultSettings.getInstance().removeListener(this);
+            ((Account)AccountManager.getAccountList().getAccounts().get(0)).serviceHandler.removeListener(this);
             Z7Socrates.show(getPreviousScreen());
         }
 

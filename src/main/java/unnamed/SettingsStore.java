@@ -63,9 +63,11 @@ public class SettingsStore implements Streamable {
         addField(new DateRequest((short) 257, 0, -10001, BoolValues.FALSE, (short) 64));
     }
 
-    /** The value of a general setting. */
+    /** The value of a general setting, as the ruling account's store (where the settings screen saves it) has it. */
     public static Object get(Z7Setting setting) {
-        return DefaultSettings.getInstance().getValue(setting);
+        Account a = AccountManager.settings == null ? null : AccountManager.getServiceManager();
+        return a != null && a.serviceHandler != null ? a.serviceHandler.getValue(setting)
+                : DefaultSettings.getInstance().getValue(setting);
     }
 
     public static Object get(short content, int context, int property) {
@@ -117,17 +119,24 @@ public class SettingsStore implements Streamable {
 
     public Result validate(DateRequest request) {
         SettingLimits limit = getLimits(request);
-        if (limit == null || !(request.value instanceof Number)) {
+        Long v = number(request.value);
+        if (limit == null || v == null) {
             return Result.OK;
         }
-        long v = ((Number) request.value).longValue();
-        if (limit.upperLimit instanceof Number && v > ((Number) limit.upperLimit).longValue()) {
+        Long hi = number(limit.upperLimit), lo = number(limit.lowerLimit);
+        if (hi != null && v.longValue() > hi.longValue()) {
             return Result.TOO_HIGH;
         }
-        if (limit.lowerLimit instanceof Number && v < ((Number) limit.lowerLimit).longValue()) {
+        if (lo != null && v.longValue() < lo.longValue()) {
             return Result.TOO_LOW;
         }
         return Result.OK;
+    }
+
+    private static Long number(Object o) {
+        return o instanceof Long ? (Long) o : o instanceof Integer ? new Long(((Integer) o).longValue())
+                : o instanceof Short ? new Long(((Short) o).shortValue())
+                : o instanceof Byte ? new Long(((Byte) o).byteValue()) : null;
     }
 
     /** A setting changed on the device: it is kept, marked for the next commit and, when last, saved. */
@@ -219,10 +228,6 @@ public class SettingsStore implements Streamable {
         return dirty;
     }
 
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
-    }
-
     public void setSuspended(boolean suspended) {
         this.suspended = suspended;
         if (!suspended) {
@@ -305,10 +310,6 @@ public class SettingsStore implements Streamable {
     }
 
     public void flush() {
-        persistSyncCounter();
-    }
-
-    protected void persistSyncCounter() {
         Vector stored;
         synchronized (this) {
             stored = new Vector(order.size());

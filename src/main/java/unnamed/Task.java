@@ -102,17 +102,7 @@ public class Task {
     }
 
     public final int getInt(int slot, int def) {
-        Object v = getParam(slot);
-        if (v instanceof Integer) {
-            return ((Integer) v).intValue();
-        }
-        if (v instanceof Short) {
-            return ((Short) v).shortValue();
-        }
-        if (v instanceof Byte) {
-            return ((Byte) v).byteValue();
-        }
-        return def;
+        return ErrorBuilder.toInt(getParam(slot), def);
     }
 
     public final boolean getBoolParam(int slot, boolean def) {

@@ -11,8 +11,7 @@ public class ContactDataStoreTest {
     @BeforeClass
     public static void up() {
         Emulator.start();
-        if (AccountManager.settings == null)
-            AccountManager.settings = new Settings();
+        AccountManager.settings = new Settings();
         Account account = new Account("Kontakter");
         account.serviceHandler = new SettingsStore(account, null);
         AccountManager.settings.accounts.register(account);

@@ -56,12 +56,21 @@ public final class Emulator {
 
     /**
      * Starts the emulator once. Every call also gives the toolkit this emulator's Display again (a test that made
-     * its own MIDlet may have replaced it) and closes alerts that earlier tests left open.
+     * its own MIDlet may have replaced it), closes alerts that earlier tests left open and deletes the record
+     * stores they left, so each test class starts on an empty device.
      */
     public static synchronized void start() {
         if (midlet != null) {
             ScreenBase.init(midlet, null);
             ScreenBase.dismissAll();
+            String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+            for (int i = 0; names != null && i < names.length; i++) {
+                int dot = names[i].lastIndexOf('.');
+                if (names[i].startsWith("z7.") && dot > 3) {
+                    RecordStore.deleteStore(Integer.parseInt(names[i].substring(3, dot)),
+                            Integer.parseInt(names[i].substring(dot + 1)));
+                }
+            }
             return;
         }
         EmulatorContext context = new EmulatorContext() {

@@ -42,6 +42,7 @@ public class MailAppTest {
         if (TaskScheduler.getInstance() != null)
             TaskScheduler.getInstance().shutdown();
         ScreenBase.init(Emulator.midlet(), null);
+        FlagTable.flags[3] = FlagTable.flags[10] = FlagTable.flags[15] = false;
     }
 
     private static Account storeAccount(String name) {

@@ -44,6 +44,8 @@ public class SettingsUiTest {
     @AfterClass
     public static void down() throws Exception {
         TaskScheduler.getInstance().shutdown();
+        // drop the connection here, so its "disconnected" alerts do not reach the next test class's screens
+        AccountManager.getConnectionAdapter().disconnect();
         relay.close();
     }
 
@@ -118,6 +120,27 @@ public class SettingsUiTest {
         assertEquals("127.0.0.1", AccountManager.getProperties().get(8));
         assertEquals("4711", AccountManager.getProperties().get(9));
         AccountManager.getProperties().put(9, port);
+    }
+
+    @Test
+    public void connectorLoginListsTheAccountAndAnnouncesIt() throws Exception {
+        clearAccounts();
+        ConnectorSettings c = new ConnectorSettings();
+        c.put(10, new Short((short) 1));
+        c.put(11, "Webbmejl");
+        ConnectorSetupScreen cs = new ConnectorSetupScreen(c, false);
+        ((ChoiceItem2) cs.getItem(0)).setSelectedIndex(1);
+        cs.commandAction(Commands.next, cs);
+        cs.commandAction(Commands.next, cs);
+        ((TextFieldItem) cs.getItem(20)).setText("anna@example.se");
+        ((TextFieldItem) cs.getItem(15)).setText("hemligt1");
+        ((TextFieldItem) cs.getItem(38)).setText("1");
+        cs.commandAction(Commands.logIn, cs);
+        for (int i = 0; i < 400 && !(Z7Socrates.getCurrent() instanceof FormBase && Z7Socrates.getCurrent() != cs); i++) Thread.sleep(25);
+        Account added = AccountManager.getAccountList().getFirst();
+        assertEquals("anna@example.se", added.email);
+        assertEquals("Anna", added.accountName);
+        assertTrue(((FormBase) Z7Socrates.getCurrent()).getItemAt(0).text.startsWith("Gratulerar!"));
     }
 
     @Test

@@ -45,6 +45,8 @@ public class SyncTest {
     @AfterClass
     public static void down() throws Exception {
         TaskScheduler.getInstance().shutdown();
+        // drop the connection here, so its "disconnected" alerts do not reach the next test class's screens
+        AccountManager.getConnectionAdapter().disconnect();
         relay.close();
     }
 

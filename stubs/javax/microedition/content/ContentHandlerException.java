@@ -8,7 +8,6 @@ import java.io.IOException;
 
 public class ContentHandlerException extends IOException {
     public static final int NO_REGISTERED_HANDLER = 1;
-    public static final int TYPE_UNKNOWN = 2;
     public static final int AMBIGUOUS = 3;
 
     public ContentHandlerException(String reason, int code) {

@@ -12,7 +12,6 @@ public class Invocation {
     public static final int OK = 5;
     public static final int CANCELLED = 6;
     public static final int ERROR = 7;
-    public static final int INITIATED = 8;
 
     private String url;
     private String type;
@@ -31,8 +30,6 @@ public class Invocation {
     }
 
     public String getURL() { return url; }
-
-    public void setURL(String url) { this.url = url; }
 
     public String getType() { return type; }
 

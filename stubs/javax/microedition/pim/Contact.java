@@ -4,10 +4,7 @@ package javax.microedition.pim;
 public interface Contact extends PIMItem {
     int EMAIL = 103;
     int FORMATTED_NAME = 105;
-    int NOTE = 108;
-    int ORG = 109;
     int TEL = 115;
-    int TITLE = 116;
     int UID = 117;
     int NICKNAME = 107;
     int ATTR_FAX = 4;

@@ -48,18 +48,6 @@ final class MemoryPIMItem implements Event, Contact {
         return (Object[]) v.elementAt(index);
     }
 
-    public PIMList getPIMList() {
-        return list;
-    }
-
-    public int[] getFields() {
-        int[] result = new int[fields.size()];
-        int i = 0;
-        for (Enumeration e = fields.keys(); e.hasMoreElements();)
-            result[i++] = ((Integer) e.nextElement()).intValue();
-        return result;
-    }
-
     public int countValues(int field) {
         Vector v = values(field, false);
         return v == null ? 0 : v.size();
@@ -73,29 +61,12 @@ final class MemoryPIMItem implements Event, Contact {
         values(field, true).addElement(new Object[] { value, new Integer(attributes) });
     }
 
-    public void setString(int field, int index, int attributes, String value) {
-        value(field, index);
-        values(field, false).setElementAt(new Object[] { value, new Integer(attributes) }, index);
-    }
-
     public long getDate(int field, int index) {
         return ((Long) value(field, index)[0]).longValue();
     }
 
-    public void addDate(int field, int attributes, long value) {
-        values(field, true).addElement(new Object[] { new Long(value), new Integer(attributes) });
-    }
-
     public int getAttributes(int field, int index) {
         return ((Integer) value(field, index)[1]).intValue();
-    }
-
-    public void removeValue(int field, int index) {
-        value(field, index);
-        Vector v = values(field, false);
-        v.removeElementAt(index);
-        if (v.isEmpty())
-            fields.remove(new Integer(field));
     }
 
     public void commit() throws PIMException {

@@ -7,7 +7,6 @@ import java.util.Hashtable;
 public abstract class PIM {
     public static final int CONTACT_LIST = 1;
     public static final int EVENT_LIST = 2;
-    public static final int TODO_LIST = 3;
     public static final int READ_ONLY = 1;
     public static final int WRITE_ONLY = 2;
     public static final int READ_WRITE = 3;

@@ -4,25 +4,15 @@ package javax.microedition.pim;
 public interface PIMItem {
     int ATTR_NONE = 0;
 
-    PIMList getPIMList();
-
-    int[] getFields();
-
     int countValues(int field);
 
     String getString(int field, int index);
 
     void addString(int field, int attributes, String value);
 
-    void setString(int field, int index, int attributes, String value);
-
     long getDate(int field, int index);
 
-    void addDate(int field, int attributes, long value);
-
     int getAttributes(int field, int index);
-
-    void removeValue(int field, int index);
 
     void commit() throws PIMException;
 }

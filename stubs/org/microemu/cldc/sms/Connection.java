@@ -50,8 +50,6 @@ public class Connection implements ClosedConnection {
 
         public String getAddress() { return address; }
 
-        public void setAddress(String address) { this.address = address; }
-
         public String getPayloadText() { return text; }
 
         public void setPayloadText(String text) { this.text = text; }
