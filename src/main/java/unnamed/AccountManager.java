@@ -162,6 +162,11 @@ public abstract class AccountManager {
         ServiceEventHandler handler = new ServiceEventHandler();
         UiFacade.setHandler(handler);
         ScreenBase.init(com.seven.client.Z7Socrates.midlet, handler);
+        ScreenBase.activity = new Runnable() {
+            public void run() {
+                session().flushChanges();
+            }
+        };
         UiFacade.setWizardHost(ListenerRegistry.getChangeListener());
         new Thread() {
             public void run() {
@@ -227,7 +232,9 @@ public abstract class AccountManager {
     public boolean requestLogin() {
         Object pin = SettingsStore.get(new Z7Setting((short) 0, 0, -2));
         if (pin instanceof String && ((String) pin).length() > 0) {
-            new LockScreen(com.seven.client.Z7Socrates.getCurrent()).show();
+            // At start the tabs were just handed to the display, which may still report the splash.
+            new LockScreen(ScreenBase.splashShowing && instance instanceof MailApp ? ((MailApp) instance).tabs
+                    : com.seven.client.Z7Socrates.getCurrent()).show();
             return true;
         }
         return false;
@@ -294,6 +301,4 @@ public abstract class AccountManager {
     public abstract boolean isDisplayShown();
 
     public abstract String getHardwareId();
-
-    public abstract String getAppProperty(String key);
 }

@@ -31,6 +31,8 @@ public abstract class ScreenBase extends Canvas {
     public static int confirmFlags;
 
     static AttachTarget appTarget;
+    /** Run on every key press and soft-key command (the app marks user activity with it). */
+    public static Runnable activity;
     private static final Vector alerts = new Vector();
     private static ScreenBase shown;
     private static ScreenBase alertHost;
@@ -61,7 +63,7 @@ public abstract class ScreenBase extends Canvas {
     protected ScreenBase() {
         super.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
-                AccountManager.session().flushChanges();
+                userActive();
                 dispatch(c);
             }
         });
@@ -74,6 +76,13 @@ public abstract class ScreenBase extends Canvas {
         ScreenBase.midlet = midlet;
         display = Display.getDisplay(midlet);
         appTarget = target;
+    }
+
+    static void userActive() {
+        Runnable r = activity;
+        if (r != null) {
+            r.run();
+        }
     }
 
     protected abstract void paintView(Graphics g);
@@ -351,7 +360,7 @@ public abstract class ScreenBase extends Canvas {
     // ---- keys
 
     protected void keyPressed(int keyCode) {
-        AccountManager.session().flushChanges();
+        userActive();
         Alert a = getCurrentAlert();
         if (a != null) {
             a.keyPressed(gameAction(keyCode));

@@ -41,14 +41,7 @@ public class Connection implements ClosedConnection {
     }
 
     static final class Text implements TextMessage {
-        private String address;
         private String text;
-
-        Text(String address) {
-            this.address = address;
-        }
-
-        public String getAddress() { return address; }
 
         public String getPayloadText() { return text; }
 
@@ -56,12 +49,10 @@ public class Connection implements ClosedConnection {
     }
 
     static final class Sms implements MessageConnection {
-        private final String number;
         private final int port;
         private ServerSocket server;
 
         Sms(String number, int port) throws IOException {
-            this.number = number;
             this.port = port;
             if (number.length() == 0)
                 server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -70,7 +61,7 @@ public class Connection implements ClosedConnection {
         public Message newMessage(String type) {
             if (!TEXT_MESSAGE.equals(type))
                 throw new IllegalArgumentException(type);
-            return new Text(server == null ? "sms://" + number + ":" + port : null);
+            return new Text();
         }
 
         public void send(Message message) throws IOException {
@@ -94,7 +85,8 @@ public class Connection implements ClosedConnection {
             Socket s = server.accept();
             try {
                 DataInputStream in = new DataInputStream(s.getInputStream());
-                Text t = new Text("sms://" + in.readUTF());
+                in.readUTF(); // the sender's number
+                Text t = new Text();
                 t.setPayloadText(in.readUTF());
                 return t;
             } finally {
