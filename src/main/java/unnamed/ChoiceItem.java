@@ -22,6 +22,11 @@ public class ChoiceItem extends FormItem {
         this.enabled = enabled;
     }
 
+    public ChoiceItem(String label, String[] names, int width, short kind, int selected, ResultCallback listener) {
+        this(label, names, null, width, kind, selected);
+        setListener(listener);
+    }
+
     public ChoiceItem(String label, String[] names, String[] details, int selected, int width) {
         this(label, names, details, width, (short) 4, selected);
     }

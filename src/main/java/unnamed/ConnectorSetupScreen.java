@@ -314,7 +314,7 @@ public final class ConnectorSetupScreen extends FormBase
                     nextId(true),
                     (short) 4,
                     selectedIndex,
-                    true);
+                    this);
             if ("msn".equals(connector.getString(49, null))) {
                 // For "msn", the default user name is '@' followed by the first server, whatever
                 // server is preselected. It is used only when key 20 is empty.

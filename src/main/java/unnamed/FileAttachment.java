@@ -6,10 +6,7 @@ package unnamed;
  */
 public final class FileAttachment extends ConnectorSettings {
 	public FileAttachment(ConnectorSettings src) {
-		int[] keys = src.keys();
-		for (int i = 0; i < keys.length; i++) {
-			put(keys[i], src.get(keys[i]));
-		}
+		super(src);
 	}
 
 	public FileAttachment(String name, int fullSize, int estimatedSize, String mimeType) {

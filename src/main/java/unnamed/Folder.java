@@ -3,15 +3,13 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Vector;
 
 /**
  * A mail folder (store 1): name, counters and the index of its headers, newest first.
  * Ids: 1 inbox, 2 outbox, 4 drafts, 5 sent; other ids are user folders.
  */
-public final class Folder implements Streamable {
+public final class Folder extends StreamRecord {
 	static final int MAX_MESSAGES = 200;
 
 	public int storeId = -1;
@@ -128,24 +126,6 @@ public final class Folder implements Streamable {
 		for (int n = in.readInt(); n > 0; n--) {
 			timestamps.addElement(new Long(in.readLong()));
 			headerIds.addElement(new Integer(in.readInt()));
-		}
-	}
-
-	public Result writeTo(OutputStream os) {
-		try {
-			serialize(new DataOutputStream(os));
-			return Result.OK;
-		} catch (IOException e) {
-			return Result.IO_ERROR;
-		}
-	}
-
-	public Result readFrom(InputStream is) {
-		try {
-			deserialize(new DataInputStream(is));
-			return Result.OK;
-		} catch (IOException e) {
-			return Result.IO_ERROR;
 		}
 	}
 

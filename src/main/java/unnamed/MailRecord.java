@@ -3,14 +3,12 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Date;
 
 /**
  * Header of one mail (store 2, record id headerId); the body is the DeviceHolder in store 3 under messageId.
  */
-public final class MailRecord implements Streamable {
+public final class MailRecord extends StreamRecord {
 	public int headerId = -1;
 	public int messageId = -1;
 	/** 1 inbox, 2 outbox, 4 drafts, 5 sent; -1 never stored. */
@@ -120,24 +118,6 @@ public final class MailRecord implements Streamable {
 		status = in.readShort();
 		conversationId = in.readInt();
 		uid = in.readShort();
-	}
-
-	public Result writeTo(OutputStream os) {
-		try {
-			serialize(new DataOutputStream(os));
-			return Result.OK;
-		} catch (IOException e) {
-			return Result.IO_ERROR;
-		}
-	}
-
-	public Result readFrom(InputStream is) {
-		try {
-			deserialize(new DataInputStream(is));
-			return Result.OK;
-		} catch (IOException e) {
-			return Result.IO_ERROR;
-		}
 	}
 
 	public String asString() {

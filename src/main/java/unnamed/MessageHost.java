@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * The mail page of the main tabs, shared by every account tab: the account's folders with their unread counters,
- * a folder's message list (newest first), and the viewer opened from it with next/previous through the list.
+ * a folder's message list (newest first), and the viewer opened from it with next/previous through the list; a
+ * draft opens in the editor instead.
  */
 public final class MessageHost extends FormBase implements ResultCallback, CommandListener {
 	private static MessageHost instance;
