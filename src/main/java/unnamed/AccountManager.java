@@ -216,9 +216,7 @@ public abstract class AccountManager {
     public void saveGenericInfo(ConnectorSettings info) {
         if (info == null)
             return;
-        int[] keys = info.keys();
-        for (int i = 0; i < keys.length; i++)
-            getProperties().put(keys[i], info.get(keys[i]));
+        getProperties().setAll(info);
         flushSettings();
     }
 

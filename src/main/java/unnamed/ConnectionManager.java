@@ -495,6 +495,9 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
                 if (subject instanceof Account && Result.isSuccess(result)) {
                     keys.remove(new Byte((byte) ((Account) subject).accountId));
                     AccountManager.getAccountList().remove((Account) subject);
+                    // the "Tar bort kontot..." progress ends: back to the account list, or the wizard when none is left
+                    ScreenBase.closeAlerts(new int[] { 128 });
+                    ((MailApp) AccountManager.getInstance()).resume();
                 }
                 break;
             default:

@@ -118,6 +118,14 @@ public class ConnectorSettings {
         return k;
     }
 
+    /** Puts every entry of src into this table. */
+    public final void setAll(ConnectorSettings src) {
+        int[] keys = src.keys();
+        for (int i = 0; i < keys.length; i++) {
+            put(keys[i], src.get(keys[i]));
+        }
+    }
+
     public int getInt(int key, int def) {
         return ErrorBuilder.toInt(get(key), def);
     }

@@ -24,13 +24,6 @@ public class DeviceHolder extends SyncEntry {
 		if (entry != null) setAll(entry);
 	}
 
-	public final void setAll(ConnectorSettings src) {
-		int[] keys = src.keys();
-		for (int i = 0; i < keys.length; i++) {
-			put(keys[i], src.get(keys[i]));
-		}
-	}
-
 	public final String getBody() {
 		return getString(BODY, null);
 	}

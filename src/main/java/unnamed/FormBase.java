@@ -106,7 +106,7 @@ public class FormBase extends BaseScreen {
         }
     }
 
-    /** After a batch of setItem: focus the first item that takes it if none has it, and redraw. */
+    /** After a batch of addItem: focus the first item that takes it if none has it, and redraw. */
     public void rebuild() {
         if (currentItem == null || !currentItem.isFocusable()) {
             for (int i = 0; i < items.size(); i++) {
