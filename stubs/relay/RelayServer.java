@@ -2,7 +2,7 @@
  * Stand-in for the relay server the client talks to (Java SE, 127.0.0.1 only). It speaks the client's packet
  * protocol with the client's own codec classes and answers every request from its state, which it loads from a
  * data file (see relay-data.txt) and keeps in memory: accounts with their mail, calendar and contact items,
- * connectors and directory entries. Start: {@code java -cp <classes> relay.RelayServer <port> <data file>}.
+ * connectors and directory entries. It can also download a connected client's log ({@link #fetchLog}). Start: {@code java -cp <classes> relay.RelayServer <port> <data file>}.
  */
 package relay;
 
@@ -30,6 +30,7 @@ import java.util.Vector;
 
 import unnamed.ConnectionManager;
 import unnamed.ConnectorSettings;
+import unnamed.DateRequest;
 import unnamed.DecryptInputStream;
 import unnamed.DeviceInfo;
 import unnamed.EncryptingOutputStream;
@@ -39,12 +40,13 @@ import unnamed.PacketHeader;
 import unnamed.StreamCodec;
 import unnamed.RequestHandlerBase;
 import unnamed.Result;
+import unnamed.ServiceEntry;
 import unnamed.SyncEntry;
 import unnamed.SyncItemSetting;
 import unnamed.SyncPackage;
 
 public final class RelayServer {
-    static final short MAIL = 256, CALENDAR = 257, DIRECTORY = 261, RESOURCE = 7, PUSH = 254;
+    static final short MAIL = 256, CALENDAR = 257, CONTACTS = 258, DIRECTORY = 261, RESOURCE = 7, PUSH = 254;
     static final int INBOX = 1, OUTBOX = 2;
     /** Mail keys of the client's mail entries, contact-search keys, calendar keys. */
     static final int SUBJECT = 1054721, DATE = 1054723, UNREAD = 1054724, SENDER = 1054725, TO = 1054726,
@@ -79,6 +81,8 @@ public final class RelayServer {
         /** content → item id → the rc the client holds */
         final Map<Short, Map<Integer, Short>> known = new HashMap<Short, Map<Integer, Short>>();
         final List<ConnectorSettings> settings = new ArrayList<ConnectorSettings>();
+        /** Served services and their states (-1 none yet), advertised in login and settings answers. */
+        final Map<Short, Byte> services = new HashMap<Short, Byte>();
 
         Account(String email, String password, String name, String phone, int userId) {
             this.email = email;
@@ -87,6 +91,9 @@ public final class RelayServer {
             this.phone = phone;
             this.userId = userId;
             this.endpointId = userId + 1000;
+            services.put(MAIL, (byte) 1);
+            services.put(CALENDAR, (byte) -1);
+            services.put(CONTACTS, (byte) 1);
         }
 
         synchronized Map<Integer, Item> store(short content) {
@@ -111,6 +118,8 @@ public final class RelayServer {
     private final List<ConnectorSettings> connectors = new ArrayList<ConnectorSettings>();
     private final List<String[]> directory = new ArrayList<String[]>();
     private final List<Session> sessions = new ArrayList<Session>();
+    /** account email → the client log last downloaded from it */
+    final Map<String, byte[]> logs = new HashMap<String, byte[]>();
     private final Random random = new Random();
     private int nextItemId = 1000000;
 
@@ -161,6 +170,50 @@ public final class RelayServer {
                 s.close();
             }
         }
+    }
+
+    /**
+     * Downloads the client log from the client where the account is logged in: the list, then the chunks of its
+     * first entry up to the listed size (the log goes on growing meanwhile). Keeps and returns the bytes; listed[0] gets the size the list gave. Null when the client lists
+     * no log (refused).
+     */
+    public byte[] fetchLog(String email, int[] listed) throws IOException, InterruptedException {
+        Session session = null;
+        synchronized (sessions) {
+            for (Session s : sessions) {
+                if (s.logins.containsValue(accounts.get(email.toLowerCase()))) {
+                    session = s;
+                }
+            }
+        }
+        if (session == null) {
+            throw new IOException(email + " is not connected");
+        }
+        ConnectorSettings request = new ConnectorSettings();
+        request.put(0, new Integer(1));
+        Object list = session.ask((short) 1, request).get(RequestHandlerBase.K_DATA);
+        Vector entries = list instanceof ConnectorSettings ? (Vector) ((ConnectorSettings) list).get(0) : null;
+        if (entries == null || entries.isEmpty()) {
+            log("client lists no log for " + email);
+            return null;
+        }
+        listed[0] = ((ConnectorSettings) entries.elementAt(0)).getInt(1, -1);
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        request.put(0, new Integer(2));
+        for (boolean last = false; !last && got.size() < listed[0];) {
+            request.put(RequestHandlerBase.K_OFFSET, new Integer(got.size()));
+            request.put(RequestHandlerBase.K_LENGTH, new Integer(Math.min(512, listed[0] - got.size())));
+            ConnectorSettings chunk = session.ask((short) 2, request);
+            if (chunk.getInt(ConnectionManager.K_RESULT, -1) != 0) {
+                throw new IOException("log chunk at " + got.size() + " failed: " + chunk.getInt(ConnectionManager.K_RESULT, -1));
+            }
+            got.write(chunk.getBytes(RequestHandlerBase.K_DATA));
+            last = chunk.getBoolean(RequestHandlerBase.K_LAST, true);
+        }
+        session.ask((short) 3, request);
+        logs.put(email.toLowerCase(), got.toByteArray());
+        log("downloaded " + got.size() + " bytes of log from " + email);
+        return got.toByteArray();
     }
 
     static void log(String text) {
@@ -310,6 +363,36 @@ public final class RelayServer {
         return n;
     }
 
+    /** Renames an account's event on the server side, as another device's edit would, and tells its sessions. */
+    public void renameEvent(String email, String subject, String newSubject) {
+        Account a = accounts.get(email.toLowerCase());
+        synchronized (a) {
+            for (Item i : a.store(CALENDAR).values()) {
+                if (subject.equals(i.data.getString(EVENT_SUBJECT, null))) {
+                    i.data.put(EVENT_SUBJECT, newSubject);
+                    i.rc++;
+                }
+            }
+        }
+        synchronized (sessions) {
+            for (Session s : sessions) {
+                s.push(a);
+            }
+        }
+    }
+
+    /** The subjects of an account's events, for checks. */
+    public List<String> eventSubjects(String email) {
+        Account a = accounts.get(email.toLowerCase());
+        List<String> subjects = new ArrayList<String>();
+        synchronized (a) {
+            for (Item i : a.store(CALENDAR).values()) {
+                subjects.add(i.data.getString(EVENT_SUBJECT, null));
+            }
+        }
+        return subjects;
+    }
+
     /** What a sync package carries for an item: the stored data, for mail with the start of the body. */
     static SyncEntry entryOf(short content, Item item) {
         SyncEntry e = new SyncEntry(item.data);
@@ -346,6 +429,28 @@ public final class RelayServer {
         /** item id → {result package, client token, ids still awaited} of a change package waiting for content */
         private final Map<Integer, Object[]> held = new HashMap<Integer, Object[]>();
         private int nextToken = 1;
+        /** token → the client's answer to a request we sent it */
+        private final Map<Integer, ConnectorSettings> answers = new HashMap<Integer, ConnectorSettings>();
+
+        /** Sends the client a log request (service LOG, device account 0) and waits for its answer. */
+        ConnectorSettings ask(short method, ConnectorSettings request) throws IOException, InterruptedException {
+            int token;
+            synchronized (this) {
+                token = nextToken++;
+            }
+            write((byte) 0, (byte) 0, ConnectionManager.LOG, method, token, (byte) 0, encode(request));
+            long end = System.currentTimeMillis() + 10000;
+            synchronized (answers) {
+                while (!answers.containsKey(token) && System.currentTimeMillis() < end) {
+                    answers.wait(500);
+                }
+                ConnectorSettings a = answers.remove(token);
+                if (a == null) {
+                    throw new IOException("no answer to log request " + method);
+                }
+                return a;
+            }
+        }
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -458,6 +563,12 @@ public final class RelayServer {
 
         private void handle(PacketHeader h, byte[] body) throws IOException {
             byte flags = h.getFlags();
+            if ((flags & ConnectionManager.REPLY) != 0) {
+                synchronized (answers) {
+                    answers.put(h.getToken(), decode(body));
+                    answers.notifyAll();
+                }
+            }
             if ((flags & (ConnectionManager.ACK | ConnectionManager.REPLY)) != 0) {
                 return;
             }
@@ -505,6 +616,7 @@ public final class RelayServer {
                     answer.put(11, a.name);
                     answer.put(ConnectionManager.K_SESSION, new Integer(random.nextInt() & 0x7fffffff));
                     answer.put(ConnectionManager.K_KEY, newKey());
+                    advertise(a, answer);
                     reply(h, (byte) 0, answer);
                     keys.put(h.getAccount(), answer.getBytes(ConnectionManager.K_KEY));
                     logins.put(h.getAccount(), a);
@@ -562,6 +674,18 @@ public final class RelayServer {
                     a = accountOf(h.getAccount());
                     if (a != null) {
                         a.settings.add(bag);
+                        // a service switched on or off on the device (setting -10001) takes that state here
+                        Object values = bag.get(2);
+                        for (int i = 0; values instanceof Vector && i < ((Vector<?>) values).size(); i++) {
+                            Object v = ((Vector<?>) values).get(i);
+                            if (v instanceof DateRequest && ((DateRequest) v).property == -10001
+                                    && a.services.containsKey(((DateRequest) v).content)) {
+                                Object state = ((DateRequest) v).value;
+                                a.services.put(((DateRequest) v).content, state instanceof Byte ? (Byte) state
+                                        : Byte.valueOf((byte) (Boolean.TRUE.equals(state) ? 1 : 0)));
+                            }
+                        }
+                        advertise(a, answer);
                     }
                     break;
                 case 21: // SEND_UPDATE_PROFILE
@@ -575,6 +699,15 @@ public final class RelayServer {
                     return;
             }
             reply(h, (byte) 0, answer);
+        }
+
+        /** Puts the account's services with their states into an answer. */
+        private void advertise(Account a, ConnectorSettings answer) {
+            ObjectSet list = new ObjectSet();
+            for (Map.Entry<Short, Byte> e : a.services.entrySet()) {
+                list.add(new ServiceEntry(e.getKey(), e.getValue()));
+            }
+            answer.put(ConnectionManager.K_SERVICES, list);
         }
 
         private Account findAccount(ConnectorSettings bag) {
@@ -837,15 +970,18 @@ public final class RelayServer {
             }
         }
 
+        /** Each To, Cc (TO + 1) and Bcc (TO + 2) recipient gets the mail. */
         private void deliver(Account from, Item mail) {
-            Object to = mail.data.get(TO);
-            if (!(to instanceof Vector)) {
-                return;
-            }
-            Vector<?> list = (Vector<?>) to;
-            for (int i = 0; i < list.size(); i++) {
-                String address = ((ConnectorSettings) list.elementAt(i)).getString(2, "");
-                addMail(address, from.email, from.name, mail.data.getString(SUBJECT, ""), mail.body);
+            for (int key = TO; key <= TO + 2; key++) {
+                Object to = mail.data.get(key);
+                if (!(to instanceof Vector)) {
+                    continue;
+                }
+                Vector<?> list = (Vector<?>) to;
+                for (int i = 0; i < list.size(); i++) {
+                    String address = ((ConnectorSettings) list.elementAt(i)).getString(2, "");
+                    addMail(address, from.email, from.name, mail.data.getString(SUBJECT, ""), mail.body);
+                }
             }
         }
     }

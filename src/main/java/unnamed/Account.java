@@ -625,9 +625,9 @@ public final class Account {
 		while (i2.hasNext()) {
 			entry = (ServiceEntry) i2.next();
 			tmp = entry.getValue();
-			// -1 means no value was advertised. Ids 256 and 257 then default to 0 and 261 to 1,
-			// and any other id advertised as -1 is not stored.
-			if (tmp == -1) {
+			// -1 means no value was advertised. For an id not known yet, 256 and 257 then default to
+			// 0 and 261 to 1; a known id keeps its state, and any other id advertised as -1 is not stored.
+			if (tmp == -1 && getServiceState(entry.getId()) == -1) {
 				// Make mail and calendar disabled by default when they have been
 				// advertised for the first time.
 				if (entry.getId() == 256

@@ -183,6 +183,7 @@ public abstract class AccountManager {
         connectionAdapter = factory;
         factory.setClient(client);
         new TaskScheduler(new ConnectionManager(factory)).start();
+        TaskScheduler.getConnectionManager().register((byte) 0, null, ConnectionManager.LOG, new LogRelay());
     }
 
     /**

@@ -25,12 +25,18 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
     public static final short SESSION = 0;
     /** Query method of a task request with no task behind it. */
     public static final short NO_TASK = 0;
+    /** Service of the relay's requests for the client log (LogRelay): method 1 the object, 2 a chunk, else done. */
+    public static final short LOG = 253;
+    /** Key of the LogRelay result code in a log answer. */
+    public static final int K_RESULT = 1056908;
     /** Keys of request and answer bags. */
     public static final int K_EMAIL = 12, K_PASSWORD = 15, K_USER_ID = 16, K_ENDPOINT_ID = 17,
             K_SECONDARY_PASSWORD = 20, K_NAME = 22, K_URL = 24, K_PUSH_CAPS = 30, K_ACCOUNT = 54,
             K_SERVICE_TYPE = 10, K_CONNECTORS = 46, K_USERNAME = 1052679, K_TEXT = 1056897, K_SIGNATURE = 1056898,
             K_CONNECTION_ID = 1056899, K_LAST_SYNC_ID = 1056900, K_UPDATE_COUNT = 1056901, K_DIRTY = 1056902,
             K_DEVICE_ID = 1056903, K_KEY = 1056904, K_SESSION = 1056905, K_QUERY = 1056906, K_EXTRA = 1056907;
+    /** Login and settings answers: the account's services on the relay, a list of ServiceEntry. */
+    public static final int K_SERVICES = 1056908;
     private static final long ACK_TIMEOUT = 60000L;
 
     private final TransportFactory factory;
@@ -52,6 +58,7 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
     public static String describeService(short service) {
         switch (service) {
             case 7: return "RESOURCE(7)";
+            case LOG: return "LOG(253)";
             case 254: return "PUSH(254)";
             case 255: return "SETTINGS(255)";
             case 256: return "MAIL(256)";
@@ -335,6 +342,9 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
                     ((DataGateway) handler).onPackage(header, bytes);
                 } else if (handler instanceof TransportFactory) {
                     ((TransportFactory) handler).onPush(header);
+                } else if (handler instanceof LogRelay) {
+                    TaskScheduler.onPacketResponse(answerLog((LogRelay) handler, header.getMethod(), (ConnectorSettings)
+                            StreamCodec.readObject(new DataInputStream(new ByteArrayInputStream(bytes)))), header);
                 } else {
                     Logger.info("[CM] nothing registered for " + describeService(header.getService())
                             + " of account " + header.getAccount());
@@ -346,6 +356,33 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
             // a failing receiver must not end the reader thread and with it the connection
             Logger.debug("[CM] handling failed for " + header, e);
         }
+    }
+
+    private static ConnectorSettings answerLog(LogRelay relay, short method, ConnectorSettings request) {
+        ConnectorSettings answer = new ConnectorSettings();
+        int[] size = new int[1];
+        Result r;
+        if (method == 1) {
+            Object[] out = new Object[1];
+            r = relay.getObject(request, size, out);
+            if (out[0] != null) {
+                answer.put(RequestHandlerBase.K_DATA, out[0]);
+            }
+        } else if (method == 2) {
+            byte[][] data = new byte[1][];
+            boolean[] last = new boolean[1];
+            r = relay.getObjectData(request, request.getInt(RequestHandlerBase.K_OFFSET, 0),
+                    request.getInt(RequestHandlerBase.K_LENGTH, 0), data, size, last);
+            if (data[0] != null) {
+                answer.put(RequestHandlerBase.K_DATA, data[0]);
+            }
+            answer.put(RequestHandlerBase.K_LAST, last[0] ? BoolValues.TRUE : BoolValues.FALSE);
+        } else {
+            r = relay.getSuccess();
+        }
+        answer.put(RequestHandlerBase.K_TOTAL, new Integer(size[0]));
+        answer.put(K_RESULT, new Integer(r.getCode()));
+        return answer;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -398,6 +435,10 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
             error = new ServiceException(ErrorCode.SERVER_ERROR, Result.fromByte(header.getStatus()));
         }
         TaskScheduler.deliverCallback(token, error, value);
+        Account account = AccountManager.getAccountList().findAccount(header.getAccount());
+        if (account != null && value instanceof ConnectorSettings && ((ConnectorSettings) value).getList(K_SERVICES) != null) {
+            account.processServiceAdvertisement(((ConnectorSettings) value).getList(K_SERVICES));
+        }
     }
 
     /** Called by the connection when the socket is gone: every waiting request fails. */

@@ -120,6 +120,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		if (composeCommand != null) addCommand(composeCommand);
 		if (FlagTable.flags[15] && Config.attachmentsEnabled) addCommand(Commands.attachImage);
 		addCommand(Commands.generalSettings);
+		addCommand(Commands.minimize);
 		rebuild();
 	}
 
@@ -146,6 +147,8 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 			Z7Socrates.show(new ComposeScreen(null, store));
 		} else if (c == Commands.generalSettings) {
 			MailApp.getInstance().resume();
+		} else if (c == Commands.minimize) {
+			MailApp.exitApp();
 		}
 	}
 

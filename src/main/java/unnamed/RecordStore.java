@@ -110,6 +110,14 @@ public final class RecordStore {
     }
 
     private synchronized RecordStore ensure() {
+        if (store != null) {
+            try {
+                store.getNextRecordID();
+            } catch (RecordStoreException e) {
+                // closed and deleted under this handle (the old-store upgrade wipes every store): open it anew
+                store = null;
+            }
+        }
         if (store == null) {
             try {
                 store = javax.microedition.rms.RecordStore.openRecordStore(name, true);

@@ -16,7 +16,7 @@ public final class ServiceEntry implements Streamable {
     public ServiceEntry() {
     }
 
-    ServiceEntry(short id, byte value) {
+    public ServiceEntry(short id, byte value) {
         this.id = id;
         this.value = value;
     }

@@ -310,6 +310,11 @@ public class SettingsStore implements Streamable {
     }
 
     public void flush() {
+        persistSyncCounter();
+    }
+
+    /** Saves the values: an account's under its id; DefaultSettings saves itself under slot 8. */
+    protected void persistSyncCounter() {
         Vector stored;
         synchronized (this) {
             stored = new Vector(order.size());

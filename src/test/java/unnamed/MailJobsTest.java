@@ -1,0 +1,304 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.content.Invocation;
+import javax.microedition.content.Registry;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.cldc.file.FileSystem;
+
+import relay.RelayServer;
+
+import com.seven.client.Z7Socrates;
+
+/** Viewer, forward, Bcc, attachment, sharing, camera and contact jobs against the relay stand-in and a temp dir. */
+public class MailJobsTest {
+    private static final String ME = "anna@example.se";
+    private static RelayServer relay;
+    private static Account anna;
+    private static MailDataStore store;
+    private static MessageHost host;
+    private static File mem;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        Emulator.start();
+        File data = File.createTempFile("relay", ".txt");
+        data.deleteOnExit();
+        Files.write(data.toPath(), ("account " + ME + " hemligt1 Anna\naccount cecilia@example.se h3 C\naccount dan@example.se h4 D\n"
+                + "mail " + ME + " bo@example.se | Lista | Se filen\nattach " + ME + " lista.txt | mj\u00f6lk och br\u00f6d\n").getBytes("UTF-8"));
+        relay = new RelayServer(0, data.getPath());
+        relay.start();
+        File root = Files.createTempDirectory("fs").toFile();
+        (mem = new File(root, "mem")).mkdir();
+        Map<String, String> fs = new HashMap<String, String>();
+        fs.put("fsRoot", root.getPath());
+        new FileSystem().registerImplementation(fs);
+        FlagTable.flags[15] = true;
+        UiFacade.setHandler(new ServiceEventHandler());
+        Z7Socrates.midlet = new Z7Socrates();
+        AccountManager.settings = new Settings();
+        MailApp app = new MailApp(Z7Socrates.midlet);
+        app.initConnection(new SocketClient(), new TransportFactory());
+        AccountManager.getProperties().put(8, "127.0.0.1");
+        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+        anna = new Account(ME);
+        anna.accountId = 43;
+        anna.email = anna.username = ME;
+        anna.password = "hemligt1";
+        anna.serviceHandler = new SettingsStore(anna, null);
+        AccountManager.getAccountList().register(anna);
+        anna.initialize();
+        TaskScheduler.submitLogin(anna);
+        for (int i = 0; i < 400 && anna.accountStatus == 1; i++) Thread.sleep(25);
+        store = anna.getDataStores().getMailStore();
+        app.tabs = new MenuScreen();
+        app.tabs.addEntry(anna.accountId, host = MessageHost.create());
+        host.setOption(anna.accountId, false);
+        anna.getServiceItem(256).requestFolderSync();
+    }
+
+    @AfterClass
+    public static void down() throws Exception {
+        FlagTable.flags[15] = false;
+        TaskScheduler.getInstance().shutdown();
+        AccountManager.getConnectionAdapter().disconnect();
+        relay.close();
+    }
+
+    /** Waits until a mail with this subject is in the inbox and returns its header. */
+    private static MailRecord mail(String subject) throws InterruptedException {
+        for (int t = 0; t < 400; t++, Thread.sleep(25)) {
+            Folder f = (Folder) store.loadFolders(true).get(1);
+            for (int i = 0; i < f.getMessageCount(); i++) {
+                MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
+                if (r != null && subject.equals(r.subject)) return r;
+            }
+        }
+        throw new AssertionError("no mail " + subject);
+    }
+
+    private static MessageViewer view(String subject) throws InterruptedException {
+        MessageViewer v = new MessageViewer();
+        assertTrue(v.openMessage(mail(subject), anna));
+        return v;
+    }
+
+    /** Runs the action and waits until the app shows a new screen of this type. */
+    private static Displayable shown(Class<?> type, Runnable action) throws InterruptedException {
+        Displayable before = Z7Socrates.getCurrent();
+        action.run();
+        for (int i = 0; i < 200; i++, Thread.sleep(25)) {
+            Emulator.settle();
+            Displayable d = Z7Socrates.getCurrent();
+            if (type.isInstance(d) && d != before) return d;
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static int delivered(String email, int before) throws InterruptedException {
+        for (int i = 0; i < 400 && relay.countMail(email, 1) == before; i++) Thread.sleep(25);
+        return relay.countMail(email, 1);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        return field(o, name, o.getClass());
+    }
+
+    private static Object field(Object o, String name, Class<?> c) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void photo(String name) throws Exception {
+        Files.write(new File(mem, name).toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+    }
+
+    @Test
+    public void viewerStepsToNeighbourAndBackThenDeletes() throws Exception {
+        relay.addMail(ME, "bo@example.se", "Bo", "Radera", "x");
+        relay.addMail(ME, "bo@example.se", "Bo", "Granne", "y");
+        mail("Lista");
+        mail("Granne");
+        final MailRecord h = mail("Radera");
+        final MessageViewer v = (MessageViewer) shown(MessageViewer.class, () -> host.deliver(h));
+        assertEquals(h.headerId, v.messageRef.headerId);
+        Folder f = (Folder) store.folders.get(1);
+        int pos = f.indexOf(h.headerId);
+        Command away = pos > 0 ? Commands.previous : Commands.nextItem;
+        final Command home = pos > 0 ? Commands.nextItem : Commands.previous;
+        final MessageViewer n = (MessageViewer) shown(MessageViewer.class, () -> v.commandAction(away, v));
+        assertEquals(f.getMessageIdAt(pos > 0 ? pos - 1 : pos + 1), n.messageRef.headerId);
+        MessageViewer back = (MessageViewer) shown(MessageViewer.class, () -> n.commandAction(home, n));
+        assertEquals(h.headerId, back.messageRef.headerId);
+        back.commandAction(Commands.delete, back);
+        Alert question = ScreenBase.getCurrentAlert();
+        back.handleDialogResult(question.okCommand, question);
+        assertEquals(-1, ((Folder) store.loadFolders(true).get(1)).indexOf(h.headerId));
+    }
+
+    @Test
+    public void restOfLongBodyIsFetchedIntoTheViewerAndStore() throws Exception {
+        StringBuffer body = new StringBuffer();
+        for (int i = 0; body.length() < 9000; i++) body.append("rad ").append(i).append('\n');
+        relay.addMail(ME, "bo@example.se", "Bo", "Rapport", body.toString());
+        MessageViewer v = view("Rapport");
+        assertTrue(v.messageRef.bodyPartial);
+        for (int round = 0; round < 5 && v.messageRef.bodyPartial; round++) {
+            int had = v.mailMessage.getBody().length();
+            v.loadRemainingChunks(0);
+            for (int i = 0; i < 400 && v.mailMessage.getBody().length() == had; i++) Thread.sleep(25);
+        }
+        assertEquals(body.toString(), store.fetchMail(v.messageRef.messageId, 1).getBody());
+    }
+
+    @Test
+    public void senderIsAddedToPhoneContactsOnce() throws Exception {
+        relay.addMail(ME, "dora@example.se", "Dora Dahl", "Hej", "z");
+        MessageViewer v = view("Hej");
+        v.commandAction(Commands.addToContacts, v);
+        assertEquals("Kontakten har sparats i din telefonbok!", ScreenBase.getCurrentAlert().text);
+        ScreenBase.dismissAll();
+        v.commandAction(Commands.addToContacts, v);
+        assertEquals("Kontakten finns redan i telefonen", ScreenBase.getCurrentAlert().text);
+        ScreenBase.dismissAll();
+    }
+
+    @Test
+    public void attachmentIsFetchedIntoChosenFolder() throws Exception {
+        final MessageViewer v = view("Lista");
+        v.currentLine = 4;
+        final FormBase list = (FormBase) shown(FormBase.class, () -> v.handleGameKey(v.getKeyCode(Canvas.FIRE)));
+        final AttachmentListener dirs = (AttachmentListener) shown(AttachmentListener.class,
+                () -> v.commandAction(Commands.fetch, list));
+        for (int i = 0; i < dirs.size(); i++) if (dirs.getString(i).equals("mem/")) dirs.setSelectedIndex(i, true);
+        dirs.commandAction(List.SELECT_COMMAND, dirs);
+        dirs.commandAction((Command) field(dirs, "choose"), dirs);
+        File saved = new File(mem, "lista.txt");
+        for (int i = 0; i < 400 && saved.length() < 16; i++) Thread.sleep(25);
+        assertEquals("mj\u00f6lk och br\u00f6d", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void forwardHasPrefixNoRecipientAndReachesNewOne() throws Exception {
+        relay.addMail(ME, "bo@example.se", "Bo", "Protokoll", "Bifogat");
+        final MessageViewer v = view("Protokoll");
+        ComposeScreen c = (ComposeScreen) shown(ComposeScreen.class, () -> v.commandAction(Commands.forward, v));
+        assertEquals("VB: Protokoll", c.getItem(5).text);
+        assertEquals("", c.getItem(1).text);
+        int before = relay.countMail("cecilia@example.se", 1);
+        ((TextFieldItem) c.getItem(1)).setText("cecilia@example.se;");
+        new AccountStatusSendTask(c).run();
+        assertEquals(before + 1, delivered("cecilia@example.se", before));
+    }
+
+    @Test
+    public void bccFieldIsAddedOnRequestAndItsRecipientGetsTheMail() throws Exception {
+        ComposeScreen c = new ComposeScreen(null, store);
+        assertNull(c.getItem(3));
+        c.commandAction(Commands.addBccRecipient, c);
+        int before = relay.countMail("dan@example.se", 1);
+        ((TextFieldItem) c.getItem(1)).setText("cecilia@example.se;");
+        ((TextFieldItem) c.getItem(3)).setText("dan@example.se;");
+        ((TextFieldItem) c.getItem(5)).setText("Hemligt");
+        new AccountStatusSendTask(c).run();
+        assertEquals(before + 1, delivered("dan@example.se", before));
+    }
+
+    /** The phone's locale (MicroEmulator gives it only to MIDlets it loads; Config may be loaded already). */
+    @Test
+    public void fileSharedThroughContentHandlerOpensComposeWithIt() throws Exception {
+        photo("bild.jpg");
+        MailContentHandler handler = new MailContentHandler();
+        handler.init();
+        handler.start();
+        final Invocation share = new Invocation("file:///mem/bild.jpg", "image/jpeg", null);
+        ComposeScreen c = (ComposeScreen) shown(ComposeScreen.class, () -> {
+            try {
+                Registry.getRegistry("galleri").invoke(share);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(c.getItem(8).text.indexOf("bild.jpg") >= 0);
+    }
+
+    @Test
+    public void cameraPhotoIsAttachedToNewMail() throws Exception {
+        photo("foto.jpg");
+        System.setProperty("camera.photo", "file:///mem/foto.jpg");
+        ComposeScreen c = (ComposeScreen) shown(ComposeScreen.class, () -> host.commandAction(Commands.attachImage, host));
+        assertTrue(c.getItem(8).text.indexOf("foto.jpg") >= 0);
+    }
+
+    /** A directory entry the user acted on, selected in the contact screen's result list. */
+    private static ContactSearchScreen contact(String name, String email, String cell) throws Exception {
+        ContactRecord c = ContactFactory.fromAddress(new MailAddress(1, email, name, 1));
+        ConnectorSettings type = new ConnectorSettings();
+        type.put(0, new ObjectSet());
+        type.getList(0).add("CELL");
+        c.put(4, new ObjectSet());
+        c.getList(4).add(type);
+        c.getList(4).add(cell);
+        ContactSelection.select(c);
+        ContactSearchScreen screen = ContactSearchScreen.getInstance(new FormBase(null));
+        ChoiceItem2 list = (ChoiceItem2) field(screen, "resultList");
+        for (int i = 0; list.getValue() == null || list.getValue().indexOf(name) < 0; i++) list.setSelectedIndex(i);
+        ScreenBase.dismissAll();
+        return screen;
+    }
+
+    @Test
+    public void directoryEntryDetailsThenSaveToPhone() throws Exception {
+        ContactSearchScreen s = contact("Erik Ek", "erik@example.se", "0701112233");
+        s.commandAction(Commands.accountInfo, s);
+        boolean shown = false;
+        for (int i = 0; i < s.getItemCount(); i++) shown |= "erik@example.se".equals(s.getItemAt(i).text);
+        assertTrue(shown);
+        s.commandAction(Commands.back, s);
+        s.commandAction(Commands.saveToPhone, s);
+        assertEquals("Kontakten har sparats i din telefonbok!", ScreenBase.getCurrentAlert().text);
+        ScreenBase.dismissAll();
+    }
+
+    @Test(timeout = 20000)
+    public void smsToContactsMobileNumberIsSent() throws Exception {
+        ContactSearchScreen s = contact("Frida Fors", "frida@example.se", "0704445566");
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("sms.gateway", String.valueOf(port));
+        MessageConnection phone = (MessageConnection) Connector.open("sms://:" + port);
+        try {
+            s.commandAction(Commands.sendSms, s);
+            TextBox box = (TextBox) field(s, "inputBox");
+            assertTrue(box.getTitle().indexOf("4445566") >= 0);
+            box.setString("Ring mig");
+            s.commandAction(Commands.send, box);
+            assertEquals("Ring mig", ((TextMessage) phone.receive()).getPayloadText());
+        } finally {
+            phone.close();
+        }
+    }
+}

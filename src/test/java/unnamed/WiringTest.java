@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.TimerTask;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import relay.RelayServer;
+
+import com.seven.client.Z7Socrates;
+
+/** The mail tab's minimize command and the relay's service advertisement at login. */
+public class WiringTest {
+    private static RelayServer relay;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        Emulator.start();
+        File data = File.createTempFile("relay", ".txt");
+        data.deleteOnExit();
+        FileWriter w = new FileWriter(data);
+        w.write("account anna@example.se hemligt1 Anna\n");
+        w.close();
+        relay = new RelayServer(0, data.getPath());
+        relay.start();
+        UiFacade.setHandler(new ServiceEventHandler());
+        Z7Socrates.midlet = new Z7Socrates();
+        new MailApp(Z7Socrates.midlet).initConnection(new SocketClient(), new TransportFactory());
+        AccountManager.getProperties().put(8, "127.0.0.1");
+        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+    }
+
+    @AfterClass
+    public static void down() throws Exception {
+        TaskScheduler.getInstance().shutdown();
+        AccountManager.getConnectionAdapter().disconnect();
+        relay.close();
+        ScreenBase.dismissAll();
+    }
+
+    private static Account account(int id, String email, String password) {
+        Account a = new Account(email);
+        a.accountId = id;
+        a.email = email;
+        a.username = email;
+        a.password = password;
+        a.serviceHandler = new SettingsStore(a, null);
+        AccountManager.getAccountList().register(a);
+        a.initialize();
+        return a;
+    }
+
+    @Test
+    public void minimizeOnMailTabAsksAboutPendingChangesFirst() throws Exception {
+        Account a = account(61, "mini@example.se", "x");
+        MessageHost host = MessageHost.create();
+        host.setOption(a.accountId, false);
+        assertTrue(host.hasCommand(Commands.minimize));
+        AccountManager.getServiceManager().serviceHandler.setValue(new DateRequest((short) 0, 0, 0, Boolean.TRUE), false);
+        SyncDataStore.inactivityTimer = new TimerTask() {
+            public void run() {
+            }
+        };
+        try {
+            host.commandAction(Commands.minimize, host);
+            Alert question = ScreenBase.getCurrentAlert();
+            assertEquals(32, question.type);
+            assertTrue(question.text.startsWith("Du har v\u00e4ntande \u00e4ndringar"));
+        } finally {
+            SyncDataStore.inactivityTimer = null;
+            ScreenBase.dismissAll();
+        }
+    }
+
+    @Test
+    public void loginAdvertisesServicesAndCalendarCanBeEnabled() throws Exception {
+        Account a = new Account("anna@example.se");
+        a.accountId = 62;
+        a.email = a.username = "anna@example.se";
+        a.password = "hemligt1";
+        AccountManager.getAccountList().register(a);
+        a.initServiceHandler();
+        a.initialize();
+        assertEquals(-1, a.getServiceState((short) 257));
+        TaskScheduler.submitLogin(a);
+        for (int i = 0; i < 400 && !a.hasService((short) 257); i++) Thread.sleep(25);
+        assertEquals(1, a.getServiceState((short) 256));
+        assertEquals(0, a.getServiceState((short) 257));
+        AccountSettingsScreen s = new AccountSettingsScreen(a);
+        s.setOption(3, true);
+        CheckBoxItem sync = (CheckBoxItem) s.getItem(1);
+        sync.checked = true;
+        s.onResult(s, sync, 8);
+        s.commandAction(Commands.save, s);
+        for (int i = 0; i < 400 && !a.isCalendarEnabled(); i++) Thread.sleep(25);
+        MailApp.getInstance().showMainTabs(a, false);
+        assertTrue(MailApp.getInstance().tabs.getHost(257) instanceof CalendarManager);
+    }
+}
