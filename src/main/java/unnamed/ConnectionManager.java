@@ -435,8 +435,10 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
             error = new ServiceException(ErrorCode.SERVER_ERROR, Result.fromByte(header.getStatus()));
         }
         TaskScheduler.deliverCallback(token, error, value);
+        // a login answer's services are taken when the login task finishes, once the account has its address
         Account account = AccountManager.getAccountList().findAccount(header.getAccount());
-        if (account != null && value instanceof ConnectorSettings && ((ConnectorSettings) value).getList(K_SERVICES) != null) {
+        if (account != null && value instanceof ConnectorSettings && !((ConnectorSettings) value).containsKey(K_SESSION)
+                && ((ConnectorSettings) value).getList(K_SERVICES) != null) {
             account.processServiceAdvertisement(((ConnectorSettings) value).getList(K_SERVICES));
         }
     }
@@ -519,6 +521,9 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
                         ConnectorSettings bag = (ConnectorSettings) answer;
                         account.setAddress(new RequestTarget(bag.getInt(K_USER_ID, -1),
                                 bag.getInt(K_ENDPOINT_ID, -1), bag.get(K_PUSH_CAPS, (byte) 0)));
+                        if (bag.getList(K_SERVICES) != null) {
+                            account.processServiceAdvertisement(bag.getList(K_SERVICES));
+                        }
                         account.setAccountStatus((byte) 3);
                         account.setConnectionState((byte) 1);
                         TaskScheduler.getInstance().sendRetries(account.accountId);

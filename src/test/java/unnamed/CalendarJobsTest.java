@@ -1,0 +1,315 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.*;
+
+import com.seven.client.Z7Socrates;
+
+import relay.RelayServer;
+
+/** Calendar screens through CalendarManager, and calendar sync against the relay stand-in. */
+public class CalendarJobsTest {
+    private static RelayServer relay;
+    private static Account account;
+    private static CalendarManager cm;
+    private static CalendarStore store;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        Emulator.start();
+        File data = File.createTempFile("relay", ".txt");
+        data.deleteOnExit();
+        FileWriter w = new FileWriter(data);
+        w.write("account cal@example.se hemligt3 Cal\naccount org@example.se hemligt4 Org\n"
+                + "meeting cal@example.se org@example.se " + span(4, 13) + " | Planering\n"
+                + "event cal@example.se " + span(3, 10) + " | Styrelsem\u00f6te\n"
+                + "event cal@example.se " + span(12, 10) + " | Kickoff\n");
+        w.close();
+        relay = new RelayServer(0, data.getPath());
+        relay.start();
+        UiFacade.setHandler(new ServiceEventHandler());
+        Z7Socrates.midlet = new Z7Socrates();
+        MailApp app = new MailApp(Z7Socrates.midlet);
+        app.initConnection(new SocketClient(), new TransportFactory());
+        AccountManager.getProperties().put(8, "127.0.0.1");
+        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+        account = new Account("cal@example.se");
+        account.accountId = 43;
+        account.email = account.username = "cal@example.se";
+        account.password = "hemligt3";
+        account.serviceHandler = new SettingsStore(account, null);
+        account.serviceValues.put(257, new Byte((byte) 1));
+        AccountManager.getAccountList().register(account);
+        account.initialize();
+        TaskScheduler.submitLogin(account);
+        waitFor(() -> account.accountStatus != 1);
+        if (app.tabs == null) {
+            app.tabs = new MenuScreen();
+            app.tabs.addEntry(account.accountId, MessageHost.create());
+        }
+        store = (CalendarStore) account.getDataStores().getDataStore(257);
+        cm = CalendarManager.forAccount(account);
+    }
+
+    @AfterClass
+    public static void down() throws Exception {
+        TaskScheduler.getInstance().shutdown();
+        AccountManager.getConnectionAdapter().disconnect();
+        relay.close();
+    }
+
+    @Before
+    public void show() {
+        if (!account.isCalendarEnabled()) {
+            account.serviceValues.put(257, new Byte((byte) 1));
+            account.getDataStores().initDataStore((short) 257);
+            store = (CalendarStore) account.getDataStores().getDataStore(257);
+        }
+        cm.onVisibilityChanged(0, false);
+        cm.onVisibilityChanged(0, true);
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 800 && !c.call(); i++) Thread.sleep(25);
+        assertTrue(c.call());
+    }
+
+    private static Date at(int days, int hour) {
+        Calendar cal = Calendar.getInstance(Validator.getTimeZone());
+        cal.setTime(Validator.startOfDay(null));
+        cal.add(Calendar.DATE, days);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        return cal.getTime();
+    }
+
+    private static String span(int days, int hour) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmm");
+        return f.format(at(days, hour)) + " " + f.format(at(days, hour + 1));
+    }
+
+    private static Message event(String subject, int day, int hour) {
+        Message m = new Message();
+        m.put(1055745, subject);
+        m.put(1055753, new Integer(0));
+        m.setStart(at(day, hour));
+        m.setEnd(at(day, hour + 1));
+        return m;
+    }
+
+    private static ObjectSet day(int d) {
+        return store.getApptsForDay(at(d, 0), Validator.getTimeZone());
+    }
+
+    private static String subjectOn(int d) {
+        return ((Message) day(d).elementAt(0)).getString(1055745, null);
+    }
+
+    private static Displayable screen(Class type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Emulator.settle();
+            Displayable d = Z7Socrates.getCurrent();
+            if (type.isInstance(d)) return d;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + type.getName() + " shown");
+    }
+
+    private static Displayable act(Command c, Displayable d, Class next) throws Exception {
+        cm.commandAction(c, d);
+        return next == null ? null : screen(next);
+    }
+
+    private MessageHeaderForm details(int d) throws Exception {
+        show();
+        Displayable list = act(Commands.viewDay, cm, AgendaScreen.class);
+        for (int i = 0; i < d; i++) list = act(Commands.nextDay, list, AgendaScreen.class);
+        return (MessageHeaderForm) act(Commands.openScreen, list, MessageHeaderForm.class);
+    }
+
+    private static void save(FormBase form, String subject) throws Exception {
+        ((TextFieldItem) form.getItem(1001)).setText(subject);
+        act(Commands.save, form, null);
+        waitFor(() -> PendingTxLog.readEntries(account, new int[1][]).length == 0);
+    }
+
+    /** Does the work with the relay out of reach, then lets the client connect again. */
+    private static void offline(java.util.concurrent.Callable<Boolean> work) throws Exception {
+        Object port = AccountManager.getProperties().get(9);
+        AccountManager.getProperties().put(9, "1");
+        AccountManager.getConnectionAdapter().disconnect();
+        assertTrue(work.call());
+        AccountManager.getProperties().put(9, port);
+        TaskScheduler.submitCheckForUpdates(account, null);
+    }
+
+    @Test
+    public void monthToDayListToDetails() throws Exception {
+        store.addAppt(event("Lunch", 1, 12));
+        store.addAppt(event("Frukost", 1, 8));
+        MessageHeaderForm form = details(1);
+        assertEquals("Frukost", form.item.getString(1055745, null));
+        assertFalse(form.hasCommand(Commands.previousAppointment));
+        form = (MessageHeaderForm) act(Commands.nextAppointment, form, MessageHeaderForm.class);
+        assertEquals("Lunch", form.item.getString(1055745, null));
+        assertFalse(form.hasCommand(Commands.nextAppointment));
+    }
+
+    @Test
+    public void attendeesOfMeeting() throws Exception {
+        Message m = event("Planering", 5, 10);
+        ObjectSet people = new ObjectSet();
+        people.add(new ConnectorSettings());
+        people.add(new ConnectorSettings());
+        ((ConnectorSettings) people.elementAt(1)).put(1, "Bo");
+        ConnectorSettings total = new ConnectorSettings();
+        total.put(1, new Integer(5));
+        m.put(1055761, people);
+        m.put(1055762, total);
+        store.addAppt(m);
+        MessageHeaderForm form = details(5);
+        assertFalse(form.hasCommand(Commands.edit));
+        FormBase list = (FormBase) act(Commands.attendees, form, FormBase.class);
+        assertEquals("F\u00f6rsta 2 av 5 personer som visas.", list.getItem(0).text);
+        ChoiceItem2 names = (ChoiceItem2) list.getItem(1009);
+        names.setSelectedIndex(1);
+        assertEquals("Bo", names.getValue());
+    }
+
+    @Test
+    public void createEditDeleteEvent() throws Exception {
+        FormBase form = (FormBase) act(Commands.newScreen, cm, FormBase.class);
+        ((TextFieldItem) form.getItem(1002)).setDate(at(2, 10));
+        ((TextFieldItem) form.getItem(1003)).setDate(at(2, 11));
+        save(form, "Tandl\u00e4kare");
+        assertEquals("Tandl\u00e4kare", subjectOn(2));
+        form = (FormBase) act(Commands.edit, details(2), FormBase.class);
+        assertEquals("Tandl\u00e4kare", form.getItem(1001).text);
+        save(form, "Optiker");
+        assertEquals(1, day(2).size());
+        assertEquals("Optiker", subjectOn(2));
+        act(Commands.delete, details(2), null);
+        Alert question = ScreenBase.getCurrentAlert();
+        assertEquals("Vill du ta bort h\u00e4ndelsen Optiker?", question.text);
+        cm.handleDialogResult(Commands.yes, question);
+        assertEquals(0, day(2).size());
+    }
+
+    @Test
+    public void occurrenceVersusSeriesEdit() throws Exception {
+        RecurrenceRule daily = new RecurrenceRule();
+        daily.put(1055844, new Integer(0));
+        daily.put(1055849, new Integer(1));
+        daily.put(1055852, at(9, 0));
+        Message series = event("Stand-up", 6, 9);
+        series.put(1055769, daily);
+        series.put(1055771, new ZoneInfo(Validator.getTimeZone()));
+        series.put(1055772, Boolean.TRUE);
+        store.addAppt(series);
+        act(Commands.edit, details(7), null);
+        cm.handleDialogResult(Commands.ok, ScreenBase.getCurrentAlert());
+        save((FormBase) screen(FormBase.class), "Demo");
+        assertEquals("Stand-up;Demo;Stand-up", subjectOn(6) + ";" + subjectOn(7) + ";" + subjectOn(8));
+        Message first = (Message) day(6).elementAt(0);
+        first.put(1055748, "Rum 3");
+        assertEquals(Result.OK, store.updateAppt(first, true));
+        assertEquals("Rum 3", ((Message) day(8).elementAt(0)).getString(1055748, null));
+    }
+
+    @Test
+    public void syncNowFetchesRelayEvent() throws Exception {
+        act(Commands.syncNow, cm, null);
+        assertEquals("V\u00e4nta...", ScreenBase.getCurrentAlert().text);
+        waitFor(() -> day(3).size() > 0 && "Styrelsem\u00f6te".equals(subjectOn(3)));
+    }
+
+    @Test
+    public void inactiveCalendar() {
+        account.serviceValues.put(257, new Byte((byte) 0));
+        cm.onVisibilityChanged(0, false);
+        cm.onVisibilityChanged(0, true);
+        assertFalse(account.isCalendarEnabled() || cm.isReady(true));
+        javax.microedition.lcdui.Image shot = Emulator.paint(cm);
+        int[] row = new int[shot.getWidth()];
+        int bands = 0;
+        boolean inText = false;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            shot.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            boolean dark = false;
+            for (int x = 0; x < row.length; x++) dark |= (row[x] & 0xFFFFFF) == 0;
+            if (dark && !inText) bands++;
+            inText = dark;
+        }
+        TextWrapper text = new TextWrapper("Kalendern \u00e4r inaktiverad.\n\nV\u00e4lj Inst\u00e4llningar om du vill aktivera den.", cm.font);
+        text.setWidth(shot.getWidth() / 5 * 4);
+        System.out.println("DBG bands=" + bands + " lines=" + text.getLineCount() + " w=" + shot.getWidth() + " h=" + shot.getHeight());
+        assertTrue(cm.hasCommand(Commands.generalSettings));
+        assertFalse(cm.hasCommand(Commands.syncNow));
+    }
+
+    @Test
+    public void meetingAcceptReachesOrganizer() throws Exception {
+        int before = relay.countMail("org@example.se", 1);
+        account.getServiceItem(256).requestFolderSync();
+        MailDataStore mail = account.getDataStores().getMailStore();
+        MailRecord[] h = new MailRecord[1];
+        waitFor(() -> {
+            Folder f = (Folder) mail.loadFolders(true).get(1);
+            for (int i = 0; f != null && i < f.getMessageCount(); i++)
+                if ("Planering".equals((h[0] = mail.getHeaderById(f.getMessageIdAt(i))).subject)) return true;
+            return false;
+        });
+        MessageViewer viewer = new MessageViewer();
+        assertTrue(viewer.openMessage(h[0], account));
+        viewer.commandAction(Commands.accept, viewer);
+        waitFor(() -> relay.countMail("org@example.se", 1) == before + 1);
+        assertEquals("Planering", subjectOn(4));
+    }
+
+    @Test
+    public void offlineChangeReplayedOnReconnect() throws Exception {
+        TransactionLog log = account.getServiceItem(257).getChangeLog();
+        offline(() -> {
+            int before = log.countChangesWithState((short) 0, 1);
+            store.addAppt(event("Resa", 10, 7));
+            waitFor(() -> log.countChangesWithState((short) 0, 1) == before + 1);
+            return true;
+        });
+        waitFor(() -> log.countChangesWithState((short) 0, 1) + log.countChangesWithState((short) 0, 2) == 0);
+    }
+
+    @Test
+    public void purgeDropsEventsOutsideWindow() throws Exception {
+        ItemKey[] key = new ItemKey[2];
+        store.addItem(new FolderKey(0), event("Ig\u00e5r", -1, 9), key, new ItemValue[1]);
+        key[1] = key[0];
+        store.addItem(new FolderKey(0), event("Kvar", 11, 9), key, new ItemValue[1]);
+        int old = (Integer) key[1].getNativeId(), kept = (Integer) key[0].getNativeId();
+        account.requestRefresh();
+        waitFor(() -> store.getAppt(old) == null);
+        assertEquals("Kvar", store.getAppt(kept).getString(1055745, null));
+    }
+
+    @Test
+    public void conflictKeepsLocalEdit() throws Exception {
+        account.getServiceItem(257).requestFolderSync();
+        waitFor(() -> day(12).size() > 0);
+        Message ours = (Message) day(12).elementAt(0);
+        ours.put(1055745, "Kickoff (flyttad)");
+        offline(() -> {
+            relay.renameEvent("cal@example.se", "Kickoff", "Kickoff (inst\u00e4lld)");
+            return store.updateAppt(ours, true) == Result.OK;
+        });
+        waitFor(() -> relay.eventSubjects("cal@example.se").contains("Kickoff (flyttad)"));
+        assertEquals("Kickoff (flyttad)", subjectOn(12));
+    }
+}
