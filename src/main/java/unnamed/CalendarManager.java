@@ -1821,11 +1821,10 @@ public final class CalendarManager
         g.setFont(inactiveFont);
         g.setColor(0);
         int indent = width >> 1;
-        // Centres the text vertically. The last wrapped line is not counted, and the loop does not
-        // draw it either.
+        // Centres the text vertically.
         int y = Math.max(
-            (height - (fontHeight * (itemText.getLineCount() - 1))) >> 1, 0);
-        for (int i = itemText.getLineCount() - 2; i >= 0; --i)
+            (height - (fontHeight * itemText.getLineCount())) >> 1, 0);
+        for (int i = itemText.getLineCount() - 1; i >= 0; --i)
         {
             g.drawString(
                 itemText.nextLine(false),
