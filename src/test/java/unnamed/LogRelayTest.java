@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import relay.RelayServer;
-
-import com.seven.client.Z7Socrates;
 
 /** The relay downloads the client log through the LogRelay the connection setup registers. */
 public class LogRelayTest {
@@ -23,35 +18,17 @@ public class LogRelayTest {
     @BeforeClass
     public static void up() throws Exception {
         Emulator.start();
-        File data = File.createTempFile("relay", ".txt");
-        data.deleteOnExit();
-        FileWriter w = new FileWriter(data);
-        w.write("account eva@example.se hemligt3 Eva\n");
-        w.close();
-        relay = new RelayServer(0, data.getPath());
-        relay.start();
-        UiFacade.setHandler(new ServiceEventHandler());
-        Z7Socrates.midlet = new Z7Socrates();
-        new MailApp(Z7Socrates.midlet).initConnection(new SocketClient(), new TransportFactory());
-        AccountManager.getProperties().put(8, "127.0.0.1");
-        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+        relay = RelayFixture.start("account eva@example.se hemligt3 Eva\n");
+        RelayFixture.connect(relay);
         Logger.instance = new LogQueue();
-        eva = new Account("eva@example.se");
-        eva.accountId = 42;
-        eva.email = eva.username = "eva@example.se";
-        eva.password = "hemligt3";
-        eva.serviceHandler = new SettingsStore(eva, null);
-        AccountManager.getAccountList().register(eva);
-        eva.initialize();
+        eva = RelayFixture.account(42, "eva@example.se", "hemligt3");
         TaskScheduler.submitLogin(eva);
         for (int i = 0; i < 400 && eva.accountStatus != 3; i++) Thread.sleep(25);
     }
 
     @AfterClass
     public static void down() throws Exception {
-        TaskScheduler.getInstance().shutdown();
-        AccountManager.getConnectionAdapter().disconnect();
-        relay.close();
+        RelayFixture.stop(relay);
     }
 
     private static void allowLog(Boolean allowed) {

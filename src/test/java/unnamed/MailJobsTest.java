@@ -42,34 +42,18 @@ public class MailJobsTest {
     @BeforeClass
     public static void up() throws Exception {
         Emulator.start();
-        File data = File.createTempFile("relay", ".txt");
-        data.deleteOnExit();
-        Files.write(data.toPath(), ("account " + ME + " hemligt1 Anna\naccount cecilia@example.se h3 C\naccount dan@example.se h4 D\n"
-                + "mail " + ME + " bo@example.se | Lista | Se filen\nattach " + ME + " lista.txt | mj\u00f6lk och br\u00f6d\n").getBytes("UTF-8"));
-        relay = new RelayServer(0, data.getPath());
-        relay.start();
+        relay = RelayFixture.start("account " + ME + " hemligt1 Anna\naccount cecilia@example.se h3 C\naccount dan@example.se h4 D\n"
+                + "mail " + ME + " bo@example.se | Lista | Se filen\nattach " + ME + " lista.txt | mj\u00f6lk och br\u00f6d\n");
         File root = Files.createTempDirectory("fs").toFile();
         (mem = new File(root, "mem")).mkdir();
         Map<String, String> fs = new HashMap<String, String>();
         fs.put("fsRoot", root.getPath());
         new FileSystem().registerImplementation(fs);
         FlagTable.flags[15] = true;
-        UiFacade.setHandler(new ServiceEventHandler());
-        Z7Socrates.midlet = new Z7Socrates();
         AccountManager.settings = new Settings();
-        MailApp app = new MailApp(Z7Socrates.midlet);
-        app.initConnection(new SocketClient(), new TransportFactory());
-        AccountManager.getProperties().put(8, "127.0.0.1");
-        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
-        anna = new Account(ME);
-        anna.accountId = 43;
-        anna.email = anna.username = ME;
-        anna.password = "hemligt1";
-        anna.serviceHandler = new SettingsStore(anna, null);
-        AccountManager.getAccountList().register(anna);
-        anna.initialize();
-        TaskScheduler.submitLogin(anna);
-        for (int i = 0; i < 400 && anna.accountStatus == 1; i++) Thread.sleep(25);
+        MailApp app = RelayFixture.connect(relay);
+        anna = RelayFixture.account(43, ME, "hemligt1");
+        RelayFixture.login(anna);
         store = anna.getDataStores().getMailStore();
         app.tabs = new MenuScreen();
         app.tabs.addEntry(anna.accountId, host = MessageHost.create());
@@ -80,9 +64,7 @@ public class MailJobsTest {
     @AfterClass
     public static void down() throws Exception {
         FlagTable.flags[15] = false;
-        TaskScheduler.getInstance().shutdown();
-        AccountManager.getConnectionAdapter().disconnect();
-        relay.close();
+        RelayFixture.stop(relay);
     }
 
     /** Waits until a mail with this subject is in the inbox and returns its header. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Date;
 
 import javax.microedition.lcdui.TextField;
@@ -28,25 +26,15 @@ public class SettingsUiTest {
     public static void up() throws Exception {
         Emulator.start();
         Z7Socrates.midlet = new Z7Socrates();
-        File data = File.createTempFile("relay", ".txt");
-        data.deleteOnExit();
-        FileWriter w = new FileWriter(data);
-        w.write("account anna@example.se hemligt1 Anna\n");
-        w.close();
-        relay = new RelayServer(0, data.getPath());
-        relay.start();
+        relay = RelayFixture.start("account anna@example.se hemligt1 Anna\n");
         UiFacade.setHandler(new ServiceEventHandler());
         new MailApp(null).initConnection(new SocketClient(), new TransportFactory());
-        AccountManager.getProperties().put(8, "127.0.0.1");
-        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+        RelayFixture.point(relay);
     }
 
     @AfterClass
     public static void down() throws Exception {
-        TaskScheduler.getInstance().shutdown();
-        // drop the connection here, so its "disconnected" alerts do not reach the next test class's screens
-        AccountManager.getConnectionAdapter().disconnect();
-        relay.close();
+        RelayFixture.stop(relay);
     }
 
     /** A listed account; its PIN must have at least 4 characters. */

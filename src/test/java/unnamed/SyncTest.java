@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import relay.RelayServer;
-
-import com.seven.client.Z7Socrates;
 
 /** Login, sync both ways and chunked body download against the relay stand-in, through the client's own engine. */
 public class SyncTest {
@@ -24,47 +20,17 @@ public class SyncTest {
     @BeforeClass
     public static void up() throws Exception {
         Emulator.start();
-        File data = File.createTempFile("relay", ".txt");
-        data.deleteOnExit();
-        FileWriter w = new FileWriter(data);
-        w.write("account anna@example.se hemligt1 Anna\naccount bo@example.se hemligt2 Bo\n"
+        relay = RelayFixture.start("account anna@example.se hemligt1 Anna\naccount bo@example.se hemligt2 Bo\n"
                 + "mail anna@example.se bo@example.se | Lunch | Ses vi vid tolv?\n"
                 + "contact Bo Berg | bo@example.se | 0707654321\ncontact Cecilia Carlsson | cecilia@example.se | 0703\n");
-        w.close();
-        relay = new RelayServer(0, data.getPath());
-        relay.start();
-        UiFacade.setHandler(new ServiceEventHandler());
-        Z7Socrates.midlet = new Z7Socrates();
-        new MailApp(Z7Socrates.midlet).initConnection(new SocketClient(), new TransportFactory());
-        AccountManager.getProperties().put(8, "127.0.0.1");
-        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
-        anna = account(41, "anna@example.se", "hemligt1");
-        login(anna);
+        RelayFixture.connect(relay);
+        anna = RelayFixture.account(41, "anna@example.se", "hemligt1");
+        RelayFixture.login(anna);
     }
 
     @AfterClass
     public static void down() throws Exception {
-        TaskScheduler.getInstance().shutdown();
-        // drop the connection here, so its "disconnected" alerts do not reach the next test class's screens
-        AccountManager.getConnectionAdapter().disconnect();
-        relay.close();
-    }
-
-    private static Account account(int id, String email, String password) {
-        Account a = new Account(email);
-        a.accountId = id;
-        a.email = email;
-        a.username = email;
-        a.password = password;
-        a.serviceHandler = new SettingsStore(a, null);
-        AccountManager.getAccountList().register(a);
-        a.initialize();
-        return a;
-    }
-
-    private static void login(Account a) throws InterruptedException {
-        TaskScheduler.submitLogin(a);
-        for (int i = 0; i < 400 && a.accountStatus == 1; i++) Thread.sleep(25);
+        RelayFixture.stop(relay);
     }
 
     /** Records the final result of a task. */
@@ -103,8 +69,8 @@ public class SyncTest {
     public void loginWithStoredPasswordGivesAddressAndStatus() throws Exception {
         assertEquals(3, anna.accountStatus);
         assertNotNull(anna.address);
-        Account wrong = account(42, "bo@example.se", "fel");
-        login(wrong);
+        Account wrong = RelayFixture.account(42, "bo@example.se", "fel");
+        RelayFixture.login(wrong);
         assertEquals(4, wrong.accountStatus);
     }
 

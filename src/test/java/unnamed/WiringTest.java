@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.TimerTask;
 
 import org.junit.AfterClass;
@@ -13,8 +11,6 @@ import org.junit.Test;
 
 import relay.RelayServer;
 
-import com.seven.client.Z7Socrates;
-
 /** The mail tab's minimize command and the relay's service advertisement at login. */
 public class WiringTest {
     private static RelayServer relay;
@@ -22,43 +18,19 @@ public class WiringTest {
     @BeforeClass
     public static void up() throws Exception {
         Emulator.start();
-        File data = File.createTempFile("relay", ".txt");
-        data.deleteOnExit();
-        FileWriter w = new FileWriter(data);
-        w.write("account anna@example.se hemligt1 Anna\n");
-        w.close();
-        relay = new RelayServer(0, data.getPath());
-        relay.start();
-        UiFacade.setHandler(new ServiceEventHandler());
-        Z7Socrates.midlet = new Z7Socrates();
-        new MailApp(Z7Socrates.midlet).initConnection(new SocketClient(), new TransportFactory());
-        AccountManager.getProperties().put(8, "127.0.0.1");
-        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+        relay = RelayFixture.start("account anna@example.se hemligt1 Anna\n");
+        RelayFixture.connect(relay);
     }
 
     @AfterClass
     public static void down() throws Exception {
-        TaskScheduler.getInstance().shutdown();
-        AccountManager.getConnectionAdapter().disconnect();
-        relay.close();
+        RelayFixture.stop(relay);
         ScreenBase.dismissAll();
-    }
-
-    private static Account account(int id, String email, String password) {
-        Account a = new Account(email);
-        a.accountId = id;
-        a.email = email;
-        a.username = email;
-        a.password = password;
-        a.serviceHandler = new SettingsStore(a, null);
-        AccountManager.getAccountList().register(a);
-        a.initialize();
-        return a;
     }
 
     @Test
     public void minimizeOnMailTabAsksAboutPendingChangesFirst() throws Exception {
-        Account a = account(61, "mini@example.se", "x");
+        Account a = RelayFixture.account(61, "mini@example.se", "x");
         MessageHost host = MessageHost.create();
         host.setOption(a.accountId, false);
         assertTrue(host.hasCommand(Commands.minimize));
