@@ -51,15 +51,12 @@ public class AppJobsTest {
 
     @AfterClass
     public static void down() throws Exception {
-        TaskScheduler.getInstance().shutdown();
-        AccountManager.getConnectionAdapter().disconnect();
-        relay.close();
+        RelayFixture.stop(relay);
     }
 
     @Before
     public void clean() {
-        AccountManager.getProperties().put(8, "127.0.0.1");
-        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+        RelayFixture.point(relay);
         ObjectSet all = AccountManager.getAccountList().getAccounts();
         while (!all.isEmpty()) AccountManager.getAccountList().remove((Account) all.get(0));
     }

@@ -64,9 +64,7 @@ public class CalendarJobsTest {
 
     @AfterClass
     public static void down() throws Exception {
-        TaskScheduler.getInstance().shutdown();
-        AccountManager.getConnectionAdapter().disconnect();
-        relay.close();
+        RelayFixture.stop(relay);
     }
 
     @Before
