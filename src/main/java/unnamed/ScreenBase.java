@@ -540,7 +540,14 @@ public abstract class ScreenBase extends Canvas {
         if (s != null && s == alertHost && getCurrentAlert() == null && s.previous != null) {
             leaving = s;
             alertHost = null;
-            display.setCurrent(s.previous);
+            final ScreenBase host = s;
+            // Display.setCurrent takes effect later: go back only if nothing else was shown meanwhile.
+            display.callSerially(new Runnable() {
+                public void run() {
+                    if (display.getCurrent() == host)
+                        display.setCurrent(host.previous);
+                }
+            });
             return;
         }
         if (s != null) {

@@ -90,10 +90,6 @@ public final class UiFacade {
 
 		ServiceEventHandler seh = handler;
 
-		// Closes progress alerts of type 256 first: their host goes back to its screen, and the new
-		// screen, shown after it, stays up.
-		ScreenBase.closeAlerts(new int[] { 256 });
-
 		// shows the connector setup screen on top of the settings screen when one is given
 		BaseScreen next;
 		next = new SettingsDisplay(propLists);
@@ -113,6 +109,8 @@ public final class UiFacade {
 			}
 		}
 
+		// Closes progress alerts of type 256 once the new screen is up.
+		ScreenBase.closeAlerts(new int[] { 256 });
 	}
 
 	public static void showAlert(short level, String title, ResultListener listener) {
