@@ -51,12 +51,15 @@ public class AppJobsTest {
 
     @AfterClass
     public static void down() throws Exception {
-        RelayFixture.stop(relay);
+        TaskScheduler.getInstance().shutdown();
+        AccountManager.getConnectionAdapter().disconnect();
+        relay.close();
     }
 
     @Before
     public void clean() {
-        RelayFixture.point(relay);
+        AccountManager.getProperties().put(8, "127.0.0.1");
+        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
         ObjectSet all = AccountManager.getAccountList().getAccounts();
         while (!all.isEmpty()) AccountManager.getAccountList().remove((Account) all.get(0));
     }

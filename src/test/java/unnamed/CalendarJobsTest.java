@@ -64,7 +64,9 @@ public class CalendarJobsTest {
 
     @AfterClass
     public static void down() throws Exception {
-        RelayFixture.stop(relay);
+        TaskScheduler.getInstance().shutdown();
+        AccountManager.getConnectionAdapter().disconnect();
+        relay.close();
     }
 
     @Before
