@@ -22,10 +22,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.Vector;
 
 import unnamed.ConnectionManager;
@@ -83,6 +85,27 @@ public final class RelayServer {
         final List<ConnectorSettings> settings = new ArrayList<ConnectorSettings>();
         /** Served services and their states (-1 none yet), advertised in login and settings answers. */
         final Map<Short, Byte> services = new HashMap<Short, Byte>();
+        /** "item id/file name" → the bytes uploaded so far of a file attached on the phone */
+        final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+        /** outbox mails whose content came, waiting for their files */
+        final Set<Integer> waiting = new HashSet<Integer>();
+
+        /** The files attached on the phone (with a local path) that are up in full, by name; null while one is not. */
+        Map<String, byte[]> uploaded(Item mail) {
+            Map<String, byte[]> files = new HashMap<String, byte[]>();
+            ObjectSet list = (ObjectSet) mail.data.get(ATTACHMENTS);
+            for (int i = 0; list != null && i < list.size(); i++) {
+                ConnectorSettings f = (ConnectorSettings) list.get(i);
+                if (f.containsKey(1051705)) {
+                    byte[] got = uploads.get(mail.id + "/" + f.getString(1051665, ""));
+                    if (got == null || got.length < f.getInt(DeviceInfo.FULL_SIZE, 0)) {
+                        return null;
+                    }
+                    files.put(f.getString(1051665, ""), got);
+                }
+            }
+            return files;
+        }
 
         Account(String email, String password, String name, String phone, int userId) {
             this.email = email;
@@ -295,17 +318,7 @@ public final class RelayServer {
                             last = i;
                         }
                     }
-                    byte[] content = head[1].trim().getBytes("UTF-8");
-                    ConnectorSettings att = new ConnectorSettings();
-                    att.put(1051665, w[2]);
-                    att.put(DeviceInfo.FULL_SIZE, new Integer(content.length));
-                    att.put(DeviceInfo.ESTIMATED_SIZE, new Integer(content.length));
-                    ObjectSet list = (ObjectSet) last.data.get(ATTACHMENTS);
-                    if (list == null) {
-                        last.data.put(ATTACHMENTS, list = new ObjectSet());
-                    }
-                    list.add(att);
-                    last.files.put(w[2], content);
+                    attach(last, w[2], head[1].trim().getBytes("UTF-8"));
                 } else if (w[0].equals("contact")) {
                     directory.add(new String[] { w.length > 1 ? head[0].substring(head[0].indexOf(' ')).trim() : "",
                             head[1].trim(), head.length > 2 ? head[2].trim() : "" });
@@ -316,8 +329,25 @@ public final class RelayServer {
         }
     }
 
+    private static void attach(Item mail, String name, byte[] content) {
+        ConnectorSettings att = new ConnectorSettings();
+        att.put(1051665, name);
+        att.put(DeviceInfo.FULL_SIZE, new Integer(content.length));
+        att.put(DeviceInfo.ESTIMATED_SIZE, new Integer(content.length));
+        ObjectSet list = (ObjectSet) mail.data.get(ATTACHMENTS);
+        if (list == null) {
+            mail.data.put(ATTACHMENTS, list = new ObjectSet());
+        }
+        list.add(att);
+        mail.files.put(name, content);
+    }
+
     /** Puts a mail into the inbox of a stored account and tells its logged-in sessions. Returns the item id. */
     public int addMail(String toEmail, String from, String fromName, String subject, String body) {
+        return addMail(toEmail, from, fromName, subject, body, new HashMap<String, byte[]>());
+    }
+
+    int addMail(String toEmail, String from, String fromName, String subject, String body, Map<String, byte[]> files) {
         Account a = accounts.get(toEmail.toLowerCase());
         if (a == null) {
             return -1;
@@ -342,6 +372,9 @@ public final class RelayServer {
         }
         Item item = new Item(id, INBOX, m);
         item.body = body;
+        for (Map.Entry<String, byte[]> f : files.entrySet()) {
+            attach(item, f.getKey(), f.getValue());
+        }
         a.store(MAIL).put(id, item);
         log("mail " + id + " for " + a.email + ": " + subject);
         synchronized (sessions) {
@@ -350,6 +383,16 @@ public final class RelayServer {
             }
         }
         return id;
+    }
+
+    /** The content of a file attached to a mail of an account's inbox, for checks; null if there is none. */
+    public byte[] file(String email, String subject, String name) {
+        for (Item i : accounts.get(email.toLowerCase()).store(MAIL).values()) {
+            if (i.parent == INBOX && subject.equals(i.data.getString(SUBJECT, null)) && i.files.containsKey(name)) {
+                return i.files.get(name);
+            }
+        }
+        return null;
     }
 
     /** The mail items stored for an account (inbox, outbox and sent), for checks. */
@@ -774,12 +817,12 @@ public final class RelayServer {
         private void chunk(PacketHeader h, ConnectorSettings bag) throws IOException {
             Account a = accountOf(h.getAccount());
             Item item = a == null ? null : a.store(h.getService()).get(new Integer(bag.getInt(ItemChange.ITEM_ID, -1)));
+            if (h.getMethod() == RequestHandlerBase.PUT_CHUNK && a != null) {
+                upload(h, a, bag);
+                return;
+            }
             if (h.getMethod() != RequestHandlerBase.GET_CHUNK) {
-                if (h.getMethod() == RequestHandlerBase.PUT_CHUNK && item != null) {
-                    byte[] data = bag.getBytes(RequestHandlerBase.K_DATA);
-                    item.data.put(RequestHandlerBase.K_DATA, data);
-                }
-                reply(h, item == null && h.getMethod() == RequestHandlerBase.PUT_CHUNK ? UNKNOWN : 0, null);
+                reply(h, a == null ? UNKNOWN : 0, null);
                 return;
             }
             if (item == null) {
@@ -801,6 +844,45 @@ public final class RelayServer {
             answer.put(RequestHandlerBase.K_DATA, part);
             answer.put(RequestHandlerBase.K_TOTAL, new Integer(all.length));
             reply(h, (byte) 0, answer);
+        }
+
+        /**
+         * A chunk of a file attached on the phone to an outbox mail (it may come before the mail's content): kept at
+         * its offset; a mail whose content came and whose files are all up is sent.
+         */
+        private void upload(PacketHeader h, Account a, ConnectorSettings bag) throws IOException {
+            int id = bag.getInt(ItemChange.ITEM_ID, -1);
+            String key = id + "/" + bag.getString(1051665, "");
+            byte[] data = bag.getBytes(RequestHandlerBase.K_DATA);
+            int offset = bag.getInt(RequestHandlerBase.K_OFFSET, 0);
+            synchronized (a) {
+                byte[] had = a.uploads.get(key);
+                byte[] all = new byte[Math.max(had == null ? 0 : had.length, offset + data.length)];
+                if (had != null) {
+                    System.arraycopy(had, 0, all, 0, had.length);
+                }
+                System.arraycopy(data, 0, all, offset, data.length);
+                a.uploads.put(key, all);
+            }
+            reply(h, (byte) 0, null);
+            post(h.getAccount(), a, new Integer(id));
+        }
+
+        /** Sends an outbox mail whose content came once its files are up, and lets its package's results go out. */
+        private boolean post(byte account, Account a, Integer id) throws IOException {
+            Item mail;
+            Map<String, byte[]> files;
+            synchronized (a) {
+                mail = a.store(MAIL).get(id);
+                files = mail == null || !a.waiting.contains(id) ? null : a.uploaded(mail);
+                if (files == null) {
+                    return false;
+                }
+                a.waiting.remove(id);
+            }
+            deliver(a, mail, files);
+            release(account, MAIL, id);
+            return true;
         }
 
         // -------------------------------------------------------------- sync packages
@@ -879,6 +961,7 @@ public final class RelayServer {
         private void takeChanges(PacketHeader h, Account a, short content, SyncPackage pkg) throws IOException {
             SyncPackage results = new SyncPackage(null, (short) 5, 3, 0);
             SyncPackage requests = new SyncPackage(null, (short) 2, 3, 0);
+            List<Integer> awaited = new ArrayList<Integer>();
             ObjectSet changes = pkg.getItems();
             for (int i = 0; i < changes.size(); i++) {
                 ItemChange c = (ItemChange) changes.get(i);
@@ -905,9 +988,12 @@ public final class RelayServer {
                             a.known(content).put(id, new Short(item.rc));
                             if (content == MAIL && c.getOperation() != 2 && item.parent == OUTBOX) {
                                 if (c.getData() != null) {
-                                    deliver(a, item);
-                                    release(h.getAccount(), content, id);
+                                    a.waiting.add(id);
+                                    if (!post(h.getAccount(), a, id)) {
+                                        awaited.add(id);
+                                    }
                                 } else {
+                                    awaited.add(id);
                                     ItemChange ask = new ItemChange(OUTBOX, c.getItemId(), c.getRemoteLcc(), item.rc,
                                             c.getItemKind());
                                     ask.setOperation(4);
@@ -933,15 +1019,12 @@ public final class RelayServer {
                 s.setKind(c.getItemKind());
                 results.addItem(s);
             }
-            if (pkg.getType() == 2 && requests.getItems().isEmpty()) {
+            if (pkg.getType() == 2 && awaited.isEmpty()) {
                 sendResults(h.getAccount(), content, h.getToken(), results);
             } else if (pkg.getType() == 2) {
-                List<Integer> awaited = new ArrayList<Integer>();
                 Object[] entry = new Object[] { results, new Integer(h.getToken()), awaited };
-                for (int i = 0; i < requests.getItems().size(); i++) {
-                    Integer id = new Integer(((ItemChange) requests.getItems().get(i)).getItemId());
-                    awaited.add(id);
-                    held.put(id, entry);
+                for (int i = 0; i < awaited.size(); i++) {
+                    held.put(awaited.get(i), entry);
                 }
             }
             if (!requests.getItems().isEmpty()) {
@@ -970,8 +1053,8 @@ public final class RelayServer {
             }
         }
 
-        /** Each To, Cc (TO + 1) and Bcc (TO + 2) recipient gets the mail. */
-        private void deliver(Account from, Item mail) {
+        /** Each To, Cc (TO + 1) and Bcc (TO + 2) recipient gets the mail, with the files attached on the phone. */
+        private void deliver(Account from, Item mail, Map<String, byte[]> files) {
             for (int key = TO; key <= TO + 2; key++) {
                 Object to = mail.data.get(key);
                 if (!(to instanceof Vector)) {
@@ -980,7 +1063,7 @@ public final class RelayServer {
                 Vector<?> list = (Vector<?>) to;
                 for (int i = 0; i < list.size(); i++) {
                     String address = ((ConnectorSettings) list.elementAt(i)).getString(2, "");
-                    addMail(address, from.email, from.name, mail.data.getString(SUBJECT, ""), mail.body);
+                    addMail(address, from.email, from.name, mail.data.getString(SUBJECT, ""), mail.body, files);
                 }
             }
         }

@@ -1058,6 +1058,9 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 				Logger.warn(buf.toString());
 				// copy the map to the data
 				mailObj.finishReading();
+				// The files attached on the phone go up in chunks while the mail waits in the outbox.
+				if (h.folderId == 2 && mailObj.getAttachmentList() != null)
+					new AttachmentUploader(this, mailId, mailObj.getAttachmentList()).next();
 				data[0] = mailObj;
 				return Result.OK;
 			}

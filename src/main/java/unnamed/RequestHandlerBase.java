@@ -55,6 +55,12 @@ public abstract class RequestHandlerBase implements RequestSender {
 
     public final Result sendRequest(RequestTarget target, byte sender, Object data, short method,
             ConnectorSettings settings) {
+        return send(target, sender, data, method, settings, settings);
+    }
+
+    /** The owner is what failure callbacks name as the request's listener (an upload's transfer settings). */
+    private Result send(RequestTarget target, byte sender, Object data, short method, ConnectorSettings settings,
+            Object owner) {
         ConnectorSettings bag = settings == null ? new ConnectorSettings() : new ConnectorSettings(settings);
         if (data != null) {
             bag.put(K_DATA, data);
@@ -64,7 +70,7 @@ public abstract class RequestHandlerBase implements RequestSender {
             bag.put(ConnectionManager.K_ENDPOINT_ID, new Integer(target.getId2()));
         }
         Integer token = manager.nextToken();
-        requests.put(token, new Object[] { new Short(method), settings, bag });
+        requests.put(token, new Object[] { new Short(method), owner, bag });
         Result r = manager.sendTransfer(sender, service, method, token, bag, this);
         if (Result.isError(r)) {
             requests.remove(token);
@@ -96,7 +102,7 @@ public abstract class RequestHandlerBase implements RequestSender {
         bag.put(K_OFFSET, new Integer(offset));
         bag.put(K_TOTAL, new Integer(total));
         bag.put(K_LAST, last ? BoolValues.TRUE : BoolValues.FALSE);
-        return sendRequest(target, account, data, PUT_CHUNK, bag);
+        return send(target, account, data, PUT_CHUNK, bag, opaque);
     }
 
     protected final Result receiveFrom(Object opaque, RequestTarget target) {

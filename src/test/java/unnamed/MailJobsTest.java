@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -226,11 +227,38 @@ public class MailJobsTest {
     }
 
     @Test
-    public void cameraPhotoIsAttachedToNewMail() throws Exception {
-        photo("foto.jpg");
+    public void cameraPhotoIsAttachedToNewMailAndUploadedWithIt() throws Exception {
+        byte[] big = new byte[40000]; // two chunks
+        new java.util.Random(7).nextBytes(big);
+        Files.write(new File(mem, "foto.jpg").toPath(), big);
         System.setProperty("camera.photo", "file:///mem/foto.jpg");
         ComposeScreen c = (ComposeScreen) shown(ComposeScreen.class, () -> host.commandAction(Commands.attachImage, host));
         assertTrue(c.getItem(8).text.indexOf("foto.jpg") >= 0);
+        ((TextFieldItem) c.getItem(1)).setText("cecilia@example.se;");
+        ((TextFieldItem) c.getItem(5)).setText("Foto");
+        new AccountStatusSendTask(c).run();
+        byte[] got = null;
+        for (int i = 0; i < 400 && (got = relay.file("cecilia@example.se", "Foto", "foto.jpg")) == null; i++) Thread.sleep(25);
+        assertArrayEquals(big, got);
+    }
+
+    @Test
+    public void mailWhoseFileCannotBeUploadedGoesBackToDrafts() throws Exception {
+        photo("borta.jpg");
+        System.setProperty("camera.photo", "file:///mem/borta.jpg");
+        ComposeScreen c = (ComposeScreen) shown(ComposeScreen.class, () -> host.commandAction(Commands.attachImage, host));
+        new File(mem, "borta.jpg").delete();
+        ((TextFieldItem) c.getItem(1)).setText("cecilia@example.se;");
+        ((TextFieldItem) c.getItem(5)).setText("Borta");
+        new AccountStatusSendTask(c).run();
+        for (int t = 0; t < 400; t++, Thread.sleep(25)) {
+            Folder drafts = (Folder) store.loadFolders(true).get(4);
+            for (int i = 0; drafts != null && i < drafts.getMessageCount(); i++) {
+                MailRecord r = store.getHeaderById(drafts.getMessageIdAt(i));
+                if (r != null && "Borta".equals(r.subject)) return;
+            }
+        }
+        throw new AssertionError("not in drafts");
     }
 
     /** A directory entry the user acted on, selected in the contact screen's result list. */

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Uploads the phone files attached to a mail of the outbox (attachments with a local path, 1051705; the mail itself
+ * carries a 1-byte placeholder), one file after another, in chunks on the mail service's transport. A failed upload
+ * is passed on to the mail store, which moves the mail back to the drafts.
+ */
+final class AttachmentUploader implements ChangeListener {
+	static final int CHUNK_SIZE = 32 * 1024;
+
+	private final MailDataStore store;
+	private final TransferSession session;
+	private final ObjectSet files = new ObjectSet();
+	private FileConnection file;
+
+	AttachmentUploader(MailDataStore store, TransferSession session, ObjectSet attachments) {
+		this.store = store;
+		this.session = session;
+		for (int i = 0; i < attachments.size(); i++) {
+			if (((ConnectorSettings) attachments.elementAt(i)).containsKey(1051705)) {
+				files.add(attachments.elementAt(i));
+			}
+		}
+	}
+
+	/** Starts the upload of the next file, if any is left. */
+	void next() {
+		if (files.size() == 0) {
+			return;
+		}
+		FileAttachment attachment = new FileAttachment((ConnectorSettings) files.elementAt(0));
+		files.removeElementAt(0);
+		Account account = store.getAccount();
+		int[] itemId = new int[1];
+		account.getServiceItem(256).getItemMap().getItemId(session, itemId);
+		try {
+			file = (FileConnection) Connector.open(attachment.getString(1051705, null), Connector.READ);
+			int size = (int) file.fileSize();
+			ConnectorSettings params = new ConnectorSettings();
+			params.put(ItemChange.ITEM_ID, new Integer(itemId[0]));
+			params.put(1051665, attachment.getName());
+			params.put(1051698, new Integer(size));
+			ChunkTransfer transfer = new ChunkTransfer(account.getPushChannel().getTransport((short) 256,
+					(byte) account.accountId, account.address), params);
+			transfer.session = session;
+			transfer.taskToken = TaskScheduler.submitAttachmentUpload(transfer, account, size, file.openInputStream(),
+					itemId[0], 0, CHUNK_SIZE, this);
+		} catch (Exception e) {
+			Logger.debug("Upload of " + attachment.getName(), e);
+			FileUtils.close(file);
+			store.onTransferEvent(Result.FAILURE, account.accountId, session, 0, 0);
+		}
+	}
+
+	public void onTaskFinished(Task task, Result result) {
+		try {
+			((InputStream) task.getParam(6)).close();
+		} catch (Exception e) {
+			Logger.debug("Closing upload", e);
+		}
+		FileUtils.close(file);
+		if (Result.isSuccess(result)) {
+			next();
+		} else {
+			store.onTransferEvent(Result.FAILURE, store.getAccount().accountId, session, task.getInt(4, 0),
+					task.getInt(9, 0));
+		}
+	}
+}
