@@ -92,8 +92,8 @@ public class AppJobsTest {
         a.serviceHandler.setValue(new DateRequest((short) 0, 0, 11, new Short((short) 1)), false);
         a.serviceHandler.setValue(new DateRequest((short) 0, 0, -2, "3971"), false);
         Form home = new Form("Hem");
-        Z7Socrates.show(home);
-        waitFor(Form.class);
+        // A screen switch an earlier test left queued may still land: show home until it is up.
+        for (int i = 0; i < 100 && Z7Socrates.getCurrent() != home; i++, Thread.sleep(50)) Z7Socrates.show(home);
         AccountManager.session().lastActivity = System.currentTimeMillis() - 61000;
         app.checkInactivity();
         LockScreen lock = (LockScreen) waitFor(LockScreen.class);
