@@ -7,11 +7,14 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * Uploads the phone files attached to a mail of the outbox (attachments with a local path, 1051705; the mail itself
- * carries a 1-byte placeholder), one file after another, in chunks on the mail service's transport. A failed upload
- * is passed on to the mail store, which moves the mail back to the drafts.
+ * carries a 1-byte placeholder), one file after another, in chunks on the mail service's transport. The transport
+ * serves one transfer at a time, so the mails' uploads wait for each other. A failed upload is passed on to the mail
+ * store, which moves the mail back to the drafts.
  */
 final class AttachmentUploader implements ChangeListener {
 	static final int CHUNK_SIZE = 32 * 1024;
+	private static final ObjectSet waiting = new ObjectSet();
+	private static AttachmentUploader active;
 
 	private final MailDataStore store;
 	private final TransferSession session;
@@ -28,9 +31,32 @@ final class AttachmentUploader implements ChangeListener {
 		}
 	}
 
-	/** Starts the upload of the next file, if any is left. */
-	void next() {
+	/** Starts the uploads of this mail now, or after the uploads before it. */
+	void start() {
+		synchronized (waiting) {
+			if (active != null) {
+				waiting.add(this);
+				return;
+			}
+			active = this;
+		}
+		next();
+	}
+
+	/** Starts the upload of the next file; when none is left, the next mail's uploads start. */
+	private void next() {
 		if (files.size() == 0) {
+			AttachmentUploader following = null;
+			synchronized (waiting) {
+				if (waiting.size() > 0) {
+					following = (AttachmentUploader) waiting.elementAt(0);
+					waiting.removeElementAt(0);
+				}
+				active = following;
+			}
+			if (following != null) {
+				following.next();
+			}
 			return;
 		}
 		FileAttachment attachment = new FileAttachment((ConnectorSettings) files.elementAt(0));
@@ -53,7 +79,7 @@ final class AttachmentUploader implements ChangeListener {
 		} catch (Exception e) {
 			Logger.debug("Upload of " + attachment.getName(), e);
 			FileUtils.close(file);
-			store.onTransferEvent(Result.FAILURE, account.accountId, session, 0, 0);
+			fail(0, 0);
 		}
 	}
 
@@ -67,8 +93,14 @@ final class AttachmentUploader implements ChangeListener {
 		if (Result.isSuccess(result)) {
 			next();
 		} else {
-			store.onTransferEvent(Result.FAILURE, store.getAccount().accountId, session, task.getInt(4, 0),
-					task.getInt(9, 0));
+			fail(task.getInt(4, 0), task.getInt(9, 0));
 		}
+	}
+
+	/** The mail goes back to the drafts; its other files are not sent. */
+	private void fail(int offset, int total) {
+		store.onTransferEvent(Result.FAILURE, store.getAccount().accountId, session, offset, total);
+		files.removeAllElements();
+		next();
 	}
 }

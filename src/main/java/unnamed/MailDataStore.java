@@ -1060,7 +1060,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 				mailObj.finishReading();
 				// The files attached on the phone go up in chunks while the mail waits in the outbox.
 				if (h.folderId == 2 && mailObj.getAttachmentList() != null)
-					new AttachmentUploader(this, mailId, mailObj.getAttachmentList()).next();
+					new AttachmentUploader(this, mailId, mailObj.getAttachmentList()).start();
 				data[0] = mailObj;
 				return Result.OK;
 			}
