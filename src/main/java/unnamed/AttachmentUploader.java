@@ -18,12 +18,17 @@ final class AttachmentUploader implements ChangeListener {
 
 	private final MailDataStore store;
 	private final TransferSession session;
+	/** The mail's item id on the relay */
+	private final int itemId;
 	private final ObjectSet files = new ObjectSet();
 	private FileConnection file;
 
 	AttachmentUploader(MailDataStore store, TransferSession session, ObjectSet attachments) {
 		this.store = store;
 		this.session = session;
+		int[] id = new int[1];
+		store.getAccount().getServiceItem(256).getItemMap().getItemId(session, id);
+		itemId = id[0];
 		for (int i = 0; i < attachments.size(); i++) {
 			if (((ConnectorSettings) attachments.elementAt(i)).containsKey(1051705)) {
 				files.add(attachments.elementAt(i));
@@ -62,20 +67,18 @@ final class AttachmentUploader implements ChangeListener {
 		FileAttachment attachment = new FileAttachment((ConnectorSettings) files.elementAt(0));
 		files.removeElementAt(0);
 		Account account = store.getAccount();
-		int[] itemId = new int[1];
-		account.getServiceItem(256).getItemMap().getItemId(session, itemId);
 		try {
 			file = (FileConnection) Connector.open(attachment.getString(1051705, null), Connector.READ);
 			int size = (int) file.fileSize();
 			ConnectorSettings params = new ConnectorSettings();
-			params.put(ItemChange.ITEM_ID, new Integer(itemId[0]));
+			params.put(ItemChange.ITEM_ID, new Integer(itemId));
 			params.put(1051665, attachment.getName());
 			params.put(1051698, new Integer(size));
 			ChunkTransfer transfer = new ChunkTransfer(account.getPushChannel().getTransport((short) 256,
 					(byte) account.accountId, account.address), params);
 			transfer.session = session;
 			transfer.taskToken = TaskScheduler.submitAttachmentUpload(transfer, account, size, file.openInputStream(),
-					itemId[0], 0, CHUNK_SIZE, this);
+					itemId, 0, CHUNK_SIZE, this);
 		} catch (Exception e) {
 			Logger.debug("Upload of " + attachment.getName(), e);
 			FileUtils.close(file);
