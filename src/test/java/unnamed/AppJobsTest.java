@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -35,13 +33,7 @@ public class AppJobsTest {
     public static void up() throws Exception {
         Emulator.start();
         Z7Socrates.midlet = new Z7Socrates();
-        File data = File.createTempFile("relay", ".txt");
-        data.deleteOnExit();
-        FileWriter w = new FileWriter(data);
-        w.write("account anna@example.se hemligt1 Anna 0701234567\nconnector 1 1 Webbmejl webmail\n");
-        w.close();
-        relay = new RelayServer(0, data.getPath());
-        relay.start();
+        relay = RelayFixture.start("account anna@example.se hemligt1 Anna 0701234567\nconnector 1 1 Webbmejl webmail\n");
         UiFacade.setHandler(new ServiceEventHandler());
         app = new MailApp(Z7Socrates.midlet);
         app.initEventQueue();
@@ -51,15 +43,12 @@ public class AppJobsTest {
 
     @AfterClass
     public static void down() throws Exception {
-        TaskScheduler.getInstance().shutdown();
-        AccountManager.getConnectionAdapter().disconnect();
-        relay.close();
+        RelayFixture.stop(relay);
     }
 
     @Before
     public void clean() {
-        AccountManager.getProperties().put(8, "127.0.0.1");
-        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+        RelayFixture.point(relay);
         ObjectSet all = AccountManager.getAccountList().getAccounts();
         while (!all.isEmpty()) AccountManager.getAccountList().remove((Account) all.get(0));
     }
@@ -101,6 +90,7 @@ public class AppJobsTest {
         lock.commandAction(Commands.unlock, lock);
         assertEquals("Fel PIN-kod.", ScreenBase.getCurrentAlert().text);
         ScreenBase.dismissAll();
+        Emulator.settle(); // the alert's host goes back to the lock screen before the right PIN is typed
         lock.setString("3971");
         lock.commandAction(Commands.unlock, lock);
         assertSame(home, waitFor(Form.class));

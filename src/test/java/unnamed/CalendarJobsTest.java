@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -28,22 +26,11 @@ public class CalendarJobsTest {
     @BeforeClass
     public static void up() throws Exception {
         Emulator.start();
-        File data = File.createTempFile("relay", ".txt");
-        data.deleteOnExit();
-        FileWriter w = new FileWriter(data);
-        w.write("account cal@example.se hemligt3 Cal\naccount org@example.se hemligt4 Org\n"
+        relay = RelayFixture.start("account cal@example.se hemligt3 Cal\naccount org@example.se hemligt4 Org\n"
                 + "meeting cal@example.se org@example.se " + span(4, 13) + " | Planering\n"
                 + "event cal@example.se " + span(3, 10) + " | Styrelsem\u00f6te\n"
                 + "event cal@example.se " + span(12, 10) + " | Kickoff\n");
-        w.close();
-        relay = new RelayServer(0, data.getPath());
-        relay.start();
-        UiFacade.setHandler(new ServiceEventHandler());
-        Z7Socrates.midlet = new Z7Socrates();
-        MailApp app = new MailApp(Z7Socrates.midlet);
-        app.initConnection(new SocketClient(), new TransportFactory());
-        AccountManager.getProperties().put(8, "127.0.0.1");
-        AccountManager.getProperties().put(9, String.valueOf(relay.getPort()));
+        MailApp app = RelayFixture.connect(relay);
         account = new Account("cal@example.se");
         account.accountId = 43;
         account.email = account.username = "cal@example.se";
@@ -64,9 +51,7 @@ public class CalendarJobsTest {
 
     @AfterClass
     public static void down() throws Exception {
-        TaskScheduler.getInstance().shutdown();
-        AccountManager.getConnectionAdapter().disconnect();
-        relay.close();
+        RelayFixture.stop(relay);
     }
 
     @Before
