@@ -142,7 +142,8 @@ public class SettingsUiTest {
         Alert confirm = ScreenBase.getCurrentAlert();
         assertSame(gone, confirm.getPayload());
         list.handleDialogResult(confirm.okCommand, confirm);
-        for (int i = 0; i < 400 && AccountManager.getAccountList().getAccounts().contains(gone); i++) Thread.sleep(25);
+        // the deletion ends with the account list shown again
+        for (int i = 0; i < 400 && (Z7Socrates.getCurrent() == list || !(Z7Socrates.getCurrent() instanceof SettingsDisplay)); i++) Thread.sleep(25);
         assertFalse(AccountManager.getAccountList().getAccounts().contains(gone));
         list.initState();
         assertEquals("kvar@example.se", list.getItem(2).text);
