@@ -717,18 +717,30 @@ public final class RelayServer {
                     a = accountOf(h.getAccount());
                     if (a != null) {
                         a.settings.add(bag);
-                        // a service switched on or off on the device (setting -10001) takes that state here
+                        // a service switched on or off on the device (setting -10001) takes that state here and
+                        // starts afresh: the device holds none of its items, and is told to sync once answered
                         Object values = bag.get(2);
+                        boolean changed = false;
                         for (int i = 0; values instanceof Vector && i < ((Vector<?>) values).size(); i++) {
                             Object v = ((Vector<?>) values).get(i);
+                            short content = v instanceof DateRequest ? ((DateRequest) v).content : 0;
                             if (v instanceof DateRequest && ((DateRequest) v).property == -10001
-                                    && a.services.containsKey(((DateRequest) v).content)) {
+                                    && a.services.containsKey(content)) {
                                 Object state = ((DateRequest) v).value;
-                                a.services.put(((DateRequest) v).content, state instanceof Byte ? (Byte) state
-                                        : Byte.valueOf((byte) (Boolean.TRUE.equals(state) ? 1 : 0)));
+                                Byte now = state instanceof Byte ? (Byte) state
+                                        : Byte.valueOf((byte) (Boolean.TRUE.equals(state) ? 1 : 0));
+                                if (!now.equals(a.services.put(content, now))) {
+                                    a.known(content).clear();
+                                    changed = true;
+                                }
                             }
                         }
                         advertise(a, answer);
+                        reply(h, (byte) 0, answer);
+                        if (changed) {
+                            push(a);
+                        }
+                        return;
                     }
                     break;
                 case 21: // SEND_UPDATE_PROFILE

@@ -620,7 +620,7 @@ public final class Account {
         // produce a notification if a *new* service has been added
 		i2 = contentMap.copyElements();
 		// The account list is updated and the UI notified only when the number of stored ids
-		// grows. Value changes on ids that are already known do not trigger this.
+		// grows or the calendar is switched on; setServiceState saves and shows any changed value.
 		int prevSize = serviceValues.size();
 		while (i2.hasNext()) {
 			entry = (ServiceEntry) i2.next();
@@ -639,7 +639,9 @@ public final class Account {
 			}
 			if (tmp != -1) {
 				// store the new service value
-				serviceValues.put(entry.getId(), new Byte(tmp));
+				if (tmp != getServiceState(entry.getId()) && setServiceState(entry.getId(), tmp) == Result.OK
+						&& entry.getId() == 257 && tmp == 1)
+					prevSize = -1;
 		    	if(entry.getId() == 257)
 		    		getService((short) 257);
 			}

@@ -235,6 +235,19 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void switchedOffAndOnFromSettings() throws Exception {
+        account.getServiceItem(257).requestFolderSync();
+        waitFor(() -> day(3).size() > 0);
+        MenuScreen tabs = MailApp.getInstance().tabs;
+        account.serviceHandler.attach(null, TaskScheduler.getConnectionManager());
+        account.deactivateService((short) 257, true);
+        waitFor(() -> day(3).size() == 0);
+        account.activateService((short) 257, true);
+        waitFor(() -> MailApp.getInstance().tabs != tabs && MailApp.getInstance().tabs.getHost(257) != null);
+        waitFor(() -> day(3).size() > 0);
+    }
+
+    @Test
     public void meetingAcceptReachesOrganizer() throws Exception {
         int before = relay.countMail("org@example.se", 1);
         account.getServiceItem(256).requestFolderSync();
