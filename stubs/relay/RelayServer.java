@@ -249,7 +249,8 @@ public final class RelayServer {
      * Lines: {@code account email password name [phone]}, {@code connector mode type name icon},
      * {@code mail email from-address | subject | body}, {@code event email yyyyMMddHHmm yyyyMMddHHmm | subject | notes},
      * {@code contact name | email | phone}, {@code attach email file-name | text} (a file on the account's last mail),
-     * {@code meeting email organizer-address yyyyMMddHHmm yyyyMMddHHmm | subject} (a meeting request mail).
+     * {@code meeting email organizer-address yyyyMMddHHmm yyyyMMddHHmm | subject [| attendee-address, ...]} (a meeting
+     * request mail).
      * '#' starts a comment.
      */
     private void load(String file) throws IOException {
@@ -309,6 +310,17 @@ public final class RelayServer {
                     organizer.put(1, "");
                     organizer.put(2, w[2]);
                     e.put(1055760, organizer);
+                    if (head.length > 2) { // attendees: stored accounts by their names
+                        ObjectSet people = new ObjectSet();
+                        for (String address : head[2].split(",")) {
+                            ConnectorSettings person = new ConnectorSettings();
+                            Account known = accounts.get(address.trim().toLowerCase());
+                            person.put(1, known == null ? "" : known.name);
+                            person.put(2, address.trim());
+                            people.add(person);
+                        }
+                        e.put(1055761, people);
+                    }
                     accounts.get(w[1].toLowerCase()).store(MAIL).get(id).data.put(MEETING, e);
                 } else if (w[0].equals("attach")) {
                     Account a = accounts.get(w[1].toLowerCase());

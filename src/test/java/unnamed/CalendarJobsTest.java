@@ -27,7 +27,7 @@ public class CalendarJobsTest {
     public static void up() throws Exception {
         Emulator.start();
         relay = RelayFixture.start("account cal@example.se hemligt3 Cal\naccount org@example.se hemligt4 Org\n"
-                + "meeting cal@example.se org@example.se " + span(4, 13) + " | Planering\n"
+                + "meeting cal@example.se org@example.se " + span(4, 13) + " | Planering | org@example.se, cal@example.se\n"
                 + "event cal@example.se " + span(3, 10) + " | Styrelsem\u00f6te\n"
                 + "event cal@example.se " + span(12, 10) + " | Kickoff\n");
         MailApp app = RelayFixture.connect(relay);
@@ -264,6 +264,7 @@ public class CalendarJobsTest {
         viewer.commandAction(Commands.accept, viewer);
         waitFor(() -> relay.countMail("org@example.se", 1) == before + 1);
         assertEquals("Planering", subjectOn(4));
+        assertEquals(2, ((Message) day(4).elementAt(0)).getList(1055761).size());
     }
 
     @Test
