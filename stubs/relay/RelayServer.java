@@ -20,6 +20,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import unnamed.ConnectionManager;
@@ -46,6 +49,7 @@ import unnamed.ServiceEntry;
 import unnamed.SyncEntry;
 import unnamed.SyncItemSetting;
 import unnamed.SyncPackage;
+import unnamed.ZoneInfo;
 
 public final class RelayServer {
     static final short MAIL = 256, CALENDAR = 257, CONTACTS = 258, DIRECTORY = 261, RESOURCE = 7, PUSH = 254;
@@ -247,9 +251,11 @@ public final class RelayServer {
 
     /**
      * Lines: {@code account email password name [phone]}, {@code connector mode type name icon},
-     * {@code mail email from-address | subject | body}, {@code event email yyyyMMddHHmm yyyyMMddHHmm | subject | notes},
+     * {@code mail email from-address | subject | body},
+     * {@code event email yyyyMMddHHmm yyyyMMddHHmm [daily|weekly|monthly|yearly count] | subject | notes},
      * {@code contact name | email | phone}, {@code attach email file-name | text} (a file on the account's last mail),
-     * {@code meeting email organizer-address yyyyMMddHHmm yyyyMMddHHmm | subject [| attendee-address, ...]} (a meeting
+     * {@code meeting email organizer-address yyyyMMddHHmm yyyyMMddHHmm [series as for event] | subject
+     * [| attendee-address, ...]} (a meeting
      * request mail).
      * '#' starts a comment.
      */
@@ -288,6 +294,7 @@ public final class RelayServer {
                     e.put(EVENT_SUBJECT, head[1].trim());
                     e.put(EVENT_NOTES, head.length > 2 ? head[2].trim() : "");
                     e.put(1055753, new Integer(0)); // status flag: not out of office
+                    repeat(e, w, 4);
                     Account a = accounts.get(w[1].toLowerCase());
                     synchronized (this) {
                         a.store(CALENDAR).put(nextItemId, new Item(nextItemId, 0, e));
@@ -306,6 +313,7 @@ public final class RelayServer {
                     e.put(EVENT_SUBJECT, head[1].trim());
                     e.put(1055753, new Integer(0));
                     e.put(1055763, ("meeting-" + id).getBytes("UTF-8"));
+                    repeat(e, w, 5);
                     ConnectorSettings organizer = new ConnectorSettings();
                     organizer.put(1, "");
                     organizer.put(2, w[2]);
@@ -339,6 +347,32 @@ public final class RelayServer {
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * An event's optional series, words at..at+1 of its line: daily, weekly, monthly or yearly and the number of
+     * occurrences, kept in the fields the client's RecurrenceRule reads (weekday, day and month from the start).
+     */
+    private static void repeat(ConnectorSettings e, String[] w, int at) {
+        if (w.length < at + 2) {
+            return;
+        }
+        int type = Arrays.asList("daily", "weekly", "monthly", "yearly").indexOf(w[at]);
+        Calendar start = Calendar.getInstance();
+        start.setTime(e.getDate(EVENT_START));
+        ConnectorSettings rule = new ConnectorSettings();
+        rule.put(1055844, new Integer(type));
+        rule.put(1055849, new Integer(1));
+        rule.put(1055851, new Integer(Integer.parseInt(w[at + 1])));
+        if (type == 1) {
+            rule.put(1055845, new Short((short) (1 << (start.get(Calendar.DAY_OF_WEEK) - 1))));
+        } else if (type >= 2) {
+            rule.put(1055846, new Short((short) start.get(Calendar.DAY_OF_MONTH)));
+            rule.put(1055847, new Short((short) (start.get(Calendar.MONTH) + 1)));
+        }
+        e.put(1055769, rule);
+        e.put(1055771, new ZoneInfo(TimeZone.getDefault()));
+        e.put(1055772, Boolean.TRUE);
     }
 
     private static void attach(Item mail, String name, byte[] content) {

@@ -29,7 +29,8 @@ public class CalendarJobsTest {
         relay = RelayFixture.start("account cal@example.se hemligt3 Cal\naccount org@example.se hemligt4 Org\n"
                 + "meeting cal@example.se org@example.se " + span(4, 13) + " | Planering | org@example.se, cal@example.se\n"
                 + "event cal@example.se " + span(3, 10) + " | Styrelsem\u00f6te\n"
-                + "event cal@example.se " + span(12, 10) + " | Kickoff\n");
+                + "event cal@example.se " + span(12, 10) + " | Kickoff\n"
+                + "event cal@example.se " + span(9, 20) + " daily 3 | Kv\u00e4llspass\n");
         MailApp app = RelayFixture.connect(relay);
         account = new Account("cal@example.se");
         account.accountId = 43;
@@ -98,6 +99,12 @@ public class CalendarJobsTest {
 
     private static String subjectOn(int d) {
         return ((Message) day(d).elementAt(0)).getString(1055745, null);
+    }
+
+    private static Message find(int d, String subject) {
+        for (int i = 0; i < day(d).size(); i++)
+            if (subject.equals(((Message) day(d).elementAt(i)).getString(1055745, null))) return (Message) day(d).elementAt(i);
+        return null;
     }
 
     private static Displayable screen(Class type) throws Exception {
@@ -205,6 +212,18 @@ public class CalendarJobsTest {
         first.put(1055748, "Rum 3");
         assertEquals(Result.OK, store.updateAppt(first, true));
         assertEquals("Rum 3", ((Message) day(8).elementAt(0)).getString(1055748, null));
+    }
+
+    @Test
+    public void relaySeriesOccurrenceThenSeriesDeleted() throws Exception {
+        String s = "Kv\u00e4llspass";
+        account.getServiceItem(257).requestFolderSync();
+        waitFor(() -> find(9, s) != null && find(10, s) != null && find(11, s) != null);
+        assertEquals(Result.OK, store.removeAppt(find(10, s), false));
+        assertTrue(find(9, s) != null && find(10, s) == null && find(11, s) != null);
+        assertEquals(Result.OK, store.removeAppt(find(9, s), true));
+        waitFor(() -> !relay.eventSubjects("cal@example.se").contains(s));
+        assertNull(find(11, s));
     }
 
     @Test
