@@ -493,6 +493,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 	private void rebuildView() {
 		
 		setClearOnShow(false);
+		clearItems();
 		resetCommands();
 		Runtime.getRuntime().gc();
 		

@@ -50,7 +50,17 @@ public abstract class ContactSelection implements ChangeListener {
 	/** Remembers a contact the user acted on; the search screen lists these as earlier contacts. */
 	public static void select(ContactRecord contact) {
 		ObjectSet recent = AccountManager.getPrimaryAccount().getContacts();
-		if (recent != null && recent.contains(contact)) return;
+		for (int i = 0; recent != null && i < recent.size(); i++)
+			if (recent.elementAt(i) == contact || sharesAddress((ContactRecord) recent.elementAt(i), contact)) return;
 		AccountManager.getPrimaryAccount().addContact(contact);
+	}
+
+	/** True when the two contacts have an e-mail address (list 5) in common. */
+	static boolean sharesAddress(ContactRecord known, ContactRecord contact) {
+		ObjectSet mails = contact.getList(5), knownMails = known.getList(5);
+		for (int i = 1; mails != null && knownMails != null && i < mails.size(); i += 2)
+			if (knownMails.contains(mails.elementAt(i)))
+				return true;
+		return false;
 	}
 }

@@ -18,7 +18,7 @@ public final class DisplayHelper {
 
     /** Shows the help text of the topic over the current screen. */
     public static void openHelp(String topic) {
-        BaseScreen.showText("Hj\u00e4lp", ResourceStrings.getText(topic), ScreenBase.display.getCurrent());
+        BaseScreen.showText("Hj\u00e4lp", ResourceStrings.getText(topic), ScreenBase.behindMenu(ScreenBase.display.getCurrent()));
     }
 
     /**

@@ -183,7 +183,8 @@ public class FormBase extends BaseScreen {
 
     Vector screenCommands() {
         FormItem item = currentItem;
-        if (item == null || item.commands.isEmpty()) {
+        // a list's commands act on its focused row: none is offered while no row is
+        if (item == null || item.commands.isEmpty() || item instanceof ChoiceItem2 && ((ChoiceItem2) item).getLabel() == null) {
             return super.screenCommands();
         }
         Vector v = new Vector();

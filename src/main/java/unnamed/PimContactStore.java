@@ -82,13 +82,9 @@ final class PimContactStore {
         String uid = record.getString(4098, null);
         if (uid != null)
             return getContact(uid) != null;
-        ObjectSet mails = record.getList(5);
-        for (ElementArray all = get(); all.hasNext();) {
-            ObjectSet known = ((ContactRecord) all.next()).getList(5);
-            for (int i = 1; mails != null && known != null && i < mails.size(); i += 2)
-                if (known.contains(mails.elementAt(i)))
-                    return true;
-        }
+        for (ElementArray all = get(); all.hasNext();)
+            if (ContactSelection.sharesAddress((ContactRecord) all.next(), record))
+                return true;
         return false;
     }
 

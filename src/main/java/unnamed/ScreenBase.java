@@ -38,6 +38,9 @@ public abstract class ScreenBase extends Canvas {
     private static ScreenBase alertHost;
     /** The alert host being left for its previous screen (Display.setCurrent takes effect later). */
     private static ScreenBase leaving;
+    /** MicroEmulator's command menu, still current while the command picked from it runs, and the screen it was opened on. */
+    private static Displayable menu;
+    private static Displayable menuOwner;
 
     public Displayable previous;
     public Displayable homeScreen;
@@ -64,6 +67,11 @@ public abstract class ScreenBase extends Canvas {
         super.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 userActive();
+                Displayable cur = display == null ? null : display.getCurrent();
+                if (cur != null && cur != d && !(cur instanceof ScreenBase)) {
+                    menu = cur;
+                    menuOwner = d;
+                }
                 dispatch(c);
             }
         });
@@ -76,6 +84,11 @@ public abstract class ScreenBase extends Canvas {
         ScreenBase.midlet = midlet;
         display = Display.getDisplay(midlet);
         appTarget = target;
+    }
+
+    /** The given current Displayable, or the program's screen behind it when it is the device's command menu. */
+    public static Displayable behindMenu(Displayable d) {
+        return d != null && d == menu ? menuOwner : d;
     }
 
     static void userActive() {
@@ -290,7 +303,7 @@ public abstract class ScreenBase extends Canvas {
     /** Commands offered now: the top alert's while one is up, else the screen's own. */
     Vector activeCommands() {
         Alert a = getCurrentAlert();
-        if (a != null && current() == this) {
+        if (a != null && (current() == this || shown == this)) {
             Vector v = new Vector();
             if (a.okCommand != null) {
                 v.addElement(a.okCommand);
@@ -431,7 +444,7 @@ public abstract class ScreenBase extends Canvas {
 
     static ScreenBase current() {
         if (display != null) {
-            Displayable d = display.getCurrent();
+            Displayable d = behindMenu(display.getCurrent());
             if (d instanceof ScreenBase) {
                 return (ScreenBase) d;
             }
@@ -469,7 +482,7 @@ public abstract class ScreenBase extends Canvas {
             alerts.addElement(a);
             a.open = true;
         }
-        Displayable current = display == null ? null : display.getCurrent();
+        Displayable current = display == null ? null : behindMenu(display.getCurrent());
         if (current != null && current == leaving) {
             current = leaving.previous;
         }

@@ -7,18 +7,16 @@ import java.util.TimeZone;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
  * An editable field. Text fields (input type -5) are edited in a full-screen lcdui TextBox with the given
- * TextField constraints; time (-2, minutes of the day) and date (-3) fields in an lcdui DateField. OK stores the
- * value, shows the form again and reports -1.
+ * TextField constraints; time (-2, minutes of the day) and date (-3) fields as the text they show. OK stores the
+ * value, shows the form again and reports -1 (a date or time that cannot be read leaves the field as it was).
  */
 public class TextFieldItem extends FormItem implements CommandListener {
 
@@ -143,32 +141,23 @@ public class TextFieldItem extends FormItem implements CommandListener {
         return false;
     }
 
-    /** Opens the full-screen editor for this field. */
+    /** Opens the full-screen editor for this field (a date or time is edited as the text the field shows). */
     void edit() {
-        if (inputType == -2 || inputType == -3) {
-            Form f = new Form(label == null ? "" : label);
-            DateField df = new DateField(null, inputType == -2 ? DateField.TIME : DateField.DATE_TIME,
-                    inputType == -2 ? TimeZone.getTimeZone("GMT") : TimeZone.getDefault());
-            df.setDate(date);
-            f.append(df);
-            editor = f;
-        } else {
-            TextBox tb;
-            int max = Math.max(maxLength, text.length());
-            try {
-                tb = new TextBox(label, text, max > 0 ? max : 1, constraints);
-            } catch (IllegalArgumentException e) {
-                tb = new TextBox(label, "", max > 0 ? max : 1, constraints);
-            }
-            if (inputMode != null) {
-                tb.setInitialInputMode(inputMode);
-            }
-            editor = tb;
+        TextBox tb;
+        int max = Math.max(maxLength, text.length());
+        try {
+            tb = new TextBox(label, text, max > 0 ? max : 1, constraints);
+        } catch (IllegalArgumentException e) {
+            tb = new TextBox(label, "", max > 0 ? max : 1, constraints);
         }
+        if (inputMode != null) {
+            tb.setInitialInputMode(inputMode);
+        }
+        editor = tb;
         editor.addCommand(Commands.ok);
         editor.addCommand(Commands.cancel);
         editor.setCommandListener(this);
-        returnTo = ScreenBase.display.getCurrent();
+        returnTo = ScreenBase.behindMenu(ScreenBase.display.getCurrent());
         ScreenBase.display.setCurrent(editor);
     }
 
@@ -179,16 +168,47 @@ public class TextFieldItem extends FormItem implements CommandListener {
         editor = null;
         ScreenBase.display.setCurrent(returnTo);
         if (c == Commands.ok) {
-            if (d instanceof TextBox) {
-                setText(((TextBox) d).getString());
+            String typed = ((TextBox) d).getString();
+            if (inputType != -2 && inputType != -3) {
+                setText(typed);
                 notifyListener(-1);
             } else {
-                Date picked = ((DateField) ((Form) d).get(0)).getDate();
+                Date picked = parse(typed.trim());
                 if (picked != null) {
                     setDate(picked);
                     notifyListener(-1);
                 }
             }
+        }
+    }
+
+    /** Reads a time ("18:30") or a date and time ("2026-12-24 18:30") as format writes it; null if it is none. */
+    private Date parse(String s) {
+        Calendar c = Calendar.getInstance(inputType == -2 ? TimeZone.getTimeZone("GMT") : TimeZone.getDefault());
+        c.setTime(new Date(0));
+        try {
+            int space = s.indexOf(' ');
+            int colon = s.indexOf(':', space + 1);
+            int hour = Integer.parseInt(s.substring(space + 1, colon));
+            int minute = Integer.parseInt(s.substring(colon + 1));
+            if (inputType == -3) {
+                int month = Integer.parseInt(s.substring(5, 7));
+                int day = Integer.parseInt(s.substring(8, space));
+                if (s.charAt(4) != '-' || s.charAt(7) != '-' || month < 1 || month > 12 || day < 1 || day > 31) {
+                    return null;
+                }
+                c.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
+                c.set(Calendar.MONTH, month - 1);
+                c.set(Calendar.DAY_OF_MONTH, day);
+            }
+            if (hour < 0 || hour > 23 || minute < 0 || minute > 59) {
+                return null;
+            }
+            c.set(Calendar.HOUR_OF_DAY, hour);
+            c.set(Calendar.MINUTE, minute);
+            return c.getTime();
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 }

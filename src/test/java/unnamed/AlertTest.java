@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,5 +91,18 @@ public class AlertTest {
         assertFalse(again.isOpen());
         assertNull(ScreenBase.getCurrentAlert());
         ScreenBase.confirmFlags = 0;
+    }
+
+    @Test
+    public void alertOverAnLcduiScreenHasItsSoftKeysOnItsHost() throws Exception {
+        Emulator.show(new TextBox("Ny katalog", "", 10, 0));
+        Alert question = ScreenBase.showMessage("Filen finns redan. Vill du ers\u00e4tta den?", 32, null);
+        Emulator.settle();
+        Displayable host = Emulator.display().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        assertTrue(host instanceof BaseScreen);
+        assertTrue(((Vector) commands.invoke(host)).contains(question.cancelCommand));
+        ScreenBase.dismissAll();
     }
 }

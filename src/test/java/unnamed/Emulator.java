@@ -209,4 +209,17 @@ public final class Emulator {
         access.commandAction(c, access.getCurrent());
         settle();
     }
+
+    /**
+     * A command picked from MicroEmulator's command menu, as the emulator runs it: the menu list is still the current
+     * displayable while the command runs on the screen it was opened on.
+     */
+    public static void menuCommand(Command c) {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(target()).getDisplayAccess();
+        Displayable screen = access.getCurrent();
+        show(new javax.microedition.lcdui.List("Menu", javax.microedition.lcdui.List.IMPLICIT));
+        access.setCurrent(screen);
+        access.commandAction(c, screen);
+        settle();
+    }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -124,14 +125,19 @@ public class MailJobsTest {
         mail("Lista");
         mail("Granne");
         final MailRecord h = mail("Radera");
+        ScreenBase.init(Z7Socrates.midlet, null);
         final MessageViewer v = (MessageViewer) shown(MessageViewer.class, () -> host.deliver(h));
         assertEquals(h.headerId, v.messageRef.headerId);
         Folder f = (Folder) store.folders.get(1);
         int pos = f.indexOf(h.headerId);
         Command away = pos > 0 ? Commands.previous : Commands.nextItem;
         final Command home = pos > 0 ? Commands.nextItem : Commands.previous;
-        final MessageViewer n = (MessageViewer) shown(MessageViewer.class, () -> v.commandAction(away, v));
+        Emulator.show(v);
+        final MessageViewer n = (MessageViewer) shown(MessageViewer.class, () -> Emulator.menuCommand(away));
         assertEquals(f.getMessageIdAt(pos > 0 ? pos - 1 : pos + 1), n.messageRef.headerId);
+        Thread.sleep(200);
+        Emulator.settle();
+        assertEquals(n, Emulator.display().getCurrent());
         MessageViewer back = (MessageViewer) shown(MessageViewer.class, () -> n.commandAction(home, n));
         assertEquals(h.headerId, back.messageRef.headerId);
         back.commandAction(Commands.delete, back);
@@ -286,9 +292,25 @@ public class MailJobsTest {
         for (int i = 0; i < s.getItemCount(); i++) shown |= "erik@example.se".equals(s.getItemAt(i).text);
         assertTrue(shown);
         s.commandAction(Commands.back, s);
+        for (int i = 0; i < s.getItemCount(); i++) assertFalse("erik@example.se".equals(s.getItemAt(i).text));
         s.commandAction(Commands.saveToPhone, s);
         assertEquals("Kontakten har sparats i din telefonbok!", ScreenBase.getCurrentAlert().text);
         ScreenBase.dismissAll();
+    }
+
+    @Test
+    public void earlierContactIsListedOnceAndRowCommandsNeedARow() throws Exception {
+        contact("Gun Gran", "gun@example.se", "0707778899");
+        ContactSearchScreen s = contact("Gun Gran", "gun@example.se", "0707778899");
+        int listed = 0;
+        for (String label : (String[]) field(s, "resultLabels")) listed += "Gun Gran".equals(label) ? 1 : 0;
+        assertEquals(1, listed);
+        ChoiceItem2 list = (ChoiceItem2) field(s, "resultList");
+        s.setFocus(3);
+        list.setSelectedIndex(-1);
+        assertFalse(s.screenCommands().contains(Commands.saveToPhone));
+        list.setSelectedIndex(0);
+        assertTrue(s.screenCommands().contains(Commands.saveToPhone));
     }
 
     @Test(timeout = 20000)

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Calendar;
+import java.util.Date;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +40,35 @@ public class TextFieldItemTest {
 
         assertEquals(-1, event[0]);
         assertEquals("0701234567", seen[0]);
+        assertSame(form, Emulator.display().getCurrent());
+    }
+
+    private static void type(TextFieldItem field, String text) {
+        field.edit();
+        Emulator.settle();
+        ((TextBox) Emulator.display().getCurrent()).setString(text);
+        Emulator.command(Commands.ok);
+    }
+
+    @Test
+    public void typedTimeAndDateReachTheFieldAndUnreadableTextLeavesIt() {
+        FormBase form = new FormBase(null);
+        Emulator.show(form);
+        TextFieldItem time = new TextFieldItem(form.nextId(true), "Starttid", 19 * 60, true);
+        TextFieldItem day = new TextFieldItem(form.nextId(true), "Start", new Date(0), true);
+        form.addItem(0, time);
+        form.addItem(1, day);
+        type(time, "18:30");
+        assertEquals((18 * 60 + 30) * 60000L, time.getDate().getTime());
+        type(day, "2026-12-24 07:05");
+        Calendar c = Calendar.getInstance();
+        c.setTime(day.getDate());
+        assertEquals(2026 * 10000 + 1224, c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH));
+        assertEquals(7 * 60 + 5, c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE));
+        type(time, "25:00");
+        type(day, "2026-13-01 10:00");
+        assertEquals("18:30", time.text);
+        assertEquals("2026-12-24 07:05", day.text);
         assertSame(form, Emulator.display().getCurrent());
     }
 }

@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AccountManager;
 import unnamed.MailApp;
+import unnamed.ScreenBase;
 
 public class Z7Socrates extends MIDlet {
 
@@ -41,7 +42,7 @@ public class Z7Socrates extends MIDlet {
     }
 
     public static Displayable getCurrent() {
-        return Display.getDisplay(midlet).getCurrent();
+        return ScreenBase.behindMenu(Display.getDisplay(midlet).getCurrent());
     }
 
     public static void minimize() {
