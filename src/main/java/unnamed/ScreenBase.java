@@ -484,9 +484,10 @@ public abstract class ScreenBase extends Canvas {
         }
         Displayable current = display == null ? null : behindMenu(display.getCurrent());
         if (current != null && current == leaving) {
-            current = leaving.previous;
-        }
-        if (display != null && !(current instanceof ScreenBase)) {
+            // the host on its way back to its screen stays up for this alert
+            alertHost = leaving;
+            leaving = null;
+        } else if (display != null && !(current instanceof ScreenBase)) {
             alertHost = new BaseScreen(false);
             alertHost.previous = current;
             display.setCurrent(alertHost);
@@ -557,7 +558,7 @@ public abstract class ScreenBase extends Canvas {
             // Display.setCurrent takes effect later: go back only if nothing else was shown meanwhile.
             display.callSerially(new Runnable() {
                 public void run() {
-                    if (display.getCurrent() == host)
+                    if (display.getCurrent() == host && leaving == host)
                         display.setCurrent(host.previous);
                 }
             });

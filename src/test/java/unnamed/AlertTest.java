@@ -103,6 +103,11 @@ public class AlertTest {
         commands.setAccessible(true);
         assertTrue(host instanceof BaseScreen);
         assertTrue(((Vector) commands.invoke(host)).contains(question.cancelCommand));
+        question.dismiss();
+        Alert rename = ScreenBase.showMessage("Vill du spara den med ett nytt namn?", 32, null);
+        Emulator.settle();
+        assertSame(host, Emulator.display().getCurrent());
+        assertTrue(((Vector) commands.invoke(host)).contains(rename.okCommand));
         ScreenBase.dismissAll();
     }
 }
