@@ -313,6 +313,7 @@ public final class RelayServer {
                     e.put(EVENT_SUBJECT, head[1].trim());
                     e.put(1055753, new Integer(0));
                     e.put(1055763, ("meeting-" + id).getBytes("UTF-8"));
+                    e.put(1055765, new Date()); // the request's last update
                     repeat(e, w, 5);
                     ConnectorSettings organizer = new ConnectorSettings();
                     organizer.put(1, "");

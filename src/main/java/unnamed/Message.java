@@ -59,18 +59,11 @@ public class Message extends SyncEntry {
     }
 
     /**
-     * Status shown for a meeting after a response: 1 accept gives 3 (accepted), 2 tentative gives 5
-     * (tentative), 3 decline and 4 cancel give 6 (cancelled).
+     * Status shown for a meeting after the viewer's answer: 3 accept and 5 tentative keep their
+     * number (accepted, tentative), 4 decline or removal gives 6 (cancelled).
      */
     public static Integer responseStatusFor(int responseType) {
-        switch (responseType) {
-        case 1:
-            return new Integer(3);
-        case 2:
-            return new Integer(5);
-        default:
-            return new Integer(6);
-        }
+        return new Integer(responseType == 3 || responseType == 5 ? responseType : 6);
     }
 
     public final MailAddress getOrganizer() {

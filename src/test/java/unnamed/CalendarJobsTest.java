@@ -30,7 +30,7 @@ public class CalendarJobsTest {
                 + "meeting cal@example.se org@example.se " + span(4, 13) + " | Planering | org@example.se, cal@example.se\n"
                 + "event cal@example.se " + span(3, 10) + " | Styrelsem\u00f6te\n"
                 + "event cal@example.se " + span(12, 10) + " | Kickoff\n"
-                + "event cal@example.se " + span(9, 20) + " daily 3 | Kv\u00e4llspass\n");
+                + "meeting cal@example.se org@example.se " + span(9, 20) + " daily 3 | Kv\u00e4llspass\n");
         MailApp app = RelayFixture.connect(relay);
         account = new Account("cal@example.se");
         account.accountId = 43;
@@ -214,16 +214,31 @@ public class CalendarJobsTest {
         assertEquals("Rum 3", ((Message) day(8).elementAt(0)).getString(1055748, null));
     }
 
+    /** Opens the meeting request mail of the subject in a viewer and gives the answer. */
+    private static void answer(String subject, Command c) throws Exception {
+        account.getServiceItem(256).requestFolderSync();
+        MailDataStore mail = account.getDataStores().getMailStore();
+        MailRecord[] h = new MailRecord[1];
+        waitFor(() -> {
+            Folder f = (Folder) mail.loadFolders(true).get(1);
+            for (int i = 0; f != null && i < f.getMessageCount(); i++)
+                if (subject.equals((h[0] = mail.getHeaderById(f.getMessageIdAt(i))).subject)) return true;
+            return false;
+        });
+        MessageViewer viewer = new MessageViewer();
+        assertTrue(viewer.openMessage(h[0], account));
+        viewer.commandAction(c, viewer);
+    }
+
     @Test
     public void relaySeriesOccurrenceThenSeriesDeleted() throws Exception {
         String s = "Kv\u00e4llspass";
-        account.getServiceItem(257).requestFolderSync();
+        answer(s, Commands.accept);
         waitFor(() -> find(9, s) != null && find(10, s) != null && find(11, s) != null);
         assertEquals(Result.OK, store.removeAppt(find(10, s), false));
         assertTrue(find(9, s) != null && find(10, s) == null && find(11, s) != null);
-        assertEquals(Result.OK, store.removeAppt(find(9, s), true));
-        waitFor(() -> !relay.eventSubjects("cal@example.se").contains(s));
-        assertNull(find(11, s));
+        answer(s, Commands.notAccept);
+        waitFor(() -> find(9, s) == null && find(11, s) == null);
     }
 
     @Test
@@ -269,21 +284,11 @@ public class CalendarJobsTest {
     @Test
     public void meetingAcceptReachesOrganizer() throws Exception {
         int before = relay.countMail("org@example.se", 1);
-        account.getServiceItem(256).requestFolderSync();
-        MailDataStore mail = account.getDataStores().getMailStore();
-        MailRecord[] h = new MailRecord[1];
-        waitFor(() -> {
-            Folder f = (Folder) mail.loadFolders(true).get(1);
-            for (int i = 0; f != null && i < f.getMessageCount(); i++)
-                if ("Planering".equals((h[0] = mail.getHeaderById(f.getMessageIdAt(i))).subject)) return true;
-            return false;
-        });
-        MessageViewer viewer = new MessageViewer();
-        assertTrue(viewer.openMessage(h[0], account));
-        viewer.commandAction(Commands.accept, viewer);
+        answer("Planering", Commands.accept);
         waitFor(() -> relay.countMail("org@example.se", 1) == before + 1);
         assertEquals("Planering", subjectOn(4));
         assertEquals(2, ((Message) day(4).elementAt(0)).getList(1055761).size());
+        assertEquals(new Integer(3), ((Message) day(4).elementAt(0)).getResponseStatus());
     }
 
     @Test
