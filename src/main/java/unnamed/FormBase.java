@@ -267,7 +267,8 @@ public class FormBase extends BaseScreen {
                     return true;
                 }
             }
-            scrollY = Math.max(0, scrollY + step * (font.getHeight() + 2));
+            // scrolls only while the items reach below the screen
+            scrollY = Math.max(0, Math.min(itemTop(items.size()) - getClientHeight(), scrollY + step * (font.getHeight() + 2)));
             return true;
         }
         return action == FIRE && fireDefault();

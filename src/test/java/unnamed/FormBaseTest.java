@@ -1,9 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,5 +47,20 @@ public class FormBaseTest {
         Emulator.key(form, form.getKeyCode(Canvas.UP));
         Emulator.key(form, form.getKeyCode(Canvas.UP));
         assertSame(replaced, form.currentItem);
+    }
+
+    @Test
+    public void textThatFitsIsNotScrolledAway() {
+        FormBase form = new FormBase(null);
+        form.addItem(0, new TextItem(form.nextId(true), null, "Inga h\u00e4ndelser har schemalagts f\u00f6r det h\u00e4r datumet.", -1));
+        int[] before = pixels(Emulator.paint(form));
+        Emulator.key(form, form.getKeyCode(Canvas.DOWN));
+        assertArrayEquals(before, pixels(Emulator.paint(form)));
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 }
