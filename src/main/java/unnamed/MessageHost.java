@@ -46,6 +46,12 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		Z7Socrates.show(tabs);
 	}
 
+	/** Shows the account's inbox with this mail of it open. */
+	static void showMail(Account account, MailRecord header) {
+		showAccount(account);
+		if (instance != null) instance.deliver(header);
+	}
+
 	/** Selecting an account tab shows that account's folders. */
 	public void setOption(int accountId, boolean draw) {
 		super.setOption(accountId, draw);

@@ -210,7 +210,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 			if (messageRef.folderId == 1) {
 				text = IconLoader.fitText("FR\u00c5N:"
-						+ (address.getName() == null ? ""
+						+ (address.getName() == null ? " <" + address.getAddress() + ">"
 								: address.getName() + " <"
 										+ address.getAddress() + ">"),
 						getWidth(), g.getFont());

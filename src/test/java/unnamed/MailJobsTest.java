@@ -17,6 +17,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.wireless.messaging.MessageConnection;
@@ -138,6 +140,50 @@ public class MailJobsTest {
         Alert question = ScreenBase.getCurrentAlert();
         back.handleDialogResult(question.okCommand, question);
         assertEquals(-1, ((Folder) store.loadFolders(true).get(1)).indexOf(h.headerId));
+    }
+
+    @Test
+    public void namelessSenderShowsItsAddressInTheFromRow() throws Exception {
+        final StringBuffer drawn = new StringBuffer();
+        MessageViewer v = view("Lista");
+        v.currentLine = 1;
+        v.paintContent(new Graphics() {
+            private Font font = Font.getDefaultFont();
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.append(s).append('\n');
+            }
+            public void setFont(Font f) {
+                font = f;
+            }
+            public Font getFont() {
+                return font;
+            }
+            public void setColor(int rgb) {
+            }
+            public void fillRect(int x, int y, int w, int h) {
+            }
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+        });
+        assertTrue(drawn.toString(), drawn.indexOf("FR\u00c5N: <bo@example.se>") >= 0);
+    }
+
+    @Test
+    public void yesToTheNewMailQuestionOpensThatMail() throws Exception {
+        mail("Lista");
+        FlagTable.flags[10] = true;
+        try {
+            relay.addMail(ME, "bo@example.se", "Bo", "Fika", "kl 3");
+            Alert q = null;
+            for (int i = 0; i < 400 && ((q = ScreenBase.getCurrentAlert()) == null || q.text.indexOf("Fika") < 0); i++) {
+                Thread.sleep(25);
+            }
+            final Alert question = q;
+            MessageViewer v = (MessageViewer) shown(MessageViewer.class, () -> question.select(question.okCommand));
+            assertEquals("Fika", v.messageRef.subject);
+        } finally {
+            FlagTable.flags[10] = false;
+        }
     }
 
     @Test
