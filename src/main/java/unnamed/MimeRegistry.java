@@ -10,13 +10,16 @@ import javax.microedition.content.Registry;
  * Content handlers (JSR-211) of the phone for files, found by file suffix.
  */
 public final class MimeRegistry {
-	/** The id of a handler for the file's suffix, or null. */
+	/** The id of a handler that opens files with the file's suffix, or null. */
 	public static String findHandler(String fileName) {
 		int dot = fileName.lastIndexOf('.');
 		if (dot < 0) return null;
 		try {
 			ContentHandler[] handlers = registry().forSuffix(fileName.substring(dot));
-			return handlers != null && handlers.length > 0 ? handlers[0].getID() : null;
+			for (int i = 0; handlers != null && i < handlers.length; i++) {
+				if (handlers[i].hasAction("open")) return handlers[i].getID();
+			}
+			return null;
 		} catch (Exception e) {
 			Logger.debug("No content handler for " + fileName, e);
 			return null;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -226,6 +227,19 @@ public class MailJobsTest {
         File saved = new File(mem, "lista.txt");
         for (int i = 0; i < 400 && saved.length() < 16; i++) Thread.sleep(25);
         assertEquals("mj\u00f6lk och br\u00f6d", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void savedFileOpensInAHandlerThatOpensNotInTheSendHandler() throws Exception {
+        photo("visa.jpg");
+        MailContentHandler send = new MailContentHandler();
+        send.init();
+        FileSaver saved = new FileSaver("image/jpeg", "file:///mem/visa.jpg", host);
+        assertEquals(1, saved.save());
+        Alert question = ScreenBase.showMessage("Vill du \u00f6ppna den bifogade filen?", 16, saved);
+        question.select(question.okCommand);
+        assertNull(ScreenBase.getCurrentAlert());
+        assertFalse(send.isActive());
     }
 
     @Test

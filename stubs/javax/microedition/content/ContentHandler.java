@@ -6,4 +6,6 @@ package javax.microedition.content;
 
 public interface ContentHandler {
     String getID();
+
+    boolean hasAction(String action);
 }

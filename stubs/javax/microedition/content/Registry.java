@@ -1,18 +1,23 @@
 /* Stand-in for JSR-211 (Content Handler API) javax.microedition.content: no jar on Maven Central. One in-memory
  * registry per JVM: handlers registered by applications, a camera handler ("com.sonyericsson.camera") that answers
- * with the picture file named by the system property camera.photo (a file: URL), and delivery of an invocation to
- * the registered handler whose ID, action, type or suffix matches. */
+ * with the picture file named by the system property camera.photo (a file: URL), the phone's own file viewer
+ * ("phone.viewer", outside the program) that opens a file of any suffix by printing its name and size, and delivery
+ * of an invocation to the registered handler whose ID, action, type or suffix matches. */
 package javax.microedition.content;
 
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
 public class Registry {
     public static final String CAMERA_ID = "com.sonyericsson.camera";
 
     private static final Hashtable registries = new Hashtable();
     private static final Vector servers = new Vector();
+    private static final Server viewer = new Viewer();
 
     private ResponseListener listener;
     private final Vector responses = new Vector();
@@ -55,7 +60,7 @@ public class Registry {
         }
     }
 
-    /** The registered handlers that accept files with this suffix. */
+    /** The registered handlers that accept files with this suffix, then the phone's viewer, which opens any. */
     public ContentHandler[] forSuffix(String suffix) {
         Vector found = new Vector();
         synchronized (servers) {
@@ -65,6 +70,7 @@ public class Registry {
                     found.addElement(s);
             }
         }
+        found.addElement(viewer);
         ContentHandler[] result = new ContentHandler[found.size()];
         found.copyInto(result);
         return result;
@@ -120,10 +126,10 @@ public class Registry {
                     return s;
             }
         }
-        return null;
+        return viewer.accepts(inv) ? viewer : null;
     }
 
-    static final class Server implements ContentHandlerServer {
+    static class Server implements ContentHandlerServer {
         final String classname;
         final String id;
         private final String[] types;
@@ -142,6 +148,10 @@ public class Registry {
 
         public String getID() {
             return id;
+        }
+
+        public boolean hasAction(String action) {
+            return contains(actions, action);
         }
 
         boolean accepts(Invocation inv) {
@@ -198,6 +208,28 @@ public class Registry {
 
         public void setListener(RequestListener listener) {
             this.listener = listener;
+        }
+    }
+
+    /** The phone's file viewer: opens a file of any suffix; here it prints the file's name and size. */
+    static final class Viewer extends Server {
+        Viewer() {
+            super("phone.viewer", "phone.viewer", null, null, new String[] { "open" });
+        }
+
+        void deliver(Invocation inv) {
+            try {
+                FileConnection fc = (FileConnection) Connector.open(inv.getURL(), Connector.READ);
+                try {
+                    inv.status = fc.exists() ? Invocation.OK : Invocation.ERROR;
+                    System.out.println("[phone.viewer] " + fc.getName() + (fc.exists() ? ", " + fc.fileSize() + " bytes" : ": no such file"));
+                } finally {
+                    fc.close();
+                }
+            } catch (IOException e) {
+                System.out.println("[phone.viewer] cannot open " + inv.getURL() + ": " + e);
+                inv.status = Invocation.ERROR;
+            }
         }
     }
 }
