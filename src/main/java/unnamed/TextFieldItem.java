@@ -137,7 +137,8 @@ public class TextFieldItem extends FormItem implements CommandListener {
 
     boolean handleKey(int gameAction) {
         if (gameAction == Canvas.FIRE && enabled && editable) {
-            edit();
+            if (inputType == -1) notifyListener(8); // a field filled by its listener (compose's attachments)
+            else edit();
             return true;
         }
         return false;

@@ -287,6 +287,13 @@ public class MailJobsTest {
     }
 
     @Test
+    public void centreKeyOnTheAttachmentFieldOpensTheFileChooser() throws Exception {
+        final ComposeScreen c = new ComposeScreen(null, store);
+        c.setFocus(8);
+        shown(AttachmentListener.class, () -> Emulator.key(c, c.getKeyCode(Canvas.FIRE)));
+    }
+
+    @Test
     public void cameraPhotoIsAttachedToNewMailAndUploadedWithIt() throws Exception {
         byte[] big = new byte[40000]; // two chunks
         new java.util.Random(7).nextBytes(big);
