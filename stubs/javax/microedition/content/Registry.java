@@ -1,8 +1,10 @@
 /* Stand-in for JSR-211 (Content Handler API) javax.microedition.content: no jar on Maven Central. One in-memory
  * registry per JVM: handlers registered by applications, a camera handler ("com.sonyericsson.camera") that answers
  * with the picture file named by the system property camera.photo (a file: URL), the phone's own file viewer
- * ("phone.viewer", outside the program) that opens a file of any suffix by printing its name and size, and delivery
- * of an invocation to the registered handler whose ID, action, type or suffix matches. */
+ * ("phone.viewer", outside the program) that opens a file of any suffix by printing its name and size, the phone's
+ * file manager sharing the file named by the system property share.file (a file: URL) with the first handler that
+ * offers "send" once it listens, and delivery of an invocation to the registered handler whose ID, action, type or
+ * suffix matches. */
 package javax.microedition.content;
 
 import java.io.IOException;
@@ -18,6 +20,7 @@ public class Registry {
     private static final Hashtable registries = new Hashtable();
     private static final Vector servers = new Vector();
     private static final Server viewer = new Viewer();
+    private static boolean shared;
 
     private ResponseListener listener;
     private final Vector responses = new Vector();
@@ -208,6 +211,15 @@ public class Registry {
 
         public void setListener(RequestListener listener) {
             this.listener = listener;
+            String file = System.getProperty("share.file");
+            synchronized (Registry.class) {
+                if (listener == null || file == null || shared || !hasAction("send"))
+                    return;
+                shared = true;
+            }
+            Invocation share = new Invocation(file, null, id);
+            share.setAction("send");
+            deliver(share);
         }
     }
 
