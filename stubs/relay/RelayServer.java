@@ -90,7 +90,13 @@ public final class RelayServer {
         /** outbox mails whose content came, waiting for their files */
         final Set<Integer> waiting = new HashSet<Integer>();
 
-        /** The files attached on the phone (with a local path) that are up in full, by name; null while one is not. */
+        /** A mail's key naming the mail it forwards or answers (that mail's item id). */
+        static final int SOURCE_REVISION = 1054737;
+
+        /**
+         * The files attached on the phone (with a local path) that are up in full, and those of the original mail
+         * (source revision: its item id) that a forward names, by name; null while one is not up.
+         */
         Map<String, byte[]> uploaded(Item mail) {
             Map<String, byte[]> files = new HashMap<String, byte[]>();
             ObjectSet list = (ObjectSet) mail.data.get(ATTACHMENTS);
@@ -102,6 +108,12 @@ public final class RelayServer {
                         return null;
                     }
                     files.put(f.getString(1051665, ""), got);
+                } else {
+                    Item original = store(MAIL).get(mail.data.getInt(SOURCE_REVISION, -1));
+                    byte[] kept = original == null ? null : original.files.get(f.getString(1051665, ""));
+                    if (kept != null) {
+                        files.put(f.getString(1051665, ""), kept);
+                    }
                 }
             }
             return files;
@@ -1053,7 +1065,7 @@ public final class RelayServer {
             }
         }
 
-        /** Each To, Cc (TO + 1) and Bcc (TO + 2) recipient gets the mail, with the files attached on the phone. */
+        /** Each To, Cc (TO + 1) and Bcc (TO + 2) recipient gets the mail, with its files (see uploaded). */
         private void deliver(Account from, Item mail, Map<String, byte[]> files) {
             for (int key = TO; key <= TO + 2; key++) {
                 Object to = mail.data.get(key);

@@ -256,6 +256,17 @@ public class MailJobsTest {
     }
 
     @Test
+    public void forwardedMailCarriesTheOriginalsFile() throws Exception {
+        final MessageViewer v = view("Lista");
+        ComposeScreen c = (ComposeScreen) shown(ComposeScreen.class, () -> v.commandAction(Commands.forward, v));
+        ((TextFieldItem) c.getItem(1)).setText("dan@example.se;");
+        new AccountStatusSendTask(c).run();
+        byte[] got = null;
+        for (int i = 0; i < 400 && (got = relay.file("dan@example.se", "VB: Lista", "lista.txt")) == null; i++) Thread.sleep(25);
+        assertArrayEquals("mj\u00f6lk och br\u00f6d".getBytes("UTF-8"), got);
+    }
+
+    @Test
     public void bccFieldIsAddedOnRequestAndItsRecipientGetsTheMail() throws Exception {
         ComposeScreen c = new ComposeScreen(null, store);
         assertNull(c.getItem(3));
