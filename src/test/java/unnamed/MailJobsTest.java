@@ -18,6 +18,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.wireless.messaging.MessageConnection;
@@ -147,6 +149,50 @@ public class MailJobsTest {
     }
 
     @Test
+    public void namelessSenderShowsItsAddressInTheFromRow() throws Exception {
+        final StringBuffer drawn = new StringBuffer();
+        MessageViewer v = view("Lista");
+        v.currentLine = 1;
+        v.paintContent(new Graphics() {
+            private Font font = Font.getDefaultFont();
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.append(s).append('\n');
+            }
+            public void setFont(Font f) {
+                font = f;
+            }
+            public Font getFont() {
+                return font;
+            }
+            public void setColor(int rgb) {
+            }
+            public void fillRect(int x, int y, int w, int h) {
+            }
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+        });
+        assertTrue(drawn.toString(), drawn.indexOf("FR\u00c5N: <bo@example.se>") >= 0);
+    }
+
+    @Test
+    public void yesToTheNewMailQuestionOpensThatMail() throws Exception {
+        mail("Lista");
+        FlagTable.flags[10] = true;
+        try {
+            relay.addMail(ME, "bo@example.se", "Bo", "Fika", "kl 3");
+            Alert q = null;
+            for (int i = 0; i < 400 && ((q = ScreenBase.getCurrentAlert()) == null || q.text.indexOf("Fika") < 0); i++) {
+                Thread.sleep(25);
+            }
+            final Alert question = q;
+            MessageViewer v = (MessageViewer) shown(MessageViewer.class, () -> question.select(question.okCommand));
+            assertEquals("Fika", v.messageRef.subject);
+        } finally {
+            FlagTable.flags[10] = false;
+        }
+    }
+
+    @Test
     public void restOfLongBodyIsFetchedIntoTheViewerAndStore() throws Exception {
         StringBuffer body = new StringBuffer();
         for (int i = 0; body.length() < 9000; i++) body.append("rad ").append(i).append('\n');
@@ -189,6 +235,19 @@ public class MailJobsTest {
     }
 
     @Test
+    public void savedFileOpensInAHandlerThatOpensNotInTheSendHandler() throws Exception {
+        photo("visa.jpg");
+        MailContentHandler send = new MailContentHandler();
+        send.init();
+        FileSaver saved = new FileSaver("image/jpeg", "file:///mem/visa.jpg", host);
+        assertEquals(1, saved.save());
+        Alert question = ScreenBase.showMessage("Vill du \u00f6ppna den bifogade filen?", 16, saved);
+        question.select(question.okCommand);
+        assertNull(ScreenBase.getCurrentAlert());
+        assertFalse(send.isActive());
+    }
+
+    @Test
     public void forwardHasPrefixNoRecipientAndReachesNewOne() throws Exception {
         relay.addMail(ME, "bo@example.se", "Bo", "Protokoll", "Bifogat");
         final MessageViewer v = view("Protokoll");
@@ -199,6 +258,17 @@ public class MailJobsTest {
         ((TextFieldItem) c.getItem(1)).setText("cecilia@example.se;");
         new AccountStatusSendTask(c).run();
         assertEquals(before + 1, delivered("cecilia@example.se", before));
+    }
+
+    @Test
+    public void forwardedMailCarriesTheOriginalsFile() throws Exception {
+        final MessageViewer v = view("Lista");
+        ComposeScreen c = (ComposeScreen) shown(ComposeScreen.class, () -> v.commandAction(Commands.forward, v));
+        ((TextFieldItem) c.getItem(1)).setText("dan@example.se;");
+        new AccountStatusSendTask(c).run();
+        byte[] got = null;
+        for (int i = 0; i < 400 && (got = relay.file("dan@example.se", "VB: Lista", "lista.txt")) == null; i++) Thread.sleep(25);
+        assertArrayEquals("mj\u00f6lk och br\u00f6d".getBytes("UTF-8"), got);
     }
 
     @Test
@@ -230,6 +300,13 @@ public class MailJobsTest {
             }
         });
         assertTrue(c.getItem(8).text.indexOf("bild.jpg") >= 0);
+    }
+
+    @Test
+    public void centreKeyOnTheAttachmentFieldOpensTheFileChooser() throws Exception {
+        final ComposeScreen c = new ComposeScreen(null, store);
+        c.setFocus(8);
+        shown(AttachmentListener.class, () -> Emulator.key(c, c.getKeyCode(Canvas.FIRE)));
     }
 
     @Test
