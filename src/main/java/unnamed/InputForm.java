@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * The provisioning wizard's entry form (an lcdui Form), built from the data it is given: {"host", "port"} gives
  * item 1 host and item 2 port; {"phone", "editable"} gives item 2 the phone number. Item 0 is the prompt.
- * Commands: Next and Back.
+ * Commands: Next, and Back on the server step or Exit on the phone step.
  */
 public class InputForm extends Form {
 
@@ -30,7 +30,7 @@ public class InputForm extends Form {
             append(new TextField("Port", port == null ? "" : port.toString(), 5, TextField.NUMERIC));
         }
         addCommand(Commands.next);
-        addCommand(Commands.back);
+        addCommand(data.containsKey("phone") ? Commands.exit : Commands.back);
         setCommandListener(owner);
     }
 

@@ -111,6 +111,18 @@ public class SettingsUiTest {
     }
 
     @Test
+    public void wizardPhoneStepOffersExitAsItsHandlerEndsTheProgram() throws Exception {
+        new ProvisioningWizard().setStage(4);
+        for (int i = 0; i < 200 && !(Z7Socrates.getCurrent() instanceof InputForm
+                && "Telefonnummer".equals(((InputForm) Z7Socrates.getCurrent()).get(2).getLabel())); i++) Thread.sleep(25);
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        java.util.Vector offered = (java.util.Vector) commands.invoke(Z7Socrates.getCurrent());
+        assertTrue(offered.contains(Commands.exit));
+        assertFalse(offered.contains(Commands.back));
+    }
+
+    @Test
     public void connectorLoginListsTheAccountAndAnnouncesIt() throws Exception {
         clearAccounts();
         ConnectorSettings c = new ConnectorSettings();
