@@ -88,6 +88,7 @@ public final class LoginTask {
                     if (reason == NEEDS_SERVER || reason == BAD_CERTIFICATE) {
                         l.handleAlert(reason, false);
                     } else {
+                        ScreenBase.closeAlerts(new int[] { 256 });
                         ScreenBase.showMessage(task.getError() != null ? ErrorBuilder.format(task.getError(), null)
                                 : "Inloggningen misslyckades.", 4096, null);
                         l.handleAlert(5, false);

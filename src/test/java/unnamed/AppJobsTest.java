@@ -194,6 +194,21 @@ public class AppJobsTest {
     }
 
     @Test
+    public void refusedReLoginClosesItsProgressUnderTheMessage() throws Exception {
+        Account a = account("anna@example.se", "fel");
+        a.accountStatus = 4;
+        SettingsDisplay list = new SettingsDisplay();
+        list.setMenuState(2);
+        list.commandAction(Commands.edit, list);
+        ConnectorSetupScreen setup = (ConnectorSetupScreen) waitFor(ConnectorSetupScreen.class);
+        ((TextFieldItem) setup.getItem(15)).setText("fel igen");
+        setup.commandAction(Commands.ok, setup);
+        for (int i = 0; i < 400 && (ScreenBase.getCurrentAlert() == null || ScreenBase.getCurrentAlert().type != 4096); i++) Thread.sleep(25);
+        ScreenBase.dismissDialog();
+        assertNull(ScreenBase.getCurrentAlert());
+    }
+
+    @Test
     public void firstRunIdentityCheckConnectsAndOffersConnectors() throws Exception {
         AccountManager.getProperties().put(5, "0701234567");
         ProvisioningWizard wizard = new ProvisioningWizard();
