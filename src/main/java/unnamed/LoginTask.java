@@ -36,8 +36,9 @@ public final class LoginTask {
     }
 
     /**
-     * The account a connector login made: named and branded from the connector and the answer, listed, logged in
-     * under its own id, then announced (MailApp's "account added" screen).
+     * The account a connector login made: named and branded from the connector and the answer, listed, given the
+     * answer's services (so its own login's advertisement finds none new and shows no tabs over the announcement),
+     * logged in under its own id, then announced (MailApp's "account added" screen, kept until the user chooses).
      */
     private static void addAccount(ConnectorSettings c) {
         Account a = new Account(c.getString(11, ""));
@@ -49,6 +50,9 @@ public final class LoginTask {
         AccountManager.getAccountList().register(a);
         a.initServiceHandler();
         a.initialize();
+        if (c.getList(ConnectionManager.K_SERVICES) != null) {
+            a.processServiceAdvertisement(c.getList(ConnectionManager.K_SERVICES));
+        }
         TaskScheduler.submitLogin(a);
         ScreenBase.closeAlerts(new int[] { 256 });
         ((MailApp) AccountManager.getInstance()).showAccountAdded(a);

@@ -141,6 +141,10 @@ public class SettingsUiTest {
         assertEquals("anna@example.se", added.email);
         assertEquals("Anna", added.accountName);
         assertTrue(((FormBase) Z7Socrates.getCurrent()).getItemAt(0).text.startsWith("Gratulerar!"));
+        // the account's own login ends, and the announcement stays until the user chooses
+        for (int i = 0; i < 400 && added.accountStatus != 3; i++) Thread.sleep(25);
+        Emulator.settle();
+        assertTrue(((FormBase) Z7Socrates.getCurrent()).getItemAt(0).text.startsWith("Gratulerar!"));
     }
 
     @Test
