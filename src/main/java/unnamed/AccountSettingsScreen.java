@@ -517,9 +517,9 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                     menu.addEntry(1, this);
                 if(account.hasService((short) 257))
                     menu.addEntry(3, this);
-                // mode is cleared first so that setOption(0) sees a new tab and builds the
+                // mode is set to no tab first so that setOption(0) sees a new tab and builds the
                 // form from scratch.
-                mode = 0;
+                mode = -1;
                 setOption(0, true);
                 Z7Socrates.show(menu);
             } else

@@ -162,6 +162,13 @@ public class AppJobsTest {
     }
 
     @Test
+    public void mailSettingsTabDropsTheAccountMenuRows() throws Exception {
+        AccountSettingsScreen s = open(account("inst@example.se", "x"), 1);
+        for (int i = 0; i < s.getItemCount(); i++) assertFalse("Ta bort konto".equals(s.getItemAt(i).text));
+        assertTrue(s.getItem(1) instanceof TextFieldItem);
+    }
+
+    @Test
     public void showLogAndSendLogCarryTheKeptLog() throws Exception {
         AccountSettingsScreen s = open(account("logg@example.se", "x"), 2);
         Logger.warn("logg-mark\u00f6r");
