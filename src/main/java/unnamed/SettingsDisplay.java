@@ -354,7 +354,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         }
 
         // Back first steps down through connector modes, then goes from state 2 to 1 to 0. Leaving
-        // state 0 requests app exit.
+        // state 0 goes back to the screen that opened the list, or requests app exit when none did.
         if (command == Commands.back ||  command == backCommand) {
             if(mode > 1){
                 --this.mode;
@@ -367,6 +367,8 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     if(this.state == 2){
                         this.state = 1;
                         this.initState();
+                    }else if (previous != null) {
+                        Z7Socrates.show(previous);
                     }else{
                         MailApp.getInstance().requestExit(false);
                     }

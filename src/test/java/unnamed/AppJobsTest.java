@@ -216,6 +216,17 @@ public class AppJobsTest {
     }
 
     @Test
+    public void backOnTheAccountListGoesBackToTheScreenThatOpenedIt() throws Exception {
+        account("lista@example.se", "x");
+        Form tabs = new Form("Flikar");
+        SettingsDisplay list = new SettingsDisplay();
+        list.previous = tabs;
+        Emulator.show(list);
+        list.commandAction(Commands.back, list);
+        assertSame(tabs, waitFor(Form.class));
+    }
+
+    @Test
     public void firstRunIdentityCheckConnectsAndOffersConnectors() throws Exception {
         AccountManager.getProperties().put(5, "0701234567");
         ProvisioningWizard wizard = new ProvisioningWizard();
