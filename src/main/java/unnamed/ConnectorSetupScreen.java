@@ -1375,6 +1375,9 @@ public final class ConnectorSetupScreen extends FormBase
                             showEmailAddressEntry();
                         } else if (connector.getShort(10, (short) 1) == 3) {
                             showExchangeServerEntry();
+                        } else if (connector.getShort(10, (short) 1) == 1) {
+                            // type 1 goes on as type 0 does here, as it does from init and step 19
+                            showEmailAddressEntry();
                         }
                     } else {
                         fromReauth = false;

@@ -20,6 +20,16 @@ public class ConnectorSetupScreenTest {
     }
 
     @Test
+    public void webmailGetStartedAsksForTheAddressToSendInstructionsTo() {
+        ConnectorSettings c = new ConnectorSettings();
+        c.put(10, new Short((short) 1));
+        c.put(11, "Webbmejl");
+        ConnectorSetupScreen cs = new ConnectorSetupScreen(c, false);
+        cs.commandAction(Commands.next, cs);
+        assertEquals("E-postadress", cs.getItem(2).label);
+    }
+
+    @Test
     public void manualImapWizardHandsFilledConnectorToLogin() {
         ConnectorSettings c = new ConnectorSettings();
         c.put(10, new Short((short) 2));
