@@ -83,6 +83,8 @@ public final class RelayServer {
         /** content → item id → the rc the client holds */
         final Map<Short, Map<Integer, Short>> known = new HashMap<Short, Map<Integer, Short>>();
         final List<ConnectorSettings> settings = new ArrayList<ConnectorSettings>();
+        /** Settings the data file gives the account, sent in every login answer. */
+        final Vector<DateRequest> preset = new Vector<DateRequest>();
         /** Served services and their states (-1 none yet), advertised in login and settings answers. */
         final Map<Short, Byte> services = new HashMap<Short, Byte>();
         /** "item id/file name" → the bytes uploaded so far of a file attached on the phone */
@@ -249,7 +251,8 @@ public final class RelayServer {
      * Lines: {@code account email password name [phone]}, {@code connector mode type name icon},
      * {@code mail email from-address | subject | body}, {@code event email yyyyMMddHHmm yyyyMMddHHmm | subject | notes},
      * {@code contact name | email | phone}, {@code attach email file-name | text} (a file on the account's last mail),
-     * {@code meeting email organizer-address yyyyMMddHHmm yyyyMMddHHmm | subject} (a meeting request mail).
+     * {@code meeting email organizer-address yyyyMMddHHmm yyyyMMddHHmm | subject} (a meeting request mail),
+     * {@code setting email content context property value} (true/false, a number or text, sent at login).
      * '#' starts a comment.
      */
     private void load(String file) throws IOException {
@@ -319,6 +322,11 @@ public final class RelayServer {
                         }
                     }
                     attach(last, w[2], head[1].trim().getBytes("UTF-8"));
+                } else if (w[0].equals("setting")) {
+                    String v = w[5];
+                    accounts.get(w[1].toLowerCase()).preset.add(new DateRequest(Short.parseShort(w[2]),
+                            Integer.parseInt(w[3]), Integer.parseInt(w[4]), v.equals("true") || v.equals("false")
+                                    ? (Object) Boolean.valueOf(v) : v.matches("-?\\d+") ? (Object) Integer.valueOf(v) : v));
                 } else if (w[0].equals("contact")) {
                     directory.add(new String[] { w.length > 1 ? head[0].substring(head[0].indexOf(' ')).trim() : "",
                             head[1].trim(), head.length > 2 ? head[2].trim() : "" });
@@ -660,6 +668,7 @@ public final class RelayServer {
                     answer.put(ConnectionManager.K_SESSION, new Integer(random.nextInt() & 0x7fffffff));
                     answer.put(ConnectionManager.K_KEY, newKey());
                     advertise(a, answer);
+                    answer.put(ConnectionManager.K_SETTINGS, new Vector<DateRequest>(a.preset));
                     reply(h, (byte) 0, answer);
                     keys.put(h.getAccount(), answer.getBytes(ConnectionManager.K_KEY));
                     logins.put(h.getAccount(), a);

@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
 /**
  * Frames every outbound packet (magic, PacketHeader, body) on the relay connection, keeps the
@@ -37,6 +38,8 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
             K_DEVICE_ID = 1056903, K_KEY = 1056904, K_SESSION = 1056905, K_QUERY = 1056906, K_EXTRA = 1056907;
     /** Login and settings answers: the account's services on the relay, a list of ServiceEntry. */
     public static final int K_SERVICES = 1056908;
+    /** Login answers: settings the relay sets for the account, a Vector of DateRequest. */
+    public static final int K_SETTINGS = 1056909;
     private static final long ACK_TIMEOUT = 60000L;
 
     private final TransportFactory factory;
@@ -523,6 +526,11 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
                                 bag.getInt(K_ENDPOINT_ID, -1), bag.get(K_PUSH_CAPS, (byte) 0)));
                         if (bag.getList(K_SERVICES) != null) {
                             account.processServiceAdvertisement(bag.getList(K_SERVICES));
+                        }
+                        Vector preset = (Vector) bag.get(K_SETTINGS);
+                        for (int i = 0; preset != null && account.serviceHandler != null && i < preset.size(); i++) {
+                            DateRequest r = (DateRequest) preset.elementAt(i);
+                            account.serviceHandler.describeItem(r, r.value, r.flags);
                         }
                         account.setAccountStatus((byte) 3);
                         account.setConnectionState((byte) 1);

@@ -33,7 +33,8 @@ public class AppJobsTest {
     public static void up() throws Exception {
         Emulator.start();
         Z7Socrates.midlet = new Z7Socrates();
-        relay = RelayFixture.start("account anna@example.se hemligt1 Anna 0701234567\nconnector 1 1 Webbmejl webmail\n");
+        relay = RelayFixture.start("account anna@example.se hemligt1 Anna 0701234567\nconnector 1 1 Webbmejl webmail\n"
+                + "setting anna@example.se 0 0 0 true\n");
         UiFacade.setHandler(new ServiceEventHandler());
         app = new MailApp(Z7Socrates.midlet);
         app.initEventQueue();
@@ -224,6 +225,21 @@ public class AppJobsTest {
         Emulator.show(list);
         list.commandAction(Commands.back, list);
         assertSame(tabs, waitFor(Form.class));
+    }
+
+    @Test
+    public void exitWithPendingChangesAsksWhenTheRelaySetsTheAccountsSetting() throws Exception {
+        RelayFixture.login(account("anna@example.se", "hemligt1"));
+        SyncDataStore.inactivityTimer = new java.util.TimerTask() {
+            public void run() {
+            }
+        };
+        try {
+            app.requestExit(false);
+            assertTrue(ScreenBase.getCurrentAlert().text.startsWith("Du har v\u00e4ntande \u00e4ndringar"));
+        } finally {
+            SyncDataStore.inactivityTimer = null;
+        }
     }
 
     @Test
