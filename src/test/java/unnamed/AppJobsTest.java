@@ -33,7 +33,8 @@ public class AppJobsTest {
     public static void up() throws Exception {
         Emulator.start();
         Z7Socrates.midlet = new Z7Socrates();
-        relay = RelayFixture.start("account anna@example.se hemligt1 Anna 0701234567\nconnector 1 1 Webbmejl webmail\n");
+        relay = RelayFixture.start("account anna@example.se hemligt1 Anna 0701234567\nconnector 1 1 Webbmejl webmail\n"
+                + "setting anna@example.se 0 0 0 true\n");
         UiFacade.setHandler(new ServiceEventHandler());
         app = new MailApp(Z7Socrates.midlet);
         app.initEventQueue();
@@ -162,6 +163,13 @@ public class AppJobsTest {
     }
 
     @Test
+    public void mailSettingsTabDropsTheAccountMenuRows() throws Exception {
+        AccountSettingsScreen s = open(account("inst@example.se", "x"), 1);
+        for (int i = 0; i < s.getItemCount(); i++) assertFalse("Ta bort konto".equals(s.getItemAt(i).text));
+        assertTrue(s.getItem(1) instanceof TextFieldItem);
+    }
+
+    @Test
     public void showLogAndSendLogCarryTheKeptLog() throws Exception {
         AccountSettingsScreen s = open(account("logg@example.se", "x"), 2);
         Logger.warn("logg-mark\u00f6r");
@@ -191,6 +199,47 @@ public class AppJobsTest {
         for (int i = 0; i < 400 && a.accountStatus != 3; i++) Thread.sleep(25);
         assertEquals(3, a.accountStatus);
         assertEquals("hemligt1", a.password);
+    }
+
+    @Test
+    public void refusedReLoginClosesItsProgressUnderTheMessage() throws Exception {
+        Account a = account("anna@example.se", "fel");
+        a.accountStatus = 4;
+        SettingsDisplay list = new SettingsDisplay();
+        list.setMenuState(2);
+        list.commandAction(Commands.edit, list);
+        ConnectorSetupScreen setup = (ConnectorSetupScreen) waitFor(ConnectorSetupScreen.class);
+        ((TextFieldItem) setup.getItem(15)).setText("fel igen");
+        setup.commandAction(Commands.ok, setup);
+        for (int i = 0; i < 400 && (ScreenBase.getCurrentAlert() == null || ScreenBase.getCurrentAlert().type != 4096); i++) Thread.sleep(25);
+        ScreenBase.dismissDialog();
+        assertNull(ScreenBase.getCurrentAlert());
+    }
+
+    @Test
+    public void backOnTheAccountListGoesBackToTheScreenThatOpenedIt() throws Exception {
+        account("lista@example.se", "x");
+        Form tabs = new Form("Flikar");
+        SettingsDisplay list = new SettingsDisplay();
+        list.previous = tabs;
+        Emulator.show(list);
+        list.commandAction(Commands.back, list);
+        assertSame(tabs, waitFor(Form.class));
+    }
+
+    @Test
+    public void exitWithPendingChangesAsksWhenTheRelaySetsTheAccountsSetting() throws Exception {
+        RelayFixture.login(account("anna@example.se", "hemligt1"));
+        SyncDataStore.inactivityTimer = new java.util.TimerTask() {
+            public void run() {
+            }
+        };
+        try {
+            app.requestExit(false);
+            assertTrue(ScreenBase.getCurrentAlert().text.startsWith("Du har v\u00e4ntande \u00e4ndringar"));
+        } finally {
+            SyncDataStore.inactivityTimer = null;
+        }
     }
 
     @Test
