@@ -190,21 +190,7 @@ public class AppJobsTest {
         TaskScheduler.submitLogin(a);
         for (int i = 0; i < 400 && a.accountStatus != 4; i++) Thread.sleep(25);
         assertEquals(4, a.accountStatus);
-        SettingsDisplay list = new SettingsDisplay();
-        list.setMenuState(2);
-        list.commandAction(Commands.edit, list);
-        ConnectorSetupScreen setup = (ConnectorSetupScreen) waitFor(ConnectorSetupScreen.class);
-        ((TextFieldItem) setup.getItem(15)).setText("hemligt1");
-        setup.commandAction(Commands.ok, setup);
-        for (int i = 0; i < 400 && a.accountStatus != 3; i++) Thread.sleep(25);
-        assertEquals(3, a.accountStatus);
-        assertEquals("hemligt1", a.password);
-    }
-
-    @Test
-    public void refusedReLoginClosesItsProgressUnderTheMessage() throws Exception {
-        Account a = account("anna@example.se", "fel");
-        a.accountStatus = 4;
+        ScreenBase.dismissAll();
         SettingsDisplay list = new SettingsDisplay();
         list.setMenuState(2);
         list.commandAction(Commands.edit, list);
@@ -214,6 +200,11 @@ public class AppJobsTest {
         for (int i = 0; i < 400 && (ScreenBase.getCurrentAlert() == null || ScreenBase.getCurrentAlert().type != 4096); i++) Thread.sleep(25);
         ScreenBase.dismissDialog();
         assertNull(ScreenBase.getCurrentAlert());
+        ((TextFieldItem) setup.getItem(15)).setText("hemligt1");
+        setup.commandAction(Commands.ok, setup);
+        for (int i = 0; i < 400 && a.accountStatus != 3; i++) Thread.sleep(25);
+        assertEquals(3, a.accountStatus);
+        assertEquals("hemligt1", a.password);
     }
 
     @Test
