@@ -87,6 +87,8 @@ public final class RelayServer {
         /** content → item id → the rc the client holds */
         final Map<Short, Map<Integer, Short>> known = new HashMap<Short, Map<Integer, Short>>();
         final List<ConnectorSettings> settings = new ArrayList<ConnectorSettings>();
+        /** Settings the data file gives the account, sent in every login answer. */
+        final Vector<DateRequest> preset = new Vector<DateRequest>();
         /** Served services and their states (-1 none yet), advertised in login and settings answers. */
         final Map<Short, Byte> services = new HashMap<Short, Byte>();
         /** "item id/file name" → the bytes uploaded so far of a file attached on the phone */
@@ -94,7 +96,13 @@ public final class RelayServer {
         /** outbox mails whose content came, waiting for their files */
         final Set<Integer> waiting = new HashSet<Integer>();
 
-        /** The files attached on the phone (with a local path) that are up in full, by name; null while one is not. */
+        /** A mail's key naming the mail it forwards or answers (that mail's item id). */
+        static final int SOURCE_REVISION = 1054737;
+
+        /**
+         * The files attached on the phone (with a local path) that are up in full, and those of the original mail
+         * (source revision: its item id) that a forward names, by name; null while one is not up.
+         */
         Map<String, byte[]> uploaded(Item mail) {
             Map<String, byte[]> files = new HashMap<String, byte[]>();
             ObjectSet list = (ObjectSet) mail.data.get(ATTACHMENTS);
@@ -106,6 +114,12 @@ public final class RelayServer {
                         return null;
                     }
                     files.put(f.getString(1051665, ""), got);
+                } else {
+                    Item original = store(MAIL).get(mail.data.getInt(SOURCE_REVISION, -1));
+                    byte[] kept = original == null ? null : original.files.get(f.getString(1051665, ""));
+                    if (kept != null) {
+                        files.put(f.getString(1051665, ""), kept);
+                    }
                 }
             }
             return files;
@@ -255,8 +269,8 @@ public final class RelayServer {
      * {@code event email yyyyMMddHHmm yyyyMMddHHmm [daily|weekly|monthly|yearly count] | subject | notes},
      * {@code contact name | email | phone}, {@code attach email file-name | text} (a file on the account's last mail),
      * {@code meeting email organizer-address yyyyMMddHHmm yyyyMMddHHmm [series as for event] | subject
-     * [| attendee-address, ...]} (a meeting
-     * request mail).
+     * [| attendee-address, ...]} (a meeting request mail),
+     * {@code setting email content context property value} (true/false, a number or text, sent at login).
      * '#' starts a comment.
      */
     private void load(String file) throws IOException {
@@ -340,6 +354,11 @@ public final class RelayServer {
                         }
                     }
                     attach(last, w[2], head[1].trim().getBytes("UTF-8"));
+                } else if (w[0].equals("setting")) {
+                    String v = w[5];
+                    accounts.get(w[1].toLowerCase()).preset.add(new DateRequest(Short.parseShort(w[2]),
+                            Integer.parseInt(w[3]), Integer.parseInt(w[4]), v.equals("true") || v.equals("false")
+                                    ? (Object) Boolean.valueOf(v) : v.matches("-?\\d+") ? (Object) Integer.valueOf(v) : v));
                 } else if (w[0].equals("contact")) {
                     directory.add(new String[] { w.length > 1 ? head[0].substring(head[0].indexOf(' ')).trim() : "",
                             head[1].trim(), head.length > 2 ? head[2].trim() : "" });
@@ -707,6 +726,7 @@ public final class RelayServer {
                     answer.put(ConnectionManager.K_SESSION, new Integer(random.nextInt() & 0x7fffffff));
                     answer.put(ConnectionManager.K_KEY, newKey());
                     advertise(a, answer);
+                    answer.put(ConnectionManager.K_SETTINGS, new Vector<DateRequest>(a.preset));
                     reply(h, (byte) 0, answer);
                     keys.put(h.getAccount(), answer.getBytes(ConnectionManager.K_KEY));
                     logins.put(h.getAccount(), a);
@@ -1112,7 +1132,7 @@ public final class RelayServer {
             }
         }
 
-        /** Each To, Cc (TO + 1) and Bcc (TO + 2) recipient gets the mail, with the files attached on the phone. */
+        /** Each To, Cc (TO + 1) and Bcc (TO + 2) recipient gets the mail, with its files (see uploaded). */
         private void deliver(Account from, Item mail, Map<String, byte[]> files) {
             for (int key = TO; key <= TO + 2; key++) {
                 Object to = mail.data.get(key);
