@@ -102,9 +102,16 @@ public class CalendarJobsTest {
     }
 
     private static Message find(int d, String subject) {
-        for (int i = 0; i < day(d).size(); i++)
-            if (subject.equals(((Message) day(d).elementAt(i)).getString(1055745, null))) return (Message) day(d).elementAt(i);
+        ObjectSet appts = day(d);
+        for (int i = 0; i < appts.size(); i++)
+            if (subject.equals(((Message) appts.elementAt(i)).getString(1055745, null))) return (Message) appts.elementAt(i);
         return null;
+    }
+
+    /** True once the event's sync map item is there (the relay has taken the event). */
+    private static boolean synced(Message m) {
+        return m != null && Result.isSuccess(store.getMapItemByIdentifier(
+                new ContactKey(m.getNativeId(), m.getNativeId().intValue(), (short) 257), new PendingChange[1]));
     }
 
     private static Displayable screen(Class type) throws Exception {
@@ -234,7 +241,7 @@ public class CalendarJobsTest {
     public void relaySeriesOccurrenceThenSeriesDeleted() throws Exception {
         String s = "Kv\u00e4llspass";
         answer(s, Commands.accept);
-        waitFor(() -> find(9, s) != null && find(10, s) != null && find(11, s) != null);
+        waitFor(() -> find(9, s) != null && synced(find(10, s)) && find(11, s) != null);
         assertEquals(Result.OK, store.removeAppt(find(10, s), false));
         assertTrue(find(9, s) != null && find(10, s) == null && find(11, s) != null);
         answer(s, Commands.notAccept);
