@@ -28,6 +28,9 @@ final class NetworkMonitor {
      * property 1 off), 3/4 quiet time (weekend/night), -1 none of these.
      */
     int getReason() {
+        if (QuietState.isQuiet()) {
+            return QuietState.getQuietReason();
+        }
         if (isIdle()) {
             return 5;
         }
@@ -37,8 +40,7 @@ final class NetworkMonitor {
         if (Boolean.FALSE.equals(((Account) AccountManager.getAccountList().getAccounts().get(0)).serviceHandler.getValue((short) 0, 0, 1))) {
             return 0;
         }
-        int quiet = QuietState.getQuietReason();
-        return quiet != 0 ? quiet : -1;
+        return -1;
     }
 
     /** Offline with no task queued: nothing needs the connection. */

@@ -17,8 +17,7 @@ public final class Notifier implements AttachTarget {
 	}
 
 	public static void alert(Account account, MailRecord header, DeviceHolder mail) {
-		java.util.Date quietUntil = QuietState.getQuietUntil();
-		if (quietUntil == null || quietUntil.getTime() <= System.currentTimeMillis()) {
+		if (!QuietState.isQuiet()) {
 			Display display = Display.getDisplay(Z7Socrates.midlet);
 			AlertType.INFO.playSound(display);
 			display.vibrate(800);

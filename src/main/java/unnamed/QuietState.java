@@ -44,6 +44,11 @@ final class QuietState {
         return days;
     }
 
+    /** Quiet time now for the first account; never without an account. */
+    static boolean isQuiet() {
+        return AccountManager.getAccountList().getAccounts().size() > 0 && getQuietReason() != 0;
+    }
+
     /** 3 on a quiet weekend day, 4 inside the night window, 0 outside quiet time. */
     static int getQuietReason() {
         Calendar now = Calendar.getInstance();

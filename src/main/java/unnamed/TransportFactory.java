@@ -44,7 +44,7 @@ public final class TransportFactory {
 
     /**
      * Opens the socket unless it is open. Without force, a connect that failed less than half a
-     * minute ago is not tried again.
+     * minute ago is not tried again; in quiet time none is tried.
      */
     public boolean connect(boolean force) throws IOException {
         synchronized (this) {
@@ -52,7 +52,7 @@ public final class TransportFactory {
                 return true;
             }
             long now = System.currentTimeMillis();
-            if (!force && now - lastFailure < RETRY_PAUSE) {
+            if (!force && now - lastFailure < RETRY_PAUSE || QuietState.isQuiet()) {
                 return false;
             }
             ConnectorSettings props = AccountManager.getProperties();

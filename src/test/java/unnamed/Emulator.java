@@ -60,6 +60,8 @@ public final class Emulator {
      * stores they left, so each test class starts on an empty device.
      */
     public static synchronized void start() {
+        // the default quiet time (nights) would keep the tests that run at night off the relay
+        DefaultSettings.getInstance().setValue(new DateRequest((short) 0, 0, 21, BoolValues.FALSE), false);
         if (midlet != null) {
             ScreenBase.init(midlet, null);
             ScreenBase.dismissAll();

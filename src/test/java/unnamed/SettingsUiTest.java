@@ -96,6 +96,20 @@ public class SettingsUiTest {
     }
 
     @Test
+    public void quietNightKeepsTheClientOffTheRelayAndTheStatusRowSaysSo() throws Exception {
+        clearAccounts();
+        Account a = account("tyst@example.se");
+        long now = System.currentTimeMillis();
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 21, BoolValues.TRUE), false);
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 4, new Date(now - 3600000L)), false);
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 3, new Date(now + 3600000L)), false);
+        AccountManager.getConnectionAdapter().disconnect();
+        assertFalse(AccountManager.getConnectionAdapter().connect(true));
+        assertTrue(new SettingsDisplay().getItem(0).text.startsWith("Tyst tid till"));
+        clearAccounts();
+    }
+
+    @Test
     public void wizardServerStepStoresHostAndPortTheConnectionReads() throws Exception {
         Object port = AccountManager.getProperties().get(9);
         ProvisioningWizard wizard = new ProvisioningWizard();
