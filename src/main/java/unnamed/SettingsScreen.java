@@ -180,6 +180,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
         }
 
         f = new TextFieldItem(nextId(true), "Telefonnumret f\u00f6r din enhet \u00e4r", phoneNumber, 2, 3, -5, true);
+        f.setListener(this);
         addItem(0, f);
 
         f = new TextItem(nextId(true), null, "Snabba svar", -1);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -26,7 +28,7 @@ public class SettingsUiTest {
     public static void up() throws Exception {
         Emulator.start();
         Z7Socrates.midlet = new Z7Socrates();
-        relay = RelayFixture.start("account anna@example.se hemligt1 Anna\n");
+        relay = RelayFixture.start("account anna@example.se hemligt1 Anna 0709876543\n");
         UiFacade.setHandler(new ServiceEventHandler());
         new MailApp(null).initConnection(new SocketClient(), new TransportFactory());
         RelayFixture.point(relay);
@@ -107,6 +109,21 @@ public class SettingsUiTest {
         assertFalse(AccountManager.getConnectionAdapter().connect(true));
         assertTrue(new SettingsDisplay().getItem(0).text.startsWith("Tyst tid till"));
         clearAccounts();
+    }
+
+    @Test
+    public void changedPhoneNumberIsAskedAboutAndStored() throws Exception {
+        clearAccounts();
+        account("tel@example.se");
+        AccountManager.getSettings().put(5, "0701234567");
+        SettingsScreen s = new SettingsScreen(null);
+        Emulator.key(s, s.getKeyCode(Canvas.FIRE));
+        ((TextBox) Emulator.display().getCurrent()).setString("0709876543");
+        Emulator.command(Commands.ok);
+        s.handleDialogResult(Commands.ok, ScreenBase.getCurrentAlert());
+        for (int i = 0; i < 200 && !"0709876543".equals(AccountManager.getSettings().get(5)); i++) Thread.sleep(25);
+        assertEquals("0709876543", AccountManager.getSettings().get(5));
+        ScreenBase.dismissAll();
     }
 
     @Test
