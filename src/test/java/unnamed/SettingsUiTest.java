@@ -123,7 +123,7 @@ public class SettingsUiTest {
         s.handleDialogResult(Commands.ok, ScreenBase.getCurrentAlert());
         for (int i = 0; i < 200 && !"0709876543".equals(AccountManager.getSettings().get(5)); i++) Thread.sleep(25);
         assertEquals("0709876543", AccountManager.getSettings().get(5));
-        ScreenBase.dismissAll();
+        s.commandAction(Commands.save, s);
     }
 
     @Test
