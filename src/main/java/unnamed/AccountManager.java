@@ -232,7 +232,7 @@ public abstract class AccountManager {
         Object pin = SettingsStore.get(new Z7Setting((short) 0, 0, -2));
         if (pin instanceof String && ((String) pin).length() > 0) {
             // At start the tabs were just handed to the display, which may still report the splash.
-            new LockScreen(ScreenBase.splashShowing && instance instanceof MailApp ? ((MailApp) instance).tabs
+            new PinLockScreen(ScreenBase.splashShowing && instance instanceof MailApp ? ((MailApp) instance).tabs
                     : com.seven.client.Z7Socrates.getCurrent()).show();
             return true;
         }

@@ -85,7 +85,7 @@ public class AppJobsTest {
         for (int i = 0; i < 100 && Z7Socrates.getCurrent() != home; i++, Thread.sleep(50)) Z7Socrates.show(home);
         AccountManager.session().lastActivity = System.currentTimeMillis() - 61000;
         app.checkInactivity();
-        LockScreen lock = (LockScreen) waitFor(LockScreen.class);
+        PinLockScreen lock = (PinLockScreen) waitFor(PinLockScreen.class);
         lock.setString("1111");
         lock.commandAction(Commands.unlock, lock);
         assertEquals("Fel PIN-kod.", ScreenBase.getCurrentAlert().text);

@@ -156,6 +156,24 @@ public class MailJobsTest {
     }
 
     @Test
+    public void mailFromBlockedSenderIsRefused() throws Exception {
+        final SettingsScreen s = new SettingsScreen(null);
+        final FormBase list = (FormBase) shown(FormBase.class, () -> s.getItem(6).notifyListener(8));
+        TextBox box = (TextBox) shown(TextBox.class, () -> list.listener.commandAction(Commands.newItem, list));
+        box.setString("spam@example.se");
+        list.listener.commandAction(Commands.ok, box);
+        relay.addMail(ME, "spam@example.se", "S", "Reklam", "k\u00f6p");
+        relay.addMail(ME, "dora@example.se", "Dora", "Efter reklam", "z");
+        mail("Efter reklam");
+        Folder f = (Folder) store.loadFolders(true).get(1);
+        for (int i = 0; i < f.getMessageCount(); i++) {
+            assertTrue(!"Reklam".equals(store.getHeaderById(f.getMessageIdAt(i)).subject));
+        }
+        anna.serviceHandler.setValue(new DateRequest((short) 256, 0, 12, new ObjectSet()), true);
+        s.commandAction(Commands.save, s);
+    }
+
+    @Test
     public void senderIsAddedToPhoneContactsOnce() throws Exception {
         relay.addMail(ME, "dora@example.se", "Dora Dahl", "Hej", "z");
         MessageViewer v = view("Hej");
