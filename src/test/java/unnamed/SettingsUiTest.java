@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -117,9 +115,9 @@ public class SettingsUiTest {
         account("tel@example.se");
         AccountManager.getSettings().put(5, "0701234567");
         SettingsScreen s = new SettingsScreen(null);
-        Emulator.key(s, s.getKeyCode(Canvas.FIRE));
-        ((TextBox) Emulator.display().getCurrent()).setString("0709876543");
-        Emulator.command(Commands.ok);
+        Emulator.show(s);
+        ((TextFieldItem) s.getItem(0)).setText("0709876543");
+        s.getItem(0).notifyListener(-1);
         s.handleDialogResult(Commands.ok, ScreenBase.getCurrentAlert());
         for (int i = 0; i < 200 && !"0709876543".equals(AccountManager.getSettings().get(5)); i++) Thread.sleep(25);
         assertEquals("0709876543", AccountManager.getSettings().get(5));
