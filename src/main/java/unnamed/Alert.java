@@ -106,9 +106,14 @@ public class Alert {
         return hasOption() && selectedOption == 1;
     }
 
-    /** Records the ticked option: confirmations of this type are answered with OK from now on. */
+    /**
+     * Records the ticked option in the confirmation setting (0/0/-1, where SettingsStore.get reads it): confirmations
+     * are answered with OK until "Återställ bekräftelsedialogrutan" sets it back to 0.
+     */
     public void confirm() {
-        ScreenBase.confirmFlags |= type;
+        Account a = AccountManager.settings == null ? null : AccountManager.getServiceManager();
+        (a != null && a.serviceHandler != null ? a.serviceHandler : DefaultSettings.getInstance())
+                .setValue(new DateRequest((short) 0, 0, -1, new Integer(1)), true);
         selectedOption = 0;
     }
 

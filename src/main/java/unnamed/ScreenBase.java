@@ -27,8 +27,6 @@ public abstract class ScreenBase extends Canvas {
     public static boolean pinRequired;
     public static Display display;
     static MIDlet midlet;
-    /** Confirmation types the user asked not to be shown again (Alert.confirm). */
-    public static int confirmFlags;
 
     static AttachTarget appTarget;
     /** Run on every key press and soft-key command (the app marks user activity with it). */
@@ -473,7 +471,7 @@ public abstract class ScreenBase extends Canvas {
     }
 
     public static void showAlert(Alert a) {
-        if (a.hasOption() && (confirmFlags & a.type) != 0 && a.okCommand != null) {
+        if (a.hasOption() && !new Integer(0).equals(SettingsStore.get((short) 0, 0, -1)) && a.okCommand != null) {
             a.select(a.okCommand);
             return;
         }

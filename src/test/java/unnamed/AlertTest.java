@@ -90,7 +90,7 @@ public class AlertTest {
         assertEquals(2, answers[0]);
         assertFalse(again.isOpen());
         assertNull(ScreenBase.getCurrentAlert());
-        ScreenBase.confirmFlags = 0;
+        DefaultSettings.getInstance().setValue(new DateRequest((short) 0, 0, -1, new Integer(0)), false);
     }
 
     @Test

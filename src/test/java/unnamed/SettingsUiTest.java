@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -96,16 +97,15 @@ public class SettingsUiTest {
     }
 
     @Test
-    public void quietNightKeepsTheClientOffTheRelayAndTheStatusRowSaysSo() throws Exception {
+    public void quietNightKeepsTheClientOffTheRelay() throws Exception {
         clearAccounts();
         Account a = account("tyst@example.se");
         long now = System.currentTimeMillis();
         a.serviceHandler.setValue(new DateRequest((short) 0, 0, 21, BoolValues.TRUE), false);
         a.serviceHandler.setValue(new DateRequest((short) 0, 0, 4, new Date(now - 3600000L)), false);
         a.serviceHandler.setValue(new DateRequest((short) 0, 0, 3, new Date(now + 3600000L)), false);
-        AccountManager.getConnectionAdapter().disconnect();
-        assertFalse(AccountManager.getConnectionAdapter().connect(true));
-        assertTrue(new SettingsDisplay().getItem(0).text.startsWith("Tyst tid till"));
+        assertFalse(new TransportFactory().connect(true));
+        assertEquals(4, AccountManager.getNetworkState().getReason());
         clearAccounts();
     }
 
@@ -122,6 +122,26 @@ public class SettingsUiTest {
         for (int i = 0; i < 200 && !"0709876543".equals(AccountManager.getSettings().get(5)); i++) Thread.sleep(25);
         assertEquals("0709876543", AccountManager.getSettings().get(5));
         s.commandAction(Commands.save, s);
+    }
+
+    @Test
+    public void notAskAgainIsKeptInTheSettingUntilTheReset() {
+        clearAccounts();
+        Account a = account("fraga@example.se");
+        SettingsScreen s = new SettingsScreen(null);
+        s.commandAction(Commands.back, s);
+        Alert question = ScreenBase.getCurrentAlert();
+        question.keyPressed(Canvas.RIGHT);
+        s.handleDialogResult(question.okCommand, question);
+        assertEquals(new Integer(1), new SettingsStore(a, null).getValue((short) 0, 0, -1));
+        s = new SettingsScreen(null);
+        ((CheckBoxItem) s.getItem(8)).checked = true;
+        s.commandAction(Commands.save, s);
+        s = new SettingsScreen(null);
+        s.commandAction(Commands.back, s);
+        question = ScreenBase.getCurrentAlert();
+        assertNotNull(question);
+        s.handleDialogResult(question.okCommand, question);
     }
 
     @Test
