@@ -171,6 +171,7 @@ public final class ResourceStrings {
         // in. Numeric-looking values such as the icon ids, "*.type", limits and timeouts are
         // stored as strings and parsed by callers.
         strings.put("0_text", "Klart");
+        strings.put("help_text", "H\u00E4r visas dina e-postkonton. V\u00E4lj ett konto f\u00F6r att \u00E4ndra dess inst\u00E4llningar, eller L\u00E4gg till konto f\u00F6r att l\u00E4gga till ett nytt.");
         strings.put("0_title", "Inget fel");
         strings.put("1000_text", "Den till\u00E5tna maxgr\u00E4nsen p\u00E5 {0} anv\u00E4ndare har \u00F6verskridits");
         strings.put("1000_title", "Det finns f\u00F6r m\u00E5nga anv\u00E4ndare");

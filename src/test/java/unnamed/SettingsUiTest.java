@@ -145,6 +145,11 @@ public class SettingsUiTest {
     }
 
     @Test
+    public void helpOfTheAccountListHasAText() {
+        assertFalse(ResourceStrings.getText("help").startsWith("???"));
+    }
+
+    @Test
     public void wizardServerStepStoresHostAndPortTheConnectionReads() throws Exception {
         Object port = AccountManager.getProperties().get(9);
         ProvisioningWizard wizard = new ProvisioningWizard();
