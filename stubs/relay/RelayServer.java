@@ -2,7 +2,8 @@
  * Stand-in for the relay server the client talks to (Java SE, 127.0.0.1 only). It speaks the client's packet
  * protocol with the client's own codec classes and answers every request from its state, which it loads from a
  * data file (see relay-data.txt) and keeps in memory: accounts with their mail, calendar and contact items,
- * connectors and directory entries. It can also download a connected client's log ({@link #fetchLog}). Start: {@code java -cp <classes> relay.RelayServer <port> <data file>}.
+ * connectors and directory entries. It can also download a connected client's log ({@link #fetchLog}), asked for by a
+ * line "log <address>" on its standard input. Start: {@code java -cp <classes> relay.RelayServer <port> <data file>}.
  */
 package relay;
 
@@ -154,7 +155,36 @@ public final class RelayServer {
     public static void main(String[] args) throws IOException {
         RelayServer relay = new RelayServer(Integer.parseInt(args[0]), args[1]);
         System.out.println("relay listening on 127.0.0.1:" + relay.getPort());
+        Thread commands = new Thread(() -> relay.readCommands(System.in));
+        commands.setDaemon(true);
+        commands.start();
         relay.run();
+    }
+
+    /** Lines "log <address>" download the log of that connected account into relay-log-<address>.txt in the temp folder. */
+    void readCommands(InputStream in) {
+        try {
+            BufferedReader lines = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            for (String line; (line = lines.readLine()) != null;) {
+                String[] w = line.trim().split("\\s+");
+                if (w.length != 2 || !w[0].equals("log")) {
+                    log("unknown command: " + line + " (log <address>)");
+                    continue;
+                }
+                try {
+                    byte[] got = fetchLog(w[1], new int[1]);
+                    if (got != null) {
+                        java.io.File file = new java.io.File(System.getProperty("java.io.tmpdir"), "relay-log-" + w[1] + ".txt");
+                        java.nio.file.Files.write(file.toPath(), got);
+                        log("log of " + w[1] + " saved in " + file);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    log("log of " + w[1] + " not downloaded: " + e.getMessage());
+                }
+            }
+        } catch (IOException e) {
+            log("standard input: " + e.getMessage());
+        }
     }
 
     public int getPort() {
