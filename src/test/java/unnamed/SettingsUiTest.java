@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -26,7 +27,7 @@ public class SettingsUiTest {
     public static void up() throws Exception {
         Emulator.start();
         Z7Socrates.midlet = new Z7Socrates();
-        relay = RelayFixture.start("account anna@example.se hemligt1 Anna\n");
+        relay = RelayFixture.start("account anna@example.se hemligt1 Anna 0709876543\n");
         UiFacade.setHandler(new ServiceEventHandler());
         new MailApp(null).initConnection(new SocketClient(), new TransportFactory());
         RelayFixture.point(relay);
@@ -93,6 +94,59 @@ public class SettingsUiTest {
             assertEquals(((TextFieldItem) s.getItem(20)).getDate().getTime(), start.getTime());
             assertEquals(Validator.toMinutes(start) + 1, Validator.toMinutes((Date) general(accounts[i], 5)));
         }
+    }
+
+    @Test
+    public void quietNightKeepsTheClientOffTheRelay() throws Exception {
+        clearAccounts();
+        Account a = account("tyst@example.se");
+        long now = System.currentTimeMillis();
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 21, BoolValues.TRUE), false);
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 4, new Date(now - 3600000L)), false);
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 3, new Date(now + 3600000L)), false);
+        assertFalse(new TransportFactory().connect(true));
+        assertEquals(4, AccountManager.getNetworkState().getReason());
+        clearAccounts();
+    }
+
+    @Test
+    public void changedPhoneNumberIsAskedAboutAndStored() throws Exception {
+        clearAccounts();
+        account("tel@example.se");
+        AccountManager.getSettings().put(5, "0701234567");
+        SettingsScreen s = new SettingsScreen(null);
+        Emulator.show(s);
+        ((TextFieldItem) s.getItem(0)).setText("0709876543");
+        s.getItem(0).notifyListener(-1);
+        s.handleDialogResult(Commands.ok, ScreenBase.getCurrentAlert());
+        for (int i = 0; i < 200 && !"0709876543".equals(AccountManager.getSettings().get(5)); i++) Thread.sleep(25);
+        assertEquals("0709876543", AccountManager.getSettings().get(5));
+        s.commandAction(Commands.save, s);
+    }
+
+    @Test
+    public void notAskAgainIsKeptInTheSettingUntilTheReset() {
+        clearAccounts();
+        Account a = account("fraga@example.se");
+        SettingsScreen s = new SettingsScreen(null);
+        s.commandAction(Commands.back, s);
+        Alert question = ScreenBase.getCurrentAlert();
+        question.keyPressed(Canvas.RIGHT);
+        s.handleDialogResult(question.okCommand, question);
+        assertEquals(new Integer(1), new SettingsStore(a, null).getValue((short) 0, 0, -1));
+        s = new SettingsScreen(null);
+        ((CheckBoxItem) s.getItem(8)).checked = true;
+        s.commandAction(Commands.save, s);
+        s = new SettingsScreen(null);
+        s.commandAction(Commands.back, s);
+        question = ScreenBase.getCurrentAlert();
+        assertNotNull(question);
+        s.handleDialogResult(question.okCommand, question);
+    }
+
+    @Test
+    public void helpOfTheAccountListHasAText() {
+        assertFalse(ResourceStrings.getText("help").startsWith("???"));
     }
 
     @Test
