@@ -96,18 +96,28 @@ public class AlertTest {
     @Test
     public void alertOverAnLcduiScreenHasItsSoftKeysOnItsHost() throws Exception {
         Emulator.show(new TextBox("Ny katalog", "", 10, 0));
-        Alert question = ScreenBase.showMessage("Filen finns redan. Vill du ers\u00e4tta den?", 32, null);
+        final Alert[] rename = new Alert[1];
+        final Alert question = ScreenBase.showMessage("Filen finns redan. Vill du ers\u00e4tta den?", 32, new AttachTarget() {
+            public void handleDialogResult(Command command, Alert alert) {
+                alert.dismiss();
+                rename[0] = ScreenBase.showMessage("Vill du spara den med ett nytt namn?", 32, null);
+            }
+        });
         Emulator.settle();
         Displayable host = Emulator.display().getCurrent();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         assertTrue(host instanceof BaseScreen);
         assertTrue(((Vector) commands.invoke(host)).contains(question.cancelCommand));
-        question.dismiss();
-        Alert rename = ScreenBase.showMessage("Vill du spara den med ett nytt namn?", 32, null);
+        // answered on the event thread, as a soft key is
+        Emulator.display().callSerially(new Runnable() {
+            public void run() {
+                question.select(question.cancelCommand);
+            }
+        });
         Emulator.settle();
         assertSame(host, Emulator.display().getCurrent());
-        assertTrue(((Vector) commands.invoke(host)).contains(rename.okCommand));
+        assertTrue(((Vector) commands.invoke(host)).contains(rename[0].okCommand));
         ScreenBase.dismissAll();
     }
 }

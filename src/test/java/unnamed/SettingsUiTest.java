@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -149,13 +150,23 @@ public class SettingsUiTest {
         assertFalse(ResourceStrings.getText("help").startsWith("???"));
     }
 
+    /** The wizard's entry form once it holds the step whose last field has this label. */
+    private static InputForm form(ProvisioningWizard wizard, String label) throws Exception {
+        java.lang.reflect.Field f = ProvisioningWizard.class.getDeclaredField("form");
+        f.setAccessible(true);
+        for (int i = 0; i < 200; i++, Thread.sleep(25)) {
+            InputForm form = (InputForm) f.get(wizard);
+            if (form != null && label.equals(form.get(2).getLabel())) return form;
+        }
+        throw new AssertionError("no step " + label);
+    }
+
     @Test
     public void wizardServerStepStoresHostAndPortTheConnectionReads() throws Exception {
         Object port = AccountManager.getProperties().get(9);
         ProvisioningWizard wizard = new ProvisioningWizard();
         wizard.setStage(2);
-        for (int i = 0; i < 200 && !(Z7Socrates.getCurrent() instanceof InputForm); i++) Thread.sleep(25);
-        InputForm form = (InputForm) Z7Socrates.getCurrent();
+        InputForm form = form(wizard, "Port");
         ((TextField) form.get(1)).setString("127.0.0.1");
         ((TextField) form.get(2)).setString("4711");
         wizard.commandAction(Commands.next, form);
@@ -166,12 +177,12 @@ public class SettingsUiTest {
 
     @Test
     public void wizardPhoneStepOffersExitAsItsHandlerEndsTheProgram() throws Exception {
-        new ProvisioningWizard().setStage(4);
-        for (int i = 0; i < 200 && !(Z7Socrates.getCurrent() instanceof InputForm
-                && "Telefonnummer".equals(((InputForm) Z7Socrates.getCurrent()).get(2).getLabel())); i++) Thread.sleep(25);
+        ProvisioningWizard wizard = new ProvisioningWizard();
+        wizard.setStage(4);
+        InputForm form = form(wizard, "Telefonnummer");
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        java.util.Vector offered = (java.util.Vector) commands.invoke(Z7Socrates.getCurrent());
+        java.util.Vector offered = (java.util.Vector) commands.invoke(form);
         assertTrue(offered.contains(Commands.exit));
         assertFalse(offered.contains(Commands.back));
     }
@@ -190,15 +201,20 @@ public class SettingsUiTest {
         ((TextFieldItem) cs.getItem(15)).setText("hemligt1");
         ((TextFieldItem) cs.getItem(38)).setText("1");
         cs.commandAction(Commands.logIn, cs);
-        for (int i = 0; i < 400 && !(Z7Socrates.getCurrent() instanceof FormBase && Z7Socrates.getCurrent() != cs); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && !announced(); i++) Thread.sleep(25);
         Account added = AccountManager.getAccountList().getFirst();
         assertEquals("anna@example.se", added.email);
         assertEquals("Anna", added.accountName);
-        assertTrue(((FormBase) Z7Socrates.getCurrent()).getItemAt(0).text.startsWith("Gratulerar!"));
         // the account's own login ends, and the announcement stays until the user chooses
         for (int i = 0; i < 400 && added.accountStatus != 3; i++) Thread.sleep(25);
         Emulator.settle();
-        assertTrue(((FormBase) Z7Socrates.getCurrent()).getItemAt(0).text.startsWith("Gratulerar!"));
+        assertTrue(announced());
+    }
+
+    private static boolean announced() {
+        Displayable d = Z7Socrates.getCurrent();
+        return d instanceof FormBase && ((FormBase) d).getItemCount() > 0 && ((FormBase) d).getItemAt(0).text != null
+                && ((FormBase) d).getItemAt(0).text.startsWith("Gratulerar!");
     }
 
     @Test
