@@ -108,6 +108,11 @@ public class CalendarJobsTest {
         return null;
     }
 
+    private static Message first(int d) {
+        ObjectSet appts = day(d);
+        return appts.size() > 0 ? (Message) appts.elementAt(0) : null;
+    }
+
     /** True once the event's sync map item is there (the relay has taken the event). */
     private static boolean synced(Message m) {
         return m != null && Result.isSuccess(store.getMapItemByIdentifier(
@@ -278,14 +283,16 @@ public class CalendarJobsTest {
     @Test
     public void switchedOffAndOnFromSettings() throws Exception {
         account.getServiceItem(257).requestFolderSync();
-        waitFor(() -> day(3).size() > 0);
+        // the relay's events are in and taken (no item of that sync is still on its way)
+        waitFor(() -> synced(first(3)) && synced(first(12)));
         MenuScreen tabs = MailApp.getInstance().tabs;
         account.serviceHandler.attach(null, TaskScheduler.getConnectionManager());
         account.deactivateService((short) 257, true);
-        waitFor(() -> day(3).size() == 0);
+        waitFor(() -> !account.isCalendarEnabled());
         account.activateService((short) 257, true);
         waitFor(() -> MailApp.getInstance().tabs != tabs && MailApp.getInstance().tabs.getHost(257) != null);
-        waitFor(() -> day(3).size() > 0);
+        // the events are back in the calendar's store, which was dropped when it was switched off
+        waitFor(() -> (store = (CalendarStore) account.getDataStores().getDataStore(257)) != null && day(3).size() > 0);
     }
 
     @Test
