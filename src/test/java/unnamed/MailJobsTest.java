@@ -75,7 +75,7 @@ public class MailJobsTest {
     private static MailRecord mail(String subject) throws InterruptedException {
         for (int t = 0; t < 400; t++, Thread.sleep(25)) {
             Folder f = (Folder) store.loadFolders(true).get(1);
-            for (int i = 0; i < f.getMessageCount(); i++) {
+            for (int i = 0; f != null && i < f.getMessageCount(); i++) {
                 MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
                 if (r != null && subject.equals(r.subject)) return r;
             }
@@ -145,7 +145,10 @@ public class MailJobsTest {
         back.commandAction(Commands.delete, back);
         Alert question = ScreenBase.getCurrentAlert();
         back.handleDialogResult(question.okCommand, question);
-        assertEquals(-1, ((Folder) store.loadFolders(true).get(1)).indexOf(h.headerId));
+        // a folder record read while the sync thread writes it is skipped: read again
+        Folder inbox = null;
+        for (int t = 0; t < 200 && (inbox = (Folder) store.loadFolders(true).get(1)) == null; t++) Thread.sleep(25);
+        assertEquals(-1, inbox.indexOf(h.headerId));
     }
 
     @Test
