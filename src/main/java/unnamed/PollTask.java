@@ -3,9 +3,9 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * The per-minute tick: off the relay while quiet time lasts and back on when it ends, the inactivity lock while access control (setting 0/0/9) is on, and the
- * automatic close of an app left in the background (property 12 closeOnIdle) when nothing waits
- * to be sent.
+ * The per-minute tick: off the relay while quiet time lasts and back on when it ends, the
+ * inactivity lock while access control (setting 0/0/9) is on, and the automatic close of an app
+ * left in the background (property 12 closeOnIdle) when nothing waits to be sent.
  */
 final class PollTask extends TimerTask {
 
