@@ -18,7 +18,6 @@ public final class LockScreen implements CommandListener, AttachTarget {
 	private FormBase listForm;
 	private ChoiceItem2 senderList;
 	private TextBox editBox;
-	private Alert confirmDialog;
 
 	public LockScreen( final Displayable displayable ) {
 		this.displayable = displayable;
@@ -31,9 +30,7 @@ public final class LockScreen implements CommandListener, AttachTarget {
 
 	public final void show() {
 		final String[] items = new String[senders.size()];
-		for ( int i = 0; i < items.length; i++ ) {
-			items[i] = (String) senders.get( i );
-		}
+		senders.copyInto( items );
 		listForm = new FormBase( Z7Socrates.getCurrent() );
 		listForm.setTitle( "Skicka inte e-post fr\u00e5n" );
 		senderList = new ChoiceItem2( null, items, new boolean[items.length], listForm.getWidth(), 3 );
@@ -58,7 +55,7 @@ public final class LockScreen implements CommandListener, AttachTarget {
 				editBox.setCommandListener( this );
 				Z7Socrates.show( editBox );
 			} else if ( command == Commands.deleteAll ) {
-				confirmDialog = new Alert( "Vill du ta bort adressen fr\u00e5n listan?", 2 );
+				final Alert confirmDialog = new Alert( "Vill du ta bort adressen fr\u00e5n listan?", 2 );
 				confirmDialog.setListener( this );
 				ScreenBase.showAlert( confirmDialog );
 			}
