@@ -1063,9 +1063,9 @@ public final class RelayServer {
 
         /**
          * Keeps the client's changes and answers each with a result (not for a reply to a pending-change request,
-         * type 7). Mail put in the outbox goes to its recipients; an outbox add without content is answered with a
-         * pending-change request (operation 4), and the results of its package wait until the client has answered
-         * every such request with the content.
+         * type 7). Mail put in the outbox goes to its recipients; an outbox or calendar add without content is answered
+         * with a pending-change request (operation 4), and the results of its package wait until the client has
+         * answered every such request with the content (for a calendar item, or changed or removed it since).
          */
         private void takeChanges(PacketHeader h, Account a, short content, SyncPackage pkg) throws IOException {
             SyncPackage results = new SyncPackage(null, (short) 5, 3, 0);
@@ -1095,23 +1095,25 @@ public final class RelayServer {
                             }
                             item.lcc = c.getRemoteLcc();
                             a.known(content).put(id, new Short(item.rc));
-                            if (content == MAIL && c.getOperation() != 2 && item.parent == OUTBOX) {
-                                if (c.getData() != null) {
-                                    a.waiting.add(id);
-                                    if (!post(h.getAccount(), a, id)) {
-                                        awaited.add(id);
-                                    }
-                                } else {
+                            boolean outbox = content == MAIL && item.parent == OUTBOX;
+                            if ((outbox || content == CALENDAR) && c.getOperation() != 2 && c.getData() == null) {
+                                awaited.add(id);
+                                ItemChange ask = new ItemChange(item.parent, c.getItemId(), c.getRemoteLcc(), item.rc,
+                                        c.getItemKind());
+                                ask.setOperation(4);
+                                requests.addItem(ask);
+                            } else if (outbox && c.getOperation() != 2) {
+                                a.waiting.add(id);
+                                if (!post(h.getAccount(), a, id)) {
                                     awaited.add(id);
-                                    ItemChange ask = new ItemChange(OUTBOX, c.getItemId(), c.getRemoteLcc(), item.rc,
-                                            c.getItemKind());
-                                    ask.setOperation(4);
-                                    requests.addItem(ask);
                                 }
+                            } else if (content == CALENDAR) {
+                                release(h.getAccount(), content, id);
                             }
                             break;
                         case 3:
                         case 6:
+                            release(h.getAccount(), content, id);
                             store.remove(id);
                             a.known(content).remove(id);
                             break;

@@ -387,6 +387,7 @@ public final class CalendarManager
                 addCommand(Commands.newScreen);
                 addCommand(Commands.syncNow);
                 addCommand(Commands.generalSettings);
+                addCommand(Commands.back);
 
                 if (Config.exitEnabled)
                 {
@@ -1272,6 +1273,11 @@ public final class CalendarManager
                 {
                     selectedDate = agendaList.getDate();
                     switchView(VIEW_DETAILS_LIST, null);
+                }
+                else if (cmd == Commands.back)
+                {
+                    // Back leaves the calendar for its account's mail tab.
+                    ((MenuScreen) homeScreen).selectTab(currentAccount.accountId);
                 }
                 // Only these commands go on to the shared handling below. Every other command ends
                 // here.

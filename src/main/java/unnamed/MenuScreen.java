@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
 
 /**
  * The tab host: a row of tabs under the title, each tab an id bound to a page (one page may serve several ids).
@@ -159,10 +160,15 @@ public class MenuScreen extends ScreenBase {
         return false;
     }
 
+    /** True while MicroEmulator's own command menu is current (the program shows no List): not a page switch. */
+    private static boolean deviceMenu() {
+        return display != null && display.getCurrent() instanceof List;
+    }
+
     protected void showNotify() {
         super.showNotify();
         ScreenBase page = getHost();
-        if (page != null) {
+        if (page != null && !deviceMenu()) {
             page.onVisibilityChanged(selected, true);
         }
     }
@@ -170,7 +176,7 @@ public class MenuScreen extends ScreenBase {
     protected void hideNotify() {
         super.hideNotify();
         ScreenBase page = getHost();
-        if (page != null) {
+        if (page != null && !deviceMenu()) {
             page.onVisibilityChanged(selected, false);
         }
     }

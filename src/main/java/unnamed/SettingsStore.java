@@ -235,9 +235,9 @@ public class SettingsStore implements Streamable {
         }
     }
 
-    /** Records whether a service (content) is switched on; it goes to the server with the next commit. */
+    /** Records and saves whether a service (content) is switched on; it goes to the server with the next commit. */
     public void setServiceValue(short content, byte state) {
-        setValue(new DateRequest(content, 0, -10001, new Byte(state)), false);
+        setValue(new DateRequest(content, 0, -10001, new Byte(state)), true);
     }
 
     public AccountStore getStore(short content) {

@@ -147,8 +147,18 @@ public class CalendarJobsTest {
         waitFor(() -> PendingTxLog.readEntries(account, new int[1][]).length == 0);
     }
 
-    /** Does the work with the relay out of reach, then lets the client connect again. */
+    /** True while no calendar change waits to be sent or answered (an add is answered once its content is asked). */
+    private static boolean settled() {
+        TransactionLog log = account.getServiceItem(257).getChangeLog();
+        return log.countChangesWithState((short) 0, 1) + log.countChangesWithState((short) 0, 2) == 0;
+    }
+
+    /**
+     * Does the work with the relay out of reach (once no change of an earlier test is on its way), then lets the
+     * client connect again.
+     */
     private static void offline(Callable<Boolean> work) throws Exception {
+        waitFor(CalendarJobsTest::settled);
         Object port = AccountManager.getProperties().get(9);
         AccountManager.getProperties().put(9, "1");
         AccountManager.getConnectionAdapter().disconnect();
@@ -165,6 +175,44 @@ public class CalendarJobsTest {
         assertEquals("Frukost", form.item.getString(1055745, null));
         form = (MessageHeaderForm) act(Commands.nextAppointment, form, MessageHeaderForm.class);
         assertEquals("Lunch", form.item.getString(1055745, null));
+    }
+
+    /** Runs the test with the calendar as the selected tab of a shown tab host beside a mail tab. */
+    private static void onCalendarTab(java.util.function.Consumer<MenuScreen> test) {
+        Displayable home = cm.homeScreen;
+        MenuScreen tabs = new MenuScreen();
+        tabs.addEntry(account.accountId, MessageHost.create());
+        tabs.addEntry(257, cm);
+        tabs.selectTab(257);
+        Emulator.show(tabs);
+        try {
+            test.accept(tabs);
+        } finally {
+            cm.homeScreen = home;
+        }
+    }
+
+    @Test
+    public void monthViewMenuPickIsNotUndoneWhenTheMenuCloses() {
+        onCalendarTab(tabs -> {
+            Emulator.menuCommand(Commands.newScreen);
+            assertTrue(Z7Socrates.getCurrent() instanceof FormBase);
+            cm.commandAction(Commands.cancel, Z7Socrates.getCurrent());
+        });
+    }
+
+    @Test
+    public void backLeavesMonthViewForMailTab() {
+        onCalendarTab(tabs -> {
+            Emulator.menuCommand(Commands.back);
+            assertSame(tabs.getHost(account.accountId), tabs.getHost());
+        });
+    }
+
+    @Test
+    public void eventCreatedOnPhoneReachesRelayWithContent() throws Exception {
+        store.addAppt(event("Fris\u00f6r", 13, 15));
+        waitFor(() -> relay.eventSubjects("cal@example.se").contains("Fris\u00f6r"));
     }
 
     @Test
@@ -314,7 +362,7 @@ public class CalendarJobsTest {
             waitFor(() -> log.countChangesWithState((short) 0, 1) == before + 1);
             return true;
         });
-        waitFor(() -> log.countChangesWithState((short) 0, 1) + log.countChangesWithState((short) 0, 2) == 0);
+        waitFor(CalendarJobsTest::settled);
     }
 
     @Test

@@ -34,6 +34,16 @@ public class SettingsStoreTest {
     }
 
     @Test
+    public void serviceSwitchedOnIsSavedForARestart() {
+        Account account = account(73);
+        account.serviceHandler = new SettingsStore(account, null);
+        account.activateService((short) 257, false);
+
+        RecordStore.commit(9);
+        assertEquals(new Byte((byte) 1), new SettingsStore(account, null).getValue((short) 257, 0, -10001));
+    }
+
+    @Test
     public void sameValueIsNotAChange() {
         SettingsStore store = new SettingsStore(account(72), null);
         store.setValue(new DateRequest((short) 256, 0, 7, BoolValues.FALSE), false);
