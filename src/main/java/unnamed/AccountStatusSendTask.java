@@ -129,10 +129,10 @@ final class AccountStatusSendTask implements Runnable {
 
 		// The screen closes only on success; on failure it stays open. The progress is hidden
 		// either way.
+		FormBase.hideWaitScreen();
 		if ( noError ) {
 			extThis.close();
 		}
-		FormBase.hideWaitScreen();
 	}
 
 }

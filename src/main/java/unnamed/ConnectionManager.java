@@ -543,14 +543,18 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
             case 9: // GET_AVAILABLE_CONNECTORS
                 if (Result.isSuccess(result) && task.getParam(10007) instanceof ConnectorSettings) {
                     UiFacade.showScreenStack(null, ((ConnectorSettings) task.getParam(10007)).getList(K_CONNECTORS));
+                } else {
+                    LoginTask.showFailure(task, ErrorCode.DISCONNECTED.text);
                 }
                 break;
             case 13: // LOGOUT
                 if (subject instanceof Account && Result.isSuccess(result)) {
                     keys.remove(new Byte((byte) ((Account) subject).accountId));
                     AccountManager.getAccountList().remove((Account) subject);
-                    // the "Tar bort kontot..." progress ends: back to the account list, or the wizard when none is left
+                    // the "Tar bort kontot..." progress ends: the tabs of the accounts left, and back to the account
+                    // list over them, or the wizard when none is left
                     ScreenBase.closeAlerts(new int[] { 128 });
+                    AccountManager.getInstance().showMainTabs(null, false);
                     ((MailApp) AccountManager.getInstance()).resume();
                 }
                 break;

@@ -58,6 +58,12 @@ public final class LoginTask {
         ((MailApp) AccountManager.getInstance()).showAccountAdded(a);
     }
 
+    /** A request that failed: its progress closes and the message says why (text when the task has no error). */
+    static void showFailure(Task task, String text) {
+        ScreenBase.closeAlerts(new int[] { 256 });
+        ScreenBase.showMessage(task.getError() != null ? ErrorBuilder.format(task.getError(), null) : text, 4096, null);
+    }
+
     void onTaskFinished(Task task, Result result) {
         ResultListener l = listener;
         if (l == null) {
@@ -71,6 +77,8 @@ public final class LoginTask {
             case 25: // SEND_MARKETING_MAIL
                 if (ok) {
                     l.handleAlert(3, true);
+                } else {
+                    showFailure(task, ErrorCode.DISCONNECTED.text);
                 }
                 break;
             case 10: { // LOGIN
@@ -92,9 +100,7 @@ public final class LoginTask {
                     if (reason == NEEDS_SERVER || reason == BAD_CERTIFICATE) {
                         l.handleAlert(reason, false);
                     } else {
-                        ScreenBase.closeAlerts(new int[] { 256 });
-                        ScreenBase.showMessage(task.getError() != null ? ErrorBuilder.format(task.getError(), null)
-                                : "Inloggningen misslyckades.", 4096, null);
+                        showFailure(task, "Inloggningen misslyckades.");
                         l.handleAlert(5, false);
                     }
                 }

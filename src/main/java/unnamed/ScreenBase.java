@@ -428,7 +428,8 @@ public abstract class ScreenBase extends Canvas {
 
     protected void hideNotify() {
         onVisibilityChanged(0, false);
-        standalone = false;
+        // still current when shown again over itself (MicroEmulator hides it after showing it): still on its own
+        standalone = super.isShown();
     }
 
     /** Called when this screen, or the tab page it is, is shown or hidden. */

@@ -43,8 +43,8 @@ public final class TransportFactory {
     }
 
     /**
-     * Opens the socket unless it is open. Without force, a connect that failed less than half a
-     * minute ago is not tried again; in quiet time none is tried.
+     * Opens the socket unless it is open. Without force (a step the user asked for forces it), a
+     * connect that failed less than half a minute ago is not tried again, and none in quiet time.
      */
     public boolean connect(boolean force) throws IOException {
         synchronized (this) {
@@ -52,7 +52,7 @@ public final class TransportFactory {
                 return true;
             }
             long now = System.currentTimeMillis();
-            if (!force && now - lastFailure < RETRY_PAUSE || QuietState.isQuiet()) {
+            if (!force && (now - lastFailure < RETRY_PAUSE || QuietState.isQuiet())) {
                 return false;
             }
             ConnectorSettings props = AccountManager.getProperties();

@@ -162,6 +162,25 @@ public class AppJobsTest {
         assertEquals("Jobb", new Settings().accountById(a.accountId).accountName);
     }
 
+    /** Bakåt on an account page, and ja on the question whether to drop the changes. */
+    private static void leave(AccountSettingsScreen s) throws InterruptedException {
+        s.commandAction(Commands.back, s);
+        s.handleDialogResult(Commands.yes, ScreenBase.getCurrentAlert());
+        waitFor(AccountSettingsScreen.class);
+        Emulator.settle();
+    }
+
+    @Test
+    public void accountMenuShownOverItselfAfterTheSettingsTabsIsDrawnOnItsOwn() throws Exception {
+        AccountSettingsScreen s = open(account("meny@example.se", "x"), 1);
+        leave(s);
+        int header = s.getHeaderHeight();
+        s.setMenuState(3);
+        s.onResult(s, s.getItemAt(3), 0);
+        leave(s);
+        assertEquals(header, s.getHeaderHeight());
+    }
+
     @Test
     public void mailSettingsTabDropsTheAccountMenuRows() throws Exception {
         AccountSettingsScreen s = open(account("inst@example.se", "x"), 1);

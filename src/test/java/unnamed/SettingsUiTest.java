@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -105,8 +106,14 @@ public class SettingsUiTest {
         a.serviceHandler.setValue(new DateRequest((short) 0, 0, 21, BoolValues.TRUE), false);
         a.serviceHandler.setValue(new DateRequest((short) 0, 0, 4, new Date(now - 3600000L)), false);
         a.serviceHandler.setValue(new DateRequest((short) 0, 0, 3, new Date(now + 3600000L)), false);
-        assertFalse(new TransportFactory().connect(true));
+        assertFalse(new TransportFactory().connect(false));
         assertEquals(4, AccountManager.getNetworkState().getReason());
+        // what the user asks for goes through: Lägg till konto reaches the connector picker
+        AccountManager.getConnectionAdapter().disconnect();
+        ScreenBase.dismissAll();
+        MailApp.getInstance().commandAction(Commands.addAccount, null);
+        for (int i = 0; i < 400 && ScreenBase.getCurrentAlert() != null && ScreenBase.getCurrentAlert().type == 256; i++) Thread.sleep(25);
+        assertTrue(AccountManager.getConnectionAdapter().isConnected() && ScreenBase.getCurrentAlert() == null);
         clearAccounts();
     }
 
@@ -211,6 +218,33 @@ public class SettingsUiTest {
         assertTrue(announced());
     }
 
+    /** Waits while a progress (type 256) is up, then expects the message of a failed step. */
+    private static void failureShown() throws InterruptedException {
+        for (int i = 0; i < 400 && ScreenBase.getCurrentAlert().type == 256; i++) Thread.sleep(25);
+        assertEquals(4096, ScreenBase.getCurrentAlert().type);
+        ScreenBase.dismissAll();
+    }
+
+    @Test
+    public void failedSetupStepsCloseTheirProgressWithAMessage() throws Exception {
+        // Lägg till konto with the relay out of reach
+        Object port = AccountManager.getProperties().get(9);
+        AccountManager.getProperties().put(9, "1");
+        AccountManager.getConnectionAdapter().disconnect();
+        ScreenBase.dismissAll();
+        MailApp.getInstance().commandAction(Commands.addAccount, null);
+        failureShown();
+        AccountManager.getProperties().put(9, port);
+        // an address the relay refuses the information mail for
+        ConnectorSettings c = new ConnectorSettings();
+        c.put(10, new Short((short) 1));
+        ConnectorSetupScreen cs = new ConnectorSetupScreen(c, false);
+        cs.commandAction(Commands.next, cs);
+        ((TextFieldItem) cs.getItem(2)).setText("okand@example.se");
+        cs.commandAction(Commands.next, cs);
+        failureShown();
+    }
+
     private static boolean announced() {
         Displayable d = Z7Socrates.getCurrent();
         return d instanceof FormBase && ((FormBase) d).getItemCount() > 0 && ((FormBase) d).getItemAt(0).text != null
@@ -220,9 +254,12 @@ public class SettingsUiTest {
     @Test
     public void deletingAccountRemovesItFromList() throws Exception {
         clearAccounts();
-        account("kvar@example.se");
+        account("kvar@example.se").initialize();
         Account gone = account("anna@example.se");
+        gone.initialize();
+        MailApp.getInstance().showMainTabs(null, false);
         SettingsDisplay list = new SettingsDisplay();
+        Emulator.show(list);
         list.setMenuState(3);
         list.commandAction(Commands.deleteAccount, list);
         Alert confirm = ScreenBase.getCurrentAlert();
@@ -234,6 +271,8 @@ public class SettingsUiTest {
         list.initState();
         assertEquals("kvar@example.se", list.getItem(2).text);
         assertEquals("L\u00e4gg till konto", list.getItem(3).text);
+        // the tabs behind the list are those of the accounts left
+        assertNull(MailApp.getInstance().tabs.getHost(gone.accountId));
         ScreenBase.dismissAll();
     }
 }
