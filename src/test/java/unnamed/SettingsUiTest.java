@@ -109,10 +109,7 @@ public class SettingsUiTest {
         assertFalse(new TransportFactory().connect(false));
         assertEquals(4, AccountManager.getNetworkState().getReason());
         // what the user asks for goes through: Lägg till konto reaches the connector picker
-        AccountManager.getConnectionAdapter().disconnect();
-        ScreenBase.dismissAll();
-        MailApp.getInstance().commandAction(Commands.addAccount, null);
-        for (int i = 0; i < 400 && ScreenBase.getCurrentAlert() != null && ScreenBase.getCurrentAlert().type == 256; i++) Thread.sleep(25);
+        addAccountOffline();
         assertTrue(AccountManager.getConnectionAdapter().isConnected() && ScreenBase.getCurrentAlert() == null);
         clearAccounts();
     }
@@ -218,9 +215,22 @@ public class SettingsUiTest {
         assertTrue(announced());
     }
 
-    /** Waits while a progress (type 256) is up, then expects the message of a failed step. */
+    /** Waits while a progress (type 256) is up. */
+    private static void progressEnds() throws InterruptedException {
+        for (int i = 0; i < 400 && ScreenBase.getCurrentAlert() != null && ScreenBase.getCurrentAlert().type == 256; i++) Thread.sleep(25);
+    }
+
+    /** Lägg till konto with the client off the relay, until its progress ends. */
+    private static void addAccountOffline() throws InterruptedException {
+        AccountManager.getConnectionAdapter().disconnect();
+        ScreenBase.dismissAll();
+        MailApp.getInstance().commandAction(Commands.addAccount, null);
+        progressEnds();
+    }
+
+    /** Expects the message of a failed step, once its progress has ended. */
     private static void failureShown() throws InterruptedException {
-        for (int i = 0; i < 400 && ScreenBase.getCurrentAlert().type == 256; i++) Thread.sleep(25);
+        progressEnds();
         assertEquals(4096, ScreenBase.getCurrentAlert().type);
         ScreenBase.dismissAll();
     }
@@ -230,9 +240,7 @@ public class SettingsUiTest {
         // Lägg till konto with the relay out of reach
         Object port = AccountManager.getProperties().get(9);
         AccountManager.getProperties().put(9, "1");
-        AccountManager.getConnectionAdapter().disconnect();
-        ScreenBase.dismissAll();
-        MailApp.getInstance().commandAction(Commands.addAccount, null);
+        addAccountOffline();
         failureShown();
         AccountManager.getProperties().put(9, port);
         // an address the relay refuses the information mail for
