@@ -447,7 +447,7 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
     }
 
     /** Called by the connection when the socket is gone: every waiting request fails. */
-    void onDisconnected() {
+    void onDisconnected(boolean onPurpose) {
         keys.clear();
         sessions.clear();
         for (Enumeration e = pendingAcks.keys(); e.hasMoreElements();) {
@@ -470,7 +470,12 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
             }
         }
         for (ElementArray accounts = AccountManager.getAccountList().list(); accounts.hasNext();) {
-            ((Account) accounts.next()).setConnectionState((byte) 2);
+            Account account = (Account) accounts.next();
+            if (onPurpose) {
+                account.disconnect((byte) 0);
+            } else {
+                account.setConnectionState((byte) 2);
+            }
         }
     }
 

@@ -22,7 +22,7 @@ final class PollTask extends TimerTask {
         boolean wasQuiet = quiet;
         quiet = QuietState.isQuiet();
         if (quiet)
-            AccountManager.getConnectionAdapter().disconnect();
+            AccountManager.getConnectionAdapter().disconnect(null, true);
         else if (wasQuiet)
             TaskScheduler.submitRefreshAll(null, true);
         Object lock = SettingsStore.get(new Z7Setting((short) 0, 0, 9));

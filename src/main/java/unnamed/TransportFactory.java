@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -70,15 +71,16 @@ public final class TransportFactory {
             }
             connected = true;
             final PacketReader reader = new PacketReader();
+            final DataInputStream input = client.input;
             reader.setListener(manager);
             new Thread() {
                 public void run() {
                     try {
-                        reader.readFrom(client.input);
+                        reader.readFrom(input);
                     } catch (IOException e) {
                         Logger.info("[TF] connection closed: " + e.getMessage());
                     }
-                    disconnect();
+                    disconnect(input, false);
                 }
             }.start();
         }
@@ -87,8 +89,16 @@ public final class TransportFactory {
     }
 
     void disconnect() {
+        disconnect(null, false);
+    }
+
+    /**
+     * Closes the socket. The reader of a socket that was already replaced (from: its stream) leaves the new one
+     * open; a drop on purpose (quiet time) is no lost connection to the accounts.
+     */
+    void disconnect(DataInputStream from, boolean onPurpose) {
         synchronized (this) {
-            if (!connected) {
+            if (!connected || from != null && from != client.input) {
                 return;
             }
             connected = false;
@@ -98,7 +108,7 @@ public final class TransportFactory {
                 Logger.debug("[TF] close failed", e);
             }
         }
-        manager.onDisconnected();
+        manager.onDisconnected(onPurpose);
     }
 
     synchronized DataOutputStream getOutput() {

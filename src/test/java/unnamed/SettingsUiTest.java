@@ -111,7 +111,25 @@ public class SettingsUiTest {
         // what the user asks for goes through: Lägg till konto reaches the connector picker
         addAccountOffline();
         assertTrue(AccountManager.getConnectionAdapter().isConnected() && ScreenBase.getCurrentAlert() == null);
+        // the minute tick drops it again on purpose, which is no lost connection to tell of
+        new PollTask(MailApp.getInstance()).run();
+        assertFalse(AccountManager.getConnectionAdapter().isConnected());
+        assertNull(ScreenBase.getCurrentAlert());
         clearAccounts();
+    }
+
+    @Test
+    public void oldReaderLeavesTheNewConnectionOpen() throws Exception {
+        clearAccounts(); // no account's status to paint while the connection is held below
+        TransportFactory f = AccountManager.getConnectionAdapter();
+        assertTrue(f.connect(true));
+        synchronized (f) { // the old connection's reader can end only once the new socket is open
+            f.disconnect();
+            assertTrue(f.connect(true));
+        }
+        Thread.sleep(300);
+        assertTrue(f.isConnected());
+        ScreenBase.dismissAll();
     }
 
     @Test
