@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.TimerTask;
@@ -64,6 +65,10 @@ public class WiringTest {
         for (int i = 0; i < 400 && !a.hasService((short) 257); i++) Thread.sleep(25);
         assertEquals(1, a.getServiceState((short) 256));
         assertEquals(0, a.getServiceState((short) 257));
+        // reminders on while the calendar is off: the start-up switches them off
+        a.serviceHandler.setValue(new DateRequest((short) 257, 0, -1, Boolean.TRUE), false);
+        new InitRemTask(MailApp.getInstance(), a).run();
+        assertTrue(ReminderSettings.disabled);
         AccountSettingsScreen s = new AccountSettingsScreen(a);
         s.setOption(3, true);
         CheckBoxItem sync = (CheckBoxItem) s.getItem(1);
@@ -71,6 +76,7 @@ public class WiringTest {
         s.onResult(s, sync, 8);
         s.commandAction(Commands.save, s);
         for (int i = 0; i < 400 && !a.isCalendarEnabled(); i++) Thread.sleep(25);
+        assertFalse(ReminderSettings.disabled);
         MailApp.getInstance().showMainTabs(a, false);
         assertTrue(MailApp.getInstance().tabs.getHost(257) instanceof CalendarManager);
     }
