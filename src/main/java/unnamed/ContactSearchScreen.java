@@ -202,6 +202,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			} else if (command == Commands.cancel || command == Commands.back) {
 				if (previousDisplay instanceof ComposeScreen) {
 					Z7Socrates.show(((FormBase) this).getPreviousScreen());
+					attach(MailApp.getInstance().tabs); // the tab's search is its own again
 				} else {
 					previousMode = mode;
 					setMode((byte) 0);
@@ -221,6 +222,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 						((ComposeScreen) previousDisplay).appendToField(emails);
 						applyToContacts(selectedContacts);
 						Z7Socrates.show(previousDisplay);
+						attach(MailApp.getInstance().tabs);
 					} else {
 						ScreenBase.showMessage("Ingen e-postadress");
 					}
@@ -332,6 +334,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 						ComposeScreen ce = (ComposeScreen) previousDisplay;
 						ce.appendToField(phones);
 						Z7Socrates.show(ce);
+						attach(MailApp.getInstance().tabs);
 					}
 				} else if (pendingCommand == Commands.call) {
 					String phone = list.getValue();

@@ -411,6 +411,20 @@ public class MailJobsTest {
         assertTrue(s.screenCommands().contains(Commands.saveToPhone));
     }
 
+    @Test
+    public void recipientAddedFromSearchOpenedInComposeAndTheTabsSearchIsItsOwnAgain() throws Exception {
+        ContactSearchScreen s = contact("Hans Holm", "hans@example.se", "0702223344");
+        int row = ((ChoiceItem2) field(s, "resultList")).getSelectedIndex();
+        ComposeScreen c = new ComposeScreen(null, store);
+        c.setFocus(1);
+        c.commandAction(Commands.directMailAccount, c);
+        assertTrue(s.screenCommands().contains(Commands.cancel));
+        ((ChoiceItem2) field(s, "resultList")).setSelectedIndex(row);
+        s.commandAction(Commands.addRecipient, s);
+        assertEquals("hans@example.se;", c.getItem(1).text);
+        assertTrue(s.screenCommands().contains(Commands.exit) && !s.screenCommands().contains(Commands.cancel));
+    }
+
     @Test(timeout = 20000)
     public void smsToContactsMobileNumberIsSent() throws Exception {
         ContactSearchScreen s = contact("Frida Fors", "frida@example.se", "0704445566");
