@@ -16,6 +16,7 @@ public final class TransportFactory {
     private SocketClient client;
     private ConnectionManager manager;
     private boolean connected;
+    private boolean written;
     private long lastFailure;
 
     private final byte account;
@@ -94,11 +95,16 @@ public final class TransportFactory {
 
     /**
      * Closes the socket. The reader of a socket that was already replaced (from: its stream) leaves the new one
-     * open; a drop on purpose (quiet time) is no lost connection to the accounts.
+     * open. A drop on purpose (the quiet-time tick) leaves a connection written to since the tick before, and is no
+     * lost connection to the accounts.
      */
     void disconnect(DataInputStream from, boolean onPurpose) {
         synchronized (this) {
             if (!connected || from != null && from != client.input) {
+                return;
+            }
+            if (onPurpose && written) {
+                written = false;
                 return;
             }
             connected = false;
@@ -112,6 +118,7 @@ public final class TransportFactory {
     }
 
     synchronized DataOutputStream getOutput() {
+        written = true;
         return connected ? client.output : null;
     }
 

@@ -111,8 +111,11 @@ public class SettingsUiTest {
         // what the user asks for goes through: Lägg till konto reaches the connector picker
         addAccountOffline();
         assertTrue(AccountManager.getConnectionAdapter().isConnected() && ScreenBase.getCurrentAlert() == null);
-        // the minute tick drops it again on purpose, which is no lost connection to tell of
-        new PollTask(MailApp.getInstance()).run();
+        // the minute tick leaves it while the step uses it, then drops it on purpose: no lost connection to tell of
+        PollTask tick = new PollTask(MailApp.getInstance());
+        tick.run();
+        assertTrue(AccountManager.getConnectionAdapter().isConnected());
+        tick.run();
         assertFalse(AccountManager.getConnectionAdapter().isConnected());
         assertNull(ScreenBase.getCurrentAlert());
         clearAccounts();
