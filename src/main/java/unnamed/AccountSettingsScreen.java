@@ -695,6 +695,9 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                 // A pending "reminders on" plans an alarm check before the settings are applied.
                 if(PlatformFeatures.alarmsSupported) {
                     Object value = pendingChanges.get(new Z7Setting((short) 257, 0, -1));
+                    // a calendar switched on brings its stored reminder setting along
+                    if(value == null && Boolean.TRUE.equals(pendingChanges.get(new Z7Setting((short) 257, 0, -10001))))
+                        value = account.serviceHandler.getValue((short) 257, 0, -1);
                     boolean enabled = value != null && ((Boolean)value).booleanValue();
                     if(enabled)
                         AlarmScheduler.schedule(0L);

@@ -30,11 +30,6 @@ final class SettingsApplyTask implements Runnable {
                     if (((Boolean) obj).booleanValue()) {
                         settings.account.activateService((short) 257, false);
                         calflag = true;
-                        // its reminders, when on (changed now or before), run from the reminder clock
-                        Object reminders = settings.pendingChanges.get(new Z7Setting((short) 257, 0, -1));
-                        if (PlatformFeatures.alarmsSupported && BoolValues.TRUE.equals(
-                                reminders != null ? reminders : service.getValue((short) 257, 0, -1)))
-                            AlarmScheduler.schedule(0L);
                     } else {
                         settings.account.deactivateService((short) 257, false);
                         calflag = true;
