@@ -323,8 +323,18 @@ public abstract class ScreenBase extends Canvas {
             ((MenuScreen) homeScreen).installCommands();
             return;
         }
-        synchronized (installed) {
-            installNow();
+        Runnable r = new Runnable() {
+            public void run() {
+                synchronized (installed) {
+                    installNow();
+                }
+            }
+        };
+        // the device's command menu may only change on the event thread (it also updates it when a screen is shown)
+        if (display != null) {
+            display.callSerially(r);
+        } else {
+            r.run();
         }
     }
 

@@ -304,7 +304,7 @@ public class CalendarJobsTest {
     @Test
     public void syncNowFetchesRelayEvent() throws Exception {
         act(Commands.syncNow, cm, null);
-        assertEquals("V\u00e4nta...", ScreenBase.getCurrentAlert().text);
+        waitFor(() -> ScreenBase.getCurrentAlert() != null && "V\u00e4nta...".equals(ScreenBase.getCurrentAlert().text));
         waitFor(() -> day(3).size() > 0 && "Styrelsem\u00f6te".equals(subjectOn(3)));
     }
 

@@ -206,22 +206,46 @@ public final class Emulator {
     }
 
     /** The device's command action (a soft key) on the current displayable. */
-    public static void command(Command c) {
-        DisplayAccess access = MIDletBridge.getMIDletAccess(target()).getDisplayAccess();
-        access.commandAction(c, access.getCurrent());
+    public static void command(final Command c) {
+        final DisplayAccess access = MIDletBridge.getMIDletAccess(target()).getDisplayAccess();
+        onEventThread(new Runnable() {
+            public void run() {
+                access.commandAction(c, access.getCurrent());
+            }
+        });
+    }
+
+    /** Runs the action on the event thread, as the device runs a soft key, and waits for it; rethrows its failure. */
+    static void onEventThread(final Runnable action) {
+        final Throwable[] thrown = new Throwable[1];
+        display().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }
+        });
         settle();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
     }
 
     /**
      * A command picked from MicroEmulator's command menu, as the emulator runs it: the menu list is still the current
      * displayable while the command runs on the screen it was opened on.
      */
-    public static void menuCommand(Command c) {
-        DisplayAccess access = MIDletBridge.getMIDletAccess(target()).getDisplayAccess();
-        Displayable screen = access.getCurrent();
+    public static void menuCommand(final Command c) {
+        final DisplayAccess access = MIDletBridge.getMIDletAccess(target()).getDisplayAccess();
+        final Displayable screen = access.getCurrent();
         show(new javax.microedition.lcdui.List("Menu", javax.microedition.lcdui.List.IMPLICIT));
         access.setCurrent(screen);
-        access.commandAction(c, screen);
-        settle();
+        onEventThread(new Runnable() {
+            public void run() {
+                access.commandAction(c, screen);
+            }
+        });
     }
 }

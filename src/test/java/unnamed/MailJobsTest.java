@@ -248,8 +248,9 @@ public class MailJobsTest {
         final AttachmentListener dirs = (AttachmentListener) shown(AttachmentListener.class,
                 () -> v.commandAction(Commands.fetch, list));
         for (int i = 0; i < dirs.size(); i++) if (dirs.getString(i).equals("mem/")) dirs.setSelectedIndex(i, true);
-        dirs.commandAction(List.SELECT_COMMAND, dirs);
-        dirs.commandAction((Command) field(dirs, "choose"), dirs);
+        final Command choose = (Command) field(dirs, "choose");
+        Emulator.onEventThread(() -> dirs.commandAction(List.SELECT_COMMAND, dirs));
+        Emulator.onEventThread(() -> dirs.commandAction(choose, dirs));
         File saved = new File(mem, "lista.txt");
         for (int i = 0; i < 400 && saved.length() < 16; i++) Thread.sleep(25);
         assertEquals("mj\u00f6lk och br\u00f6d", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
