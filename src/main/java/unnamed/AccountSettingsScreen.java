@@ -701,6 +701,8 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
                     boolean enabled = value != null && ((Boolean)value).booleanValue();
                     if(enabled)
                         AlarmScheduler.schedule(0L);
+                    else if(Boolean.FALSE.equals(value))
+                        ReminderSettings.disabled = true;
                 }
                 Object pendingValue = pendingChanges.get(new Z7Setting((short) 257, 0, -10001));
                 Account sync;

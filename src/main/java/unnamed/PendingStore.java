@@ -21,8 +21,10 @@ public final class PendingStore {
         items = new Date(System.currentTimeMillis() + HORIZON);
     }
 
+    /** True while the account's calendar is on and its reminders box (257/0/-1) is ticked. */
     public static boolean isEnabled(Account account) {
-        return account != null && account.isCalendarEnabled();
+        return account != null && account.isCalendarEnabled()
+                && Boolean.TRUE.equals(account.serviceHandler.getValue((short) 257, 0, -1));
     }
 
     private void load() {

@@ -32,6 +32,7 @@ public class CalendarStoreTest {
         account.accountId = ACCOUNT;
         account.serviceValues.put(257, new Byte((byte) 1));
         account.serviceHandler = new SettingsStore(account, null);
+        account.serviceHandler.setValue(new DateRequest((short) 257, 0, -1, Boolean.TRUE), false);
         AccountManager.settings.accounts.register(account);
         store = new CalendarStore(new SyncDataStore(account));
         store.load();

@@ -77,6 +77,15 @@ public class WiringTest {
         s.commandAction(Commands.save, s);
         for (int i = 0; i < 400 && !a.isCalendarEnabled(); i++) Thread.sleep(25);
         assertFalse(ReminderSettings.disabled);
+        // unticking "Aktivera p\u00e5minnelser" switches them off at once and at the next start
+        s = new AccountSettingsScreen(a);
+        s.setOption(3, true);
+        ((CheckBoxItem) s.getItem(3)).checked = false;
+        s.commandAction(Commands.save, s);
+        assertTrue(ReminderSettings.disabled);
+        for (int i = 0; i < 400 && PendingStore.isEnabled(a); i++) Thread.sleep(25);
+        new InitRemTask(MailApp.getInstance(), a).run();
+        assertTrue(ReminderSettings.disabled);
         MailApp.getInstance().showMainTabs(a, false);
         assertTrue(MailApp.getInstance().tabs.getHost(257) instanceof CalendarManager);
     }
