@@ -1160,6 +1160,8 @@ public final class TaskScheduler extends Thread implements SendListener {
                       
             case 28: { // ATTACHMENT_UPLOAD
                 ChunkTransfer transfer = (ChunkTransfer) task.getParam(8);                
+                // the answer may come before the submitter has stored the task's token in the transfer (27 too)
+                transfer.taskToken = task.getResultCode();
                 transfer.uploadChunk(task.getInt(4, 0), 
                         task.getInt(5, 32768),
                         (InputStream) task.getParam(6),
@@ -1175,6 +1177,7 @@ public final class TaskScheduler extends Thread implements SendListener {
 
             case 27: { // ATTACHMENT_DOWNLOAD
                 ChunkTransfer transfer = (ChunkTransfer) task.getParam(8);
+                transfer.taskToken = task.getResultCode();
                 transfer.requestChunk(task.getInt(4, 0), 
                         task.getInt(5, 32768));
                 

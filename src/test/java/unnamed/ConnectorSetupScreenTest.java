@@ -15,6 +15,7 @@ public class ConnectorSetupScreenTest {
     public static void up() {
         Emulator.start();
         Z7Socrates.midlet = new Z7Socrates();
+        ScreenBase.init(Z7Socrates.midlet, null);
         AccountManager.settings = new Settings();
         new TaskScheduler(new ConnectionManager(new TransportFactory()));
     }

@@ -26,6 +26,7 @@ public class MailTest {
     public static void up() {
         Emulator.start();
         Z7Socrates.midlet = new Z7Socrates();
+        ScreenBase.init(Z7Socrates.midlet, null);
         AccountManager.settings = new Settings();
         MailApp app = new MailApp(null);
         app.tabs = new MenuScreen();

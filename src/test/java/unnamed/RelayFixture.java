@@ -32,6 +32,7 @@ final class RelayFixture {
     static MailApp connect(RelayServer relay) {
         UiFacade.setHandler(new ServiceEventHandler());
         Z7Socrates.midlet = new Z7Socrates();
+        ScreenBase.init(Z7Socrates.midlet, null); // one Display, as in the app: its event thread shows and sets commands
         MailApp app = new MailApp(Z7Socrates.midlet);
         app.initConnection(new SocketClient(), new TransportFactory());
         point(relay);
