@@ -25,9 +25,7 @@ final class QuietState {
     }
 
     private static int minutes(Object date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime((Date) date);
-        return cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+        return Validator.toMinutes((Date) date);
     }
 
     /** Days from today on that are quiet weekend days; the mask has a day's bit clear on weekends (Sunday 0x01 .. Saturday 0x40). */

@@ -97,10 +97,10 @@ public final class Validator {
     }
 
     /**
-     * Minutes since midnight of the time of day, in the default zone.
+     * Minutes since midnight of a stored time of day: its milliseconds are the offset into the day, read as GMT.
      */
     public static int toMinutes(Date date) {
-        Calendar cal = Calendar.getInstance(getTimeZone());
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.setTime(date);
         return cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
     }

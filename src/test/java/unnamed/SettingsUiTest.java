@@ -29,6 +29,7 @@ public class SettingsUiTest {
     public static void up() throws Exception {
         Emulator.start();
         Z7Socrates.midlet = new Z7Socrates();
+        ScreenBase.init(Z7Socrates.midlet, null);
         relay = RelayFixture.start("account anna@example.se hemligt1 Anna 0709876543\n");
         UiFacade.setHandler(new ServiceEventHandler());
         new MailApp(null).initConnection(new SocketClient(), new TransportFactory());
@@ -98,14 +99,44 @@ public class SettingsUiTest {
         }
     }
 
+    /** Nights from the hour before now to the hour after, local time, stored as offsets into the day. */
+    private static void quietAroundNow(Account a) {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        long day = (now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE)) * 60000L;
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 21, BoolValues.TRUE), false);
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 4, new Date((day + 23 * 3600000L) % 86400000L)), false);
+        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 3, new Date((day + 3600000L) % 86400000L)), false);
+    }
+
+    @Test
+    public void quietTimeKeepsItsHoursAwayFromGmt() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            clearAccounts();
+            Account a = account("zon@example.se");
+            a.serviceHandler.setValue(new DateRequest((short) 0, 0, 21, BoolValues.TRUE), false);
+            SettingsScreen s = new SettingsScreen(null);
+            s.setOption(1, true);
+            assertEquals("19:00", ((TextFieldItem) s.getItem(20)).text);
+            assertEquals("07:00", ((TextFieldItem) s.getItem(21)).text);
+            ((TextFieldItem) s.getItem(21)).setDate(new Date(6 * 3600000L));
+            s.commandAction(Commands.save, s);
+            assertEquals(19 * 3600000L, ((Date) general(a, 4)).getTime());
+            assertEquals(6 * 3600000L, ((Date) general(a, 3)).getTime());
+            quietAroundNow(a);
+            assertEquals(4, QuietState.getQuietReason());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+            clearAccounts();
+        }
+    }
+
     @Test
     public void quietNightKeepsTheClientOffTheRelay() throws Exception {
         clearAccounts();
         Account a = account("tyst@example.se");
-        long now = System.currentTimeMillis();
-        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 21, BoolValues.TRUE), false);
-        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 4, new Date(now - 3600000L)), false);
-        a.serviceHandler.setValue(new DateRequest((short) 0, 0, 3, new Date(now + 3600000L)), false);
+        quietAroundNow(a);
         assertFalse(new TransportFactory().connect(false));
         assertEquals(4, AccountManager.getNetworkState().getReason());
         // what the user asks for goes through: Lägg till konto reaches the connector picker
