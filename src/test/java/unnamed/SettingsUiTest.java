@@ -56,6 +56,7 @@ public class SettingsUiTest {
     }
 
     private static void clearAccounts() {
+        Emulator.settle(); // a screen an earlier step showed reads the accounts when it is shown
         ObjectSet all = AccountManager.getAccountList().getAccounts();
         while (!all.isEmpty()) AccountManager.getAccountList().remove((Account) all.get(0));
     }
