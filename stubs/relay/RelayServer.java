@@ -1005,7 +1005,8 @@ public final class RelayServer {
                 return;
             }
             switch (pkg.getType()) {
-                case 3:
+                case 3: // a full sync request: the client has emptied its store and gets all of it
+                    a.known(content).clear();
                 case 8:
                     sendLacking(h.getAccount(), a, content);
                     break;

@@ -1247,10 +1247,14 @@ public final class TaskScheduler extends Thread implements SendListener {
                 Logger.notice("[ST] Full refresh running for " + account.accountName);
                 ConnectorSettings serviceHandlers = account.getServices();
                 int[] ids = serviceHandlers.keys();
+                // the unsent changes go, and each service empties its store and asks the relay for all of it
+                RecordStore.getStore(6, account.accountId).clear();
                 for(int i = 0; i < ids.length; ++i) {
                     account.getServiceItem(ids[i]).resetSync();
+                    account.getServiceItem(ids[i]).prepareSync();
                 }
                 account.timestamp = 0L;
+                task.setResult(Result.OK);
                 break;
             }
             

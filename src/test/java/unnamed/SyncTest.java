@@ -58,7 +58,7 @@ public class SyncTest {
         MailDataStore store = a.getDataStores().getMailStore();
         for (int t = 0; t < 200; t++) {
             Folder f = inbox(a);
-            for (int i = 0; i < f.getMessageCount(); i++)
+            for (int i = 0; f != null && i < f.getMessageCount(); i++)
                 if (subject.equals(store.getHeaderById(f.getMessageIdAt(i)).subject)) return true;
             Thread.sleep(25);
         }
@@ -96,6 +96,43 @@ public class SyncTest {
         for (int i = 0; i < 200 && log.countChangesWithState((short) 0, 2) + log.countChangesWithState((short) 0, 1) > 0; i++)
             Thread.sleep(25);
         assertEquals(0, log.countChangesWithState((short) 0, 1) + log.countChangesWithState((short) 0, 2));
+    }
+
+    @Test
+    public void refreshDataDropsTheUnsentReadMarkAndFetchesTheRelaysMailLinkedAgain() throws Exception {
+        anna.getServiceItem(256).requestFolderSync();
+        assertTrue(inboxHas(anna, "Lunch"));
+        MailDataStore store = anna.getDataStores().getMailStore();
+        Outcome done = new Outcome();
+        java.lang.reflect.Field queue = TaskScheduler.class.getDeclaredField("tasks");
+        queue.setAccessible(true);
+        synchronized (queue.get(TaskScheduler.getInstance())) { // the read mark waits behind the refresh, unsent
+            TaskScheduler.mergeAccounts(anna, done);
+            MailRecord lunch = lunch(store);
+            lunch.unread = false;
+            store.updateHeader(lunch);
+        }
+        assertEquals(Result.OK, done.await());
+        assertTrue(inboxHas(anna, "Lunch"));
+        MailRecord lunch = lunch(store);
+        assertTrue(lunch.unread);
+        int[] syncId = new int[1];
+        anna.getServiceItem(256).getItemMap().getItemId(lunch.getItemKey(), syncId);
+        assertTrue(syncId[0] > 0);
+    }
+
+    /** The inbox's only mail called Lunch. */
+    private static MailRecord lunch(MailDataStore store) {
+        MailRecord found = null;
+        Folder f = inbox(anna);
+        for (int i = 0; i < f.getMessageCount(); i++) {
+            MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
+            if ("Lunch".equals(r.subject)) {
+                assertTrue(found == null);
+                found = r;
+            }
+        }
+        return found;
     }
 
     @Test
