@@ -1088,7 +1088,12 @@ public final class RelayServer {
                                 item = new Item(c.getItemId(), c.getParentId(), new ConnectorSettings());
                                 store.put(id, item);
                             }
-                            if (c.getData() != null) {
+                            if (c.getData() != null && content == MAIL && c.getOperation() == 2) {
+                                // a mail's change (a read mark) names only what changed
+                                for (int k = 0; k < c.getData().size(); k++) {
+                                    item.data.put(c.getData().keyAt(k), c.getData().valueAt(k));
+                                }
+                            } else if (c.getData() != null) {
                                 item.data = new ConnectorSettings(c.getData());
                                 if (item.data.getString(BODY, null) != null) {
                                     item.body = item.data.getString(BODY, "");

@@ -78,7 +78,6 @@ public class Task {
             case 12:
             case 16:
             case 17:
-            case 20:
             case 33:
             case 34:
             case 35:
