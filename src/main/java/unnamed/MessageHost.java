@@ -65,8 +65,20 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		finish();
 	}
 
-	/** Rebuilds the shown list from the store. */
+	/** Rebuilds the shown list from the store, on the event thread (which also rebuilds it when the page is shown). */
 	public void finish() {
+		if (display == null) {
+			showList();
+			return;
+		}
+		display.callSerially(new Runnable() {
+			public void run() {
+				showList();
+			}
+		});
+	}
+
+	private void showList() {
 		if (store == null) return;
 		if (folderId == 0) showFolders();
 		else showFolder(folderId);
@@ -75,7 +87,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 	/** Shown again (e.g. back from the viewer): the read states and counters may have changed. */
 	protected void onVisibilityChanged(int tab, boolean visible) {
 		super.onVisibilityChanged(tab, visible);
-		if (visible) finish();
+		if (visible) showList();
 	}
 
 	/** The store changed: the folder list's counters or the shown folder's messages. */
