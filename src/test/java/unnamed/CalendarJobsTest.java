@@ -303,8 +303,12 @@ public class CalendarJobsTest {
 
     @Test
     public void syncNowFetchesRelayEvent() throws Exception {
-        act(Commands.syncNow, cm, null);
-        waitFor(() -> ScreenBase.getCurrentAlert() != null && "V\u00e4nta...".equals(ScreenBase.getCurrentAlert().text));
+        java.lang.reflect.Field queue = TaskScheduler.class.getDeclaredField("tasks");
+        queue.setAccessible(true);
+        synchronized (queue.get(TaskScheduler.getInstance())) { // the check it starts closes the note once sent
+            act(Commands.syncNow, cm, null);
+            assertEquals("V\u00e4nta...", ScreenBase.getCurrentAlert().text);
+        }
         waitFor(() -> day(3).size() > 0 && "Styrelsem\u00f6te".equals(subjectOn(3)));
     }
 

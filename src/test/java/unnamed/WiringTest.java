@@ -34,6 +34,7 @@ public class WiringTest {
         Account a = RelayFixture.account(61, "mini@example.se", "x");
         MessageHost host = MessageHost.create();
         host.setOption(a.accountId, false);
+        Emulator.settle(); // the list and its commands are built on the event thread
         assertTrue(host.hasCommand(Commands.minimize));
         AccountManager.getServiceManager().serviceHandler.setValue(new DateRequest((short) 0, 0, 0, Boolean.TRUE), false);
         SyncDataStore.inactivityTimer = new TimerTask() {
