@@ -58,8 +58,10 @@ public class SyncTest {
         MailDataStore store = a.getDataStores().getMailStore();
         for (int t = 0; t < 200; t++) {
             Folder f = inbox(a);
-            for (int i = 0; f != null && i < f.getMessageCount(); i++)
-                if (subject.equals(store.getHeaderById(f.getMessageIdAt(i)).subject)) return true;
+            for (int i = 0; f != null && i < f.getMessageCount(); i++) {
+                MailRecord r = store.getHeaderById(f.getMessageIdAt(i)); // null while the sync is writing it
+                if (r != null && subject.equals(r.subject)) return true;
+            }
             Thread.sleep(25);
         }
         return false;
@@ -127,7 +129,7 @@ public class SyncTest {
         Folder f = inbox(anna);
         for (int i = 0; i < f.getMessageCount(); i++) {
             MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
-            if ("Lunch".equals(r.subject)) {
+            if (r != null && "Lunch".equals(r.subject)) {
                 assertTrue(found == null);
                 found = r;
             }
