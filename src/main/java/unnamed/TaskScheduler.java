@@ -1250,8 +1250,9 @@ public final class TaskScheduler extends Thread implements SendListener {
                 // the unsent changes go, and each service empties its store and asks the relay for all of it
                 RecordStore.getStore(6, account.accountId).clear();
                 for(int i = 0; i < ids.length; ++i) {
-                    account.getServiceItem(ids[i]).resetSync();
-                    account.getServiceItem(ids[i]).prepareSync();
+                    SyncHandler service = account.getServiceItem(ids[i]);
+                    service.resetSync();
+                    service.prepareSync();
                 }
                 account.timestamp = 0L;
                 task.setResult(Result.OK);

@@ -303,9 +303,7 @@ public class CalendarJobsTest {
 
     @Test
     public void syncNowFetchesRelayEvent() throws Exception {
-        java.lang.reflect.Field queue = TaskScheduler.class.getDeclaredField("tasks");
-        queue.setAccessible(true);
-        synchronized (queue.get(TaskScheduler.getInstance())) { // the check it starts closes the note once sent
+        synchronized (RelayFixture.taskQueue()) { // the check it starts closes the note once sent
             act(Commands.syncNow, cm, null);
             assertEquals("V\u00e4nta...", ScreenBase.getCurrentAlert().text);
         }

@@ -22,6 +22,13 @@ final class RelayFixture {
         return relay;
     }
 
+    /** The scheduler's task queue: while a test holds its lock, no task starts. */
+    static Object taskQueue() throws Exception {
+        java.lang.reflect.Field queue = TaskScheduler.class.getDeclaredField("tasks");
+        queue.setAccessible(true);
+        return queue.get(TaskScheduler.getInstance());
+    }
+
     /** Points the client's host/port settings at the relay. */
     static void point(RelayServer relay) {
         AccountManager.getProperties().put(8, "127.0.0.1");

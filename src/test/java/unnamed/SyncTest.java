@@ -106,9 +106,7 @@ public class SyncTest {
         assertTrue(inboxHas(anna, "Lunch"));
         MailDataStore store = anna.getDataStores().getMailStore();
         Outcome done = new Outcome();
-        java.lang.reflect.Field queue = TaskScheduler.class.getDeclaredField("tasks");
-        queue.setAccessible(true);
-        synchronized (queue.get(TaskScheduler.getInstance())) { // the read mark waits behind the refresh, unsent
+        synchronized (RelayFixture.taskQueue()) { // the read mark waits behind the refresh, unsent
             TaskScheduler.mergeAccounts(anna, done);
             MailRecord lunch = lunch(store);
             lunch.unread = false;
