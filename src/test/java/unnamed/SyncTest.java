@@ -117,7 +117,10 @@ public class SyncTest {
         MailRecord lunch = lunch(store);
         assertTrue(lunch.unread);
         int[] syncId = new int[1];
-        anna.getServiceItem(256).getItemMap().getItemId(lunch.getItemKey(), syncId);
+        for (int t = 0; t < 200 && syncId[0] <= 0; t++) { // the sync links the mail just after writing its header
+            anna.getServiceItem(256).getItemMap().getItemId(lunch.getItemKey(), syncId);
+            if (syncId[0] <= 0) Thread.sleep(25);
+        }
         assertTrue(syncId[0] > 0);
     }
 
