@@ -68,7 +68,6 @@ public final class RelayServer {
         final int id;
         final int parent;
         short rc = 1;
-        short lcc;
         ConnectorSettings data;
         String body = "";
         /** Attachment file name → its content. */
@@ -83,10 +82,12 @@ public final class RelayServer {
 
     static final class Account {
         final String email, password, name, phone;
-        final int userId, endpointId;
+        final int userId;
         final Map<Short, Map<Integer, Item>> items = new HashMap<Short, Map<Integer, Item>>();
-        /** content → item id → the rc the client holds */
-        final Map<Short, Map<Integer, Short>> known = new HashMap<Short, Map<Integer, Short>>();
+        /** endpoint id (a device's own, given at its first login) → content → item id → {rc, lcc} that device holds */
+        final Map<Integer, Map<Short, Map<Integer, short[]>>> devices = new HashMap<Integer, Map<Short, Map<Integer, short[]>>>();
+        /** content → item id → an item a device deleted, kept to tell the account's other devices */
+        final Map<Short, Map<Integer, Item>> gone = new HashMap<Short, Map<Integer, Item>>();
         final List<ConnectorSettings> settings = new ArrayList<ConnectorSettings>();
         /** Settings the data file gives the account, sent in every login answer. */
         final Vector<DateRequest> preset = new Vector<DateRequest>();
@@ -132,7 +133,6 @@ public final class RelayServer {
             this.name = name;
             this.phone = phone;
             this.userId = userId;
-            this.endpointId = userId + 1000;
             services.put(MAIL, (byte) 1);
             services.put(CALENDAR, (byte) -1);
             services.put(CONTACTS, (byte) 1);
@@ -146,12 +146,8 @@ public final class RelayServer {
             return m;
         }
 
-        synchronized Map<Integer, Short> known(short content) {
-            Map<Integer, Short> m = known.get(content);
-            if (m == null) {
-                known.put(content, m = new HashMap<Integer, Short>());
-            }
-            return m;
+        synchronized Map<Integer, Item> gone(short content) {
+            return gone.computeIfAbsent(content, c -> new HashMap<Integer, Item>());
         }
     }
 
@@ -473,11 +469,7 @@ public final class RelayServer {
         }
         a.store(MAIL).put(id, item);
         log("mail " + id + " for " + a.email + ": " + subject);
-        synchronized (sessions) {
-            for (Session s : sessions) {
-                s.push(a);
-            }
-        }
+        tell(a, null);
         return id;
     }
 
@@ -513,9 +505,16 @@ public final class RelayServer {
                 }
             }
         }
+        tell(a, null);
+    }
+
+    /** Tells the sessions where the account is logged in, but the one given, that it has something new. */
+    void tell(Account a, Session except) {
         synchronized (sessions) {
             for (Session s : sessions) {
-                s.push(a);
+                if (s != except) {
+                    s.push(a);
+                }
             }
         }
     }
@@ -562,6 +561,8 @@ public final class RelayServer {
         private final DataOutputStream out;
         private final Map<Byte, Account> logins = new HashMap<Byte, Account>();
         private final Map<Byte, byte[]> keys = new HashMap<Byte, byte[]>();
+        /** account → the endpoint id of this device */
+        private final Map<Account, Integer> endpoints = new HashMap<Account, Integer>();
         /** our package token → account byte, content, items sent */
         private final Map<Integer, Object[]> sent = new HashMap<Integer, Object[]>();
         private Account pendingLogin;
@@ -570,6 +571,13 @@ public final class RelayServer {
         private int nextToken = 1;
         /** token → the client's answer to a request we sent it */
         private final Map<Integer, ConnectorSettings> answers = new HashMap<Integer, ConnectorSettings>();
+
+        /** Item id → {rc, lcc} this device holds of the account's content. */
+        Map<Integer, short[]> known(Account a, short content) {
+            synchronized (a) {
+                return a.devices.get(endpoints.get(a)).computeIfAbsent(content, c -> new HashMap<Integer, short[]>());
+            }
+        }
 
         /** Sends the client a log request (service LOG, device account 0) and waits for its answer. */
         ConnectorSettings ask(short method, ConnectorSettings request) throws IOException, InterruptedException {
@@ -749,7 +757,16 @@ public final class RelayServer {
                         return;
                     }
                     answer.put(ConnectionManager.K_USER_ID, new Integer(a.userId));
-                    answer.put(ConnectionManager.K_ENDPOINT_ID, new Integer(a.endpointId));
+                    int endpoint = bag.getInt(ConnectionManager.K_ENDPOINT_ID, -1);
+                    synchronized (a) {
+                        // a device's first login gives it an endpoint of its own; later logins name it
+                        for (int e = a.userId * 1000 + 1; endpoint <= 0; e++) {
+                            endpoint = a.devices.containsKey(e) ? endpoint : e;
+                        }
+                        a.devices.computeIfAbsent(endpoint, e -> new HashMap<Short, Map<Integer, short[]>>());
+                    }
+                    endpoints.put(a, endpoint);
+                    answer.put(ConnectionManager.K_ENDPOINT_ID, new Integer(endpoint));
                     answer.put(ConnectionManager.K_PUSH_CAPS, new Byte((byte) 0));
                     answer.put(ConnectionManager.K_EMAIL, a.email);
                     answer.put(11, a.name);
@@ -826,10 +843,9 @@ public final class RelayServer {
                                 Object state = ((DateRequest) v).value;
                                 Byte now = state instanceof Byte ? (Byte) state
                                         : Byte.valueOf((byte) (Boolean.TRUE.equals(state) ? 1 : 0));
-                                if (!now.equals(a.services.put(content, now))) {
-                                    a.known(content).clear();
-                                    changed = true;
-                                }
+                                a.services.put(content, now); // the account's state, which its other devices take at login
+                                known(a, content).clear();
+                                changed = true;
                             }
                         }
                         advertise(a, answer);
@@ -1006,7 +1022,7 @@ public final class RelayServer {
             }
             switch (pkg.getType()) {
                 case 3: // a full sync request: the client has emptied its store and gets all of it
-                    a.known(content).clear();
+                    known(a, content).clear();
                 case 8:
                     sendLacking(h.getAccount(), a, content);
                     break;
@@ -1017,7 +1033,7 @@ public final class RelayServer {
                         SyncItemSetting r = (SyncItemSetting) results.get(i);
                         Item item = a.store(content).get(new Integer(r.getItemId()));
                         if (Result.isSuccess(r.getSyncResult()) && item != null) {
-                            a.known(content).put(new Integer(item.id), new Short(r.getRevision()));
+                            known(a, content).computeIfAbsent(new Integer(item.id), k -> new short[2])[0] = r.getRevision();
                         }
                     }
                     log("results for package " + h.getToken() + (mine == null ? " (unknown)" : "") + ": " + results.size());
@@ -1035,20 +1051,33 @@ public final class RelayServer {
 
         /** Sends the client the items of the content it does not hold yet (or holds in an older version). */
         private void sendLacking(byte account, Account a, short content) throws IOException {
-            Map<Integer, Short> known = a.known(content);
+            Map<Integer, short[]> known = known(a, content);
             int token = nextToken++;
             SyncPackage pkg = new SyncPackage(null, (short) 2, 3, 0);
             List<Item> items = new ArrayList<Item>();
             synchronized (a) {
                 for (Iterator<Item> it = a.store(content).values().iterator(); it.hasNext();) {
                     Item item = it.next();
-                    Short held = known.get(new Integer(item.id));
-                    if (held == null || held.shortValue() < item.rc) {
-                        ItemChange c = new ItemChange(item.parent, item.id, item.lcc, item.rc, (short) 101);
+                    short[] held = known.get(new Integer(item.id));
+                    // an add whose content has not come yet is not sent
+                    if ((held == null || held[0] < item.rc) && !item.data.isEmpty()) {
+                        ItemChange c = new ItemChange(item.parent, item.id, held == null ? 0 : held[1], item.rc, (short) 101);
                         c.setOperation(held == null ? 1 : 2);
                         c.setData(entryOf(content, item));
                         pkg.addItem(c);
                         items.add(item);
+                    }
+                }
+                // what another device deleted since this one was sent it
+                for (Iterator<Map.Entry<Integer, short[]>> it = known.entrySet().iterator(); it.hasNext();) {
+                    Map.Entry<Integer, short[]> held = it.next();
+                    Item item = a.gone(content).get(held.getKey());
+                    if (item != null) {
+                        ItemChange c = new ItemChange(item.parent, item.id, held.getValue()[1], item.rc, (short) 101);
+                        c.setOperation(3);
+                        pkg.addItem(c);
+                        items.add(item);
+                        it.remove();
                     }
                 }
             }
@@ -1087,6 +1116,8 @@ public final class RelayServer {
                             if (item == null) {
                                 item = new Item(c.getItemId(), c.getParentId(), new ConnectorSettings());
                                 store.put(id, item);
+                            } else {
+                                item.rc++; // the account's other devices hold an older version now
                             }
                             if (c.getData() != null && content == MAIL && c.getOperation() == 2) {
                                 // a mail's change (a read mark) names only what changed
@@ -1099,8 +1130,7 @@ public final class RelayServer {
                                     item.body = item.data.getString(BODY, "");
                                 }
                             }
-                            item.lcc = c.getRemoteLcc();
-                            a.known(content).put(id, new Short(item.rc));
+                            known(a, content).put(id, new short[] { item.rc, c.getRemoteLcc() });
                             boolean outbox = content == MAIL && item.parent == OUTBOX;
                             if ((outbox || content == CALENDAR) && c.getOperation() != 2 && c.getData() == null) {
                                 awaited.add(id);
@@ -1120,8 +1150,12 @@ public final class RelayServer {
                         case 3:
                         case 6:
                             release(h.getAccount(), content, id);
-                            store.remove(id);
-                            a.known(content).remove(id);
+                            // a prune only drops the item from this device: the relay and the other devices keep it
+                            if (c.getOperation() == 3 && store.remove(id) != null) {
+                                item.rc++;
+                                a.gone(content).put(id, item);
+                                known(a, content).remove(id);
+                            }
                             break;
                         default:
                             r = Result.INVALID;
@@ -1150,6 +1184,7 @@ public final class RelayServer {
                 write((byte) 0, h.getAccount(), content, (short) 2, nextToken++, (byte) 0, b.toByteArray());
             }
             log("took " + changes.size() + " changes of " + content + " from " + a.email);
+            tell(a, this);
         }
 
         private void sendResults(byte account, short content, int token, SyncPackage results) throws IOException {

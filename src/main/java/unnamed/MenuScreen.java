@@ -160,9 +160,9 @@ public class MenuScreen extends ScreenBase {
         return false;
     }
 
-    /** True while MicroEmulator's own command menu is current (the program shows no List): not a page switch. */
-    private static boolean deviceMenu() {
-        return display != null && display.getCurrent() instanceof List;
+    /** True while MicroEmulator's own command menu is current (a plain List; the program's lists extend it): not a page switch. */
+    static boolean deviceMenu() {
+        return display != null && display.getCurrent() != null && display.getCurrent().getClass() == List.class;
     }
 
     protected void showNotify() {
@@ -176,7 +176,7 @@ public class MenuScreen extends ScreenBase {
     protected void hideNotify() {
         super.hideNotify();
         ScreenBase page = getHost();
-        if (page != null && !deviceMenu()) {
+        if (page != null && !page.keepsShown()) {
             page.onVisibilityChanged(selected, false);
         }
     }

@@ -440,6 +440,21 @@ public abstract class ScreenBase extends Canvas {
         onVisibilityChanged(0, false);
         // still current when shown again over itself (MicroEmulator hides it after showing it): still on its own
         standalone = super.isShown();
+        if (MenuScreen.deviceMenu()) {
+            // MicroEmulator's command menu opened over this screen: this screen stands behind it
+            menu = display.getCurrent();
+            menuOwner = this;
+        }
+        // a tab page's own screen (its commands go to the page) giving way to a screen outside the page hides the page
+        if (listener instanceof ScreenBase && listener != this && !((ScreenBase) listener).keepsShown()) {
+            ((ScreenBase) listener).onVisibilityChanged(0, false);
+        }
+    }
+
+    /** True while the current Displayable keeps this tab page shown: its tab host, its own screens or the command menu. */
+    boolean keepsShown() {
+        Displayable d = display == null ? null : display.getCurrent();
+        return d == homeScreen || d instanceof ScreenBase && ((ScreenBase) d).listener == this || MenuScreen.deviceMenu();
     }
 
     /** Called when this screen, or the tab page it is, is shown or hidden. */

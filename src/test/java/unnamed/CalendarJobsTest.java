@@ -2,6 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -30,6 +37,7 @@ public class CalendarJobsTest {
                 + "meeting cal@example.se org@example.se " + span(4, 13) + " | Planering | org@example.se, cal@example.se\n"
                 + "event cal@example.se " + span(3, 10) + " | Styrelsem\u00f6te\n"
                 + "event cal@example.se " + span(12, 10) + " | Kickoff\n"
+                + "event cal@example.se " + span(0, 22) + " | Fika\n"
                 + "meeting cal@example.se org@example.se " + span(9, 20) + " daily 3 | Kv\u00e4llspass\n");
         MailApp app = RelayFixture.connect(relay);
         account = new Account("cal@example.se");
@@ -177,8 +185,12 @@ public class CalendarJobsTest {
         assertEquals("Lunch", form.item.getString(1055745, null));
     }
 
+    private interface TabTest {
+        void run(MenuScreen tabs) throws Exception;
+    }
+
     /** Runs the test with the calendar as the selected tab of a shown tab host beside a mail tab. */
-    private static void onCalendarTab(java.util.function.Consumer<MenuScreen> test) {
+    private static void onCalendarTab(TabTest test) throws Exception {
         Displayable home = cm.homeScreen;
         MenuScreen tabs = new MenuScreen();
         tabs.addEntry(account.accountId, MessageHost.create());
@@ -186,14 +198,14 @@ public class CalendarJobsTest {
         tabs.selectTab(257);
         Emulator.show(tabs);
         try {
-            test.accept(tabs);
+            test.run(tabs);
         } finally {
             cm.homeScreen = home;
         }
     }
 
     @Test
-    public void monthViewMenuPickIsNotUndoneWhenTheMenuCloses() {
+    public void monthViewMenuPickIsNotUndoneWhenTheMenuCloses() throws Exception {
         onCalendarTab(tabs -> {
             Emulator.menuCommand(Commands.newScreen);
             assertTrue(Z7Socrates.getCurrent() instanceof FormBase);
@@ -202,11 +214,114 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void backLeavesMonthViewForMailTab() {
+    public void backLeavesMonthViewForMailTab() throws Exception {
         onCalendarTab(tabs -> {
             Emulator.menuCommand(Commands.back);
             assertSame(tabs.getHost(account.accountId), tabs.getHost());
         });
+    }
+
+    /** Another phone on the account, speaking the client's packet protocol through the project's codec. */
+    private static final class Device implements AutoCloseable {
+        private final Socket socket = new Socket("127.0.0.1", relay.getPort());
+        private final DataInputStream in = new DataInputStream(socket.getInputStream());
+        private final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        private byte[] key;
+
+        Device(String email, String password) throws IOException {
+            socket.setSoTimeout(20000);
+            ConnectorSettings login = new ConnectorSettings();
+            login.put(ConnectionManager.K_EMAIL, email);
+            login.put(ConnectionManager.K_PASSWORD, password);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            StreamCodec.writeObject(new DataOutputStream(b), login);
+            write(ConnectionManager.SESSION, b.toByteArray());
+            Object answer = StreamCodec.readObject(new DataInputStream(read(ConnectionManager.SESSION)));
+            key = ((ConnectorSettings) answer).getBytes(ConnectionManager.K_KEY);
+        }
+
+        private void write(short service, byte[] body) throws IOException {
+            out.writeShort(PacketHeader.MAGIC);
+            new PacketHeader((byte) 0, (byte) 1, service, (short) (service == 0 ? 10 : 2), 1, 0, (byte) 0, (byte) 1,
+                    body.length).writeTo(out);
+            out.write(body);
+            out.flush();
+        }
+
+        /** The next packet of the service the relay sends, decrypted. */
+        private InputStream read(short service) throws IOException {
+            for (byte[] head = new byte[23];;) {
+                in.readShort();
+                in.readFully(head);
+                PacketHeader h = new PacketHeader(head, 0);
+                byte[] body = new byte[h.getBodyLength()];
+                in.readFully(body);
+                if (h.getService() == service) {
+                    InputStream plain = new ByteArrayInputStream(body);
+                    return (h.getFlags() & ConnectionManager.ENCRYPTED) == 0 ? plain : new DecryptInputStream(key, plain);
+                }
+            }
+        }
+
+        /** Sends a calendar sync package of the type, with the change if any. */
+        void send(int type, ItemChange change) throws IOException {
+            SyncPackage pkg = new SyncPackage(null, (short) type, 3, 0);
+            if (change != null) pkg.addItem(change);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            pkg.writeTo(b);
+            write((short) 257, b.toByteArray());
+        }
+
+        /** Asks for the calendar and returns the event of the subject that the relay sends. */
+        ItemChange event(String subject) throws IOException {
+            send(8, null);
+            SyncPackage got = new SyncPackage(null, (short) 0, 0, 0);
+            got.read(read((short) 257));
+            for (int i = 0; i < got.getItems().size(); i++) {
+                ItemChange c = (ItemChange) got.getItems().get(i);
+                if (subject.equals(c.getData().getString(1055745, null))) return c;
+            }
+            return null;
+        }
+
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+
+    private static String alertText() throws Exception {
+        waitFor(() -> ScreenBase.getCurrentAlert() != null);
+        return ScreenBase.getCurrentAlert().text;
+    }
+
+    @Test
+    public void anotherPhonesEditsReachTheShownDayListAndEvent() throws Exception {
+        account.getServiceItem(257).requestFolderSync();
+        waitFor(() -> synced(find(0, "Fika")));
+        try (Device other = new Device("cal@example.se", "hemligt3")) {
+            // the other phone is sent the account's events though this one holds them already
+            ItemChange fika = other.event("Fika");
+            onCalendarTab(tabs -> {
+                Displayable list = act(Commands.viewDay, cm, AgendaScreen.class);
+                fika.setOperation(2);
+                fika.getData().put(1055745, "Fika ute");
+                other.send(2, fika);
+                waitFor(() -> "Fika ute".equals(((AgendaScreen) screen(AgendaScreen.class)).getSelectedEvent().getString(1055745, null)));
+                act(Commands.openScreen, screen(AgendaScreen.class), MessageHeaderForm.class);
+                fika.getData().put(1055745, "Fika inne");
+                other.send(2, fika);
+                assertEquals("En h\u00e4ndelseuppdatering har mottagits. Du \u00e5terg\u00e5r automatiskt till dagordningen.", alertText());
+                Emulator.command(Commands.ok);
+                list = screen(AgendaScreen.class);
+                assertEquals("Fika inne", ((AgendaScreen) list).getSelectedEvent().getString(1055745, null));
+                act(Commands.openScreen, list, MessageHeaderForm.class);
+                fika.setOperation(3);
+                other.send(2, fika);
+                assertEquals("Den h\u00e4r h\u00e4ndelsen har tagits bort fr\u00e5n en annan enhet. Du \u00e5terg\u00e5r automatiskt till dagordningen.", alertText());
+                Emulator.command(Commands.ok);
+            });
+        }
+        assertNull(find(0, "Fika inne"));
     }
 
     @Test
