@@ -1116,7 +1116,7 @@ public final class RelayServer {
                             if (item == null) {
                                 item = new Item(c.getItemId(), c.getParentId(), new ConnectorSettings());
                                 store.put(id, item);
-                            } else {
+                            } else if (c.getOperation() != 5) { // not the content of an add, which no device holds yet
                                 item.rc++; // the account's other devices hold an older version now
                             }
                             if (c.getData() != null && content == MAIL && c.getOperation() == 2) {
