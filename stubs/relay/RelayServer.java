@@ -54,7 +54,7 @@ import unnamed.ZoneInfo;
 
 public final class RelayServer {
     static final short MAIL = 256, CALENDAR = 257, CONTACTS = 258, DIRECTORY = 261, RESOURCE = 7, PUSH = 254;
-    static final int INBOX = 1, OUTBOX = 2;
+    static final int INBOX = 1, OUTBOX = 2, SENT = 5;
     /** Mail keys of the client's mail entries, contact-search keys, calendar keys. */
     static final int SUBJECT = 1054721, DATE = 1054723, UNREAD = 1054724, SENDER = 1054725, TO = 1054726,
             BODY = 1054730, ATTACHMENTS = 1054731, BODY_INFO = 1054733, MEETING = 1054745, QUERY = 1056869, FOUND = 1056874, MORE = 1056875,
@@ -66,7 +66,7 @@ public final class RelayServer {
 
     static final class Item {
         final int id;
-        final int parent;
+        int parent;
         short rc = 1;
         ConnectorSettings data;
         String body = "";
@@ -566,8 +566,8 @@ public final class RelayServer {
         /** our package token → account byte, content, items sent */
         private final Map<Integer, Object[]> sent = new HashMap<Integer, Object[]>();
         private Account pendingLogin;
-        /** item id → {result package, client token, ids still awaited} of a change package waiting for content */
-        private final Map<Integer, Object[]> held = new HashMap<Integer, Object[]>();
+        /** "account/content/item id" → {result package, client token, ids still awaited} of a change package waiting for content */
+        private final Map<String, Object[]> held = new HashMap<String, Object[]>();
         private int nextToken = 1;
         /** token → the client's answer to a request we sent it */
         private final Map<Integer, ConnectorSettings> answers = new HashMap<Integer, ConnectorSettings>();
@@ -1004,6 +1004,8 @@ public final class RelayServer {
                     return false;
                 }
                 a.waiting.remove(id);
+                mail.parent = SENT; // a full sync or another device finds it in Skickade, read
+                mail.data.put(UNREAD, Boolean.FALSE);
             }
             deliver(a, mail, files);
             release(account, MAIL, id);
@@ -1059,8 +1061,8 @@ public final class RelayServer {
                 for (Iterator<Item> it = a.store(content).values().iterator(); it.hasNext();) {
                     Item item = it.next();
                     short[] held = known.get(new Integer(item.id));
-                    // an add whose content has not come yet is not sent
-                    if ((held == null || held[0] < item.rc) && !item.data.isEmpty()) {
+                    // an add whose content has not come yet, or a mail still in the outbox, is not sent
+                    if ((held == null || held[0] < item.rc) && !item.data.isEmpty() && !(content == MAIL && item.parent == OUTBOX)) {
                         ItemChange c = new ItemChange(item.parent, item.id, held == null ? 0 : held[1], item.rc, (short) 101);
                         c.setOperation(held == null ? 1 : 2);
                         c.setData(entryOf(content, item));
@@ -1175,7 +1177,7 @@ public final class RelayServer {
             } else if (pkg.getType() == 2) {
                 Object[] entry = new Object[] { results, new Integer(h.getToken()), awaited };
                 for (int i = 0; i < awaited.size(); i++) {
-                    held.put(awaited.get(i), entry);
+                    held.put(h.getAccount() + "/" + content + "/" + awaited.get(i), entry);
                 }
             }
             if (!requests.getItems().isEmpty()) {
@@ -1195,7 +1197,7 @@ public final class RelayServer {
 
         /** The content of a held item came: once none of its package is awaited, the package's results go out. */
         private void release(byte account, short content, Integer id) throws IOException {
-            Object[] entry = held.remove(id);
+            Object[] entry = held.remove(account + "/" + content + "/" + id);
             if (entry != null) {
                 List<?> awaited = (List<?>) entry[2];
                 awaited.remove(id);

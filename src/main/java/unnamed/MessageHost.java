@@ -104,8 +104,6 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 			names[i] = f.unreadCount > 0 ? f.getName() + " (" + f.unreadCount + ")" : f.getName();
 		}
 		setList(account.accountName, names);
-		removeCommand(Commands.back);
-		removeCommand(Commands.delete);
 	}
 
 	void showFolder(int id) {
@@ -122,7 +120,6 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		if (openIndex >= 0 && openIndex < names.length) list.setSelectedIndex(openIndex);
 		addCommand(Commands.back);
 		if (f.getMessageCount() > 0) addCommand(Commands.delete);
-		else removeCommand(Commands.delete);
 	}
 
 	private void setList(String title, String[] names) {
@@ -130,8 +127,8 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		list = new ChoiceItem2(title, names, new boolean[names.length], nextId(true), 3);
 		list.setListener(this);
 		addItem(0, list);
+		resetCommands(); // added again in their order, Öppna first: it keeps the right soft key
 		if (names.length > 0) addCommand(Commands.open);
-		else removeCommand(Commands.open);
 		if (composeCommand == null && account != null) {
 			composeCommand = new Command(account.getLocalizedCommand("commandCompose"), Command.SCREEN, 2);
 		}

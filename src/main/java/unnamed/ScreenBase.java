@@ -340,19 +340,19 @@ public abstract class ScreenBase extends Canvas {
 
     private void installNow() {
         Vector want = activeCommands();
-        for (int i = installed.size() - 1; i >= 0; i--) {
-            Command c = (Command) installed.elementAt(i);
-            if (!want.contains(c)) {
-                super.removeCommand(c);
-                installed.removeElementAt(i);
-            }
+        // the device orders commands of one type and priority as they were added: those from the first that differs
+        // from the screen's order are put on again behind the ones that stay
+        int keep = 0;
+        while (keep < installed.size() && keep < want.size() && installed.elementAt(keep) == want.elementAt(keep)) {
+            keep++;
         }
-        for (int i = 0; i < want.size(); i++) {
-            Command c = (Command) want.elementAt(i);
-            if (!installed.contains(c)) {
-                super.addCommand(c);
-                installed.addElement(c);
-            }
+        for (int i = installed.size() - 1; i >= keep; i--) {
+            super.removeCommand((Command) installed.elementAt(i));
+            installed.removeElementAt(i);
+        }
+        for (int i = keep; i < want.size(); i++) {
+            super.addCommand((Command) want.elementAt(i));
+            installed.addElement(want.elementAt(i));
         }
     }
 

@@ -70,7 +70,7 @@ public class Task {
     /**
      * Tasks that only touch local state run without a connection: pending transactions (1),
      * batch delete (12), the provisioned marker (16), setting sync (17, which parks itself),
-     * refresh (20), runnables (33), upgrade handling (34) and disabling a service (35).
+     * runnables (33), upgrade handling (34) and disabling a service (35).
      */
     public final boolean requiresConnection() {
         switch (type) {

@@ -84,17 +84,22 @@ public class SyncTest {
         assertTrue(inboxHas(anna, "Nytt"));
     }
 
-    @Test
-    public void sentMailIsAcknowledgedLeavesTheLogAndReachesRecipient() throws Exception {
+    /** Sends a mail to Bo from a compose screen, as Skicka does, and waits until it has reached him. */
+    private static void send(String subject) throws InterruptedException {
         int before = relay.countMail("bo@example.se", 1);
         ComposeScreen c = new ComposeScreen(null, anna.getDataStores().getMailStore());
         ((TextFieldItem) c.getItem(1)).setText("bo@example.se;");
-        ((TextFieldItem) c.getItem(5)).setText("Fika");
+        ((TextFieldItem) c.getItem(5)).setText(subject);
         ((TextFieldItem) c.getItem(6)).setText("Klockan tre");
         new AccountStatusSendTask(c).run();
-        TransactionLog log = anna.getServiceItem(256).getChangeLog();
         for (int i = 0; i < 400 && relay.countMail("bo@example.se", 1) == before; i++) Thread.sleep(25);
         assertEquals(before + 1, relay.countMail("bo@example.se", 1));
+    }
+
+    @Test
+    public void sentMailIsAcknowledgedLeavesTheLogAndReachesRecipient() throws Exception {
+        send("Fika");
+        TransactionLog log = anna.getServiceItem(256).getChangeLog();
         for (int i = 0; i < 200 && log.countChangesWithState((short) 0, 2) + log.countChangesWithState((short) 0, 1) > 0; i++)
             Thread.sleep(25);
         assertEquals(0, log.countChangesWithState((short) 0, 1) + log.countChangesWithState((short) 0, 2));
@@ -122,6 +127,23 @@ public class SyncTest {
             if (syncId[0] <= 0) Thread.sleep(25);
         }
         assertTrue(syncId[0] > 0);
+    }
+
+    @Test
+    public void refreshDataBringsASentMailBackInSkickade() throws Exception {
+        send("Protokoll");
+        Outcome done = new Outcome();
+        TaskScheduler.mergeAccounts(anna, done);
+        assertEquals(Result.OK, done.await());
+        for (int i = 0; i < 200 && count(5) == 0; i++) Thread.sleep(25);
+        assertTrue(count(5) > 0);
+        assertEquals(0, count(2));
+    }
+
+    /** The messages in the folder of the id (0 while the sync is writing the folders). */
+    private static int count(int folder) {
+        Folder f = (Folder) anna.getDataStores().getMailStore().loadFolders(false).get(folder);
+        return f == null ? 0 : f.getMessageCount();
     }
 
     /** The inbox's only mail called Lunch. */

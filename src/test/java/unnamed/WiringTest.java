@@ -2,17 +2,24 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 
 import relay.RelayServer;
 
-/** The mail tab's minimize command and the relay's service advertisement at login. */
+/** The mail tab's commands and the relay's service advertisement at login. */
 public class WiringTest {
     private static RelayServer relay;
 
@@ -50,6 +57,32 @@ public class WiringTest {
             SyncDataStore.inactivityTimer = null;
             ScreenBase.dismissAll();
         }
+    }
+
+    /** The command on the phone's right soft key. */
+    private static Command rightSoftKey() {
+        Vector buttons = DeviceFactory.getDevice().getSoftButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            SoftButton b = (SoftButton) buttons.elementAt(i);
+            if ("SOFT2".equals(b.getName())) return b.getCommand();
+        }
+        return null;
+    }
+
+    @Test
+    public void openStaysOnTheRightSoftKeyAfterAnEmptyFolder() throws Exception {
+        Account a = RelayFixture.account(63, "keys@example.se", "x");
+        MessageHost host = MessageHost.create();
+        MenuScreen tabs = new MenuScreen();
+        tabs.addEntry(a.accountId, host);
+        host.setOption(a.accountId, false);
+        Emulator.show(tabs);
+        Emulator.settle();
+        assertSame(Commands.open, rightSoftKey());
+        Emulator.onEventThread(() -> host.showFolder(4)); // Utkast, empty: nothing to open
+        assertNotSame(Commands.open, rightSoftKey());
+        Emulator.onEventThread(() -> host.commandAction(Commands.back, host));
+        assertSame(Commands.open, rightSoftKey());
     }
 
     @Test
