@@ -43,6 +43,11 @@ final class CacheUpdateTask implements Runnable {
                         }
                     }
                 }
+                // Each message is an array of the change, its category and the account id; a null
+                // message ends the task.
+                // It is taken while the queue is locked: a view switch empties the queue.
+                msg = (Object[])CalendarManager.getPendingMessages(this.manager).firstElement();
+                CalendarManager.getPendingMessages(this.manager).removeElementAt(0);
             }
 
             Logger.warn("CM CacheUpdateHandlerTask run: get one entry");
@@ -62,10 +67,6 @@ final class CacheUpdateTask implements Runnable {
 				}
             }
 
-            // Each message is an array of the change, its category and the account id; a null
-            // message ends the task.
-            msg = (Object[])CalendarManager.getPendingMessages(this.manager).firstElement();
-            CalendarManager.getPendingMessages(this.manager).removeElementAt(0);
             if (msg == null) return;
             Logger.warn("CM CacheUpdateHandlerTask run: wait() notify sync changed");
 
@@ -119,12 +120,12 @@ final class CacheUpdateTask implements Runnable {
                         case 2:
                         case 1:
 
-                            final MessageHeaderForm messageHeaderForm = (MessageHeaderForm) Z7Socrates.getCurrent();
+                            final Object shown = Z7Socrates.getCurrent();
                             final Integer reformattedNativeId = CalendarManager.getNativeId(appointment);
 
-                            // Compares with the event open on screen; the current screen is
-                            // assumed to be a MessageHeaderForm in view 3.
-                            if ((reformattedNativeId != null) && (reformattedNativeId.equals(messageHeaderForm.item.getNativeId()))) {
+                            // Compares with the event open on screen: the MessageHeaderForm of view 3,
+                            // once the display has taken it (the view is pushed before it is shown).
+                            if (shown instanceof MessageHeaderForm && (reformattedNativeId != null) && (reformattedNativeId.equals(((MessageHeaderForm) shown).item.getNativeId()))) {
                                 if (changeCategory == 2) {
                                     showMsgOnDisplay = "En händelseuppdatering har mottagits. Du återgår automatiskt till dagordningen.";
                                 } else {

@@ -339,20 +339,25 @@ public abstract class ScreenBase extends Canvas {
     }
 
     private void installNow() {
-        Vector want = activeCommands();
+        Vector active = activeCommands();
+        Command[] want;
+        synchronized (active) { // another thread may change the screen's commands meanwhile
+            want = new Command[active.size()];
+            active.copyInto(want);
+        }
         // the device orders commands of one type and priority as they were added: those from the first that differs
         // from the screen's order are put on again behind the ones that stay
         int keep = 0;
-        while (keep < installed.size() && keep < want.size() && installed.elementAt(keep) == want.elementAt(keep)) {
+        while (keep < installed.size() && keep < want.length && installed.elementAt(keep) == want[keep]) {
             keep++;
         }
         for (int i = installed.size() - 1; i >= keep; i--) {
             super.removeCommand((Command) installed.elementAt(i));
             installed.removeElementAt(i);
         }
-        for (int i = keep; i < want.size(); i++) {
-            super.addCommand((Command) want.elementAt(i));
-            installed.addElement(want.elementAt(i));
+        for (int i = keep; i < want.length; i++) {
+            super.addCommand(want[i]);
+            installed.addElement(want[i]);
         }
     }
 
