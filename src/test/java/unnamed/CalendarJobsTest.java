@@ -467,8 +467,8 @@ public class CalendarJobsTest {
         waitFor(() -> relay.countMail("org@example.se", 1) == before + 1);
         // the answer leaves the outbox for Skickade, though its event went out with it
         MailDataStore mail = account.getDataStores().getMailStore();
-        waitFor(() -> ((Folder) mail.loadFolders(false).get(2)).getMessageCount() == 0);
-        assertTrue(((Folder) mail.loadFolders(false).get(5)).getMessageCount() > 0);
+        waitFor(() -> ((Folder) mail.folders.get(2)).getMessageCount() == 0);
+        assertTrue(((Folder) mail.folders.get(5)).getMessageCount() > 0);
         assertEquals("Planering", subjectOn(4));
         assertEquals(2, ((Message) day(4).elementAt(0)).getList(1055761).size());
         assertEquals(new Integer(3), ((Message) day(4).elementAt(0)).getResponseStatus());

@@ -51,7 +51,7 @@ public class SyncTest {
     }
 
     private static Folder inbox(Account a) {
-        return (Folder) a.getDataStores().getMailStore().loadFolders(true).get(1);
+        return (Folder) a.getDataStores().getMailStore().folders.get(1); // a reload would empty the map the sync writes to
     }
 
     private static boolean inboxHas(Account a, String subject) throws InterruptedException {
@@ -142,7 +142,7 @@ public class SyncTest {
 
     /** The messages in the folder of the id (0 while the sync is writing the folders). */
     private static int count(int folder) {
-        Folder f = (Folder) anna.getDataStores().getMailStore().loadFolders(false).get(folder);
+        Folder f = (Folder) anna.getDataStores().getMailStore().folders.get(folder);
         return f == null ? 0 : f.getMessageCount();
     }
 
