@@ -302,7 +302,7 @@ public class CalendarJobsTest {
             // the other phone is sent the account's events though this one holds them already
             ItemChange fika = other.event("Fika");
             onCalendarTab(tabs -> {
-                Displayable list = act(Commands.viewDay, cm, AgendaScreen.class);
+                act(Commands.viewDay, cm, AgendaScreen.class);
                 fika.setOperation(2);
                 fika.getData().put(1055745, "Fika ute");
                 other.send(2, fika);
@@ -312,7 +312,7 @@ public class CalendarJobsTest {
                 other.send(2, fika);
                 assertEquals("En h\u00e4ndelseuppdatering har mottagits. Du \u00e5terg\u00e5r automatiskt till dagordningen.", alertText());
                 Emulator.command(Commands.ok);
-                list = screen(AgendaScreen.class);
+                Displayable list = screen(AgendaScreen.class);
                 assertEquals("Fika inne", ((AgendaScreen) list).getSelectedEvent().getString(1055745, null));
                 act(Commands.openScreen, list, MessageHeaderForm.class);
                 fika.setOperation(3);

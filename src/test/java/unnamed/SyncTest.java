@@ -140,7 +140,7 @@ public class SyncTest {
         assertEquals(0, count(2));
     }
 
-    /** The messages in the folder of the id (0 while the sync is writing the folders). */
+    /** The messages in the folder of the id (0 before the store has its folders). */
     private static int count(int folder) {
         Folder f = (Folder) anna.getDataStores().getMailStore().folders.get(folder);
         return f == null ? 0 : f.getMessageCount();
