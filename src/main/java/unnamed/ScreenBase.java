@@ -456,9 +456,12 @@ public abstract class ScreenBase extends Canvas {
         }
     }
 
-    /** True while the current Displayable keeps this tab page shown: its tab host, its own screens or the command menu. */
+    /**
+     * True while the current Displayable keeps this tab page shown: its tab host, its own screens (or a field's editor
+     * opened over one) or the command menu.
+     */
     boolean keepsShown() {
-        Displayable d = display == null ? null : display.getCurrent();
+        Displayable d = display == null ? null : TextFieldItem.behindEditor(display.getCurrent());
         return d == homeScreen || d instanceof ScreenBase && ((ScreenBase) d).listener == this || MenuScreen.deviceMenu();
     }
 

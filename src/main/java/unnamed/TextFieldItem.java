@@ -29,6 +29,8 @@ public class TextFieldItem extends FormItem implements CommandListener {
     private String inputMode;
     private Displayable editor;
     private Displayable returnTo;
+    /** The field whose editor was opened last. */
+    private static TextFieldItem editing;
 
     public TextFieldItem(int width, String label, String text, int lines, int constraints, int inputType,
             boolean editable) {
@@ -159,7 +161,14 @@ public class TextFieldItem extends FormItem implements CommandListener {
         editor.addCommand(Commands.cancel);
         editor.setCommandListener(this);
         returnTo = ScreenBase.behindMenu(ScreenBase.display.getCurrent());
+        editing = this;
         ScreenBase.display.setCurrent(editor);
+    }
+
+    /** The screen a field's editor returns to while that editor is d (it stands for that screen); else d. */
+    static Displayable behindEditor(Displayable d) {
+        TextFieldItem f = editing;
+        return f != null && d != null && d == f.editor ? f.returnTo : d;
     }
 
     public void commandAction(Command c, Displayable d) {

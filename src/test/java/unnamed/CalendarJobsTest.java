@@ -325,6 +325,28 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void anotherPhonesRenameReachesTheDayListAfterTypingInAnEventForm() throws Exception {
+        store.addAppt(event("Tentamen", 13, 8));
+        waitFor(() -> relay.eventSubjects("cal@example.se").contains("Tentamen"));
+        try (Device other = new Device("cal@example.se", "hemligt3")) {
+            ItemChange exam = other.event("Tentamen");
+            onCalendarTab(tabs -> {
+                FormBase form = (FormBase) act(Commands.edit, details(13), FormBase.class);
+                ((TextFieldItem) form.getItem(1001)).edit(); // typed in the field's editor, as the user does
+                Emulator.settle();
+                ((javax.microedition.lcdui.TextBox) Emulator.display().getCurrent()).setString("Tentamen 2");
+                Emulator.command(Commands.ok);
+                act(Commands.save, form, AgendaScreen.class);
+                waitFor(() -> relay.eventSubjects("cal@example.se").contains("Tentamen 2"));
+                exam.setOperation(2);
+                exam.getData().put(1055745, "Omtenta");
+                other.send(2, exam);
+                waitFor(() -> "Omtenta".equals(((AgendaScreen) screen(AgendaScreen.class)).getSelectedEvent().getString(1055745, null)));
+            });
+        }
+    }
+
+    @Test
     public void eventCreatedOnPhoneReachesRelayWithContent() throws Exception {
         store.addAppt(event("Fris\u00f6r", 13, 15));
         waitFor(() -> relay.eventSubjects("cal@example.se").contains("Fris\u00f6r"));
