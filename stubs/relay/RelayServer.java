@@ -86,6 +86,8 @@ public final class RelayServer {
         final Map<Short, Map<Integer, Item>> items = new HashMap<Short, Map<Integer, Item>>();
         /** endpoint id (a device's own, given at its first login) → content → item id → {rc, lcc} that device holds */
         final Map<Integer, Map<Short, Map<Integer, short[]>>> devices = new HashMap<Integer, Map<Short, Map<Integer, short[]>>>();
+        /** endpoint id → content → the device's own number of an item it added → the relay's id of that item */
+        final Map<Integer, Map<Short, Map<Integer, Integer>>> numbers = new HashMap<Integer, Map<Short, Map<Integer, Integer>>>();
         /** content → item id → an item a device deleted, kept to tell the account's other devices */
         final Map<Short, Map<Integer, Item>> gone = new HashMap<Short, Map<Integer, Item>>();
         final List<ConnectorSettings> settings = new ArrayList<ConnectorSettings>();
@@ -579,6 +581,39 @@ public final class RelayServer {
             }
         }
 
+        /** This device's numbers of the items it added (of the account's content) → the relay's ids of them. */
+        Map<Integer, Integer> numbers(Account a, short content) {
+            synchronized (a) {
+                return a.numbers.computeIfAbsent(endpoints.get(a), e -> new HashMap<Short, Map<Integer, Integer>>())
+                        .computeIfAbsent(content, c -> new HashMap<Integer, Integer>());
+            }
+        }
+
+        /** The relay's id of an item this device names: a number it gave an item it added (negative) gets one of its own. */
+        int relayId(Account a, short content, int number) {
+            synchronized (a) {
+                Map<Integer, Integer> ids = numbers(a, content);
+                if (number < 0 && !ids.containsKey(number)) {
+                    synchronized (RelayServer.this) {
+                        ids.put(number, nextItemId++);
+                    }
+                }
+                return number < 0 ? ids.get(number) : number;
+            }
+        }
+
+        /** The id this device knows an item by: its own number for an item it added, the relay's id for the rest. */
+        int number(Account a, short content, int id) {
+            synchronized (a) {
+                for (Map.Entry<Integer, Integer> e : numbers(a, content).entrySet()) {
+                    if (e.getValue() == id) {
+                        return e.getKey();
+                    }
+                }
+                return id;
+            }
+        }
+
         /** Sends the client a log request (service LOG, device account 0) and waits for its answer. */
         ConnectorSettings ask(short method, ConnectorSettings request) throws IOException, InterruptedException {
             int token;
@@ -845,6 +880,7 @@ public final class RelayServer {
                                         : Byte.valueOf((byte) (Boolean.TRUE.equals(state) ? 1 : 0));
                                 a.services.put(content, now); // the account's state, which its other devices take at login
                                 known(a, content).clear();
+                                numbers(a, content).clear();
                                 changed = true;
                             }
                         }
@@ -941,7 +977,7 @@ public final class RelayServer {
 
         private void chunk(PacketHeader h, ConnectorSettings bag) throws IOException {
             Account a = accountOf(h.getAccount());
-            Item item = a == null ? null : a.store(h.getService()).get(new Integer(bag.getInt(ItemChange.ITEM_ID, -1)));
+            Item item = a == null ? null : a.store(h.getService()).get(relayId(a, h.getService(), bag.getInt(ItemChange.ITEM_ID, -1)));
             if (h.getMethod() == RequestHandlerBase.PUT_CHUNK && a != null) {
                 upload(h, a, bag);
                 return;
@@ -976,7 +1012,7 @@ public final class RelayServer {
          * its offset; a mail whose content came and whose files are all up is sent.
          */
         private void upload(PacketHeader h, Account a, ConnectorSettings bag) throws IOException {
-            int id = bag.getInt(ItemChange.ITEM_ID, -1);
+            int id = relayId(a, MAIL, bag.getInt(ItemChange.ITEM_ID, -1));
             String key = id + "/" + bag.getString(1051665, "");
             byte[] data = bag.getBytes(RequestHandlerBase.K_DATA);
             int offset = bag.getInt(RequestHandlerBase.K_OFFSET, 0);
@@ -1023,8 +1059,9 @@ public final class RelayServer {
                 return;
             }
             switch (pkg.getType()) {
-                case 3: // a full sync request: the client has emptied its store and gets all of it
+                case 3: // a full sync request: the client has emptied its store and gets all of it, in the relay's ids
                     known(a, content).clear();
+                    numbers(a, content).clear();
                 case 8:
                     sendLacking(h.getAccount(), a, content);
                     break;
@@ -1033,7 +1070,7 @@ public final class RelayServer {
                     ObjectSet results = pkg.getResponses();
                     for (int i = 0; i < results.size(); i++) {
                         SyncItemSetting r = (SyncItemSetting) results.get(i);
-                        Item item = a.store(content).get(new Integer(r.getItemId()));
+                        Item item = a.store(content).get(relayId(a, content, r.getItemId()));
                         if (Result.isSuccess(r.getSyncResult()) && item != null) {
                             known(a, content).computeIfAbsent(new Integer(item.id), k -> new short[2])[0] = r.getRevision();
                         }
@@ -1063,7 +1100,7 @@ public final class RelayServer {
                     short[] held = known.get(new Integer(item.id));
                     // an add whose content has not come yet, or a mail still in the outbox, is not sent
                     if ((held == null || held[0] < item.rc) && !item.data.isEmpty() && !(content == MAIL && item.parent == OUTBOX)) {
-                        ItemChange c = new ItemChange(item.parent, item.id, held == null ? 0 : held[1], item.rc, (short) 101);
+                        ItemChange c = new ItemChange(item.parent, number(a, content, item.id), held == null ? 0 : held[1], item.rc, (short) 101);
                         c.setOperation(held == null ? 1 : 2);
                         c.setData(entryOf(content, item));
                         pkg.addItem(c);
@@ -1075,7 +1112,7 @@ public final class RelayServer {
                     Map.Entry<Integer, short[]> held = it.next();
                     Item item = a.gone(content).get(held.getKey());
                     if (item != null) {
-                        ItemChange c = new ItemChange(item.parent, item.id, held.getValue()[1], item.rc, (short) 101);
+                        ItemChange c = new ItemChange(item.parent, number(a, content, item.id), held.getValue()[1], item.rc, (short) 101);
                         c.setOperation(3);
                         pkg.addItem(c);
                         items.add(item);
@@ -1106,7 +1143,7 @@ public final class RelayServer {
             ObjectSet changes = pkg.getItems();
             for (int i = 0; i < changes.size(); i++) {
                 ItemChange c = (ItemChange) changes.get(i);
-                Integer id = new Integer(c.getItemId());
+                Integer id = relayId(a, content, c.getItemId());
                 Map<Integer, Item> store = a.store(content);
                 Result r = Result.OK;
                 synchronized (a) {
@@ -1116,7 +1153,7 @@ public final class RelayServer {
                         case 2:
                         case 5:
                             if (item == null) {
-                                item = new Item(c.getItemId(), c.getParentId(), new ConnectorSettings());
+                                item = new Item(id, c.getParentId(), new ConnectorSettings());
                                 store.put(id, item);
                             } else if (c.getOperation() != 5) { // not the content of an add, which no device holds yet
                                 item.rc++; // the account's other devices hold an older version now

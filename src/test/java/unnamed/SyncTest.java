@@ -138,6 +138,24 @@ public class SyncTest {
         for (int i = 0; i < 200 && count(5) == 0; i++) Thread.sleep(25);
         assertTrue(count(5) > 0);
         assertEquals(0, count(2));
+        // the numbers the phone gives its new mails start again, and the relay keeps them apart from the older ones
+        send("Protokoll 2");
+        send("Protokoll 3");
+        for (int i = 0; i < 200 && count(2) > 0; i++) Thread.sleep(25);
+        assertEquals(0, count(2));
+        assertEquals("1 1 1", count(5, "Protokoll") + " " + count(5, "Protokoll 2") + " " + count(5, "Protokoll 3"));
+    }
+
+    /** The mails of the subject in the folder of the id. */
+    private static int count(int folder, String subject) {
+        MailDataStore store = anna.getDataStores().getMailStore();
+        Folder f = (Folder) store.folders.get(folder);
+        int n = 0;
+        for (int i = 0; f != null && i < f.getMessageCount(); i++) {
+            MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
+            n += r != null && subject.equals(r.subject) ? 1 : 0;
+        }
+        return n;
     }
 
     /** The messages in the folder of the id (0 before the store has its folders). */
