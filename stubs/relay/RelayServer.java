@@ -591,14 +591,17 @@ public final class RelayServer {
 
         /** The relay's id of an item this device names: a number it gave an item it added (negative) gets one of its own. */
         int relayId(Account a, short content, int number) {
+            if (number >= 0) {
+                return number;
+            }
             synchronized (a) {
                 Map<Integer, Integer> ids = numbers(a, content);
-                if (number < 0 && !ids.containsKey(number)) {
+                if (!ids.containsKey(number)) {
                     synchronized (RelayServer.this) {
                         ids.put(number, nextItemId++);
                     }
                 }
-                return number < 0 ? ids.get(number) : number;
+                return ids.get(number);
             }
         }
 

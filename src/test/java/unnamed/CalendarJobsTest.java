@@ -332,10 +332,7 @@ public class CalendarJobsTest {
             ItemChange exam = other.event("Tentamen");
             onCalendarTab(tabs -> {
                 FormBase form = (FormBase) act(Commands.edit, details(13), FormBase.class);
-                ((TextFieldItem) form.getItem(1001)).edit(); // typed in the field's editor, as the user does
-                Emulator.settle();
-                ((javax.microedition.lcdui.TextBox) Emulator.display().getCurrent()).setString("Tentamen 2");
-                Emulator.command(Commands.ok);
+                TextFieldItemTest.type((TextFieldItem) form.getItem(1001), "Tentamen 2");
                 act(Commands.save, form, AgendaScreen.class);
                 waitFor(() -> relay.eventSubjects("cal@example.se").contains("Tentamen 2"));
                 exam.setOperation(2);

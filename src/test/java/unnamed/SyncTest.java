@@ -55,13 +55,8 @@ public class SyncTest {
     }
 
     private static boolean inboxHas(Account a, String subject) throws InterruptedException {
-        MailDataStore store = a.getDataStores().getMailStore();
         for (int t = 0; t < 200; t++) {
-            Folder f = inbox(a);
-            for (int i = 0; f != null && i < f.getMessageCount(); i++) {
-                MailRecord r = store.getHeaderById(f.getMessageIdAt(i)); // null while the sync is writing it
-                if (r != null && subject.equals(r.subject)) return true;
-            }
+            if (count(a, 1, subject) > 0) return true;
             Thread.sleep(25);
         }
         return false;
@@ -143,16 +138,16 @@ public class SyncTest {
         send("Protokoll 3");
         for (int i = 0; i < 200 && count(2) > 0; i++) Thread.sleep(25);
         assertEquals(0, count(2));
-        assertEquals("1 1 1", count(5, "Protokoll") + " " + count(5, "Protokoll 2") + " " + count(5, "Protokoll 3"));
+        assertEquals("1 1 1", count(anna, 5, "Protokoll") + " " + count(anna, 5, "Protokoll 2") + " " + count(anna, 5, "Protokoll 3"));
     }
 
-    /** The mails of the subject in the folder of the id. */
-    private static int count(int folder, String subject) {
-        MailDataStore store = anna.getDataStores().getMailStore();
-        Folder f = (Folder) store.folders.get(folder);
+    /** The account's mails of the subject in the folder of the id. */
+    private static int count(Account a, int folder, String subject) {
+        MailDataStore store = a.getDataStores().getMailStore();
+        Folder f = (Folder) store.folders.get(folder); // a reload would empty the map the sync writes to
         int n = 0;
         for (int i = 0; f != null && i < f.getMessageCount(); i++) {
-            MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
+            MailRecord r = store.getHeaderById(f.getMessageIdAt(i)); // null while the sync is writing it
             n += r != null && subject.equals(r.subject) ? 1 : 0;
         }
         return n;

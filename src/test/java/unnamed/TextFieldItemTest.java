@@ -43,7 +43,8 @@ public class TextFieldItemTest {
         assertSame(form, Emulator.display().getCurrent());
     }
 
-    private static void type(TextFieldItem field, String text) {
+    /** Types the text in the field's editor and OKs it, as the user does. */
+    static void type(TextFieldItem field, String text) {
         field.edit();
         Emulator.settle();
         ((TextBox) Emulator.display().getCurrent()).setString(text);
