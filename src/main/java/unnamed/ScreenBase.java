@@ -514,7 +514,8 @@ public abstract class ScreenBase extends Canvas {
             alerts.addElement(a);
             a.open = true;
         }
-        Displayable current = display == null ? null : behindMenu(display.getCurrent());
+        // Display.setCurrent takes effect later: a field's editor on its way back stands for its screen
+        Displayable current = display == null ? null : TextFieldItem.behindClosedEditor(behindMenu(display.getCurrent()));
         if (current != null && current == leaving) {
             // the host on its way back to its screen stays up for this alert
             alertHost = leaving;

@@ -29,6 +29,8 @@ public class TextFieldItem extends FormItem implements CommandListener {
     private String inputMode;
     private Displayable editor;
     private Displayable returnTo;
+    /** The editor OK or Avbryt closed last: the display may still show it until returnTo is shown. */
+    private Displayable closed;
     /** The field whose editor was opened last. */
     private static TextFieldItem editing;
 
@@ -171,11 +173,18 @@ public class TextFieldItem extends FormItem implements CommandListener {
         return f != null && d != null && d == f.editor ? f.returnTo : d;
     }
 
+    /** The screen a field's closed editor is on its way back to while the display still shows that editor d; else d. */
+    static Displayable behindClosedEditor(Displayable d) {
+        TextFieldItem f = editing;
+        return f != null && d != null && d == f.closed ? f.returnTo : d;
+    }
+
     public void commandAction(Command c, Displayable d) {
         if (d != editor) {
             return;
         }
         editor = null;
+        closed = d;
         ScreenBase.display.setCurrent(returnTo);
         if (c == Commands.ok) {
             String typed = ((TextBox) d).getString();

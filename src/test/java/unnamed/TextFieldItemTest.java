@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,26 @@ public class TextFieldItemTest {
 
         assertEquals(-1, event[0]);
         assertEquals("0701234567", seen[0]);
+        assertSame(form, Emulator.display().getCurrent());
+    }
+
+    /** The device runs OK on the event thread here, so the listener's message comes before the form is shown again. */
+    @Test
+    public void aMessageGivenAsTheEditorClosesIsShownOverTheFormAndOkReturnsToIt() {
+        FormBase form = new FormBase(null);
+        TextFieldItem field = new TextFieldItem(form.nextId(true), "Telefon", "123", 1, 3, -5, true);
+        field.setListener(new ResultCallback() {
+            public void onResult(FormBase screen, FormItem item, int code) {
+                ScreenBase.showMessage("Ange ett giltigt telefonnummer.");
+            }
+        });
+        form.addItem(0, field);
+        Emulator.key(form, form.getKeyCode(Canvas.FIRE));
+        Emulator.command(Commands.ok);
+        assertSame(form, Emulator.display().getCurrent());
+        assertEquals("Ange ett giltigt telefonnummer.", ScreenBase.getCurrentAlert().text);
+        Emulator.command(Commands.ok);
+        assertNull(ScreenBase.getCurrentAlert());
         assertSame(form, Emulator.display().getCurrent());
     }
 
