@@ -109,6 +109,8 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 	 */
 	private static ConnectorSettings orderFolders(ConnectorSettings unorderedFolders)
 	{
+		// Work on a copy: the store's map stays whole for the threads that read it without the lock
+		unorderedFolders = new ConnectorSettings(unorderedFolders);
 		ConnectorSettings newFolders = new ConnectorSettings();
 		Vector v = new Vector();
 		// Each pass moves one folder out of the input map, so the loop ends after exactly one pass

@@ -83,6 +83,25 @@ public class MailTest {
         assertEquals(1, ((Folder) store.loadFolders(true).get(1)).unreadCount);
     }
 
+    /** The mail tab re-orders the folders at each store change while the sync thread adds mail. */
+    @Test
+    public void mailAddedWhileTheFoldersAreReorderedIsKept() throws InterruptedException {
+        final boolean[] done = { false };
+        Thread reorder = new Thread() {
+            public void run() {
+                while (!done[0]) store.loadFolders(false);
+            }
+        };
+        reorder.start();
+        try {
+            for (int i = 0; i < 100; i++) receive("Post " + i, new String[] { ME }, new String[0]);
+        } finally {
+            done[0] = true;
+            reorder.join();
+        }
+        assertEquals(100, ((Folder) store.folders.get(1)).getMessageCount());
+    }
+
     @Test
     public void mailFromBlockedSenderIsRefused() {
         ObjectSet blocked = new ObjectSet();
