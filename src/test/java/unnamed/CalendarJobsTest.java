@@ -157,8 +157,7 @@ public class CalendarJobsTest {
 
     /** True while no calendar change waits to be sent or answered (an add is answered once its content is asked). */
     private static boolean settled() {
-        TransactionLog log = account.getServiceItem(257).getChangeLog();
-        return log.countChangesWithState((short) 0, 1) + log.countChangesWithState((short) 0, 2) == 0;
+        return RelayFixture.changes(account, 257, 1, 2) == 0;
     }
 
     /**
@@ -495,11 +494,10 @@ public class CalendarJobsTest {
 
     @Test
     public void offlineChangeReplayedOnReconnect() throws Exception {
-        TransactionLog log = account.getServiceItem(257).getChangeLog();
         offline(() -> {
-            int before = log.countChangesWithState((short) 0, 1);
+            int before = RelayFixture.changes(account, 257, 1);
             store.addAppt(event("Resa", 10, 7));
-            waitFor(() -> log.countChangesWithState((short) 0, 1) == before + 1);
+            waitFor(() -> RelayFixture.changes(account, 257, 1) == before + 1);
             return true;
         });
         waitFor(CalendarJobsTest::settled);

@@ -29,6 +29,16 @@ final class RelayFixture {
         return queue.get(TaskScheduler.getInstance());
     }
 
+    /** The account's changes of the content in the given states, read under the handler's lock as its writers hold it. */
+    static int changes(Account a, int content, int... states) {
+        SyncHandler handler = a.getServiceItem(content);
+        synchronized (handler) {
+            int n = 0;
+            for (int state : states) n += handler.getChangeLog().countChangesWithState((short) 0, state);
+            return n;
+        }
+    }
+
     /** Points the client's host/port settings at the relay. */
     static void point(RelayServer relay) {
         AccountManager.getProperties().put(8, "127.0.0.1");

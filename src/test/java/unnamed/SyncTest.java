@@ -94,10 +94,8 @@ public class SyncTest {
     @Test
     public void sentMailIsAcknowledgedLeavesTheLogAndReachesRecipient() throws Exception {
         send("Fika");
-        TransactionLog log = anna.getServiceItem(256).getChangeLog();
-        for (int i = 0; i < 200 && log.countChangesWithState((short) 0, 2) + log.countChangesWithState((short) 0, 1) > 0; i++)
-            Thread.sleep(25);
-        assertEquals(0, log.countChangesWithState((short) 0, 1) + log.countChangesWithState((short) 0, 2));
+        for (int i = 0; i < 200 && RelayFixture.changes(anna, 256, 1, 2) > 0; i++) Thread.sleep(25);
+        assertEquals(0, RelayFixture.changes(anna, 256, 1, 2));
     }
 
     @Test
