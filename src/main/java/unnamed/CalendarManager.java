@@ -2228,7 +2228,9 @@ public final class CalendarManager
             {
             case VIEW_EDIT_EVENT:
             {
-                FormBase form = (FormBase) Z7Socrates.getCurrent();
+                // The view is pushed before its form is shown: until the display shows it, nothing is compared.
+                Displayable shown = Z7Socrates.getCurrent();
+                FormBase form = shown instanceof FormBase ? (FormBase) shown : null;
                 FormItem field;
                 // The edit form keeps its event in slot 1 of the start field's cookie.
                 Object[] cookie = form != null && (field = form.getItem(1002)) != null && field instanceof TextFieldItem

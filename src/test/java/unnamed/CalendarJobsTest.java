@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -338,6 +339,35 @@ public class CalendarJobsTest {
                 exam.getData().put(1055745, "Omtenta");
                 other.send(2, exam);
                 waitFor(() -> "Omtenta".equals(((AgendaScreen) screen(AgendaScreen.class)).getSelectedEvent().getString(1055745, null)));
+            });
+        }
+    }
+
+    @Test
+    public void aChangeWhileRedigeraOpensTheFormLeavesTheDayListTakingChanges() throws Exception {
+        store.addAppt(event("Prov", 10, 5));
+        waitFor(() -> relay.eventSubjects("cal@example.se").contains("Prov"));
+        java.lang.reflect.Field loader = CalendarManager.class.getDeclaredField("loaderThread");
+        loader.setAccessible(true);
+        try (Device other = new Device("cal@example.se", "hemligt3")) {
+            ItemChange prov = other.event("Prov");
+            onCalendarTab(tabs -> {
+                MessageHeaderForm shown = details(10);
+                Displayable form = act(Commands.edit, shown, FormBase.class);
+                Emulator.show(shown); // view 4 stays pushed while the display shows the details, as before it takes the form
+                prov.setOperation(2);
+                prov.getData().put(1055745, "Prov 2");
+                other.send(2, prov);
+                Callable<Boolean> taken = () -> find(10, "Prov 2") != null && CalendarManager.getPendingMessages(cm).isEmpty()
+                        && EnumSet.of(Thread.State.WAITING, Thread.State.TERMINATED).contains(((Thread) loader.get(cm)).getState());
+                waitFor(taken);
+                Thread.sleep(300); // the change is queued just after the store has it
+                waitFor(taken);
+                Emulator.show(form);
+                act(Commands.cancel, act(Commands.cancel, form, MessageHeaderForm.class), AgendaScreen.class);
+                prov.getData().put(1055745, "Prov 3");
+                other.send(2, prov);
+                waitFor(() -> "Prov 3".equals(((AgendaScreen) screen(AgendaScreen.class)).getSelectedEvent().getString(1055745, null)));
             });
         }
     }
