@@ -2228,7 +2228,8 @@ public final class CalendarManager
             {
             case VIEW_EDIT_EVENT:
             {
-                // The view is pushed before its form is shown: until the display shows it, nothing is compared.
+                // The view is pushed before its form is shown: until the display shows the form (or while a
+                // field's editor is open over it), nothing is compared.
                 Displayable shown = Z7Socrates.getCurrent();
                 FormBase form = shown instanceof FormBase ? (FormBase) shown : null;
                 FormItem field;
