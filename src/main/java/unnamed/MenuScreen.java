@@ -87,8 +87,10 @@ public class MenuScreen extends ScreenBase {
         }
         Vector v = new Vector();
         Vector own = page.activeCommands();
-        for (int i = 0; i < own.size(); i++) {
-            v.addElement(own.elementAt(i));
+        synchronized (own) { // another thread may change the page's commands meanwhile
+            for (int i = 0; i < own.size(); i++) {
+                v.addElement(own.elementAt(i));
+            }
         }
         for (int i = 0; i < commands.size(); i++) {
             if (!v.contains(commands.elementAt(i))) {

@@ -103,6 +103,36 @@ public class MailTest {
     }
 
     @Test
+    public void theTabsCommandsReadWhileTheMailTabShowsItsInboxAreWhole() throws Throwable {
+        AccountManager.getAccountList().register(account);
+        final MenuScreen tabs = MailApp.getInstance().tabs;
+        MessageHost host = (MessageHost) tabs.getHost(ACCOUNT);
+        host.setOption(ACCOUNT, false);
+        receive("Lista", new String[] { ME }, new String[0]);
+        Emulator.settle(); // the tab's own rebuild on the event thread is done
+        final boolean[] done = { false };
+        final Throwable[] failed = { null };
+        Thread menu = new Thread() { // the event thread puts the shown tab's commands on the device's menu
+            public void run() {
+                try {
+                    while (!done[0]) tabs.activeCommands();
+                } catch (Throwable t) {
+                    failed[0] = t;
+                }
+            }
+        };
+        menu.start();
+        try {
+            for (int i = 0; i < 300 && failed[0] == null; i++) host.showFolder(1); // as the event menu's entry opens it, off the event thread
+        } finally {
+            done[0] = true;
+            menu.join();
+            AccountManager.getAccountList().remove(account);
+        }
+        if (failed[0] != null) throw failed[0];
+    }
+
+    @Test
     public void mailFromBlockedSenderIsRefused() {
         ObjectSet blocked = new ObjectSet();
         blocked.add("anna@x.se");
