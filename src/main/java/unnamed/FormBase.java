@@ -187,10 +187,7 @@ public class FormBase extends BaseScreen {
         if (item == null || item.commands.isEmpty() || item instanceof ChoiceItem2 && ((ChoiceItem2) item).getLabel() == null) {
             return super.screenCommands();
         }
-        Vector v = new Vector();
-        for (int i = 0; i < commands.size(); i++) {
-            v.addElement(commands.elementAt(i));
-        }
+        Vector v = super.screenCommands();
         for (int i = 0; i < item.commands.size(); i++) {
             if (!v.contains(item.commands.elementAt(i))) {
                 v.addElement(item.commands.elementAt(i));

@@ -83,15 +83,9 @@ public class MenuScreen extends ScreenBase {
     Vector screenCommands() {
         ScreenBase page = getHost();
         if (page == null) {
-            return commands;
+            return super.screenCommands();
         }
-        Vector v = new Vector();
-        Vector own = page.activeCommands();
-        synchronized (own) { // another thread may change the page's commands meanwhile
-            for (int i = 0; i < own.size(); i++) {
-                v.addElement(own.elementAt(i));
-            }
-        }
+        Vector v = page.activeCommands(); // a copy
         for (int i = 0; i < commands.size(); i++) {
             if (!v.contains(commands.elementAt(i))) {
                 v.addElement(commands.elementAt(i));

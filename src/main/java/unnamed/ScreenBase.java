@@ -314,8 +314,15 @@ public abstract class ScreenBase extends Canvas {
         return screenCommands();
     }
 
+    /** A copy of the screen's commands, taken under their lock: another thread may change them meanwhile. */
     Vector screenCommands() {
-        return commands;
+        Vector v = new Vector();
+        synchronized (commands) {
+            for (int i = 0; i < commands.size(); i++) {
+                v.addElement(commands.elementAt(i));
+            }
+        }
+        return v;
     }
 
     void installCommands() {
@@ -339,12 +346,9 @@ public abstract class ScreenBase extends Canvas {
     }
 
     private void installNow() {
-        Vector active = activeCommands();
-        Command[] want;
-        synchronized (active) { // another thread may change the screen's commands meanwhile
-            want = new Command[active.size()];
-            active.copyInto(want);
-        }
+        Vector active = activeCommands(); // a copy
+        Command[] want = new Command[active.size()];
+        active.copyInto(want);
         // the device orders commands of one type and priority as they were added: those from the first that differs
         // from the screen's order are put on again behind the ones that stay
         int keep = 0;
