@@ -85,20 +85,10 @@ public class MailTest {
 
     /** The mail tab re-orders the folders at each store change while the sync thread adds mail. */
     @Test
-    public void mailAddedWhileTheFoldersAreReorderedIsKept() throws InterruptedException {
-        final boolean[] done = { false };
-        Thread reorder = new Thread() {
-            public void run() {
-                while (!done[0]) store.loadFolders(false);
-            }
-        };
-        reorder.start();
-        try {
+    public void mailAddedWhileTheFoldersAreReorderedIsKept() throws Throwable {
+        meanwhile(() -> store.loadFolders(false), () -> {
             for (int i = 0; i < 100; i++) receive("Post " + i, new String[] { ME }, new String[0]);
-        } finally {
-            done[0] = true;
-            reorder.join();
-        }
+        });
         assertEquals(100, ((Folder) store.folders.get(1)).getMessageCount());
     }
 
@@ -106,28 +96,39 @@ public class MailTest {
     public void theTabsCommandsReadWhileTheMailTabShowsItsInboxAreWhole() throws Throwable {
         AccountManager.getAccountList().register(account);
         final MenuScreen tabs = MailApp.getInstance().tabs;
-        MessageHost host = (MessageHost) tabs.getHost(ACCOUNT);
+        final MessageHost host = (MessageHost) tabs.getHost(ACCOUNT);
         host.setOption(ACCOUNT, false);
         receive("Lista", new String[] { ME }, new String[0]);
         Emulator.settle(); // the tab's own rebuild on the event thread is done
+        try {
+            // the event thread puts the shown tab's commands on the device's menu while the event menu's entry opens the inbox
+            meanwhile(tabs::activeCommands, () -> {
+                for (int i = 0; i < 300; i++) host.showFolder(1);
+            });
+        } finally {
+            AccountManager.getAccountList().remove(account);
+        }
+    }
+
+    /** Runs work while another thread runs repeat over and over, as the program's other thread does; rethrows what that threw. */
+    private static void meanwhile(final Runnable repeat, Runnable work) throws Throwable {
         final boolean[] done = { false };
         final Throwable[] failed = { null };
-        Thread menu = new Thread() { // the event thread puts the shown tab's commands on the device's menu
+        Thread other = new Thread() {
             public void run() {
                 try {
-                    while (!done[0]) tabs.activeCommands();
+                    while (!done[0]) repeat.run();
                 } catch (Throwable t) {
                     failed[0] = t;
                 }
             }
         };
-        menu.start();
+        other.start();
         try {
-            for (int i = 0; i < 300 && failed[0] == null; i++) host.showFolder(1); // as the event menu's entry opens it, off the event thread
+            work.run();
         } finally {
             done[0] = true;
-            menu.join();
-            AccountManager.getAccountList().remove(account);
+            other.join();
         }
         if (failed[0] != null) throw failed[0];
     }
