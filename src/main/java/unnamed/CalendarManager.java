@@ -2228,9 +2228,9 @@ public final class CalendarManager
             {
             case VIEW_EDIT_EVENT:
             {
-                // The view is pushed before its form is shown: until the display shows the form (or while a
-                // field's editor is open over it), nothing is compared.
-                Displayable shown = Z7Socrates.getCurrent();
+                // The view is pushed before its form is shown: until the display shows the form (or a field's
+                // editor open over it, which stands for it), nothing is compared.
+                Displayable shown = TextFieldItem.behindEditor(Z7Socrates.getCurrent());
                 FormBase form = shown instanceof FormBase ? (FormBase) shown : null;
                 FormItem field;
                 // The edit form keeps its event in slot 1 of the start field's cookie.

@@ -620,8 +620,10 @@ public abstract class ScreenBase extends Canvas {
         }
     }
 
+    /** A view switch: the alerts close, and an alert host's way back (to a field's editor, say) gives way to the new view. */
     public static void resetScreens() {
         dismissAll();
         alertHost = null;
+        leaving = null;
     }
 }

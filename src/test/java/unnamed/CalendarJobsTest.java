@@ -373,6 +373,29 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void anotherPhonesRenameUnderAFieldsEditorOnTheEditFormGivesTheNoteAndTheDayList() throws Exception {
+        store.addAppt(event("Kurs", 11, 9));
+        waitFor(() -> relay.eventSubjects("cal@example.se").contains("Kurs"));
+        try (Device other = new Device("cal@example.se", "hemligt3")) {
+            ItemChange kurs = other.event("Kurs");
+            onCalendarTab(tabs -> {
+                FormBase form = (FormBase) act(Commands.edit, details(11), FormBase.class);
+                ((TextFieldItem) form.getItem(1001)).edit();
+                screen(javax.microedition.lcdui.TextBox.class);
+                kurs.setOperation(2);
+                kurs.getData().put(1055745, "Kurs 2");
+                other.send(2, kurs);
+                assertEquals("En h\u00e4ndelseuppdatering har mottagits. Du \u00e5terg\u00e5r automatiskt till dagordningen.", alertText());
+                Emulator.command(Commands.ok);
+                assertEquals("Kurs 2", ((AgendaScreen) screen(AgendaScreen.class)).getSelectedEvent().getString(1055745, null));
+                Thread.sleep(300); // the closed editor does not come back over it
+                Emulator.settle();
+                assertTrue(Z7Socrates.getCurrent() instanceof AgendaScreen);
+            });
+        }
+    }
+
+    @Test
     public void eventCreatedOnPhoneReachesRelayWithContent() throws Exception {
         store.addAppt(event("Fris\u00f6r", 13, 15));
         waitFor(() -> relay.eventSubjects("cal@example.se").contains("Fris\u00f6r"));
