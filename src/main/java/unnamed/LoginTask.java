@@ -58,13 +58,30 @@ public final class LoginTask {
         ((MailApp) AccountManager.getInstance()).showAccountAdded(a);
     }
 
-    /** A request that failed: its progress closes and the message says why (text when the task has no error). */
+    /**
+     * A request that failed: the message says why and its progress under it closes (text when the task has no error).
+     * A step shows its progress on the event thread after it submits its task, so this runs there too, after it.
+     */
     static void showFailure(Task task, String text) {
-        ScreenBase.closeAlerts(new int[] { 256 });
-        ScreenBase.showMessage(task.getError() != null ? ErrorBuilder.format(task.getError(), null) : text, 4096, null);
+        final String message = task.getError() != null ? ErrorBuilder.format(task.getError(), null) : text;
+        ScreenBase.onEventThread(new Runnable() {
+            public void run() {
+                ScreenBase.showMessage(message, 4096, null);
+                ScreenBase.closeAlerts(new int[] { 256 });
+            }
+        });
     }
 
-    void onTaskFinished(Task task, Result result) {
+    /** A step sets this listener and shows its progress on the event thread after it submits its task: the outcome follows them there. */
+    void onTaskFinished(final Task task, final Result result) {
+        ScreenBase.onEventThread(new Runnable() {
+            public void run() {
+                finished(task, result);
+            }
+        });
+    }
+
+    private void finished(Task task, Result result) {
         ResultListener l = listener;
         if (l == null) {
             return;

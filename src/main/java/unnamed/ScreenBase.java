@@ -338,6 +338,11 @@ public abstract class ScreenBase extends Canvas {
             }
         };
         // the device's command menu may only change on the event thread (it also updates it when a screen is shown)
+        onEventThread(r);
+    }
+
+    /** Runs r on the event thread after what is queued there (at once where there is no display). */
+    static void onEventThread(Runnable r) {
         if (display != null) {
             display.callSerially(r);
         } else {

@@ -277,7 +277,7 @@ public class SettingsUiTest {
     private static void addAccountOffline() throws InterruptedException {
         AccountManager.getConnectionAdapter().disconnect();
         ScreenBase.dismissAll();
-        MailApp.getInstance().commandAction(Commands.addAccount, null);
+        Emulator.onEventThread(() -> MailApp.getInstance().commandAction(Commands.addAccount, null));
         progressEnds();
     }
 
@@ -300,9 +300,10 @@ public class SettingsUiTest {
         ConnectorSettings c = new ConnectorSettings();
         c.put(10, new Short((short) 1));
         ConnectorSetupScreen cs = new ConnectorSetupScreen(c, false);
-        cs.commandAction(Commands.next, cs);
+        // the steps' commands come on the event thread, as the device gives them
+        Emulator.onEventThread(() -> cs.commandAction(Commands.next, cs));
         ((TextFieldItem) cs.getItem(2)).setText("okand@example.se");
-        cs.commandAction(Commands.next, cs);
+        Emulator.onEventThread(() -> cs.commandAction(Commands.next, cs));
         failureShown();
     }
 
