@@ -894,7 +894,9 @@ public final class RelayServer {
                         }
                         return;
                     }
-                    break;
+                    log("settings refused: no login for account " + h.getAccount() + " on this connection");
+                    reply(h, UNKNOWN, null);
+                    return;
                 case 21: // SEND_UPDATE_PROFILE
                 case 22: // REGISTER_ENDPOINT
                 case 23: // LOOKUP_SERVICE

@@ -175,6 +175,7 @@ public final class Account {
         	Logger.notice("Sending pending TXs and attachments for " + accountName);
         	PendingTxLog.flush(null, false); 
         	SyncScheduler.triggerSync();
+        	serviceHandler.setSuspended(false);
         }
     }
     /**

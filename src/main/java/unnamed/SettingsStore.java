@@ -289,7 +289,8 @@ public class SettingsStore implements Streamable {
         if (values.isEmpty()) {
             return Result.OK;
         }
-        if (connection == null || account == null) {
+        // without a login on the open connection (state 1) the values stay marked: the login commits them
+        if (connection == null || account == null || account.connectionState != 1) {
             return Result.NO_CONNECTION;
         }
         ConnectorSettings bag = new ConnectorSettings(2);

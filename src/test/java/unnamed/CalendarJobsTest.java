@@ -532,6 +532,22 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void switchedOnAfterQuietTimeDroppedTheLinkReachesTheRelay() throws Exception {
+        account.serviceHandler.attach(null, TaskScheduler.getConnectionManager());
+        account.deactivateService((short) 257, true);
+        waitFor(() -> !account.isCalendarEnabled());
+        MenuScreen tabs = MailApp.getInstance().tabs;
+        // the quiet-time tick, until it finds the link idle since the tick before and drops it
+        waitFor(() -> {
+            AccountManager.getConnectionAdapter().disconnect(null, true);
+            return !AccountManager.getConnectionAdapter().isConnected();
+        });
+        account.activateService((short) 257, true);
+        // the setting waits for the login the new connection makes, the relay takes it and the calendar comes on
+        waitFor(() -> MailApp.getInstance().tabs != tabs && MailApp.getInstance().tabs.getHost(257) != null);
+    }
+
+    @Test
     public void meetingAcceptReachesOrganizer() throws Exception {
         int before = relay.countMail("org@example.se", 1);
         answer("Planering", Commands.accept);
