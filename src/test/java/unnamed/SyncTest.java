@@ -114,12 +114,17 @@ public class SyncTest {
         assertTrue(inboxHas(anna, "Lunch"));
         MailRecord lunch = lunch(store);
         assertTrue(lunch.unread);
+        assertTrue(syncId(lunch) > 0);
+    }
+
+    /** The relay's id of the mail, once the sync has linked it, which it does just after writing the mail's header. */
+    private static int syncId(MailRecord mail) throws InterruptedException {
         int[] syncId = new int[1];
-        for (int t = 0; t < 200 && syncId[0] <= 0; t++) { // the sync links the mail just after writing its header
-            anna.getServiceItem(256).getItemMap().getItemId(lunch.getItemKey(), syncId);
+        for (int t = 0; t < 200 && syncId[0] <= 0; t++) {
+            anna.getServiceItem(256).getItemMap().getItemId(mail.getItemKey(), syncId);
             if (syncId[0] <= 0) Thread.sleep(25);
         }
-        assertTrue(syncId[0] > 0);
+        return syncId[0];
     }
 
     @Test
@@ -196,6 +201,7 @@ public class SyncTest {
             MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
             if ("Lång".equals(r.subject)) h = r;
         }
+        assertTrue(syncId(h) > 0); // the download names the mail by that id
         DeviceHolder mail = store.fetchMail(h.messageId, h.folderId);
         int have = mail.getBody().length() * 2;
         ByteArrayOutputStream rest = new ByteArrayOutputStream();
