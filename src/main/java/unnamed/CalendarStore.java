@@ -319,6 +319,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
         long earliest = adate[0].getTime();
         long latest = adate[1].getTime();
         int x = 0;
+        // the handler that removes the items below is taken first, as the reader thread takes it before load()
+        synchronized (account.getServiceItem(contentType)) {
         synchronized (lock) {
             do {
                 // Checked on every pass because removeDigests below can shrink the list by more
@@ -374,6 +376,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 }
                 x++;
             } while (x < calendarIndex.items.size());
+        }
         }
         return Result.OK;
     }
