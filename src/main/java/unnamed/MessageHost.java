@@ -67,11 +67,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 
 	/** Rebuilds the shown list from the store, on the event thread (which also rebuilds it when the page is shown). */
 	public void finish() {
-		if (display == null) {
-			showList();
-			return;
-		}
-		display.callSerially(new Runnable() {
+		onEventThread(new Runnable() {
 			public void run() {
 				showList();
 			}
