@@ -44,6 +44,7 @@ public class AppJobsTest {
 
     @AfterClass
     public static void down() throws Exception {
+        app.pollTimer.cancel(); // init's per-minute tick would close the app, and the test MIDlet with it, in a later class
         RelayFixture.stop(relay);
     }
 
