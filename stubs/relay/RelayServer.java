@@ -469,7 +469,9 @@ public final class RelayServer {
         for (Map.Entry<String, byte[]> f : files.entrySet()) {
             attach(item, f.getKey(), f.getValue());
         }
-        a.store(MAIL).put(id, item);
+        synchronized (a) {
+            a.store(MAIL).put(id, item);
+        }
         log("mail " + id + " for " + a.email + ": " + subject);
         tell(a, null);
         return id;
@@ -477,9 +479,12 @@ public final class RelayServer {
 
     /** The content of a file attached to a mail of an account's inbox, for checks; null if there is none. */
     public byte[] file(String email, String subject, String name) {
-        for (Item i : accounts.get(email.toLowerCase()).store(MAIL).values()) {
-            if (i.parent == INBOX && subject.equals(i.data.getString(SUBJECT, null)) && i.files.containsKey(name)) {
-                return i.files.get(name);
+        Account a = accounts.get(email.toLowerCase());
+        synchronized (a) {
+            for (Item i : a.store(MAIL).values()) {
+                if (i.parent == INBOX && subject.equals(i.data.getString(SUBJECT, null)) && i.files.containsKey(name)) {
+                    return i.files.get(name);
+                }
             }
         }
         return null;
@@ -487,10 +492,13 @@ public final class RelayServer {
 
     /** The mail items stored for an account (inbox, outbox and sent), for checks. */
     public int countMail(String email, int folder) {
+        Account a = accounts.get(email.toLowerCase());
         int n = 0;
-        for (Item i : accounts.get(email.toLowerCase()).store(MAIL).values()) {
-            if (i.parent == folder) {
-                n++;
+        synchronized (a) {
+            for (Item i : a.store(MAIL).values()) {
+                if (i.parent == folder) {
+                    n++;
+                }
             }
         }
         return n;
