@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
@@ -8,7 +9,7 @@ import java.util.Hashtable;
  * Chunk requests of one service to the relay and their answers. A download asks for a byte range
  * of an item (0x100C01 = the item's server id) and writes the answer to the task's stream; an
  * attachment download goes on until the item's total size is reached (telling its listener
- * IN_PROGRESS with slot 4 = bytes so far, 11 = total), a body download ends with its chunk. An upload sends one chunk per run of its task and runs the task again until the
+ * IN_PROGRESS with slot 4 = bytes so far, 11 = total), a body download ends with its chunk. An upload's task sends its first chunk, and each answer sends the next until the
  * last chunk is taken. Failures go to the bound ChunkTransfer.
  */
 public abstract class RequestHandlerBase implements RequestSender {
@@ -195,7 +196,7 @@ public abstract class RequestHandlerBase implements RequestSender {
             TaskScheduler.finishWithResult(task, Result.OK);
         } else {
             task.setParam(4, new Integer(next));
-            TaskScheduler.getInstance().submit(task);
+            t.uploadChunk(next, task.getInt(5, 32768), (InputStream) task.getParam(6), task.getInt(9, 0));
         }
     }
 }

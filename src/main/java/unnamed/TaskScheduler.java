@@ -1168,8 +1168,11 @@ public final class TaskScheduler extends Thread implements SendListener {
                         task.getInt(9, 0));
                 
                 // A cancel during the chunk call must not be overwritten with waiting.
-                if(task.getStatus() != 3) {
-                    setTaskStatus(task, 2);
+                // Nor must the answers' finish (done, 4): the check and the mark share the queue's lock.
+                synchronized(tasks) {
+                    if(task.getStatus() != 3 && task.getStatus() != 4) {
+                        setTaskStatus(task, 2);
+                    }
                 }
                 
                 break;
