@@ -540,6 +540,11 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
                         account.setAccountStatus((byte) 3);
                         account.setConnectionState((byte) 1);
                         TaskScheduler.getInstance().sendRetries(account.accountId);
+                        // a request that waited for this login (TaskScheduler.waitsForLogin) goes out now
+                        if (account.pendingRequest != null) {
+                            TaskScheduler.getInstance().submit(account.pendingRequest);
+                            account.pendingRequest = null;
+                        }
                     } else if (task.getError() != null && ErrorCode.SERVER_ERROR.equals(task.getError().errorType)) {
                         account.setAccountStatus((byte) 4);
                     }

@@ -834,6 +834,20 @@ public final class TaskScheduler extends Thread implements SendListener {
     }
 
     /**
+     * A chunk request made while the account has no login on the open connection (a new connection queues the login
+     * behind the running task) waits, parked on the account, for the login's finish to hand it on.
+     */
+    private static boolean waitsForLogin(Task task) {
+        Account account = (Account) task.getParam(1);
+        if (account.connectionState == 1) {
+            return false;
+        }
+        setTaskStatus(task, 2);
+        account.pendingRequest = task;
+        return true;
+    }
+
+    /**
      * Runs on the worker thread without the queue lock. Handlers that send a request set status 2,
      * so the task stays queued until its response or send callback arrives.
      */
@@ -1181,6 +1195,9 @@ public final class TaskScheduler extends Thread implements SendListener {
             case 27: { // ATTACHMENT_DOWNLOAD
                 ChunkTransfer transfer = (ChunkTransfer) task.getParam(8);
                 transfer.taskToken = task.getResultCode();
+                if (waitsForLogin(task)) {
+                    break;
+                }
                 transfer.requestChunk(task.getInt(4, 0), 
                         task.getInt(5, 32768));
                 
@@ -1203,7 +1220,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                     Logger.warn("[ST] Downloading mail body");
                     // Without a connection, or on a failed chunk, the task is left to the worker's
                     // default finishing.
-                    if (connected) {
+                    if (connected && !waitsForLogin(task)) {
                         Result chunkResult = ChunkTransfer.startDownload(task);
                         if (Result.isSuccess(chunkResult)) {
                             if (task.getStatus() != 3) {

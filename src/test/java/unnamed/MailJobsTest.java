@@ -242,6 +242,7 @@ public class MailJobsTest {
 
     @Test
     public void attachmentIsFetchedIntoChosenFolder() throws Exception {
+        new File(mem, "lista.txt").delete();
         final MessageViewer v = view("Lista");
         v.currentLine = 4;
         final FormBase list = (FormBase) shown(FormBase.class, () -> v.handleGameKey(v.getKeyCode(Canvas.FIRE)));
@@ -254,6 +255,14 @@ public class MailJobsTest {
         File saved = new File(mem, "lista.txt");
         for (int i = 0; i < 400 && saved.length() < 16; i++) Thread.sleep(25);
         assertEquals("mj\u00f6lk och br\u00f6d", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void attachmentIsFetchedAfterQuietTimeDroppedTheLink() throws Exception {
+        // the quiet-time tick, until it finds the link idle since the tick before and drops it
+        TransportFactory link = AccountManager.getConnectionAdapter();
+        for (int i = 0; i < 100 && link.isConnected(); i++) link.disconnect(null, true);
+        attachmentIsFetchedIntoChosenFolder();
     }
 
     @Test
