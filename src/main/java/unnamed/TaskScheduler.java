@@ -1561,6 +1561,10 @@ public final class TaskScheduler extends Thread implements SendListener {
         }
         // done; the worker thread removes it from the queue
         setTaskStatus(task, 4);
+        // wakes the worker, as a response or a send callback finishes a task off its thread
+        synchronized (instance.tasks) {
+            instance.tasks.notifyAll();
+        }
         Logger.notice("[Scheduler] doDone " + task);
         task.setFinalResult(resultCode);
     }

@@ -266,6 +266,21 @@ public class MailJobsTest {
     }
 
     @Test
+    public void mailSentAfterAFetchAndAQuietTimeDropGoesOut() throws Exception {
+        attachmentIsFetchedAfterQuietTimeDroppedTheLink();
+        // the relay's last chunk answer finishes the download; a finished task leaves the queue
+        for (int i = 0; i < 80 && AccountManager.getInstance().isBusy(); i++) Thread.sleep(25);
+        TransportFactory link = AccountManager.getConnectionAdapter();
+        for (int i = 0; i < 100 && link.isConnected(); i++) link.disconnect(null, true);
+        ComposeScreen c = new ComposeScreen(null, store);
+        int before = relay.countMail("dan@example.se", 1);
+        ((TextFieldItem) c.getItem(1)).setText("dan@example.se;");
+        ((TextFieldItem) c.getItem(5)).setText("Efter hamta");
+        new AccountStatusSendTask(c).run();
+        assertEquals(before + 1, delivered("dan@example.se", before));
+    }
+
+    @Test
     public void savedFileOpensInAHandlerThatOpensNotInTheSendHandler() throws Exception {
         photo("visa.jpg");
         MailContentHandler send = new MailContentHandler();
