@@ -128,7 +128,8 @@ public class MailJobsTest {
         mail("Granne");
         final MailRecord h = mail("Radera");
         ScreenBase.init(Z7Socrates.midlet, null);
-        final MessageViewer v = (MessageViewer) shown(MessageViewer.class, () -> host.deliver(h));
+        final MessageViewer v = (MessageViewer) shown(MessageViewer.class,
+                () -> Emulator.onEventThread(() -> host.deliver(h)));
         assertEquals(h.headerId, v.messageRef.headerId);
         Folder f = (Folder) store.folders.get(1);
         int pos = f.indexOf(h.headerId);
@@ -188,7 +189,8 @@ public class MailJobsTest {
                 Thread.sleep(25);
             }
             final Alert question = q;
-            MessageViewer v = (MessageViewer) shown(MessageViewer.class, () -> question.select(question.okCommand));
+            MessageViewer v = (MessageViewer) shown(MessageViewer.class,
+                    () -> Emulator.onEventThread(() -> question.select(question.okCommand)));
             assertEquals("Fika", v.messageRef.subject);
         } finally {
             FlagTable.flags[10] = false;
