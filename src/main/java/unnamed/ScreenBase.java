@@ -597,7 +597,7 @@ public abstract class ScreenBase extends Canvas {
             leaving = s;
             alertHost = null;
             final ScreenBase host = s;
-            // Display.setCurrent takes effect later: go back only if nothing else was shown meanwhile.
+            // Display.setCurrent takes effect later: go back only if nothing else was shown or asked for meanwhile.
             display.callSerially(new Runnable() {
                 public void run() {
                     if (display.getCurrent() == host && leaving == host)
@@ -610,6 +610,11 @@ public abstract class ScreenBase extends Canvas {
             s.installCommands();
             s.refresh();
         }
+    }
+
+    /** The program asks for a screen: an alert host's way back that the display has not taken yet gives way to it. */
+    public static void screenRequested() {
+        leaving = null;
     }
 
     public static void lockScreen() {

@@ -38,6 +38,7 @@ public class Z7Socrates extends MIDlet {
     }
 
     public static void show(Displayable d) {
+        ScreenBase.screenRequested();
         Display.getDisplay(midlet).setCurrent(d);
     }
 
