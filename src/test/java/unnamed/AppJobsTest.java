@@ -222,7 +222,8 @@ public class AppJobsTest {
         assertNull(ScreenBase.getCurrentAlert());
         ((TextFieldItem) setup.getItem(15)).setText("hemligt1");
         setup.commandAction(Commands.ok, setup);
-        for (int i = 0; i < 400 && a.accountStatus != 3; i++) Thread.sleep(25);
+        // the login's tabs, which the app shows once the status is set, are up before the next test
+        for (int i = 0; i < 400 && (a.accountStatus != 3 || !(Z7Socrates.getCurrent() instanceof MenuScreen)); i++) Thread.sleep(25);
         assertEquals(3, a.accountStatus);
         assertEquals("hemligt1", a.password);
     }

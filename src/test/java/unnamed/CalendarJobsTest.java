@@ -289,8 +289,9 @@ public class CalendarJobsTest {
         }
     }
 
+    /** The note's text once the screen that shows it is current, as the user sees it before pressing OK. */
     private static String alertText() throws Exception {
-        waitFor(() -> ScreenBase.getCurrentAlert() != null);
+        waitFor(() -> ScreenBase.getCurrentAlert() != null && Z7Socrates.getCurrent() instanceof ScreenBase);
         return ScreenBase.getCurrentAlert().text;
     }
 
@@ -526,7 +527,8 @@ public class CalendarJobsTest {
         account.deactivateService((short) 257, true);
         waitFor(() -> !account.isCalendarEnabled());
         account.activateService((short) 257, true);
-        waitFor(() -> MailApp.getInstance().tabs != tabs && MailApp.getInstance().tabs.getHost(257) != null);
+        waitFor(() -> MailApp.getInstance().tabs != tabs && MailApp.getInstance().tabs.getHost(257) != null
+                && Z7Socrates.getCurrent() == MailApp.getInstance().tabs);
         // the events are back in the calendar's store, which was dropped when it was switched off
         waitFor(() -> (store = (CalendarStore) account.getDataStores().getDataStore(257)) != null && day(3).size() > 0);
     }
@@ -544,7 +546,8 @@ public class CalendarJobsTest {
         });
         account.activateService((short) 257, true);
         // the setting waits for the login the new connection makes, the relay takes it and the calendar comes on
-        waitFor(() -> MailApp.getInstance().tabs != tabs && MailApp.getInstance().tabs.getHost(257) != null);
+        waitFor(() -> MailApp.getInstance().tabs != tabs && MailApp.getInstance().tabs.getHost(257) != null
+                && Z7Socrates.getCurrent() == MailApp.getInstance().tabs);
     }
 
     @Test

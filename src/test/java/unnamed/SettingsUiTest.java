@@ -28,7 +28,8 @@ public class SettingsUiTest {
     @BeforeClass
     public static void up() throws Exception {
         Emulator.start();
-        Z7Socrates.midlet = new Z7Socrates();
+        // one Display, as on the device: the screens an earlier class left (the contact search's tabs) are on it
+        if (Z7Socrates.midlet == null) Z7Socrates.midlet = new Z7Socrates();
         ScreenBase.init(Z7Socrates.midlet, null);
         relay = RelayFixture.start("account anna@example.se hemligt1 Anna 0709876543\n");
         UiFacade.setHandler(new ServiceEventHandler());
@@ -319,7 +320,7 @@ public class SettingsUiTest {
         account("kvar@example.se").initialize();
         Account gone = account("anna@example.se");
         gone.initialize();
-        MailApp.getInstance().showMainTabs(null, false);
+        Emulator.onEventThread(() -> MailApp.getInstance().showMainTabs(null, false));
         SettingsDisplay list = new SettingsDisplay();
         Emulator.show(list);
         list.setMenuState(3);
