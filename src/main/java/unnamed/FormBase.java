@@ -188,9 +188,12 @@ public class FormBase extends BaseScreen {
             return super.screenCommands();
         }
         Vector v = super.screenCommands();
-        for (int i = 0; i < item.commands.size(); i++) {
-            if (!v.contains(item.commands.elementAt(i))) {
-                v.addElement(item.commands.elementAt(i));
+        // the row's commands are read under their lock, as the screen's are: another thread may change them meanwhile
+        synchronized (item.commands) {
+            for (int i = 0; i < item.commands.size(); i++) {
+                if (!v.contains(item.commands.elementAt(i))) {
+                    v.addElement(item.commands.elementAt(i));
+                }
             }
         }
         return v;
