@@ -218,6 +218,7 @@ public class AppJobsTest {
         ((TextFieldItem) setup.getItem(15)).setText("fel igen");
         setup.commandAction(Commands.ok, setup);
         for (int i = 0; i < 400 && (ScreenBase.getCurrentAlert() == null || ScreenBase.getCurrentAlert().type != 4096); i++) Thread.sleep(25);
+        Emulator.settle(); // the message is up and its progress closed, as the user sees it before OK
         ScreenBase.dismissDialog();
         assertNull(ScreenBase.getCurrentAlert());
         ((TextFieldItem) setup.getItem(15)).setText("hemligt1");
