@@ -291,8 +291,8 @@ public class CalendarJobsTest {
 
     /** The note's text once the screen that shows it is current, as the user sees it before pressing OK. */
     private static String alertText() throws Exception {
-        waitFor(() -> ScreenBase.getCurrentAlert() != null && Z7Socrates.getCurrent() instanceof ScreenBase);
-        return ScreenBase.getCurrentAlert().text;
+        waitFor(() -> Emulator.shownAlert() != null);
+        return Emulator.shownAlert().text;
     }
 
     @Test
@@ -517,6 +517,12 @@ public class CalendarJobsTest {
         assertTrue(bottom - top >= (text.getLineCount() - 1) * cm.font.getHeight());
     }
 
+    /** True once the app shows tabs rebuilt since these, with the calendar's. */
+    private static boolean calendarTabShownSince(MenuScreen tabs) {
+        MenuScreen now = MailApp.getInstance().tabs;
+        return now != tabs && now.getHost(257) != null && Z7Socrates.getCurrent() == now;
+    }
+
     @Test
     public void switchedOffAndOnFromSettings() throws Exception {
         account.getServiceItem(257).requestFolderSync();
@@ -527,8 +533,7 @@ public class CalendarJobsTest {
         account.deactivateService((short) 257, true);
         waitFor(() -> !account.isCalendarEnabled());
         account.activateService((short) 257, true);
-        waitFor(() -> MailApp.getInstance().tabs != tabs && MailApp.getInstance().tabs.getHost(257) != null
-                && Z7Socrates.getCurrent() == MailApp.getInstance().tabs);
+        waitFor(() -> calendarTabShownSince(tabs));
         // the events are back in the calendar's store, which was dropped when it was switched off
         waitFor(() -> (store = (CalendarStore) account.getDataStores().getDataStore(257)) != null && day(3).size() > 0);
     }
@@ -546,8 +551,7 @@ public class CalendarJobsTest {
         });
         account.activateService((short) 257, true);
         // the setting waits for the login the new connection makes, the relay takes it and the calendar comes on
-        waitFor(() -> MailApp.getInstance().tabs != tabs && MailApp.getInstance().tabs.getHost(257) != null
-                && Z7Socrates.getCurrent() == MailApp.getInstance().tabs);
+        waitFor(() -> calendarTabShownSince(tabs));
     }
 
     @Test

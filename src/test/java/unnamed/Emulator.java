@@ -187,6 +187,11 @@ public final class Emulator {
         }
     }
 
+    /** The alert on top once the display shows a screen that draws it, as the user sees it before answering; else null. */
+    static Alert shownAlert() {
+        return ScreenBase.behindMenu(display().getCurrent()) instanceof ScreenBase ? ScreenBase.getCurrentAlert() : null;
+    }
+
     /** Shows the canvas, then presses and releases a key on it through the device. */
     public static void key(Canvas canvas, int keyCode) {
         show(canvas);

@@ -185,9 +185,7 @@ public class MailJobsTest {
         try {
             relay.addMail(ME, "bo@example.se", "Bo", "Fika", "kl 3");
             Alert q = null;
-            // answered once the screen that shows it is current, as the user sees it
-            for (int i = 0; i < 400 && ((q = ScreenBase.getCurrentAlert()) == null || q.text.indexOf("Fika") < 0
-                    || !(Z7Socrates.getCurrent() instanceof ScreenBase)); i++) {
+            for (int i = 0; i < 400 && ((q = Emulator.shownAlert()) == null || q.text.indexOf("Fika") < 0); i++) {
                 Thread.sleep(25);
             }
             final Alert question = q;
