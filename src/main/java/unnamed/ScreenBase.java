@@ -530,7 +530,22 @@ public abstract class ScreenBase extends Canvas {
             alertHost = leaving;
             leaving = null;
         } else if (display != null && !(current instanceof ScreenBase)) {
-            alertHost = new BaseScreen(false);
+            alertHost = new BaseScreen(false) {
+                // also shown again as the way back of a screen opened over it: once the display has it, it hosts the
+                // alerts still up, else it goes back to the screen under it (a blank host takes no key)
+                protected void showNotify() {
+                    super.showNotify();
+                    final ScreenBase host = this;
+                    onEventThread(new Runnable() {
+                        public void run() {
+                            if (current() == host) {
+                                alertHost = host;
+                                update();
+                            }
+                        }
+                    });
+                }
+            };
             alertHost.previous = current;
             display.setCurrent(alertHost);
         }

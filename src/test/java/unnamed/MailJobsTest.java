@@ -181,6 +181,9 @@ public class MailJobsTest {
     @Test
     public void yesToTheNewMailQuestionOpensThatMail() throws Exception {
         mail("Lista");
+        final ComposeScreen c = new ComposeScreen(null, store);
+        Emulator.show(c);
+        TextBox editor = (TextBox) shown(TextBox.class, () -> Emulator.onEventThread(() -> ((TextFieldItem) c.getItem(1)).edit()));
         FlagTable.flags[10] = true;
         try {
             relay.addMail(ME, "bo@example.se", "Bo", "Fika", "kl 3");
@@ -192,6 +195,9 @@ public class MailJobsTest {
             MessageViewer v = (MessageViewer) shown(MessageViewer.class,
                     () -> Emulator.onEventThread(() -> question.select(question.okCommand)));
             assertEquals("Fika", v.messageRef.subject);
+            // Stäng goes back to the field's editor the question came over, and its OK to the compose
+            assertEquals(editor, shown(TextBox.class, () -> Emulator.command(Commands.close)));
+            assertEquals(c, shown(ComposeScreen.class, () -> Emulator.command(Commands.ok)));
         } finally {
             FlagTable.flags[10] = false;
         }
