@@ -192,8 +192,12 @@ public class MailJobsTest {
                 Thread.sleep(25);
             }
             final Alert question = q;
-            MessageViewer v = (MessageViewer) shown(MessageViewer.class,
-                    () -> Emulator.onEventThread(() -> question.select(question.okCommand)));
+            // as on the phone, the viewer's thread takes its way back (Öppnar... closes) before the display takes the tabs
+            MessageViewer v = (MessageViewer) shown(MessageViewer.class, () -> Emulator.onEventThread(() -> {
+                question.select(question.okCommand);
+                for (long end = System.currentTimeMillis() + 5000; ScreenBase.getCurrentAlert() != null
+                        && System.currentTimeMillis() < end;) Thread.yield();
+            }));
             assertEquals("Fika", v.messageRef.subject);
             // Stäng goes back to the field's editor the question came over, and its OK to the compose
             assertEquals(editor, shown(TextBox.class, () -> Emulator.command(Commands.close)));
