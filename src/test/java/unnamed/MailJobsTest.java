@@ -202,6 +202,7 @@ public class MailJobsTest {
             // Stäng goes back to the field's editor the question came over, and its OK to the compose
             assertEquals(editor, shown(TextBox.class, () -> Emulator.command(Commands.close)));
             assertEquals(c, shown(ComposeScreen.class, () -> Emulator.command(Commands.ok)));
+            Emulator.show(v); // the later tests' screens take the viewer, not this compose, as their way back
         } finally {
             FlagTable.flags[10] = false;
         }
