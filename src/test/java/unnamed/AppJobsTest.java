@@ -91,7 +91,7 @@ public class AppJobsTest {
         lock.setString("1111");
         lock.commandAction(Commands.unlock, lock);
         assertEquals("Fel PIN-kod.", ScreenBase.getCurrentAlert().text);
-        waitFor(BaseScreen.class); // answered once its host shows it, as the user answers it
+        for (int i = 0; i < 400 && Emulator.shownAlert() == null; i++) Thread.sleep(25); // answered once its host shows it
         ScreenBase.dismissAll();
         Emulator.settle(); // the alert's host goes back to the lock screen before the right PIN is typed
         lock.setString("3971");
