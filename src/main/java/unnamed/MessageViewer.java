@@ -547,6 +547,10 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 						output = downloader.fileHandle.openOutputStream();
 					} catch (IOException io) {
 						Logger.error("AD.startD", io);
+						// Without a file to write to there is nothing to download into.
+						ScreenBase.showMessage("Det g\u00e5r inte att spara den bifogade filen h\u00e4r. F\u00f6rs\u00f6k i en annan mapp.");
+						downloader = null;
+						return;
 					}
 				} else {
 					// Without file storage enabled, the attachment is downloaded into memory

@@ -483,4 +483,35 @@ public class MailJobsTest {
             phone.close();
         }
     }
+
+    /** A folder of the file's name that cannot be replaced: the save stops with a message instead of downloading into nothing. */
+    @Test
+    public void attachmentThatCannotReplaceWhatHoldsItsNameIsNotFetched() throws Exception {
+        File taken = new File(mem, "lista.txt");
+        taken.delete();
+        new File(taken, "inne").mkdirs();
+        try {
+            final MessageViewer v = view("Lista");
+            v.currentLine = 4;
+            final FormBase list = (FormBase) shown(FormBase.class, () -> v.handleGameKey(v.getKeyCode(Canvas.FIRE)));
+            final AttachmentListener dirs = (AttachmentListener) shown(AttachmentListener.class,
+                    () -> v.commandAction(Commands.fetch, list));
+            for (int i = 0; i < dirs.size(); i++) if (dirs.getString(i).equals("mem/")) dirs.setSelectedIndex(i, true);
+            final Command choose = (Command) field(dirs, "choose");
+            Emulator.onEventThread(() -> dirs.commandAction(List.SELECT_COMMAND, dirs));
+            Emulator.onEventThread(() -> dirs.commandAction(choose, dirs));
+            Alert replace = ScreenBase.getCurrentAlert();
+            for (int i = 0; i < 200 && (replace == null || !replace.text.startsWith("Filen finns redan")); i++, Thread.sleep(25))
+                replace = ScreenBase.getCurrentAlert();
+            final Alert yes = replace;
+            Emulator.onEventThread(() -> yes.select(yes.okCommand));
+            assertEquals("Det g\u00e5r inte att spara den bifogade filen h\u00e4r. F\u00f6rs\u00f6k i en annan mapp.",
+                    ScreenBase.getCurrentAlert().text);
+            assertNull(field(v, "downloader"));
+            ScreenBase.dismissAll();
+        } finally {
+            new File(taken, "inne").delete();
+            taken.delete();
+        }
+    }
 }
