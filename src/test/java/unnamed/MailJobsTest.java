@@ -500,9 +500,9 @@ public class MailJobsTest {
             final Command choose = (Command) field(dirs, "choose");
             Emulator.onEventThread(() -> dirs.commandAction(List.SELECT_COMMAND, dirs));
             Emulator.onEventThread(() -> dirs.commandAction(choose, dirs));
-            Alert replace = ScreenBase.getCurrentAlert();
+            Alert replace = Emulator.shownAlert();
             for (int i = 0; i < 200 && (replace == null || !replace.text.startsWith("Filen finns redan")); i++, Thread.sleep(25))
-                replace = ScreenBase.getCurrentAlert();
+                replace = Emulator.shownAlert();
             final Alert yes = replace;
             Emulator.onEventThread(() -> yes.select(yes.okCommand));
             assertEquals("Det g\u00e5r inte att spara den bifogade filen h\u00e4r. F\u00f6rs\u00f6k i en annan mapp.",
