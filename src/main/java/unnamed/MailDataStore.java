@@ -1156,16 +1156,18 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
         }
 				if(add)
 				{
+          boolean saved = false;
           try
           {
-            this.saveNewMail(q, m);
+            saved = this.saveNewMail(q, m);
           }
           catch (Exception e)
           {
             Logger.trace("Failed to delete mail from Outbox " + serverKey);
           }
-	        // The new copy is saved first. Only then are the outbox record and its sync map item
-	        // removed.
+	        // The new copy is saved first. Only once it is saved is the outbox record removed; a
+	        // copy that could not be saved leaves the mail in the outbox. The sync map item goes.
+	        if (saved)
 	        this.deleteItem(itemRequest, serverKey);
 	        // remove from sync list
           PendingChange done = this.findMapItem(serverKey);
