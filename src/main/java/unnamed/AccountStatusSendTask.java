@@ -124,11 +124,14 @@ final class AccountStatusSendTask implements Runnable {
 					extThis.draft.status = currentState;
 					extThis.mailStore.updateDraftStatus( extThis.draft );
 				}
+			} else {
+				FormBase.hideWaitScreen();
+				ScreenBase.showMessage( "Det gick inte att skicka e-postmeddelandet.", 4096, null );
 			}
 		}
 
-		// The screen closes only on success; on failure it stays open. The progress is hidden
-		// either way.
+		// The screen closes only on success; on failure it stays open under its message. The
+		// progress is hidden either way.
 		FormBase.hideWaitScreen();
 		if ( noError ) {
 			extThis.close();

@@ -313,6 +313,8 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 	         ItemValue[] value = new ItemValue[1];
 	         if(Result.isSuccess(this.addItem(folderRef[0], mail, session, value, header)))
 	           this.context.persistItemAdded(folderRef[0], session[0], value[0], false);
+	         else
+	           res = false;
 	      }
 	    }
 	    catch (Exception e)
