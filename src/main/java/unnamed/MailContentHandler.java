@@ -145,6 +145,11 @@ implements RequestListener {
                     atts.add(fa);
                 } catch (IOException ie) {
                     Logger.trace("Failed to Open content: " + path);
+                    try {
+                        if (fc != null) fc.close();
+                    } catch (IOException ce) {
+                        Logger.trace("Failed to close content: " + path);
+                    }
                     server.finish(invocation, Invocation.ERROR);
                     return false;
                 }
