@@ -236,8 +236,16 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 
 			host = form.getFieldValue(1);
 			// Host and port are read before the command is checked, so both Next and other
-			// commands save edits; a non-numeric port throws.
-			port = Integer.parseInt(form.getFieldValue(2));
+			// commands save edits; a port that is not a number stops Next with a message, and
+			// other commands keep the port as it was.
+			int entered = ErrorBuilder.toInt(form.getFieldValue(2));
+			if (entered < 0 && cmd == Commands.next) {
+				ScreenBase.showMessage("Ange ett giltigt portnummer.");
+				return;
+			}
+			if (entered >= 0) {
+				port = entered;
+			}
 			saveSettings();
 			if (cmd == Commands.next) {
 				form = null;

@@ -338,4 +338,22 @@ public class SettingsUiTest {
         assertNull(MailApp.getInstance().tabs.getHost(gone.accountId));
         ScreenBase.dismissAll();
     }
+
+    @Test
+    public void wizardServerStepWithAnEmptyPortAsksOnNextAndKeepsThePortOnBack() throws Exception {
+        Object before = AccountManager.getProperties().get(9);
+        ProvisioningWizard wizard = new ProvisioningWizard();
+        Object port = AccountManager.getProperties().get(9);
+        wizard.setStage(2);
+        InputForm form = form(wizard, "Port");
+        ((TextField) form.get(2)).setString("");
+        wizard.commandAction(Commands.next, form);
+        assertEquals(3, wizard.stage);
+        assertEquals("Ange ett giltigt portnummer.", ScreenBase.getCurrentAlert().text);
+        ScreenBase.dismissAll();
+        wizard.commandAction(Commands.back, form);
+        assertEquals(port, AccountManager.getProperties().get(9));
+        AccountManager.getProperties().put(9, before);
+        ScreenBase.dismissAll();
+    }
 }
