@@ -1067,7 +1067,9 @@ public final class ConnectorSetupScreen extends FormBase
                 // that the certificate problem was accepted.
                 connector.put(59, Validator.toBooleanObject(true));
                 ScreenBase.dismissAlert(alert); // dismiss the certificate warning
-                int taskId = AccountManager.getLoginTask().start(connector);
+                // the re-login screen (step 11) logs its account in again: its connector is an empty placeholder
+                int taskId = step == 11 ? AccountManager.getLoginTask().start(account, account.password)
+                        : AccountManager.getLoginTask().start(connector);
                 alert = new Alert("Loggar in...", 256, taskId);
                 ScreenBase.showAlert(alert);
             } else {

@@ -65,4 +65,23 @@ public class ConnectorSetupScreenTest {
         assertEquals(25, c.getInt(1052687, -1));
         ScreenBase.dismissAll();
     }
+
+    @Test
+    public void reLoginThatAcceptsTheCertificateWarningLogsTheAccountInAgain() {
+        Account a = new Account("Anna");
+        a.email = "anna@example.se";
+        ConnectorSetupScreen cs = new ConnectorSetupScreen(null, a);
+        ((TextFieldItem) cs.getItem(15)).setText("hemligt1");
+        cs.commandAction(Commands.ok, cs);
+        // that login ends refused for the server's certificate
+        TaskScheduler.setTaskStatus(TaskScheduler.getTaskById(ScreenBase.getCurrentAlert().getTaskId()), 4);
+        ScreenBase.dismissAll();
+        cs.handleAlert(LoginTask.BAD_CERTIFICATE, false);
+        Alert warning = ScreenBase.getCurrentAlert();
+        cs.handleDialogResult(warning.okCommand, warning);
+        Task login = TaskScheduler.getTaskById(ScreenBase.getCurrentAlert().getTaskId());
+        assertSame(a, login.getParam(1));
+        assertEquals("hemligt1", a.password);
+        ScreenBase.dismissAll();
+    }
 }
