@@ -525,7 +525,7 @@ public final class Account {
 		case 258:
 			return Result.NOT_ALLOWED;
 		case 256:
-			if ((oldState != 0 || oldState == -1) && state == 1) {
+			if ((oldState == 0 || oldState == -1) && state == 1) {
 				dataStores.initDataStore((short) 256);
 			}
 			break;
