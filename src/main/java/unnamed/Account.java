@@ -825,7 +825,7 @@ public final class Account {
 		return true;
 	}
 	public static void enableCalendar(Account account, boolean isSettingEnabled) {
-		if (account.isCalendarEnabled() && account.isCalendarEnabled()) {
+		if (account.isCalendarEnabled() && !isSettingEnabled) {
 			account.deactivateService((short) 257, true);
 		}
 	}
