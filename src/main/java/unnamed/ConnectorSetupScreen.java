@@ -611,7 +611,7 @@ public final class ConnectorSetupScreen extends FormBase
         ti = new TextItem(id,
                 null,
                 "Användarnamn:\n" +
-                connector.getString(11, ""),
+                connector.getString(1052685, ""),
                 -1);
         ti.setListener(this);
         addItem(-4, ti);
