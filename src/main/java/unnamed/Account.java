@@ -525,7 +525,7 @@ public final class Account {
 		case 258:
 			return Result.NOT_ALLOWED;
 		case 256:
-			if ((oldState != 0 || oldState == -1) && state == 1) {
+			if ((oldState == 0 || oldState == -1) && state == 1) {
 				dataStores.initDataStore((short) 256);
 			}
 			break;
@@ -825,7 +825,7 @@ public final class Account {
 		return true;
 	}
 	public static void enableCalendar(Account account, boolean isSettingEnabled) {
-		if (account.isCalendarEnabled() && account.isCalendarEnabled()) {
+		if (account.isCalendarEnabled() && !isSettingEnabled) {
 			account.deactivateService((short) 257, true);
 		}
 	}
