@@ -490,6 +490,14 @@ public final class RelayServer {
         return null;
     }
 
+    /** The bytes uploaded so far of a file that the phone attaches to its mail of the id, for checks; null if none. */
+    public byte[] upload(String email, int id, String name) {
+        Account a = accounts.get(email.toLowerCase());
+        synchronized (a) {
+            return a.uploads.get(id + "/" + name);
+        }
+    }
+
     /** The mail items stored for an account (inbox, outbox and sent), for checks. */
     public int countMail(String email, int folder) {
         Account a = accounts.get(email.toLowerCase());

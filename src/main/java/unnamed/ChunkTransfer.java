@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -68,9 +69,10 @@ public final class ChunkTransfer {
 
             byte[] data = new byte[numSendBytes];
 
-            // A single read may return fewer bytes than the buffer, or -1 at end of stream, yet
-            // the whole buffer is still sent.
-            int read = inputStream.read(data);
+            // A single read may return fewer bytes than the buffer: the buffer is filled, and a
+            // stream that ends before it is full fails the chunk.
+            int read = data.length;
+            new DataInputStream(inputStream).readFully(data);
             remaining -= read;
 
             transport.register(this);
@@ -81,6 +83,12 @@ public final class ChunkTransfer {
                                          (remaining == 0));
         } catch (IOException ex) {
             Logger.trace("Upload request failed", ex);
+            // Nothing was sent, so no answer will come: the upload's task ends with the failure.
+            result = Result.READ_FAILED;
+            Task task = TaskScheduler.getTaskById(taskToken);
+            if (task != null) {
+                TaskScheduler.finishWithResult(task, result);
+            }
         }
         return result;
     }
@@ -160,6 +168,10 @@ public final class ChunkTransfer {
             transport.register(this);
 
             Task task = TaskScheduler.getTaskById(taskToken);
+            // A task already removed (cancelled or finished) has nothing left to fail.
+            if (task == null) {
+                return;
+            }
             // Defaults to -1 when the task carries no retry count.
             int retryCount = task.getInt(9, -1);
 

@@ -1,10 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -216,5 +220,46 @@ public class SyncTest {
         char[] text = new char[b.length / 2];
         for (int i = 0; i < text.length; i++) text[i] = (char) ((b[2 * i] & 0xFF) | ((b[2 * i + 1] & 0xFF) << 8));
         assertEquals(body.toString(), mail.getBody() + new String(text));
+    }
+
+    /** A file read in parts (at most 1000 bytes a read, as a slow card or socket gives them) goes up whole; a read that fails ends the upload. */
+    @Test
+    public void uploadReadInPartsArrivesWholeAndAFailedReadEndsIt() throws Exception {
+        byte[] file = new byte[12000]; // three chunks of 5000
+        new java.util.Random(3).nextBytes(file);
+        assertEquals(Result.OK, upload(new ByteArrayInputStream(file) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        }, 990001, file.length));
+        assertArrayEquals(file, relay.upload("anna@example.se", 990001, "del.bin"));
+        assertEquals(Result.READ_FAILED, upload(new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("kortet togs ut");
+            }
+        }, 990002, 100));
+    }
+
+    /** Uploads a file of the size from the stream, as AttachmentUploader does for a mail's file, and waits for the task's result. */
+    private static Result upload(InputStream in, int id, int size) throws InterruptedException {
+        ConnectorSettings params = new ConnectorSettings();
+        params.put(ItemChange.ITEM_ID, new Integer(id));
+        params.put(1051665, "del.bin");
+        params.put(1051698, new Integer(size));
+        ChunkTransfer transfer = new ChunkTransfer(anna.getPushChannel().getTransport((short) 256,
+                (byte) anna.accountId, anna.address), params);
+        Outcome done = new Outcome();
+        transfer.taskToken = TaskScheduler.submitAttachmentUpload(transfer, anna, size, in, id, 0, 5000, done);
+        return done.await();
+    }
+
+    /** A chunk's failure that comes after its upload's task was cancelled and removed is dropped. */
+    @Test
+    public void uploadFailureAfterItsTaskIsGoneIsDropped() {
+        ConnectorSettings params = new ConnectorSettings();
+        ChunkTransfer transfer = new ChunkTransfer(anna.getPushChannel().getTransport((short) 256,
+                (byte) anna.accountId, anna.address), params);
+        transfer.taskToken = new Task(28).getResultCode(); // never queued, as one the worker has removed
+        transfer.onChunkUploadFailed(params, 0, 5000, new ServiceException(ErrorCode.SERVER_ERROR, Result.FAILURE));
     }
 }
