@@ -399,11 +399,12 @@ public final class TaskScheduler extends Thread implements SendListener {
     //             TASK SUBMISSION HELPER FUNCTIONS BELOW
     ///////////////////////////////////////////////////////////////////////////
     public static int submitAndGetResult(int taskType) {
-        Task task = new Task(3);
+        Task task = new Task(taskType);
         instance.submit(task);
         return task.getResultCode();
     }
     
+    /** Cancels the task of the id (see cancelTask): its callers call it to cancel a search, a setup or a download. */
     public static Task getTask(int taskId){
         return instance.cancelTask(taskId);
     }
@@ -463,9 +464,8 @@ public final class TaskScheduler extends Thread implements SendListener {
         
         Task task = new Task(35);
         task.setParam(-1, account);
-        // 257 | 0x0100 is 257, because bit 0x0100 is already set in 257.
         task.setParam(-2, new Short((short) 
-                (257 | 0x0100)));
+                service));
         task.setRetryMode(1);        
         instance.submit(task);
         return task.getResultCode();
@@ -473,7 +473,7 @@ public final class TaskScheduler extends Thread implements SendListener {
     
     public static int submitUpdateProfile(Account account) {
         Task task = new Task(21);
-        task.setParam(1, null);
+        task.setParam(1, account);
         task.setRetryMode(1);
         instance.submit(task);
         return task.getResultCode();                
@@ -602,10 +602,10 @@ public final class TaskScheduler extends Thread implements SendListener {
     }
     
     public static int submitCheckForUpdates(Account account, ChangeListener l) {
-        Logger.notice("submitCheckForUpdates " + "l:" + "null");
+        Logger.notice("submitCheckForUpdates " + "l:" + l);
         Task task = new Task(3);
         task.setParam(1, account);
-        task.setListener((ChangeListener) null);
+        task.setListener(l);
         task.setRetryMode(2);
         instance.submit(task);
         PendingTxLog.flush(null, false);
@@ -726,7 +726,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         Task task = new Task(12);
         task.setParam(1, account);
         task.setParam(2, 
-                new Short((short)256));
+                new Short(service));
         task.setParam(3, uids);
         task.setRetryMode(1);
         task.setListener(changeListener);        
@@ -1102,11 +1102,10 @@ public final class TaskScheduler extends Thread implements SendListener {
                             }
                         }
                     } finally {
-                        // SyncGuard.end runs only when every service succeeded. After any failure
-                        // the guard begun above stays open.
-                        if(!realError) {
-                            SyncGuard.end(account);
-                        }
+                        // The guard begun above ends whether or not every service succeeded; a
+                        // listener is told which.
+                        SyncGuard.end(account);
+                        task.setResult(realError ? Result.FAILURE : Result.OK);
                     }
                 }
                 break;
@@ -1618,7 +1617,7 @@ public final class TaskScheduler extends Thread implements SendListener {
         versions.put(4, "tsswe");
         versions.put(5, brand);  
         
-        boolean showUpgrade = task.getBoolParam(1, true);
+        boolean showUpgrade = task.getBoolParam(2, true);
         versions.put(6, (showUpgrade) ? BoolValues.TRUE : BoolValues.FALSE);
         
         // Waiting is set before the query goes out, so a fast response finds the task already

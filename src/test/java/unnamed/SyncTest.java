@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -261,5 +262,25 @@ public class SyncTest {
                 (byte) anna.accountId, anna.address), params);
         transfer.taskToken = new Task(28).getResultCode(); // never queued, as one the worker has removed
         transfer.onChunkUploadFailed(params, 0, 5000, new ServiceException(ErrorCode.SERVER_ERROR, Result.FAILURE));
+    }
+
+    @Test
+    public void checkForUpdatesTellsItsListenerTheResult() throws Exception {
+        Outcome done = new Outcome();
+        TaskScheduler.submitCheckForUpdates(anna, done);
+        assertEquals(Result.OK, done.await());
+    }
+
+    /** A batch delete of calendar items deletes no mail that has the same number. */
+    @Test
+    public void batchDeleteOfAnotherServiceLeavesTheMail() throws Exception {
+        anna.getServiceItem(256).requestFolderSync();
+        assertTrue(inboxHas(anna, "Lunch"));
+        Vector ids = new Vector();
+        ids.addElement(new Integer(lunch(anna.getDataStores().getMailStore()).headerId));
+        Outcome done = new Outcome();
+        TaskScheduler.submitBatchDelete(anna, (short) 257, ids, done);
+        done.await();
+        assertEquals(1, count(anna, 1, "Lunch"));
     }
 }

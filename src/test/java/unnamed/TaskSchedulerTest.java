@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -30,5 +31,12 @@ public class TaskSchedulerTest {
         assertNull(TaskScheduler.getTaskById(second));
         scheduler.sendRetries(0);
         assertNotNull(TaskScheduler.getTaskById(second));
+    }
+
+    @Test
+    public void submittedTaskIsOfTheAskedType() {
+        new TaskScheduler(null);
+        int id = TaskScheduler.submitAndGetResult(12);
+        assertEquals(12, TaskScheduler.getTaskById(id).getType());
     }
 }
