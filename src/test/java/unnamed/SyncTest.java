@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -282,5 +283,35 @@ public class SyncTest {
         TaskScheduler.submitBatchDelete(anna, (short) 257, ids, done);
         done.await();
         assertEquals(1, count(anna, 1, "Lunch"));
+    }
+
+    /** A check of an account whose services cannot ask for their sync (it has no login) fails and ends its sync mark. */
+    @Test
+    public void failedCheckForUpdatesEndsTheAccountsSyncMark() throws Exception {
+        Account other = RelayFixture.account(46, "cecilia@example.se", "hemligt3");
+        try {
+            Outcome done = new Outcome();
+            TaskScheduler.submitCheckForUpdates(other, done);
+            assertEquals(Result.FAILURE, done.await());
+            assertFalse(other.syncing); // the account list showed it syncing
+        } finally {
+            AccountManager.getAccountList().remove(other);
+        }
+    }
+
+    /** Switching off an account's mail service switches off that service, not the calendar. */
+    @Test
+    public void disablingAServiceSwitchesOffThatService() throws Exception {
+        Account other = RelayFixture.account(47, "cecilia@example.se", "hemligt3");
+        try {
+            other.serviceHandler.setServiceValue((short) 256, (byte) 1);
+            other.serviceHandler.setServiceValue((short) 257, (byte) 1);
+            TaskScheduler.submitDisableService(other, anna, (short) 256);
+            for (int i = 0; i < 200 && !new Byte((byte) 0).equals(other.serviceHandler.getValue((short) 256, 0, -10001)); i++) Thread.sleep(25);
+            assertEquals(new Byte((byte) 0), other.serviceHandler.getValue((short) 256, 0, -10001));
+            assertEquals(new Byte((byte) 1), other.serviceHandler.getValue((short) 257, 0, -10001));
+        } finally {
+            AccountManager.getAccountList().remove(other);
+        }
     }
 }
