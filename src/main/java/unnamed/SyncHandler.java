@@ -196,7 +196,7 @@ public class SyncHandler implements SendListener
 				ItemKey [] modifiedItemKey = new ItemKey[1];
 				ItemValue [] modifiedItemValue = new ItemValue[1];
 				if (Result.isError(
-					result = this.dataStore.updateItem(folderId, itemSync.getKey())))
+					result = this.dataStore.updateItemWithChanges(folderId, itemSync.getKey(), item.getData(), modifiedItemKey, modifiedItemValue)))
 				{
 					return new SyncItemSetting(result);
 				}

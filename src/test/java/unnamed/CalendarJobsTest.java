@@ -604,4 +604,30 @@ public class CalendarJobsTest {
         waitFor(() -> relay.eventSubjects("cal@example.se").contains("Kickoff (flyttad)"));
         assertEquals("Kickoff (flyttad)", subjectOn(12));
     }
+
+    /** Sends the calendar's handler a package of the relay's with the change, as the connection hands it on. */
+    private static void receive(ItemChange change) throws IOException {
+        SyncPackage pkg = new SyncPackage(null, (short) 2, 3, 0);
+        pkg.addItem(change);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        pkg.writeTo(b);
+        account.getServiceItem(257).sendStream(new Integer(9000), new ByteArrayInputStream(b.toByteArray()), 2);
+    }
+
+    @Test
+    public void remoteChangeWithContentIsTakenIntoTheEvent() throws Exception {
+        account.getServiceItem(257).requestFolderSync();
+        waitFor(() -> synced(find(3, "Styrelsem\u00f6te")));
+        Message board = find(3, "Styrelsem\u00f6te");
+        PendingChange[] item = new PendingChange[1];
+        store.getMapItemByIdentifier(new ContactKey(board.getNativeId(), board.getNativeId().intValue(), (short) 257), item);
+        ItemChange change = new ItemChange(item[0].getSequence(), item[0].getRevision(), item[0].getLcc(),
+                (short) (item[0].getRcc() + 1), item[0].getMask());
+        change.setOperation(5);
+        Message moved = new Message(board);
+        moved.put(1055745, "Styrelsem\u00f6te i rum 4");
+        change.setData(moved);
+        receive(change);
+        assertEquals("Styrelsem\u00f6te i rum 4", store.getAppt(board.getNativeId().intValue()).getString(1055745, null));
+    }
 }
