@@ -196,10 +196,10 @@ public final class SyncMap
 			return r;
 		}
 
-		// The result of completeForced is not checked; OK is returned whenever the item was found.
+		// The result of completeForced is not checked: it answers OK or IGNORED, never an error.
 		result[0].completeForced(tag, itemTag);
 
-		return Result.OK;
+		return dataStore.getStore().updateMapItem(result[0]);
 	}
 
 	public final Result clearItemFlags(int revision)
@@ -223,7 +223,7 @@ public final class SyncMap
 			return r;
 		}
 
-		return Result.OK;
+		return dataStore.getStore().updateMapItem(result[0]);
 	}
 
 	public final Result getItemData(int revision, ItemKey[] keyArray)

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,5 +66,31 @@ public class AbstractSyncMapStoreTest {
         store.addMapItem(new PendingChange(1, -3, new ItemKey((short) 258, -1), null, (short) 0));
         store.addMapItem(new PendingChange(1, -4, new ItemKey((short) 258, -1), null, (short) 0));
         assertEquals(0, reopen(account).getStoredCount());
+    }
+
+    /** A map item with one local change queued behind it (lcc 1). */
+    private static PendingChange chained(int syncId, ItemKey key) {
+        PendingChange item = new PendingChange(1, syncId, key, null, (short) 0);
+        PendingChange change = new PendingChange(1, syncId, key, null, (short) 0);
+        change.setLcc((short) 1);
+        item.setNext(change);
+        return item;
+    }
+
+    @Test
+    public void settledAndDroppedChangesLeaveTheStoredItemToo() {
+        Account account = new Account("chain");
+        account.accountId = 76;
+        ContactDataStore store = new ContactDataStore(new SyncDataStore(account));
+        SyncMap map = new DataGateway(new ConnectionManager(new TransportFactory()), null, (byte) 76, (short) 258,
+                null, store, store, (short) 0).getSyncMap();
+        ItemKey settled = new ItemKey((short) 258, 14), dropped = new ItemKey((short) 258, 15);
+        store.addMapItem(chained(-6, settled));
+        store.addMapItem(chained(-7, dropped));
+        map.updateItemFlags(-6, (short) 1, (short) 0);
+        map.clearItemFlags(-7);
+        store = reopen(account);
+        assertFalse(find(store, settled).hasNext());
+        assertFalse(find(store, dropped).hasNext());
     }
 }
