@@ -778,8 +778,10 @@ public class SyncHandler implements SendListener
 			if ((flags & 2) != 0) {
 				if ((flags & 4) != 0) {
 					this.dataStore.mergeEntries(duplicateData, item.getData());
+					mergedData[0] = duplicateData;
 				} else {
 					this.dataStore.mergeEntries(item.getData(), duplicateData);
+					mergedData[0] = item.getData();
 				}
 			} else {
 				mergedData[0] =
