@@ -100,7 +100,7 @@ public abstract class AbstractSyncMapStore {
 	public Result getItemState( NativeId request, int[] itemState ) {
 		if ( request == null )
 			return Result.NOT_FOUND;
-		if ( ((FolderKey)request).id != 0 ) {
+		if ( !request.isReady() ) {
 			return Result.NOT_APPLICABLE;
 		}
 		itemState[0] = ((FolderKey)request).id;

@@ -630,4 +630,16 @@ public class CalendarJobsTest {
         receive(change);
         assertEquals("Styrelsem\u00f6te i rum 4", store.getAppt(board.getNativeId().intValue()).getString(1055745, null));
     }
+
+    @Test
+    public void localEditOfAnEventFiledInAnotherFolderIsSent() throws Exception {
+        ItemChange add = new ItemChange(5, 9001, (short) 0, (short) 1, (short) 101);
+        add.setOperation(1);
+        add.setData(event("Revision", 5, 15));
+        receive(add);
+        Message revision = find(5, "Revision");
+        revision.put(1055745, "Revision klar");
+        store.updateAppt(revision, true);
+        waitFor(() -> relay.eventSubjects("cal@example.se").contains("Revision klar"));
+    }
 }
