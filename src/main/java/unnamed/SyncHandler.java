@@ -196,7 +196,7 @@ public class SyncHandler implements SendListener
 				ItemKey [] modifiedItemKey = new ItemKey[1];
 				ItemValue [] modifiedItemValue = new ItemValue[1];
 				if (Result.isError(
-					result = this.dataStore.updateItem(folderId, itemSync.getKey())))
+					result = this.dataStore.updateItemWithChanges(folderId, itemSync.getKey(), item.getData(), modifiedItemKey, modifiedItemValue)))
 				{
 					return new SyncItemSetting(result);
 				}
@@ -778,8 +778,10 @@ public class SyncHandler implements SendListener
 			if ((flags & 2) != 0) {
 				if ((flags & 4) != 0) {
 					this.dataStore.mergeEntries(duplicateData, item.getData());
+					mergedData[0] = duplicateData;
 				} else {
 					this.dataStore.mergeEntries(item.getData(), duplicateData);
+					mergedData[0] = item.getData();
 				}
 			} else {
 				mergedData[0] =
