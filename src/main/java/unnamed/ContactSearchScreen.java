@@ -601,9 +601,11 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		
 		// Focus moves to the result list and the selection saved before leaving for details or the
 		// choice list is restored.
+		// A new search keeps its first result selected.
 		if (resultList != null && (1 == mode || 2 == previousMode || 3 == previousMode)) {
 			setFocus(3);
-			resultList.setSelectedIndex(savedIndex);
+			if (2 == previousMode || 3 == previousMode)
+				resultList.setSelectedIndex(savedIndex);
 		}
 		
 		setCommandListener(this);

@@ -47,7 +47,8 @@ public class MailJobsTest {
     public static void up() throws Exception {
         Emulator.start();
         relay = RelayFixture.start("account " + ME + " hemligt1 Anna\naccount cecilia@example.se h3 C\naccount dan@example.se h4 D\n"
-                + "mail " + ME + " bo@example.se | Lista | Se filen\nattach " + ME + " lista.txt | mj\u00f6lk och br\u00f6d\n");
+                + "mail " + ME + " bo@example.se | Lista | Se filen\nattach " + ME + " lista.txt | mj\u00f6lk och br\u00f6d\n"
+                + "contact Ivar Isaksson | ivar@example.se | 0705556677\n");
         File root = Files.createTempDirectory("fs").toFile();
         (mem = new File(root, "mem")).mkdir();
         Map<String, String> fs = new HashMap<String, String>();
@@ -482,5 +483,27 @@ public class MailJobsTest {
         } finally {
             phone.close();
         }
+    }
+
+    @Test
+    public void newSearchAfterDetailsOfALaterRowSelectsItsFirstResult() throws Exception {
+        contact("Jan Jansson", "jan@example.se", "0706667788");
+        ContactSearchScreen s = contact("Kim Krok", "kim@example.se", "0708889900");
+        ((ChoiceItem2) field(s, "resultList")).setSelectedIndex(((String[]) field(s, "resultLabels")).length - 1);
+        s.commandAction(Commands.accountInfo, s);
+        s.commandAction(Commands.back, s);
+        Object earlier = field(s, "resultList");
+        ((TextFieldItem) field(s, "searchField")).setText("Ivar");
+        s.commandAction(Commands.search, s);
+        for (int i = 0; i < 400 && (s.mode != 1 || field(s, "resultList") == earlier); i++) Thread.sleep(25);
+        Thread.sleep(300); // the task's thread ends the rebuild just after it puts the new list there
+        assertArrayEquals(new String[] { "Ivar Isaksson" }, (String[]) field(s, "resultLabels"));
+        assertEquals(0, ((ChoiceItem2) field(s, "resultList")).getSelectedIndex());
+        s.commandAction(Commands.accountInfo, s);
+        boolean shown = false;
+        for (int i = 0; i < s.getItemCount(); i++) shown |= "ivar@example.se".equals(s.getItemAt(i).text);
+        assertTrue(shown);
+        s.commandAction(Commands.back, s);
+        ScreenBase.dismissAll();
     }
 }
