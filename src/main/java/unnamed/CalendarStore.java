@@ -627,8 +627,10 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     int occurCount;
                     if ((occurCount = (vector2 = expandRecurring(message, date, date1,
                              rid, adate)).size()) != 0) {
+                        // Occurrences appended before the first indexed one go in front of it, so
+                        // the list stays in time order for the next expansion.
                         for (int z = 0; z < occurCount; z++)
-                            vector1.add(vector2.elementAt(z));
+                            vector1.insertElementAt(vector2.elementAt(z), append ? z : vector1.size());
 
                         calendarIndex.setDigests(true, rid, vector1);
                         calendarIndex.addAllToTimeline(vector2);

@@ -152,4 +152,28 @@ public class CalendarStoreTest {
         assertEquals(0L, PendingStore.instance.nextReminderTime());
         assertNull(store.getAppt(((ContactKey) key).getNativeId()));
     }
+
+    @Test
+    public void windowWidenedBackThenAheadIndexesEachDailyOccurrenceOnce() {
+        RecurrenceRule daily = new RecurrenceRule();
+        daily.put(1055844, new Integer(0));
+        daily.put(1055849, new Integer(1));
+        Message series = event("Morgonm\u00f6te", at(-5, 8), at(-5, 9));
+        series.put(1055769, daily);
+        series.put(1055771, new ZoneInfo(zone));
+        series.put(1055772, Boolean.TRUE);
+        add(series);
+        AccountStore calendar = AccountManager.getAccountList().getFirst().getService((short) 257);
+        try {
+            calendar.dispatchChange(0, 1, new Integer(3 + 1), false); // 3 days back (stored plus one)
+            store.expandIndex(true);
+            calendar.dispatchChange(0, -2, new Integer(16), false); // 16 days ahead
+            store.expandIndex(false);
+            for (int d = -3; d < 16; d++)
+                assertEquals("day " + d, 1, store.getApptsForDay(at(d, 0), zone).size());
+        } finally {
+            calendar.dispatchChange(0, 1, new Integer(1), false);
+            calendar.dispatchChange(0, -2, new Integer(14), false);
+        }
+    }
 }
