@@ -1047,6 +1047,11 @@ public final class CalendarStore extends AbstractSyncMapStore {
                                 }
                             }
                         }
+                        // A series replaced by a single event keeps only that event's digest.
+                        if (!flag2 && flag1) {
+                            CalendarIndex.removeDigests(calendarIndex, nID);
+                            CalendarIndex.addDigests(calendarIndex, flag2, nID, fillDigest(message1, nID));
+                        }
                     } else {
                         CalendarIndex.removeDigests(calendarIndex, nID);
                         CalendarIndex.addDigests(calendarIndex, flag2, nID, fillDigest(message1, nID));

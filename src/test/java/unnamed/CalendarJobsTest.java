@@ -604,4 +604,26 @@ public class CalendarJobsTest {
         waitFor(() -> relay.eventSubjects("cal@example.se").contains("Kickoff (flyttad)"));
         assertEquals("Kickoff (flyttad)", subjectOn(12));
     }
+
+    @Test
+    public void seriesUpdatedAsAWholeToASingleEventWithTheSameTimesKeepsOnlyThatEvent() throws Exception {
+        RecurrenceRule daily = new RecurrenceRule();
+        daily.put(1055844, new Integer(0));
+        daily.put(1055849, new Integer(1));
+        daily.put(1055852, at(5, 0));
+        Message series = event("Kursvecka", 2, 7);
+        series.put(1055769, daily);
+        series.put(1055771, new ZoneInfo(Validator.getTimeZone()));
+        series.put(1055772, Boolean.TRUE);
+        store.addAppt(series);
+        waitFor(() -> synced(find(2, "Kursvecka")));
+        Message single = event("Kursvecka", 2, 7);
+        single.setNativeId(find(2, "Kursvecka").getNativeId().intValue());
+        try {
+            assertEquals(Result.OK, store.updateAppt(single, true));
+            assertTrue(find(2, "Kursvecka") != null && find(3, "Kursvecka") == null && find(4, "Kursvecka") == null);
+        } finally {
+            for (int d = 2; d < 5; d++) if (find(d, "Kursvecka") != null) store.removeAppt(find(d, "Kursvecka"), true);
+        }
+    }
 }
