@@ -237,7 +237,8 @@ public final class RecurrenceRule extends ConnectorSettings {
 						if ( diff < 0 ) {
 							newblah += diff;
 						} else if( diff > 0 ){
-							newblah += 7 - diff;
+							// a weekday before the start's in the week (Sunday first, as the mask)
+							newblah += diff;
 						}
 						long mod = newblah % ( div_frequency * 7 );
 						if ( mod == 0 ) {

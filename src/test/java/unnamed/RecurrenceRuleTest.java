@@ -76,4 +76,13 @@ public class RecurrenceRuleTest {
         b.put(1055852, date(2025, 1, 1));
         assertFalse(a.sameAs(b));
     }
+
+    @Test
+    public void everySecondWeekOnAWeekdayBeforeTheStartWeekday() {
+        RecurrenceRule r = rule(1, 2);
+        r.put(1055845, new Short((short) (2 | 8)));
+        // starts on Wednesday 3 January: Monday 8 January lies in the week between
+        assertEquals(date(2024, 1, 15), occurrence(r, date(2024, 1, 3), date(2024, 1, 4), 1));
+        assertEquals(date(2024, 1, 17), occurrence(r, date(2024, 1, 3), date(2024, 1, 4), 2));
+    }
 }
