@@ -153,7 +153,11 @@ public final class ContactDataStore extends AbstractSyncMapStore
 
 				// Now add the contact
 				ContactRecord item = new ContactRecord(entry);
-				AccountManager.getDefaultAccount().getContactStore().addContact(item);
+				Result added = AccountManager.getDefaultAccount().getContactStore().addContact(item);
+				if (!Result.isSuccess(added))
+				{
+					return added;
+				}
 
 				ContactKey pm = (ContactKey)key;
 				String strId = (String)item.get(4098);
