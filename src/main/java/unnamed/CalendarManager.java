@@ -1665,6 +1665,7 @@ public final class CalendarManager
         }
 
         // Save the item in the store.
+        Result saved;
         try
         {
             // The presence of this field marks an event that already exists in the store, so it is
@@ -1672,17 +1673,24 @@ public final class CalendarManager
             if (item.containsKey(1051663))
             {
                 // write back to an existing item.
-                calendarStore.updateAppt(item, false);
+                saved = calendarStore.updateAppt(item, false);
             }
             else
             {
-                calendarStore.addAppt(item);
+                saved = calendarStore.addAppt(item);
             }
         }
         catch (Exception e)
         {
             Logger.warn(
                 "Calendar event add/update failed", e);
+            saved = Result.FAILURE;
+        }
+        // A save that failed leaves the user on the edit form, to save again or cancel.
+        if (!Result.isSuccess(saved))
+        {
+            ScreenBase.showMessage("Det gick inte att uppdatera den lokala kalendern.", 512, null);
+            return;
         }
 
         // Compare the event with the calendar range kept on the device.

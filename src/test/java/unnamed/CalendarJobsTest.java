@@ -451,6 +451,7 @@ public class CalendarJobsTest {
         series.put(1055771, new ZoneInfo(Validator.getTimeZone()));
         series.put(1055772, Boolean.TRUE);
         store.addAppt(series);
+        waitFor(() -> synced(find(7, "Stand-up"))); // its edit is saved once the store has taken the add
         act(Commands.edit, details(7), null);
         cm.handleDialogResult(Commands.ok, ScreenBase.getCurrentAlert());
         save((FormBase) screen(FormBase.class), "Demo");
@@ -625,5 +626,23 @@ public class CalendarJobsTest {
         } finally {
             for (int d = 2; d < 5; d++) if (find(d, "Kursvecka") != null) store.removeAppt(find(d, "Kursvecka"), true);
         }
+    }
+
+    @Test
+    public void anEditTheStoreCannotSaveIsToldAndKeepsItsForm() throws Exception {
+        store.addAppt(event("Bokcirkel", 3, 20));
+        waitFor(() -> synced(find(3, "Bokcirkel")));
+        MessageHeaderForm details = details(3);
+        while (!"Bokcirkel".equals(details.item.getString(1055745, null)))
+            details = (MessageHeaderForm) act(Commands.nextAppointment, details, MessageHeaderForm.class);
+        FormBase form = (FormBase) act(Commands.edit, details, FormBase.class);
+        // the store loses the event while its form is open
+        Integer id = find(3, "Bokcirkel").getNativeId();
+        assertEquals(Result.OK, store.deleteItem(new FolderKey(0), new ContactKey(id, id.intValue(), (short) 257)));
+        ((TextFieldItem) form.getItem(1001)).setText("Bokcirkel 2");
+        act(Commands.save, form, null);
+        assertEquals("Det gick inte att uppdatera den lokala kalendern.", alertText());
+        Emulator.command(Commands.ok);
+        assertSame(form, screen(FormBase.class));
     }
 }
