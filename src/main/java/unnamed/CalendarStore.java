@@ -1018,7 +1018,11 @@ public final class CalendarStore extends AbstractSyncMapStore {
                         CalendarIndex.removeOccurrence(calendarIndex, devent, nID);
                     RecurringEventDigest devent2 = new RecurringEventDigest(message1, nID,
                              date.getTime());
-                    vector1.add(devent2);
+                    // The digest goes in at its slot's place, so the list stays in time order.
+                    int at = vector1.size();
+                    while (at > 0 && ((RecurringEventDigest) vector1.elementAt(at - 1)).recurrenceTime > time)
+                        at--;
+                    vector1.insertElementAt(devent2, at);
                     calendarIndex.setDigests(true, nID, vector1);
                     calendarIndex.addToTimeline(devent2);
                     rawAppt.put(1055770, vector);

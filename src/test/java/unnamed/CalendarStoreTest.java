@@ -176,4 +176,28 @@ public class CalendarStoreTest {
             calendar.dispatchChange(0, -2, new Integer(14), false);
         }
     }
+
+    @Test
+    public void anEditedOccurrenceKeepsTheNextWideningFromIndexingTheLaterOnesAgain() {
+        RecurrenceRule daily = new RecurrenceRule();
+        daily.put(1055844, new Integer(0));
+        daily.put(1055849, new Integer(1));
+        Message series = event("Lunchpass", at(1, 12), at(1, 13));
+        series.put(1055769, daily);
+        series.put(1055771, new ZoneInfo(zone));
+        series.put(1055772, Boolean.TRUE);
+        add(series);
+        Message third = (Message) store.getApptsForDay(at(3, 0), zone).elementAt(0);
+        third.put(1055745, "Lunchm\u00f6te");
+        store.updateAppt(third, false); // index and record change; the result is the missing sync map of this store
+        AccountStore calendar = AccountManager.getAccountList().getFirst().getService((short) 257);
+        try {
+            calendar.dispatchChange(0, -2, new Integer(16), false); // 16 days ahead
+            store.expandIndex(false);
+            for (int d = 1; d < 16; d++)
+                assertEquals("day " + d, 1, store.getApptsForDay(at(d, 0), zone).size());
+        } finally {
+            calendar.dispatchChange(0, -2, new Integer(14), false);
+        }
+    }
 }
