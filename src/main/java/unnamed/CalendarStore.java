@@ -627,8 +627,10 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     int occurCount;
                     if ((occurCount = (vector2 = expandRecurring(message, date, date1,
                              rid, adate)).size()) != 0) {
+                        // Occurrences appended before the first indexed one go in front of it, so
+                        // the list stays in time order for the next expansion.
                         for (int z = 0; z < occurCount; z++)
-                            vector1.add(vector2.elementAt(z));
+                            vector1.insertElementAt(vector2.elementAt(z), append ? z : vector1.size());
 
                         calendarIndex.setDigests(true, rid, vector1);
                         calendarIndex.addAllToTimeline(vector2);
@@ -1016,7 +1018,11 @@ public final class CalendarStore extends AbstractSyncMapStore {
                         CalendarIndex.removeOccurrence(calendarIndex, devent, nID);
                     RecurringEventDigest devent2 = new RecurringEventDigest(message1, nID,
                              date.getTime());
-                    vector1.add(devent2);
+                    // The digest goes in at its slot's place, so the list stays in time order.
+                    int at = vector1.size();
+                    while (at > 0 && ((RecurringEventDigest) vector1.elementAt(at - 1)).recurrenceTime > time)
+                        at--;
+                    vector1.insertElementAt(devent2, at);
                     calendarIndex.setDigests(true, nID, vector1);
                     calendarIndex.addToTimeline(devent2);
                     rawAppt.put(1055770, vector);
@@ -1044,6 +1050,11 @@ public final class CalendarStore extends AbstractSyncMapStore {
                                     message1.put(1055770, rawAppt.getExceptions());
                                 }
                             }
+                        }
+                        // A series replaced by a single event keeps only that event's digest.
+                        if (!flag2 && flag1) {
+                            CalendarIndex.removeDigests(calendarIndex, nID);
+                            CalendarIndex.addDigests(calendarIndex, flag2, nID, fillDigest(message1, nID));
                         }
                     } else {
                         CalendarIndex.removeDigests(calendarIndex, nID);
