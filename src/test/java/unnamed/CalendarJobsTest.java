@@ -102,6 +102,19 @@ public class CalendarJobsTest {
         return m;
     }
 
+    /** An event of the subject at the hour that repeats every day from its day until the start of day until. */
+    private static Message dailySeries(String subject, int day, int hour, int until) {
+        RecurrenceRule daily = new RecurrenceRule();
+        daily.put(1055844, new Integer(0));
+        daily.put(1055849, new Integer(1));
+        daily.put(1055852, at(until, 0));
+        Message series = event(subject, day, hour);
+        series.put(1055769, daily);
+        series.put(1055771, new ZoneInfo(Validator.getTimeZone()));
+        series.put(1055772, Boolean.TRUE);
+        return series;
+    }
+
     private static ObjectSet day(int d) {
         return store.getApptsForDay(at(d, 0), Validator.getTimeZone());
     }
@@ -442,14 +455,7 @@ public class CalendarJobsTest {
 
     @Test
     public void occurrenceVersusSeriesEdit() throws Exception {
-        RecurrenceRule daily = new RecurrenceRule();
-        daily.put(1055844, new Integer(0));
-        daily.put(1055849, new Integer(1));
-        daily.put(1055852, at(9, 0));
-        Message series = event("Stand-up", 6, 9);
-        series.put(1055769, daily);
-        series.put(1055771, new ZoneInfo(Validator.getTimeZone()));
-        series.put(1055772, Boolean.TRUE);
+        Message series = dailySeries("Stand-up", 6, 9, 9);
         store.addAppt(series);
         waitFor(() -> synced(find(7, "Stand-up"))); // its edit is saved once the store has taken the add
         act(Commands.edit, details(7), null);
@@ -646,14 +652,7 @@ public class CalendarJobsTest {
 
     @Test
     public void seriesUpdatedAsAWholeToASingleEventWithTheSameTimesKeepsOnlyThatEvent() throws Exception {
-        RecurrenceRule daily = new RecurrenceRule();
-        daily.put(1055844, new Integer(0));
-        daily.put(1055849, new Integer(1));
-        daily.put(1055852, at(5, 0));
-        Message series = event("Kursvecka", 2, 7);
-        series.put(1055769, daily);
-        series.put(1055771, new ZoneInfo(Validator.getTimeZone()));
-        series.put(1055772, Boolean.TRUE);
+        Message series = dailySeries("Kursvecka", 2, 7, 5);
         store.addAppt(series);
         waitFor(() -> synced(find(2, "Kursvecka")));
         Message single = event("Kursvecka", 2, 7);

@@ -254,9 +254,8 @@ public class MailJobsTest {
         ScreenBase.dismissAll();
     }
 
-    @Test
-    public void attachmentIsFetchedIntoChosenFolder() throws Exception {
-        new File(mem, "lista.txt").delete();
+    /** Opens Lista's attachment in a viewer, asks to fetch it and chooses the folder mem/; gives the viewer. */
+    private static MessageViewer fetchListaIntoMem() throws Exception {
         final MessageViewer v = view("Lista");
         v.currentLine = 4;
         final FormBase list = (FormBase) shown(FormBase.class, () -> v.handleGameKey(v.getKeyCode(Canvas.FIRE)));
@@ -266,6 +265,13 @@ public class MailJobsTest {
         final Command choose = (Command) field(dirs, "choose");
         Emulator.onEventThread(() -> dirs.commandAction(List.SELECT_COMMAND, dirs));
         Emulator.onEventThread(() -> dirs.commandAction(choose, dirs));
+        return v;
+    }
+
+    @Test
+    public void attachmentIsFetchedIntoChosenFolder() throws Exception {
+        new File(mem, "lista.txt").delete();
+        fetchListaIntoMem();
         File saved = new File(mem, "lista.txt");
         for (int i = 0; i < 400 && saved.length() < 16; i++) Thread.sleep(25);
         assertEquals("mj\u00f6lk och br\u00f6d", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
@@ -492,15 +498,7 @@ public class MailJobsTest {
         taken.delete();
         new File(taken, "inne").mkdirs();
         try {
-            final MessageViewer v = view("Lista");
-            v.currentLine = 4;
-            final FormBase list = (FormBase) shown(FormBase.class, () -> v.handleGameKey(v.getKeyCode(Canvas.FIRE)));
-            final AttachmentListener dirs = (AttachmentListener) shown(AttachmentListener.class,
-                    () -> v.commandAction(Commands.fetch, list));
-            for (int i = 0; i < dirs.size(); i++) if (dirs.getString(i).equals("mem/")) dirs.setSelectedIndex(i, true);
-            final Command choose = (Command) field(dirs, "choose");
-            Emulator.onEventThread(() -> dirs.commandAction(List.SELECT_COMMAND, dirs));
-            Emulator.onEventThread(() -> dirs.commandAction(choose, dirs));
+            MessageViewer v = fetchListaIntoMem();
             Alert replace = Emulator.shownAlert();
             for (int i = 0; i < 200 && (replace == null || !replace.text.startsWith("Filen finns redan")); i++, Thread.sleep(25))
                 replace = Emulator.shownAlert();
