@@ -1050,9 +1050,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
                                     message1.put(1055770, rawAppt.getExceptions());
                                 }
                             }
-                        }
-                        // A series replaced by a single event keeps only that event's digest.
-                        if (!flag2 && flag1) {
+                        } else if (flag1) {
+                            // A series replaced by a single event keeps only that event's digest.
                             CalendarIndex.removeDigests(calendarIndex, nID);
                             CalendarIndex.addDigests(calendarIndex, flag2, nID, fillDigest(message1, nID));
                         }

@@ -145,11 +145,7 @@ implements RequestListener {
                     atts.add(fa);
                 } catch (IOException ie) {
                     Logger.trace("Failed to Open content: " + path);
-                    try {
-                        if (fc != null) fc.close();
-                    } catch (IOException ce) {
-                        Logger.trace("Failed to close content: " + path);
-                    }
+                    FileUtils.close(fc);
                     server.finish(invocation, Invocation.ERROR);
                     return false;
                 }

@@ -234,12 +234,7 @@ public final class RecurrenceRule extends ConnectorSettings {
 						// Moves the day distance to the start weekday, so the test checks whether
 						// this day falls in a week that is a multiple of the frequency.
 						int diff = startDay - endDay;
-						if ( diff < 0 ) {
-							newblah += diff;
-						} else if( diff > 0 ){
-							// a weekday before the start's in the week (Sunday first, as the mask)
-							newblah += diff;
-						}
+						newblah += diff;
 						long mod = newblah % ( div_frequency * 7 );
 						if ( mod == 0 ) {
 							--durationDays;
