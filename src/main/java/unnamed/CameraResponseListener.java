@@ -26,6 +26,7 @@ final class CameraResponseListener implements ResponseListener {
                 String path = invocation.getURL();
                 Logger.info("Camera response:" + path + " | " + invocation);
                 if (path != null) {
+                    FileConnection conn = null;
                     // the path is file:/// but we want file://localhost/
                     try {
                         if (!path.startsWith("file://localhost/")) {
@@ -34,7 +35,7 @@ final class CameraResponseListener implements ResponseListener {
                                     + path.substring("file:///".length());
                             }
                         }
-                        FileConnection conn = (FileConnection) Connector
+                        conn = (FileConnection) Connector
                             .open(path, Connector.READ);
 
                         String fileName = path.substring(path.lastIndexOf('/') + 1);
@@ -56,6 +57,7 @@ final class CameraResponseListener implements ResponseListener {
                         Z7Socrates.show(editor);
                     } catch (Exception exc) {
                         Logger.debug("Unable to open camera result: " + path, exc);
+                        FileUtils.close(conn);
                     }
                 } else {
                     Logger.warn("No camera result");

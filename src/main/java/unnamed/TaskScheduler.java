@@ -222,12 +222,16 @@ public final class TaskScheduler extends Thread implements SendListener {
                             ((status == 2) ? 
                             "and waiting for response" : "and will be removed"));
                     // A task left waiting (2) is finished later by a response or send callback. A
-                    // done one (4) is already finished. Anything else is closed now.
+                    // done one (4) is already finished. One parked for retry stays new (0) in the
+                    // retry list until sendRetries. Anything else is closed now.
                     switch(status) {
                     case 2:
                     case 4:
                         break;
                     default:
+                        if (isRetryQueued(task)) {
+                            break;
+                        }
                         Object callback = task.getCallback();
                         // finishTask throws IllegalArgumentException when neither a result nor an
                         // error was set. The Throwable handler below then finishes the task with
@@ -364,6 +368,7 @@ public final class TaskScheduler extends Thread implements SendListener {
      * Moves the SDTasks waiting for retry back to the task queue.
      *
      * @param accountId account ID to send retries for
+     *        (0 for all; a task of no account, a settings sync, goes back with any account's)
      */ 
     public final void sendRetries(int accountId) {
         Logger.notice("[Scheduler] Sending retries for account " + accountId);
@@ -377,7 +382,7 @@ public final class TaskScheduler extends Thread implements SendListener {
             for (int i = 0; i < count; i++) {
                 Task task = ((Task) retryTasks.elementAt(i));
                 Object account = task.getParam(1);
-                if(accountId == 0 || (account instanceof Account && ((Account) account).accountId == accountId)) {
+                if(accountId == 0 || !(account instanceof Account) || ((Account) account).accountId == accountId) {
                     retryTasks.removeElementAt(i--);
                     count--;
                     tasks.addElement(task);

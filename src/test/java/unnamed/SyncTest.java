@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -263,6 +264,28 @@ public class SyncTest {
                 (byte) anna.accountId, anna.address), params);
         transfer.taskToken = new Task(28).getResultCode(); // never queued, as one the worker has removed
         transfer.onChunkUploadFailed(params, 0, 5000, new ServiceException(ErrorCode.SERVER_ERROR, Result.FAILURE));
+    }
+
+    /** A pending-transaction run parked for retry while its account's login is refused stays unfinished until that account's retries are sent, then runs. */
+    @Test
+    public void pendingTransactionsParkedForRetryRunWhenTheRetriesAreSent() throws Exception {
+        Account refused = new Account("refused");
+        refused.accountId = 48;
+        refused.accountStatus = 4;
+        Outcome done = new Outcome();
+        TaskScheduler.submitPendingTx(refused, done, true, false);
+        final java.util.concurrent.CountDownLatch ranAfterIt = new java.util.concurrent.CountDownLatch(1);
+        TaskScheduler.submitRunnable(new Runnable() {
+            public void run() {
+                ranAfterIt.countDown();
+            }
+        }, "after the parked run");
+        assertTrue(ranAfterIt.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertNull(done.task); // the worker finished it as it parked, and later removed it unrun
+
+        refused.accountStatus = 3;
+        TaskScheduler.getInstance().sendRetries(48);
+        assertNotNull(done.await());
     }
 
     @Test

@@ -20,8 +20,11 @@ public class TaskSchedulerTest {
         TaskScheduler scheduler = new TaskScheduler(null);
         int first = TaskScheduler.submitPendingTx(account(3), null, true, true);
         int second = TaskScheduler.submitPendingTx(account(4), null, true, true);
+        Task settings = new Task(17); // a settings sync names no account
+        scheduler.submit(settings);
         TaskScheduler.addForRetry(TaskScheduler.getTaskById(first));
         TaskScheduler.addForRetry(TaskScheduler.getTaskById(second));
+        TaskScheduler.addForRetry(settings);
         // a parked task is no longer runnable, so the worker cannot pick it again at once
         assertNull(TaskScheduler.getTaskById(first));
         assertNull(TaskScheduler.getTaskById(second));
@@ -29,6 +32,8 @@ public class TaskSchedulerTest {
         scheduler.sendRetries(3);
         assertNotNull(TaskScheduler.getTaskById(first));
         assertNull(TaskScheduler.getTaskById(second));
+        // else it would stay parked, and count as a duplicate of every later equal settings sync
+        assertNotNull(TaskScheduler.getTaskById(settings.getResultCode()));
         scheduler.sendRetries(0);
         assertNotNull(TaskScheduler.getTaskById(second));
     }
