@@ -293,7 +293,7 @@ public abstract class AccountManager {
 
     public abstract boolean isSettingsLoaded();
 
-    public abstract void showMainTabs(Account account, boolean checkSignificantTime);
+    public abstract void showMainTabs(Account account, boolean atStartup);
 
     public abstract void checkInactivity();
 

@@ -130,7 +130,7 @@ public final class AttachmentListener extends List implements CommandListener {
 			if (path.length() == 0) Z7Socrates.show(back);
 			else up();
 		} else if (c == choose) {
-			Validator.startThread(new ViewRefreshTask(this));
+			Validator.startThread(new SaveAttachmentTask(this));
 		} else if (c == newDirectory) {
 			textBox = new TextBox("Ny katalog", "", 64, TextField.ANY);
 			textBox.addCommand(Commands.ok);

@@ -16,7 +16,7 @@ public final class Commands {
 	public final static Command deleteAttachments = new Command( "Radera bifogad(e) fil(er)", Command.SCREEN,5 );
 	public final static Command close = new Command( "Stäng", Command.BACK ,1 );
 	public final static Command closeDialog = new Command( "Stäng", Command.SCREEN,1 );
-	public final static Command directMailAccount = new Command( "Kont. för E-post Direkt", Command.SCREEN ,4 );
+	public final static Command contactSearch = new Command( "Kont. för E-post Direkt", Command.SCREEN ,4 );
 	public final static Command notAccept = new Command("Acc. inte", Command.CANCEL ,2 );
 	public final static Command delete = new Command( "Ta bort", Command.SCREEN ,2 );
 	public final static Command deleteItem = new Command( "Ta bort", Command.SCREEN,1 );
@@ -69,7 +69,7 @@ public final class Commands {
 	public final static Command addAccountItem = new Command( "Lägg till konto", Command.SCREEN,1 );
 	public final static Command newItem = new Command( "Ny", Command.SCREEN,1 );
 	public final static Command edit = new Command( "Redigera", Command.SCREEN,2 );
-	public final static Command deleteAll = new Command( "Ta bort", Command.SCREEN,3 );
+	public final static Command deleteEntry = new Command( "Ta bort", Command.SCREEN,3 );
 	public final static Command open = new Command( "Öppna", Command.SCREEN,2 );
 	public final static Command mainMenuItem = new Command( "E-post Direkt Main", Command.SCREEN,6 );
 	public final static Command pick = createPick();

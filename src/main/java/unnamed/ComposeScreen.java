@@ -254,7 +254,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 			if (!Config.fullKeyboard) {
 				field.setHint("MIDP_LOWERCASE_LATIN");
 			}
-			field.addCommand(Commands.directMailAccount);
+			field.addCommand(Commands.contactSearch);
 			field.addCommand(Commands.addBccRecipient);
 		}
 		this.addItem(index, field);
@@ -448,7 +448,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
                 ScreenBase.showAlert(waitCreateAlert);
                 Validator.startThread(new AccountStatusSendTask(this));
         	}
-        } else if (command == Commands.directMailAccount) {
+        } else if (command == Commands.contactSearch) {
 			// Switch to or initiate contact search
            	Z7Socrates.show(ContactSearchScreen.getInstance(this));
 		} else if (command == Commands.quickReplies) {
@@ -504,7 +504,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
     private final void addBccField() {
     	int nextIndex = this.nextId(true);
 		TextFieldItem bccField = new TextFieldItem(nextIndex, "Hemlig kopia", "", 2, 524288, -5, true);
-        bccField.addCommand(Commands.directMailAccount);
+        bccField.addCommand(Commands.contactSearch);
         if (!Config.fullKeyboard) bccField.setHint("MIDP_LOWERCASE_LATIN");
         this.addItem(3, bccField);
         // Once Bcc is shown, the add-Bcc command is removed from every item and from the form so

@@ -35,7 +35,7 @@ public final class LockScreen implements CommandListener, AttachTarget {
 		listForm.setTitle( "Skicka inte e-post fr\u00e5n" );
 		senderList = new ChoiceItem2( null, items, new boolean[items.length], listForm.getWidth(), 3 );
 		if ( !senders.isEmpty() ) {
-			senderList.addCommand( Commands.deleteAll );
+			senderList.addCommand( Commands.deleteEntry );
 		}
 		listForm.addItem( 0, senderList );
 		listForm.addCommand( Commands.back );
@@ -54,7 +54,7 @@ public final class LockScreen implements CommandListener, AttachTarget {
 				editBox.addCommand( Commands.cancel );
 				editBox.setCommandListener( this );
 				Z7Socrates.show( editBox );
-			} else if ( command == Commands.deleteAll ) {
+			} else if ( command == Commands.deleteEntry ) {
 				final Alert confirmDialog = new Alert( "Vill du ta bort adressen fr\u00e5n listan?", 2 );
 				confirmDialog.setListener( this );
 				ScreenBase.showAlert( confirmDialog );

@@ -169,19 +169,19 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
         }
 
         public void showMainTabs(final Account currentAccount,
-                        final boolean checkSignificantTime) {
+                        final boolean atStartup) {
                 MessageHost host;
                 Logger.notice("SDCC continuing to mainCanvas");
                 // Nothing to show when there is neither a given account nor any stored one.
                 if (currentAccount == null && settings.accounts.count() == 0)
                         return;
-                final Object firstTime = SettingsStore.get((short) 0, 0, 9);
-                // When the first-time setting is true, the screen is locked, but only on the
+                final Object accessControl = SettingsStore.get((short) 0, 0, 9);
+                // When the access-control setting is true, the screen is locked, but only on the
                 // startup path.
-                if (firstTime != null && firstTime instanceof Boolean
-                                && checkSignificantTime && ((Boolean) firstTime).booleanValue())
+                if (accessControl != null && accessControl instanceof Boolean
+                                && atStartup && ((Boolean) accessControl).booleanValue())
                         ScreenBase.lockScreen();
-                boolean calendarMonth = false;
+                boolean sizeChanged = false;
                 boolean autoSwitchSetting = false;
                 ScreenBase calendar;
                 Account firstCalendarAccount = null;
@@ -189,7 +189,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // The size check runs on the previous tab screen before it is replaced. If it
                 // reports a change, the new screen is resized at the end.
                 if (tabs != null)
-                        calendarMonth = ((ScreenBase) tabs).checkSize(current.getWidth(),
+                        sizeChanged = tabs.checkSize(current.getWidth(),
                                         current.getHeight());
                 tabs = new MenuScreen();
                 tabs.setTitle("");
@@ -199,7 +199,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 final ElementArray accountList = settings.accounts.list();
                 final ElementArray it = accountList.iterator();
                 while (it.hasNext()) {
-                        final long currentTimeMillis2 = System.currentTimeMillis();
+                        final long emailTabStart = System.currentTimeMillis();
                         final Account account = (Account) it.next();
                         tabs.addEntry(account.accountId, host);
                         // Latches true once any account has service 261 enabled.
@@ -211,9 +211,9 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         if (firstCalendarAccount == null && account.isServiceEnabled((short) 257))
                                 firstCalendarAccount = account;
                         account.isServiceEnabled((short) 281);
-                        final long currentTimeMillis3 = System.currentTimeMillis();
+                        final long emailTabEnd = System.currentTimeMillis();
                         Logger.debug("SDCC ADDING EMAIL TAB "
-                                        + (currentTimeMillis3 - currentTimeMillis2) + "ms");
+                                        + (emailTabEnd - emailTabStart) + "ms");
                 }
                 if (currentAccount != null)
                         tabs.selectTab(currentAccount.accountId);
@@ -223,25 +223,25 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 }
                 host.finish();
 
-                final long currentTimeMillis4 = System.currentTimeMillis();
+                final long searchTabStart = System.currentTimeMillis();
                 calendar = ContactSearchScreen.getInstance(tabs);
                 calendar.setTitle("Kont. f\u00f6r E-post Direkt");
                 calendar.setTitleIcon(7);
                 tabs.addEntry(261, calendar);
-                final long currentTimeMillis5 = System.currentTimeMillis();
-                Logger.debug("SDCC ADDING GALSRCH TAB " + (currentTimeMillis5 - currentTimeMillis4) + "ms");
+                final long searchTabEnd = System.currentTimeMillis();
+                Logger.debug("SDCC ADDING GALSRCH TAB " + (searchTabEnd - searchTabStart) + "ms");
                 if (settings.hasPendingChanges()) {
-                        final long currentTimeMillis6 = System.currentTimeMillis();
+                        final long calendarTabStart = System.currentTimeMillis();
                         calendar = CalendarManager.forAccount(firstCalendarAccount);
                         calendar.setTitle("Kalender");
                         calendar.setTitleIcon(5);
                         tabs.addEntry(257, calendar);
-                        final long currentTimeMillis7 = System.currentTimeMillis();
-                        Logger.debug("SDCC ADDING CLNDR TAB " + (currentTimeMillis7 - currentTimeMillis6)
+                        final long calendarTabEnd = System.currentTimeMillis();
+                        Logger.debug("SDCC ADDING CLNDR TAB " + (calendarTabEnd - calendarTabStart)
                                         + "ms");
                 }
                 tabs.setCommandListener(host);
-                if (calendarMonth)
+                if (sizeChanged)
                         tabs.resize(current.getWidth(), current.getHeight());
                 if (currentAccount != null) {
                         if (Config.autostart && !hasPushConnection("autostart://:")) {
@@ -263,7 +263,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 }
                 // Accounts with status 4 are asked for their password, and only on the startup
                 // path.
-                if (currentAccount == null && checkSignificantTime) {
+                if (currentAccount == null && atStartup) {
                         final ElementArray accountsit = settings.accounts.list().iterator();
                         Account acct;
                         String stringToDisplay;
@@ -282,7 +282,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 }
                 // On the startup path, PIN settings are enforced when a PIN is required and
                 // requestLogin() returns false.
-                if (ScreenBase.pinRequired && requestLogin() == false && checkSignificantTime)
+                if (ScreenBase.pinRequired && requestLogin() == false && atStartup)
                         enforcePinSettings();
 
         }
@@ -523,8 +523,8 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         final ProvisioningWizard p = new ProvisioningWizard();
                         p.setStage(-1);
                         ScreenBase.refreshDisplay();
-                        final Boolean IsinFirstTime = (Boolean) SettingsStore.get(new Z7Setting((short) 0, 0, 9));
-                        if (IsinFirstTime != null && IsinFirstTime.booleanValue()) {
+                        final Boolean accessControl = (Boolean) SettingsStore.get(new Z7Setting((short) 0, 0, 9));
+                        if (accessControl != null && accessControl.booleanValue()) {
                                 ScreenBase.lockScreen();
                                 requestLogin();
                         }
@@ -533,7 +533,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         initialPollTask.setPriority(1);
                         TaskScheduler.getInstance().submit(initialPollTask);
 
-                        TaskScheduler.submitUpdateProfile((Account) null);
+                        TaskScheduler.submitUpdateProfile(null);
 
                         // Pending tasks run right away only when old settings were loaded during
                         // checkUpgrade. The flag is cleared afterwards so a later init does not
@@ -545,7 +545,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
         }
 
         protected void showSplash() {
-                startScreen = new ErrorScreen(this);
+                startScreen = new SplashScreen(this);
                 Logger.info("SDCC Starting Z7Socrates...");
                 ScreenBase.splashShowing = true;
                 Z7Socrates.show(startScreen);
@@ -555,11 +555,11 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
          * First check for older settings to upgrade
          */
         protected void checkUpgrade() {
-                final boolean recStaus = loadSettingsStore();
+                final boolean oldStoreFound = loadSettingsStore();
                 // loadSettingsStore runs first, into a local, so it always executes. migrate() is
                 // the left operand and is therefore also always called, even when the old store
                 // was found.
-                settingsLoaded = PimReminderCleaner.deleteOldReminders() || recStaus;
+                settingsLoaded = PimReminderCleaner.deleteOldReminders() || oldStoreFound;
         }
 
         public boolean isSettingsLoaded() {
@@ -676,13 +676,13 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                          * settings
                                          */
                                         try {
-                                                Boolean tmpBooleanAssignments;
-                                                tmpBooleanAssignments = Validator.toBooleanObject(dis
+                                                Boolean exclusive;
+                                                exclusive = Validator.toBooleanObject(dis
                                                                 .readBoolean());
                                                 key = new Z7Setting(
                                                                 (short) 0, 0, 0);
                                                 generalSettings.put(key,
-                                                                tmpBooleanAssignments);
+                                                                exclusive);
                                         } catch (final IOException ex) {
                                                 Logger
                                                                 .warn("SDCC Old settings with no exclusive bit: " + ex);
@@ -886,10 +886,10 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 buf));
                 try {
                         // read account data and account settings
-                        final int size = dis.readInt();
+                        final int formatVersion = dis.readInt();
                         // Only records starting with the format value 22 are parsed. Any other
                         // value returns null.
-                        if (size == 22) {
+                        if (formatVersion == 22) {
                                 final String accountName = StreamCodec.readLimitedString(
                                                 dis, 255);
                                 account = new Account(accountName);
@@ -928,7 +928,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                 settingsByAccount
                                                 .put(
                                                                 account.accountId,
-                                                                makeSettingsDefaultsforAccount(dis));
+                                                                readAccountSettings(dis));
 
                                 account.language = StreamCodec
                                                 .readLimitedString(dis, 255);
@@ -954,12 +954,12 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
          * It consumes a fixed sequence of fields and returns the values keyed by setting id. The
          * caller continues reading the account from wherever this method leaves the stream.
          */
-        private ConnectorSettings makeSettingsDefaultsforAccount(
+        private ConnectorSettings readAccountSettings(
                         final DataInputStream dis) throws IOException {
 
                 final ConnectorSettings cs = new ConnectorSettings(10);
 
-                int noForward = 0;
+                int notificationFlags = 0;
                 cs
                                 .put(1, new Integer(dis.readInt()));
 
@@ -970,12 +970,12 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // Three stored booleans are packed into one bit mask: the first is 4, the second 2
                 // and the third 1. Reading true, false, true gives 4 | 1 = 5. The read order must
                 // match the record layout.
-                noForward |= dis.readBoolean() ? 4 : 0;
-                noForward |= dis.readBoolean() ? 2 : 0;
-                noForward |= dis.readBoolean() ? 1 : 0;
+                notificationFlags |= dis.readBoolean() ? 4 : 0;
+                notificationFlags |= dis.readBoolean() ? 2 : 0;
+                notificationFlags |= dis.readBoolean() ? 1 : 0;
 
                 cs.put(-1, new Integer(
-                                noForward));
+                                notificationFlags));
                 // These fields are read only to move the stream past them. Their values are not
                 // migrated, but dropping a read would shift every later field.
                 dis.readBoolean();
@@ -1016,15 +1016,15 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 return cs;
         }
 
-        private void saveSettings(final int CALLTYPE_EMAILMESSAGE) {
+        private void saveSettings(final int nextRecordId) {
                 // write back "Generic info" and transport settings
                 try {
                         saveGenericInfo(genericInfo);
                         // -1 means the old store's next record id was never read, so there is no
                         // range for unnamed.RecordStore.removeAll.
-                        if (CALLTYPE_EMAILMESSAGE != -1) {
+                        if (nextRecordId != -1) {
                                 final int[] keys = accounts.keys();
-                                unnamed.RecordStore.removeAll(keys, CALLTYPE_EMAILMESSAGE);
+                                unnamed.RecordStore.removeAll(keys, nextRecordId);
                         }
                 } catch (final Exception ex) {
                         ex.printStackTrace();
@@ -1032,7 +1032,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 // Each part of the save is in its own try, so a failure in one part still lets the
                 // rest be written.
                 try {
-                        int duration = unnamed.RecordStore
+                        int recordId = unnamed.RecordStore
                                         .write(
                                                         8,
                                                         0,
@@ -1041,7 +1041,7 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                         // The value returned from writing the transport settings is kept under
                         // store key 10001.
                         setStoreValue(10001, new Integer(
-                                        duration));
+                                        recordId));
                 } catch (final Exception ex) {
                         ex.printStackTrace();
                 }
@@ -1194,21 +1194,21 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
          * Unregisters any previously registered push connection.
          */
         private static void releasePushConnection() {
-                final Integer currentTriggerId = (Integer) session()
+                final Integer storedPort = (Integer) session()
                                 .getStoreValue(6);
                 // Only a stored positive port is unregistered. Nothing is done when no port was
                 // ever stored.
-                if (currentTriggerId != null && currentTriggerId.intValue() > 0) {
+                if (storedPort != null && storedPort.intValue() > 0) {
                         try {
                                 PushRegistry.unregisterConnection(new StringBuffer()
-                                                .append(MailApp.triggerProtocol).append(currentTriggerId.toString())
+                                                .append(MailApp.triggerProtocol).append(storedPort.toString())
                                                 .toString());
                         } catch (final SecurityException e) {
                                 Logger.error(
                                                 new StringBuffer()
                                                                 .append("SDCC Failed to unregister push connection '")
                                                                 .append(MailApp.triggerProtocol)
-                                                                .append(currentTriggerId.toString()).append("'")
+                                                                .append(storedPort.toString()).append("'")
                                                                 .toString(), e);
                         }
                 }
@@ -1284,12 +1284,12 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
          */
         private static boolean wakeupAlarmPending() {
                 try {
-                        final Long binTimePre = (Long) AccountManager.instance
+                        final Long storedAlarmTime = (Long) AccountManager.instance
                                         .getStoreValue(1);
                         // No stored time means no alarm was set at the last exit.
-                        if (binTimePre == null)
+                        if (storedAlarmTime == null)
                                 return false;
-                        final long alarmTime = binTimePre.longValue();
+                        final long alarmTime = storedAlarmTime.longValue();
                         Logger.warn(new StringBuffer().append(
                                         "SDCC Previously scheduled startup time was ")
                                         .append(formatTime(alarmTime)).toString());
@@ -1392,9 +1392,9 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
         }
 
         public int getSmsPort() {
-                final Integer trigger2PortSpecified = (Integer) getStoreValue(6);
-                if (trigger2PortSpecified != null)
-                        return trigger2PortSpecified.intValue();
+                final Integer storedPort = (Integer) getStoreValue(6);
+                if (storedPort != null)
+                        return storedPort.intValue();
                 // With no stored port, the default matches the first port that registerSmsTriggers
                 // tries.
                 return 4010;
@@ -1676,10 +1676,10 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                 AccountManager.shutdown(true, registerWakeup);
         }
 
-        public void onTaskFinished(final Task updateTask, final Result result) {
+        public void onTaskFinished(final Task task, final Result result) {
                 // Results are only acted on for opcodes other than 1. Success resumes the service,
                 // and failure shows the identity error.
-                if (updateTask.getType() != 1) {
+                if (task.getType() != 1) {
                         if (Result.isSuccess(result)) {
                                 MailApp.getServiceManager().resumeService();
                                 return;

@@ -83,7 +83,7 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 
 			this.replyList.addCommand( Commands.edit );
 
-			this.replyList.addCommand( Commands.deleteAll );
+			this.replyList.addCommand( Commands.deleteEntry );
 		}
 
 		this.listForm.addItem( 0, this.replyList );
@@ -157,7 +157,7 @@ public final class QuickReplyScreen implements CommandListener, AttachTarget, Re
 					Z7Socrates.show( editBox );
 				}
 
-				else if ( command == Commands.deleteAll ) {
+				else if ( command == Commands.deleteEntry ) {
 					confirmDialog = new Alert(
 							"Vill du ta bort det här fördefinierade meddelandet?",
 							2 );

@@ -18,7 +18,7 @@ public final class ServiceEventHandler implements AttachTarget {
     }
 
     /** Closes the open alerts of the given types. */
-    public void setKeyFlags(int[] alertTypes) {
+    public void closeAlerts(int[] alertTypes) {
         ScreenBase.closeAlerts(alertTypes);
     }
 

@@ -76,14 +76,14 @@ public final class UiFacade {
 		}
 	}
 
-	public static void notifyHandlerEvents(int[] flags) {
+	public static void notifyHandlerEvents(int[] alertTypes) {
 
-		handler.setKeyFlags(flags);
+		handler.closeAlerts(alertTypes);
 	}
 
-	public static void notifyHandlerStatus(Account account, byte state, byte progress) {
+	public static void notifyHandlerStatus(Account account, byte state, byte oldStatus) {
 
-		handler.handleEvent(account, state, progress);
+		handler.handleEvent(account, state, oldStatus);
 	}
 
 	public static void showScreenStack(ObjectSet screens, ObjectSet propLists) {

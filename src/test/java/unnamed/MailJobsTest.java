@@ -462,7 +462,7 @@ public class MailJobsTest {
         int row = ((ChoiceItem2) field(s, "resultList")).getSelectedIndex();
         ComposeScreen c = new ComposeScreen(null, store);
         c.setFocus(1);
-        c.commandAction(Commands.directMailAccount, c);
+        c.commandAction(Commands.contactSearch, c);
         assertTrue(s.screenCommands().contains(Commands.cancel));
         ((ChoiceItem2) field(s, "resultList")).setSelectedIndex(row);
         s.commandAction(Commands.addRecipient, s);

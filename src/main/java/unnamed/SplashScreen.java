@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** The splash shown first at start: the logo, or the program name. Once drawn it wakes the owner waiting on it. */
-public class ErrorScreen extends ScreenBase {
+public class SplashScreen extends ScreenBase {
 
     private final Object owner;
     private boolean drawn;
 
-    public ErrorScreen(Object owner) {
+    public SplashScreen(Object owner) {
         this.owner = owner;
     }
 

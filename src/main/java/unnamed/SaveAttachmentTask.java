@@ -1,10 +1,10 @@
 package unnamed;
 
-final class ViewRefreshTask implements Runnable {
+final class SaveAttachmentTask implements Runnable {
 
     private final AttachmentListener owner;
 
-    ViewRefreshTask(AttachmentListener listener) {
+    SaveAttachmentTask(AttachmentListener listener) {
         this.owner = listener;
     }
 
