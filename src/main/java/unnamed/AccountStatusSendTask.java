@@ -102,8 +102,8 @@ final class AccountStatusSendTask implements Runnable {
 				if ( bodyText == null ) {
 					bodyText = "";
 				}
-				// When recipient is set it replaces the original body text in the quote.
-				extThis.body += ( extThis.recipient == null ) ? bodyText : extThis.recipient;
+				// When quotedBody is set it replaces the original body text in the quote.
+				extThis.body += ( extThis.quotedBody == null ) ? bodyText : extThis.quotedBody;
 			}
 
 			final short currentState = extThis.draft.status;

@@ -11,7 +11,7 @@ public final class BodyData {
 	}
 
 	/** The organizer's address. */
-	public String getName() {
+	public String getAddress() {
 		return props.getString(2, null);
 	}
 }

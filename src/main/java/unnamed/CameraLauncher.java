@@ -12,17 +12,17 @@ import javax.microedition.content.Registry;
  * Launches the camera through the content handler registry and listens for its response.
  */
 final class CameraLauncher implements Runnable {
-    final MailDataStore callback;
+    final MailDataStore mailStore;
 
-    CameraLauncher(MessageHost messagehost, MailDataStore callback) {
-        this.callback = callback;
+    CameraLauncher(MessageHost messagehost, MailDataStore mailStore) {
+        this.mailStore = mailStore;
     }
 
     public final void run() {
         Registry registry;
         try {
             // The registry is looked up under the class name of the running application instance.
-            registry = Registry.getRegistry(((Object) Z7Socrates.midlet).getClass().
+            registry = Registry.getRegistry(Z7Socrates.midlet.getClass().
                     getName());
         } catch (IllegalArgumentException e) {
             Logger.debug("Unable to getRegistry", e);

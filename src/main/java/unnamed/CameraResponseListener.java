@@ -52,7 +52,7 @@ final class CameraResponseListener implements ResponseListener {
                         ObjectSet list = new ObjectSet();
                         list.add(attachment);
 
-                        ComposeScreen editor = new ComposeScreen(null, owner.callback);
+                        ComposeScreen editor = new ComposeScreen(null, owner.mailStore);
                         editor.setAttachments(list);
                         Z7Socrates.show(editor);
                     } catch (Exception exc) {

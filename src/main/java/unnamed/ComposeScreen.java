@@ -42,7 +42,7 @@ public final class ComposeScreen extends FormBase implements ResultCallback, Com
 	/** Is new mail? */
 	boolean isNewMessage;
 	
-	String recipient;
+	String quotedBody;
 	
 	/**
 	 * Constructor.

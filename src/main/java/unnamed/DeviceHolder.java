@@ -143,10 +143,10 @@ public class DeviceHolder extends SyncEntry {
 	}
 
 	public final void setRead(boolean read) {
-		setPayload(!read);
+		setUnread(!read);
 	}
 
-	public final void setPayload(boolean unread) {
+	public final void setUnread(boolean unread) {
 		put(UNREAD, unread ? Boolean.TRUE : Boolean.FALSE);
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 public abstract class DisplayHandler {
 
     /** Set once the main screen is up; later requests are handled as they arrive. */
-    protected boolean dismissed;
+    protected boolean started;
 
     public abstract void init();
 

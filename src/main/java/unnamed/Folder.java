@@ -59,7 +59,7 @@ public final class Folder extends StreamRecord {
 		return headerIds.isEmpty() ? -1 : ((Integer) headerIds.lastElement()).intValue();
 	}
 
-	public int getMessageIdAt(int pos) {
+	public int getHeaderIdAt(int pos) {
 		return ((Integer) headerIds.elementAt(pos)).intValue();
 	}
 

@@ -74,7 +74,7 @@ implements RequestListener {
     }
 
     public MailContentHandler() {
-        this.dismissed = false;
+        this.started = false;
     }
 
     public void invocationRequestNotify(ContentHandlerServer contenthandlerserver) {
@@ -87,8 +87,8 @@ implements RequestListener {
         }
         invocation = server.getRequest(false);
         Logger.info("New Invocation = " + invocation);
-        if (this.dismissed) {
-            processInvocation2();
+        if (this.started) {
+            processInvocation();
         }
     }
 
@@ -99,7 +99,7 @@ implements RequestListener {
         return true;
     }
 
-	private synchronized void processInvocation2() {
+	private synchronized void processInvocation() {
 		if (isActive()) {
             Logger.info("Running processInvocation() ");
             ForegroundTask ft;
@@ -108,7 +108,7 @@ implements RequestListener {
 	}
 
     public final synchronized boolean handleLaunch(Displayable a) {
-	if (!this.dismissed && isActive()) {
+	if (!this.started && isActive()) {
             return handleInvocation(a);
         }
 		return false;
@@ -285,7 +285,7 @@ implements RequestListener {
 
     /** The main screen is up: requests are handled as they come, a pending one now. */
     public final void start() {
-        this.dismissed = true;
-        processInvocation2();
+        this.started = true;
+        processInvocation();
     }
 }

@@ -219,15 +219,15 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 	  return((Folder)folders.get(folderId)).getName();
 	}
 
-	public Folder getFolder(int folderId)
+	public Folder getFolder(int position)
 	{
 		// The argument is a position in the folders map, not a folder id.
-		return (Folder)folders.valueAt(folderId);
+		return (Folder)folders.valueAt(position);
 	}
 	
-	public short getFolderSlot(int folderId)
+	public short getFolderSlot(int position)
 	{
-		return (short)folders.keyAt(folderId);
+		return (short)folders.keyAt(position);
 	}
 
 	public short findFolderIndex(int folderId)
@@ -348,7 +348,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 	      {
 	        // make room for message
 	        Logger.warn("[MDS] Making room for newer message (" + sourceFolder.id + "," + oldId + ")");
-	        deleteMailLocal2(sourceFolder.id, oldId, true, false);
+	        deleteMailLocal(sourceFolder.id, oldId, true, false);
 	      }
 	      catch(Exception e)
 	      {
@@ -480,7 +480,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
         {
           // make room for message
           Logger.notice("[MDS] Making room for newer message (" + folder.id + "," + oldId + ")");
-          deleteMailLocal2(folder.id, oldId, true, false);
+          deleteMailLocal(folder.id, oldId, true, false);
         }
         catch(Exception e)
         {
@@ -503,7 +503,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
       
       RecordStore.write(2, this.accountId, h.headerId, h);
       folder.addHeader(h.date.getTime(), h.headerId, h.unread);
-      // Unread inbox mail gets a sync pair. writeHeaderRecord and deleteMailLocal2 remove the pair
+      // Unread inbox mail gets a sync pair. writeHeaderRecord and deleteMailLocal remove the pair
       // again.
       if (h.folderId == 1 && h.unread)
         this.account.addSyncPair(h.folderId, h.headerId); 
@@ -541,7 +541,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 		mail.setFlags(data);
     try
     {
-      deleteMailLocal2(h.folderId, h.headerId, true, false);
+      deleteMailLocal(h.folderId, h.headerId, true, false);
     }
     catch (Exception e)
     {
@@ -567,7 +567,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 	
 	private MailRecord headerAt(int index, int folderSlot)
 	{
-		int headerId = ((Folder)this.folders.valueAt(folderSlot)).getMessageIdAt(index);
+		int headerId = ((Folder)this.folders.valueAt(folderSlot)).getHeaderIdAt(index);
 		MailRecord rr = getHeaderById(headerId);
 		return rr;
 	}
@@ -614,13 +614,13 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
           }
       		boolean remoteChange = this.context.persistDelete(item);
           // delete local 
-					deleteMailLocal2(header.folderId, header.headerId, remoteChange, false);
+					deleteMailLocal(header.folderId, header.headerId, remoteChange, false);
 				}
 				else
 				{
 			  	Logger.debug("[MDS.deleteMail] Delete mail local, h.m_localId=" + header.headerId
 										+ "h.m_folderId=" + header.folderId);
-	  			deleteMailLocal2(header.folderId, header.headerId, true, false);
+	  			deleteMailLocal(header.folderId, header.headerId, true, false);
 				}
 			}
 			catch(Exception e)
@@ -629,7 +629,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 			}
 	}
 	
-	private synchronized void deleteMailLocal2(int folderId, int localId, 
+	private synchronized void deleteMailLocal(int folderId, int localId, 
 	                                           boolean notifyList, boolean clearFromSyncCache)
 	{
 		Logger.notice("[MDS] deleteMailLocal(" + folderId + "," + localId + ")");
@@ -719,11 +719,11 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
         Logger.notice("[MDS.updateHeader] mail identidier= [" + sessionId + "] map item " + AbstractSyncMapStore.describeMapItem(mapItem));
         // The value written to the update is the header's unread flag. It is only persisted when
         // it differs from the server's stored value.
-        boolean readFlagChanged = header.unread;
-        Logger.notice("new message unread= " + readFlagChanged);
+        boolean unread = header.unread;
+        Logger.notice("new message unread= " + unread);
 
 				PropertyChange data = new PropertyChange();
-				data.setUnread(readFlagChanged);
+				data.setUnread(unread);
 				if(flag)
           data.properties.put(1054752, BoolValues.TRUE);
 			
@@ -787,7 +787,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
       {
   			try
   			{
-  				this.deleteMailLocal2(h.folderId, h.headerId, true, false);
+  				this.deleteMailLocal(h.folderId, h.headerId, true, false);
   			}
   			catch(Exception e)
   			{
@@ -997,7 +997,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 		Logger.notice("[MDS.deleteItem] folder = " + folderId + " native id " + nativeId);
 		try
 		{
-			this.deleteMailLocal2(folderId, nativeId, false, true);
+			this.deleteMailLocal(folderId, nativeId, false, true);
 		}
 		catch(Exception e)
 		{
@@ -1262,7 +1262,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
               FolderKey folderKey = new FolderKey(h.folderId);
               this.updateItem(folderKey, sessionId);
               int before = f.timestamps.size();
-    					this.deleteMailLocal2(h.folderId, h.headerId, true, false);
+    					this.deleteMailLocal(h.folderId, h.headerId, true, false);
               removed++;
               // the entry is gone, so the same index now holds the next one
               if (f.timestamps.size() < before)
@@ -1306,7 +1306,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 			this.saveFolder(f);
 		}
 		
-		this.getSyncCacheKey();
+		this.deleteMessageStores();
 		this.createStores();
 		
 		try
@@ -1324,7 +1324,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 	/**
 	 * remove header and message stores
 	 */
-	private synchronized void getSyncCacheKey()
+	private synchronized void deleteMessageStores()
 	{     
     try
     {
@@ -1355,7 +1355,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 	final Result finishClear()
 	{
 		Logger.warn("MDS.deleteDataStore");
-		this.getSyncCacheKey();
+		this.deleteMessageStores();
 		// The in-memory folders are cleared and the loaded flag is reset, so the next markLoaded
 		// call recreates the default folders in the empty store 1.
 		this.folders.clear();
@@ -1463,7 +1463,6 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
   
 	private static void notifyHeaderChanged(Account a, MailRecord h)
 	{
-    ServiceEventHandler handler = UiFacade.handler;
 		
     ChangeNotifier.getInstance().dataChanged(a, h.folderId, h.getItemKey(), true);
 	}
@@ -1607,7 +1606,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
             return;
           }
           m.put(1051673, new Integer(4));
-          int remoteSession = h.headerId; 
+          int oldHeaderId = h.headerId; 
           short oldFolder = h.folderId;
           h.folderId = 4;
           m.setOutbound(true);
@@ -1620,7 +1619,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
           {
             Logger.warn("New mail saved in drafts");
             // Delete the original mail.
-            this.deleteMailLocal2(oldFolder, remoteSession, false, false);
+            this.deleteMailLocal(oldFolder, oldHeaderId, false, false);
   
             Logger.warn("Old mail deleted from outbox");
             

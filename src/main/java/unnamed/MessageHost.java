@@ -109,7 +109,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 		folderId = id;
 		String[] names = new String[f.getMessageCount()];
 		for (int i = 0; i < names.length; i++) {
-			MailRecord h = store.getHeaderById(f.getMessageIdAt(i));
+			MailRecord h = store.getHeaderById(f.getHeaderIdAt(i));
 			names[i] = h == null ? "" : (h.unread ? "* " : "") + DateText.formatRelativeDate(h.date) + "  " + h.subject;
 		}
 		setList(f.getName(), names);
@@ -149,7 +149,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 			showFolders();
 		} else if (c == Commands.delete && folderId != 0 && pos >= 0) {
 			Folder f = (Folder) store.folders.get(folderId);
-			MailRecord h = store.getHeaderById(f.getMessageIdAt(pos));
+			MailRecord h = store.getHeaderById(f.getHeaderIdAt(pos));
 			if (h != null) store.deleteMail(h);
 			showFolder(folderId);
 		} else if (c == Commands.attachImage) {
@@ -167,7 +167,7 @@ public final class MessageHost extends FormBase implements ResultCallback, Comma
 	private void open(int pos) {
 		Folder f = (Folder) store.folders.get(folderId);
 		if (f == null || pos < 0 || pos >= f.getMessageCount()) return;
-		MailRecord h = store.getHeaderById(f.getMessageIdAt(pos));
+		MailRecord h = store.getHeaderById(f.getHeaderIdAt(pos));
 		if (h == null) return;
 		openIndex = pos;
 		if (folderId == 4) {

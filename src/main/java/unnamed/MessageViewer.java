@@ -407,7 +407,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			}
 
 			String body = textBuffer.toString();
-			composeScreen.recipient = body;
+			composeScreen.quotedBody = body;
 			Z7Socrates.show(composeScreen);
 
 		} else if (command == Commands.addToContacts) {
@@ -453,7 +453,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				if (command != Commands.removeFromCalendar) {
 					// The organizer of the meeting does not need to respond
 					BodyData organizer = getBodyData(mailMessage);
-					if (organizer != null && account.email.equals(organizer.getName())) {
+					if (organizer != null && account.email.equals(organizer.getAddress())) {
 						ScreenBase.showMessage("Som m\u00f6tesorganisat\u00f6r beh\u00f6ver du inte svara p\u00e5 m\u00f6tesf\u00f6rfr\u00e5gan.");
 						return;
 					}
@@ -466,7 +466,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				else if (command == Commands.notAccept || command == Commands.removeFromCalendar)
 					t = 4;
 
-				Validator.startThread(new DialogTask(this, command, t));
+				Validator.startThread(new MeetingResponseTask(this, command, t));
 			}
 		}
 
@@ -579,7 +579,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 						.getServiceItem(originator.storeId).getItemMap();
 				int as[] = new int[1];
 				sh.getItemId(originator, as);
-				int totalChunkSize = as[0];
+				int serverId = as[0];
 				config = new ConnectorSettings();
 				config.put(1051665, name
 						.substring(name.lastIndexOf('/') + 1));
@@ -589,7 +589,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				config.put(1051704, new Integer(info
 						.getEstimatedSize()));
 				config.put(1051649, new Integer(
-						totalChunkSize));
+						serverId));
 				chunkTransfer = new ChunkTransfer(transport, config);
 
 				chunkTransfer.session = originator;
@@ -606,12 +606,12 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 				chunkTransfer.taskToken = downloader.task;
 			}
 
-			final Alert dialog2 = new Alert("H\u00e4mtar", 256);
-			dialog2.setText("(0%)");
+			final Alert progressAlert = new Alert("H\u00e4mtar", 256);
+			progressAlert.setText("(0%)");
 			// The downloader owns the alert, so its cancel command stops the download.
-			dialog2.setPayload(downloader);
-			dialog2.setListener(this);
-			showAlert(dialog2);
+			progressAlert.setPayload(downloader);
+			progressAlert.setListener(this);
+			showAlert(progressAlert);
 			Z7Socrates.show(this);
 		}
 	}
@@ -634,16 +634,16 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 
 			// Attachment downloads
 			TaskScheduler.getTask(downloader.task);
-			Task am = TaskScheduler.getTaskById(downloader.task);
-			if (am != null) {
-				ChunkTransfer tmp = (ChunkTransfer) am
+			Task task = TaskScheduler.getTaskById(downloader.task);
+			if (task != null) {
+				ChunkTransfer transfer = (ChunkTransfer) task
 						.getParam(8);
-				if (tmp != null) tmp.close();
+				if (transfer != null) transfer.close();
 			}
-			if (am != null) TaskScheduler.setTaskStatus(am, 3);
+			if (task != null) TaskScheduler.setTaskStatus(task, 3);
 
 			dismissAlert(alert);
-			alert.setPayload((Object) null);
+			alert.setPayload(null);
 			downloader = null;
 
 		} else if (command == alert.okCommand) {
@@ -752,12 +752,12 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 						final FileAttachment file = new FileAttachment(
 								(ConnectorSettings) attachments.elementAt(i));
 						DeviceInfo info = file.getInfo();
-						int tmp = Math.max(info.getFullSize(), info
+						int size = Math.max(info.getFullSize(), info
 								.getEstimatedSize());
 						// Sizes are rounded to the nearest kilobyte with a floor of 1; e.g. 1536
 						// bytes gives (1536+512)/1024 = 2K and 100 bytes gives 1K.
-						tmp = Math.max(1, (tmp + 512) / 1024);
-						sizes[i] = String.valueOf(tmp) + "K";
+						size = Math.max(1, (size + 512) / 1024);
+						sizes[i] = String.valueOf(size) + "K";
 						attachmentNames[i] = file.getName();
 					}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 final class MessageViewerInitTask implements Runnable {
 
-    private final MailRecord viewer;
+    private final MailRecord message;
     private final MessageViewer view;
     private final Alert progress;
     private final MessageHost host;
@@ -15,16 +15,16 @@ final class MessageViewerInitTask implements Runnable {
             MessageViewer view,
             Alert progress, boolean verify, boolean cached) {
         this.host = host;
-        this.viewer = msg;
+        this.message = msg;
         this.view = view;
         this.progress = progress;
     }
 
     public final void run() {
-        boolean loading = viewer.loading;
-        viewer.loading = false;
+        boolean loading = message.loading;
+        message.loading = false;
 
-        if (!view.openMessage(viewer, MessageHost.getAccount(host))) {
+        if (!view.openMessage(message, MessageHost.getAccount(host))) {
             Logger.notice("MessageViewer initialization stopped");
             progress.dismiss();
             return;
@@ -38,6 +38,6 @@ final class MessageViewerInitTask implements Runnable {
         }
         host.finish();
         progress.dismiss();
-        MessageHost.onViewerReady(host, view, loading, viewer);
+        MessageHost.onViewerReady(host, view, loading, message);
     }
 }

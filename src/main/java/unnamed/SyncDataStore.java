@@ -421,7 +421,7 @@ public final class SyncDataStore {
             boolean updateMail = false;
             if (events.properties.containsKey(1054724)) {
                 updateMail = true;
-                holder.setPayload(((PropertyChange) versionStream).properties
+                holder.setUnread(((PropertyChange) versionStream).properties
                     .getBoolean(1054724, false));
             }
 

@@ -476,7 +476,7 @@ public class CalendarJobsTest {
         waitFor(() -> {
             Folder f = (Folder) mail.loadFolders(true).get(1);
             for (int i = 0; f != null && i < f.getMessageCount(); i++)
-                if (subject.equals((h[0] = mail.getHeaderById(f.getMessageIdAt(i))).subject)) return true;
+                if (subject.equals((h[0] = mail.getHeaderById(f.getHeaderIdAt(i))).subject)) return true;
             return false;
         });
         MessageViewer viewer = new MessageViewer();

@@ -77,7 +77,7 @@ public class MailJobsTest {
         for (int t = 0; t < 400; t++, Thread.sleep(25)) {
             Folder f = (Folder) store.loadFolders(true).get(1);
             for (int i = 0; f != null && i < f.getMessageCount(); i++) {
-                MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
+                MailRecord r = store.getHeaderById(f.getHeaderIdAt(i));
                 if (r != null && subject.equals(r.subject)) return r;
             }
         }
@@ -138,7 +138,7 @@ public class MailJobsTest {
         final Command home = pos > 0 ? Commands.nextItem : Commands.previous;
         Emulator.show(v);
         final MessageViewer n = (MessageViewer) shown(MessageViewer.class, () -> Emulator.menuCommand(away));
-        assertEquals(f.getMessageIdAt(pos > 0 ? pos - 1 : pos + 1), n.messageRef.headerId);
+        assertEquals(f.getHeaderIdAt(pos > 0 ? pos - 1 : pos + 1), n.messageRef.headerId);
         Thread.sleep(200);
         Emulator.settle();
         assertEquals(n, Emulator.display().getCurrent());
@@ -236,7 +236,7 @@ public class MailJobsTest {
         mail("Efter reklam");
         Folder f = (Folder) store.loadFolders(true).get(1);
         for (int i = 0; i < f.getMessageCount(); i++) {
-            assertTrue(!"Reklam".equals(store.getHeaderById(f.getMessageIdAt(i)).subject));
+            assertTrue(!"Reklam".equals(store.getHeaderById(f.getHeaderIdAt(i)).subject));
         }
         anna.serviceHandler.setValue(new DateRequest((short) 256, 0, 12, new ObjectSet()), true);
         s.commandAction(Commands.save, s);
@@ -403,7 +403,7 @@ public class MailJobsTest {
         for (int t = 0; t < 400; t++, Thread.sleep(25)) {
             Folder drafts = (Folder) store.loadFolders(true).get(4);
             for (int i = 0; drafts != null && i < drafts.getMessageCount(); i++) {
-                MailRecord r = store.getHeaderById(drafts.getMessageIdAt(i));
+                MailRecord r = store.getHeaderById(drafts.getHeaderIdAt(i));
                 if (r != null && "Borta".equals(r.subject)) return;
             }
         }

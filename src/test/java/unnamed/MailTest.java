@@ -63,11 +63,11 @@ public class MailTest {
         for (int i = 0; i < to.length; i++) in.addAddress(0, address(to[i]));
         for (int i = 0; i < cc.length; i++) in.addAddress(1, address(cc[i]));
         in.setDate(new Date());
-        in.setPayload(true);
+        in.setUnread(true);
         ItemKey[] key = new ItemKey[1];
         assertEquals(Result.OK, store.addItem(new FolderKey(1), in, key, new ItemValue[1]));
         Folder inbox = (Folder) store.folders.get(1);
-        return store.getHeaderById(inbox.getMessageIdAt(0));
+        return store.getHeaderById(inbox.getHeaderIdAt(0));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class MailTest {
         MailRecord fresh = receive("Ny", new String[] { ME }, new String[0]);
         Folder inbox = (Folder) store.folders.get(1);
         assertEquals(1, inbox.getMessageCount());
-        assertEquals(fresh.headerId, inbox.getMessageIdAt(0));
+        assertEquals(fresh.headerId, inbox.getHeaderIdAt(0));
         assertEquals(null, store.getHeaderById(old.headerId));
         assertEquals(1, inbox.unreadCount);
     }
@@ -168,7 +168,7 @@ public class MailTest {
 
         Folder outbox = (Folder) store.folders.get(2);
         assertEquals(1, outbox.getMessageCount());
-        MailRecord h = store.getHeaderById(outbox.getMessageIdAt(0));
+        MailRecord h = store.getHeaderById(outbox.getHeaderIdAt(0));
         DeviceHolder m = store.fetchMail(h.messageId, h.folderId);
         assertEquals("M\u00f6te", m.getSubject());
         assertEquals("Klockan tio", m.getBody());
@@ -201,7 +201,7 @@ public class MailTest {
         m.setSubject("Utkast");
         assertTrue(store.saveNewMail(d, m));
         Folder drafts = (Folder) store.folders.get(4);
-        MailRecord draft = store.getHeaderById(drafts.getMessageIdAt(0));
+        MailRecord draft = store.getHeaderById(drafts.getHeaderIdAt(0));
 
         ComposeScreen edit = new ComposeScreen(draft, store);
         ((TextFieldItem) edit.getItem(1)).setText("bo@y.se");

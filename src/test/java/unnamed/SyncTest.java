@@ -157,7 +157,7 @@ public class SyncTest {
         Folder f = (Folder) store.folders.get(folder); // a reload would empty the map the sync writes to
         int n = 0;
         for (int i = 0; f != null && i < f.getMessageCount(); i++) {
-            MailRecord r = store.getHeaderById(f.getMessageIdAt(i)); // null while the sync is writing it
+            MailRecord r = store.getHeaderById(f.getHeaderIdAt(i)); // null while the sync is writing it
             n += r != null && subject.equals(r.subject) ? 1 : 0;
         }
         return n;
@@ -174,7 +174,7 @@ public class SyncTest {
         MailRecord found = null;
         Folder f = inbox(anna);
         for (int i = 0; i < f.getMessageCount(); i++) {
-            MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
+            MailRecord r = store.getHeaderById(f.getHeaderIdAt(i));
             if (r != null && "Lunch".equals(r.subject)) {
                 assertTrue(found == null);
                 found = r;
@@ -205,7 +205,7 @@ public class SyncTest {
         Folder f = inbox(anna);
         MailRecord h = null;
         for (int i = 0; i < f.getMessageCount(); i++) {
-            MailRecord r = store.getHeaderById(f.getMessageIdAt(i));
+            MailRecord r = store.getHeaderById(f.getHeaderIdAt(i));
             if ("Lång".equals(r.subject)) h = r;
         }
         assertTrue(syncId(h) > 0); // the download names the mail by that id

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Command;
  * applied to the calendar, and, unless the meeting is only removed, sent to the organizer as a mail through the
  * outbox.
  */
-final class DialogTask implements Runnable {
+final class MeetingResponseTask implements Runnable {
 	private final MessageViewer viewer;
 	private final Command command;
 	private final int response;
 
-	DialogTask(MessageViewer viewer, Command command, int response) {
+	MeetingResponseTask(MessageViewer viewer, Command command, int response) {
 		this.viewer = viewer;
 		this.command = command;
 		this.response = response;
