@@ -45,7 +45,7 @@ public final class Account {
     public SyncDataStore dataStores;
     public byte accountStatus = 1;
     private byte previousStatus = 1;
-	public boolean connecting = false;
+	public boolean savePassword = false;
     TimerTask refreshTask;
 	public int retries = 0;
 
@@ -936,18 +936,18 @@ public final class Account {
 		ObjectSet serverFeats = (ObjectSet) serviceHandler.getValue(
 				(short) 256, 0, 16);
 		if (clientFeats != null && serverFeats != null) {
-			ElementArray i1 = clientFeats.copyElements();
-			ElementArray i2 = serverFeats.copyElements();
+			ElementArray clientFeatures = clientFeats.copyElements();
+			ElementArray serverFeatures = serverFeats.copyElements();
 			// The feature must appear in the client list (17) first and then in the server list
 			// (16). If either list is missing, the result is false.
 			do {
-				if (!i1.hasNext()) {
+				if (!clientFeatures.hasNext()) {
 					break;
 				}
-				if (i1.next().equals(feature)) {
+				if (clientFeatures.next().equals(feature)) {
 					Logger.error(" ...supported by client");
-					while (i2.hasNext()) {
-						if (i2.next().equals(feature)) {
+					while (serverFeatures.hasNext()) {
+						if (serverFeatures.next().equals(feature)) {
 							Logger.error(" ...supported by connector -> OK");
 							return true;
 						}

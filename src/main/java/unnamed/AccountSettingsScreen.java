@@ -152,7 +152,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
      * Returns the setting's upper limit when one exists, else the given fallback. Callers use its
      * printed length as a field width, so an upper limit of 365 allows 3 characters.
      */
-    private Object getValueOrDefault(Z7Setting id, Object fail) {
+    private Object upperLimitOr(Z7Setting id, Object fail) {
         SettingLimits limit = account.serviceHandler.getLimits(id);
         if(limit != null && limit.upperLimit != null)
             return limit.upperLimit;
@@ -177,13 +177,13 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         // The cast assumes this setting holds an Integer; a null value would throw here.
         TextFieldItem num = new TextFieldItem(nextId(true), "Spara meddelanden i (dagar)", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
         // No upper limit gives a default of 0, whose text "0" yields a max length of 1.
-        num.maxLength = getValueOrDefault(id, new Integer(0)).toString().length();
+        num.maxLength = upperLimitOr(id, new Integer(0)).toString().length();
         addItem(1, num);
         id.property = 2;
         loadValue(id, buffer, readOnly);
         num = new TextFieldItem(nextId(true), "Gr\u00e4ns f\u00f6r trunkering", ((Integer)buffer[0]).toString(), 2, 2, -5, !readOnly[0]);
         // With no upper limit the fallback 50 allows 2 characters.
-        num.maxLength = getValueOrDefault(id, new Integer(50)).toString().length();
+        num.maxLength = upperLimitOr(id, new Integer(50)).toString().length();
         addItem(2, num);
         id.property = 11;
         loadValue(id, buffer, null);
@@ -221,7 +221,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
      */
     private void showStatus() {
         byte network = AccountManager.getNetworkState().getStatus();
-        boolean flag4 = network != 0 && network != 3;
+        boolean online = network != 0 && network != 3;
         setTitle("Statusinformation");
         clearItems();
         int nextId = nextId(true);
@@ -255,7 +255,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
         status.append(' ');
         // While the network is offline (0 or 3) a fixed 2 replaces the live connection state in
         // the icon choice.
-        addItem(0, new TextItem(nextId, null, status.toString(), DefaultIcons.iconFor(account.accountStatus, flag4 ? account.connectionState : (byte) 2, account.getSyncState())));
+        addItem(0, new TextItem(nextId, null, status.toString(), DefaultIcons.iconFor(account.accountStatus, online ? account.connectionState : (byte) 2, account.getSyncState())));
         nextId = nextId(true);
         String errorParam[] = {
             account.accountName
@@ -790,8 +790,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             }
             if(limit != null) {
                 String name = null;
-                // The cast assumes the request is also a Z7Setting.
-                switch(((Z7Setting)req).property) {
+                switch(req.property) {
                 case 1:
                     name = "Spara meddelanden";
                     break;
@@ -1072,11 +1071,11 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
     }
 
     /**
-     * True only for content 257 with property 0; the screen argument is unused.
+     * True only for content 257 with context 0; the screen argument is unused.
      */
-    static boolean isCalendarFlag(AccountSettingsScreen screen, short content, int property)
+    static boolean isCalendarFlag(AccountSettingsScreen screen, short content, int context)
     {
-        if(content == 257 && property == 0)
+        if(content == 257 && context == 0)
             return true;
         else
             return false;

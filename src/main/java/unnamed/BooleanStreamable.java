@@ -11,7 +11,7 @@ public final class BooleanStreamable implements Streamable {
      */
     private boolean m_value = true;
 
-    public BooleanStreamable(int blaj) {
+    public BooleanStreamable(int unused) {
         m_value = false;
     }
 

@@ -97,7 +97,7 @@ public final class ConnectorSetupScreen extends FormBase
      * Opens the re-login screen for an existing account. It starts at step 11, and registers the
      * account in the store before any field is shown.
      */
-    public ConnectorSetupScreen(RequestTarget caller, Account account) {
+    public ConnectorSetupScreen(RequestTarget address, Account account) {
         super(Z7Socrates.getCurrent());
         step = 0;
         provisioning = false;
@@ -105,7 +105,7 @@ public final class ConnectorSetupScreen extends FormBase
         fromReauth = false;        
         step = 11;
         this.account = account;
-        this.account.address = caller;
+        this.account.address = address;
         AccountManager.getAccountList().register(account);
         
         setTitle(account.accountName);
@@ -133,7 +133,7 @@ public final class ConnectorSetupScreen extends FormBase
             
         } else if (type == 3) {
             if (Config.owaUrl != null) {
-                showChargeNotice2();
+                showOwaUrl();
             } else {
                 showExchangeServerEntry();
             }
@@ -218,7 +218,7 @@ public final class ConnectorSetupScreen extends FormBase
         TextFieldItem passwordField = new TextFieldItem(id, 
                 ResourceStrings.lookupOrDefault("credentials_page.lb.password", this.connector.getString(49, null),
                 "Lösenord"), 
-                account.connecting ? account.username : "", 2, 
+                account.savePassword ? account.username : "", 2, 
                 851968, 
                 -5, true);
         if (!Config.hintsSupported) {
@@ -230,7 +230,7 @@ public final class ConnectorSetupScreen extends FormBase
         // The save-password checkbox is offered only for enabled accounts. The OK handler checks
         // whether item 3 exists before it reads the box.
         if(account.enabled){
-            CheckBoxItem checkBox = new CheckBoxItem(id, "Spara lösenord", account.connecting);
+            CheckBoxItem checkBox = new CheckBoxItem(id, "Spara lösenord", account.savePassword);
             addItem(3, checkBox);
         }
         resetCommands();
@@ -283,25 +283,25 @@ public final class ConnectorSetupScreen extends FormBase
             String[] selections = new String[c.size()];
             ElementArray iterator = c.copyElements();
             
-            String e = connector.getString(20, null);
+            String domain = connector.getString(20, null);
             int selectedIndex = 0;
             int index = 0;
             // preselect the server matching the domain of the stored address
-            if (e != null) {
-                int i = e.indexOf('@');
+            if (domain != null) {
+                int i = domain.indexOf('@');
                 if (i >= 0) {
-                    e = e.substring(i + 1);
+                    domain = domain.substring(i + 1);
                 } else {
-                    e = null;
+                    domain = null;
                 }
             }
             
             while (iterator.hasNext()) {
-                ConnectorSettings c2 = (ConnectorSettings) iterator.next();
-                selections[index] = c2.getString(52, null);
+                ConnectorSettings server = (ConnectorSettings) iterator.next();
+                selections[index] = server.getString(52, null);
                 // The comparison is made on the list value, so every entry must have key 52 set.
                 // When several entries match, the last one wins.
-                if (selections[index].equals(e)) {
+                if (selections[index].equals(domain)) {
                     selectedIndex = index;
                 }
                 index++;
@@ -804,12 +804,12 @@ public final class ConnectorSetupScreen extends FormBase
         
         addItem(15, field);
         
-        String domain;
+        String connectionId;
         // While provisioning, a missing id stays null instead of becoming an empty string.
-        if (provisioning) domain = connector.getString(38, null);
-        else domain = connector.getString(38, "");
+        if (provisioning) connectionId = connector.getString(38, null);
+        else connectionId = connector.getString(38, "");
         
-        field = new TextFieldItem(id, "Anslutningens ID", domain, 
+        field = new TextFieldItem(id, "Anslutningens ID", connectionId, 
                 2, 524288, 
                 -5, !this.provisioning);
         if (!Config.hintsSupported) {
@@ -865,7 +865,7 @@ public final class ConnectorSetupScreen extends FormBase
      * Step 15 shows the configured OWA address. It is reached only when AccountManager's Exchange
      * config has an owaUrl.
      */
-    private void showChargeNotice2() {
+    private void showOwaUrl() {
         Logger.warn("showChargeNotice()"
                 + "Du kan komma åt din jobb-e-post med Outlook Web Access om företagets "
                 + "Exchange Server tillåter detta. Du måste veta vilken adress din "
@@ -1204,9 +1204,9 @@ public final class ConnectorSetupScreen extends FormBase
                     } else {
                         // While provisioning, only the password is checked. The user name and id
                         // fields are locked and keep their provisioned values.
-                        if (Validator.isEmpty(((FormBase)this).getItem(15).text.trim())) {
+                        if (Validator.isEmpty(getItem(15).text.trim())) {
                             Alert alert = new Alert("Fyll i samtliga detaljer.", 4096);
-                            alert.setCommands(Commands.ok, (Command) null);
+                            alert.setCommands(Commands.ok, null);
                             ScreenBase.showAlert(alert);
                             return;
                         } else {
@@ -1220,9 +1220,9 @@ public final class ConnectorSetupScreen extends FormBase
                     if (step == 0 || step == 17) {
                         Logger.warn("OWA Login");
                         if (((FormBase)this).getItem(20).text.trim().length() == 0
-                                || Validator.isEmpty(((FormBase)this).getItem(15).text.trim())) {
+                                || Validator.isEmpty(getItem(15).text.trim())) {
                             Alert alert = new Alert("Fyll i samtliga detaljer.", 4096);
-                            alert.setCommands(Commands.ok, (Command) null);
+                            alert.setCommands(Commands.ok, null);
                             ScreenBase.showAlert(alert);
                             return;
                         }
@@ -1238,7 +1238,7 @@ public final class ConnectorSetupScreen extends FormBase
                             }
                         }
                         
-                        ObjectSet list = (ObjectSet) connector.getList(46);
+                        ObjectSet list = connector.getList(46);
                         int selectedIndex = 0;
                         FormItem formItem = ((FormBase)this).getItem(4);
                         if (formItem != null) {
@@ -1365,7 +1365,7 @@ public final class ConnectorSetupScreen extends FormBase
                     ScreenBase.showAlert(alert);
                     break;
                 case 1:
-                    int selected = ((ChoiceItem2)((FormBase)this).getItem(0)).getSelectedIndex();
+                    int selected = ((ChoiceItem2)getItem(0)).getSelectedIndex();
                     // The choice is pushed before leaving, so that showGetStarted can pop it when
                     // the user comes back.
                     stepHistory.push(new Integer(selected));
@@ -1469,7 +1469,7 @@ public final class ConnectorSetupScreen extends FormBase
                     
                 case 14:
                     if (Config.owaUrl != null) {
-                        showChargeNotice2();
+                        showOwaUrl();
                     } else {
                         showExchangeServerEntry();
                     }
@@ -1576,7 +1576,7 @@ public final class ConnectorSetupScreen extends FormBase
 
                 case 18:
                     if (Config.owaUrl != null) {
-                        showChargeNotice2();
+                        showOwaUrl();
                     } else {
                         Z7Socrates.show(getPreviousScreen());
                     }
@@ -1590,7 +1590,7 @@ public final class ConnectorSetupScreen extends FormBase
             switch (this.step) {
             case 11: {
                 if (((FormBase)this).getItem(3) != null) {
-                    account.connecting = ((CheckBoxItem)((FormBase)this)
+                    account.savePassword = ((CheckBoxItem)((FormBase)this)
                             .getItem(3)).isChecked();
                 }
                 String password = ((FormBase)this).getItem(15).text;

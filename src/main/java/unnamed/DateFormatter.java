@@ -23,7 +23,7 @@ public final class DateFormatter {
         return cal;
     }
 
-    private static void append2(StringBuffer sb, int n) {
+    private static void appendTwoDigits(StringBuffer sb, int n) {
         if (n < 10) {
             sb.append('0');
         }
@@ -38,9 +38,9 @@ public final class DateFormatter {
     public String formatDate(Date date) {
         Calendar cal = calendar(date);
         StringBuffer sb = new StringBuffer().append(cal.get(Calendar.YEAR)).append('-');
-        append2(sb, cal.get(Calendar.MONTH) + 1);
+        appendTwoDigits(sb, cal.get(Calendar.MONTH) + 1);
         sb.append('-');
-        append2(sb, cal.get(Calendar.DATE));
+        appendTwoDigits(sb, cal.get(Calendar.DATE));
         return sb.toString();
     }
 
@@ -55,12 +55,12 @@ public final class DateFormatter {
     public String formatTime(Date date, boolean seconds) {
         Calendar cal = calendar(date);
         StringBuffer sb = new StringBuffer();
-        append2(sb, cal.get(Calendar.HOUR_OF_DAY));
+        appendTwoDigits(sb, cal.get(Calendar.HOUR_OF_DAY));
         sb.append(':');
-        append2(sb, cal.get(Calendar.MINUTE));
+        appendTwoDigits(sb, cal.get(Calendar.MINUTE));
         if (seconds) {
             sb.append(':');
-            append2(sb, cal.get(Calendar.SECOND));
+            appendTwoDigits(sb, cal.get(Calendar.SECOND));
         }
         return sb.toString();
     }

@@ -168,7 +168,7 @@ public final class DefaultSettings extends SettingsStore {
             // Accounts are rescheduled only when the log option really changed, not on every
             // write.
             if (!(((DateRequest) key).value.equals(((DateRequest) oldKey).value))) {
-                TaskScheduler.submitUpdateProfile((Account) null);
+                TaskScheduler.submitUpdateProfile(null);
             }
         }
         super.onFlagChanged(key, oldKey);

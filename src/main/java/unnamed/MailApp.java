@@ -908,9 +908,9 @@ public final class MailApp extends AccountManager implements ChangeListener, Com
                                                 .readLimitedString(dis, 113);
                                 account.username = StreamCodec
                                                 .readLimitedString(dis, 50);
-                                // An account counts as connecting exactly when a non-empty
+                                // The password counts as saved exactly when a non-empty
                                 // username was stored.
-                                account.connecting = account.username.length() > 0;
+                                account.savePassword = account.username.length() > 0;
                                 account.password = StreamCodec
                                                 .readLimitedString(dis, 255);
                                 account.signature = StreamCodec

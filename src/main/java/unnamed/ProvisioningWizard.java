@@ -8,7 +8,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public final class ProvisioningWizard implements ChangeListener, CommandListener {
 
@@ -168,17 +167,17 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 	private void showPrompt(String text, Command soft, Command cancel) {
 
 		if (Titles.getLogo() == null) {
-			((ScreenBase) screen).setTitle("E-post Direkt");
+			screen.setTitle("E-post Direkt");
 		} else {
-			((ScreenBase) screen).setIcon(Titles.getLogo());
+			screen.setIcon(Titles.getLogo());
 		}
 
 		screen.setText(text, false);
-		((ScreenBase) screen).addCommand(soft);
+		screen.addCommand(soft);
 		if (cancel != null) {
-			((ScreenBase) screen).addCommand(cancel);
+			screen.addCommand(cancel);
 		}
-		((ScreenBase) screen).setCommandListener(this);
+		screen.setCommandListener(this);
 		Z7Socrates.show(screen);
 	}
 
@@ -332,7 +331,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 		case 0:
 			return 1;
 		case 1: {
-			String perms = ((MIDlet) Z7Socrates.midlet).getAppProperty("MIDlet-Permissions");
+			String perms = Z7Socrates.midlet.getAppProperty("MIDlet-Permissions");
 
 			boolean permOk = true;
 			// Every comma-separated permission must be granted; one refused permission routes to
@@ -346,7 +345,7 @@ public final class ProvisioningWizard implements ChangeListener, CommandListener
 					end = perms.length();
 				}
 
-				if (((MIDlet) Z7Socrates.midlet).checkPermission(perms.substring(i, end).trim()) < 1) {
+				if (Z7Socrates.midlet.checkPermission(perms.substring(i, end).trim()) < 1) {
 					permOk = false;
 					break;
 				}

@@ -23,10 +23,10 @@ final class SettingsApplyTask implements Runnable {
 
             int property = set.property;
             short content = set.content;
-            int mode = set.context;
+            int context = set.context;
 
             if (property == -10001) {
-                if (obj != null && AccountSettingsScreen.isCalendarFlag(settings, content, mode)) {
+                if (obj != null && AccountSettingsScreen.isCalendarFlag(settings, content, context)) {
                     if (((Boolean) obj).booleanValue()) {
                         settings.account.activateService((short) 257, false);
                         calflag = true;
@@ -36,9 +36,9 @@ final class SettingsApplyTask implements Runnable {
                     }
                 }
             } else {
-                service.setValue(new DateRequest(content, mode, property, obj),
+                service.setValue(new DateRequest(content, context, property, obj),
                         !sett.hasMoreElements());
-                if (AccountSettingsScreen.isCalendarFlag(settings, content, mode)) {
+                if (AccountSettingsScreen.isCalendarFlag(settings, content, context)) {
                     if (property == -2) {
                         settings.account.refresh(false);
                     }

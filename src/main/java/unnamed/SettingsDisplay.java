@@ -54,13 +54,13 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
     private void buildMainList() {
 
         ((FormBase) this).clearItems();
-        ((ScreenBase) this).resetCommands();
+        resetCommands();
         int index = 0;
         // Mode 1 gets a header row at index 0, shifting every connector row down by one.
         // findSelectedConnector starts counting at 1 for the same reason.
         if(mode == 1) {
             SettingsDisplay self = this;
-            ((FormBase) this).addItem(0, new TextItem(((FormBase) this).nextId(true), null, "Hämta e-post från:", -1));
+            addItem(0, new TextItem(nextId(true), null, "Hämta e-post från:", -1));
             ++index;
         }
 
@@ -95,10 +95,10 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
 
                 SettingsDisplay self = this;
                 FormItem item;
-                (item = new TextItem(((FormBase) self).nextId(true), null, accountName, iconId)).cookie = settings;
+                (item = new TextItem(self.nextId(true), null, accountName, iconId)).cookie = settings;
                 item.addCommand(Commands.SELECT);
                 item.setListener(this);
-                ((FormBase) this).addItem(index, item);
+                addItem(index, item);
                 ++index;
             }
 
@@ -111,11 +111,11 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             int iconId = ResourceStrings.iconId("boxes.png");
             SettingsDisplay self = this;
             TextItem moreItem;
-            (moreItem = new TextItem(((FormBase) self).nextId(true), null, "Fler alternativ", iconId)).setListener(this);
-            ((FormBase) this).addItem(index, moreItem);
+            (moreItem = new TextItem(self.nextId(true), null, "Fler alternativ", iconId)).setListener(this);
+            addItem(index, moreItem);
         }
 
-        ((ScreenBase) this).addCommand((( AccountManager.getAccountList().count() <= 0) && mode <= 1) ? Commands.exit : Commands.back);
+        addCommand((( AccountManager.getAccountList().count() <= 0) && mode <= 1) ? Commands.exit : Commands.back);
 
     }
 
@@ -125,16 +125,16 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
      */
     private void showSubConnectors(final ConnectorSettings parent) {
 
-        ((ScreenBase) this).resetCommands();
+        resetCommands();
         this.selectedConnector = parent;
         this.state = 2;
         Logger.notice("Subconnector selection " + parent);
         ((FormBase) this).clearItems();
 
         if (parent.getString(49, null) != null) {
-            ((ScreenBase) this).setHeading(DisplayHelper.getTitleText(parent.getString(49, null)));
+            setHeading(DisplayHelper.getTitleText(parent.getString(49, null)));
         } else {
-            ((ScreenBase) this).setHeading(DisplayHelper.getTitleText("work"));
+            setHeading(DisplayHelper.getTitleText("work"));
         }
 
         ((ScreenBase) this).setTitle(parent.getString(11, null));
@@ -164,11 +164,11 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         itemChecks[itemChecks.length - 1] = false;
         SettingsDisplay self = this;
         ChoiceItem2 choiceItem;
-        (choiceItem = new ChoiceItem2(itemLabels, itemChecks, ((FormBase) self).nextId(true), 3)).setListener(this);
-        ((FormBase) self).addItem(0, choiceItem);
-        ((ScreenBase) self).resetCommands();
+        (choiceItem = new ChoiceItem2(itemLabels, itemChecks, self.nextId(true), 3)).setListener(this);
+        self.addItem(0, choiceItem);
+        self.resetCommands();
         ((ScreenBase) self).addCommand(Commands.SELECT);
-        ((ScreenBase) self).addCommand(Commands.back);
+        self.addCommand(Commands.back);
         ((ScreenBase) self).setLayout(3, 2);
 
     }
@@ -243,9 +243,9 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
         SettingsDisplay self = this;
         FormItem statusItem;
 
-        statusItem = new TextItem(((FormBase) self).nextId(true), null, statusText, -1, ScreenBase.statusStyle);
+        statusItem = new TextItem(self.nextId(true), null, statusText, -1, ScreenBase.statusStyle);
 
-        ((FormBase) self).addItem(0, statusItem);
+        self.addItem(0, statusItem);
         ObjectSet accounts = AccountManager.getAccountList().getAccounts();
 
         for (int i = 0; i < accounts.size(); ++i) {
@@ -269,19 +269,19 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
      * since state 2 is built by showSubConnectors.
      */
     public  final synchronized void initState() {
-        ((ScreenBase) this).setHeading(DisplayHelper.getDefaultTitle());
+        setHeading(DisplayHelper.getDefaultTitle());
         switch (this.state) {
             case 0: {
                 ((ScreenBase) this).setTicker((String) null);
                 SettingsDisplay self = this;
                 ((FormBase) self).clearItems();
-                ((ScreenBase) self).resetCommands();
+                self.resetCommands();
                 final String statusText = getStatusText();
                 final byte status = AccountManager.getNetworkState().getStatus();
                 FormItem statusItem;
-                statusItem = new TextItem(((FormBase) self).nextId(true), null, statusText, -1, ScreenBase.statusStyle);
-                ((FormBase) self).addItem(0, statusItem);
-                ((FormBase) self).addItem(1, new FormItem(((FormBase) self).nextId(true)));
+                statusItem = new TextItem(self.nextId(true), null, statusText, -1, ScreenBase.statusStyle);
+                self.addItem(0, statusItem);
+                self.addItem(1, new FormItem(self.nextId(true)));
                 ObjectSet accounts = AccountManager.getAccountList().getAccounts();
                 final int count = accounts.size();
                 TextItem accountItem;
@@ -300,11 +300,11 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                             iconId |= account.pendingAction << 16;
                         }
 
-                        (accountItem = new TextItem(((FormBase) self).nextId(true), null, account.accountName, iconId)).setIcon(DefaultIcons.iconFor(account.accountStatus, status != 3 && status != 0 ? account.connectionState : (byte) 2, account.getSyncState()));
+                        (accountItem = new TextItem(self.nextId(true), null, account.accountName, iconId)).setIcon(DefaultIcons.iconFor(account.accountStatus, status != 3 && status != 0 ? account.connectionState : (byte) 2, account.getSyncState()));
                         accountItem.setListener(self);
                         accountItem.addCommand(Commands.edit);
                         accountItem.addCommand(Commands.deleteAccount);
-                        ((FormBase) self).addItem(i + 2, accountItem);
+                        self.addItem(i + 2, accountItem);
                     }
                 }
                 // i now equals count, so the "add account" row goes right after the last account
@@ -314,19 +314,19 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 self.exclusiveAccount = (count == 1 && ((Account) accounts.get(0)).isSettingEnabled());
                 Logger.notice("Count: " + count + " excl: " + self.exclusiveAccount);
                 if (!self.exclusiveAccount && count < 3) {
-                    (accountItem = new TextItem(((FormBase) self).nextId(true), null, "Lägg till konto", 1)).setListener(self);
-                    ((FormBase) self).addItem(i + 2, accountItem);
+                    (accountItem = new TextItem(self.nextId(true), null, "Lägg till konto", 1)).setListener(self);
+                    self.addItem(i + 2, accountItem);
                 }
-                ((ScreenBase) self).addCommand(Commands.searchUpdates);
-                ((ScreenBase) self).addCommand(Commands.about);
-                ((ScreenBase) self).addCommand(Commands.generalSettings);
-                ((ScreenBase) self).addCommand(Commands.help);
+                self.addCommand(Commands.searchUpdates);
+                self.addCommand(Commands.about);
+                self.addCommand(Commands.generalSettings);
+                self.addCommand(Commands.help);
                 if (count > 0) {
                     ((ScreenBase) self).addCommand(this.backCommand);
                 } else {
-                    ((ScreenBase) self).addCommand(Commands.exit);
+                    self.addCommand(Commands.exit);
                 }
-                ((FormBase) self).setMenuState(this.savedIndex);
+                self.setMenuState(this.savedIndex);
                 UiFacade.startHandlerThread();
 
                 return;
@@ -442,7 +442,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
             String string = buffer.toString();
             BaseScreen baseScreen = screen;
             screen.setText(string, false);
-            ((ScreenBase) screen).addCommand(Commands.close);
+            screen.addCommand(Commands.close);
             ((ScreenBase) screen).setCommandListener(self);
 
             Z7Socrates.show(screen);
@@ -508,7 +508,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                 final SettingsDisplay self2 = this;
                 // On the last row in mode 1 ("Fler alternativ") SELECT is removed, because a click
                 // there changes mode instead. It always returns false, so the key is not consumed.
-                if (index == ((FormBase) this).getItemCount() - 1 && mode == 1) {
+                if (index == getItemCount() - 1 && mode == 1) {
                     ((ScreenBase) self).removeCommand(Commands.SELECT);
                 } else {
                     ((ScreenBase) self).addCommand(Commands.SELECT);
@@ -553,16 +553,16 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
                     }
                     FormItem newItem;
                     SettingsDisplay self = this;
-                    newItem = new TextItem(((FormBase) this).nextId(true), null, text, -1);
-                    ((FormBase) self).addItem(1, newItem);
+                    newItem = new TextItem(nextId(true), null, text, -1);
+                    self.addItem(1, newItem);
                 } else if (eventType == 6) {
                     if (connectionType == 2) {
                         text = "Jag har installerat Mejl Express på min dator, eller så har min administratör skickat ett e-postmeddelande och inbjudit mig att använda Mejl Express.";
                     }
                     FormItem newItem;
                     SettingsDisplay self = this;
-                    newItem = new TextItem(((FormBase) this).nextId(true), null, text, -1);
-                    ((FormBase) self).addItem(1, newItem);
+                    newItem = new TextItem(nextId(true), null, text, -1);
+                    self.addItem(1, newItem);
                 } else if (eventType == 8) {
                     this.commandAction(Commands.SELECT, this);
                 }
@@ -603,7 +603,7 @@ public final class SettingsDisplay extends FormBase implements AttachTarget, Res
      * resets dialogState and dismisses the alert.
      */
     public final void handleDialogResult(Command command, final Alert alert) {
-        if (command == alert.okCommand && ((ScreenBase) this).dialogState == 3) {
+        if (command == alert.okCommand && dialogState == 3) {
             if (alert.getPayload() instanceof Account) {
                 final Account account = (Account) alert.getPayload();
                 alert.dismiss();

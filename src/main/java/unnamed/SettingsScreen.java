@@ -436,14 +436,14 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             	boolean pinok = false;
 
 	            if (((Boolean)dest[0]).booleanValue()) {
-	                String str1 = null;
+	                String pin = null;
 	                Short length = null;
 	                short delay = 0;
 	                Z7Setting pinDescr = new Z7Setting((short)0, 0, -2);
 
 	                readSetting(pinDescr, dest, new boolean[1]);
 
-	                str1 = (String)dest[0];
+	                pin = (String)dest[0];
 
 	                pinDescr.property = 13;
 	                readSetting(pinDescr, dest, new boolean[1]);
@@ -457,9 +457,9 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 	                // The lock checks run only when the lock is enabled. On any failure the access
 	                // control page is shown again, the method returns early and the screen stays
 	                // open.
-	                if (str1.length() == 0) {
+	                if (pin.length() == 0) {
 	                    ScreenBase.showMessage("Du m\u00e5ste ange ett l\u00f6senord n\u00e4r l\u00e5set \u00e4r aktiverat. Inget l\u00f6senord har angetts.", 4096, null);
-	                } else if (str1.length() < length.shortValue()) {
+	                } else if (pin.length() < length.shortValue()) {
 	                    ScreenBase.showMessage(ErrorBuilder.format("L\u00f6senordet \u00e4r f\u00f6r kort. Det m\u00e5ste best\u00e5 av minst {0} tecken.",
 	                                                             new String[] { length.toString() }),
 	                                                             4096, null);
@@ -471,13 +471,13 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 	                    boolean descending = true;
 	                    boolean repeated = true;
 
-	                    if (str1.length() < 2) {
+	                    if (pin.length() < 2) {
 	                        pinok = true;
 	                    } else {
-	                        char first = str1.charAt(0);
+	                        char first = pin.charAt(0);
 
-	                        for (int i = 1; i < str1.length(); ++i) {
-	                            char c = str1.charAt(i);
+	                        for (int i = 1; i < pin.length(); ++i) {
+	                            char c = pin.charAt(i);
 
 	                            if (c != first) {
 	                                repeated = false;
@@ -658,15 +658,15 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 	                CheckBoxItem weekendCheck = (CheckBoxItem)item;
 
 	                boolean weekendEnabled = weekendCheck.checked;
-	                ChoiceItem2 afterNight = (ChoiceItem2)getItem(24);
+	                ChoiceItem2 weekendDays = (ChoiceItem2)getItem(24);
 
-	                afterNight.setEnabled(weekendEnabled && !((Boolean)afterNight.cookie).booleanValue());
+	                weekendDays.setEnabled(weekendEnabled && !((Boolean)weekendDays.cookie).booleanValue());
 	            } else if (getItem(33) == item) {
 	                CheckBoxItem quietTimeCheck = (CheckBoxItem)item;
 
 	                boolean quietTimeEnabled = quietTimeCheck.checked;
-	                boolean cond1 = ((CheckBoxItem)getItem(16)).checked;
-	                boolean cond2 = ((CheckBoxItem)getItem(17)).checked;
+	                boolean nightsChecked = ((CheckBoxItem)getItem(16)).checked;
+	                boolean weekendsChecked = ((CheckBoxItem)getItem(17)).checked;
 	                FormItem afterQuietTime = null;
 
 
@@ -685,15 +685,15 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 	                }
 
 	                if ((afterQuietTime = getItem(20)) != null) {
-	                    afterQuietTime.setEnabled(!quietTimeEnabled && cond1);
+	                    afterQuietTime.setEnabled(!quietTimeEnabled && nightsChecked);
 	                }
 
 	                if ((afterQuietTime = getItem(21)) != null) {
-	                    afterQuietTime.setEnabled(!quietTimeEnabled && cond1);
+	                    afterQuietTime.setEnabled(!quietTimeEnabled && nightsChecked);
 	                }
 
 	                if ((afterQuietTime = getItem(24)) != null) {
-	                    afterQuietTime.setEnabled(!quietTimeEnabled && cond2);
+	                    afterQuietTime.setEnabled(!quietTimeEnabled && weekendsChecked);
 	                }
 
 	            }
@@ -1055,7 +1055,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
 
             Logger.instance.setLevel((byte)level);
         } else if (itemId == 16) {
-            boolean pattern = ((Boolean)value).booleanValue();
+            boolean nightsChecked = ((Boolean)value).booleanValue();
             Boolean weekend = (Boolean)getItemValue(17);
             Date startTime_pending = (Date)getItemValue(20);
             Date endTime_pending = (Date)getItemValue(21);
@@ -1084,7 +1084,7 @@ public final class SettingsScreen extends FormBase implements AttachTarget, Chan
             // When nights are ticked and the start and end are equal, the end is stored one minute
             // later (60000 ms) so the stored range is not empty. When nights are not ticked, the
             // end is stored unchanged.
-            if (pattern && startTime_pending.equals(endTime_pending)) {
+            if (nightsChecked && startTime_pending.equals(endTime_pending)) {
                 nightEnd = new Date(endTime_pending.getTime() + 60000L);
             } else {
                 nightEnd = endTime_pending;

@@ -1160,7 +1160,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                 search.put(1056873, BoolValues.TRUE);
                 search.put(1056872, new Integer(0));
                 // The username is added only when it is non-empty and the account opts in.
-                if (account.username.length() != 0 && account.connecting) {
+                if (account.username.length() != 0 && account.savePassword) {
                     search.put(1052679, account.username);
                 } else if (search.containsKey(1052679)) {
                     search.remove(1052679);
