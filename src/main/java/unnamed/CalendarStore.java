@@ -89,8 +89,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * left untouched. On success, slot 0 of each array receives the new key and a timestamp for
      * the caller.
      */
-    public final Result addItem(NativeId syncmaptask, SyncEntry entry, ItemKey sychronizationkey[],
-            ItemValue anativevalue[]) {
+    public final Result addItem(NativeId request, SyncEntry entry, ItemKey key[],
+            ItemValue value[]) {
         Message message = new Message(entry);
 
         if (isLowStorage())
@@ -102,13 +102,13 @@ public final class CalendarStore extends AbstractSyncMapStore {
 
         // The native id doubles as the key value. The current stored count is passed as the key's
         // second argument.
-        sychronizationkey[0] = new ContactKey(new Integer(id), getStoredCount(), (short) 257);
-        anativevalue[0] = new TimeStamp(System.currentTimeMillis());
+        key[0] = new ContactKey(new Integer(id), getStoredCount(), (short) 257);
+        value[0] = new TimeStamp(System.currentTimeMillis());
         return Result.OK;
     }
 
-    public final Result deleteItem(NativeId syncmaptask, ItemKey sychronizationkey) {
-        int id = ((ContactKey) sychronizationkey).getNativeId();
+    public final Result deleteItem(NativeId request, ItemKey key) {
+        int id = ((ContactKey) key).getNativeId();
         return deleteFromIndexAndStorage(id);
     }
 
@@ -143,8 +143,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
         }
     }
 
-    public final Result updateItem(NativeId syncmaptask, ItemKey sychronizationkey, SyncEntry entry, ItemKey sychronizationkey1[],
-            ItemValue anativevalue[]) {
+    public final Result updateItem(NativeId request, ItemKey key, SyncEntry entry, ItemKey outKey[],
+            ItemValue outValue[]) {
 
         int id;
         Message message;
@@ -152,7 +152,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             if (isLowStorage())
                 return Result.FAILURE;
 
-            id = ((ContactKey) sychronizationkey).getNativeId();
+            id = ((ContactKey) key).getNativeId();
 
             message = new Message(entry);
             Logger.trace((new StringBuffer()).append("Updating >").append(message.getString(1055745, null)).toString());
@@ -163,7 +163,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 Message message1 = getAppt(id);
                 // Reminders for the old occurrences are withdrawn before the index changes;
                 // sendReminders below re-adds them from the new index.
-                publishChange(id, CalendarIndex.get(calendarIndex, id));
+                withdrawReminders(id, CalendarIndex.get(calendarIndex, id));
                 boolean flag = message1.containsKey(1055769);
 
                 // recurring appointments are always re-indexed
@@ -180,8 +180,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 sendReminders(id, message, CalendarIndex.get(calendarIndex, id));
             }
 
-            sychronizationkey1[0] = sychronizationkey;
-            anativevalue[0] = new TimeStamp(System.currentTimeMillis());
+            outKey[0] = key;
+            outValue[0] = new TimeStamp(System.currentTimeMillis());
 
             return Result.OK;
 
@@ -211,7 +211,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
         return false;
     }
 
-    private void publishChange(int id, ObjectSet vector) {
+    private void withdrawReminders(int id, ObjectSet vector) {
         PendingStore.instance.removeReminders(id, account.accountId, vector);
     }
 
@@ -262,7 +262,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             return Result.FAILURE;
         } finally {
             if (vector != null)
-                publishChange(id, vector);
+                withdrawReminders(id, vector);
         }
     }
 
@@ -271,14 +271,14 @@ public final class CalendarStore extends AbstractSyncMapStore {
     }
 
     /**
-     * Fills aentry[0] with the stored appointment. FAILURE means the record is missing or
+     * Fills entry[0] with the stored appointment. FAILURE means the record is missing or
      * unreadable.
      */
-    public final Result getItem(NativeId syncmaptask, ItemKey sychronizationkey, SyncEntry aentry[]) {
+    public final Result getItem(NativeId request, ItemKey key, SyncEntry entry[]) {
         Result syncresult = Result.FAILURE;
         Message message;
-        if ((message = getAppt(((ContactKey) sychronizationkey).getNativeId())) != null) {
-            aentry[0] = message;
+        if ((message = getAppt(((ContactKey) key).getNativeId())) != null) {
+            entry[0] = message;
             syncresult = Result.OK;
         }
         return syncresult;
@@ -288,8 +288,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * Returning false asks for the item to be resent. This happens only when the result is
      * retryable.
      */
-    public final boolean checkConflict(NativeId syncmaptask, ItemKey sychronizationkey, ItemChange entry, Result syncresult) {
-        Logger.debug((new StringBuffer()).append("SDCalendarStore.itemDataDeliveryNotification:").append(sychronizationkey).append(" , ").append(entry).append(",").append(syncmaptask).append(",").append(syncresult).toString());
+    public final boolean checkConflict(NativeId request, ItemKey key, ItemChange entry, Result syncresult) {
+        Logger.debug((new StringBuffer()).append("SDCalendarStore.itemDataDeliveryNotification:").append(key).append(" , ").append(entry).append(",").append(request).append(",").append(syncresult).toString());
         if (syncresult != null && Result.isRetryable(syncresult)) {
             Logger.info("Calendar item should be resent");
             return false;
@@ -297,8 +297,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
         return true;
     }
 
-    public final void onMapItemEvent(short word0, Object obj, Result syncresult) {
-        Logger.debug((new StringBuffer()).append("SDCalendarStore.packageDataDeliveryNotification:").append(word0).append(" , ").append(obj).append(",").append(syncresult).toString());
+    public final void onMapItemEvent(short eventId, Object obj, Result syncresult) {
+        Logger.debug((new StringBuffer()).append("SDCalendarStore.packageDataDeliveryNotification:").append(eventId).append(" , ").append(obj).append(",").append(syncresult).toString());
     }
 
     public static Integer nativeIdOf(PendingChange syncmapitem) {
@@ -424,7 +424,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
     private Object[] findMatch(Message message) {
         Object aobj[] = new Object[3];
         boolean flag = message.getBoolean(1055772, false);
-        byte abyte0[] = message.getBytes(1055763);
+        byte uid[] = message.getBytes(1055763);
         synchronized (lock) {
             int exIds[] = calendarIndex.getTable(flag).keys();
             int i = exIds != null ? exIds.length : 0;
@@ -432,7 +432,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             for (int j = 0; j < i; j++) {
                 int k = exIds[j];
                 Message rawAppt = getAppt(k);
-                if (rawAppt != null && Validator.bytesEqual(abyte0, rawAppt.getBytes(1055763))) {
+                if (rawAppt != null && Validator.bytesEqual(uid, rawAppt.getBytes(1055763))) {
                     aobj[0] = rawAppt;
                     aobj[1] = new Integer(k);
                     s = (new StringBuffer()).append(s).append(", Found").toString();
@@ -834,26 +834,26 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 return logFailure(syncresult, s1, s, null);
             }
 
-            ItemKey sychronizationkey[];
-            NativeId syncmapitem[] = new NativeId[1];
-            if (!Result.isSuccess(createItem(0, syncmapitem))) {
+            ItemKey key[];
+            NativeId folder[] = new NativeId[1];
+            if (!Result.isSuccess(createItem(0, folder))) {
                 Result syncresult2 = Result.FAILURE;
                 String s2 = "couldn't get special folder";
                 String s3 = "addAppt";
                 return logFailure(syncresult2, s3, s2, null);
             }
-            sychronizationkey = new ItemKey[1];
-            ItemValue anativevalue[] = new ItemValue[1];
+            key = new ItemKey[1];
+            ItemValue value[] = new ItemValue[1];
             Result syncresult4;
-            if (!Result.isSuccess(syncresult4 = addItem(syncmapitem[0], message,
-                     sychronizationkey, anativevalue))) {
+            if (!Result.isSuccess(syncresult4 = addItem(folder[0], message,
+                     key, value))) {
                 Result syncresult5 = Result.FAILURE;
                 String s4 = (new StringBuffer()).append("addItem() result: ").append(syncresult4).toString();
                 String s5 = "addAppt";
                 return logFailure(syncresult5, s5, s4, null);
             }
 
-            context.persistItemAdded(syncmapitem[0], sychronizationkey[0], anativevalue[0],
+            context.persistItemAdded(folder[0], key[0], value[0],
                      false);
         } catch (Exception exception) {
             return logFailure(Result.FAILURE, "addAppt", exception.toString(), exception);
@@ -863,11 +863,11 @@ public final class CalendarStore extends AbstractSyncMapStore {
     }
 
     /**
-     * When exception is false and the stored item is recurring, only the occurrence at 1055766 is
+     * When wholeSeries is false and the stored item is recurring, only the occurrence at 1055766 is
      * removed: it is added to the excluded list (1055768) and the item is reported as changed.
      * Otherwise the whole appointment is deleted from the sync map, the index and storage.
      */
-    public final Result removeAppt(Message message, boolean exception) {
+    public final Result removeAppt(Message message, boolean wholeSeries) {
         Logger.debug((new StringBuffer()).append("Cal removeAppt: ").append(message).toString());
         try {
             Integer nativeId;
@@ -888,18 +888,18 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     return logFailure(syncresult2, s6, s5, null);
                 }
                 // removing a single occurrence only excludes it from the series
-                if (!exception && existingAppt.containsKey(1055769)) {
-                    Date exception1 = message.getDate(1055766);
-                    existingAppt.removeException(exception1);
+                if (!wholeSeries && existingAppt.containsKey(1055769)) {
+                    Date occurrence = message.getDate(1055766);
+                    existingAppt.removeException(occurrence);
                     Collection collection;
                     if ((collection = existingAppt.getList(1055768)) == null) {
                         collection = new ObjectSet();
                         existingAppt.put(1055768, collection);
-                        collection.add(exception1);
+                        collection.add(occurrence);
                     } else {
-                        collection.add(exception1);
+                        collection.add(occurrence);
                     }
-                    alteredRecurDigest = new RecurringEventDigest(message, nID, exception1.getTime());
+                    alteredRecurDigest = new RecurringEventDigest(message, nID, occurrence.getTime());
                     CalendarIndex.removeOccurrence(calendarIndex, alteredRecurDigest, nID);
                     commitIndex();
                     storeAppt(nID, existingAppt);
@@ -910,7 +910,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             if (alteredRecurDigest != null) {
                 ObjectSet vector = new ObjectSet(1);
                 vector.add(alteredRecurDigest);
-                publishChange(nID, vector);
+                withdrawReminders(nID, vector);
                 if (!Result.isSuccess(getMapItemByIdentifier(nativekey, syncmapitem))) {
                     Result syncresult4 = Result.FAILURE;
                     String s7 = (new StringBuffer()).append("couldn't get sync map item. Identifier: (")
@@ -942,11 +942,11 @@ public final class CalendarStore extends AbstractSyncMapStore {
     }
 
     /**
-     * With flag false and a recurring stored item, the message replaces or adds the exception for
+     * With wholeSeries false and a recurring stored item, the message replaces or adds the exception for
      * the occurrence at 1055766. Otherwise it replaces the whole item, and the index is rebuilt
      * only when content, rule or zone changed.
      */
-    public final Result updateAppt(Message message, boolean flag) {
+    public final Result updateAppt(Message message, boolean wholeSeries) {
         Logger.debug((new StringBuffer()).append("Cal updateAppt: ").append(message).toString());
         try {
             if (isLowStorage()) {
@@ -967,7 +967,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             int nID = integer;
             Message rawAppt;
             synchronized (lock) {
-                publishChange(nID, CalendarIndex.get(calendarIndex, nID));
+                withdrawReminders(nID, CalendarIndex.get(calendarIndex, nID));
                 if ((rawAppt = getAppt(nID)) == null) {
                     Result syncresult4 = Result.FAILURE;
                     String s5 = (new StringBuffer()).append("raw appt not found for native ID: ").append(nID).toString();
@@ -976,7 +976,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 }
                 boolean flag1;
                 // updating a single occurrence stores it as an exception of the series
-                if ((flag1 = rawAppt.containsKey(1055769)) && !flag) {
+                if ((flag1 = rawAppt.containsKey(1055769)) && !wholeSeries) {
                     // An exception holds a single occurrence, so the recurrence fields are removed
                     // before it is stored inside the series.
                     message1.remove(1055772);
@@ -1089,14 +1089,14 @@ public final class CalendarStore extends AbstractSyncMapStore {
     }
 
     /**
-     * Applies a meeting response to the local calendar. exIdx 4 means the whole series is deleted.
+     * Applies a meeting response to the local calendar. responseType 4 means the whole series is deleted.
      * Other values are stored as response type and status. aflag[0] is set when the response is
      * older than the stored data and is ignored.
      */
-    public final Result processResponse(ConnectorSettings propertybag, int exIdx, boolean aflag[]) {
+    public final Result processResponse(ConnectorSettings propertybag, int responseType, boolean aflag[]) {
         aflag[0] = false;
         Message response = new Message(propertybag);
-        boolean deleteEntireSeries = exIdx == 4;
+        boolean deleteEntireSeries = responseType == 4;
         Object aobj[] = findMatch(
                  response);
         Message origAppt = (Message) aobj[0];
@@ -1120,8 +1120,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 return Result.FAILURE;
             }
         }
-        Integer nativeId = new Integer(exIdx);
-        Integer exceptionId = Message.responseStatusFor(exIdx);
+        Integer type = new Integer(responseType);
+        Integer status = Message.responseStatusFor(responseType);
 
         // Excluded and exception lists are not taken from the response. An exception-specific list
         // is set again below if needed.
@@ -1129,8 +1129,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
         propertybag.remove(1055770);
 
         if (origAppt == null) {
-            response.setResponseType(nativeId);
-            response.setResponseStatus(exceptionId);
+            response.setResponseType(type);
+            response.setResponseStatus(status);
             if (!deleteEntireSeries) {
                 Logger.info("MR: OrigMeet absent. Add new entry.");
                 Result syncresult2;
@@ -1190,8 +1190,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 aflag[0] = true;
             } else if (exAppt != null) {
                 exAppt.setNativeId(nID);
-                exAppt.setResponseType(nativeId);
-                exAppt.setResponseStatus(exceptionId);
+                exAppt.setResponseType(type);
+                exAppt.setResponseStatus(status);
                 if (!deleteEntireSeries) {
                     Logger.info("MR: Update exception");
                     if (!Result.isSuccess(syncresult2 = updateAppt(exAppt, false))) {
@@ -1213,8 +1213,8 @@ public final class CalendarStore extends AbstractSyncMapStore {
                 (vector = new ObjectSet(1)).add(exAppt);
                 propertybag.put(1055770, vector);
             } else if (!deleteEntireSeries) {
-                response.setResponseType(nativeId);
-                response.setResponseStatus(exceptionId);
+                response.setResponseType(type);
+                response.setResponseStatus(status);
                 response.setNativeId(nID);
                 Logger.info("MR: Update entire appt.");
                 if (!Result.isSuccess(syncresult2 = updateAppt(response, true))) {
@@ -1246,7 +1246,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
             PendingStore pendingstore;
             if ((pendingstore = PendingStore.instance) == null)
                 return;
-            if (pendingstore.items == null)
+            if (pendingstore.horizon == null)
                 return;
             int i = message.getBoolean(1055755, false) ? 1 : 0;
             if (i != 0) {
@@ -1258,7 +1258,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     long time = digest.start;
                     if (time <= System.currentTimeMillis())
                         continue;
-                    if (time >= pendingstore.items.getTime())
+                    if (time >= pendingstore.horizon.getTime())
                         continue;
                     // Each occurrence starts again from the series, so an exception used for one
                     // occurrence does not carry over to the next.
@@ -1275,7 +1275,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                     }
                 }
             } else {
-                publishChange(id, vector);
+                withdrawReminders(id, vector);
             }
         }
     }

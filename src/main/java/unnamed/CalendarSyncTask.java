@@ -42,22 +42,22 @@ final class CalendarSyncTask extends TimerTask {
                     TimeZone timezone1 = timezone;
 
                     Date range[] = Account.getDateRange(timezone, false);
-                    Date date = range[1];
-                    Date date1 = (Date) context.serviceHandler.getValue((short) 257, 0, 3);
+                    Date windowEnd = range[1];
+                    Date storedEnd = (Date) context.serviceHandler.getValue((short) 257, 0, 3);
                     // The stored window end is rewritten only when it differs, avoiding needless
                     // setting writes.
-                    if (date1 == null || date.getTime() != date1.getTime()) {
-                        context.serviceHandler.setValue(new DateRequest((short) 257, 0, 3, date), true);
+                    if (storedEnd == null || windowEnd.getTime() != storedEnd.getTime()) {
+                        context.serviceHandler.setValue(new DateRequest((short) 257, 0, 3, windowEnd), true);
                         context.serviceHandler.setSuspended(false);
                         Logger.info("Updating Calendar Sync Window");
                     }
                     // Set so the next run expands the index before updating the window.
                     context.pendingRefresh = true;
                     // Reschedule with a random offset of up to 20 minutes either way
-                    Date date2 = Validator.nextDay(Validator.shiftTime(timezone1).getTime(), timezone1);
+                    Date nextRun = Validator.nextDay(Validator.nextMidnight(timezone1).getTime(), timezone1);
                     // nextInt may be negative, so the remainder lies strictly between -1200000 and
                     // 1200000 ms.
-                    long l = date2.getTime() - System.currentTimeMillis() + (new Random().nextInt() % 1200000);
+                    long l = nextRun.getTime() - System.currentTimeMillis() + (new Random().nextInt() % 1200000);
                     // Fresh task required because a cancelled TimerTask cannot be scheduled again.
                     context.resetRefreshTask();
                     AccountManager.schedule(context.refreshTask, l);

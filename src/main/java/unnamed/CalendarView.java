@@ -128,7 +128,7 @@ final class CalendarView {
         g.fillRect(0, 0, width, height);
         g.setColor(0);
         g.setFont(bold);
-        g.drawString(DateText.formatMonthRange(selected.get(Calendar.MONTH), selected.get(Calendar.YEAR)), width / 2,
+        g.drawString(DateText.formatMonthYear(selected.get(Calendar.MONTH), selected.get(Calendar.YEAR)), width / 2,
                 1, Graphics.TOP | Graphics.HCENTER);
         int cell = width / 7;
         int cellHeight = Math.max(line, (height - 2 * line) / 6);

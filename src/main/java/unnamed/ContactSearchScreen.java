@@ -201,7 +201,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 				ScreenBase.showMessage(DateText.getExitPrompt(), 1, null);
 			} else if (command == Commands.cancel || command == Commands.back) {
 				if (previousDisplay instanceof ComposeScreen) {
-					Z7Socrates.show(((FormBase) this).getPreviousScreen());
+					Z7Socrates.show(getPreviousScreen());
 					attach(MailApp.getInstance().tabs); // the tab's search is its own again
 				} else {
 					previousMode = mode;
@@ -485,7 +485,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			}
 		}
 		ChoiceItem2 item = new ChoiceItem2(label, values, selected, displayable.getWidth(), type);
-		((FormBase) this).addItem(0, item);
+		addItem(0, item);
 		addCommand(Commands.ok);
 		addCommand(Commands.cancel);
 	}
@@ -511,9 +511,9 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			// The old query text is carried into the new field, so returning to mode 0 keeps what
 			// was typed.
 			String previousText = searchField != null ? searchField.text : "";
-			searchField = new TextFieldItem( ((FormBase)this).nextId(true), "S\u00F6k i kontakter", previousText, 2, 524288, -5, true );
+			searchField = new TextFieldItem( nextId(true), "S\u00F6k i kontakter", previousText, 2, 524288, -5, true );
 			searchField.addCommand(Commands.search);
-			((FormBase)this).addItem( 0, searchField );
+			addItem( 0, searchField );
 			searchField.setListener( this );
 			
 			// Mode 0 shows the account's stored contacts and falls back to an empty list when
@@ -548,7 +548,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		
 		if (this.mode == 1 && results != null && this.contactStore != null) {
 			if (this.contactStore.limitReached) {
-				addItem( 2, new TextItem(((FormBase)this).nextId(true), null, "S\u00F6kningen resulterade i f\u00F6r m\u00E5nga kontakter. G\u00F6r en mer avgr\u00E4nsad s\u00F6kning.", -1));
+				addItem( 2, new TextItem(nextId(true), null, "S\u00F6kningen resulterade i f\u00F6r m\u00E5nga kontakter. G\u00F6r en mer avgr\u00E4nsad s\u00F6kning.", -1));
 			}
 		}
 
@@ -564,14 +564,14 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			}
 			int layout;
 			if(resultList != null) {
-				resultList.setWidth(((FormBase)this).nextId(true));
+				resultList.setWidth(nextId(true));
 			}
 			// A new list is built after searching or when none exists. After returning from
 			// details (2) or the choice list (3) the old list and its selections are kept, and
 			// only addRecipient is toggled.
 			if( previousMode == 0 || previousMode == 1 || null == resultList ) {
 				layout = (previousDisplay != null && previousDisplay instanceof ComposeScreen) ? 2 : 3;
-				resultList = new ChoiceItem2(tag, resultLabels, resultSelected, ((FormBase)this).nextId(true), layout);
+				resultList = new ChoiceItem2(tag, resultLabels, resultSelected, nextId(true), layout);
 				resultList.addCommand(Commands.accountInfo);
 				resultList.addCommand(Commands.saveToPhone);
 				resultList.setListener( this );
@@ -594,7 +594,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 			updateSelectedContact();
 			updateCommands(selectedContact);
 		} else { // no search results
-			addItem( 1, new TextItem(((FormBase)this).nextId(true), null, tag, -1));
+			addItem( 1, new TextItem(nextId(true), null, tag, -1));
 
 			resultList = null;
 		}
@@ -627,7 +627,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		addCommand(Commands.back);
 
 		int index = 0;
-		int width = ((FormBase)this).nextId(true);
+		int width = nextId(true);
 		ConnectorSettings contact = selectedContact;
 		setTitle(getContactName(selectedContact));
 		
@@ -639,16 +639,16 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 		if (addressList != null) {
 			TextItem item = new TextItem(width, "F\u00F6rnamn", addressList.getString(1, ""), -1);
 			item.setEditable(false);
-			((FormBase) this).addItem(index++, item);
+			addItem(index++, item);
 			item = new TextItem(width, "Efternamn", addressList.getString(0, ""), -1);
 			item.setEditable(false);
-			((FormBase) this).addItem(index++, item);
+			addItem(index++, item);
 		}
 		
 		if ((addressListList = contact.getList(3)) != null && addressListList.size() > 1) {
 			TextItem item = new TextItem(width, "Smeknamn", (String) addressListList.get(1), -1);
 			item.setEditable(false);
-			((FormBase) this).addItem(index++, item);			
+			addItem(index++, item);			
 		}
 		
 		if (contact.containsKey(5)) {
@@ -666,7 +666,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 				if(!(previousDisplay instanceof ComposeScreen)) {
 					item.addCommand(Commands.sendMailTo);
 				}
-				((FormBase) this).addItem(index++, item);
+				addItem(index++, item);
 			}
 		}
 
@@ -699,7 +699,7 @@ public final class ContactSearchScreen extends FormBase implements AttachTarget,
 					}
 					item.addCommand( Commands.call );
 				}
-				((FormBase) this).addItem(index++, item);
+				addItem(index++, item);
 			}
 		}
 	}

@@ -33,10 +33,10 @@ public final class DateText {
 		return formattedDate;
 	}
 
-	public static String formatMonthRange( int endDate, int endYear ) {
+	public static String formatMonthYear( int month, int year ) {
 		// A month outside 0..11 gives a null name for the format call.
-		String monthName = ( endDate < 0 || endDate > 11 ) ? null : upperMonthNames[endDate];
-		String yearStr = DateFormatter.getInstance().formatNumber( endYear );
+		String monthName = ( month < 0 || month > 11 ) ? null : upperMonthNames[month];
+		String yearStr = DateFormatter.getInstance().formatNumber( year );
 		return ErrorBuilder.format( "{0} - {1}", new String[] { monthName, yearStr } );
 	}
 

@@ -46,7 +46,7 @@ public class Message extends SyncEntry {
     }
 
     /** The response status, or -1 when the item has none. */
-    public final int getIntValue() {
+    public final int getResponseStatusCode() {
         return getInt(1055764, -1);
     }
 

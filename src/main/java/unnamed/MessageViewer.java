@@ -147,7 +147,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 			Message child = cal.getException(0);
 			if (child != null) cal = child;
 			if (cal.containsKey(1055764)) {
-				int reply = cal.getIntValue();
+				int reply = cal.getResponseStatusCode();
 
 				BodyData bd = getBodyData(mailMessage);
 				// Reply states 0, 1 and 2 offer a response, but only when body data exists; state

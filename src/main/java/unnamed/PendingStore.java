@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * The calendar reminders still to be shown, kept in store (7, 0) record 1. Each reminder is a
  * ConnectorSettings: 1 account id, 2 native event id, 3 reminder time (Long), 4 the occurrence
- * (Message). Reminders are kept only for occurrences before the horizon {@link #items}.
+ * (Message). Reminders are kept only for occurrences before the horizon {@link #horizon}.
  */
 public final class PendingStore {
     private static final long HORIZON = 14L * 24 * 60 * 60 * 1000;
@@ -13,12 +13,12 @@ public final class PendingStore {
     public static final PendingStore instance = new PendingStore();
 
     /** The reminder horizon (moved on at each use): occurrences starting later get no reminder yet. */
-    public Date items;
+    public Date horizon;
 
     private ObjectSet reminders;
 
     private PendingStore() {
-        items = new Date(System.currentTimeMillis() + HORIZON);
+        horizon = new Date(System.currentTimeMillis() + HORIZON);
     }
 
     /** True while the account's calendar is on and its reminders box (257/0/-1) is ticked. */
@@ -38,7 +38,7 @@ public final class PendingStore {
                 reminders = new ObjectSet();
             }
         }
-        items = new Date(System.currentTimeMillis() + HORIZON);
+        horizon = new Date(System.currentTimeMillis() + HORIZON);
     }
 
     private void save() {

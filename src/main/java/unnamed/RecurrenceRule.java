@@ -230,12 +230,12 @@ public final class RecurrenceRule extends ConnectorSettings {
 					if ( div_frequency == 1 ) {
 						--durationDays;
 					} else {
-						int newblah = daysBetween;
+						int alignedDays = daysBetween;
 						// Moves the day distance to the start weekday, so the test checks whether
 						// this day falls in a week that is a multiple of the frequency.
 						int diff = startDay - endDay;
-						newblah += diff;
-						long mod = newblah % ( div_frequency * 7 );
+						alignedDays += diff;
+						long mod = alignedDays % ( div_frequency * 7 );
 						if ( mod == 0 ) {
 							--durationDays;
 						}
@@ -247,8 +247,8 @@ public final class RecurrenceRule extends ConnectorSettings {
 					// On the last day of a short month, a day of month beyond its length still
 					// matches. A rule for the 31st fires on the 30th in a 30-day month.
 					if ( endDate3 == intField || ( endDate3 == monthDays && intField > endDate3 ) ) {
-						int blah = Validator.daysBetweenMonths( startMonth, startYear, endMonth, endYear );
-						if ( blah % div_frequency == 0 ) {
+						int months = Validator.daysBetweenMonths( startMonth, startYear, endMonth, endYear );
+						if ( months % div_frequency == 0 ) {
 							--durationDays;
 						}
 					}
@@ -273,13 +273,13 @@ public final class RecurrenceRule extends ConnectorSettings {
 					break;
 				}
 				if ( shortField == -1 ) {
-					int tempint2 = intField;
+					int clampedDay = intField;
 					// Same clamping as the monthly case: a day past the month's end matches the
 					// month's last day.
-					if ( endDate3 == monthDays && tempint2 > monthDays ) {
-						tempint2 = monthDays;
+					if ( endDate3 == monthDays && clampedDay > monthDays ) {
+						clampedDay = monthDays;
 					}
-					if ( endDate3 == tempint2 && endMonth == intField2 ) {
+					if ( endDate3 == clampedDay && endMonth == intField2 ) {
 						--durationDays;
 					}
 				} else {

@@ -10,13 +10,13 @@ public final class RecurringEventDigest extends EventDigest {
 	final long recurrenceTime;
 
 	/**
-	 * Create a new <tt>RecurringEventDigest</tt> with given pointer,
-	 * having given <tt>subject</tt>, <tt>timestamp</tt>, <tt>status</tt>
+	 * Create a new <tt>RecurringEventDigest</tt> with given start,
+	 * having given <tt>subject</tt>, <tt>end</tt>, <tt>nativeId</tt>
 	 * and <tt>recurrenceTime</tt>.
 	 */
-	RecurringEventDigest( long pointer, long timestamp, String subject, int status, long recurrenceTime ) {
+	RecurringEventDigest( long start, long end, String subject, int nativeId, long recurrenceTime ) {
 		// recurrenceTime tells apart occurrences that share one event id.
-		super( pointer, timestamp, subject, status );
+		super( start, end, subject, nativeId );
 		this.recurrenceTime = recurrenceTime;
 	}
 
@@ -24,8 +24,8 @@ public final class RecurringEventDigest extends EventDigest {
 	 * Create a new <tt>RecurringEventDigest</tt> wrapping <tt>msg</tt> having given
 	 * recurrence id.
 	 */
-	RecurringEventDigest( Message msg, int status, long recurrenceTime ) {
-		super( msg, status );
+	RecurringEventDigest( Message msg, int nativeId, long recurrenceTime ) {
+		super( msg, nativeId );
 		this.recurrenceTime = recurrenceTime;
 	}
 

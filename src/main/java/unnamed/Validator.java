@@ -181,7 +181,7 @@ public final class Validator {
     /**
      * The next midnight from now in the zone.
      */
-    public static Date shiftTime(TimeZone zone) {
+    public static Date nextMidnight(TimeZone zone) {
         return nextDay(System.currentTimeMillis(), zone);
     }
 

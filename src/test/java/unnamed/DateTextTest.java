@@ -28,6 +28,6 @@ public class DateTextTest {
 
     @Test
     public void monthRangeUsesTheUpperCaseName() {
-        assertEquals("MAJ - 2009", DateText.formatMonthRange(4, 2009));
+        assertEquals("MAJ - 2009", DateText.formatMonthYear(4, 2009));
     }
 }
