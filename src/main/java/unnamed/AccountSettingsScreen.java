@@ -461,7 +461,7 @@ public final class AccountSettingsScreen extends FormBase implements AttachTarge
             } else
             if(state == 2) {
                 Logger.notice("REFRESH DATA");
-                int taskId = TaskScheduler.mergeAccounts(account, this);
+                int taskId = TaskScheduler.submitRefreshData(account, this);
                 showAlert(new Alert("V\u00e4nta...", 256, taskId));
             } else
             if(state == 1 || state == 3) {

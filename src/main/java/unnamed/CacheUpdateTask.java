@@ -121,11 +121,11 @@ final class CacheUpdateTask implements Runnable {
                         case 1:
 
                             final Object shown = Z7Socrates.getCurrent();
-                            final Integer reformattedNativeId = CalendarManager.getNativeId(appointment);
+                            final Integer nativeId = CalendarManager.getNativeId(appointment);
 
                             // Compares with the event open on screen: the MessageHeaderForm of view 3,
                             // once the display has taken it (the view is pushed before it is shown).
-                            if (shown instanceof MessageHeaderForm && (reformattedNativeId != null) && (reformattedNativeId.equals(((MessageHeaderForm) shown).item.getNativeId()))) {
+                            if (shown instanceof MessageHeaderForm && (nativeId != null) && (nativeId.equals(((MessageHeaderForm) shown).item.getNativeId()))) {
                                 if (changeCategory == 2) {
                                     showMsgOnDisplay = "En händelseuppdatering har mottagits. Du återgår automatiskt till dagordningen.";
                                 } else {

@@ -54,7 +54,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
                         Account calendarAccount = AccountManager.getAccountList().getCalendarAccount();
                         if (calendarAccount != null) {
                             Logger.warn("Cal: " + staleException.getMessage());
-                            TaskScheduler.mergeAccounts(calendarAccount, null);
+                            TaskScheduler.submitRefreshData(calendarAccount, null);
                         }
                         Logger.error("Cal is temporarily using empty indices while waiting for calendar account to be refreshed due to upgrade");
                     } catch (Exception exception) {

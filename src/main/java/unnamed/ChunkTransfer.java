@@ -20,7 +20,7 @@ public final class ChunkTransfer {
     }
 
     public static Result startDownload(Task task) {
-        Account acctHandler = (Account) task.getParam(1);
+        Account account = (Account) task.getParam(1);
         MailRecord record = (MailRecord) task.getParam(2);
         DeviceHolder device = (DeviceHolder) task.getParam(3);
         int offset = task.getInt(4, 0);
@@ -28,14 +28,14 @@ public final class ChunkTransfer {
 
         // Transport is keyed by service 256, the account id narrowed to a byte, and the account
         // address.
-        Transport transport = acctHandler.getPushChannel().getTransport((short) 256,
-                                                   (byte) acctHandler.accountId, acctHandler.address);
+        Transport transport = account.getPushChannel().getTransport((short) 256,
+                                                   (byte) account.accountId, account.address);
 
         DeviceInfo devInfo = device.getBodyInfo();
 
         // One-element array serves as an out parameter filled by resolveId.
         int[] serverId = new int[1];
-        acctHandler.getServiceItem(256).getItemMap().getItemId(
+        account.getServiceItem(256).getItemMap().getItemId(
                 record.getItemKey(), serverId);
 
         // Session id, maximum chunk size and protocol version for the transfer
@@ -175,9 +175,9 @@ public final class ChunkTransfer {
             // Defaults to -1 when the task carries no retry count.
             int retryCount = task.getInt(9, -1);
 
-            Account acctHandler = (Account) task.getParam(1);
+            Account account = (Account) task.getParam(1);
             // session must be set before an upload failure arrives, or this dereference throws.
-            if (SyncScheduler.isRetryAllowed(acctHandler.accountId, session.sessionId, retryCount)) {
+            if (SyncScheduler.isRetryAllowed(account.accountId, session.sessionId, retryCount)) {
                 close();
                 SyncScheduler.resetSchedule();
             } else {

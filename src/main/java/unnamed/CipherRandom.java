@@ -2,14 +2,16 @@ package unnamed;
 
 import java.util.Random;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
+
 public final class CipherRandom extends Random
 {
 	private long counter = 1;
-	private Digest cipher = new Digest();
+	private SHA1Digest digest = new SHA1Digest();
 	/**
 	 * The output buffer holds one digest; fillBytes hands it out byte by byte.
 	 */
-	private byte[] buffer = new byte[cipher.getBlockSize()];
+	private byte[] buffer = new byte[digest.getDigestSize()];
 	private byte[] intBytes = new byte[4];
 	private byte[] longBytes = new byte[8];
 
@@ -24,24 +26,24 @@ public final class CipherRandom extends Random
 	public final void fillBytes(byte[] bytes)
 	{
 		int j = 0;
-		this.cipher.processBlock(this.buffer, 0);
+		this.digest.doFinal(this.buffer, 0);
 		// After each used block, and after the last byte, the counter and the old block are fed
-		// back into the cipher, so the next call never repeats a block.
+		// back into the digest, so the next call never repeats a block.
 		for (int i = 0;; i++)
 		{
 			if (i == bytes.length)
 			{
 				byte[] tmp = longToBytes(counter++);
-				cipher.update(tmp, 0, tmp.length);
-				cipher.update(buffer, 0, buffer.length);
+				digest.update(tmp, 0, tmp.length);
+				digest.update(buffer, 0, buffer.length);
 				return;
 			}
 			if (j == this.buffer.length)
 			{
 				byte[] tmp = longToBytes(counter++);
-				cipher.update(tmp, 0, tmp.length);
-				cipher.update(buffer, 0, buffer.length);
-				cipher.processBlock(buffer, 0);
+				digest.update(tmp, 0, tmp.length);
+				digest.update(buffer, 0, buffer.length);
+				digest.doFinal(buffer, 0);
 				j = 0;
 			}
 			bytes[i] = buffer[j++];
@@ -56,7 +58,7 @@ public final class CipherRandom extends Random
 			return;
 		}
 		byte[] tmp = longToBytes(seed);
-		cipher.update(tmp, 0, tmp.length);
+		digest.update(tmp, 0, tmp.length);
 	}
 
 	public final int nextInt()

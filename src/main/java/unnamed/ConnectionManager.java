@@ -218,9 +218,9 @@ public final class ConnectionManager implements PacketListener, ChangeListener {
     }
 
     private static void putAddress(ConnectorSettings bag, RequestTarget target) {
-        bag.put(K_USER_ID, new Integer(target.getId1()));
-        bag.put(K_ENDPOINT_ID, new Integer(target.getId2()));
-        bag.put(K_PUSH_CAPS, new Byte(target.getId3()));
+        bag.put(K_USER_ID, new Integer(target.getUserId()));
+        bag.put(K_ENDPOINT_ID, new Integer(target.getEndpointId()));
+        bag.put(K_PUSH_CAPS, new Byte(target.getPushCaps()));
     }
 
     private void watch(Object token, SendListener listener, RequestTarget target) {

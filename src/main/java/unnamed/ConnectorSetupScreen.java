@@ -1342,7 +1342,7 @@ public final class ConnectorSetupScreen extends FormBase
                         css.searchAll();
                     }
                     int tid = account.pendingRequest.getResultCode();
-                    TaskScheduler.getTask(tid);
+                    TaskScheduler.cancelTaskById(tid);
                     account.pendingRequest = null;
                 }
             }

@@ -18,7 +18,7 @@ public abstract class ContactSelection implements ChangeListener {
 	}
 
 	public final synchronized void clearSearch() {
-		if (searchTask != -1) TaskScheduler.getTask(searchTask);
+		if (searchTask != -1) TaskScheduler.cancelTaskById(searchTask);
 		searchTask = -1;
 		results.removeAllElements();
 		limitReached = false;

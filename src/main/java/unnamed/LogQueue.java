@@ -11,16 +11,16 @@ public final class LogQueue extends Logger {
 
     private final StringBuffer buffer = new StringBuffer();
 
-    public String getTag() {
+    public String getLogText() {
         synchronized (buffer) {
             return buffer.toString();
         }
     }
 
-    public void write(final int n, final String s, final String s2, final Throwable t) {
-        if (n > getLevel())
+    public void write(final int level, final String tag, final String message, final Throwable t) {
+        if (level > getLevel())
             return;
-        final String line = format(n, s, s2, t);
+        final String line = format(level, tag, message, t);
         System.out.println(line);
         synchronized (buffer) {
             buffer.append(line).append('\n');

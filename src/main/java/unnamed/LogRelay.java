@@ -120,7 +120,7 @@ public final class LogRelay {
             final Account next = (Account) elements.next();
             sb.append("7TP:" + next.address + " email:" + next.email + "\n");
         }
-        sb.append(Logger.getInstance().getTag());
+        sb.append(Logger.getInstance().getLogText());
         byte[] text;
         try {
             text = sb.toString().getBytes("UTF-8");

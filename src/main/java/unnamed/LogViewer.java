@@ -18,7 +18,7 @@ final class LogViewer implements CommandListener {
 
     static void show() {
         Form form = new Form("Logg");
-        form.append(Logger.getInstance().getTag());
+        form.append(Logger.getInstance().getLogText());
         form.addCommand(Commands.back);
         form.setCommandListener(new LogViewer(Z7Socrates.getCurrent()));
         Z7Socrates.show(form);

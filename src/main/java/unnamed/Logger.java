@@ -21,7 +21,7 @@ public class Logger {
         return Logger.instance;
     }
     
-    public String getTag() {
+    public String getLogText() {
         return "";
     }
     
@@ -89,21 +89,21 @@ public class Logger {
         return Logger.instance.getLevel() >= 7;
     }
     
-    public void write(final int n, final String s, final String s2, final Throwable t) {
-        if (n > getLevel()) {
+    public void write(final int level, final String tag, final String message, final Throwable t) {
+        if (level > getLevel()) {
             return;
         }
-        System.out.println(format(n, s, s2, t));
+        System.out.println(format(level, tag, message, t));
     }
     
-    public static String format(final int n, final String s, final String s2, final Throwable t) {
+    public static String format(final int level, final String tag, final String message, final Throwable t) {
         final StringBuffer sb;
-        (sb = new StringBuffer()).append('[').append(Logger.LEVEL_NAMES[n]).append(']');
+        (sb = new StringBuffer()).append('[').append(Logger.LEVEL_NAMES[level]).append(']');
         sb.append('[').append(Thread.currentThread()).append(']');
-        if (s != null) {
-            sb.append('[').append(s).append(']');
+        if (tag != null) {
+            sb.append('[').append(tag).append(']');
         }
-        sb.append(s2);
+        sb.append(message);
         if (t != null) {
             sb.append('[').append(t).append(']');
         }

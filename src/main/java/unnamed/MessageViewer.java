@@ -633,7 +633,7 @@ public final class MessageViewer extends BaseScreen implements TransferListener,
 		} else if (downloader != null && alert.getPayload() == downloader && command == alert.cancelCommand) {
 
 			// Attachment downloads
-			TaskScheduler.getTask(downloader.task);
+			TaskScheduler.cancelTaskById(downloader.task);
 			Task task = TaskScheduler.getTaskById(downloader.task);
 			if (task != null) {
 				ChunkTransfer transfer = (ChunkTransfer) task

@@ -24,8 +24,8 @@ public final class PacketReader {
 
 				final short lMagic = new DataInputStream( new ByteArrayInputStream( header ) ).readShort();
 
-				if ( lMagic == 31287 ) listener.onPacketStart(); // packet
-				else if ( lMagic == -9510 ) { // ping
+				if ( lMagic == PacketHeader.MAGIC ) listener.onPacketStart(); // packet
+				else if ( lMagic == PacketHeader.PING ) { // ping
 
 					listener.onPing();
 					position = 0;

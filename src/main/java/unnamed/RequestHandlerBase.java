@@ -67,8 +67,8 @@ public abstract class RequestHandlerBase implements RequestSender {
             bag.put(K_DATA, data);
         }
         if (target != null) {
-            bag.put(ConnectionManager.K_USER_ID, new Integer(target.getId1()));
-            bag.put(ConnectionManager.K_ENDPOINT_ID, new Integer(target.getId2()));
+            bag.put(ConnectionManager.K_USER_ID, new Integer(target.getUserId()));
+            bag.put(ConnectionManager.K_ENDPOINT_ID, new Integer(target.getEndpointId()));
         }
         Integer token = manager.nextToken();
         requests.put(token, new Object[] { new Short(method), owner, bag });
@@ -176,8 +176,8 @@ public abstract class RequestHandlerBase implements RequestSender {
         if (task.getType() == 27 && received > 0 && next < answer.getInt(K_TOTAL, 0)) {
             task.setParam(4, new Integer(next));
             task.setParam(11, new Integer(answer.getInt(K_TOTAL, 0)));
-            if (task.getCallback() != null) {
-                task.getCallback().onTaskFinished(task, Result.IN_PROGRESS);
+            if (task.getListener() != null) {
+                task.getListener().onTaskFinished(task, Result.IN_PROGRESS);
             }
             t.requestChunk(next, length);
         } else {

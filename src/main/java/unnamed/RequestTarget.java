@@ -4,26 +4,26 @@ package unnamed;
  * The relay endpoint address of an account: user id, endpoint id and push capabilities.
  */
 public final class RequestTarget {
-    private final int id1;
-    private final int id2;
-    private final byte id3;
+    private final int userId;
+    private final int endpointId;
+    private final byte pushCaps;
 
-    public RequestTarget(int id1, int id2, byte id3) {
-        this.id1 = id1;
-        this.id2 = id2;
-        this.id3 = id3;
+    public RequestTarget(int userId, int endpointId, byte pushCaps) {
+        this.userId = userId;
+        this.endpointId = endpointId;
+        this.pushCaps = pushCaps;
     }
 
-    public int getId1() {
-        return id1;
+    public int getUserId() {
+        return userId;
     }
 
-    public int getId2() {
-        return id2;
+    public int getEndpointId() {
+        return endpointId;
     }
 
-    public byte getId3() {
-        return id3;
+    public byte getPushCaps() {
+        return pushCaps;
     }
 
     public boolean equals(Object o) {
@@ -31,14 +31,14 @@ public final class RequestTarget {
             return false;
         }
         RequestTarget t = (RequestTarget) o;
-        return t.id1 == id1 && t.id2 == id2 && t.id3 == id3;
+        return t.userId == userId && t.endpointId == endpointId && t.pushCaps == pushCaps;
     }
 
     public int hashCode() {
-        return id1 * 31 + id2;
+        return userId * 31 + endpointId;
     }
 
     public String toString() {
-        return Integer.toHexString(id1) + "-" + Integer.toHexString(id2) + "-" + Integer.toHexString(id3);
+        return Integer.toHexString(userId) + "-" + Integer.toHexString(endpointId) + "-" + Integer.toHexString(pushCaps);
     }
 }

@@ -14,7 +14,7 @@ final class SendLogTask implements Runnable {
     public void run() {
         ConnectorSettings mail = new ConnectorSettings();
         mail.put(4, "Logg");
-        mail.put(5, Logger.getInstance().getTag());
+        mail.put(5, Logger.getInstance().getLogText());
         ComposeScreen compose = new ComposeScreen(null, screen.account.getDataStores().getMailStore());
         compose.applyUpdate(mail);
         ScreenBase.closeAlerts(new int[] { 256 });

@@ -21,15 +21,15 @@ public final class SocketClient {
      * @return success of the operation
      */
     public final boolean open(String uri) {
-        long s = -1;
+        long startTime = -1;
         try {
             //open the socket connection
             Logger.error("Opening socket");
-            s = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             socket = (SocketConnection) Connector.open("socket://" + uri, Connector.READ_WRITE, true);
-            Logger.error(" ...socket OK. Time to open (ms): " + (System.currentTimeMillis() - s));
+            Logger.error(" ...socket OK. Time to open (ms): " + (System.currentTimeMillis() - startTime));
         } catch (Throwable e) {
-            Logger.verbose(" ...Failed to open socket, after (ms): " + (System.currentTimeMillis() - s), e);
+            Logger.verbose(" ...Failed to open socket, after (ms): " + (System.currentTimeMillis() - startTime), e);
             e.printStackTrace();
             return false;
         }

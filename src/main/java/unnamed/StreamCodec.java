@@ -161,9 +161,9 @@ public final class StreamCodec {
         } else if (o instanceof RequestTarget) {
             RequestTarget t = (RequestTarget) o;
             out.writeByte(TARGET);
-            out.writeInt(t.getId1());
-            out.writeInt(t.getId2());
-            out.writeByte(t.getId3());
+            out.writeInt(t.getUserId());
+            out.writeInt(t.getEndpointId());
+            out.writeByte(t.getPushCaps());
         } else if (o instanceof ItemKey) {
             out.writeByte(KEY);
             out.writeUTF(o.getClass().getName());

@@ -1450,11 +1450,11 @@ public class SyncHandler implements SendListener
 									+ ", content id "
 									+ ConnectionManager.describeService(this.transport.getContentId())
 									+ " to "
-									+ Integer.toHexString(this.transport.getRequestTarget().getId1())
+									+ Integer.toHexString(this.transport.getRequestTarget().getUserId())
 									+ "-"
-									+ Integer.toHexString(this.transport.getRequestTarget().getId2())
+									+ Integer.toHexString(this.transport.getRequestTarget().getEndpointId())
 									+ "-"
-									+ Integer.toHexString(this.transport.getRequestTarget().getId3())
+									+ Integer.toHexString(this.transport.getRequestTarget().getPushCaps())
 									+ " force="
 									+ ((conditions & 2) != 0)
 									+ " reachedThreshold="

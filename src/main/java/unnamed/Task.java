@@ -125,7 +125,7 @@ public class Task {
     }
 
     /** The slots holding a parameter, which the scheduler compares to find duplicates. */
-    public final int[] getFlagIds() {
+    public final int[] getParamSlots() {
         synchronized (params) {
             int[] ids = new int[params.size()];
             int i = 0;
@@ -140,7 +140,7 @@ public class Task {
         this.listener = listener;
     }
 
-    public final ChangeListener getCallback() {
+    public final ChangeListener getListener() {
         return listener;
     }
 

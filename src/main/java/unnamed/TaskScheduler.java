@@ -232,7 +232,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                         if (isRetryQueued(task)) {
                             break;
                         }
-                        Object callback = task.getCallback();
+                        Object callback = task.getListener();
                         // finishTask throws IllegalArgumentException when neither a result nor an
                         // error was set. The Throwable handler below then finishes the task with
                         // that error instead.
@@ -332,7 +332,7 @@ public final class TaskScheduler extends Thread implements SendListener {
 
                 //for each task ID, if parameters of both tasks are the same
                 //they are treated as one
-                int[] ids = task.getFlagIds();
+                int[] ids = task.getParamSlots();
                 // With no flag ids at all, any new task of the same type counts as a duplicate.
                 boolean duplicate = true;
                 for(int i = 0, cs = ids.length; i < cs; ++i) {
@@ -403,14 +403,14 @@ public final class TaskScheduler extends Thread implements SendListener {
     ///////////////////////////////////////////////////////////////////////////
     //             TASK SUBMISSION HELPER FUNCTIONS BELOW
     ///////////////////////////////////////////////////////////////////////////
-    public static int submitAndGetResult(int taskType) {
+    public static int submitAndGetId(int taskType) {
         Task task = new Task(taskType);
         instance.submit(task);
         return task.getResultCode();
     }
     
     /** Cancels the task of the id (see cancelTask): its callers call it to cancel a search, a setup or a download. */
-    public static Task getTask(int taskId){
+    public static Task cancelTaskById(int taskId){
         return instance.cancelTask(taskId);
     }
 
@@ -439,11 +439,11 @@ public final class TaskScheduler extends Thread implements SendListener {
         return task;
     }
     
-    public static Task submitSettingSync(Vector settings, boolean bool, int retries) {
+    public static Task submitSettingSync(Vector settings, boolean useRetryLogic, int retries) {
         Task task = new Task(17);
         task.setParam(1, settings);
         task.setTimeout(100);
-        task.setRetryMode(bool ? 2 : 1);
+        task.setRetryMode(useRetryLogic ? 2 : 1);
         instance.submit(task);
         // Flushes the pending transaction store right after queuing the task.
         PendingTxLog.flush(null, false);
@@ -453,7 +453,7 @@ public final class TaskScheduler extends Thread implements SendListener {
     /**
      * Type 20 is REFRESH_DATA. The account goes under param -1, where executeTask reads it.
      */
-    public static int mergeAccounts(Account account, ChangeListener listener) {
+    public static int submitRefreshData(Account account, ChangeListener listener) {
         Task task = new Task(20);
         task.setParam(-1, account);
         task.setListener(listener);
@@ -913,9 +913,9 @@ public final class TaskScheduler extends Thread implements SendListener {
                                 // The high nibble is the action class, where 0 marks an LP action,
                                 // and the low nibble selects delete, add or update. Example: 0x12
                                 // gives high nibble 1 and action 2 (update).
-                                byte nys = (byte) (transactionType >> 4);
+                                byte actionClass = (byte) (transactionType >> 4);
                                 lastId = data[0][i];
-                                if (nys == 0) {
+                                if (actionClass == 0) {
                                     Logger.warn("[ST] Start to process LP action");
                                     uiNotify = true;
                                 } else {
@@ -1001,11 +1001,11 @@ public final class TaskScheduler extends Thread implements SendListener {
                                         // Exactly 9 remaining bytes mean the compact form: int,
                                         // int, then one flag byte (4 + 4 + 1).
                                         if (dis.available() == 9) {
-                                            int smtpTime = dis.readInt();
                                             int uid = dis.readInt();
+                                            int folderId = dis.readInt();
                                             boolean read = dis.readByte() > 0;
-                                            MailRecord mr = new MailRecord((short) uid);
-                                            mr.uid = (short) smtpTime;
+                                            MailRecord mr = new MailRecord((short) folderId);
+                                            mr.uid = (short) uid;
                                             mr.unread = !read;
                                             
                                             changeKey = new PropertyChange();      
@@ -1300,9 +1300,9 @@ public final class TaskScheduler extends Thread implements SendListener {
             case 22: { // REGISTER_ENDPOINT
                 setTaskStatus(task, 2);
                 ConnectorSettings info = task.getBundleParam(1);                
-                int voiceId = info.getInt(16, -1);
-                int mailId = info.getInt(17, -1);
-                RequestTarget rt = new RequestTarget(voiceId, mailId, (byte) 0);
+                int userId = info.getInt(ConnectionManager.K_USER_ID, -1);
+                int endpointId = info.getInt(ConnectionManager.K_ENDPOINT_ID, -1);
+                RequestTarget rt = new RequestTarget(userId, endpointId, (byte) 0);
                 TaskScheduler.getConnectionManager().send((byte)info.getInt(54, 0), 
                         task.getToken(), rt);                  
                 break;                 
@@ -1369,13 +1369,13 @@ public final class TaskScheduler extends Thread implements SendListener {
                 } else {
                     ConnectorSettings login = task.getBundleParam(1);
                     Logger.notice("[ST] Sending login:" + describeBundle(login));
-                    int voiceId = login.getInt(16, 
+                    int userId = login.getInt(ConnectionManager.K_USER_ID, 
                             -1);
-                    int mailId = login.getInt(17, 
+                    int endpointId = login.getInt(ConnectionManager.K_ENDPOINT_ID, 
                             -1);
-                    byte pushCaps = login.get(30, 
+                    byte pushCaps = login.get(ConnectionManager.K_PUSH_CAPS, 
                             (byte) 0);
-                    RequestTarget rt = new RequestTarget(voiceId, mailId, pushCaps);
+                    RequestTarget rt = new RequestTarget(userId, endpointId, pushCaps);
                     TaskScheduler.getConnectionManager().send((byte)login.getInt(54, 0), 
                             task.getToken(), rt, login);                  
                 }                   
@@ -1475,7 +1475,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                     account.serviceHandler.reset(true, false, false);
                     account.serviceHandler.flush();
                     
-                    mergeAccounts(account, null);
+                    submitRefreshData(account, null);
                 }
                 break;
             }
@@ -1687,7 +1687,7 @@ public final class TaskScheduler extends Thread implements SendListener {
      *
      * @param discriminator Discriminator to use for this operation
      */
-    public static void submitPendingSend(byte discriminator, RequestTarget target) {
+    public static void submitPing(byte discriminator, RequestTarget target) {
         Task task = new Task(31);
         task.setParam(1, new Byte(discriminator));
         task.setParam(2, target);

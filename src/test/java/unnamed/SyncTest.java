@@ -112,7 +112,7 @@ public class SyncTest {
         MailDataStore store = anna.getDataStores().getMailStore();
         Outcome done = new Outcome();
         synchronized (RelayFixture.taskQueue()) { // the read mark waits behind the refresh, unsent
-            TaskScheduler.mergeAccounts(anna, done);
+            TaskScheduler.submitRefreshData(anna, done);
             MailRecord lunch = lunch(store);
             lunch.unread = false;
             store.updateHeader(lunch);
@@ -138,7 +138,7 @@ public class SyncTest {
     public void refreshDataBringsASentMailBackInSkickade() throws Exception {
         send("Protokoll");
         Outcome done = new Outcome();
-        TaskScheduler.mergeAccounts(anna, done);
+        TaskScheduler.submitRefreshData(anna, done);
         assertEquals(Result.OK, done.await());
         for (int i = 0; i < 200 && count(5) == 0; i++) Thread.sleep(25);
         assertTrue(count(5) > 0);

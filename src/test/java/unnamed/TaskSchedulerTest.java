@@ -41,7 +41,7 @@ public class TaskSchedulerTest {
     @Test
     public void submittedTaskIsOfTheAskedType() {
         new TaskScheduler(null);
-        int id = TaskScheduler.submitAndGetResult(12);
+        int id = TaskScheduler.submitAndGetId(12);
         assertEquals(12, TaskScheduler.getTaskById(id).getType());
     }
 }
