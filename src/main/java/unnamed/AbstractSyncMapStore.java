@@ -7,7 +7,7 @@ import java.util.Vector;
  * (sync id), and mirrors them in a record store keyed per account and content type.
  */
 public abstract class AbstractSyncMapStore {
-	public abstract boolean checkConflict( NativeId request, ItemKey key,
+	public abstract boolean onItemDelivered( NativeId request, ItemKey key,
 			ItemChange updatedData, Result result );
 
 	public abstract Result deleteItem( NativeId request, ItemKey key );
@@ -92,18 +92,18 @@ public abstract class AbstractSyncMapStore {
 		return processItem( request, key );
 	}
 
-	public Result createItem( int contentType, NativeId[] item ) {
-		item[0] = new FolderKey( contentType );
+	public Result createItem( int folderId, NativeId[] item ) {
+		item[0] = new FolderKey( folderId );
 		return Result.OK;
 	}
 
-	public Result getItemState( NativeId request, int[] itemState ) {
+	public Result getItemState( NativeId request, int[] folderId ) {
 		if ( request == null )
 			return Result.NOT_FOUND;
 		if ( !request.isReady() ) {
 			return Result.NOT_APPLICABLE;
 		}
-		itemState[0] = ((FolderKey)request).id;
+		folderId[0] = ((FolderKey)request).id;
 		return Result.OK;
 	}
 
@@ -205,7 +205,7 @@ public abstract class AbstractSyncMapStore {
 		return (PendingChange)mapItems.get( key );
 	}
 
-	public final int getAccountId() {
+	public final int nextSyncId() {
 		// Returns the next sync id from the data store, not the accountId field.
 		return this.context.nextSyncId();
 	}
@@ -261,7 +261,7 @@ public abstract class AbstractSyncMapStore {
 		return Result.NOT_FOUND;
 	}
 
-	public final Result getMapItem2( int syncId, PendingChange[] mapItem ) {
+	public final Result getMapItemBySyncId( int syncId, PendingChange[] mapItem ) {
 		mapItem[0] = (PendingChange)syncIdItems.get( syncId );
 		Logger.notice( "[Z7SyncMapDataStore(Content"
 				+ contentType + ").getMapItem(itemSyncId...)] syncId = " + syncId + " map item " + describeMapItem( mapItem[0] ) );

@@ -288,7 +288,7 @@ public final class CalendarStore extends AbstractSyncMapStore {
      * Returning false asks for the item to be resent. This happens only when the result is
      * retryable.
      */
-    public final boolean checkConflict(NativeId request, ItemKey key, ItemChange entry, Result syncresult) {
+    public final boolean onItemDelivered(NativeId request, ItemKey key, ItemChange entry, Result syncresult) {
         Logger.debug((new StringBuffer()).append("SDCalendarStore.itemDataDeliveryNotification:").append(key).append(" , ").append(entry).append(",").append(request).append(",").append(syncresult).toString());
         if (syncresult != null && Result.isRetryable(syncresult)) {
             Logger.info("Calendar item should be resent");

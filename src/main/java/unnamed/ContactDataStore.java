@@ -76,7 +76,7 @@ public final class ContactDataStore extends AbstractSyncMapStore
 		}
 	}
 
-	public final boolean checkConflict(NativeId request, ItemKey key, ItemChange contactConflict, Result detail)
+	public final boolean onItemDelivered(NativeId request, ItemKey key, ItemChange contactConflict, Result detail)
 	{
 
 		Logger.debug("SDContactStore.itemDataDeliveryNotification:" + key + " , " + contactConflict + "," + request + "," + detail);

@@ -162,7 +162,7 @@ public final class DataGateway implements SendListener {
     }
 
     /** The change package went out; changes beyond one package's worth get another round. */
-    public void send(int accountId) {
+    public void onChangesSent(int accountId) {
         int served;
         synchronized (this) {
             served = requests;
@@ -219,7 +219,7 @@ public final class DataGateway implements SendListener {
                 break;
             }
             default:
-                handler.sendStream(token, new ByteArrayInputStream(body), 2);
+                handler.receiveStream(token, new ByteArrayInputStream(body), 2);
                 break;
         }
     }

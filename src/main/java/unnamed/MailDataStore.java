@@ -1103,7 +1103,7 @@ public final class MailDataStore extends AbstractSyncMapStore implements Transfe
 	/**
 	 * Handles the delivery result of an item sent to the server.
 	 */
-	public synchronized boolean checkConflict(NativeId itemRequest,
+	public synchronized boolean onItemDelivered(NativeId itemRequest,
 								ItemKey serverKey,
 								ItemChange curItemInfo,
 								Result table)

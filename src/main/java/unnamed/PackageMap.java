@@ -29,7 +29,7 @@ public class PackageMap {
     }
 
     /** A snapshot of the table, so callers can walk it while the table changes. */
-    public PackageMap flush() {
+    public PackageMap snapshot() {
         PackageMap copy = new PackageMap(table.size() + 1);
         for (java.util.Enumeration e = table.keys(); e.hasMoreElements();) {
             Object key = e.nextElement();

@@ -90,7 +90,7 @@ public abstract class RequestHandlerBase implements RequestSender {
         return sendRequest(target, account, null, GET_CHUNK, bag);
     }
 
-    protected final Result dispatch(Object opaque, RequestTarget target) {
+    protected final Result sendCancel(Object opaque, RequestTarget target) {
         synchronized (this) {
             transfer = null;
         }
@@ -106,7 +106,7 @@ public abstract class RequestHandlerBase implements RequestSender {
         return send(target, account, data, PUT_CHUNK, bag, opaque);
     }
 
-    protected final Result receiveFrom(Object opaque, RequestTarget target) {
+    protected final Result sendClose(Object opaque, RequestTarget target) {
         return sendRequest(target, account, null, CLOSE, (ConnectorSettings) opaque);
     }
 

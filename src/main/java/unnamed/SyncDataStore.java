@@ -419,10 +419,10 @@ public final class SyncDataStore {
             holder = new DeviceHolder();
             PropertyChange events = (PropertyChange) versionStream;
             boolean updateMail = false;
-            if (events.properties.containsKey(1054724)) {
+            if (events.properties.containsKey(DeviceHolder.UNREAD)) {
                 updateMail = true;
                 holder.setUnread(((PropertyChange) versionStream).properties
-                    .getBoolean(1054724, false));
+                    .getBoolean(DeviceHolder.UNREAD, false));
             }
 
             // Flag 1054752 alone is enough to trigger the mail header update.
@@ -584,7 +584,7 @@ public final class SyncDataStore {
     private boolean hasPendingFor(short appClass) {
         SyncHandler service = account.getServiceItem(appClass);
         if (service != null) {
-            DataGateway outQueue = (DataGateway) service.getTransport();
+            DataGateway outQueue = service.getTransport();
 
             if (!outQueue.pending.isEmpty() || service.hasPending()) {
                 return true;

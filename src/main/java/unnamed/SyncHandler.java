@@ -82,7 +82,7 @@ public class SyncHandler implements SendListener
 	 * Reads a whole incoming package, then feeds it through in chunks. Only the last error from a
 	 * chunk is returned; the loop still finishes the remaining chunks.
 	 */
-	public final synchronized Result sendStream(Object token, InputStream input, int type)
+	public final synchronized Result receiveStream(Object token, InputStream input, int type)
 	{
 		ObjectSet [] items = null;
 
@@ -200,15 +200,15 @@ public class SyncHandler implements SendListener
 				{
 					return new SyncItemSetting(result);
 				}
-				ItemKey itemKey2 = modifiedItemKey[0];
-				ItemValue itemValue2 = modifiedItemValue[0];
+				ItemKey newItemKey = modifiedItemKey[0];
+				ItemValue newItemValue = modifiedItemValue[0];
 				if (Result.isError(
 					result =
 						this.itemMap.modifyItem(
 							item.getParentId(),
 							item.getItemId(),
-							itemKey2,
-							itemValue2,
+							newItemKey,
+							newItemValue,
 							item.getRevision())))
 				{
 					Logger.error("itemRemotelyChanged failed in processReceivedItemResponse, result: " + result);
@@ -629,7 +629,7 @@ public class SyncHandler implements SendListener
 		// is also re-marked as sent and logged again so it reaches the other side.
 		if (holdItem[0] && result != Result.DISSOCIATED) {
 			if (conflictDetected[0]) {
-				this.changeLog.markChangesSent((short) 0, itemSync.getRevision(), item.getRevision());
+				this.changeLog.markChangesPending((short) 0, itemSync.getRevision(), item.getRevision());
 				SyncEntry [] processedData = new SyncEntry[1];
 				this.dataStore.processItemWithEntries(curDatabase, itemSync.getKey(), processedData, null);
 				if (Result.isError(
@@ -759,8 +759,8 @@ public class SyncHandler implements SendListener
 						+ result);
 				return new SyncItemSetting(result);
 			}
-			SyncEntry [] remoteDuplicate = new SyncEntry[1];
-			if (Result.isError(result = this.dataStore.getItem(folderId, conflictingKey, remoteDuplicate)))
+			SyncEntry [] localDuplicate = new SyncEntry[1];
+			if (Result.isError(result = this.dataStore.getItem(folderId, conflictingKey, localDuplicate)))
 			{
 				Logger.error(
 					"[itm="
@@ -773,7 +773,7 @@ public class SyncHandler implements SendListener
 						+ result);
 				return new SyncItemSetting(result);
 			}
-			SyncEntry duplicateData = remoteDuplicate[0];
+			SyncEntry duplicateData = localDuplicate[0];
 			SyncEntry [] mergedData = new SyncEntry[1];
 			if ((flags & 2) != 0) {
 				if ((flags & 4) != 0) {
@@ -1025,7 +1025,7 @@ public class SyncHandler implements SendListener
 			return result;
 		}
 		if (this.syncMode == 0) {
-			this.itemMap.getItemStatusById(0);
+			this.itemMap.setStoreVersion(0);
 		}
 		if (this.pendingPackage == null) {
 			this.pendingPackage = new SyncPackage(this, (short) 3, 1, this.itemMap.getStoreVersion());
@@ -1069,7 +1069,7 @@ public class SyncHandler implements SendListener
 	 * Nested transactions share one pass. Counters and the end reason reset only when the
 	 * outermost transaction begins, and the item counts add up across nesting.
 	 */
-	public final synchronized Result beginSyncTransaction2(int itemCount)
+	public final synchronized Result beginSyncTransaction(int itemCount)
 	{
 		if (Logger.isLoggingEnabled()) {
 			Logger.notice(
@@ -1089,7 +1089,7 @@ public class SyncHandler implements SendListener
 
 	public final Result endTransaction()
 	{
-		return this.endSyncTransaction2(false);
+		return this.endSyncTransaction(false);
 	}
 
 	/**
@@ -1097,7 +1097,7 @@ public class SyncHandler implements SendListener
 	 * commit was requested. A call with nothing pending only logs, and the counter never goes
 	 * below 0.
 	 */
-	public synchronized Result endSyncTransaction2(boolean commit)
+	public synchronized Result endSyncTransaction(boolean commit)
 	{
 		if (Logger.isLoggingEnabled()) {
 			Logger.notice("endSyncTransaction() (" + this.pendingTransactions + ")");
@@ -1195,7 +1195,7 @@ public class SyncHandler implements SendListener
 				if (Logger.isLoggingEnabled()) {
 					Logger.notice("Forcing update by dissociating the item " + syncKey);
 				}
-				decision = this.itemMap.lookupItem(syncKey);
+				decision = this.itemMap.dissociateItem(syncKey);
 				itemSync = null;
 			} else {
 				if (Logger.isLoggingEnabled()) {
@@ -1208,7 +1208,7 @@ public class SyncHandler implements SendListener
 			if (Logger.isTraceEnabled()) {
 				Logger.info("Forcing update of deleted item by dissociating the item " + syncKey);
 			}
-			decision = this.itemMap.lookupItem(syncKey);
+			decision = this.itemMap.dissociateItem(syncKey);
 			itemSync = null;
 		}
 		if (Result.isError(decision)) {
@@ -1258,7 +1258,7 @@ public class SyncHandler implements SendListener
 			if (itemSync == null) {
 				// A new item takes its sync id from this call. mapId must be filled in before
 				// addItem uses it.
-				if (Result.isError(decision = this.itemMap.getPendingCountAll(mapId))) {
+				if (Result.isError(decision = this.itemMap.nextSyncId(mapId))) {
 					return decision;
 				}
 			}
@@ -1291,7 +1291,7 @@ public class SyncHandler implements SendListener
 				}
 			}
 		}
-		// Changes made inside an open transaction are remembered. The last endSyncTransaction2
+		// Changes made inside an open transaction are remembered. The last endSyncTransaction
 		// then ends the transport transaction with force.
 		if (!decision.equals(Result.IGNORED)) {
 			if (this.hasPending()) {
@@ -1674,7 +1674,7 @@ public class SyncHandler implements SendListener
 						if (savedPackage.getType() == 2) {
 							this.changeLog.removeChange((short) 0, changeItem, 0);
 						}
-						this.itemMap.clearItemFlags(changeItem.getItemId());
+						this.itemMap.clearPendingChanges(changeItem.getItemId());
 					}
 					Thread.yield();
 				}
@@ -1702,7 +1702,7 @@ public class SyncHandler implements SendListener
 		boolean toFailure = true;
 		ItemKey [] key = new ItemKey[1];
 		Result result2;
-		if (Result.isError((result2 = this.itemMap.getItemData(item.getItemId(), key)))) {
+		if (Result.isError((result2 = this.itemMap.getItemKey(item.getItemId(), key)))) {
 			return toFailure;
 		} else {
 			NativeId [] folderId = new NativeId[1];
@@ -1710,7 +1710,7 @@ public class SyncHandler implements SendListener
 				return toFailure;
 			}
 			toFailure =
-				this.dataStore.checkConflict(folderId[0], key[0], item, result);
+				this.dataStore.onItemDelivered(folderId[0], key[0], item, result);
 		}
 		return toFailure;
 	}
@@ -1850,7 +1850,7 @@ public class SyncHandler implements SendListener
 							itemSync.getKey(),
 							itemSync.getTail().value,
 							serverItem.getRevision());
-						this.changeLog.markChangesSent((short) 0, itemSync.getRevision(), serverItem.getRevision());
+						this.changeLog.markChangesPending((short) 0, itemSync.getRevision(), serverItem.getRevision());
 						processed = true;
 						doReset = true;
 					}
@@ -1872,7 +1872,7 @@ public class SyncHandler implements SendListener
 						if (storedPackage.getType() == 2) {
 							this.changeLog.removeChange((short) 0, changeItem, 0);
 						}
-						this.itemMap.setItemFlags(changeItem.getItemId(), changeItem.getRemoteLcc(), changeItem.getRevision());
+						this.itemMap.completeChanges(changeItem.getItemId(), changeItem.getRemoteLcc(), changeItem.getRevision());
 						if (processingResult.equals(Result.DISSOCIATED)) {
 							// The lcc is bumped one past the reported remote lcc so the
 							// dissociated item reads as changed locally. Example: remote lcc 4
@@ -1888,7 +1888,7 @@ public class SyncHandler implements SendListener
 								this.changeLog.updateChangeState((short) 0, changeItem, 1, 0);
 							} else {
 								this.changeLog.removeChange((short) 0, changeItem, 0);
-								this.itemMap.updateItemFlags(changeItem.getItemId(), changeItem.getRemoteLcc(), changeItem.getRevision());
+								this.itemMap.forceCompleteChanges(changeItem.getItemId(), changeItem.getRemoteLcc(), changeItem.getRevision());
 							}
 							result = Result.DEFERRED;
 						}
@@ -1923,7 +1923,7 @@ public class SyncHandler implements SendListener
 					this.processItemFailure(response, response.getSyncResult());
 					if (response.getSyncResult().equals(Result.DISSOCIATED)) {
 						this.changeLog.removeChange((short) 0, response, 0);
-						this.itemMap.setItemFlags(response.getItemId(), response.getRemoteLcc(), response.getRevision());
+						this.itemMap.completeChanges(response.getItemId(), response.getRemoteLcc(), response.getRevision());
 						this.itemMap.removeItemFlagged(response.getItemId(), (short) (response.getRevision() + 1));
 					}
 				}
@@ -1974,7 +1974,7 @@ public class SyncHandler implements SendListener
 		for (int i = 0; items != null && i < items.size(); i++) {
 			ItemKey [] key = new ItemKey[1];
 			ItemChange item = new ItemChange((ConnectorSettings) items.get(i));
-			if (Result.isSuccess(this.itemMap.getItemData(item.getItemId(), key)) && key[0] instanceof TransferSession) {
+			if (Result.isSuccess(this.itemMap.getItemKey(item.getItemId(), key)) && key[0] instanceof TransferSession) {
 				listener.onTransferEvent(result, this.transport.getSenderId(), (TransferSession) key[0], i, items.size());
 			}
 		}

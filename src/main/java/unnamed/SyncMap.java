@@ -63,9 +63,9 @@ public final class SyncMap
 		return addOrChangeItem(false, sequence, folderId, key, data, tag, itemTag, keepSettings);
 	}
 
-	public final Result addItemWithFlags(int sequence, int folderId, ItemKey key, ItemValue data, boolean tag, boolean itemTag)
+	public final Result addItemWithFlags(int sequence, int folderId, ItemKey key, ItemValue data, boolean force, boolean hidden)
 	{
-		return changeOrRemoveItem(true, sequence, folderId, key, data, tag, itemTag, (short) 0);
+		return changeOrRemoveItem(true, sequence, folderId, key, data, force, hidden, (short) 0);
 	}
 
 	public final Result modifyItem(int sequence, int folderId, ItemKey key, ItemValue data, short tag)
@@ -93,7 +93,7 @@ public final class SyncMap
 		return markItemDeleted(false, folderId, originalStatus, false);
 	}
 
-	public final Result lookupItem(ItemKey identifier)
+	public final Result dissociateItem(ItemKey identifier)
 	{
 		// The one-element arrays act as out parameters filled by the store call.
 		PendingChange[] result = new PendingChange[1];
@@ -117,7 +117,7 @@ public final class SyncMap
 		// A null new id removes the old mapping instead of renaming it.
 		if (newId == null)
 		{
-			return lookupItem(oldId);
+			return dissociateItem(oldId);
 
 		} else
 		{
@@ -137,10 +137,10 @@ public final class SyncMap
 		}
 	}
 
-	public final PendingChange getSyncItem(int revision)
+	public final PendingChange getSyncItem(int syncId)
 	{
 		PendingChange[] result = new PendingChange[1];
-		if (Result.isSuccess(dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isSuccess(dataStore.getStore().getMapItemBySyncId(syncId, result)))
 		{
 			return result[0];
 		} else
@@ -161,18 +161,18 @@ public final class SyncMap
 		}
 	}
 
-	public final Result setItemFlags(int revision, short tag, short itemTag)
+	public final Result completeChanges(int syncId, short lcc, short rcc)
 	{
 		PendingChange[] result = new PendingChange[1];
 
 		Result r;
 
-		if (Result.isError(r = dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItemBySyncId(syncId, result)))
 		{
 			return r;
 		}
 
-		if (Result.isError(r = result[0].complete(tag, itemTag)))
+		if (Result.isError(r = result[0].complete(lcc, rcc)))
 		{
 			return r;
 		}
@@ -180,7 +180,7 @@ public final class SyncMap
 		return r = dataStore.getStore().updateMapItem(result[0]);
 	}
 
-	public final Result updateItemFlags(int revision, short tag, short itemTag)
+	public final Result forceCompleteChanges(int syncId, short lcc, short rcc)
 	{
 		if (!syncEnabled)
 		{
@@ -191,18 +191,18 @@ public final class SyncMap
 
 		Result r;
 
-		if (Result.isError(r = dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItemBySyncId(syncId, result)))
 		{
 			return r;
 		}
 
 		// The result of completeForced is not checked: it answers OK or IGNORED, never an error.
-		result[0].completeForced(tag, itemTag);
+		result[0].completeForced(lcc, rcc);
 
 		return dataStore.getStore().updateMapItem(result[0]);
 	}
 
-	public final Result clearItemFlags(int revision)
+	public final Result clearPendingChanges(int syncId)
 	{
 		if (!syncEnabled)
 		{
@@ -213,7 +213,7 @@ public final class SyncMap
 
 		Result r;
 
-		if (Result.isError(r = dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItemBySyncId(syncId, result)))
 		{
 			return r;
 		}
@@ -226,13 +226,13 @@ public final class SyncMap
 		return dataStore.getStore().updateMapItem(result[0]);
 	}
 
-	public final Result getItemData(int revision, ItemKey[] keyArray)
+	public final Result getItemKey(int syncId, ItemKey[] keyArray)
 	{
 		PendingChange[] result = new PendingChange[1];
 
 		Result r;
 
-		if (Result.isError(r = dataStore.getStore().getMapItem2(revision, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItemBySyncId(syncId, result)))
 		{
 			return r;
 		}
@@ -279,7 +279,7 @@ public final class SyncMap
 
 		PendingChange[] result = new PendingChange[1];
 		Result r;
-		if (Result.isError(r = dataStore.getStore().getMapItem2(folderId, result)))
+		if (Result.isError(r = dataStore.getStore().getMapItemBySyncId(folderId, result)))
 		{
 			return r;
 		} else
@@ -338,18 +338,18 @@ public final class SyncMap
 	*/
 	public final ElementArray getSyncSettings()
 	{
-		return ((AbstractSyncMapStore)dataStore.getStore()).mapItems.flush().getAll();
+		return dataStore.getStore().mapItems.snapshot().getAll();
 	}
 
-	public final Result getPendingCountAll(int[] accountId)
+	public final Result nextSyncId(int[] syncId)
 	{
-		accountId[0] = dataStore.getStore().getAccountId();
+		syncId[0] = dataStore.getStore().nextSyncId();
 		return Result.OK;
 	}
 
-	public final Result getItemStatusById(int id)
+	public final Result setStoreVersion(int version)
 	{
-		return dataStore.getStore().setItemCount(id);
+		return dataStore.getStore().setItemCount(version);
 	}
 
 	public final int getStoreVersion()
@@ -369,7 +369,7 @@ public final class SyncMap
 		changeLog.put(new Integer(folderId), new Integer(passCount));
 	}
 
-	private Result addOrChangeItem(boolean removeLcc, int sequence, int folderId, ItemKey key, ItemValue data, short tag, short itemTag, boolean keepSettings)
+	private Result addOrChangeItem(boolean useNextLcc, int sequence, int folderId, ItemKey key, ItemValue data, short tag, short itemTag, boolean keepSettings)
 	{
 		logChange(folderId);
 		boolean isMapped = false;
@@ -394,13 +394,13 @@ public final class SyncMap
 			// This item hasn't hit the sync map yet.
 			mapItem = new PendingChange(sequence, folderId, key, null, tag);
 
-		} else if (removeLcc)
+		} else if (useNextLcc)
 		{
 			mapItem.nextLcc();
 		}
 
 		// Local adds are queued as a pending next entry
-		if (removeLcc && syncEnabled)
+		if (useNextLcc && syncEnabled)
 		{
 			PendingChange pending = new PendingChange(sequence, folderId, key, data, tag);
 			pending.addStatus((short) 1);
@@ -447,7 +447,7 @@ public final class SyncMap
 		return rs;
 	}
 
-	private Result changeOrRemoveItem(boolean useNextLcc, int sequence, int folderId, ItemKey identifier, ItemValue data, boolean actorChecksum, boolean partnerId, short tag)
+	private Result changeOrRemoveItem(boolean useNextLcc, int sequence, int folderId, ItemKey identifier, ItemValue data, boolean force, boolean hidden, short tag)
 	{
 		logChange(folderId);
 		PendingChange mapItem = getSyncItem(folderId);
@@ -458,9 +458,9 @@ public final class SyncMap
 		PendingChange original = (PendingChange)mapItem.copy();
 
 		// Only change the item if sequence, data or rcc differ, or if forced
-		if (sequence != mapItem.getSequence() || data == null || !data.matches(mapItem.getRootValue()) || (!useNextLcc && tag != mapItem.getRcc()) || actorChecksum)
+		if (sequence != mapItem.getSequence() || data == null || !data.matches(mapItem.getRootValue()) || (!useNextLcc && tag != mapItem.getRcc()) || force)
 		{
-			if (!partnerId)
+			if (!hidden)
 			{
 				if (useNextLcc)
 				{
@@ -472,7 +472,7 @@ public final class SyncMap
 			}
 			// A new pending entry is queued for a local change, or when a chain already exists so
 			// the change stays in order behind it; otherwise the item is edited in place.
-			if (((useNextLcc && !partnerId) || mapItem.hasNext()) && syncEnabled)
+			if (((useNextLcc && !hidden) || mapItem.hasNext()) && syncEnabled)
 			{
 				if (identifier == null)
 				{
@@ -491,7 +491,7 @@ public final class SyncMap
 				// the change bit 2, so earlier add or delete bits carry forward.
 				pending.addStatus((short)(mapItem.getTail().getStatus() | 2));
 
-				if (!useNextLcc || actorChecksum)
+				if (!useNextLcc || force)
 				{
 					pending.removeStatus((short) 16);
 				}
@@ -514,7 +514,7 @@ public final class SyncMap
 
 				mapItem.addStatus((short) 2);
 
-				if (!useNextLcc || actorChecksum)
+				if (!useNextLcc || force)
 				{
 					mapItem.removeStatus((short) 16);
 				}
@@ -562,7 +562,7 @@ public final class SyncMap
 		// the value in place; all other removals are queued behind the existing chain.
 		if (!useNextLcc && !mapItem.hasNext() || !syncEnabled)
 		{
-			mapItem.setValue((ItemValue)null);
+			mapItem.setValue(null);
 
 			mapItem.addStatus((short) 4);
 
@@ -590,7 +590,7 @@ public final class SyncMap
 	/**
 	* Marks the item as deleted; returns NOT_FOUND when it is not in the map.
 	*/
-	private Result markItemDeleted(boolean useNextLcc, int folderId, short tag, boolean partnerId)
+	private Result markItemDeleted(boolean useNextLcc, int folderId, short tag, boolean originWin)
 	{
 		logChange(folderId);
 		PendingChange mapItem = getSyncItem(folderId);
@@ -609,7 +609,7 @@ public final class SyncMap
 
 		// Same rule as changeOrRemoveItem: local deletes, or deletes behind an existing chain, are
 		// queued instead of applied in place.
-		if (((useNextLcc && !partnerId) || mapItem.hasNext()) && syncEnabled)
+		if (((useNextLcc && !originWin) || mapItem.hasNext()) && syncEnabled)
 		{
 			PendingChange pending = new PendingChange(mapItem.getSequence(), folderId, mapItem.getKey(), null, mapItem.getMask());
 
@@ -626,7 +626,7 @@ public final class SyncMap
 			mapItem.setNext(pending);
 		} else
 		{
-			mapItem.setValue((ItemValue)null);
+			mapItem.setValue(null);
 
 			mapItem.addStatus((short) 16);
 

@@ -1131,7 +1131,7 @@ public final class TaskScheduler extends Thread implements SendListener {
                 // Changes are sent only if the handler agrees to sync, otherwise they are
                 // discarded. Either way the pending flag is cleared.
                 if (handler.trySendUpdates(true)) {
-                    changes.send(account.accountId);
+                    changes.onChangesSent(account.accountId);
                 } else {
                     changes.discard();
                 }

@@ -308,19 +308,19 @@ public class TransactionLog {
 	 * and sets their send state.
 	 * 
 	 * @param account the account (the default log is always used)
-	 * @param numberOfChangesSent the id of the changes
-	 * @param sendStateFrom the send state to set on the changes
+	 * @param itemId the id of the changes
+	 * @param rcc the send state to set on the changes
 	 */
-	public final void markChangesSent( short account, int numberOfChangesSent, short sendStateFrom )
+	public final void markChangesPending( short account, int itemId, short rcc )
 	{
 		ObjectSet log = getLog( (short)0 );
 		for (int index = 0, size = log.size(); index < size; index++) {
 			ConnectorSettings logEntry = (ConnectorSettings)log.get( index );
 			ItemChange changeItem = (ItemChange)logEntry.get( 1057794 );
 			// Every entry whose item id equals the given number goes back to pending.
-			if ( numberOfChangesSent == changeItem.getItemId() ) {
+			if ( itemId == changeItem.getItemId() ) {
 				logEntry.put( 1057795, new Integer( 1 ) );
-				changeItem.setRevision( sendStateFrom );
+				changeItem.setRevision( rcc );
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class TransactionLog {
 	 */
 	private ObjectSet getLog( short account ) {
 		// A missing log gives a new empty list that is not stored until logChange puts it back.
-		ObjectSet log = (ObjectSet)txLogs.get((int)account);
+		ObjectSet log = (ObjectSet)txLogs.get(account);
 		if (log == null) {
 			log = new ObjectSet();
 		}

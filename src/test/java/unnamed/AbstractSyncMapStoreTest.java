@@ -87,8 +87,8 @@ public class AbstractSyncMapStoreTest {
         ItemKey settled = new ItemKey((short) 258, 14), dropped = new ItemKey((short) 258, 15);
         store.addMapItem(chained(-6, settled));
         store.addMapItem(chained(-7, dropped));
-        map.updateItemFlags(-6, (short) 1, (short) 0);
-        map.clearItemFlags(-7);
+        map.forceCompleteChanges(-6, (short) 1, (short) 0);
+        map.clearPendingChanges(-7);
         store = reopen(account);
         assertFalse(find(store, settled).hasNext());
         assertFalse(find(store, dropped).hasNext());

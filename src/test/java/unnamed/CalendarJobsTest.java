@@ -618,7 +618,7 @@ public class CalendarJobsTest {
         pkg.addItem(change);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         pkg.writeTo(b);
-        account.getServiceItem(257).sendStream(new Integer(9000), new ByteArrayInputStream(b.toByteArray()), 2);
+        account.getServiceItem(257).receiveStream(new Integer(9000), new ByteArrayInputStream(b.toByteArray()), 2);
     }
 
     @Test
