@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * The calendar reminders still to be shown, kept in store (7, 0) record 1. Each reminder is a
  * ConnectorSettings: 1 account id, 2 native event id, 3 reminder time (Long), 4 the occurrence
- * (Message). Reminders are kept only for occurrences before the horizon {@link #horizon}.
+ * (Message). Reminders are kept only for occurrences before {@link #horizon}.
  */
 public final class PendingStore {
     private static final long HORIZON = 14L * 24 * 60 * 60 * 1000;

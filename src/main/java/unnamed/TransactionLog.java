@@ -309,7 +309,7 @@ public class TransactionLog {
 	 * 
 	 * @param account the account (the default log is always used)
 	 * @param itemId the id of the changes
-	 * @param rcc the send state to set on the changes
+	 * @param rcc the remote change count to set on the changes
 	 */
 	public final void markChangesPending( short account, int itemId, short rcc )
 	{
